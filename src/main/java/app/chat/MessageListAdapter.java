@@ -1,0 +1,171 @@
+package app.chat;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.common.BaseParcelable;
+
+import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.MainActivity;
+import ru.sylenix.assistant.R;
+
+/**
+ * Chat list adapter. Rows are addressed by position, and incoming updates are matched to an
+ * existing row by sender.
+ */
+public final class MessageListAdapter extends BaseAdapter {
+
+    public final ArrayList<ChatMessage> items = new ArrayList<>();
+    public final MainActivity activity;
+
+    public int selectedPosition = -1;
+    public int selectedId = -1;
+
+    public MessageListAdapter(MainActivity context) {
+        activity = context;
+    }
+
+    /**
+     * A sender that already has a row is updated in place instead of getting a new row. An
+     * incoming message always ends up pending, whatever the update says. A null time becomes the
+     * current clock as "HH:mm", e.g. "14:05".
+     */
+    public void addOrUpdate(ChatMessage item) {
+        ChatMessage old = findItem(item.sender);
+        if (old != null) {
+            old.tag = item.tag;
+            old.pending = item.pending;
+            if (!old.outgoing)old.pending = true;
+            if (item.time == null) old.time = AstUtils.formatDate(new Date(), "HH:mm");
+            else old.time = item.time;
+        } else {
+            items.add(item);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Returns the first message with an equal sender, or null. Every stored item needs a non-null
+     * sender.
+     */
+    public ChatMessage findItem(String sender) {
+        for (ChatMessage item : items) {
+            if (item.sender.equals(sender))
+                return item;
+        }
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so an id does not follow its message when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A new row is inflated on every call. The holder is attached as the tag but is not read
+        // back here.
+        BaseParcelable holder = new BaseParcelable(8, false);
+        int resId;
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        ChatMessage item = items.get(position);
+        // A pending message shows "* " before its time, e.g. "* 14:05".
+        String state = item.pending ?  "* " : "";
+
+        if (item.outgoing) {
+            resId = R.layout.chat_my_row;
+            convertView = inflater.inflate(resId, null);
+
+            holder.typeId = (TextView) convertView.findViewById(R.id.user_name);
+            holder.text = (TextView) convertView.findViewById(R.id.message);
+            convertView.setTag(holder);
+            ((TextView) holder.typeId).setText(new StringBuilder(state)
+                            .append(item.time).toString());
+            ((TextView) holder.text).setText(item.tag);
+            ImageView readIndicator = (ImageView) convertView.findViewById(R.id.msg_read);
+            if (item.delivered)
+                readIndicator.setImageResource(R.drawable.ic_done_all_white_12dp);
+        } else {
+            resId = R.layout.chat_others_row;
+            convertView = inflater.inflate(resId, null);
+
+            holder.typeId = (TextView) convertView.findViewById(R.id.user_name);
+            holder.text = (TextView) convertView.findViewById(R.id.message);
+            convertView.setTag(holder);
+
+            ((TextView) holder.typeId).setText(new StringBuilder(state)
+                            .append(item.time).toString());
+            ((TextView) holder.text).setText(item.tag);
+        }
+
+        // Links are added to a copy of the same text, so offsets found in item.tag below are valid
+        // in ssb.
+        SpannableStringBuilder ssb = new SpannableStringBuilder(item.tag);
+        int linkMask = Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES;
+
+        Linkify.addLinks(ssb, linkMask);
+
+        // Nine-digit numbers, plain or grouped by three, become clickable
+        Pattern p = Pattern.compile("\\b(\\d{9}|(\\d{3}\\s){2}\\d{3})\\b");
+        // "123 456 789" gives a span over 0..11, and "123456789" over 0..9. Word boundaries keep
+        // digits inside longer numbers from matching.
+        Matcher m = p.matcher(item.tag);
+        while (m.find()) {
+            String phone = m.group();
+            int pos1 = m.start();
+            int pos2 = m.end();
+            PhoneClickSpan span = new PhoneClickSpan(this, phone);
+            ssb.setSpan(span, pos1, pos2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+
+        ((TextView) holder.text).setText(ssb);
+        ((TextView) holder.text).setLinkTextColor(AstUtils.getContextColor(activity, R.color.darkback));
+        ((TextView) holder.text).setMovementMethod(LinkMovementMethod.getInstance());
+
+        // A read item replaces the whole text with the deleted-message string, so the link spans
+        // set above are not shown.
+        if (item.read) {
+            ((TextView) holder.text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            ((TextView) holder.text).setText(R.string.msg_deleted);
+            ((TextView) holder.text).setTextColor(AstUtils.getContextColor(activity, R.color.bright_item_gray));
+            ((TextView) holder.text).setTypeface(null, Typeface.ITALIC);
+        } else {
+            ((TextView) holder.text).setTextColor(AstUtils.getContextColor(activity, item.outgoing ? R.color.white : R.color.black));
+            ((TextView) holder.text).setTypeface(null, Typeface.NORMAL);
+        }
+        // Bold is set last, so it overrides the italic or normal style chosen above.
+        if (item.attempts == 1)
+            ((TextView) holder.text).setTypeface(null, Typeface.BOLD);
+
+        convertView.setLongClickable(true);
+        return convertView;
+    }
+
+}

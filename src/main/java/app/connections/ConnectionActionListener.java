@@ -1,0 +1,199 @@
+package app.connections;
+
+import app.core.Seance;
+import app.core.ServerSession;
+
+import app.fileops.FileManThread;
+
+import app.chat.MessageWorker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import ru.sylenix.assistant.AstService;
+import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.ChatActivity;
+import ru.sylenix.assistant.PowerActivity;
+import ru.sylenix.assistant.UserLogActivity;
+import ru.sylenix.assistant.SessionActions;
+
+/**
+ * One listener per row button. action picks the operation: 0 chat, 1 close, 2 pause toggle, 3
+ * power, 4 system info, 5 user log, 6 file manager. Any other value requests the remote desktop.
+ */
+public final class ConnectionActionListener implements View.OnClickListener {
+    public final int action;
+    public final ConnectionsAdapter adapter;
+    public final ConnectionEntry entry;
+
+    public ConnectionActionListener(ConnectionsAdapter adapter, ConnectionEntry entry, int action) {
+        this.action = action;
+        this.adapter = adapter;
+        this.entry = entry;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int seanceIndex;
+        Intent intent;
+        Seance seance;
+        switch (action) {
+            case 0:
+                String hwid = entry.hwid;
+                // Chat looks the session up with getIndex. Power, system info and file manager use
+                // findIndex(hwid, true).
+                int seanceIdx = AstService.seanceList.getIndex(hwid);
+                if (seanceIdx < 0) {
+                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    break;
+                } else {
+                    if (AstService.seanceList.get(seanceIdx).checkAccess(4)) {
+                        intent = new Intent(adapter.activity, ChatActivity.class);
+                        intent.putExtra("hwid", hwid);
+                        // The extra is a position in seanceList, not an identifier.
+                        intent.putExtra("seanceId", seanceIdx);
+                        adapter.activity.startActivity(intent);
+                    }
+                    break;
+                }
+            case 1:
+                AstUtils.writeLog("C", "User close connection with " + entry.hwid);
+                ServerSession.closeConnection(entry.hwid, false);
+                adapter.notifyDataSetChanged();
+                break;
+            case 2:
+                seanceIndex = AstService.seanceList.getIndex(entry.hwid);
+                if (seanceIndex >= 0) {
+                    // The old flag is read before it is flipped. Pausing (false to true) sets
+                    // checked to true and sends code 70; resuming sends 71. getView uses checked
+                    // to pick the pause icon.
+                    boolean paused = AstService.seanceList.get(seanceIndex).paused;
+                    AstService.seanceList.get(seanceIndex).paused = !paused;
+                    entry.checked = !paused;
+                    AstUtils.sendQuasaVex(entry.hwid, new byte[1], !paused ? 70 : 71, false);
+                    adapter.notifyDataSetChanged();
+                    break;
+                }
+                // A hwid with no session does nothing here and shows no message.
+                break;
+            case 3:
+                int i = AstService.seanceList.findIndex(entry.hwid, true);
+                if (i < 0) {
+                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    break;
+                } else {
+                    Seance seance2 = AstService.seanceList.get(i);
+                    if (seance2.checkAccess(1)) {
+                        // A pending request only reports status. With powerState 0, the first
+                        // click sets powerState to 1 and sends the task command; mode 1 also marks
+                        // it pending. Later clicks open PowerActivity unless the mode is 1 or
+                        // power is unavailable.
+                        if (seance2.powerPending) {
+                            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                        } else if (seance2.powerState == 0) {
+                            if (seance2.paused) {
+                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+                            } else {
+                                seance2.powerState = 1;
+                                if (seance2.permissions.powerMode == 1) {
+                                    AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                    seance2.powerPending = true;
+                                }
+                                AstUtils.sendTaskCommand((String) seance2.peer.id, "{7042F718-5811-4979-AA1B-4E235546418A}", seance2.permissions.powerMode);
+                            }
+                        } else if (seance2.permissions.powerMode != 1) {
+                            Activity activity = adapter.activity;
+                            if (AstService.seanceList.get(i).isPowerAvailable()) {
+                                intent = new Intent(activity, PowerActivity.class);
+                                intent.putExtra("seanceId", i);
+                                activity.startActivity(intent);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 4:
+                int seanceId = AstService.seanceList.findIndex(entry.hwid, true);
+                if (seanceId < 0) {
+                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    break;
+                } else {
+                    Seance seance3 = AstService.seanceList.get(seanceId);
+                    if (seance3.checkAccess(0)) {
+                        if (seance3.sysInfoPending) {
+                            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                        } else if (seance3.sysInfoWorker == null) {
+                            if (seance3.paused) {
+                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+                            } else {
+                                // The worker is created and started before the command goes out.
+                                // Once it is non-null, later clicks open the view instead of
+                                // resending.
+                                seance3.sysInfoWorker = new MessageWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
+                                seance3.sysInfoWorker.start();
+                                if (seance3.permissions.sysInfoMode == 1) {
+                                    AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                    seance3.sysInfoPending = true;
+                                }
+                                AstUtils.sendTaskCommand((String) seance3.peer.id, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seance3.permissions.sysInfoMode);
+                            }
+                        } else if (seance3.permissions.sysInfoMode != 1) {
+                            SessionActions.openSysInfo(seanceId, adapter.activity);
+                        }
+                    }
+                    break;
+                }
+            case 5:
+                intent = new Intent(adapter.activity, UserLogActivity.class);
+                intent.putExtra("activityHwid", entry.hwid);
+                adapter.activity.startActivity(intent);
+                break;
+            case 6:
+                int s = AstService.seanceList.findIndex(entry.hwid, true);
+                if (s < 0) {
+                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                } else {
+                    seance = AstService.seanceList.get(s);
+                    if (seance.checkAccess(2)) {
+                        Seance aSeance = AstService.seanceList.get(s);
+                        // Access needs approval, no restriction, or an unlock. Otherwise the
+                        // denial message is shown.
+                        if (aSeance.fileManagerApproved || !aSeance.fileManagerRestricted || aSeance.fileManagerUnlocked) {
+                            if (seance.paused) {
+                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+                                // fileManagerBusy is one flag for the whole list, and this path
+                                // clears it.
+                                AstService.seanceList.fileManagerBusy = false;
+                            } else if (seance.fileManagerPending || AstService.seanceList.fileManagerBusy) {
+                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                            } else {
+                                // Set before either branch, so it becomes true even when the
+                                // thread already exists.
+                                AstService.seanceList.fileManagerBusy = true;
+                                if (seance.fileManagerThread == null) {
+                                    seance.fileManagerThread = new FileManThread(s, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}");
+                                    seance.fileManagerThread.start();
+                                    if (seance.permissions.fileManagerMode == 1) {
+                                        seance.fileManagerPending = true;
+                                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                    }
+                                    AstUtils.sendTaskCommand((String) seance.peer.id, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}", seance.permissions.fileManagerMode);
+                                } else if (seance.permissions.fileManagerMode != 1) {
+                                    SessionActions.openFileManager(s, adapter.activity);
+                                }
+                            }
+                        } else {
+                            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820960));
+                        }
+                    }
+                }
+                break;
+            default:
+                // Covers action 7, the desktop button.
+                adapter.requestSession(entry.hwid);
+                break;
+        }
+    }
+}

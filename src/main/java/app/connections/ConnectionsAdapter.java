@@ -1,0 +1,272 @@
+package app.connections;
+
+import res.DrawableLoader;
+
+import holders.ConnectionViewHolder;
+
+import app.core.AppState;
+import app.core.AppState2;
+import app.core.Seance;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import ru.sylenix.assistant.AstService;
+import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.ConnectionsListActivity;
+import ru.sylenix.assistant.SessionActions;
+
+/**
+ * Holds ConnectionEntry rows. The constructor does not set activity, so it must be assigned before
+ * any button that opens a screen or the remote desktop is clicked.
+ */
+public final class ConnectionsAdapter extends BaseAdapter {
+    public ConnectionsListActivity activity;
+    public final Context context;
+    public final ArrayList connections;
+
+    public ConnectionsAdapter(Context context) {
+        this.connections = new ArrayList();
+        this.context = context;
+    }
+
+    public final int getCount() {
+        return this.connections.size();
+    }
+
+    public final Object getItem(int position) {
+        return this.connections.get(position);
+    }
+
+    /**
+     * Ids are positions, so they shift when a row is removed.
+     */
+    public final long getItemId(int position) {
+        return (long) position;
+    }
+
+    /**
+     * Always inflates a new row and holder, and ignores the recycled view argument.
+     */
+    public final View getView(int n, View v, ViewGroup vg) {
+        ConnectionViewHolder holder = new ConnectionViewHolder();
+        v = null;
+        ConnectionEntry entry = (ConnectionEntry) this.connections.get(n);
+        v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(2131492923, v);
+        holder.titleView = v.findViewById(2131296411);
+        holder.stateIcon = v.findViewById(2131296557);
+        holder.infoView = v.findViewById(2131296944);
+        holder.chatButton = v.findViewById(2131296555);
+        holder.closeButton = v.findViewById(2131296564);
+        holder.pauseButton = v.findViewById(2131296582);
+        holder.powerButton = v.findViewById(2131296583);
+        holder.logButton = v.findViewById(2131296572);
+        holder.sysInfoButton = v.findViewById(2131296571);
+        holder.fileManagerButton = v.findViewById(2131296567);
+        holder.desktopButton = v.findViewById(2131296585);
+        holder.pausedLabel = v.findViewById(2131296906);
+        v.setTag(holder);
+        String hwid = entry.hwid;
+        boolean connected = entry.connected;
+        String displayName = entry.displayName;
+        // The title is the hwid alone or "name (hwid)", e.g. "Office (123 456)". A live session's
+        // own title replaces both.
+        String title = hwid;
+        if (displayName != null && !displayName.isEmpty()) {
+            title = displayName + " (" + hwid + ")";
+        }
+        int seanceIndex = AstService.seanceList.getIndex(hwid);
+        if (seanceIndex > -1) {
+            title = AstService.seanceList.get(seanceIndex).getTitle();
+        }
+        holder.titleView.setText(title);
+        holder.chatButton.setOnClickListener(new ConnectionActionListener(this, entry, 0));
+        holder.closeButton.setOnClickListener(new ConnectionActionListener(this, entry, 1));
+        holder.pauseButton.setOnClickListener(new ConnectionActionListener(this, entry, 2));
+        holder.powerButton.setOnClickListener(new ConnectionActionListener(this, entry, 3));
+        holder.sysInfoButton.setOnClickListener(new ConnectionActionListener(this, entry, 4));
+        holder.logButton.setOnClickListener(new ConnectionActionListener(this, entry, 5));
+        holder.fileManagerButton.setOnClickListener(new ConnectionActionListener(this, entry, 6));
+        holder.desktopButton.setOnClickListener(new ConnectionActionListener(this, entry, 7));
+        if (AstUtils.startsWithFour(entry.mode)) {
+            // Visibility 8 (GONE) also frees the button's space in the row.
+            holder.powerButton.setVisibility(8);
+        }
+
+        // Each action button gets a fifth of the width left after a 25 px margin.
+        int buttonWidth = (int) TypedValue.applyDimension(0, (AppState.lastPoint.x - 25) / 5, AstUtils.appContext.getResources().getDisplayMetrics());
+        // Unit 0 is pixels, so applyDimension returns the value unchanged. With integer division,
+        // a lastPoint.x of 1080 gives (1080 - 25) / 5 = 211 px. Height -2 is wrap content.
+        holder.desktopButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.fileManagerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.chatButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.sysInfoButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.pauseButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.powerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.logButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+
+        // Shows the state label and the creation time as HH:mm in the default locale.
+        String prefix = AstUtils.getResString(connected ? 2131820664 : 2131820670) + ", "
+                + AstUtils.getResString(2131820973) + ": "
+                + new SimpleDateFormat("HH:mm").format(entry.createdAt);
+        holder.infoView.setText(prefix);
+
+        Resources resources = context.getResources();
+        Drawable draw = DrawableLoader.getDrawable(resources, 2131230907, null);
+        holder.chatButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, draw, null, null);
+        if (connected) {
+            // The pause icon follows entry.checked, which the pause action sets to the new paused
+            // state.
+            if (entry.checked) {
+                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, DrawableLoader.getDrawable(context.getResources(), 2131230967, null), null, null);
+            } else {
+                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, DrawableLoader.getDrawable(context.getResources(), 2131230957, null), null, null);
+            }
+        } else {
+            holder.pauseButton.setVisibility(8);
+        }
+        if (connected) {
+            holder.powerButton.setVisibility(8);
+        }
+        if (!connected) {
+            holder.logButton.setVisibility(8);
+        }
+        if (connected) {
+            holder.stateIcon.setBackgroundResource(2131230971);
+        } else {
+            holder.stateIcon.setBackgroundResource(2131230972);
+        }
+
+        int seanceIndex2 = AstService.seanceList.findIndex(entry.hwid, true);
+        // Connected rows never show system info, file manager or desktop. Neither do rows with no
+        // session from findIndex(hwid, true). A second lookup with false still labels the pause
+        // button and hides chat when it is not allowed.
+        if (connected || seanceIndex2 < 0) {
+            holder.sysInfoButton.setVisibility(8);
+            holder.fileManagerButton.setVisibility(8);
+            holder.desktopButton.setVisibility(8);
+            seanceIndex2 = AstService.seanceList.findIndex(entry.hwid, false);
+            if (seanceIndex2 > -1) {
+                if (!AstService.seanceList.get(seanceIndex2).paused) {
+                    holder.pauseButton.setText(2131820671);
+                } else {
+                    holder.pauseButton.setText(2131820674);
+                }
+            }
+            if (seanceIndex2 > -1 && !AstService.seanceList.get(seanceIndex2).permissions.chatAllowed) {
+                holder.chatButton.setVisibility(8);
+            }
+        } else {
+            // seanceIndex2 is non-negative here. A feature shows only if its mode is not 2 and its
+            // flag in AppState2 is enabled.
+            Seance seance = AstService.seanceList.get(seanceIndex2);
+            if (seance.permissions.sysInfoMode == 2 || !AppState2.flags.sysInfoEnabled) {
+                holder.sysInfoButton.setVisibility(8);
+            }
+            if (seance.permissions.fileManagerMode == 2 || !AppState2.flags.fileManagerEnabled) {
+                holder.fileManagerButton.setVisibility(8);
+            }
+            if (seance.permissions.desktopMode == 2 || !AppState2.flags.desktopEnabled) {
+                holder.desktopButton.setVisibility(8);
+            }
+            if (seance.permissions.powerMode == 2 || !AppState2.flags.powerEnabled) {
+                holder.powerButton.setVisibility(8);
+            }
+            // The animation restarts on every bind, since each row is newly inflated.
+            if (seance.paused) {
+                holder.pausedLabel.setVisibility(0);
+                holder.pausedLabel.startAnimation(AnimationUtils.loadAnimation(AstUtils.appContext, 2130771993));
+            } else {
+                holder.pausedLabel.setVisibility(8);
+            }
+            // Sessions whose version is in the isLegacyRange range get neither desktop nor chat.
+            if (AstUtils.isLegacyRange((int) seance.version)) {
+                holder.desktopButton.setVisibility(8);
+                holder.chatButton.setVisibility(8);
+            }
+            if (!seance.permissions.chatAllowed || !AppState2.flags.chatEnabled) {
+                holder.chatButton.setVisibility(8);
+            }
+        }
+        // Visibility 4 (INVISIBLE) hides the icon but keeps its space in the layout.
+        holder.stateIcon.setVisibility(4);
+        return v;
+    }
+
+    /**
+     * Matches hwids with spaces removed, so "123 456" equals "123456". Only the first match is
+     * removed, and the caller must call notifyDataSetChanged.
+     */
+    public final void removeConnection(String hwid) {
+        ArrayList list = this.connections;
+        int size = list.size();
+        int i = 0;
+        while (i < size) {
+            Object obj = list.get(i);
+            i++;
+            ConnectionEntry entry = (ConnectionEntry) obj;
+            if (entry.hwid.replace(" ", "").equals(hwid.replace(" ", ""))) {
+                list.remove(entry);
+                // Stopping here is required: size is cached, so continuing after a removal would
+                // index past the shortened list.
+                break;
+            }
+        }
+    }
+
+    /**
+     * desktopBusy is one flag for all sessions. A paused session clears it. Otherwise it is set
+     * before opening a started desktop or sending the start command. While it or desktopPending is
+     * set, clicks only show a status message.
+     */
+    public final void requestSession(String hwid) {
+
+        int seanceId = AstService.seanceList.findIndex(hwid, true);
+        if (seanceId < 0) {
+            AstUtils.sendStatusTextA(0, "Error, connection not found");
+            return;
+        }
+        Seance seance2 = AstService.seanceList.get(seanceId);
+
+        if (!seance2.checkAccess(3)) {
+            return;
+        }
+
+        if (seance2.paused) {
+            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+            AstService.seanceList.desktopBusy = false;
+            return;
+        }
+
+        if (!seance2.desktopPending && !AstService.seanceList.desktopBusy) {
+            AstService.seanceList.desktopBusy = true;
+            if (seance2.desktopStarted) {
+                // Versions passing startsWithFour get system pack 666 before the desktop opens.
+                if (AstUtils.startsWithFour((int) AstService.seanceList.get(seanceId).version)) {
+                    AstUtils.sendQuasaVex(hwid, new byte[1], 666, false);
+                }
+                SessionActions.openRemoteDesktop(seanceId, activity, 0);
+            } else {
+                // Mode 1 also marks the request pending. The task command is sent in every mode.
+                if (seance2.permissions.desktopMode == 1) {
+                    seance2.desktopPending = true;
+                    AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                }
+                AstUtils.sendTaskCommand((String) seance2.peer.id, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance2.permissions.desktopMode);
+            }
+        } else {
+            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+        }
+    }
+}

@@ -1,0 +1,1904 @@
+package app.core;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.StatFs;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.action.CodeAction;
+import app.chat.TaskDispatcher;
+import app.connections.ConnectionEntry;
+import app.log.LogDatabase;
+import app.log.LogSender;
+import app.model.DevicePair;
+import app.net.NetworkHub;
+import app.prefs.AppPrefs;
+import app.result.HashDiff;
+import app.text.Formatter;
+import app.timer.Bus;
+import app.util.Logger;
+
+import ru.sylenix.assistant.AstClient;
+import ru.sylenix.assistant.AstService;
+import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.LoginActivity;
+import ru.sylenix.assistant.MainActivity;
+import ru.sylenix.assistant.MouseService;
+import ru.sylenix.assistant.RemoteDesktopActivity;
+import ru.sylenix.assistant.messages.TsmAuthAnswer;
+import ru.sylenix.assistant.messages.TsmConnectPermissions;
+
+public abstract class Connection
+{
+   public static int[] miValues;
+   public static String msLicenseInfo = "";
+   public static boolean mbFixedConfig;
+   public static String msIdServerAddress = "";
+   public static int miIdServerPort;
+   public static boolean mbCalcHash = true;
+   public static boolean mbCalcHashSet;
+   public static String msOrgToken = "";
+   public static Toast mp_toast;
+   public static final String[] msMirrorAddress = {"http://id.remote-help.example",
+           "http://id.remote-help.example"};
+   public static int miMirrorIndex = 0;
+   public static final int[] miHttpPorts = {80};
+   public static final int[] miHttpsPorts = {443};
+
+   public static void handleLicenseInfo(String a_LicenseInfo, int a_iResCode,
+           String a_sResMessage, boolean a_bStartServices) {
+      String l_sError;
+      l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", false);
+      if (l_sError.isEmpty()) {
+         parseLicenseInfo(a_LicenseInfo, true);
+      }
+      if (!l_sError.isEmpty()) {
+         AstUtils.log("", AstUtils.getResString(2131820831) + l_sError);
+      }
+      if (!a_bStartServices) {
+         doGetSysSettings();
+      }
+   }
+   public static void onGetLicenseStatus(String a_LicenseStatus, int a_csIDLoc, String a_sResMessage,
+           int a_iResCode) {
+      String l_Error;
+      Logger.logInfo(
+              new StringBuilder("<< onGetLicenseStatus, csId = ").append(a_csIDLoc).append(", resCode = ").append(a_iResCode).append(
+                      ", resMessage = "),
+              a_sResMessage, "");
+      if (a_csIDLoc < 0) {
+         Logger.logWarn("onGetLicenseStatus called with negative iSeanceId: ", a_LicenseStatus, "");
+         return;
+      }
+      l_Error = getErrorMessage(a_sResMessage, a_iResCode, "", false);
+      if (l_Error.isEmpty()) {
+         AstService.setState(6);
+         String l_LicenseStr = AstUtils.appContext.getResources().getString(2131820938);
+         String l_hwid = (String) AstService.seanceList.get(a_csIDLoc).pair.hwid;
+         if (0 == AstClient.linkToCln(l_hwid, l_LicenseStr)) {
+            AstUtils.log("", "" + l_hwid + "\") called");
+         } else {
+            l_Error = "AstClient.linkToCln error!";
+         }
+      }
+      if (!l_Error.isEmpty()) {
+         doConnectionFailed((String) AstService.seanceList.get(a_csIDLoc).pair.hwid, l_Error);
+      }
+   }
+   public static void sendConnectPermissions(int csPosition) {
+      TsmConnectPermissions l_AnswConnectPerms = new TsmConnectPermissions();
+      Seance l_seance = AstService.seanceList.get(csPosition);
+      l_seance.mextra = "";
+      l_seance.msent = AppState2.mb_authorized;
+      String l_passSideDescr = (String) AppSettings.mAccountInfo.computerDescr;
+      l_AnswConnectPerms.AuthDate = l_seance.mauthDate;
+      l_AnswConnectPerms.PassNeeded = !l_seance.mwaiting
+              && (AppState2.mEmptyRules.mSetType != 2 || !AppState2.mEmptyRules.mPassword.isEmpty());
+      l_AnswConnectPerms.RemoteComputerName = l_passSideDescr;
+      l_AnswConnectPerms.RemoteComputerDescr = l_passSideDescr;
+      l_AnswConnectPerms.WinAuthAllow = false;
+      l_AnswConnectPerms.CertificateAllow = false;
+      l_AnswConnectPerms.CanAccess = l_seance.mpermissions.mRemoteDesktop != 2;
+      l_AnswConnectPerms.DeviceLink = l_seance.mpermissions.mRemoteDesktop;
+      l_AnswConnectPerms.DesktopManagement = l_seance.mpermissions.mFullControl;
+      l_AnswConnectPerms.FileExchange = l_seance.mpermissions.mFileTransfer;
+      l_AnswConnectPerms.DeviceGetInfo = l_seance.mpermissions.mInfo;
+      l_AnswConnectPerms.RegistryEdit = 2;
+      l_AnswConnectPerms.EnvironmentManagement = 2;
+      l_AnswConnectPerms.TaskManagement = 2;
+      l_AnswConnectPerms.CMDLine = 2;
+      l_AnswConnectPerms.PowerManagement = 2;
+      l_AnswConnectPerms.ApplicationExecuting = 2;
+      l_AnswConnectPerms.Print = 2;
+      l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
+      l_AnswConnectPerms.AssistantInstalled = false;
+      l_AnswConnectPerms.CanExchangeSides = false;
+
+      if (AstUtils.isNewBuild(l_seance.lastSeen)) {
+         l_AnswConnectPerms.ExtraInfo = AstUtils.buildExtraInfo(csPosition);
+      }
+      Logger.logInfo(new StringBuilder("Calling OnGetLoggingRulesForDevice: smConnectPermissions to "), (String) AstService.seanceList.get(csPosition).pair.hwid, "");
+      AstUtils.sendQuasaVex((String) l_seance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+      if (!l_AnswConnectPerms.PassNeeded && !l_AnswConnectPerms.CertificateAllow) {
+         onConnectionEstablished(csPosition);
+      }
+
+   }
+   public static void onGetLoggingRulesForDevice(String a_LoggingRules,
+           int a_nResCode, String a_sResMessage, boolean a_bStartServices) {
+      String l_sError;
+      String[] l_LoggingRulesItems;
+      l_sError = getErrorMessage(a_sResMessage, a_nResCode, "onGetLoggingRulesForDevice", true);
+      if (l_sError.isEmpty()) {
+         l_LoggingRulesItems = a_LoggingRules.split("");
+         boolean l_bRemoteDesktop;
+         if (l_LoggingRulesItems.length > 41) {
+            int l_iRemoteDesktop = -1;
+            try {
+               l_iRemoteDesktop = Integer.parseInt(AstUtils.splitAndGet(2, l_LoggingRulesItems[41], ""));
+            } catch (NumberFormatException e) {
+            }
+            l_bRemoteDesktop = l_iRemoteDesktop != -1;
+         } else {
+            l_bRemoteDesktop = false;
+         }
+         if (l_bRemoteDesktop) {
+            String iDeviceFrozen = AstUtils.splitAndGet(2, l_LoggingRulesItems[45], "");
+            int l_iDeviceFrozen = 0;
+            try {
+               l_iDeviceFrozen = Integer.parseInt(iDeviceFrozen);
+            } catch (NumberFormatException e) {
+            }
+            AppState2.mb_authorized = l_iDeviceFrozen == 1;
+            String iFrozenState = AstUtils.splitAndGet(2, l_LoggingRulesItems[46], "");
+            AppState2.mb_frozenSoonAfterRestart = iFrozenState.equals("1");
+            if (!AppSettings.mServerFlags.forceLogging) {
+                String iIsLogEnabled = AstUtils.splitAndGet(2, l_LoggingRulesItems[47], "");
+                AppState2.mb_isLogEnabled = iIsLogEnabled.equals("1");
+            } else {
+                AppState2.mb_isLogEnabled = true;
+            }
+         } else {
+            AppState2.mb_authorized = false;
+            AppState2.mb_frozenSoonAfterRestart = false;
+            AppState2.mb_isLogEnabled = false;
+         }
+      }
+
+      if (!l_sError.isEmpty()) {
+         AstUtils.log("", "Не удалось получить настройки протоколирования ".concat(l_sError));
+      }
+
+      if (AppState2.flags.mLogging || AppState2.mb_isLogEnabled) {
+         StringBuilder sb_LoggingRules = new StringBuilder("Initialize log session on ");
+         Settings3 l_LogRules = AppState2.mLogRules;
+         Logger.logInfo(sb_LoggingRules, l_LogRules.mExtra, "");
+         Context l_Context = AstUtils.appContext;
+         String l_LogsServerAddress = l_LogRules.mExtra;
+         try {
+              if (NetworkHub.logDatabase != null
+                      && (NetworkHub.logSender == null || NetworkHub.logSender.serverUrl.equals(l_LogsServerAddress))) {
+                  AstUtils.log("", "Skip log init, logAddr = " + l_LogsServerAddress +
+                          ", logSender.logServer = " + NetworkHub.logSender.serverUrl);
+              } else {
+                 NetworkHub.logDatabase = new LogDatabase(l_Context);
+                 NetworkHub.logSender = new LogSender(l_LogsServerAddress, NetworkHub.logDatabase);
+                 AstUtils.log("", "Create log sender");
+              }
+         } catch (Exception e) {
+             Log.w(e.getMessage(), e);
+             AppState2.flags.mLogging = false;
+             AstUtils.log("", "Не удалось инициализировать модуль протоколирования");
+         }
+      }
+
+      if (!a_bStartServices) {
+         AstUtils.log("", ">>> DoGetPasswordRulesForDevice");
+         AppState.mStartPassRispGuuid = AstUtils.generateGuid();
+         AstUtils.callIdSrvFunc(57, "" + AppSettings.mLocalActiveIdHash, AppState.mStartPassRispGuuid);
+      }
+   }
+   public static void onGetPasswordRulesForDevice2(int a_nResCode,
+            String a_PasswordRules, String a_sResMessage) {
+         String l_sError;
+         String[] l_PasswordRulesItems;
+         String l_sSetType, l_sDynPassLifeTime, l_Password, l_StopServer;
+
+         int l_iSetType;
+         int l_iDynPassLifeTime;
+         int l_iParamsCount;
+
+         AstUtils.log("", "*** onGetPasswordRulesForDevice not fully implemented!!!");
+         l_sError = getErrorMessage(a_sResMessage, a_nResCode, "onGetPasswordRulesForDevice(): ", true);
+         if (!l_sError.isEmpty()) {
+            AppState2.mTmpRules.mSetType = AppState2.mEmptyRules.mSetType;
+            AppState2.mTmpRules.mDynPassLifeTime = AppState2.mnNumberErrors;
+            AppState2.mTmpRules.mPassword = AppState2.mEmptyRules.mPassword;
+            AppState2.mTmpRules.mShouldStopServer = AppState2.mb_shouldStopServer;
+            AppState2.mTmpRules.mPassIDLoc = AppState2.mnNumberRetrys;
+         } else {
+            l_PasswordRulesItems = a_PasswordRules.split("");
+            l_sSetType = AstUtils.splitAndGet(2, l_PasswordRulesItems[0], "");
+            l_iSetType = 0;
+            try {
+               l_iSetType = Integer.parseInt(l_sSetType);
+            } catch (NumberFormatException e) {
+            }
+            AppState2.mTmpRules.mSetType = l_iSetType;
+            switch (AppState2.mTmpRules.mSetType) {
+               case 0:  AppState2.mTmpRules.mSetType = 0; break;
+               case 1:  AppState2.mTmpRules.mSetType = 1; break;
+               case 2:  AppState2.mTmpRules.mSetType = 3; break;
+               default: AppState2.mTmpRules.mSetType = 2; break;
+            }
+            l_sDynPassLifeTime = AstUtils.splitAndGet(2, l_PasswordRulesItems[1], "");
+            l_iDynPassLifeTime = 0;
+            try {
+               l_iDynPassLifeTime = Integer.parseInt(l_sDynPassLifeTime);
+            } catch (NumberFormatException e) {
+            }
+            AppState2.mTmpRules.mDynPassLifeTime = l_iDynPassLifeTime;
+            if (AppState2.mTmpRules.mDynPassLifeTime < 0) {
+                AppState2.mTmpRules.mDynPassLifeTime = 0;
+            }
+            l_Password = AstUtils.splitAndGet(2, l_PasswordRulesItems[2], "");
+            if (l_Password != null && !l_Password.isEmpty()) {
+                AppState2.mTmpRules.mPassword = AstUtils.md5Hex(l_Password);
+                try {
+                    AppState2.mTmpRules.mPassword1251 = AstUtils.md5HexBytes(l_Password.getBytes("windows-1251"));
+                } catch (UnsupportedEncodingException e) {
+                   throw new RuntimeException(e);
+                }
+            } else {
+                AppState2.mTmpRules.mPassword = "";
+                AppState2.mTmpRules.mPassword1251 = "";
+            }
+            l_iParamsCount = l_PasswordRulesItems.length;
+            if (l_iParamsCount > 6) {
+                l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[6], "");
+                int l_iStopServer = AppState2.mb_shouldStopServer ? 1 : 0;
+                try {
+                   l_iStopServer = Integer.parseInt(l_StopServer);
+                } catch (NumberFormatException e) {
+                }
+                AppState2.mTmpRules.mShouldStopServer = (1 == l_iStopServer);
+            } else {
+                AppState2.mTmpRules.mShouldStopServer = AppState2.mb_shouldStopServer;
+            }
+            if (l_iParamsCount > 7) {
+                l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[7], "");
+                int l_iPassIDLoc = AppState2.mnNumberRetrys;
+                try {
+                   l_iPassIDLoc = Integer.parseInt(l_StopServer);
+                } catch (NumberFormatException e) {
+                }
+                AppState2.mTmpRules.mPassIDLoc = l_iPassIDLoc;
+            } else {
+                AppState2.mTmpRules.mPassIDLoc = AppState2.mnNumberRetrys;
+            }
+            SharedPreferences sharedPref = AppPrefs.prefs(AstUtils.appContext);
+            if (l_iParamsCount > 9) {
+                AppState2.mTmpRules.mAddedToAutoStartup = AstUtils.splitAndGet(2, l_PasswordRulesItems[9], "").equals("1");
+            } else {
+                AppState2.mTmpRules.mAddedToAutoStartup = sharedPref.getBoolean("pref_appAutoStart", false);
+            }
+            if (!AppState2.mb_rulesSent) {
+               SharedPreferences.Editor edit = sharedPref.edit();
+               edit.putBoolean("pref_appAutoStart", AppState2.mTmpRules.mAddedToAutoStartup);
+               edit.apply();
+            }
+         }
+
+         if (!AppState2.mb_rulesSent) {
+             saveSysSettings2(true);
+         }
+         CodeAction l_UpdateRustDesk = new CodeAction(2);
+         l_UpdateRustDesk.code = 0;
+         AstUtils.sendToHandler(0, l_UpdateRustDesk, 207, 0);
+      }
+   public static String checkDeviceAccess(int nPosition, int a_nAccess,
+                                          String a_sAMessage, boolean a_bForPass) {
+      TsmConnectPermissions l_AnswConnectPerms;
+      Seance l_pSeance;
+      DevicePair l_Pair;
+      boolean l_IfTimeout;
+      int l_IH, l_IM, l_AllowTo, l_AllowFrom, l_TimeCur, l_CurHour, l_CurMin;
+      Calendar l_pTimeCur;
+
+      l_AnswConnectPerms = new TsmConnectPermissions();
+      l_AnswConnectPerms.aMessage = "";
+      l_AnswConnectPerms.AssistantInstalled = false;
+      l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
+      String l_DescrLoc = (String) AppSettings.mAccountInfo.computerDescr;
+      l_AnswConnectPerms.RemoteComputerDescr = l_DescrLoc;
+
+      l_pSeance = AstService.seanceList.get(nPosition);
+
+      if (!AppState2.mb_shouldStopServer && !AppState.mb_onlyForLicense) {
+         Logger.logInfo(new StringBuilder("Неконтролируемый доступ запрещен для "), (String) l_pSeance.pair.hwid, "");
+         l_AnswConnectPerms.e_info = "";
+         l_AnswConnectPerms.CanAccess = false;
+         l_AnswConnectPerms.aMessage = AstUtils.getResString(2131820956);
+         AstUtils.sendQuasaVex((String) l_pSeance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+         AstService.seanceList.delete(nPosition);
+         return "";
+      }
+
+      switch (a_nAccess) {
+         case 0:
+            l_Pair = l_pSeance.pair;
+            String DenyAccessRules = l_pSeance.mpermissions.mIPRules;
+            if (null != DenyAccessRules && !DenyAccessRules.isEmpty()) /*is not null*/
+            {
+               Calendar cal = new GregorianCalendar();
+               int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+               int idx = (8 - dayOfWeek) % 7;
+
+               if (!l_pSeance.mpermissions.mIPRules.isEmpty()) {
+                  l_AnswConnectPerms.CanAccess = l_pSeance.mpermissions.mIPRules.startsWith("1", 6 - idx);
+               } else {
+                  l_AnswConnectPerms.CanAccess = true;
+               }
+
+               if (!l_AnswConnectPerms.CanAccess) {
+                  l_AnswConnectPerms.aMessage = AstUtils.getResString(2131820677);
+                  l_pSeance.mpermissions.mRemoteDesktop = 2;
+               }
+            }
+            if (l_AnswConnectPerms.CanAccess) {
+               String l_sIPAddresses;
+
+               l_sIPAddresses = l_pSeance.mpermissions.mUserName;
+               if (null != l_sIPAddresses && l_sIPAddresses.isEmpty()) {
+                  l_pSeance.mpermissions.mUserName = "00:00";
+               } else {
+                  if (!l_pSeance.mpermissions.mUserName.contains(":")) {
+                     l_pSeance.mpermissions.mUserName = Logger.appendAll(new StringBuilder(), l_pSeance.mpermissions.mUserName, ":00");
+                  }
+               }
+
+               l_sIPAddresses = l_pSeance.mpermissions.mPassword;
+               if (null != l_sIPAddresses && l_sIPAddresses.isEmpty()) {
+                  l_pSeance.mpermissions.mPassword = "00:00";
+               } else {
+                  if (!l_pSeance.mpermissions.mPassword.contains(":")) {
+                     l_pSeance.mpermissions.mPassword = Logger.appendAll(new StringBuilder(), l_pSeance.mpermissions.mPassword, ":00");
+                  }
+               }
+               String hour = AstUtils.splitAndGet(1, l_pSeance.mpermissions.mUserName, ":");
+               l_IH = 0;
+               try {
+                  l_IH = Integer.parseInt(hour);
+               } catch (NumberFormatException e) {
+               }
+               String sMinute = AstUtils.splitAndGet(2, l_pSeance.mpermissions.mUserName, ":");
+               l_IM = 0;
+               try {
+                  l_IM = Integer.parseInt(sMinute);
+               } catch (NumberFormatException e) {
+               }
+               l_AllowFrom = l_IH * 60 + l_IM;
+               hour = AstUtils.splitAndGet(1, l_pSeance.mpermissions.mPassword, ":");
+               l_IH = 0;
+               try {
+                  l_IH = Integer.parseInt(hour);
+               } catch (NumberFormatException e) {
+               }
+               sMinute = AstUtils.splitAndGet(2, l_pSeance.mpermissions.mPassword, ":");
+               l_IM = 0;
+               try {
+                  l_IM = Integer.parseInt(sMinute);
+               } catch (NumberFormatException e) {
+               }
+               l_AllowTo = l_IH * 60 + l_IM;
+
+               l_pTimeCur = Calendar.getInstance();
+               l_CurHour = l_pTimeCur.get(Calendar.HOUR_OF_DAY);
+               l_CurMin = l_pTimeCur.get(Calendar.MINUTE);
+               l_TimeCur = l_CurHour * 60 + l_CurMin;
+
+               l_IfTimeout = false;
+               if (l_TimeCur >= l_AllowFrom && l_TimeCur <= l_AllowTo || 0 == l_AllowFrom && 0 == l_AllowTo) {
+                  l_IfTimeout = true;
+               }
+               l_AnswConnectPerms.CanAccess = l_IfTimeout;
+
+               if (l_AnswConnectPerms.CanAccess) {
+                  l_pSeance.mpermissions.mAllowFrom = l_AllowFrom;
+                  l_pSeance.mpermissions.mAllowTo = l_AllowTo;
+               } else {
+                  String pTimeAllowLoc = AstUtils.getResString(2131820656);
+                  l_AnswConnectPerms.aMessage = String.format(pTimeAllowLoc, l_pSeance.mpermissions.mUserName, l_pSeance.mpermissions.mPassword);
+                  l_pSeance.mpermissions.mRemoteDesktop = 2;
+               }
+            }
+            break;
+
+         case 4:
+            AstUtils.log("", "Доступ запрещен для " + (String) l_pSeance.pair.hwid
+                    + ", версия клиента не поддерживается");
+            l_AnswConnectPerms.e_info = "";
+            l_AnswConnectPerms.CanAccess = false;
+            l_AnswConnectPerms.aMessage = a_sAMessage;
+            AstUtils.sendQuasaVex((String) l_pSeance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+            return "";
+
+         case 3:
+            Logger.logInfo(new StringBuilder("Доступ запрещен политикой безопасности для "), (String) l_pSeance.pair.hwid, "");
+            l_AnswConnectPerms.e_info = "";
+            l_AnswConnectPerms.CanAccess = false;
+            l_AnswConnectPerms.aMessage = "Доступ запрещен политикой безопасности";
+            AstUtils.sendQuasaVex((String) l_pSeance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+            return "";
+
+         default:
+            if (!a_sAMessage.isEmpty()) {
+               return a_sAMessage;
+            }
+            return "Неизвестная ошибка";
+      }
+
+      if (l_pSeance.mpermissions.mRemoteDesktop != 2) /*not FORBIDDEN*/ {
+         l_AnswConnectPerms.CanAccess = true;
+         l_pSeance.mwaiting = a_bForPass;
+         if (!a_bForPass && (AppState2.mEmptyRules.mSetType != 2 || !AppState2.mEmptyRules.mPassword.isEmpty())) {
+            l_pSeance.mauthDate = AstUtils.formatDate(new Date(), "dd.MM.yyyy");
+         } else {
+            l_pSeance.mauthDate = "";
+         }
+
+         if (l_pSeance.mpermissions.mRemoteDesktop == 1) {
+            SystemClock.sleep(1);
+            AstUtils.sendDialogMsg(1, nPosition, 0, "", "", 298);
+            return "";
+         } else {
+            applyAccessDecision(nPosition, true);
+         }
+      } else {
+         if (l_AnswConnectPerms.aMessage.isEmpty()) {
+            l_AnswConnectPerms.aMessage = "Доступ запрещен политикой безопасности";
+         }
+      }
+
+      if (l_pSeance.mpermissions.mRemoteDesktop == 1) {
+         l_pSeance.mpermissions.mRemoteDesktop = 2;
+      }
+
+      if (l_pSeance.mpermissions.mRemoteDesktop == 2) /*deny*/ {
+         Logger.logInfo(new StringBuilder("Доступ запрещен для "), (String) l_Pair.hwid, "");
+
+         l_AnswConnectPerms.CanAccess = false;
+         AstUtils.sendQuasaVex((String) l_Pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+      }
+
+         return "";
+   }
+   public static void applyAccessDecision(int nPosition, boolean a_bAllowed) {
+
+      TsmConnectPermissions l_AnswConnectPerms = new TsmConnectPermissions();
+      Seance l_pSeance;
+      l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
+      l_AnswConnectPerms.AssistantInstalled = false;
+      l_AnswConnectPerms.CanAccess = a_bAllowed;
+      l_AnswConnectPerms.RemoteComputerDescr = (String) AppSettings.mAccountInfo.computerDescr;
+      if (!a_bAllowed) {
+         l_AnswConnectPerms.aMessage = "Пользователь отказал в доступе к устройству";
+         AstService.seanceList.get(nPosition).mpermissions.mRemoteDesktop = 2;
+      } else {
+         AstUtils.log("", "Соединение разрешено");
+      }
+
+      if (a_bAllowed) {
+         try {
+            l_pSeance = AstService.seanceList.get(nPosition);
+         } catch (Exception e) {
+            l_AnswConnectPerms.CanAccess = false;
+            l_pSeance = null;
+         }
+         if (null != l_pSeance) {
+            AstUtils.log("", "Calling DoGetLoggingRulesForDevice, hwid = " + (String) l_pSeance.pair.hwid + ", userId = " + l_pSeance.mpos);
+            sendConnectPermissions(nPosition);
+         }
+      } else {
+         Logger.logInfo(new StringBuilder("Access denied for "), (String) AstService.seanceList.get(nPosition).pair.hwid, "");
+
+        l_AnswConnectPerms.CanAccess = false;
+        AstUtils.sendQuasaVex((String) AstService.seanceList.get(nPosition).pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+      }
+
+      if (!AstService.seanceList.get(nPosition).blocked && l_AnswConnectPerms.CanAccess) {
+         int l_iBlockTimeStop = (int) AstService.seanceList.get(nPosition).lastSeen;
+         AstUtils.initCrypt4Connection((String) AstService.seanceList.get(nPosition).pair.hwid, l_iBlockTimeStop, AstService.seanceList.get(nPosition).lastMessage, false);
+      }
+   }
+   public static void onGetSysSettings(String a_SysSettings, int a_iResCode,
+           String a_sResMessage, boolean a_bStartServices) {
+      String l_sError;
+      String l_sExtraSetting = "";
+
+      AstUtils.log("", "onGetSysSettings() start");
+      l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", true);
+      if (l_sError.isEmpty()) {
+         String l_sLogServerItem = AstUtils.splitAndGet(1, a_SysSettings, "");
+         Settings3 l_LogRules = AppState2.mLogRules;
+         l_LogRules.mExtra = AstUtils.splitAndGet(2, l_sLogServerItem, "");
+         AstUtils.log("", "Logging server: " + AstUtils.splitAndGet(2, l_sLogServerItem, ""));
+         String l_sLogServerKind = AstUtils.splitAndGet(2, AstUtils.splitAndGet(2, a_SysSettings, ""), "");
+         int l_iLogServerKind;
+         try {
+            l_iLogServerKind = Integer.parseInt(l_sLogServerKind);
+         } catch (NumberFormatException e) {
+            l_iLogServerKind = 0;
+         }
+         l_LogRules.mSetType = l_iLogServerKind;
+         AppState2.mb_defaultSettings = AstUtils.splitAndGet(2, AstUtils.splitAndGet(8, a_SysSettings, ""), "").equals("0");
+         if (!AppState2.mb_defaultSettings) {
+            AppState2.mEmptyRules.mState = 0;
+            AppState2.mb_rulesSent = false;
+            saveSysSettings2(false);
+         }
+         String[] l_Items = a_SysSettings.split("");
+         if (l_Items.length > 10) {
+            AppSettings.mServerFlags.flag10 = AstUtils.splitAndGet(2, l_Items[10], "").equals("1");
+         }
+         if (l_Items.length > 11) {
+            l_sExtraSetting = AstUtils.splitAndGet(2, l_Items[11], "");
+         }
+         if (l_Items.length > 12) {
+            AppSettings.mServerFlags.forceLogging = AstUtils.splitAndGet(2, l_Items[12], "").equals("1");
+         } else {
+            AppSettings.mServerFlags.forceLogging = false;
+         }
+         if (!l_sExtraSetting.equals(AppState2.msExtraSetting)) {
+            AppState2.msExtraSetting = l_sExtraSetting;
+            Logger.sendMessage(1, 407, 0);
+         }
+         int l_iCount = l_Items.length;
+         int l_iNext = 14;
+         if (l_iCount > 14 && BuildFlags.withUpdates) {
+            AppSettings.mUpdateInfo.updateServer = AstUtils.splitAndGet(2, l_Items[14], "");
+            l_iNext = 15;
+         }
+         if (l_Items.length > 15) {
+            l_iNext = 16;
+         }
+         int l_iExtraStart = 17;
+         if (l_Items.length > 16 && BuildFlags.withUpdates) {
+            String l_sUpdateServer = AstUtils.splitAndGet(2, l_Items[16], "");
+            if (!l_sUpdateServer.isEmpty()) {
+               AppSettings.mUpdateInfo.updateServer = l_sUpdateServer;
+            }
+            l_iNext = 17;
+         }
+         if (l_Items.length > 17) {
+            l_iNext = 18;
+         }
+         if (l_Items.length > 18) {
+            l_iNext = 19;
+         }
+         if (l_Items.length > 16 && BuildFlags.withUpdates) {
+            String l_sUpdateServer = AstUtils.splitAndGet(2, l_Items[16], "");
+            if (!l_sUpdateServer.isEmpty()) {
+               AppSettings.mUpdateInfo.updateServer = l_sUpdateServer;
+            }
+         } else {
+            l_iExtraStart = l_iNext;
+         }
+         if (l_Items.length > 28) {
+            AppSettings.mServerFlags.flag28 = AstUtils.splitAndGet(2, l_Items[28], "").equals("1");
+            l_iExtraStart = 29;
+         } else {
+            AppSettings.mServerFlags.flag28 = false;
+         }
+         if (l_Items.length > 30) {
+            AppSettings.mServerFlags.flag30 = AstUtils.splitAndGet(2, l_Items[30], "").equals("1");
+            l_iExtraStart = 31;
+         } else {
+            AppSettings.mServerFlags.flag30 = false;
+         }
+         AppState.mHideLoginStorePassw = 0;
+         try {
+            if (l_Items.length > l_iExtraStart) {
+               // remaining items are "key/value" pairs of extra settings
+               for (; l_iExtraStart < l_Items.length; l_iExtraStart++) {
+                  String l_sKey = l_Items[l_iExtraStart].split("")[0].substring(1);
+                  int l_iKey;
+                  try {
+                     l_iKey = Integer.parseInt(l_sKey);
+                  } catch (NumberFormatException e) {
+                     l_iKey = 0;
+                  }
+                  if (l_iKey >= 1000) {
+                     String l_sValue = l_Items[l_iExtraStart].split("")[1];
+                     String l_sKeyName;
+                     switch (l_iKey) {
+                        case 1033: {
+                           int l_iTimeout;
+                           try {
+                              l_iTimeout = Integer.parseInt(l_sValue);
+                           } catch (NumberFormatException e) {
+                              l_iTimeout = 30;
+                           }
+                           AppState.mAuthTimeout = l_iTimeout * 1000;
+                           l_sKeyName = "SC_AUTH_TIMEOUT";
+                           break;
+                        }
+                        case 1042: {
+                           l_sKeyName = "SC_DEVMAN_1000_VALUE";
+                           int l_iValue = AppState.mDevman1000Value;
+                           try {
+                              l_iValue = Integer.parseInt(l_sValue);
+                           } catch (NumberFormatException e) {
+                           }
+                           AppState.mDevman1000Value = l_iValue;
+                           break;
+                        }
+                        case 1058: {
+                           l_sKeyName = "SC_DROP_SESSION_WARNING_MIN";
+                           int l_iValue = AppState.mDropSessionWarningMin;
+                           try {
+                              l_iValue = Integer.parseInt(l_sValue);
+                           } catch (NumberFormatException e) {
+                           }
+                           AppState.mDropSessionWarningMin = l_iValue;
+                           break;
+                        }
+                        case 1062: {
+                           l_sKeyName = "SC_SUPPORT_MAX_FILE_SIZE";
+                           int l_iValue = AppState.mMaxFileSize;
+                           try {
+                              l_iValue = Integer.parseInt(l_sValue);
+                           } catch (NumberFormatException e) {
+                           }
+                           AppState.mMaxFileSize = l_iValue;
+                           break;
+                        }
+                        case 1047: {
+                           int l_iHide;
+                           try {
+                              l_iHide = Integer.parseInt(l_sValue);
+                           } catch (NumberFormatException e) {
+                              l_iHide = 0;
+                           }
+                           AppState.mHideLoginStorePassw = l_iHide;
+                           int l_iVisible;
+                           if (l_iHide == 0 && AppSettings.mLoginStorePassword) {
+                              boolean l_bWithUpdates = BuildFlags.withUpdates;
+                              l_iVisible = 0;
+                           } else {
+                              l_iVisible = 1;
+                           }
+                           Timestamps l_WinMsg = new Timestamps();
+                           l_WinMsg.viewId = 2131296385;
+                           l_WinMsg.endMs = l_iVisible;
+                           AstUtils.sendWinMsgToHandler(1, l_WinMsg, 409);
+                           l_sKeyName = "SC_HIDE_LOGIN_STORE_PASSW";
+                           break;
+                        }
+                        case 1048: {
+                           l_sKeyName = "SC_SUPPORT_MAX_LOG_DAY";
+                           int l_iValue = AppState.mLogsLifeTime;
+                           try {
+                              l_iValue = Integer.parseInt(l_sValue);
+                           } catch (NumberFormatException e) {
+                           }
+                           AppState.mLogsLifeTime = l_iValue;
+                           break;
+                        }
+                        default:
+                           l_sKeyName = "";
+                           break;
+                     }
+                     AstUtils.log("", "Extra key (" + l_sKeyName + " = " + l_iKey + ") = " + l_sValue);
+                  }
+               }
+            }
+         } catch (Exception e) {
+            Logger.logError(e, new StringBuilder("onGetSysSettings(): "), "");
+         }
+      }
+      if (BuildFlags.withUpdates) {
+         UpdateInfo l_UpdateInfo = AppSettings.mUpdateInfo;
+         if (l_UpdateInfo.updateServer.isEmpty()) {
+            AstUtils.log("", "No update server provided");
+         } else {
+            Logger.logInfo(new StringBuilder("Update server: "), l_UpdateInfo.updateServer, "");
+         }
+      }
+      if (!l_sError.isEmpty()) {
+         AstUtils.log("", "onGetSysSettings(): ".concat(l_sError));
+      }
+      if (!a_bStartServices) {
+         doGetLoggingRules();
+      }
+   }
+   public static String parseLicenseInfo(String a_LicenseInfo, boolean a_ofConnector) {
+      String[] l_LIItems;
+      String l_Item;
+      PositionCache l_pLicenseInfo;
+      int l_iParamsCount;
+      boolean l_ExchType5;
+
+      l_LIItems = a_LicenseInfo.split("");
+      l_pLicenseInfo = AppSettings.uiState;
+      if (!a_ofConnector) {
+         l_pLicenseInfo = (PositionCache) AppSettings.mAccountInfo.licenseCache;
+      }
+      try {
+         l_Item = AstUtils.splitAndGet(2, l_LIItems[0], "");
+         int l_iValue = 0;
+         try {
+            l_iValue = Integer.parseInt(l_Item);
+         } catch (NumberFormatException e) {
+         }
+         l_pLicenseInfo.savedX = l_iValue;
+
+         l_Item = AstUtils.splitAndGet(2, l_LIItems[1], "");
+         l_iValue = 0;
+         try {
+            l_iValue = Integer.parseInt(l_Item);
+         } catch (NumberFormatException e) {
+         }
+         l_pLicenseInfo.savedY = l_iValue;
+
+         l_iParamsCount = l_LIItems.length;
+         if (l_iParamsCount > 4) {
+            l_pLicenseInfo.positions = AstUtils.splitAndGet(2, l_LIItems[4], "");
+         }
+         if (l_iParamsCount > 5) {
+            l_Item = AstUtils.splitAndGet(2, l_LIItems[5], "");
+            l_iValue = 0;
+            try {
+               l_iValue = Integer.parseInt(l_Item);
+            } catch (NumberFormatException e) {
+            }
+            l_pLicenseInfo.count = l_iValue;
+         }
+
+      } catch (Exception e) {
+         AstUtils.logException("", "parseLicenseInfo: ".concat(a_LicenseInfo), e);
+         return AstUtils.getResString(2131820830) + e.getLocalizedMessage();
+      }
+      AstUtils.log("", "parseLicenseInfo: id = " + l_pLicenseInfo.savedX);
+
+      if (a_ofConnector) {
+         if (!msLicenseInfo.equals(a_LicenseInfo)) {
+            SharedPreferences.Editor sharedPreferencesEditor = AppPrefs.prefs(AstUtils.appContext).edit();
+            String sLicenseNameLoc = (String) AppSettings.uiState.positions;
+            int licenseConnectionsCount = AppSettings.uiState.count;
+
+            String prefKey = a_ofConnector ? "pref_licName" : "pref_userLicName";
+            sharedPreferencesEditor.putString(prefKey, sLicenseNameLoc);
+            String prefKeyConnCount = a_ofConnector ? "pref_licConnCount" : "pref_userLicConnCount";
+            sharedPreferencesEditor.putString(prefKeyConnCount, String.valueOf(licenseConnectionsCount));
+            sharedPreferencesEditor.apply();
+            AstUtils.sendToHandler(5, new CodeAction(2), 1110, 0);
+            AstUtils.sendToHandler(11, new CodeAction(2), 284, 0);
+         }
+         msLicenseInfo = a_LicenseInfo;
+         Logger.sendMessage(1, 1111, 0);
+      }
+
+      l_ExchType5 = false;
+      l_pLicenseInfo = AppSettings.uiState;
+      if (0 == l_pLicenseInfo.savedY && 0 < l_pLicenseInfo.savedX) {
+         l_ExchType5 = true;
+      } else {
+         l_pLicenseInfo = (PositionCache) AppSettings.mAccountInfo.licenseCache;
+         if (0 == l_pLicenseInfo.savedY && 0 < l_pLicenseInfo.savedX) {
+            l_ExchType5 = true;
+         }
+      }
+      AstClient.SetProperty(16390, l_ExchType5 ? "1" : "0");
+      return "";
+   }
+   public static String getErrorMessage(String a_sResMessage, int a_iResCode,
+           String a_sResPrefix, boolean a_bLog) {
+      String l_sError;
+      if (a_iResCode == 0) {
+         l_sError = "";
+      } else {
+         if (a_sResMessage.isEmpty()) {
+            String errText = Logger.errorText(a_iResCode, "Непредвиденная ошибка, код ");
+            l_sError = errText;
+         } else {
+            l_sError = a_sResMessage;
+         }
+      }
+      if (a_bLog) {
+         if (!l_sError.isEmpty()) {
+            AstUtils.log("", a_sResPrefix.concat(" ").concat(l_sError));
+            AstUtils.sendStatusTextA(0, l_sError);
+         }
+      }
+      return l_sError;
+   }
+   public static HashDiff checkAuthResult(int a_iResCode, String a_sResMessage) {
+      HashDiff result = new HashDiff(2);
+      boolean iSessionActive = false;
+      String l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", false);
+      result.error = l_sError;
+      if (!l_sError.isEmpty()) {
+         if (AppSettings.mActiveIdHashUsed && 2 == Math.abs(a_iResCode)) {
+            iSessionActive = true;
+         }
+         if (iSessionActive) {
+            doLogoff2();
+         }
+         result.logoff = iSessionActive;
+      } else {
+         result.logoff = false;
+      }
+      return result;
+   }
+   public static void readFixedConfig(Context a_context) {
+      BufferedReader reader = null;
+      try {
+         AssetManager assetManagerRef = a_context.getResources().getAssets();
+         String[] files = assetManagerRef.list("");
+         Objects.requireNonNull(files);
+         List<String> filesList = Arrays.asList(files);
+
+         mbFixedConfig = filesList.contains("assistant.acfg");
+         if (!mbFixedConfig) {
+            AstUtils.log("", "Fixed config not found");
+            return;
+         }
+
+         reader = new BufferedReader(new InputStreamReader(a_context.getResources().getAssets().open("assistant.acfg"), StandardCharsets.UTF_8));
+         String mLine;
+
+         SharedPreferences sharedPrefs = a_context.getSharedPreferences(AppPrefs.prefsName(a_context), Context.MODE_PRIVATE);
+         String sAddToOrgToken = sharedPrefs.getString("addToOrgToken", "");
+         SharedPreferences.Editor sharedPrefsEdit = sharedPrefs.edit();
+
+         while ((mLine = reader.readLine()) != null) {
+            mLine = mLine.trim();
+
+            if (mLine.toUpperCase().startsWith("NET.ID_ADDR")) {
+               msIdServerAddress = mLine.substring("NET.ID_ADDR".length() + 1);
+            }
+            if (mLine.toUpperCase().startsWith("NET.ID_PORT")) {
+               miIdServerPort = Integer.parseInt(mLine.substring("NET.ID_PORT".length() + 1));
+            }
+            if (mLine.toUpperCase().startsWith("MAIN.CALC_HASH")) {
+               mbCalcHash = Integer.parseInt(mLine.substring("MAIN.CALC_HASH".length() + 1)) == 1;
+               sharedPrefsEdit.putBoolean("prefNoHashCalc", !mbCalcHash);
+               mbCalcHashSet = true;
+            }
+            if (mLine.toUpperCase().startsWith("DEVICEINFO.ORGTOKEN")) {
+               msOrgToken = mLine.substring("DEVICEINFO.ORGTOKEN".length() + 1);
+            }
+            AstUtils.log("", "Parse fixed config: " + mLine);
+         }
+
+         if (!msIdServerAddress.isEmpty()) {
+            sharedPrefsEdit.putString("prefIdServerAddress", msIdServerAddress + ":" + miIdServerPort);
+            sharedPrefsEdit.putBoolean("prefOwnIdServer", true);
+         }
+
+         if (!msOrgToken.isEmpty() && sAddToOrgToken.equals(msOrgToken)) {
+            msOrgToken = "";
+         }
+         sharedPrefsEdit.apply();
+         boolean l_bWithUpdates = BuildFlags.withUpdates;
+      } catch (Exception e) {
+         mbFixedConfig = false;
+         AstUtils.log("", "Error parse config: " + e.getMessage());
+      } finally {
+         if (reader != null) {
+            try {
+               reader.close();
+            } catch (Exception e) {
+               Logger.logError(e, new StringBuilder("Error close reader (parse config): "), "");
+            }
+         }
+      }
+   }
+   public static Uri saveImageToGallery(RemoteDesktopActivity a_context, File sourceFile) {
+
+      if (!sourceFile.exists()) {
+         return null;
+      }
+
+      String displayName = sourceFile.getName();
+      String mimeType = getMimeType(displayName);
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+         // API >= 29: MediaStore API with scoped storage
+         ContentResolver resolver = a_context.getContentResolver();
+
+         // Ищем уже существующий файл с таким именем
+         Uri existingUri = null;
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            String selection = MediaStore.Images.Media.RELATIVE_PATH + "=? AND " +
+                               MediaStore.Images.Media.DISPLAY_NAME + "=?";
+            String[] args = new String[]{Environment.DIRECTORY_PICTURES + File.separator + "Assistant", displayName};
+            try (Cursor cursor = a_context.getContentResolver().query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{""},
+                    selection,
+                    args,
+                    null)) {
+               if (cursor != null && cursor.moveToFirst()) {
+                  long id = cursor.getLong(0);
+                  existingUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+               }
+            }
+         }
+
+         if (existingUri != null) {
+            // Файл уже существует, перезаписываем его
+            try (OutputStream outputStream = resolver.openOutputStream(existingUri);
+                 FileInputStream inputStream = new FileInputStream(sourceFile)) {
+               // Удаляем существующую запись
+               resolver.delete(existingUri, null, null);
+
+               Cursor checkCursor = resolver.query(
+                       existingUri,
+                       new String[]{MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.RELATIVE_PATH},
+                       null,
+                       null,
+                       null
+               );
+               if (checkCursor != null && checkCursor.moveToFirst()) {
+                  String existingName = checkCursor.getString(0);
+                  String existingPath = checkCursor.getString(1);
+                  checkCursor.close();
+
+                  ContentValues values = new ContentValues();
+                  values.put(MediaStore.Images.Media.DISPLAY_NAME, existingName);
+                  values.put(MediaStore.Images.Media.RELATIVE_PATH, existingPath);
+                  values.put(MediaStore.Images.Media.MIME_TYPE, getMimeType(existingName));
+
+                  // Создаём новую запись с тем же именем и путём
+                  Uri newUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                  if (newUri != null) {
+                     try (OutputStream newOutputStream = resolver.openOutputStream(newUri);
+                          FileInputStream newInputStream = new FileInputStream(sourceFile)) {
+                        byte[] buffer = new byte[8192];
+                        int length;
+                        while ((length = newInputStream.read(buffer)) > 0) {
+                           newOutputStream.write(buffer, 0, length);
+                        }
+                     }
+                     return newUri;
+                  }
+               }
+            } catch (IOException e) {
+               return null;
+            }
+         } else {
+            // Файл не существует, создаём новый
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
+            values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "Assistant");
+
+            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+            if (uri != null) {
+               try (OutputStream outputStream = resolver.openOutputStream(uri);
+                    FileInputStream inputStream = new FileInputStream(sourceFile)) {
+                  byte[] buffer = new byte[8192];
+                  int length;
+                  while ((length = inputStream.read(buffer)) > 0) {
+                     outputStream.write(buffer, 0, length);
+                  }
+                  outputStream.flush();
+                  return uri;
+               } catch (IOException e) {
+                  resolver.delete(uri, null, null);
+                  return null;
+               }
+            }
+         }
+      } else {
+         // API < 29: Прямой доступ к файлу
+         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+         File assistantDir = new File(picturesDir, "Assistant");
+
+         if (!assistantDir.exists() && !assistantDir.mkdirs()) {
+            return null;
+         }
+
+         File destFile = new File(assistantDir, displayName);
+
+         // Если файл уже существует, проверяем размер
+         if (destFile.exists()) {
+            if (destFile.length() == sourceFile.length()) {
+               // Файл уже есть и размер совпадает - не дублируем
+               return Uri.fromFile(destFile);
+            }
+
+            // Размер отличается - создаём файл с уникальным именем
+            String nameWithoutExt;
+            String ext;
+            int lastDot = displayName.lastIndexOf('.');
+            if (lastDot > 0) {
+               nameWithoutExt = displayName.substring(0, lastDot);
+               ext = displayName.substring(lastDot);
+            } else {
+               nameWithoutExt = displayName;
+               ext = "";
+            }
+
+            int counter = 1;
+            destFile = new File(assistantDir, displayName);
+            while (destFile.exists()) {
+               String newName = nameWithoutExt + "(" + counter + ")" + ext;
+               destFile = new File(assistantDir, newName);
+               counter++;
+            }
+         }
+
+         try (FileInputStream inputStream = new FileInputStream(sourceFile);
+              FileOutputStream outputStream = new FileOutputStream(destFile)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = inputStream.read(buffer)) > 0) {
+               outputStream.write(buffer, 0, length);
+            }
+            outputStream.flush();
+
+            // Обновляем галерею, чтобы файл отобразился
+            MediaScannerConnection.scanFile(
+                    a_context,
+                    new String[]{destFile.getAbsolutePath()},
+                    null,
+                    new MediaScanListener()
+            );
+
+            return Uri.fromFile(destFile);
+         } catch (IOException e) {
+            // Ошибка сохранения
+            return null;
+         }
+      }
+
+      return null;
+   }
+   public static void onConnectionEstablished(final int
+        nSeancePosition) {
+
+        Seance l_pSeance;
+        String l_pSeanceHashLoc;
+        String l_BaseName;
+
+        l_pSeance = AstService.seanceList.get(nSeancePosition);
+        l_pSeance.connected = true;
+        l_pSeanceHashLoc = (String) l_pSeance.pair.hwid;
+        Logger.logWarn("Установлено входящее соединение с ", l_pSeanceHashLoc, "");
+        if (null == AppSettings.rulesConsumerThread) {
+            AppSettings.rulesConsumerThread = new TaskDispatcher("");
+            AppSettings.rulesConsumerThread.start();
+        }
+
+        CodeAction codeAction = new CodeAction(2);
+        codeAction.hwid = l_pSeanceHashLoc;
+        AstUtils.sendToHandler(1, codeAction, 293, 0);
+
+        addServerLog(nSeancePosition);
+
+        if (null != (String) AstService.seanceList.get(nSeancePosition).pair.displayName) {
+            l_BaseName = (String) AstService.seanceList.get(nSeancePosition).pair.displayName
+                    + " (" + l_pSeanceHashLoc + ")";
+        } else {
+            l_BaseName = l_pSeanceHashLoc;
+        }
+        String l_Warn = String.format(AstUtils.appContext.getResources().getString(2131820924), l_BaseName);
+
+        NetworkHub.logDatabase.logToServer(nSeancePosition,
+                "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
+                l_Warn, "", -1);
+        AstUtils.sendStatusTextA(0, l_Warn);
+        AstUtils.playNotificationSound();
+        String l_PassResponse1 = l_pSeance.connectionString;
+        int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
+        ConnectionEntry connectedSession = new ConnectionEntry(l_pSeanceHashLoc, l_l_iBlockTimeStop, l_PassResponse1, true);
+        AppSettings.hashResult.entries.add(connectedSession);
+        AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
+
+        if (AstService.seanceList.countByFlag(false) > 0) {
+            if (null != AstService.seanceList.wakeLock) /*wake lock has been created*/ {
+                if (!AstService.seanceList.wakeLock.isHeld()) /*does not hold*/ {
+                    AstService.seanceList.wakeLock.acquire(3600000L);
+                }
+            }
+        }
+
+        AstUtils.sendSimpleResult(0);
+
+        if (l_pSeance.mpermissions.mDropByTime) {
+            SeanceList The = AstService.seanceList;
+            if (null == The.listener || (null == The.listener.timer || null == The.listener.thread)) {
+                Bus listener = new Bus(5);
+                AstUtils.log("", "DropConnectionByTimeTask created ");
+                The.listener = listener;
+                Bus listener1 = AstService.seanceList.listener;
+                if (null != listener1.timer) {
+                    listener1.cancelTimer();
+                }
+
+                HandlerThread thread = new HandlerThread("DropConnectionThread");
+                listener1.thread = thread;
+                thread.start();
+                Looper looper = ((HandlerThread) listener1.thread).getLooper();
+                listener1.handler = new Handler(looper);
+                Timer timer = new Timer();
+                listener1.timer = timer;
+                timer.schedule(new RefreshTask(listener1, 0), 20000L, 20000L);
+            }
+        }
+    }
+   public static int isNonEmpty(String str) {
+      return !str.isEmpty() ? 1 : 0;
+   }
+   public static boolean addDirToZip(final File rootPath, final File sourceDir, final ZipOutputStream zos, final byte[] buf) {
+      File[] files = sourceDir.listFiles();
+      if (files != null) {
+         for (File file : files) {
+            if (file.isDirectory()) {
+               if (!addDirToZip(rootPath, file, zos, buf)) {
+                  return false;
+               }
+            } else {
+               long fileTime = System.currentTimeMillis() - AppState.mLogsLifeTime * 86400000L;
+               if (file.lastModified() > fileTime) {
+                  String relativePath = rootPath.toURI().relativize(file.toURI()).getPath();
+                  try {
+                     try (FileInputStream fis = new FileInputStream(file);
+                          BufferedInputStream bis = new BufferedInputStream(fis)) {
+                        ZipEntry entry = new ZipEntry(relativePath);
+                        zos.putNextEntry(entry);
+                        int count;
+                        while ((count = bis.read(buf)) != -1) {
+                           zos.write(buf, 0, count);
+                        }
+                        zos.closeEntry();
+                        AstUtils.log("", "ZIP: add file: " + relativePath);
+                     }
+                  } catch (IOException e) {
+                     AstUtils.log("", "ZIP: add file error " + file.getName() + ": " + e.getMessage());
+                     return false;
+                  }
+               }
+            }
+         }
+      }
+      return true;
+   }
+   public static void saveSysSettings2(boolean a_bSaveLN) {
+
+      Settings3 l_Settings;
+      SharedPreferences.Editor l_Editor;
+
+      if (AppState2.mb_rulesSent) {
+         return;
+      }
+
+      l_Settings = AppState2.mEmptyRules;
+      l_Settings.mSetType = AppState2.mTmpRules.mSetType;
+      l_Settings.mPassword = AppState2.mTmpRules.mPassword;
+      l_Settings.mExtra = AppState2.mTmpRules.mPassword1251;
+      if (AppState2.mnNumberErrors != AppState2.mTmpRules.mDynPassLifeTime) {
+         AppState2.mnNumberErrors = AppState2.mTmpRules.mDynPassLifeTime;
+         Logger.sendMessage(1, 1117, 0);
+      }
+
+      if (a_bSaveLN) {
+         AppSettings.mLocalPasswordUpdate = AstUtils.getSecurePassword();
+         Logger.sendMessage(1, 291, 0);
+      }
+
+      AppState2.mnNumberRetrys = AppState2.mTmpRules.mPassIDLoc;
+      AppState2.mb_shouldStopServer = AppState2.mTmpRules.mShouldStopServer;
+      AstUtils.log("", "saveSysSettings()");
+      SystemClock.sleep(1);
+      l_Editor = AppPrefs.prefs(AstUtils.appContext).edit();
+      l_Editor.putString("passLifeTime", String.valueOf(AppState2.mnNumberErrors));
+      l_Editor.putString("fixPass", l_Settings.mPassword);
+      l_Editor.putString("fixPass1251", l_Settings.mExtra);
+      l_Editor.putString("dynPassKind", String.valueOf(l_Settings.mSetType));
+      l_Editor.putString("logsLifeTime", String.valueOf(AppState2.mnNumberRetrys));
+      if (!AppState2.mb_defaultSettings) {
+         l_Editor.putString("settingsType", String.valueOf(0));
+      } else if (AppState2.mb_rulesSent) {
+         l_Editor.putString("settingsType", String.valueOf(4));
+      }
+      l_Editor.apply();
+   }
+   public static boolean saveBitmapAsJpeg(File a_file, Bitmap a_image) {
+
+      FileOutputStream l_FOS;
+      boolean l_bCompressed;
+
+      l_bCompressed = false;
+      AstUtils.log("", "compressAndSaveImage():");
+      try {
+         l_FOS = new FileOutputStream(a_file);
+         l_bCompressed = a_image.compress(Bitmap.CompressFormat.JPEG, 100, l_FOS);
+         if (l_bCompressed) {
+            AstUtils.log("", "Save screenshot " + a_file.getName());
+         }
+         l_FOS.close();
+      } catch (IOException e) {
+         AstUtils.log("", "Save screenshot failed: " + e.getMessage());
+      }
+      return l_bCompressed;
+   }
+   public static void detachAllSeances(boolean a_bDetachReader) {
+      String l_hwid;
+
+      if (null == AstService.seanceList || null == AstService.seanceList.seances) {
+         return;
+      }
+      for (int nn = 0; nn < AstService.seanceList.seances.size(); nn++) {
+         if (!AstService.seanceList.get(nn).removed) {
+            l_hwid = (String) AstService.seanceList.get(nn).pair.hwid;
+            detachClient(l_hwid, a_bDetachReader);
+         }
+      }
+   }
+   public static void detachClient(String a_sDeviceHashLoc, boolean a_bDetachReader) {
+      AstUtils.sendQuasaVex(a_sDeviceHashLoc, new byte[1], 93, false);
+      AstUtils.log("", "AstClient.SetProperty(AstClient.JPR_DETACH_CLIENT," + a_sDeviceHashLoc + ")");
+      AstClient.SetProperty(770, a_sDeviceHashLoc);
+      MouseService.sendKeyEvent(false, 0, 0, 1);
+
+      if (!AstService.seanceList.hasSticky()) {
+         Logger.sendMessage(10, 3102, 0);
+      }
+
+      detachSeance(a_sDeviceHashLoc, a_bDetachReader);
+      AstService.seanceList.paused = false;
+      AstService.seanceList.closed = false;
+   }
+   public static void notifyDetachAll() {
+      String l_hwid;
+      if (null == AstService.seanceList || null == AstService.seanceList.seances) {
+         return;
+      }
+      for (int nn = 0; nn < AstService.seanceList.seances.size(); nn++) {
+         if (!AstService.seanceList.get(nn).removed) {
+            l_hwid = (String) AstService.seanceList.get(nn).pair.hwid;
+            AstUtils.sendQuasaVex(l_hwid, new byte[1], 93, false);
+         }
+      }
+   }
+   public static void onAuthCompleted(int k, String l_hwid) {
+
+      Seance l_pSeance;
+
+      AstUtils.log("", ">>> DoAuthCompleted, SeanceId = " + k + ", hwid = " + l_hwid);
+
+      l_pSeance = AstService.seanceList.get(k);
+
+      String l_PassResponse1 = l_pSeance.connectionString;
+      int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
+      ConnectionEntry connectedSession = new ConnectionEntry(l_hwid, l_l_iBlockTimeStop, l_PassResponse1, false);
+      AppSettings.hashResult.entries.add(connectedSession);
+      AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
+
+      if (null == AppSettings.rulesConsumerThread) {
+         AppSettings.rulesConsumerThread = new TaskDispatcher("");
+         AppSettings.rulesConsumerThread.start();
+      }
+
+      CodeAction codeAction = new CodeAction(2);
+      codeAction.hwid = l_hwid;
+      AstUtils.sendToHandler(1, codeAction, 293, 0);
+
+      AstService.setState(9);
+      ConnectionState.setState(1);
+      MainActivity.messageHandler.sendEmptyMessageDelayed(207, 200L);
+      AstUtils.sendToHandler(1, new CodeAction(2), 405, 0);
+
+      String sName = (String) l_pSeance.pair.displayName;
+      if (null == sName) {
+         sName = "";
+      }
+
+      CodeAction codeAction1 = new CodeAction(2);
+      codeAction1.sessionHwid = l_hwid;
+      codeAction1.sessionName = sName;
+      AstUtils.sendToHandler(1, codeAction1, 1104, 0);
+
+      AstUtils.sendDialogMsg(1, 0, k, l_hwid, "", 1108);
+
+   }
+   public static void doConnectionFailed(String l_hwid, String a_sFailReason) {
+        Logger.logWarn("doConnectionFailed, hwid = ", l_hwid, "");
+        AstUtils.sendDialogMsg(1, 0, 0, l_hwid, a_sFailReason, 302);
+    }
+   public static void doConnectionFailedServer(String l_hwid, String a_sFailReason) {
+        Logger.logWarn("doConnectionFailedServer, hwid = ", l_hwid, "");
+        AstUtils.sendDialogMsg(1, 0, 0, l_hwid, a_sFailReason, 303);
+    }
+   public static void doGetActions2() {
+
+      String l_log;
+      AstUtils.log("", ">>> doGetActions()");
+      l_log = "";
+      AppState2.flags.mDirectConnect = false;
+      AppState2.flags.mUnattendedAccess = false;
+      AppState2.flags.mUseForExternalLogin = false;
+      AppState2.flags.mCustomize = false;
+      AppState2.flags.mView = false;
+      AppState2.flags.mRemoteDesktop = false;
+      AppState2.flags.mTransferFiles = false;
+      AppState2.flags.mLogging = false;
+      if (!AppSettings.mLocalActiveIdHash.isEmpty()) {
+         l_log = AstUtils.buildTaggedField(AppSettings.mLocalActiveIdHash, 1, true);
+         if (AppSettings.mActiveIdHashUsed) {
+            StringBuilder builder = Formatter.appendTo(l_log, "");
+            AccountData info = AppSettings.mAccountInfo;
+            StringBuilder builder1 = builder.append(AstUtils.buildTaggedField((String) info.userName, 2, false));
+            String userId = AstUtils.buildTaggedField((String) info.userId, 3, true);
+            String sCaption = builder1.append(userId).toString();
+            l_log = sCaption;
+         }
+      }
+      AppState.mDoGetActions31guuid = AstUtils.generateGuid();
+      AstUtils.callIdSrvFunc(28, l_log, AppState.mDoGetActions31guuid);
+   }
+   public static void doGetLicenseInfoUser() {
+
+      String s0;
+
+      AstUtils.log("", ">>> DoGetLicenseInfoUser");
+
+      if (!AppSettings.mActiveIdHashUsed) {
+         AstUtils.log("", "doGetLicenseInfoUser - not logged on");
+         return;
+      }
+
+      AppState.mDoGetLicenseInfoUserguuid = AstUtils.generateGuid();
+      s0 = "";
+      s0 = s0 + AppSettings.mLocalActiveIdHash + "";
+      AccountData info = AppSettings.mAccountInfo;
+      s0 = s0 + (String) info.userName + "";
+      s0 = s0 + (String) info.userId;
+      if (!AstUtils.callIdSrvFunc(79, s0, AppState.mDoGetLicenseInfoUserguuid)) {
+         AstUtils.sendErrorRes(79);
+      }
+   }
+   public static void doGetLoggingRules() {
+
+      AstUtils.log("", "Calling DoGetLoggingRulesForDeviceA");
+      if (AppSettings.mLocalActiveIdHash.isEmpty()) {
+         return;
+      }
+
+      AppState.mStartLoggingguuid = AstUtils.generateGuid();
+      AstUtils.callIdSrvFunc(30, "" + AppSettings.mLocalActiveIdHash,
+              AppState.mStartLoggingguuid);
+   }
+   public static boolean doGetSomeDeviceInfo(String l_hwid, String l_Code) {
+      String str0;
+      String str1;
+
+      AstUtils.log("", "doGetSomeDeviceInfo, hwid = \"" + l_hwid + "\"");
+      String localActiveIdHash = AppSettings.mLocalActiveIdHash;
+      boolean isEquals = AstUtils.equalsIgnoreSpaces(l_hwid, localActiveIdHash);
+      if (isEquals) /*same device*/ {
+         str0 = "";
+      } else {
+         AccountData info = AppSettings.mAccountInfo;
+         str0 = Logger.appendAll(new StringBuilder("").append((String) info.userName).append(""), (String) info.userId, "");
+      }
+
+      str1 = str0 + "" + l_hwid + "" + AppSettings.mLocalActiveIdHash;
+      boolean resultIDSRV = AstUtils.callIdSrvFunc(35, str1, l_Code);
+
+      return resultIDSRV;
+   }
+   public static void doGetSysSettings() {
+        String l_request;
+
+        AstUtils.log("", ">>> DoGetSysSettings");
+
+        l_request = "";
+        if (!AppSettings.mLocalActiveIdHash.isEmpty()) {
+            l_request = "" + AppSettings.mLocalActiveIdHash;
+        }
+
+        AppState.mGetSysSettingsGuid = AstUtils.generateGuid();
+        AstUtils.callIdSrvFunc(39, l_request, AppState.mGetSysSettingsGuid);
+    }
+   public static void doGetSysSettingsAgain() {
+
+      if (AppSettings.mLocalActiveIdHash.isEmpty()) {
+         return;
+      }
+      AppState.mLastGetSysSettingsGuid = AstUtils.generateGuid();
+      AstUtils.callIdSrvFunc(39, "" + AppSettings.mLocalActiveIdHash,
+              AppState.mLastGetSysSettingsGuid);
+   }
+   public static void doGetUserInfo(String a_pRequest) {
+      String l_request;
+      String l_Code;
+
+      l_request = a_pRequest.isEmpty() ? "" : "".concat(a_pRequest);
+      l_Code = AstUtils.generateGuid();
+      AstUtils.callIdSrvFunc(43, "" + AppSettings.mLocalActiveIdHash + l_request, l_Code);
+   }
+   public static void doLogoff2() {
+
+      AstUtils.log("", "Logoff, doLogoff(true) called");
+      if (AppSettings.mActiveIdHashUsed) {
+         AccountData info = AppSettings.mAccountInfo;
+         if (!((String) info.userName).isEmpty() && AppSettings.mSessionOnServer) {
+            AppState.mDoLogoffguuid = AstUtils.generateGuid();
+            String s0 = "" + (String) info.userName + "" + (String) info.userId + "" + AppSettings.mLocalActiveIdHash;
+            boolean recognizedException = AstUtils.callIdSrvFunc(42, s0, AppState.mDoLogoffguuid);
+            if (!recognizedException) {
+               AstUtils.sendErrorRes(42);
+            }
+         }
+      }
+      AccountData info = AppSettings.mAccountInfo;
+      ((PositionCache) info.licenseCache).savedX = 0;
+
+      AppSettings.mActiveIdHashUsed = false;
+      info.userName = "";
+      info.userId = "";
+      info.accountType = 0;
+      info.accountCode = "";
+      info.accountLevel = 0;
+      doGetActions2();
+      CodeAction codeAction = new CodeAction(2);
+      codeAction.code = 0;
+      AstUtils.sendToHandler(0, codeAction, 1113, 0);
+      LoginActivity.lockedOut = (false);
+   }
+   public static void detachSeance(String l_Msg, boolean a_bDetachReader) {
+      int l_Item = AstService.seanceList.indexOfActive(l_Msg);
+
+      if (0 > l_Item) /*not found among active seances*/ {
+         l_Item = AstService.seanceList.indexOfTitle(l_Msg);
+         if (0 <= l_Item) {
+            AstService.seanceList.delete(l_Item);
+            return;
+         }
+      } else {
+         AppSettings.hashResult.remove(l_Msg);
+         AstUtils.sendToHandler(1, new CodeAction(2), 400, 0);
+
+         LogDatabase.sendPendingLogs(l_Item);
+         if (!AstService.seanceList.get(l_Item).removed) {
+            Logger.logWarn("Завершено соединение с ", l_Msg, "");
+            NetworkHub.logDatabase.logToServer(l_Item,
+                    "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
+                    Logger.makeText("Завершено соединение с ", l_Msg), "", -1);
+            AstService.seanceList.delete(l_Item);
+
+            if (!AstService.seanceList.hasSticky()) {
+               Logger.sendMessage(10, 3102, 0);
+            }
+            if (!a_bDetachReader) {
+               AppState.mb_shouldStopReContinue = true;
+               if (null != AstService.seanceList.get(l_Item).connection) {
+                  AstService.seanceList.get(l_Item).connection.interrupt();
+                  AstService.seanceList.get(l_Item).connection = null;
+               }
+               AppState.mb_shouldStopReContinue = false;
+               AstUtils.interruptReaderIfIdle();
+            }
+         }
+      }
+   }
+   public static File createScreenshotFile(String a_hashLoc) {
+      SimpleDateFormat dateFormat;
+      String l_picturesDirLoc;
+      String sNewHash, sFileName;
+      File l_CurrentFile, l_dir;
+
+      dateFormat = new SimpleDateFormat("");
+      l_picturesDirLoc = Logger.appendAll(new StringBuilder().append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)), File.separator, "Assistant");
+      l_dir = new File(l_picturesDirLoc);
+      if (!l_dir.mkdirs() && !l_dir.isDirectory()) {
+         AstUtils.log("", "Directory for screenshot not created");
+      }
+      sNewHash = dateFormat.format(new Date());
+      sFileName = sNewHash + a_hashLoc + ".jpeg";
+      l_CurrentFile = new File(l_dir, sFileName);
+      return l_CurrentFile;
+   }
+   public static long getExternalFreeSpace(boolean bShouldUseBlocks) {
+        File l_StorageDirLoc;
+        File[] l_fileList;
+        String l_Drive = "";
+        long rc = 0;
+        long blockSize, availableBlocks, totalBlocks;
+
+        l_StorageDirLoc = new File("/storage");
+        if (l_StorageDirLoc.exists()) {
+            l_fileList = l_StorageDirLoc.listFiles();
+            if (null == l_fileList) {
+                return 0;
+            }
+            for (File storage : l_fileList) {
+                if (storage.exists()) {
+                    try {
+                        if (Environment.isExternalStorageRemovable(storage)) {
+                            l_Drive = storage.getAbsolutePath();
+                            break;
+                        }
+                    } catch (Exception e) {
+                        Log.e("TAG", e.toString());
+                    }
+                }
+            }
+        }
+        if (!l_Drive.isEmpty()) {
+            File file = new File(l_Drive);
+            if (file.exists()) {
+                if (bShouldUseBlocks) {
+                    StatFs l_stat = new StatFs(file.getPath());
+                    blockSize = l_stat.getBlockSizeLong();
+                    availableBlocks = l_stat.getFreeBlocksLong();
+                }else{
+                    StatFs l_stat = new StatFs(file.getPath());
+                    blockSize = l_stat.getBlockSizeLong();
+                    totalBlocks = l_stat.getBlockCountLong();
+                    availableBlocks = totalBlocks;
+                }
+                rc = availableBlocks * blockSize;
+            }
+        }
+        return rc;
+    }
+   public static String getMimeType(String fileName) {
+      String extension = "";
+      int lastDotIndex = fileName.lastIndexOf('.');
+      if (lastDotIndex > 0) {
+         extension = fileName.substring(lastDotIndex + 1).toLowerCase();
+      }
+      MimeTypeMap mime = MimeTypeMap.getSingleton();
+      String type = mime.getMimeTypeFromExtension(extension);
+      String sType = type != null ? type : "image/jpeg";
+      return sType;
+   }
+   public static String getConnectionInfo(Context context, boolean getOnly) {
+      NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+      if (netInfo == null || !netInfo.isConnected()) {
+         return AstUtils.getResString(2131820958);
+      }
+
+      StringBuilder response = Formatter.startBuilder(!getOnly ? "Connection info: " : "");
+
+      int netType;
+      int netSubtype;
+
+      String sNetInfo;
+      String strRes;
+
+      NetworkInfo info1 = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+
+      if (null != info1 && info1.isConnected()) {
+         sNetInfo = info1.getTypeName() + " " + info1.getSubtypeName();
+      } else {
+         sNetInfo = "";
+      }
+
+      strRes = response.append(sNetInfo.trim()).toString();
+
+      NetworkInfo info2 = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+
+      if (info2 != null && info2.isConnected()) {
+         netType = info2.getType();
+         netSubtype = info2.getSubtype();
+         if (netType == ConnectivityManager.TYPE_WIFI) {
+            return Logger.join(strRes, " (fast)");
+         } else if (netType == ConnectivityManager.TYPE_MOBILE) {
+            switch (netSubtype) {
+               case TelephonyManager.NETWORK_TYPE_UMTS:
+               case TelephonyManager.NETWORK_TYPE_HSDPA:
+               case TelephonyManager.NETWORK_TYPE_HSUPA:
+               case TelephonyManager.NETWORK_TYPE_HSPA:
+               case TelephonyManager.NETWORK_TYPE_EVDO_0:
+               case TelephonyManager.NETWORK_TYPE_EVDO_A:
+               case TelephonyManager.NETWORK_TYPE_EVDO_B:
+               case TelephonyManager.NETWORK_TYPE_EHRPD:
+               case TelephonyManager.NETWORK_TYPE_HSPAP:
+               case 13/*NETWORK_TYPE_LTE*/: {
+                  return Logger.join(strRes, " (fast)");
+               }
+               default:
+                  break;
+            }
+         }
+      }
+
+      return Logger.join(strRes, " (slow)");
+   }
+   public static void addServerLog(int a_nPosition) {
+
+      Seance l_pSeance;
+      l_pSeance = AstService.seanceList.get(a_nPosition);
+      if (AppState2.mb_isLogEnabled || AppState2.flags.mLogging && l_pSeance.msent) {
+         if (l_pSeance.mextra.isEmpty()) {
+            String l_requestIdCode;
+            l_pSeance.mextra = AstUtils.generateGuid();
+            Date l_pDate = new Date(System.currentTimeMillis());
+            l_requestIdCode = (String) l_pSeance.pair.hwid;
+            LogDatabase l_LogDatabase = NetworkHub.logDatabase;
+            String l_SessionId = l_pSeance.mextra;
+            AstUtils.log("", "Add server log, sessionId = " + l_SessionId);
+            String l_sError = l_LogDatabase.insertTask(0, l_SessionId,
+                      l_pDate, l_requestIdCode, AppSettings.mLocalActiveIdHash, l_pSeance.mpos, AppSettings.mAccountInfo.accountType,
+                      "", "", "", 0);
+            if (!l_sError.isEmpty()) {
+               AstUtils.log("", "Не удалось создать сессию протоколирования: ".concat(l_sError));
+               l_pSeance.mextra = "";
+            }
+         }
+      }
+   }
+   public static void onAuthAnswer(String l_Msg, byte[] l_MsgBytes) {
+      int l_Item;
+      String l_Warn;
+      TsmAuthAnswer l_pAuthAnswer;
+      Logger.logWarn("<<< onAuthAnswer, hwid = ", l_Msg, "");
+
+      l_Item = AstService.seanceList.indexOfPending(l_Msg, true);
+      if (0 > l_Item) {
+         AstUtils.log("", "Connection with " + l_Msg + " not found");
+         return;
+      }
+
+      AstUtils.sendWinMsgToHandler(1, new Timestamps(), 405);
+      l_pAuthAnswer = (TsmAuthAnswer) new TsmAuthAnswer().fromJsonString(new String(l_MsgBytes));
+      if (l_pAuthAnswer.ok) {
+         AstUtils.log("", "Authorization on " + l_Msg + " sucessfully completed");
+         AstService.seanceList.get(l_Item).serverPaused = false;
+         AstService.seanceList.get(l_Item).connected = true;
+         onAuthCompleted(l_Item, l_Msg);
+
+      } else {
+         if (null == l_pAuthAnswer.e_info) {
+            l_pAuthAnswer.e_info = "";
+         }
+
+         if (!l_pAuthAnswer.e_info.isEmpty()) {
+            l_Warn = Logger.appendAll(new StringBuilder(" ("), l_pAuthAnswer.e_info, ")");
+         } else {
+            l_Warn = "";
+         }
+         AstUtils.log("", "Authorization on " + l_Msg + " failed" + l_Warn);
+         AstService.seanceList.get(l_Item).msinfo = "";
+         AstService.seanceList.get(l_Item).pair.password = "";
+
+         if (AstService.seanceList.get(l_Item).mauth >= 3) {
+            String msgFailed = AstUtils.getResString(2131820953);
+            AstUtils.sendStatusTextA(0, msgFailed);
+            onConnectionFailed(l_Msg, "", true, false);
+            AstService.seanceList.delete(l_Item);
+         } else {
+            String msgFailed = l_pAuthAnswer.e_info;
+            if (null != msgFailed && !msgFailed.isEmpty()) {
+               AstUtils.sendStatusTextB(0, l_pAuthAnswer.e_info);
+            } else {
+               AstUtils.sendStatusTextB(0, AstUtils.getResString(2131820909));
+            }
+
+            Timestamps l_WinMsg = new Timestamps();
+            l_WinMsg.endMs = l_Item;
+            AstUtils.sendWinMsgToHandler(1, l_WinMsg, 406);
+         }
+      }
+   }
+   public static void onConnectionFailed(String l_hwid, String a_Msg,
+           boolean a_bDetachReader, boolean a_bForceToast) {
+      String l_Warn;
+      int nSeanceId;
+      Logger.logWarn("onConnectionFailed, hwid = ", l_hwid, "");
+
+      if (a_bDetachReader) {
+         Logger.logWarn("detachOneSeance, hwid = ", l_hwid, "");
+         AstUtils.sendQuasaVex(l_hwid, new byte[1], 93, false);
+         AstUtils.log("", "AstClient.SetProperty(AstClient.JPR_DETACH_CLIENT, " + l_hwid + ")");
+         AstClient.SetProperty(770, l_hwid);
+
+         int ns1 = AstService.seanceList.indexOfFlagged(l_hwid, true);
+         AstUtils.log("", "Connection with " + l_hwid + " terminated (byMe = true)");
+         if (0 > ns1) {
+            int nSeanceIdLoc = AstService.seanceList.indexOfPending(l_hwid, true);
+            if (-1 < nSeanceIdLoc) {
+               AstService.seanceList.delete(nSeanceIdLoc);
+               AstService.setState(1);
+            }
+         } else {
+            AstService.seanceList.delete(ns1);
+         }
+         Logger.sendMessage(1, 405, 0);
+
+         AstService.seanceList.paused = false;
+         AstService.seanceList.closed = false;
+
+         if (0 <= AstService.seanceList.indexOfFlagged(l_hwid, true)) {
+            detachSeance(l_hwid, false);
+         }
+      }
+
+      nSeanceId = AstService.seanceList.indexOfPending(l_hwid, false);
+      if (-1 < nSeanceId) {
+         AstService.seanceList.delete(nSeanceId);
+      }
+
+      AstService.setState(8);
+      if (a_Msg.startsWith("")) {
+         l_Warn = a_Msg.replace("", "");
+         l_Warn = String.format(l_Warn, l_hwid);
+      } else {
+         l_Warn = String.format(AstUtils.getResString(2131820918), l_hwid, a_Msg);
+      }
+      if (a_bForceToast) {
+         AstUtils.sendStatusTextB(0, l_Warn);
+      }
+      AstUtils.log("", l_Warn.replace("\n", " "));
+
+      ConnectionState.setState(1);
+      MainActivity.messageHandler.sendEmptyMessageDelayed(207, 1000L);
+
+   }
+   public static void onGetActions2(String a_Actions, int a_iResCode,
+           String a_sResMessage, boolean a_bStartServices) {
+
+      String l_sError;
+      String l_AccountType;
+      String[] l_ActionsItems;
+      String[] lt_items;
+
+      l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", false);
+      AstUtils.log("", "<<< onGetActions(): " + a_Actions);
+      if (l_sError.isEmpty()) {
+         l_ActionsItems = a_Actions.split("");
+         if (l_ActionsItems.length > 1) {
+            l_AccountType = l_ActionsItems[1];
+            lt_items = l_AccountType.split("");
+
+            for (String l_sAction : lt_items) {
+               int AppFlagsLoc = Integer.parseInt(l_sAction);
+               switch (AppFlagsLoc) {
+                  case 1:
+                     AppState2.flags.mDirectConnect = true;
+                     break;
+                  case 2:
+                     AppState2.flags.mUseForExternalLogin = true;
+                     break;
+                  case 3:
+                     AppState2.flags.mCustomize = true;
+                     break;
+                  case 8:
+                     AppState2.flags.mRemoteDesktop = true;
+                     break;
+                  case 10:
+                     AppState2.flags.mTransferFiles = true;
+                     break;
+                  case 14:
+                     AppState2.flags.mLogging = true;
+                     break;
+                  case 16:
+                     AppState2.flags.mUnattendedAccess = true;
+                     break;
+                  case 19:
+                     AppState2.flags.mView = true;
+                     break;
+                  default:
+                     break;
+               }
+            }
+         }
+      } else {
+         AstUtils.log("", "Не удалось получить права доступа: ".concat(l_sError));
+      }
+
+      if (!a_bStartServices) {
+         if (AppState.mb_needLicense) {
+            AppState.mb_needLicense = false;
+            AstUtils.log("", "Calling DoGetLicenseInfoA");
+            AppState.mDoGetLicenseInfoAguuid = AstUtils.generateGuid();
+            AstUtils.callIdSrvFunc(44, "" + AppSettings.mLocalActiveIdHash, AppState.mDoGetLicenseInfoAguuid);
+
+         } else if (!AppState.mb_needApps) {
+            AstUtils.log("", "Calling DoGetLicenseInfo");
+            AppState.mDoGetLicenseInfoguuid = AstUtils.generateGuid();
+            AstUtils.callIdSrvFunc(44, "" + AppSettings.mLocalActiveIdHash, AppState.mDoGetLicenseInfoguuid);
+         }
+      }
+
+      Logger.sendMessage(1, 1111, 0);
+
+   }
+   public static void onGetDeviceStatus(String l_DeviceState,
+            int a_seanceID, String l_devGuid,
+            int a_iResCode) {
+         String l_Error;
+         String[] l_Items;
+
+         AstUtils.log("", "<< onGetDeviceStatus");
+         l_Error = "";
+         if (0 == a_iResCode) {
+            l_Items = l_DeviceState.split("");
+            String l_sValue = AstUtils.splitAndGet(2, l_Items[1], "");
+            int l_Value = -100;
+            try {
+               l_Value = Integer.parseInt(l_sValue);
+            } catch (NumberFormatException e) {
+            }
+            switch (l_Value) {
+               case 0:  l_Error = AstUtils.appContext.getResources().getString(2131820929); break;
+               case 1:  l_Error = AstUtils.appContext.getResources().getString(2131820930); break;
+               default: break;
+            }
+         } else {
+            l_Error = getErrorMessage(l_devGuid, a_iResCode, "", false);
+         }
+         if (!l_Error.isEmpty()) {
+            doConnectionFailed((String) AstService.seanceList.get(a_seanceID).pair.hwid, l_Error);
+         } else {
+            Seance l_pSeance = AstService.seanceList.get(a_seanceID);
+
+            /* log an event */
+            if (AppSettings.mActiveIdHashUsed && 0 == l_pSeance.pair.kind) {
+               l_pSeance.address = AstUtils.generateGuid();
+               AstUtils.log("", ">> doGetSomeDeviceInfo");
+               doGetSomeDeviceInfo((String) AstService.seanceList.get(a_seanceID).pair.hwid, l_pSeance.address);
+            }
+
+            /* attempt to initiate connection*/
+            AstService.seanceList.get(a_seanceID).suffix = AstUtils.generateGuid();
+
+            boolean startConnectionRes = AstUtils.callIdSrvFunc(11, "" + AppSettings.mLocalActiveIdHash + "" + (String) AstService.seanceList.get(a_seanceID).pair.hwid,
+                    AstService.seanceList.get(a_seanceID).suffix);
+
+            if (!startConnectionRes) {
+               onConnectionFailed((String) AstService.seanceList.get(a_seanceID).pair.hwid, "Error ID-srv call", true, true);
+            }
+         }
+   }
+
+}

@@ -1,0 +1,133 @@
+package app.input;
+
+import S.Q_2;
+
+import android.content.ClipData;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputConnection;
+
+import androidx.preference.EditTextPreference;
+
+import k0.ContentCallback;
+
+import l.ImeCompat;
+
+import r0.ContentListener;
+
+import app.remote.input.InputAdapter;
+
+import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.ColorPickerDialog;
+import ru.sylenix.assistant.ColorSelectionListener;
+import ru.sylenix.assistant.DevicesActivity;
+import ru.sylenix.assistant.FileManActivity;
+import ru.sylenix.assistant.SettingsActivity;
+
+/**
+ * One handler serves several callbacks. kind decides which type target must be cast to, and a call
+ * that does not fit that kind throws ClassCastException.
+ */
+public final class ActionHandler implements ContentListener, ColorSelectionListener, ContentCallback {
+    public final Object target;
+    public final int kind;
+
+    public ActionHandler(KeyEvent.Callback editText, int kind) {
+        this.target = editText;
+        this.kind = kind;
+    }
+
+    public ActionHandler(SettingsActivity.SettingsFragment currentPrefs, EditTextPreference daysPref) {
+        this.kind = 5;
+        this.target = daysPref;
+    }
+
+    @Override
+    public void getContentUri() {
+        switch (kind) {
+            // Every kind other than 2 is treated as the file manager.
+            default:
+                FileManActivity fileman = (FileManActivity) target;
+                fileman.listDirectory(fileman.currentPath);
+                fileman.refreshLayout.setRefreshing(false);
+                break;
+            case 2:
+                DevicesActivity devices = (DevicesActivity) target;
+                devices.refreshLayout.setRefreshing(false);
+                devices.reload(true);
+                break;
+        }
+    }
+
+    @Override
+    public boolean validateDays(Object newValue) {
+        // "07" and "00" are rejected, but a lone "0" passes.
+        EditTextPreference pref = (EditTextPreference) target;
+        String value = newValue.toString();
+        if (value.startsWith("0") && value.length() > 1) {
+            AstUtils.sendStatusTextA(0,
+                    "\u0427\u0438\u0441\u043b\u043e \u0434\u043d\u0435\u0439 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u043d\u0430\u0447\u0438\u043d\u0430\u0442\u044c\u0441\u044f \u0441 \u043d\u0443\u043b\u044f");
+            return false;
+        }
+        // The summary comes from pref.T, not from newValue. A value of 0 gets fixed text, and a
+        // non-number falls back to "7".
+        String newSumm = pref.T;
+        try {
+            if (Integer.parseInt(newSumm) == 0)
+                newSumm = "\u041d\u0435 \u043e\u0447\u0438\u0449\u0430\u0442\u044c \u043b\u043e\u0433\u0438";
+        } catch (NumberFormatException x) {
+            newSumm = "7";
+        }
+        pref.y(newSumm);
+        return true;
+    }
+
+    @Override
+    public void dismissWith(int color) {
+        ColorPickerDialog colorPickerDialog = (ColorPickerDialog) target;
+        // The color reaches the listener before the dialog closes.
+        colorPickerDialog.listener.onColorSelected(color);
+        colorPickerDialog.dismiss();
+    }
+
+    public boolean performCommit(InputAdapter cmp, int flags, Bundle opts) {
+        ImeCompat view = (ImeCompat) target;
+        int sdk = Build.VERSION.SDK_INT;
+        // On API 25 and up, when a read grant is requested, the permission is requested before
+        // anything is committed. If it fails, false is returned.
+        if (sdk >= Build.VERSION_CODES.N_MR1
+                && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+            try {
+                ((InputContentInfoCompat) cmp.target).requestPermission();
+            } catch (Exception e) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
+                return false;
+            }
+            Parcelable contentInfo = (Parcelable) ((InputContentInfoCompat) cmp.target).getInfo();
+            // The extras are copied into a new Bundle, so the caller's opts is not modified.
+            opts = opts == null ? new Bundle() : new Bundle(opts);
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo);
+        }
+        InputContentInfoCompat cic = (InputContentInfoCompat) cmp.target;
+        ClipData s = new ClipData(cic.getDescription(), new ClipData.Item(cic.getContentUri()));
+        S.c payload;
+        // From API 31 the payload is an InputAdapter; below that it is S.d_2. Both get the same
+        // clip and the value 2.
+        if (sdk >= 31) {
+            payload = new InputAdapter(s, 2);
+        } else {
+            S.d_2 builder = new S.d_2(0);
+            payload = builder;
+            builder.b = s;
+            builder.c = 2;
+        }
+        payload.f(cic.getLinkUri());
+        payload.setExtras(opts);
+
+        // Success means Q_2.j returned null.
+        return Q_2.j(view, payload.build()) == null;
+    }
+}

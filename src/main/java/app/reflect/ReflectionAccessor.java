@@ -1,0 +1,26 @@
+package app.reflect;
+
+import com.google.gson.internal.e_2;
+
+import java.lang.reflect.AccessibleObject;
+
+public abstract class ReflectionAccessor
+{
+
+    /**
+     * Assigned exactly once by the static initializer, so it is non-null once the class is loaded.
+     */
+    public static final ReflectionAccessor INSTANCE;
+
+    public abstract void makeAccessible(AccessibleObject accessibleobject);
+
+    // Picks the accessor that matches the running Java version.
+    static 
+    {
+        if(e_2.a < 9)
+            INSTANCE = new PreJava9ReflectionAccessor();
+        else
+            INSTANCE = new Java9ReflectionAccessor();
+    }
+    
+}

@@ -1,0 +1,58 @@
+package ru.sylenix.assistant;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import base.BaseActivity;
+import ru.sylenix.assistant.ClipboardState;
+
+public class AboutActivity extends BaseActivity
+{
+    public static final int DEFAULT_MODE = 0;
+    public TextView versionText;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.about_layout);
+        // string resource id
+        AstUtils.applyWindowStyle(this, 2131820894, true);
+
+        ImageView headIcon = findViewById(R.id.imageViewHeadIcon);
+        ImageView cloudIcon = findViewById(R.id.imageViewCloudIcon);
+
+        versionText = findViewById(R.id.tvVersion);
+        String appVer = AstUtils.getAppVersionName(AboutActivity.this);
+        boolean infoText = ClipboardState.atLeastOreo;
+        versionText.setText(String.format(AstUtils.getResString(R.string.aboutVer), appVer));
+        TextView copyrightText = findViewById(R.id.tvCopyright);
+        copyrightText.setText(AstUtils.getResString(R.string.aboutCopyright));
+        Button soundBtn = findViewById(R.id.buttonSoundMode);
+        soundBtn.setOnClickListener(new AboutClickListener(this, 0));
+        Button connectionBtn = findViewById(R.id.buttonCloudMode);
+        connectionBtn.setOnClickListener(new AboutClickListener(this, 1));
+        Button versionBtn = findViewById(R.id.buttonVersion);
+        versionBtn.setOnClickListener(new AboutClickListener(this, 2));
+        Button instructionBtn = findViewById(R.id.buttonDescription);
+        instructionBtn.setOnClickListener(new AboutClickListener(this, 3));
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item)
+    {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home)
+        {
+            finish();
+            return true;
+        }
+        else
+        {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package ru.sylenix.assistant;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.fileops.FileUtils;
+import globals.AppState;
+import ru.sylenix.assistant.DesktopState;
+
+import java.io.File;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class ActivityWorkerThread extends Thread {
+    public final LockableActivity target;
+    public final int taskType;
+
+    public ActivityWorkerThread(MainActivity target) {
+        this.taskType = 1;
+        this.target = target;
+        setName("");
+    }
+
+    public ActivityWorkerThread(LockableActivity target, int taskType) {
+        this.taskType = taskType;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (taskType) {
+            case 0:
+                AstUtils.log("", "Screen capture thread (" + Thread.currentThread().getId() + ") for mHandler create");
+                AppState.lastUpdateTime = Thread.currentThread().getId();
+                try {
+                    setName("Scr\u0421apture thread");
+                    Looper.prepare();
+                    ((MainActivity) target).mainHandler = new Handler();
+                    Looper.loop();
+                } catch (Exception e) {
+                    Log.w(e.getMessage(), e);
+                }
+                break;
+
+            case 1:
+                final MainActivity ac = (MainActivity) target;
+                final long idThread = Thread.currentThread().getId();
+                AstUtils.log("Screen", "ScreenChangedThread started (" + idThread + ")");
+                AppState.lastSyncTime = idThread;
+                final Point oldDs = new Point();
+
+                while (true) {
+                    try {
+                        // another screen watcher thread has taken over
+                        if (AppState.lastSyncTime > 0 && AppState.lastSyncTime != idThread)
+                            return;
+
+                        if (MainActivity.captureProcessRunning) {
+                            try {
+                                ac.fillScreenSize(oldDs);
+                            } catch (Exception e) {
+                                AstUtils.log("", "Cant get display: " + e.getMessage());
+                                Thread.sleep(300);
+                                continue;
+                            }
+
+                            if (DesktopState.displaySize.x != oldDs.x || DesktopState.displaySize.y != oldDs.y) {
+                                AstUtils.log("Screen", "Screen changed (" + Thread.currentThread().getId() + "), call createVirtualDisplay()");
+                                if (ac.virtualDisplay != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                                    ac.virtualDisplay.release();
+                                }
+                                if (ac.imageReader != null) {
+                                    ac.imageReader.setOnImageAvailableListener(null, null);
+                                }
+                                MainActivity.mediaProjection.registerCallback(new ProjectionCallback(ac), ac.mainHandler);
+                                ac.createVirtualDisplay2();
+                                DesktopState.displaySize.x = oldDs.x;
+                                DesktopState.displaySize.y = oldDs.y;
+                            }
+                        }
+                        Thread.sleep(370);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                AstUtils.log("Screen", "Thread screenChangedThread interrupted");
+                break;
+
+            default:
+                final FileManActivity fma = (FileManActivity) target;
+
+                fma.cancelled = false;
+                fma.lock = new ReentrantLock();
+                fma.completedCount = 0;
+                fma.errorCount = 0;
+                fma.operationDone = true;
+
+                try {
+                    fma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+
+                    int reqSize = fma.localMode ? FileManActivity.listAdapter.localPaths.size()
+                            : FileManActivity.listAdapter.remotePaths.size();
+
+                    for (int i = 0; i != reqSize; i++) {
+                        if (!fma.localMode) {
+                            synchronized (fma.lock) {
+                                // wait until the previous remote deletion has been handled
+                                while (!((FileManActivity) target).operationDone) {
+                                    ((FileManActivity) target).lock.wait();
+                                }
+                                String remotePath = FileManActivity.listAdapter.remotePaths.get(i);
+                                fma.client.deletePath(remotePath);
+                                FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + remotePath, false);
+                                ((FileManActivity) target).operationDone = false;
+                                ((FileManActivity) target).lock.notify();
+                                ((FileManActivity) target).completedCount++;
+                            }
+                        } else {
+                            try {
+                                File f = new File(FileManActivity.listAdapter.localPaths.get(i));
+                                FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + f.getAbsolutePath(), false);
+                                FileUtils.deleteRecursively(f);
+                            } catch (Exception e) {
+                                Log.w(e.getMessage(), e);
+                            } finally {
+                                ((FileManActivity) target).completedCount++;
+                                FileManActivity.eventHandler.sendEmptyMessage(410);
+                            }
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    Log.w(e.getMessage(), e);
+                } finally {
+                    fma.progressDialog.dismiss();
+                    if (fma.localMode) {
+                        fma.removeFirstN(fma.completedCount);
+                        FileManActivity.eventHandler.sendEmptyMessage(409);
+                    }
+                    fma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ru.sylenix.assistant;
+
+public abstract class AstHatls
+{
+    static
+    {
+        System.loadLibrary("hatls");
+    }
+    public static native String getVersion();
+}

@@ -1,0 +1,26 @@
+package ru.sylenix.assistant;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+public final class ButtonCountdownShowListener implements DialogInterface.OnShowListener {
+    public final int mode;
+
+    public ButtonCountdownShowListener(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        switch (mode) {
+            case 0:
+                new ModeCountDownTimer(((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)).start();
+                break;
+
+            default:
+                Button button = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                new ButtonCountdownTimer2(button, button.getText(), dialog).start();
+                break;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package ru.sylenix.assistant;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import app.connections.ConnectionsAdapter;
+import observers.ListObserver;
+
+public class ConnectionsListActivity extends e.l_2 {
+	public static ConnectionsListActivity instance;
+	public static int activeCount = 0;
+	public LinearLayout rootLayout;
+	public ListView listView;
+	public int autoStartId = -1;
+	public String autoStartHwid = "";
+	public boolean autoStarted = false;
+	public static MessageHandler sharedHelper;
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+
+		sharedHelper = new MessageHandler(1);
+
+		this.setContentView(2131492894);
+
+		this.rootLayout = ((LinearLayout) findViewById(2131296622));
+		this.listView = ((ListView) findViewById(2131296405));
+
+		this.rootLayout.setOnTouchListener(new SwipeTouchListener(getApplicationContext(), this, 0));
+		this.listView.setOnTouchListener(new SwipeTouchListener(getApplicationContext(), this, 1));
+
+		AstUtils.applyWindowStyle(this, 2131820615, true);
+		Intent localIntent = getIntent();
+
+		autoStartId = localIntent.getIntExtra("iSeanceId", -1);
+		autoStartHwid = localIntent.getStringExtra("hwid");
+		AstUtils.log("", "start ConnectionsListActivity");
+		AstUtils.log("", "\tautoStartId = " + autoStartId);
+		AstUtils.log("", "\tautoStartHwid = " + autoStartHwid);
+	}
+
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
+		case 10:
+			Intent localIntent1 = new Intent(this, UserLogActivity.class);
+			localIntent1.putExtra("activityHwid", "");
+			startActivity(localIntent1);
+			break;
+		case android.R.id.home:
+			finish();
+			return true;
+		}
+
+		return super.onContextItemSelected(item);
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+		activeCount--;
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		activeCount++;
+
+		ConnectionsAdapter adapter = Globals.AppState.connectionsAdapter;
+		if(adapter != null) {
+
+			if(adapter.connections.size() == 0) finish();
+			listView.setAdapter(Globals.AppState.connectionsAdapter);
+			Globals.AppState.connectionsAdapter.activity = this;
+
+			listView.getAdapter().registerDataSetObserver(new ListObserver(this, 2));
+			if((autoStartHwid != null) && (!autoStartHwid.isEmpty()) && (!this.autoStarted)) {
+				if (AstService.seances.find(autoStartId).policy.autoStartMode == 2 || !Globals.ConnectionState.flags.autoStartEnabled) {
+					AstUtils.log("", "Autostart disabled for " + autoStartHwid + " by policy");
+					return;
+				}
+				Globals.AppState.connectionsAdapter.requestSession(autoStartHwid);
+				autoStarted = true;
+			}
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package ru.sylenix.assistant;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.SwipeTouchListener;
+
+// Обработчик свайпов.
+// FileManActivity - переключение между локальной и удалённой панелью.
+// MainActivity - свайп влево открывает ConnectionsListActivity.
+public final class DeferredActivityAction extends SwipeTouchListener {
+
+    public final int mode; // 0 - FileManActivity, иначе MainActivity
+
+    public final LockableActivity target;
+
+    public DeferredActivityAction(LockableActivity activity, Context context, LockableActivity swil, int i) {
+        super(context, swil);
+        mode = i;
+        target = activity;
+    }
+
+    @Override
+    public final void onSwipeLeft() {
+        FileManActivity fileman;
+        switch (mode) {
+            case 0:
+                fileman = ((FileManActivity) target);
+                if (fileman.localMode) {
+                    fileman.clearSelectionOnNav = false;
+                    ((FileManActivity) target).setLocalMode(false, false, true);
+                }
+                break;
+
+            default: {
+                if (AstService.logic.isOnline()) {
+                    MainActivity mainact = ((MainActivity) target);
+                    Intent mainIntent = new Intent(mainact, ConnectionsListActivity.class);
+                    mainact.startActivity(mainIntent);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onSwipeRight() {
+        switch (mode) {
+            case 0:
+                FileManActivity fileman = ((FileManActivity) target);
+                if (fileman.localMode == false) {
+                    fileman.clearSelectionOnNav = false;
+                    ((FileManActivity) target).setLocalMode(true, false, true);
+                }
+            default:
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package ru.sylenix.assistant;
+
+import android.view.View;
+
+import devices.DeviceItem;
+import ui.AlertDialog2;
+
+public final class DialogButtonListener2 implements View.OnClickListener {
+  public final DevicesActivity activity;
+  public final AlertDialog2 dialog;
+  public final int mode;
+
+	public DialogButtonListener2(DevicesActivity act, AlertDialog2 d, int actionMode) {
+		mode = actionMode;
+		activity = act;
+		dialog = d;
+	}
+
+	@Override
+  final public void onClick(View v) {
+	  switch (mode) {
+	    case 0: {
+        int placeholder = DevicesActivity.resumedCount;
+        dialog.cancel();
+				activity.showEditDialog(0, "");
+	    } break;
+
+	    default: {
+	    	int placeholder = DevicesActivity.resumedCount;
+				dialog.cancel();
+				DeviceItem deviceItem = new DeviceItem();
+				deviceItem.position = activity.selectedPosition;
+				deviceItem.rootId = activity.rootId;
+				activity.openDevice(deviceItem);
+	    }
+	  }
+  }
+}

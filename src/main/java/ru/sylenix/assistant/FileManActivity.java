@@ -1,0 +1,1447 @@
+package ru.sylenix.assistant;
+
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.util.Base64;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.chat.DialogButtonListener;
+import app.chat.TaskDispatcher;
+import ru.sylenix.assistant.AppState;
+import app.core.Flags;
+import app.core.MessageHandler;
+import core.PacketSender;
+import core.Seance;
+import app.core.SeanceList;
+import app.fileops.ClickDispatcher;
+import app.fileops.FileEntry;
+import app.fileops.FileFragment;
+import app.fileops.FileListAdapter;
+import app.fileops.FileMessageSender;
+import app.fileops.FileUtils;
+import app.fileops.MessageBatch;
+import app.fileops.NetResource;
+import app.input.ActionHandler;
+import parsing.CompletionHelper;
+import app.remote.input.ActivityRunnable;
+import app.remote.input.Connection;
+import ru.sylenix.assistant.classes.SendRecvDataTags;
+import ru.sylenix.assistant.messages.FileFragmentCodec;
+import ru.sylenix.assistant.messages.FileFragmentData;
+import ru.sylenix.assistant.messages.FilenameJsonMessage;
+import ru.sylenix.assistant.messages.TcmCheckFileHashes;
+import ru.sylenix.assistant.messages.TcmDelDirOrFile;
+import ru.sylenix.assistant.messages.TcmExpandFileList;
+import ru.sylenix.assistant.messages.TcmExpandFileListW;
+import ru.sylenix.assistant.messages.TcmFileExistsQst;
+import ru.sylenix.assistant.messages.TcmFileFragment;
+import ru.sylenix.assistant.messages.TcmFileFragmentW;
+import ru.sylenix.assistant.messages.TcmGetDrivesList;
+import ru.sylenix.assistant.messages.TcmGetNetList;
+import ru.sylenix.assistant.messages.TcmUseSystemAccount;
+
+public class FileManActivity extends LockableActivity {
+	public FileCopyTask copyTask;
+	public static int resumeCount;
+	public String titleText = AstUtils.getResString(2131820800);
+	public static FileListAdapter listAdapter;
+	public ProgressDialog progressDialog;
+	public ProgressDialog loadingDialog;
+	public Thread thread;
+	/**
+	 * -1: no system account request is needed, 0: the request is still to be sent,
+	 * 1: the request has been sent
+	 */
+	public int systemAccountState;
+	public boolean isNetworkCapable;
+	public boolean isViewOnly = false;
+	public boolean isLimited = false;
+	public ProgressDialog busyDialog;
+	public ImageView menuButton;
+	public FileMessageSender client;
+	public static MessageHandler eventHandler;
+	public ActivityWorkerThread workerThread;
+	public SwipeRefreshLayout refreshLayout;
+	public ReentrantLock lock = null;
+	public int completedCount = 0;
+	public int errorCount = 0;
+	public boolean copyMode = false;
+	public boolean operationDone = false;
+	public boolean busy = false;
+	public static final ArrayList selectedRemotePaths = new ArrayList<>();
+	public static final ArrayList selectedLocalPaths = new ArrayList<>();
+	public boolean useWideNames = false;
+	public boolean isCompressed = false;
+	public boolean isBinaryFragments = false;
+
+	public final ReentrantLock selectionLock = new ReentrantLock();
+    public final ReentrantLock responseLock = new ReentrantLock();
+    public final TcmFileExistsQst existsRequest = new TcmFileExistsQst();
+    public TcmFileExistsQst existsResponse = new TcmFileExistsQst();
+    public TcmCheckFileHashes hashResponse = new TcmCheckFileHashes();
+    // Incoming file fragments are stored here; access only under responseLock.
+    public final FileFragmentData fragmentHolder = new FileFragmentData();
+    public boolean overwriteAll = false;
+    public boolean skipAll = false;
+
+	public ArrayList pendingPaths = new ArrayList<>();
+	public boolean canWriteHere = true;
+	public String statusText = "";
+	public PopupMenu popupMenu;
+	public ListView fileList;
+	public TextView pathView;
+	public TextView countView;
+	public String filepath = "/";
+	public boolean localMode = true;
+	public ToggleButton localToggle;
+	public ToggleButton remoteToggle;
+	public static int seanceId;
+	public static String seanceKey = "";
+	public boolean clearSelectionOnNav = true;
+	public final ArrayList networkStack = new ArrayList<>();
+	public k.x_2 optionsPopup;
+	public ImageView contextButton;
+	public String[][] expandResult;
+	public static FileManActivity instance;
+	public boolean sizeInBytes;
+
+	public FileManActivity() {
+		super(0);
+	}
+
+	public static void processDelDirOrFile(FileManActivity activity, String json) {
+		AstUtils.log("D", "processDelDirOrFile call");
+		TcmDelDirOrFile answer = (TcmDelDirOrFile) new TcmDelDirOrFile().fromJsonString(json);
+		String error = answer.e_info;
+		if (error != null && !error.isEmpty()) {
+			String msg = "\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + answer.FileName
+					+ " \u043d\u0435 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u043e: " + answer.e_info;
+			AstUtils.log("F", msg);
+			appendLog(msg, true);
+		}
+		if (!activity.copyMode) {
+			synchronized (activity.lock) {
+				String answerError = answer.e_info;
+				if (answerError != null && !answerError.isEmpty()) {
+					activity.errorCount++;
+				}
+				activity.progressDialog.incrementProgressBy(1);
+				activity.operationDone = true;
+				activity.lock.notify();
+				if (activity.completedCount == listAdapter.unselectedPaths.size()) {
+					Thread worker = activity.workerThread;
+					if (worker != null && !worker.isInterrupted()) {
+						if (activity.errorCount > 0) {
+							AstUtils.sendStatusTextA(1,
+									"\u041f\u0440\u0438 \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0438 \u043f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u043e "
+									+ activity.errorCount
+									+ " \u043e\u0448\u0438\u0431\u043e\u043a, \u0438\u0445 \u043c\u043e\u0436\u043d\u043e \u043f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0432 \u0436\u0443\u0440\u043d\u0430\u043b\u0435 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0439");
+						}
+						activity.workerThread.interrupt();
+						activity.removeFirstN(activity.completedCount);
+						activity.listDirectory(activity.filepath);
+					}
+				}
+			}
+			return;
+		}
+		synchronized (activity.responseLock) {
+			activity.responseLock.notify();
+		}
+	}
+
+	public static void processExpandFileList(FileManActivity activity, String json) {
+		String data;
+		if (!activity.useWideNames) {
+			data = ((TcmExpandFileList) new TcmExpandFileList().fromJsonString(json)).Data;
+		} else {
+			data = ((TcmExpandFileListW) new TcmExpandFileListW().fromJsonString(json)).Data;
+		}
+		try {
+			synchronized (activity.responseLock) {
+				boolean ansi = !activity.useWideNames;
+				CompletionHelper parser = new CompletionHelper(data, ansi);
+				parser.parse(data, ansi);
+				activity.expandResult = (String[][]) parser.table;
+				activity.responseLock.notify();
+			}
+		} catch (Exception ex) {
+			Log.w(ex.getMessage(), ex);
+			AstUtils.logException("E", "processExpandFileList: " + ex.getLocalizedMessage(), ex);
+		} finally {
+			activity.showProgress(false);
+		}
+	}
+
+	public static void processFileExistsAnswer(FileManActivity activity, String json) {
+		synchronized (activity.responseLock) {
+			activity.existsResponse = (TcmFileExistsQst) activity.existsResponse.fromJsonString(json);
+			activity.responseLock.notify();
+		}
+	}
+
+	public static void processFileFragment(FileManActivity activity, byte[] data) {
+		TcmFileFragment fragment = new TcmFileFragment();
+		TcmFileFragmentW wideFragment = new TcmFileFragmentW();
+		synchronized (activity.responseLock) {
+			if (activity.useWideNames) {
+				if (activity.isBinaryFragments) {
+					activity.fragmentHolder.set_rec(new FileFragmentCodec(data, false).asTcmFileFragmentW());
+				} else {
+					activity.fragmentHolder.set_rec((TcmFileFragmentW) wideFragment.fromJsonString(new String(data)));
+				}
+			} else {
+				activity.fragmentHolder.set_rec((TcmFileFragment) fragment.fromJsonString(new String(data)));
+			}
+			activity.responseLock.notify();
+		}
+	}
+
+	public static void logFileOperation(FileManActivity activity,
+			String filename, boolean localMode) {
+		String msg;
+		if (localMode)
+			msg = FileUtils.deleteFile(filename);
+		else
+			msg = activity.client.deleteRemote(filename);
+
+		if (!msg.isEmpty()) {
+			logMessage(String.format(AstUtils.getResString(2131820769), filename, msg), true);
+		}
+	}
+
+	public static void appendLog(String info, boolean bold) {
+		String line = new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + info;
+		String text = bold ? "<font color=\"red\">" + line + "</font>" : line;
+
+		AstService.seances.get(seanceId).messages.add(text);
+	}
+
+	public static void logMessage(String info, boolean bold) {
+		appendLog(info, bold);
+		AstUtils.log("F", info);
+	}
+
+	public static boolean hasCheckedItems() {
+		if (listAdapter.entries.size() > 0
+				&& ((FileEntry) listAdapter.entries.get(0)).isSelectable())
+			return (true);
+
+		if (listAdapter.entries.size() > 1)
+			return (((FileEntry) listAdapter.entries.get(1)).isSelectable());
+
+		return (false);
+	}
+
+	/**
+	 * @param key peer key of a request, or empty
+	 * @return whether the file manager is resumed and, for a non-empty key, whether the key is this seance's
+	 */
+	public static boolean isActive(String key) {
+		boolean result = resumeCount > 0;
+
+		if (!key.isEmpty()) {
+			return result && seanceKey.equals(key);
+		}
+		return result;
+	}
+
+	public static FileMessageSender getClient(FileManActivity activity) {
+		return (activity.client);
+	}
+
+	public static void logActivityMessage(FileManActivity activity, String info, boolean bold) {
+		logMessage(info, bold);
+	}
+
+	public static String resolvePath(FileManActivity activity, String path,
+                                      boolean isCacheRequest) {
+		boolean isLocal = activity.localMode;
+		String currentPath = activity.filepath;
+
+		if (isCacheRequest) {
+			currentPath = activity.getApplicationContext().getCacheDir().getAbsolutePath();
+			isLocal = true;
+		}
+
+		Seance seance = AstService.seances.get(seanceId);
+		String rootPath;
+		if (isLocal)
+			rootPath = seance.currentPath;
+		else
+			rootPath = seance.rootPath;
+
+		if (rootPath.endsWith("/") || rootPath.endsWith("\\"))
+			rootPath = rootPath.substring(0, rootPath.length() - 1);
+
+		if (rootPath.startsWith("="))
+			rootPath = "=".concat(rootPath);
+
+		String result;
+		if (AstUtils.startsWithThreeOrFour((int) AstService.seances.get(seanceId).lastSeen)) {
+			String fullPath;
+			if (isLocal) {
+				String tail = path.substring(rootPath.length());
+				fullPath = AstUtils.startsWithThreeInt((int) AstService.seances.get(seanceId).lastSeen)
+						? AstUtils.ensureTrailingSlash(currentPath, false) + tail
+						: AstUtils.stripTrailingSlash(currentPath) + tail;
+			} else {
+				String tail = path.substring(rootPath.length());
+				fullPath = AstUtils.stripTrailingSlash(currentPath) + tail;
+			}
+			result = AstUtils.normalizePath(fullPath);
+		} else if (isLocal) {
+			String tail = path.substring(rootPath.length());
+			result = AstUtils.normalizePath(AstUtils.stripTrailingSlash(currentPath) + tail);
+		} else {
+			String tail = path.substring(rootPath.length());
+			result = (AstUtils.stripTrailingSlash(currentPath) + tail).replace("/", "\\");
+		}
+		return result.equals(currentPath) ? "" : result;
+	}
+
+	/**
+	 * Builds the file table of the locally selected paths.
+	 */
+	public static String[][] toRecvTable(FileManActivity activity) {
+		MessageBatch batch = new MessageBatch();
+		batch.read = false;
+		batch.targetPath = "";
+		batch.messages = new FilenameJsonMessage[listAdapter.selectedPaths.size()];
+
+		for (int i = 0; i < batch.messages.length; i++) {
+			batch.messages[i] = new FilenameJsonMessage((String) listAdapter.selectedPaths.get(i));
+		}
+		CompletionHelper target = new CompletionHelper(10);
+		target.parse(FileUtils.buildFileList(batch), false);
+		return (String[][]) target.table;
+	}
+
+	public static void fillFileExistsAnswer(FileManActivity activity, TcmFileExistsQst qst) {
+		qst.FileHashes = FileUtils.emptyHashes();
+		String fileName = qst.FileName = AstUtils.normalizePath(qst.FileName);
+		qst.Command = "FILEEXSTA";
+		String localName = activity.useWideNames ? qst.wFileName : fileName;
+		boolean isFolder = qst.IsFolder;
+		File file = new File(localName);
+		boolean exists = file.exists();
+		long length;
+		double date;
+		if (exists && !isFolder) {
+			length = file.length();
+			// local time as a Delphi TDateTime (days since 1899-12-30)
+			date = (new Date(file.lastModified()).getTime() + TimeZone.getDefault().getRawOffset()) / 1000.0 / 86400.0
+					+ 25569.0;
+		} else {
+			date = 0.0;
+			length = 0L;
+		}
+		qst.Exists = exists;
+		qst.FileDate = date;
+		qst.FileSize = length;
+		if (exists && !qst.IsFolder && qst.NeedCalcHashes) {
+			FileFragment fragment = new FileFragment();
+			fragment.size = qst.FragSize;
+			fragment.path = activity.useWideNames ? qst.wFileName : qst.FileName;
+			qst.FileHashes = FileUtils.calcHashes(fragment);
+			qst.FragCount = fragment.fragCount;
+			return;
+		}
+		qst.FragCount = 0;
+		qst.FragSize = 0L;
+		qst.FileHashes = FileUtils.emptyHashes();
+	}
+
+	public static void writeFileFragment(FileManActivity activity, FileFragmentData data) {
+		if (data.IsFolder) {
+			if (!FileUtils.createDir(data.FileName_To)) {
+				AstUtils.getResString(2131820765);
+			}
+			return;
+		}
+		FileFragment fragment = new FileFragment();
+		fragment.offset = data.Offset;
+		fragment.size = data.ResSize;
+		fragment.path = data.FileName_To;
+		if (activity.isCompressed) {
+			fragment.data = AstUtils.decodeData(data.Data);
+		} else {
+			fragment.data = Base64.decode(data.MimeData, 2);
+		}
+		try {
+			FileUtils.writeFragment(fragment);
+			if (!fragment.error.isEmpty()) {
+				throw new Exception(fragment.error);
+			}
+		} catch (Exception ex) {
+			Log.w(ex.getMessage(), ex);
+			data.e_info = ex.getMessage();
+		}
+		data.MimeData = "";
+	}
+
+	public static void readFileFragment(FileManActivity activity, FileFragmentData data, boolean binary) {
+		data.e_info = "";
+		data.ulMessage = "";
+		data.slMessage = "";
+		FileFragment fragment = new FileFragment();
+		fragment.path = data.FileName_From;
+		fragment.size = data.ReqSize;
+		fragment.offset = data.Offset;
+		fragment.fullSize = data.FullSize;
+		FileUtils.readFragment(fragment);
+		if (fragment.error.isEmpty()) {
+			data.Data = AstUtils.encodeData(fragment.data);
+			if (binary) {
+				data.MimeData = "";
+			} else {
+				data.MimeData = Base64.encodeToString(fragment.data, 2);
+			}
+			data.FileDone = fragment.done;
+			data.ResSize = fragment.data.length;
+		}
+		data.e_info = fragment.error;
+	}
+
+	public static void processCheckFileHashes(FileManActivity activity, String json) {
+		synchronized (activity.responseLock) {
+			activity.hashResponse = (TcmCheckFileHashes) activity.hashResponse.fromJsonString(json);
+			activity.responseLock.notify();
+		}
+	}
+
+	public final void navigateTo(String path) {
+		showProgress(true);
+		try {
+			boolean isNetwork = path.equals("\u0421\u0435\u0442\u044c");
+			String msg = "";
+			if (isNetwork && isNetworkCapable) {
+				loadNetwork();
+			} else if (path.equals("/") && isNetworkCapable) {
+				FileMessageSender fileMessageSender = this.client;
+				try {
+					TcmGetDrivesList request = new TcmGetDrivesList();
+					request.Command = "CMGETDRIVESLIST";
+					request.UpCase = false;
+					fileMessageSender.sendPayload(request.toJsonByteArray());
+				} catch (Exception ex) {
+					Log.w(ex.getMessage(), ex);
+					msg = ex.getMessage();
+				}
+			} else if (path.equals("/")) {
+				msg = this.client.listFiles("/");
+			} else {
+				msg = this.client.listFiles(path);
+			}
+			if (!msg.isEmpty())
+				throw new Exception("callListFiles: ".concat(msg));
+			AstService.seances.get(seanceId).currentPath = path;
+		} catch (Exception ex) {
+			Log.w(ex.getMessage(), ex);
+			showProgress(false);
+		}
+	}
+
+	public final void loadNetwork() {
+		FileMessageSender fileMessageSender = this.client;
+		TcmGetNetList request = new TcmGetNetList();
+		String msg = "";
+
+		request.lpRemoteName = "";
+		request.lpLocalName = "";
+		request.lpProvider = "";
+		request.dwType = 0L;
+		request.dwDisplayType = 0L;
+		request.dwScope = 0L;
+		request.dwUsage = 0L;
+		request.Root = true;
+
+		try {
+			fileMessageSender.sendPayload(request.toJsonByteArray());
+		} catch (Exception ex) {
+			Log.w(ex.getMessage(), ex);
+			msg = ex.getLocalizedMessage();
+		}
+		NetResource networkTree = new NetResource();
+		networkStack.add(networkTree);
+		if (!msg.isEmpty()) {
+			AstUtils.log("E", "callLoadNet: ".concat(msg));
+		}
+	}
+
+	public final void loadNetworkNode(NetResource resource) {
+		showProgress(true);
+		try {
+			String errorMessage = client.getNetList(resource);
+			if (!errorMessage.isEmpty())
+				throw new Exception(errorMessage);
+			networkStack.add(resource);
+		} catch (Exception e1) {
+			AstUtils.logException("E",
+					"callLoadNet: " + e1.getLocalizedMessage(), e1);
+			Log.w(e1.getMessage(), e1);
+			showProgress(false);
+		}
+	}
+
+	public final boolean canPerformOperation() {
+		if (!localMode) {
+			return (true);
+		} else if (canWriteHere) {
+			return (true);
+		} else {
+			AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820756));
+			return (false);
+		}
+	}
+
+	public final void listDirectory(String path) {
+		if (!localMode && checkBusy())
+			return;
+
+		if (localMode) {
+			AstUtils.resetListViewState(fileList);
+			listAdapter.entries.clear();
+
+			if (path.equals("/")) {
+				FileEntry[] rows = new FileEntry[8];
+				String filesDirPath = FileUtils.getExternalStoragePath(AstUtils.appContext);
+
+				if (!filesDirPath.isEmpty()) {
+					rows[0] = new FileEntry(AstUtils.getResString(2131820797), filesDirPath, false);
+				}
+
+				File internalStorage = AstUtils.appContext.getFilesDir();
+				String internalPath = internalStorage.getAbsolutePath().trim();
+				if (!internalPath.isEmpty() && internalStorage.exists()) {
+					rows[1] = new FileEntry(AstUtils.getResString(2131820757), internalPath, true);
+				}
+
+				File externalStorage = Environment.getExternalStorageDirectory();
+				String externalPath = externalStorage.getAbsolutePath().trim();
+				if (!externalPath.isEmpty() && externalStorage.exists()
+						&& Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+					rows[3] = new FileEntry(AstUtils.getResString(2131820804), externalPath, false);
+				}
+
+				String downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+						.getAbsolutePath().trim();
+				if (!downloadsPath.isEmpty() && new File(downloadsPath).exists()) {
+					rows[4] = new FileEntry(AstUtils.getResString(2131820771), downloadsPath, false);
+				}
+
+				String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+						.getAbsolutePath().trim();
+				if (!picturesPath.isEmpty() && new File(picturesPath).exists()) {
+					rows[5] = new FileEntry(AstUtils.getResString(2131820794), picturesPath, false);
+				}
+
+				String cameraPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+						.getAbsolutePath().trim();
+				if (!cameraPath.isEmpty() && new File(cameraPath).exists()) {
+					rows[6] = new FileEntry(AstUtils.getResString(2131820793), cameraPath, false);
+				}
+
+				String musicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+						.getAbsolutePath().trim();
+				File folder = new File(musicPath);
+				if (!musicPath.isEmpty() && folder.exists() && folder.canRead()) {
+					rows[7] = new FileEntry(AstUtils.getResString(2131820785), musicPath, false);
+				}
+
+				for (int i = 0; i < 8; i++) {
+					FileEntry row = rows[i];
+					if (row != null) {
+						row.hashStat = 4;
+						listAdapter.addEntry(row);
+					}
+				}
+			} else {
+				if (!path.equals("..")) {
+					listAdapter.addEntry(new FileEntry(path));
+				}
+
+				File[] files = new File(path).listFiles();
+				if (files != null) {
+					for (File file : files) {
+						FileEntry row = new FileEntry(file.getName(), file.getName(), file.length(),
+								new Date(file.lastModified()), file.isDirectory(), file.getAbsolutePath());
+						listAdapter.entries.add(row);
+					}
+				}
+			}
+
+			if (clearSelectionOnNav) {
+				selectedLocalPaths.clear();
+			}
+
+			updateCountLabel();
+			listAdapter.sortEntries();
+			listAdapter.notifyDataSetChanged();
+			AstService.seances.get(seanceId).rootPath = path;
+
+			clearSelectionOnNav = true;
+		} else {
+			navigateTo(path);
+		}
+
+		filepath = path;
+		pathView.setText(path);
+
+		if (localMode) {
+			canWriteHere = new File(filepath).canWrite();
+
+			if (!canWriteHere) {
+				pathView.setTextColor(AstUtils.getColorFromActivity(this, 2131099697));
+			} else {
+				pathView.setTextColor(AstUtils.getColorFromActivity(this, 2131099700));
+			}
+		}
+
+		if (localMode && path.equals("/")) {
+			pathView.setTextColor(AstUtils.getColorFromActivity(this, 2131099700));
+			pathView.setText(2131820801);
+		}
+		if (localMode) {
+			AstService.seances.get(seanceId).rootPath = path;
+		} else {
+			AstService.seances.get(seanceId).currentPath = path;
+		}
+
+		AstUtils.log("D", "Save last dir: " + path);
+		appendLog("Просмотр " + filepath, false);
+	}
+
+	public final boolean checkBusy() {
+		refreshLayout.setEnabled(!busy);
+
+		if (busy) {
+			AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968).trim());
+			return (true);
+		} else {
+			return (false);
+		}
+	}
+
+	public final void showFileMenu() {
+		popupMenu = new PopupMenu(getApplicationContext(), menuButton);
+		Menu menu = popupMenu.getMenu();
+		int count = (!localMode ? selectedLocalPaths : selectedRemotePaths).size();
+
+		if ((!isViewOnly || localMode) && !pathView.getText().toString().isEmpty()
+				&& (pathView.getText().toString().startsWith("/") || pathView.getText().toString().contains(":"))) {
+			menu.add(0, 0, 5, 2131820789);
+		}
+		if (!isViewOnly && count > 0) {
+			menu.add(0, 5, 10, 2131820803);
+		}
+		if (!isViewOnly && !filepath.equals("/")) {
+			if (localMode && !isLimited && !listAdapter.unselectedPaths.isEmpty()) {
+				menu.add(0, 1, 15, 2131820764);
+				menu.add(0, 8, 16, 2131820784);
+			}
+			if (!localMode && !listAdapter.selectedPaths.isEmpty()) {
+				menu.add(0, 1, 15, 2131820763);
+				menu.add(0, 8, 16, 2131820783);
+			}
+		}
+		menu.add(0, 12, 80, 2131820796);
+		if (!isViewOnly && hasCheckedItems()) {
+			menu.add(0, 13, 100, 2131820781);
+		}
+		menu.add(0, 6, 150, 2131820611);
+		menu.add(0, 7, 1600, 2131820795);
+		popupMenu.setOnMenuItemClickListener(new FileMenuClickListener(this, 0));
+	}
+
+	public final void goUp() {
+		FileEntry row = (listAdapter.entries.size() > 0) ? (FileEntry) listAdapter.entries.get(0)
+				: null;
+
+		if (row != null && row.label.equals("..")) {
+			if (localMode) {
+				listDirectory(new File(filepath).getParent());
+				return;
+			}
+			if (isNetworkCapable) {
+				if (row.netResource == null && !pathView.getText().toString().startsWith("\\\\")) {
+					if (filepath.length() <= 3) {
+						listDirectory("/");
+						return;
+					}
+					listDirectory(FileUtils.parentPath(filepath, true));
+					return;
+				}
+				ArrayList stack = this.networkStack;
+				if (stack.size() < 2) {
+					navigateTo("/");
+					return;
+				}
+				if (((NetResource) stack.get(stack.size() - 1)).lpRemoteName.startsWith("\\\\")
+						&& pathView.getText().toString().lastIndexOf("\\") > 2) {
+					String text = pathView.getText().toString();
+					if (text.length() - text.replace("\\", "").length() < 4) {
+						loadNetworkNode((NetResource) stack.get(stack.size() - 1));
+						stack.remove(stack.size() - 1);
+						return;
+					}
+					listDirectory(FileUtils.parentPath(filepath, true));
+					return;
+				}
+				loadNetworkNode((NetResource) stack.get(stack.size() - 2));
+				stack.remove(stack.size() - 1);
+				stack.remove(stack.size() - 1);
+				return;
+			}
+			listDirectory(FileUtils.parentPath(filepath, false));
+		}
+	}
+
+	public final void toggleSelection() {
+		if (!localMode && checkBusy())
+			return;
+
+		for (int i = 0; i < listAdapter.entries.size(); i++) {
+			FileEntry row = (FileEntry) listAdapter.entries.get(i);
+
+			if (row.isSelectable()) {
+				if (localMode) {
+					if (!selectedLocalPaths.contains(row.fullPath))
+						selectedLocalPaths.add(row.fullPath);
+					else {
+                        selectedLocalPaths.remove(row.fullPath);
+                    }
+				} else {
+					if (!selectedRemotePaths.contains(row.fullPath))
+						selectedRemotePaths.add(row.fullPath);
+					else {
+                        selectedRemotePaths.remove(row.fullPath);
+                    }
+				}
+			}
+		}
+
+		listAdapter.notifyDataSetChanged();
+		updateCountLabel();
+	}
+
+	public final void openFile(String path) {
+		MimeTypeMap map = MimeTypeMap.getSingleton();
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+
+		String name = path;
+		if (name.contains("?")) {
+			name = name.substring(0, name.indexOf("?"));
+		}
+
+		String type;
+		if (name.lastIndexOf(".") == -1) {
+			type = null;
+		} else {
+			String ext = name.substring(name.lastIndexOf(".") + 1);
+			if (ext.contains("%")) {
+				ext = ext.substring(0, ext.indexOf("%"));
+			}
+			if (ext.contains("/")) {
+				ext = ext.substring(0, ext.indexOf("/"));
+			}
+			type = ext.toLowerCase();
+		}
+
+		type = map.getMimeTypeFromExtension(type);
+
+		intent.setDataAndType(FileProvider.getUriForFile(this, "ru.sylenix.assistant.fileProvider", new File(path)),
+				type);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			AstUtils.sendStatusTextA(0, "No handler for this type of file.");
+		}
+	}
+
+	public final void startTask(boolean dst2src, boolean assets) {
+		if (checkBusy() || !canPerformOperation())
+			return;
+
+		copyTask = new FileCopyTask(this);
+		copyTask.reverse = dst2src;
+		copyTask.openAfter = assets;
+		thread = new Thread(copyTask);
+		thread.start();
+	}
+
+	public final void showPathDialog() {
+		if ((!localMode && checkBusy()) || !canPerformOperation())
+			return;
+
+		String[] path = { "" };
+
+		EditText field = new EditText(this);
+		field.setInputType(InputType.TYPE_CLASS_TEXT);
+
+		ViewGroup parentTest = new FrameLayout(this);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams.MATCH_PARENT,
+			FrameLayout.LayoutParams.WRAP_CONTENT
+		);
+		params.leftMargin = getResources().getDimensionPixelSize(2131165328);
+		params.rightMargin = getResources().getDimensionPixelSize(2131165328);
+		field.setLayoutParams(params);
+		parentTest.addView(field);
+
+		B0.f builder = new B0.f(this);
+		e.f p = (e.f) builder.b;
+		builder.e(2131820789);
+		p.f = p.a.getText(2131820774);
+		p.n = false;
+		builder.d(android.R.string.yes, null);
+		builder.c(android.R.string.no, new DialogButtonListener(6));
+		p.s = parentTest;
+		e.i_2 alertDialog = builder.a();
+		alertDialog.setOnShowListener(new ShowKeyboardListener(this, field, 0));
+		alertDialog.show();
+		alertDialog.d(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+				new MakeDirClickListener(this, path, field, alertDialog));
+	}
+
+	public final void removeFirstN(int n) {
+		if (n != 0) {
+			for (int i = 0; i < n; ++i) {
+				if (localMode)
+					selectedLocalPaths.remove(0);
+				else
+					selectedRemotePaths.remove(0);
+			}
+		}
+	}
+
+	public final void setLocalMode(boolean isLocal, boolean force, boolean listFiles) {
+		Seance seance = AstService.seances.get(seanceId);
+		if (systemAccountState == -1 && !seance.restricted && seance.stopped)
+			systemAccountState = 0;
+
+		if (systemAccountState == 0) {
+			systemAccountState = 1;
+			PacketSender sender = this.client;
+			try {
+				TcmUseSystemAccount account = new TcmUseSystemAccount();
+				account.Command = "CMUSESYSTEMACCOUNTF";
+				account.UseSystemAccount = true;
+				byte[] data = account.toJsonByteArray();
+				String channel = (String) sender.channelId;
+				Connection connection = (Connection) sender.connection;
+				SendRecvDataTags tags = new SendRecvDataTags();
+				tags.data = data;
+				AstUtils.sendData((String) connection.peerId, channel, tags);
+				AstUtils.log("D", "FMPaksC2S.useSystemAccount: ".concat(new String(account.toJsonByteArray())));
+			} catch (Exception ex) {
+				Log.w(ex.getMessage(), ex);
+			}
+		}
+
+		if (localMode == isLocal && !force)
+			return;
+
+		localMode = isLocal;
+		listAdapter.localMode = isLocal;
+
+		if (isLocal) {
+			localToggle.setChecked(true);
+			localToggle.setBackground(J.i_2.a(getResources(), 2131231036, null));
+
+			remoteToggle.setChecked(false);
+			remoteToggle.setBackground(J.i_2.a(getResources(), 2131231039, null));
+		} else {
+			localToggle.setChecked(false);
+			localToggle.setBackground(J.i_2.a(getResources(), 2131231037, null));
+
+			remoteToggle.setChecked(true);
+			remoteToggle.setBackground(J.i_2.a(getResources(), 2131231038, null));
+		}
+		invalidateOptionsMenu();
+
+		String _path;
+		if (localMode) {
+			_path = AstService.seances.get(seanceId).rootPath;
+		} else {
+			_path = AstService.seances.get(seanceId).currentPath;
+		}
+
+		busyDialog = new ProgressDialog(this);
+		busyDialog.setMessage(AstUtils.getResString(2131820946));
+		busyDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		busyDialog.setIndeterminate(true);
+		busyDialog.setCancelable(false);
+		if (Build.VERSION.SDK_INT > 23)
+			busyDialog.setIndeterminateDrawable(J.i_2.a(getResources(), 2131230817, null));
+
+		filepath = _path;
+
+		if (listFiles) {
+			listDirectory(_path);
+		}
+		updateCountLabel();
+	}
+
+	public final void setBusy(boolean isBusy) {
+		if (busy != isBusy) {
+			busy = isBusy;
+
+			e.P_2 bar = k();
+			if (bar != null) {
+				String title = AstUtils.getResString(2131820805);
+				bar.x0(isBusy ? title + " (" + AstUtils.getResString(2131820922) + ")" : title);
+			}
+		}
+	}
+
+	public final void showProgress(boolean loading) {
+		if (loading) {
+			busyDialog.show();
+		} else {
+			busyDialog.dismiss();
+		}
+	}
+
+	public final void updateCountLabel() {
+		int count = (localMode ? listAdapter.selectedPaths
+				: listAdapter.unselectedPaths).size();
+		countView.setText(String.format(AstUtils.getResString(2131820761), Integer.valueOf(count)));
+	}
+
+	public final void showSelectionDialog() {
+		B0.f builder = new B0.f(this);
+		e.f params = (e.f) builder.b;
+		builder.e(!localMode ? 2131820787 : 2131821128);
+		params.n = false;
+
+		int count = !localMode ? selectedLocalPaths.size() : selectedRemotePaths
+				.size();
+
+		boolean[] checks = new boolean[count];
+		Arrays.fill(checks, true);
+		String[] entries = new String[count];
+		entries = (String[]) (!localMode ? selectedLocalPaths.toArray(entries)
+				: selectedRemotePaths.toArray(entries));
+
+		boolean[] invalidate = new boolean[1];
+		SelectionChoiceListener list = new SelectionChoiceListener(this, invalidate, entries);
+		params.p = entries;
+		params.x = list;
+		params.t = checks;
+		params.u = true;
+		SelectionClickListener onClear = new SelectionClickListener(this, invalidate, 2);
+		params.g = "OK";
+		params.h = onClear;
+		ActivityDialogListener onCancel = new ActivityDialogListener(this, 4);
+		params.k = params.a.getText(2131820914);
+		params.m = onCancel;
+
+		builder.a().show();
+	}
+
+	@Override
+	public final void onBackPressed() {
+		FileEntry row = (listAdapter.entries.size() > 0) ? (FileEntry) listAdapter.entries.get(0)
+				: null;
+
+		if (row != null && row.label.equals("..")) {
+			goUp();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	public void onClick(View view) {
+		int viewId = view.getId();
+
+		if (viewId == 2131296861) {
+			clearSelectionOnNav = false;
+			setLocalMode(true, false, true);
+		} else if (viewId == 2131296862) {
+			if (!checkBusy()) {
+				clearSelectionOnNav = false;
+				setLocalMode(false, false, true);
+			}
+		} else if (viewId == 2131296581) {
+			showFileMenu();
+			popupMenu.show();
+		} else if (viewId == 2131296590) {
+			k.n_2 menu = new k.n_2(this);
+			new MenuInflater(this).inflate(2131558402, menu);
+
+			k.x_2 popup = new k.x_2(this, menu, contextButton, false, 2130969345, 0);
+			optionsPopup = popup;
+			popup.g = true;
+			k.v_2 helper = popup.i;
+
+			if (helper != null) {
+				helper.o(true);
+			}
+			Seance seance = AstService.seances.get(seanceId);
+			MenuItem item = menu.getItem(seance.selectedIndex);
+			SpannableString spanText = new SpannableString(item.getTitle());
+			spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, spanText.length(), 0);
+			item.setTitle(spanText);
+			if (seance.shown) {
+				item.setIcon(J.i_2.a(getResources(), 2131230879, null));
+			} else {
+				item.setIcon(J.i_2.a(getResources(), 2131230878, null));
+			}
+			menu.e = new k.f(seance, 8);
+			k.x_2 popupHelper = optionsPopup;
+			if (!popupHelper.b()) {
+				if (popupHelper.e == null)
+					throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+				popupHelper.d(0, 0, false, false);
+			}
+		}
+	}
+
+	@Override
+	public final boolean onContextItemSelected(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		FileEntry selected;
+
+		try {
+			selected = (FileEntry) fileList.getItemAtPosition(info.position);
+		} catch (Exception ex) {
+			return true;
+		}
+
+		String path;
+		switch (item.getItemId()) {
+		case 0:
+			showPathDialog();
+			break;
+		case 3:		// delete
+			if (selected != null) {
+				path = selected.fullPath;
+
+				if ((localMode || !checkBusy()) && canPerformOperation()) {
+					int numItems = (localMode ? listAdapter.selectedPaths
+							: listAdapter.unselectedPaths).size();
+					String description;
+					boolean single;
+
+					if (numItems == 0) {
+						description = String.format(AstUtils.getResString(2131820768), selected.label);
+						if (localMode) {
+							selectedLocalPaths.add(path);
+						} else {
+							selectedRemotePaths.add(path);
+						}
+						single = true;
+					} else {
+						description = String.format(AstUtils.getResString(2131820767), Integer.valueOf(numItems));
+						single = false;
+					}
+
+					B0.f builder = new B0.f(this);
+					builder.e(2131820770);
+					e.f params = (e.f) builder.b;
+					params.f = description;
+					params.n = false;
+					builder.d(android.R.string.yes, new ActivityDialogListener(this, 0));
+					builder.c(android.R.string.no, new DeleteCancelListener(this, single));
+					builder.a().show();
+				}
+			}
+			break;
+		case 4:		// rename single file
+			if (selected != null) {
+				String name = selected.label;
+				if ((localMode || !checkBusy()) && canPerformOperation()) {
+					String[] path1 = { "" };
+
+					EditText field = new EditText(this);
+					field.setInputType(InputType.TYPE_CLASS_TEXT);
+					field.setText(name);
+
+					ViewGroup parentTest = new FrameLayout(this);
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.MATCH_PARENT,
+						FrameLayout.LayoutParams.WRAP_CONTENT
+					);
+					params.leftMargin = getResources().getDimensionPixelSize(2131165328);
+					params.rightMargin = getResources().getDimensionPixelSize(2131165328);
+					field.setLayoutParams(params);
+					parentTest.addView(field);
+
+					int dot = name.lastIndexOf(".");
+
+					if (dot > 0) {
+						field.setSelection(0, dot);
+					} else {
+						field.selectAll();
+					}
+
+					B0.f builder = new B0.f(this);
+					e.f p = (e.f) builder.b;
+					builder.e(2131820798);
+					p.f = String.format(AstUtils.getResString(2131820775), name);
+					p.n = false;
+					builder.d(android.R.string.yes, null);
+					builder.c(android.R.string.no, new DialogButtonListener(7));
+					p.s = parentTest;
+					e.i_2 alertDialog = builder.a();
+
+					alertDialog.setOnShowListener(new ShowKeyboardListener(this, field, 1));
+					alertDialog.show();
+					alertDialog.d(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+							new RenameClickListener(this, path1, field, name, alertDialog, selected));
+				}
+			}
+			break;
+		case 9:
+			startTask(false, false);
+			break;
+		case 10:
+			startTask(true, false);
+			break;
+		case 11:
+			showSelectionDialog();
+			break;
+		case 12:
+			listDirectory(filepath);
+			break;
+		case 13:
+			toggleSelection();
+			break;
+		case 17:
+			if (!localMode) {
+				selectedRemotePaths.clear();
+				selectedRemotePaths.add(selected.fullPath);
+			}
+			path = selected.fullPath;
+			if (localMode)
+				openFile(path);
+			else
+				startTask(false, true);
+			break;
+		default:
+			break;
+		}
+
+		return (true);
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2131492897);
+		instance = this;
+
+		AstUtils.applyWindowStyle(this, 2131820805, true);
+
+		localToggle = (ToggleButton) findViewById(2131296861);
+		localToggle.setOnClickListener(new ClickDispatcher(this, 4));
+		remoteToggle = (ToggleButton) findViewById(2131296862);
+		remoteToggle.setOnClickListener(new ClickDispatcher(this, 4));
+
+		pathView = (TextView) findViewById(2131296908);
+		countView = (TextView) findViewById(2131296904);
+		menuButton = (ImageView) findViewById(2131296581);
+		menuButton.setOnClickListener(new ClickDispatcher(this, 4));
+		contextButton = (ImageView) findViewById(2131296590);
+		contextButton.setOnClickListener(new ClickDispatcher(this, 4));
+		fileList = (ListView) findViewById(2131296509);
+		refreshLayout = (SwipeRefreshLayout) findViewById(2131296828);
+		contextButton.post(new ActivityRunnable(contextButton, 15));
+		menuButton.post(new ActivityRunnable(menuButton, 15));
+
+		if (savedInstanceState == null) {
+			listAdapter = new FileListAdapter(getApplicationContext());
+			listAdapter.selectedPaths = selectedLocalPaths;
+			listAdapter.unselectedPaths = selectedRemotePaths;
+		}
+		listAdapter.activity = this;
+		fileList.setAdapter(listAdapter);
+		fileList.setItemsCanFocus(true);
+
+		seanceId = getIntent().getIntExtra("iSeanceId", 0);
+		Seance seance = AstService.seances.get(seanceId);
+
+		FileMessageSender sender = new FileMessageSender("{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}");
+		sender.useExtendedNames = false;
+		sender.encodeFragments = false;
+		sender.buffer = new byte[0];
+		client = sender;
+
+		Flags flags = seance.flags;
+		Connection pair = seance.pair;
+		boolean compressed = sender.encodeFragments = flags.locked;
+		boolean extended = sender.useExtendedNames = flags.active;
+
+		Connection connection = new Connection(3);
+		sender.connection = connection;
+		connection.peerId = (String) pair.peerId;
+
+		useWideNames = extended;
+		isCompressed = compressed;
+		isNetworkCapable = AstUtils.startsWithLessThanThree(seance.lastSeen);
+
+		if (!seance.restricted && seance.stopped)
+			systemAccountState = 0;
+		else
+			systemAccountState = -1;
+
+		seanceKey = (String) pair.peerId;
+
+		fileList.setOnItemClickListener(new ListItemClickListener(this, 1));
+		fileList.setOnTouchListener(new DeferredActivityAction(this, getApplicationContext(), this, 0));
+
+		eventHandler = new MessageHandler(this, 10);
+		if (AppState.localRules == null) {
+			AppState.localRules = new TaskDispatcher(1);
+			AppState.localRules.start();
+		}
+		listAdapter.sortType = seance.selectedIndex;
+		listAdapter.sortAscending = seance.shown;
+
+	    byte state = seance.state.mode;
+		isViewOnly = state == 3;
+		isLimited = state == 5;
+
+		if (savedInstanceState == null) {
+			setLocalMode(true, true, true);
+		} else {
+			setLocalMode(savedInstanceState.getBoolean("localMode"), true, false);
+		}
+
+		showFileMenu();
+		refreshLayout.setOnRefreshListener(new ActionHandler(this, 3));
+	}
+
+	@Override
+	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		AstUtils.log("D", "FileManActivity.onCreateContextMenu(): viewMode = " + isViewOnly);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		FileEntry row = (FileEntry) fileList.getItemAtPosition(info.position);
+
+		boolean isParent = row.label.equals("..");
+
+		int checkCount = !localMode
+				? selectedLocalPaths.size()
+				: selectedRemotePaths.size();
+
+		int selectCount =
+				localMode ? selectedLocalPaths.size()
+							: selectedRemotePaths.size();
+
+		if (!isViewOnly && checkCount > 0)
+			menu.add(0, 11, 10, 2131820803);
+
+		if (!filepath.equals("/")) {
+			if (localMode && !isViewOnly
+					&& !isLimited
+					&& !listAdapter.unselectedPaths.isEmpty()) {
+				menu.add(0, 9, 15, 2131820764);
+				menu.add(0, 10, 16, 2131820784);
+			}
+
+			if (!isViewOnly && !localMode
+					&& !listAdapter.selectedPaths.isEmpty()) {
+				menu.add(0, 9, 15, 2131820763);
+				menu.add(0, 10, 16, 2131820783);
+			}
+		}
+
+		if ((!isViewOnly || localMode && row.isOpenable()) && !isParent)
+			menu.add(0, 4, 50, 2131820798);
+
+		if ((!isViewOnly && !isLimited || localMode)
+				&& (selectCount > 0 || !isParent && row.isOpenable())) {
+			menu.add(0, 3, 80, 2131820766);
+		}
+
+		if (row.isOpenable() && !row.directory) {
+			boolean viewOnly = isViewOnly;
+			if ((!viewOnly && selectCount > 0 || !isParent)
+					&& (localMode || !viewOnly && !isLimited))
+				menu.add(0, 17, 85, 2131820791);
+		}
+
+		if (!isViewOnly || localMode)
+			menu.add(1, 0, 86, 2131820789);
+		if (selectCount > 0 || !isParent)
+			menu.add(1, 12, 90, 2131820796);
+
+		if ((!isViewOnly || localMode) && hasCheckedItems())
+			menu.add(1, 13, 100, 2131820781);
+
+		if (Build.VERSION.SDK_INT >= 28)
+			Q.f.n(menu);
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+
+		if (isFinishing()) {
+			Timer timer = client.timeoutTimer;
+			if (timer != null)
+				timer.cancel();
+		}
+		unregisterForContextMenu(fileList);
+	}
+
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case 0:
+			showPathDialog();
+			break;
+		case 1:
+			startTask(false, false);
+			break;
+		case 5:
+			showSelectionDialog();
+			break;
+		case 6:
+		    Intent popupIntent = new Intent(this, SettingsActivity.class);
+            popupIntent.putExtra("showDesktopSettings", 2);
+            popupIntent.putExtra("seanceId", seanceId);
+            startActivity(popupIntent);
+			break;
+		case 7:
+            Intent fakeIntent = new Intent(this, ViewActivity.class);
+            fakeIntent.putExtra("seanceId", seanceId);
+            startActivity(fakeIntent);
+            break;
+		case 8:
+			startTask(true, false);
+			break;
+		case 12:
+			listDirectory(filepath);
+			break;
+		case 13:
+			toggleSelection();
+			break;
+		case 16:
+			AstUtils.sendStatusTextA(1, titleText);
+			break;
+		case android.R.id.home:
+			finish();
+			return (true);
+		}
+
+		return (super.onContextItemSelected(item));
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+
+		resumeCount--;
+		sizeInBytes = k0.A_2.b(this).getBoolean("fileSizeInBytes", false);
+	}
+
+	@Override
+	public final boolean onPrepareOptionsMenu(Menu menu) {
+		Seance seance = AstService.seances.get(seanceId);
+
+		boolean isNetHidden = !localMode && systemAccountState != -1;
+
+		boolean haveWarning = menu.findItem(16) != null;
+		if (!haveWarning && isNetHidden) {
+			MenuItem dialog = menu.add(0, 16, 0, "");
+
+			dialog.setIcon(2131230975);
+			dialog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+			if (AstUtils.startsWithThreeInt((int) seance.lastSeen))
+				titleText = String.format(titleText, AstUtils.getResString(2131820802));
+			else
+				titleText = String.format(titleText, AstUtils.getResString(2131820755));
+		}
+
+		if (!haveWarning
+				&& !localMode
+				&& seance.state.checkHashes
+				&& !isNetHidden) {
+			int level = (int) seance.lastSeen;
+			if (level < 17 || AstUtils.startsWithThreeInt(level)) {
+				if (level < 3003) {
+					return super.onCreateOptionsMenu(menu);
+				}
+				if (!AstUtils.startsWithThreeInt(level)) {
+					return super.onCreateOptionsMenu(menu);
+				}
+			}
+			if (seance.queued) {
+				MenuItem warning = menu.add(0, 16, 0, "");
+				warning.setIcon(2131230974);
+				warning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+				titleText = AstUtils.getResString(2131820773);
+			}
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+
+		resumeCount++;
+		SeanceList seances = AstService.seances;
+		seances.paused = false;
+		setBusy(seances.get(seanceId).serverPaused);
+
+		boolean sizeInBytes = this.sizeInBytes;
+		if (sizeInBytes != k0.A_2.b(this).getBoolean("fileSizeInBytes", false)) {
+			listAdapter.notifyDataSetChanged();
+		}
+		listAdapter.notifyDataSetChanged();
+
+        registerForContextMenu(fileList);
+	}
+
+	@Override
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		outState.putBoolean("localMode", localMode);
+	}
+
+}

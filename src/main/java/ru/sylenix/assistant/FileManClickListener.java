@@ -1,0 +1,71 @@
+package ru.sylenix.assistant;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import java.util.Timer;
+
+public final class FileManClickListener implements DialogInterface.OnClickListener {
+	public final int actionType;
+	public final FileManActivity activity;
+
+	public FileManClickListener(FileManActivity activity, int type) {
+		this.actionType = type;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface di, int id) {
+		switch(actionType) {
+		case 0:
+			activity.progressDialog = new ProgressDialog(activity);
+
+			activity.progressDialog.setIndeterminate(false);
+			int size;
+			if (activity.localMode) { size = FileManActivity.listAdapter.primarySelection.size(); } else { size = FileManActivity.listAdapter.secondarySelection.size(); }
+			activity.progressDialog.setMax(size);
+			activity.progressDialog.setCanceledOnTouchOutside(false);
+			activity.progressDialog.setTitle(2131820770);
+			activity.progressDialog.setProgressStyle(1);
+			activity.progressDialog.setButton(-2, AstUtils.getResString(2131820911), new FileManClickListener(activity, 1));
+			activity.progressDialog.show();
+
+			(activity.workerThread = new ActivityWorkerThread(activity, 2)).start();
+			break;
+		case 1:
+			if ((activity.workerThread != null) && (!activity.workerThread.isInterrupted())) {
+				activity.workerThread.interrupt();
+				activity.removeFirstN(activity.completedCount);
+				FileManActivity.eventHandler.sendEmptyMessage(409);
+			}
+			break;
+		case 2:
+			activity.idleFlag = true;
+			di.dismiss();
+			synchronized (activity.responseLock) {
+				activity.responseLock.notify();
+			}
+			break;
+		case 3:
+			if ((activity.thread != null) && (!activity.thread.isInterrupted())) {
+				activity.stopSignal.requested = true;
+				activity.thread.interrupt();
+			}
+			activity.client.shutdown(true);
+			Timer localTimer = activity.client.timer;
+			if (localTimer != null) {
+				localTimer.cancel();
+				break;
+			}
+			break;
+		default:
+			if (!activity.localMode) { FileManActivity.listAdapter.primarySelection.clear(); }
+			else { FileManActivity.listAdapter.secondarySelection.clear(); }
+
+			di.dismiss();
+			FileManActivity.listAdapter.notifyDataSetChanged();
+			activity.updateCountLabel();
+			break;
+		}
+	}
+}

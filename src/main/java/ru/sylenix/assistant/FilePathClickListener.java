@@ -1,0 +1,42 @@
+package ru.sylenix.assistant;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import logs.LogUtils;
+import net.NetworkStatus;
+
+public final class FilePathClickListener implements DialogInterface.OnClickListener {
+    public final EditText nameInput, dirInput;
+    public final String[] nameHolder, dirHolder;
+    public final Globals.Seance target;
+    public final int requestCode;
+
+    public FilePathClickListener(String[] nameHolder, EditText nameInput, String[] dirHolder, EditText dirInput, Globals.Seance target, int requestCode) {
+        this.nameHolder = nameHolder;
+        this.nameInput = nameInput;
+        this.dirHolder = dirHolder;
+        this.dirInput = dirInput;
+        this.target = target;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Globals.Seance tg = this.target;
+        nameHolder[0] = nameInput.getText().toString();
+        dirHolder[0] = dirInput.getText().toString();
+
+        // path separators are sent as '|'
+        String normalized = nameHolder[0].replace("\\", "|").replace("/", "|");
+        String joined = normalized.contains("|") ?
+            NetworkStatus.concat(normalized, "|").append(dirHolder[0]).toString() :
+            LogUtils.concat("|", normalized, "|").append(dirHolder[0]).toString();
+
+        tg.caption = nameHolder[0];
+        tg.subtitle = dirHolder[0];
+
+        String joined2 = AstUtils.buildSessionKey(joined, tg.label, true);
+        AstUtils.sendPass2Remote(requestCode, joined2);
+    }
+}

@@ -1,0 +1,68 @@
+package ru.sylenix.assistant;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Button;
+
+import actions.CodeAction;
+import ru.sylenix.assistant.ConnectionState;
+import ru.sylenix.assistant.ConnectionState2;
+import prefs.PreferencesUtils;
+import ui.BaseActivity;
+
+// Экран предупреждения о мошенничестве.
+// Показывается, пока сохранённое значение showedFraud не совпадает с версией приложения.
+public class FraudActivity extends BaseActivity {
+
+    public static final int ZERO = 0;
+
+    public static boolean shouldShowFraud(MainActivity activity) {
+        if (!ConnectionState2.fixedConfigFound && AstUtils.isIdServerUrl(ConnectionState.defaults.tracker)) {
+            SharedPreferences prefs = activity.getSharedPreferences(
+                    PreferencesUtils.getPreferencesName(activity), ZERO);
+            AstUtils.log("", "Fraud need: " + prefs.getInt("showedFraud", ZERO) + " / " + AstUtils.getAppVersionCode(activity));
+
+            if (prefs.getInt("showedFraud", ZERO) != AstUtils.getAppVersionCode(activity)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public Button confirmButton;
+    public Button cancelButton;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492898);
+        AstUtils.applyWindowStyle(this, 2131821188, false);
+        confirmButton = findViewById(R.id.confirmFraud);
+        cancelButton = findViewById(R.id.cancelFraud);
+        confirmButton.setOnClickListener(new FraudClickListener(this, 0));
+        cancelButton.setOnClickListener(new FraudClickListener(this, 1));
+        if (savedInstanceState == null) {
+            confirmButton.setBackgroundColor(AstUtils.getColorFromActivity(this, 2131099696));
+            confirmButton.setEnabled(false);
+            new ModeCountDownTimer(this).start();
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        AstUtils.sendToHandler(1, new CodeAction(2), 1114, 70);
+        finish();
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,93 @@
+package ru.sylenix.assistant;
+
+import android.view.View;
+
+/**
+ * kinds 0 and 1 forward to PowerActivity. Other kinds check the chosen power action and ask for
+ * confirmation.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+	public final PowerActivity activity;
+	public final int kind;
+
+	public ItemClickListener(PowerActivity activity, int kind) {
+		this.kind = kind;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		switch (this.kind) {
+			case 0:
+				this.activity.setControlsWithClick(v);
+				break;
+			case 1:
+				this.activity.updateFields();
+				break;
+			default:
+				final PowerActivity activity2 = this.activity;
+				// A read-only session gets a status message and no dialog.
+				if (AstService.instance.getSession(activity2.peerId).readOnly) {
+					AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+				} else {
+					// i indexes powerModes and is passed to the confirm listener. It stays 0 if no
+					// radio is checked; default gives 1, or 7 with force.
+					int i = 0;
+
+					if (activity2.defaultRadio.isChecked()) {
+						i = activity2.forceCheckBox.isChecked() ? 7 : 1;
+					} else if (activity2.suspendRadio.isChecked()) {
+						i = 2;
+					} else if (activity2.rebootRadio.isChecked()) {
+						i = 4;
+					} else if (activity2.hibernateRadio.isChecked()) {
+						i = 5;
+					} else if (activity2.shutdownRadio.isChecked()) {
+						i = 3;
+					} else if (activity2.wolRadio.isChecked()) {
+						i = 6;
+					}
+
+					if (i == 6) {
+						boolean invalid = true;
+						// 17 is the length of "XX-XX-XX-XX-XX-XX". Only the length is checked
+						// here.
+						if (activity2.macEdit.getText().toString().length() != 17) {
+							AstUtils.sendResStringB(R.string.power_mac_err);
+							activity2.macEdit.requestFocus();
+						} else if (activity2.portEdit.getText().toString().isEmpty()) {
+							AstUtils.sendResStringB(R.string.power_port_err);
+							activity2.portEdit.requestFocus();
+						} else {
+							int temp = 0;
+							// A non-numeric port leaves temp at 0, which fails the check below.
+							try {
+								final String intStr = activity2.portEdit.getText().toString();
+								temp = Integer.parseInt(intStr);
+							} catch (NumberFormatException ignored) {
+							}
+
+							if (temp > 0) {
+								invalid = false;
+							} else {
+								AstUtils.sendResStringB(R.string.power_port_err);
+								activity2.portEdit.requestFocus();
+							}
+						}
+
+						if (invalid) return;
+					}
+
+					final String message = String.format(AstUtils.getResString(R.string.power_alert), PowerActivity.powerModes[i]);
+					final B0.f alertDialog = new B0.f(activity2);
+					alertDialog.e(R.string.power_alert_title);
+					((e.f) alertDialog.b).f = message;
+					// The action is started only from the confirm button.
+					alertDialog.d(R.string.text_confirm, new DialogButtonListener(activity2, i, 1));
+					alertDialog.c(android.R.string.no, new listeners.DialogActionListener(11));
+					alertDialog.a().show();
+				}
+				break;
+		}
+	}
+}

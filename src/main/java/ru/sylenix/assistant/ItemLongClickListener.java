@@ -1,0 +1,59 @@
+package ru.sylenix.assistant;
+
+import android.os.Build;
+import android.view.View;
+
+import remote.RemoteScreenState;
+
+/**
+ * kind 0 is a long press on the chat send button; other kinds open the screen chooser. owner must
+ * be the matching activity type, or the cast fails.
+ */
+public final class ItemLongClickListener implements View.OnLongClickListener {
+    public final int kind;
+    public final e.l_2 owner;
+
+    public ItemLongClickListener(final e.l_2 owner, final int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onLongClick(final View v) {
+        switch (this.kind) {
+            case 0:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    final ChatActivity activity = (ChatActivity) this.owner;
+                    e.x_2.n(activity.sendButton);
+                } else {
+                    ((ChatActivity) this.owner).sendButton.showContextMenu();
+                }
+                return true;
+            default:
+                final RemoteDesktopActivity activity2 = (RemoteDesktopActivity) this.owner;
+                final RemoteDesktopDialogListener listener = activity2.screenDialogListener;
+                final RemoteScreenState screenState = RemoteDesktopActivity.screens;
+                // Item 0 is full screen and items 1..count are the screens. The selected item,
+                // where 0 means full screen, gets an arrow prefix.
+                final String[] items = new String[screenState.count + 1];
+                items[0] = AstUtils.getResString(R.string.full_screen_desc);
+                if (screenState.selected == 0) items[0] = "\u2794 " + items[0];
+                for (int i = 1; i <= screenState.count; i++) {
+                    items[i] = String.format(AstUtils.getResString(R.string.screen_desc), i);
+                    // Screen i's entry in layout uses '|' between its fields. Swapping to '#' lets
+                    // fields 3 and 4 be read for the "AxB" label.
+                    final String param = AstUtils.splitAndGet(i, screenState.layout, "#").replace("|", "#");
+                    items[i] += " (" + AstUtils.splitAndGet(3, param, "#") + "x" + AstUtils.splitAndGet(4, param, "#") + ")";
+                    if (i == screenState.selected) items[i] = "\u2794 " + items[i];
+                }
+                final B0.f dialogBuilder;
+                (dialogBuilder = new B0.f(activity2)).e(R.string.screen_desc2);
+                ((e.f) dialogBuilder.b).p = items;
+                ((e.f) dialogBuilder.b).r = listener;
+                dialogBuilder.c(android.R.string.cancel, listener);
+                dialogBuilder.a().show();
+                // Returning false leaves the long click unconsumed.
+                return false;
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package ru.sylenix.assistant;
+
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import alerts.AlertBuilder;
+import app.chat.DialogButtonListener;
+import globals.AppState;
+import ru.sylenix.assistant.ConnectionState2;
+import ru.sylenix.assistant.DesktopState;
+import globals.MessageHandler;
+import app.core.PositionCache;
+import app.core.ServerInfo;
+import ui.AlertDialog2;
+import ui.AlertParams;
+import ui.BaseActivity;
+
+public class LicenseActivity extends BaseActivity {
+
+    public static MessageHandler refreshTask;
+    public static LicenseActivity instance;
+    public static int resumeCount;
+    public TextView nameView;
+    public TextView countView;
+    // элементы доп. панели
+    public LinearLayout container;
+    // статус
+    public TextView statusView;
+    public TextView labelView;
+    public TextView valueView;
+    public ImageButton firstButton;
+    public ImageButton secondButton;
+    public ImageButton thirdButton;
+    public ImageButton fourthButton;
+
+    public static void submitKey(String serial, boolean upd) {
+        String cmdGUID;
+
+        if (!upd) {
+            DesktopState.guidSlot15 = AstUtils.generateGuid();
+            cmdGUID = DesktopState.guidSlot15;
+            StringBuilder apiRequest = new StringBuilder("");
+            ServerInfo serverInfo = AppState.lock;
+            apiRequest.append((String) serverInfo.serverHost).append("").append((String) serverInfo.serverPath).append("").append(serial);
+            if (!AstUtils.callIdSrvFunc(10, apiRequest.toString(), cmdGUID)) {
+                AstUtils.sendErrorRes(24);
+            }
+            return;
+        }
+        ConnectionState2.doGetUserInfo(serial);
+
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(2131492899);
+        AstUtils.applyWindowStyle(this, 2131821096, true);
+
+        nameView = findViewById(R.id.licenseTextName);
+        countView = findViewById(R.id.licenseTextCount);
+        firstButton = findViewById(R.id.licenseButton3);
+        secondButton = findViewById(R.id.licenseButton2);
+
+        firstButton.setOnClickListener(new LicenseClickListener(this, 0));
+        secondButton.setOnClickListener(new LicenseClickListener(this, 1));
+        container = findViewById(R.id.licenseContainer);
+        statusView = findViewById(R.id.licenseTextStatus);
+        labelView = findViewById(R.id.licenseTextDate);
+        valueView = findViewById(R.id.licenseTextCountDate);
+        thirdButton = findViewById(R.id.licenseButton4);
+        fourthButton = findViewById(R.id.licenseButton1);
+        thirdButton.setOnClickListener(new LicenseClickListener(this, 2));
+        fourthButton.setOnClickListener(new LicenseClickListener(this, 3));
+        AstUtils.refreshButton(secondButton);
+        AstUtils.refreshButton(firstButton);
+        AstUtils.refreshButton(fourthButton);
+        AstUtils.refreshButton(thirdButton);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        resumeCount--;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        resumeCount++;
+        refreshTask = new MessageHandler(this, 11);
+        refreshLicenseView();
+    }
+
+    public final void confirmKey(String key, boolean upd) {
+        String msg;
+
+        if (AstService.logic.isOnline()) {
+            AstUtils.sendResStringA(2131820841);
+            return;
+        }
+
+        if (key.isEmpty()) {
+            msg = AstUtils.getResString(AppState.statusCache.active ? 2131820839 : 2131820837);
+            AlertBuilder alert = new AlertBuilder(this);
+            AlertParams params = (AlertParams) alert.params;
+            params.title = AstUtils.getResString(2131821096);
+            params.message = msg;
+            params.cancelable = true;
+            params.positiveText = AstUtils.getResString(2131821189);
+            params.positiveListener = new LicenseConfirmListener(this, key, upd);
+            params.negativeText = AstUtils.getResString(2131821024);
+            params.negativeListener = new DialogButtonListener(9);
+            alert.create().show();
+            return;
+        }
+        submitKey(key, upd);
+
+    }
+
+    public final void showKeyInputDialog(boolean is2) {
+
+        String[] serial = {""};
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        FrameLayout container = new FrameLayout(this);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+        );
+        params.leftMargin = getResources().getDimensionPixelSize(2131165328);
+        params.rightMargin = getResources().getDimensionPixelSize(2131165328);
+        input.setLayoutParams(params);
+        container.addView(input);
+
+        AlertBuilder alert = new AlertBuilder(this);
+        alert.setTitle(2131821093);
+        ((AlertParams) alert.params).cancelable = false;
+        alert.setPositiveButton(android.R.string.yes, null);
+        alert.setNegativeButton(android.R.string.cancel, new DialogButtonListener(8));
+        ((AlertParams) alert.params).view = container;
+        AlertDialog2 dialog = alert.create();
+        dialog.setOnShowListener(new DialogShowListener(this, input, 1));
+        dialog.show();
+        dialog.getButton(AlertDialog2.BUTTON_POSITIVE).setOnClickListener(new LicenseConfirmClickListener(this, serial, input, dialog, is2));
+    }
+
+    public final void refreshLicenseView() {
+        if (AppState.sessionActive == false) {
+            container.setVisibility(View.GONE);
+        } else {
+            container.setVisibility(View.VISIBLE);
+        }
+        // статус
+        statusView.setText((String) ((PositionCache) AppState.lock.positionCache).positions);
+        valueView.setText(String.valueOf(((PositionCache) AppState.lock.positionCache).count));
+        if (((PositionCache) AppState.lock.positionCache).savedX <= 0) {
+            statusView.setText(2131821024);
+            fourthButton.setVisibility(View.GONE);
+            valueView.setVisibility(View.GONE);
+            labelView.setVisibility(View.GONE);
+        } else {
+            fourthButton.setVisibility(View.VISIBLE);
+            labelView.setVisibility(View.VISIBLE);
+            valueView.setVisibility(View.VISIBLE);
+        }
+        // имя и кол-во
+        if (AppState.uiState.savedX <= 0) {
+            secondButton.setVisibility(View.GONE);
+        } else {
+            secondButton.setVisibility(View.VISIBLE);
+        }
+        nameView.setText((String) AppState.uiState.positions);
+        countView.setText(String.valueOf(AppState.uiState.count));
+    }
+}

@@ -1,0 +1,41 @@
+package ru.sylenix.assistant;
+
+import android.view.View;
+import android.widget.EditText;
+
+import globals.AppState;
+import app.core.PositionCache;
+import ui.AlertDialog2;
+
+public final class LicenseConfirmClickListener implements View.OnClickListener
+{
+  public final AlertDialog2 dialog;
+  public final LicenseActivity activity;
+  public final EditText input;
+  public final String[] values;
+  public final boolean secure;
+
+
+  public LicenseConfirmClickListener(LicenseActivity owner, String[] values, EditText input, AlertDialog2 dialog, boolean secure)
+  { this.activity = owner;
+    this.values = values;
+    this.input = input;
+    this.dialog = dialog;
+    this.secure = secure;
+  }
+
+    @Override
+    public final void onClick(View v)
+    {
+        final LicenseActivity current = LicenseActivity.instance;
+        values[0] = input.getText().toString();
+        if (values[0].isEmpty() && ((PositionCache) AppState.lock.positionCache).savedX <= 0)
+            AstUtils.sendResStringB(R.string.cup_page);
+        else
+        {
+            dialog.dismiss();
+            activity.confirmKey(values[0].trim(), secure);
+        }
+    }
+
+}

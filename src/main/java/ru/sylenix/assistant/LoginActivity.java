@@ -1,0 +1,515 @@
+package ru.sylenix.assistant;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import actions.CodeAction;
+import globals.AppState;
+import ru.sylenix.assistant.ConnectionState2;
+import ru.sylenix.assistant.DesktopState;
+import ru.sylenix.assistant.SessionState;
+import app.input.ActionHandler;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+
+public class LoginActivity extends LockableActivity
+{
+	public AutoCompleteTextView emailInput;
+	public EditText passwordInput, secondPasswordInput;
+	public EditText userIdInput;
+    public TextView
+            userIdLabel,
+            timerText,
+            codeLabel,
+            passwordHint;
+    public LinearLayout userInfoLayout;
+	public RadioGroup modeGroup;
+    public RadioButton modeFirstRadio, modeSecondRadio;
+    public SwitchCompat modeSwitch, storePassSwitch, autoLoginSwitch;
+	public Button buttonLogin;
+
+    public Spinner domainSpinner;
+    public TextView domainLabel;
+
+    public static globals.MessageHandler resumeTask;
+
+    public globals.LoginState loginState;
+
+    public final ArrayList logins = new ArrayList();
+    public app.core.UserListAdapter loginsAdapter;
+
+    public static int domain;
+
+    public ModeCountDownTimer lockTimer;
+    public static boolean timerRunning;
+    public static boolean useSecondPassword;
+
+    public static boolean lockedOut;
+
+	public static LoginActivity instance = null;
+    public ProgressDialog progressDialog;
+
+	public static int visibleCount = 0;
+
+    public LoginActivity()
+    {
+        super(1);
+    }
+
+	@Override
+	public final void onBackPressed()
+	{
+		super.onBackPressed();
+        timerRunning = false;
+        useSecondPassword = false;
+        lockedOut = false;
+        setLockState(false);
+
+        SessionState.setState(1);
+
+        finish();
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState)
+	{
+
+		super.onCreate(savedInstanceState);
+
+		instance = this;
+
+
+
+		setContentView(R.layout.activity_login);
+
+		emailInput = findViewById(R.id.email);
+		passwordInput = findViewById(R.id.password);
+        secondPasswordInput = findViewById(R.id.secondPassword);
+		buttonLogin = findViewById(R.id.action_login);
+		buttonLogin.setOnClickListener(new LoginClickListener(this, 0));
+        storePassSwitch = findViewById(R.id.storePass);
+        storePassSwitch.setOnClickListener(new LoginClickListener(this, 1));
+        autoLoginSwitch = findViewById(R.id.autologin);
+        timerText = findViewById(R.id.timerText);
+        userIdInput = findViewById(R.id.userId);
+        userIdLabel = findViewById(R.id.userIdLabel);
+
+        codeLabel = findViewById(R.id.codeLabel);
+        passwordHint = findViewById(R.id.passwordHint);
+
+        if(DesktopState.errorCount == 1)
+            storePassSwitch.setVisibility(View.GONE);
+        if(DesktopState.errorCount == 1)
+            autoLoginSwitch.setVisibility(View.GONE);
+
+        userInfoLayout = findViewById(R.id.userInfoLayout);
+
+		modeSwitch = findViewById(R.id.action_mode);
+        modeSwitch.setOnClickListener(new LoginClickListener(this, 2));
+
+        modeGroup = findViewById(R.id.radioMode);
+        modeFirstRadio = findViewById(R.id.module1);
+        modeFirstRadio.setOnClickListener(new LoginClickListener(this,2));
+        modeSecondRadio = findViewById(R.id.module2);
+        modeSecondRadio.setOnClickListener(new LoginClickListener(this,2));
+
+        userInfoLayout.setVisibility(View.GONE);
+
+        domainSpinner = findViewById(R.id.domain);
+        domainLabel = findViewById(R.id.domainLabel);
+        if(!AppState.statusCache.domainEnabled)
+        {
+            domainLabel.setVisibility(View.GONE);
+            domainSpinner.setVisibility(View.GONE);
+        }
+
+		if(AppState.sessionActive)
+            AstUtils.applyWindowStyle(this, 2131820863, true);
+		else
+            AstUtils.applyWindowStyle(this, 2131820947, true);
+
+
+
+
+        emailInput.setText(AstUtils.getSecurePref(this, "loginEmail", ""));
+        storePassSwitch.setChecked(AstUtils.getSecurePref(this, "loginStorePass", "0").equals("1"));
+        if(storePassSwitch.isChecked()) passwordInput.setText(AstUtils.getSecurePref(this, "loginPass", ""));
+        else passwordInput.setText("");
+        if(DesktopState.errorCount == 1)
+            passwordInput.setText("");
+        autoLoginSwitch.setChecked(AstUtils.getSecurePref(this, "loginAutoLogin", "0").equals("1"));
+        autoLoginSwitch.setEnabled(storePassSwitch.isChecked());
+        onCfgClick(storePassSwitch);
+        autoLoginSwitch.setEnabled(storePassSwitch.isChecked());
+        onCfgClick(storePassSwitch);
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(AstUtils.getResString(R.string.progress));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        if(Build.VERSION.SDK_INT > 23)
+        {
+            Resources resources = getResources();
+            ThreadLocal typedValue = res.ResourceCache.typedValue;
+            progressDialog.setIndeterminateDrawable(res.DrawableLoader.load(resources, R.drawable.progress_indeterminate_holo, null));
+        }
+
+        LoginActivity.domain = Integer.parseInt(AstUtils.getSecurePref(this, "loginDomain", "0"));
+
+        // previously used logins are kept as a JSON array
+        SharedPreferences preferences = getSharedPreferences("logins", MODE_PRIVATE);
+        final String jsonLogins = preferences.getString("logins", null);
+        final ArrayList logins = this.logins;
+        if(jsonLogins != null)
+        {
+            try
+            {
+                JSONArray arr = new JSONArray(jsonLogins);
+                for (int i = 0; i < arr.length(); i++)
+                {
+                    final String str = arr.getString(i);
+                    if(!logins.contains(str)) logins.add(str);
+                }
+            }
+            catch(Exception ignored) { }
+        }
+        loginsAdapter = new app.core.UserListAdapter(this, logins, new ActionHandler(this, 4));
+        emailInput.setAdapter(loginsAdapter);
+        emailInput.setThreshold(0);
+
+        emailInput.setDropDownAnchor(R.id.email);
+        emailInput.setDropDownVerticalOffset(0);
+        emailInput.setOnFocusChangeListener(new FocusChangeHandler(this, 1));
+        emailInput.setOnClickListener(new LoginDropdownListener(this));
+        emailInput.addTextChangedListener( new watchers.TextChangeWatcher(this, 4));
+
+
+    }
+
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+		if(id == android.R.id.home)
+		{
+            timerRunning = false;
+            useSecondPassword = false;
+            lockedOut = false;
+            setLockState(false);
+
+            SessionState.setState(1);
+
+			finish();
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	@Override
+	public final void onPause()
+	{
+		super.onPause();
+
+
+        lockedOut = secondPasswordInput.isEnabled();
+
+        AstUtils.saveEncryptedPref(this, "loginEmail", emailInput.getText().toString());
+        AstUtils.saveEncryptedPref(this, "loginPass", storePassSwitch.isChecked() ? passwordInput.getText().toString() : "");
+        AstUtils.saveEncryptedPref(this, "loginAutoLogin", autoLoginSwitch.isChecked() ? "1" : "0");
+        AstUtils.saveEncryptedPref(this, "loginStorePass", storePassSwitch.isChecked() ? "1" : "0");
+
+
+        visibleCount--;
+	}
+
+	@Override
+	public final void onResume()
+    {
+        resumeTask = new globals.MessageHandler(this, 13);
+
+        super.onResume();
+
+        visibleCount++;
+
+        if(AppState.sessionActive)
+        {
+            buttonLogin.setText(R.string.titleLogoff);
+            buttonLogin.setBackgroundResource(R.drawable.button_login_red);
+            timerText.setVisibility(View.GONE);
+
+            userIdInput.setText((String) AppState.lock.userId);
+            userIdInput.setVisibility(View.VISIBLE);
+            userIdLabel.setVisibility(View.VISIBLE);
+
+            secondPasswordInput.setVisibility(View.GONE);
+            codeLabel.setVisibility(View.GONE);
+            passwordInput.setVisibility(View.GONE);
+            passwordHint.setVisibility(View.GONE);
+
+            userInfoLayout.setVisibility(View.VISIBLE);
+            if(AppState.statusCache.modeEnabled)
+                modeGroup.setVisibility(View.VISIBLE);
+            else
+                modeGroup.setVisibility(View.GONE);
+
+            domainSpinner.setEnabled(false);
+        }
+        else
+        {
+            codeLabel.setVisibility(View.VISIBLE);
+            secondPasswordInput.setVisibility(View.VISIBLE);
+            if(!lockedOut)
+            {
+                buttonLogin.setText(R.string.action_login);
+            }
+            else
+                buttonLogin.setText(R.string.gf);
+            buttonLogin.setBackgroundResource(R.drawable.button_login);
+            userIdInput.setVisibility(View.GONE);
+            userIdLabel.setVisibility(View.GONE);
+            passwordInput.setVisibility(View.VISIBLE);
+            passwordHint.setVisibility(View.VISIBLE);
+
+            userInfoLayout.setVisibility(View.GONE);
+
+            domainSpinner.setEnabled(true);
+
+
+        }
+        emailInput.setEnabled(!AppState.sessionActive);
+        passwordInput.setEnabled(emailInput.isEnabled());
+
+
+        if(!lockedOut)
+            setLockState(timerRunning);
+
+        DesktopState.guidSlot13 = AstUtils.generateGuid();
+        AstUtils.callIdSrvFunc(34, ""+AppState.lock.login+"" + AppState.lock.password, DesktopState.guidSlot13);
+
+        if(AppState.statusCache.domainEnabled)
+        {
+            DesktopState.guidSlot34 = AstUtils.generateGuid();
+            String eol = AstUtils.buildTaggedField((String) AppState.lock.login, 1, false) + AstUtils.buildTaggedField((String) AppState.lock.password, 2, true);
+            if(!AstUtils.callIdSrvFunc(122, eol, DesktopState.guidSlot34))
+                AstUtils.sendErrorRes(10);
+        }
+
+	}
+
+    public void onCfgClick(View view)
+    {
+        if(AppState.sessionActive)
+        {
+            storePassSwitch.setEnabled(false);
+            return;
+        }
+        if(!storePassSwitch.isChecked())
+        {
+            autoLoginSwitch.setChecked(false);
+            autoLoginSwitch.setEnabled(false);
+        }
+        else
+        {
+            autoLoginSwitch.setEnabled(true);
+        }
+        modeGroup.setVisibility(AppState.statusCache.modeEnabled ? View.VISIBLE : View.GONE);
+    }
+
+
+    // Sends the login request: function 2 when a second password is required, 1 otherwise.
+    public static void submitLogin(boolean useSecondPassword, String login, String password, String secondPassword)
+    {
+        int func = 1;
+        boolean processed = true;
+        if(useSecondPassword)
+        {
+            func = 2;
+            DesktopState.guidSlot02 = AstUtils.generateGuid();
+
+            String requestBody = ""+login+""+password+""+secondPassword+""+AppState.lastHash.trim();
+            processed = AstUtils.callIdSrvFunc(2, requestBody, DesktopState.guidSlot02);
+        }
+        else
+        {
+            DesktopState.guidSlot01 = AstUtils.generateGuid();
+
+            processed = AstUtils.callIdSrvFunc(1,
+                    text.StringBuilders.of(""+login+""+password+""+AppState.lastHash.trim(), "")
+                    .append(AstUtils.buildTaggedField(String.valueOf(LoginActivity.domain), 4, true)).toString(),
+                    DesktopState.guidSlot01);
+        }
+
+        if(!processed)
+            AstUtils.sendErrorRes(func);
+    }
+
+	public final void showProgress(boolean show)
+    {
+        if(progressDialog == null)
+            return;
+        if(show)
+            progressDialog.show();
+        else
+            progressDialog.dismiss();
+    }
+
+	public void onClick(View view)
+	{
+		int id = view.getId();
+        if(id == R.id.action_mode)
+        {
+            updateModeRadios();
+            sendSecurityRequest();
+        }
+        if(id == R.id.module2)
+            sendSecurityRequest();
+        if(id == R.id.module1)
+            sendSecurityRequest();
+	}
+
+    public void onLoginClick(View view)
+    {
+        if (AppState.sessionActive)
+        {
+            if(AstService.sessions.activeCount(true) > 0)
+            {
+                AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.msgCantDelete));
+                return;
+            }
+
+            ConnectionState2.doLogoff2();
+
+            AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
+
+            DesktopState.store.isReady = false;
+            DesktopState.store.entries.clear();
+            DesktopState.store.history.clear();
+
+            lockedOut = timerRunning = useSecondPassword = false;
+            setLockState(false);
+
+            SessionState.setState(1);
+            finish();
+
+            return;
+        }
+
+        final String loginText = emailInput.getText().toString();
+        final String passwordText = passwordInput.getText().toString();
+        final String secondPasswordText = secondPasswordInput.getText().toString();
+        boolean usingSecondPassword = useSecondPassword;
+
+        if(loginText == null || loginText.trim().isEmpty())
+        {
+            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.errorLogin));
+            return;
+        }
+        if(passwordText == null || passwordText.trim().isEmpty())
+        {
+            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.errorPassword));
+            return;
+        }
+        if(usingSecondPassword && (secondPasswordText == null || secondPasswordText.trim().isEmpty()) )
+        {
+            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.errorSecondPass));
+            return;
+        }
+
+
+        String second = "";
+        if(useSecondPassword)
+            second = secondPasswordInput.getText().toString().trim();
+
+
+
+        submitLogin(useSecondPassword, emailInput.getText().toString().trim(), passwordInput.getText().toString().trim(), second);
+
+        showProgress(true);
+    }
+
+    // Highlights the second password field and starts the countdown while it is required.
+    public final void setLockState(boolean state)
+    {
+        if(!state)
+        {
+            secondPasswordInput.setBackgroundResource(2131099696);
+            timerText.setVisibility(View.GONE);
+            if(!AppState.sessionActive)
+                buttonLogin.setText(R.string.action_login);
+
+
+        }
+        else
+        {
+            secondPasswordInput.setBackgroundResource(2131099700);
+            timerText.setVisibility(View.VISIBLE);
+            buttonLogin.setText(R.string.gf);
+
+
+
+
+            if(lockTimer != null) lockTimer.cancel();
+            lockTimer = new ModeCountDownTimer(this);
+            lockTimer.start();
+
+            lockedOut = true;
+        }
+        secondPasswordInput.setEnabled(state);
+        codeLabel.setVisibility(state ? View.VISIBLE : View.GONE);
+        secondPasswordInput.setVisibility(state ? View.VISIBLE : View.GONE);
+    }
+
+
+	public final void saveLogins()
+    {
+        SharedPreferences
+                saver = getSharedPreferences("logins", MODE_PRIVATE);
+        JSONArray
+                jsonLogins = new JSONArray();
+        final ArrayList logins = this.logins;
+        for (final Object forLogin : logins)
+            jsonLogins.put((String)forLogin);
+        saver.edit().putString("logins", jsonLogins.toString()).apply();
+    }
+
+    public final void sendSecurityRequest()
+    {
+        String
+            dataPart = (modeSwitch.isChecked() ?
+                    AstUtils.buildTaggedField(modeSecondRadio.isChecked() ? "3" : modeFirstRadio.isChecked() ? "0" : "", 5, false) : "");
+        DesktopState.guidSlot14 = AstUtils.generateGuid();
+
+        String eol = AstUtils.getAuthPayload() + "" + AstUtils.buildTaggedField(modeSwitch.isChecked() ? "1" : "0", 4, false) + dataPart + "" + AstUtils.buildTaggedField("0", 7, true);
+        if(!AstUtils.callIdSrvFunc(10, eol, DesktopState.guidSlot14))
+            AstUtils.sendErrorRes(10);
+    }
+
+    public final void updateModeRadios()
+    {
+        if(modeSecondRadio.getVisibility() == View.GONE && modeSwitch.isChecked())
+            modeFirstRadio.setChecked(true);
+        modeSecondRadio.setEnabled(modeSwitch.isChecked());
+        modeFirstRadio.setEnabled(modeSwitch.isChecked());
+    }
+
+
+}

@@ -1,0 +1,91 @@
+package ru.sylenix.assistant;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+
+import ru.sylenix.assistant.messages.TcmMakeDir;
+import transfer.FileTransferClient;
+import ui.AlertDialog2;
+
+// Создание папки по нажатию кнопки диалога.
+public final class MakeDirClickListener implements android.view.View.OnClickListener {
+    public final FileManActivity activity;
+
+    public final String[] nameHolder;
+
+    public final EditText nameInput;
+
+    public final AlertDialog2 dialog;
+
+    public MakeDirClickListener(FileManActivity activity, String[] nameHolder, EditText nameInput, AlertDialog2 dialog) {
+        this.activity = activity;
+        this.nameHolder = nameHolder;
+        this.nameInput = nameInput;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String path;
+        String origErrorMessage;
+
+        path = FileManActivity.seanceKey;
+        String fileref = nameInput.getText().toString();
+        nameHolder[0] = fileref;
+        if (fileref.trim().isEmpty()) {
+            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820790));
+            return;
+        }
+        dialog.dismiss();
+
+        if (activity.localMode == false) {
+            FileTransferClient client = activity.client;
+            String currentPath = activity.currentPath;
+            String dirName = nameHolder[0];
+            try {
+                TcmMakeDir makeDir = new TcmMakeDir();
+                makeDir.Command = "MAKEDIR";
+                makeDir.CurrDir = currentPath;
+                makeDir.Dir = dirName;
+                if (client.wideNames) {
+                    makeDir.wCurrDir = currentPath;
+                    makeDir.wDir = dirName;
+                }
+                client.sendCommand(makeDir.toJsonByteArray());
+                origErrorMessage = "";
+            } catch (Exception e) {
+                Log.w(e.getMessage(), e);
+                origErrorMessage = e.getMessage();
+            }
+            if (origErrorMessage.isEmpty()) {
+                activity.statusText = AstUtils.ensureTrailingSlash(activity.currentPath, activity.isNetworkCapable) + nameHolder[0];
+                activity.showProgress(true);
+                FileManActivity.appendLog("Создание папки " + nameHolder[0], false);
+            } else {
+                FileManActivity.appendLog("Создание папки " + nameHolder[0] + ", ошибка: " + origErrorMessage, true);
+            }
+            return;
+        }
+        String currentPath = activity.currentPath;
+        String dirName = nameHolder[0];
+        originalErrorHandler:
+        {
+            try {
+                path = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
+                if (!new File(path).mkdir()) {
+                    AstUtils.sendStatusTextB(1, AstUtils.getResString(2131820765));
+                    AstUtils.log("", "Ошибка при создании папки " + path + ", возможно указано неверное имя или нет прав для записи");
+                }
+            } catch (Exception e) {
+                AstUtils.sendStatusTextA(0, "Ошибка создания папки: " + e.getMessage());
+                break originalErrorHandler;
+            }
+            activity.statusText = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
+            activity.listDirectory(currentPath);
+        }
+        FileManActivity.appendLog("Создание папки " + nameHolder[0], false);
+    }
+}

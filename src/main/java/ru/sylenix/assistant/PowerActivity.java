@@ -1,0 +1,233 @@
+package ru.sylenix.assistant;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import core.Seance;
+import prefs.PreferencesUtils;
+import ru.sylenix.assistant.classes.SendRecvDataTags;
+import ru.sylenix.assistant.messages.TcmPowerCommand;
+import ui.BaseActivity;
+
+/**
+ * Screen that sends a power command to the peer of one seance and remembers the WOL MAC and port
+ * per device between visits.
+ */
+public class PowerActivity extends BaseActivity {
+    public static PowerActivity activeInstance = null;
+    public RadioButton defaultRadio;
+    public CheckBox forceCheckBox;
+    public RadioButton suspendRadio;
+    public RadioButton shutdownRadio;
+    public RadioButton rebootRadio;
+    public RadioButton hibernateRadio;
+    public CheckBox advancedCheckBox;
+    public RadioButton wolRadio;
+    public EditText macEdit;
+    public TextView portLabel;
+    public EditText portEdit;
+    public int seanceId = -1;
+    /**
+     * Rises in onResume and falls in onPause, so it counts instances currently resumed.
+     */
+    public static int resumeCount = 0;
+
+    /**
+     * Peer id of the seance; with spaces removed and "wol" appended it forms the preferences key
+     * for the saved MAC and port.
+     */
+    public static String deviceName = "";
+
+    public static final String[] powerModes = new String[]{"not defined", AppUtils.getString(2131821047), AppUtils.getString(2131821052), AppUtils.getString(2131821039), AppUtils.getString(2131821054), AppUtils.getString(2131821041), AppUtils.getString(2131821056), AppUtils.getString(2131821048)};
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public final void onResume() {
+        AppUtils.log("D", "Start power management");
+        super.onResume();
+        resumeCount++;
+    }
+
+    /**
+     * mac must not be null; an empty mac leaves the command's mac field unset. Returns the result
+     * of AppUtils.sendData.
+     */
+    public final boolean sendPowerCommand(int cmd, int WOLPort, String mac, boolean force) {
+        TcmPowerCommand command = new TcmPowerCommand();
+        command.Command = "POWERCOMMAND";
+        command.PowerCommand = cmd;
+        command.Force = force;
+        command.WOLPort = WOLPort;
+        if (!mac.isEmpty())
+            command.mac = mac;
+
+        byte[] json = command.toJsonByteArray();
+        SendRecvDataTags tags = new SendRecvDataTags();
+        tags.data = json;
+        // seanceId must still resolve to a live seance here.
+        return AppUtils.sendData((String) AstService.instance.getSeance(seanceId).connection.peerId, "{7042F718-5811-4979-AA1B-4E235546418A}", tags);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        // A missing extra gives -1.
+        seanceId = intent.getIntExtra("seanceId", -1);
+        deviceName = (String) AstService.instance.getSeance(seanceId).connection.peerId;
+        activeInstance = this;
+
+        // Set layout file
+        setContentView(R.layout.power_activity);
+        AppUtils.setupActionBar(this, R.string.Power_Activity_Title, true);
+
+        defaultRadio = (RadioButton) findViewById(R.id.DefaultRadioButton);
+        // All plain power radios share mode 0; WOL uses 1 and the execute button 2.
+        defaultRadio.setOnClickListener(new ItemClickListener(this, 0));
+
+        forceCheckBox = (CheckBox) findViewById(R.id.ForceCheckBox);
+        suspendRadio = (RadioButton) findViewById(R.id.SuspendRadioButton);
+        suspendRadio.setOnClickListener(new ItemClickListener(this, 0));
+
+        shutdownRadio = (RadioButton) findViewById(R.id.ShutdownRadioButton);
+        shutdownRadio.setOnClickListener(new ItemClickListener(this, 0));
+
+        rebootRadio = (RadioButton) findViewById(R.id.RebootRadioButton);
+        rebootRadio.setOnClickListener(new ItemClickListener(this, 0));
+
+        hibernateRadio = (RadioButton) findViewById(R.id.HibernateRadioButton);
+        hibernateRadio.setOnClickListener(new ItemClickListener(this, 0));
+
+        advancedCheckBox = (CheckBox) findViewById(R.id.AdvancedCheckBox);
+
+        wolRadio = (RadioButton) findViewById(R.id.WOLRadioButton);
+        wolRadio.setOnClickListener(new ItemClickListener(this, 1));
+
+        macEdit = (EditText) findViewById(R.id.MacEdit);
+        portLabel = (TextView) findViewById(R.id.PortLabel);
+        portEdit = (EditText) findViewById(R.id.PortEdit);
+
+        Button powerButton = (Button) findViewById(R.id.ExecuteButton);
+        powerButton.setOnClickListener(new ItemClickListener(this, 2));
+
+        TextView userSiteName = (TextView) findViewById(R.id.UserSiteNameTextView);
+        userSiteName.setText(String.format(AppUtils.getString(R.string.Message_Machine_Title),
+                AstService.instance.getSeance(seanceId).getDisplayName()));
+
+        // Default is checked before setControls, which may switch to WOL, and updateFields runs
+        // last so enabling follows the final choice.
+        defaultRadio.setChecked(true);
+        setControls(null);
+        updateFields();
+
+        // Attached before the saved MAC is restored, so restoring it also fires the watcher.
+        macEdit.addTextChangedListener(new InputTextWatcher(this));
+
+        // The entry is the MAC and port joined by ":" as onPause writes them. With no entry the
+        // default ":" is read, and an empty port falls back to 4343.
+        String macPortString = this.getSharedPreferences(PreferencesUtils.getPreferencesName(this), Context.MODE_PRIVATE)
+                .getString(deviceName.replace(" ", "") + "wol", ":");
+        macEdit.setText(AppUtils.getPart(1, macPortString, ":"));
+        portEdit.setText(AppUtils.getPart(2, macPortString, ":"));
+        if (portEdit.getText().toString().isEmpty())
+            portEdit.setText("4343");
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        resumeCount--;
+        SharedPreferences.Editor prefs = this.getSharedPreferences(PreferencesUtils.getPreferencesName(this), Context.MODE_PRIVATE).edit();
+        // Key must match the one read in onCreate.
+        prefs.putString(deviceName.replace(" ", "") + "wol", macEdit.getText() + ":" + portEdit.getText());
+        prefs.apply();
+    }
+
+    private void onClick(View v) {
+        updateFields();
+    }
+
+    public void setControls(View v) {
+        // Show controls according to the remote version
+        Seance seance = AstService.instance.getSeance(seanceId);
+        if (AppUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+            shutdownRadio.setVisibility(View.GONE);
+            advancedCheckBox.setVisibility(View.GONE);
+            rebootRadio.setVisibility(View.GONE);
+            hibernateRadio.setVisibility(View.GONE);
+        }
+
+        // The WOL port is shown only where the remote version supports it
+        int version = (int) seance.lastSeen;
+        // Windows builds need version 12 or more, Mac builds 306 or more, other non-Windows builds
+        // 3001 or more; mobile builds never show the port.
+        boolean portSupported = !AppUtils.isNonWindowsBuild(version) ? version >= 12
+                : AppUtils.isMacBuild(version) ? version >= 306
+                : !AppUtils.isMobileBuild(version) && version >= 3001;
+        // Legacy builds hide the port whatever their version.
+        if (!(!AppUtils.isLegacyBuild(version) && portSupported)) {
+            portLabel.setVisibility(View.GONE);
+            portEdit.setVisibility(View.GONE);
+        }
+
+
+        if (seance.queued) {
+            // all enabled by default
+        } else {
+            // Outside a queued seance a non-Windows peer keeps only WOL usable and preselects it.
+            if (AppUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+                defaultRadio.setEnabled(false);
+                suspendRadio.setEnabled(false);
+                rebootRadio.setEnabled(false);
+                hibernateRadio.setEnabled(false);
+                wolRadio.setChecked(true);
+            }
+        }
+        // hide the force check box where it is not supported
+        if ((AppUtils.isLegacyBuild((int) seance.lastSeen))
+                || AppUtils.isLiteBuild((int) seance.lastSeen)
+                || AppUtils.isMobileBuild((int) seance.lastSeen)
+                || AppUtils.isMacBuild((int) seance.lastSeen)
+                || AppUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+            forceCheckBox.setVisibility(View.GONE);
+        } else if ((int) seance.lastSeen < 20015 || !seance.queued) {
+            forceCheckBox.setVisibility(View.GONE);
+        }
+    }
+
+    public final void updateFields() {
+        boolean isWOL = wolRadio.isChecked();
+        macEdit.setEnabled(isWOL);
+        portEdit.setEnabled(isWOL);
+        // Force is usable only while the default command is both enabled and chosen.
+        if (forceCheckBox.getVisibility() == View.VISIBLE)
+            forceCheckBox.setEnabled(defaultRadio.isEnabled() && defaultRadio.isChecked());
+    }
+
+    /**
+     * Reapplies the version rules, then refreshes which fields are enabled.
+     */
+    public void setControlsWithClick(View v) {
+        setControls(v);
+        onClick(v);
+    }
+}

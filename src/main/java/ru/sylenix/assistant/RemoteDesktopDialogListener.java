@@ -1,0 +1,46 @@
+package ru.sylenix.assistant;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import ru.sylenix.assistant.ConnectionState;
+
+/**
+ * kind 0 handles screen chooser clicks. Other kinds reset the navigation mode.
+ */
+public final class RemoteDesktopDialogListener implements DialogInterface.OnClickListener {
+	public final int kind;
+	public final RemoteDesktopActivity activity;
+
+	public RemoteDesktopDialogListener(final RemoteDesktopActivity activity, final int kind) {
+		this.kind = kind;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		final RemoteDesktopActivity activity2;
+		switch (this.kind) {
+			case 0:
+				activity2 = this.activity;
+				// Cancel does nothing. List clicks pass the item index, where 0 is full screen.
+				if (which == DialogInterface.BUTTON_NEGATIVE) {
+					return;
+				}
+				activity2.selectScreen(which, false);
+				break;
+			default:
+				activity2 = this.activity;
+				dialog.dismiss();
+				final SharedPreferences.Editor ed1 = activity2.getSharedPreferences(k0.A_2.c(activity2), 0).edit();
+				// Stores navigation mode 0 as a string and resets loginAttempts before the mode is
+				// reapplied and the view refreshed.
+				ed1.putString("navigationMode", 0 + "");
+				ed1.apply();
+				ConnectionState.loginAttempts = 0;
+				activity2.applyNavigationMode();
+				activity2.updateView(false, true);
+				break;
+		}
+	}
+}

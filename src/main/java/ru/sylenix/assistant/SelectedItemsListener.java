@@ -1,0 +1,36 @@
+package ru.sylenix.assistant;
+
+import android.content.DialogInterface;
+
+// Множественный выбор файлов в диалоге проводника.
+public final class SelectedItemsListener implements android.content.DialogInterface.OnMultiChoiceClickListener {
+    public final FileManActivity activity;
+
+    public final boolean[] checked;
+
+    public final String[] items;
+
+    public SelectedItemsListener(FileManActivity activity, boolean[] checked, String[] items) {
+        this.activity = activity;
+        this.checked = checked;
+        this.items = items;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+        checked[0] = true;
+        if (activity.localMode) {
+            if (isChecked) {
+                FileManActivity.listAdapter.selectedLocal.add(items[which]);
+            } else {
+                FileManActivity.listAdapter.selectedLocal.remove(items[which]);
+            }
+        } else {
+            if (isChecked) {
+                FileManActivity.listAdapter.selectedRemote.add(items[which]);
+            } else {
+                FileManActivity.listAdapter.selectedRemote.remove(items[which]);
+            }
+        }
+    }
+}

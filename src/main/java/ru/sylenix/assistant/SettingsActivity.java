@@ -1,0 +1,882 @@
+package ru.sylenix.assistant;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.MenuItem;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SeekBarPreference;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.Objects;
+
+import base.BaseActivity;
+import ru.sylenix.assistant.AppState;
+import ru.sylenix.assistant.ClipboardState;
+import ru.sylenix.assistant.ConnectionState;
+import ru.sylenix.assistant.ConnectionState2;
+import globals.MessageHandler;
+import globals.Seance;
+import ru.sylenix.assistant.ServerAddress;
+import app.input.ActionHandler;
+import listeners.PrefClickListener;
+import prefs.BasePreferenceFragment;
+import prefs.PrefInflater;
+import prefs.PrefManager;
+import qrscan.ScanIntegrator;
+import scanner.ScanResult;
+import util.Helpers;
+
+public class SettingsActivity extends BaseActivity {
+    public static String hwid = "";
+
+    public static MessageHandler actionHandler;
+
+    public static int resumeCount;
+
+    public static SettingsActivity instance;
+
+    public static int desktopSettingsMode;
+
+    public SettingsChangeListener prefsListener;
+
+    public boolean passDirty = false;
+    public String fixPassEncoded = "";
+    public String fixPassCp1251 = "";
+
+    public String storedPass = "";
+    public String passPrefix = "";
+
+    public boolean forceReset = false;
+    public boolean notifyOnPause = false;
+
+    public SettingsFragment settingsFragment;
+
+    public static class SettingsFragment extends BasePreferenceFragment {
+        public SettingsActivity settingsActivity;
+
+        @Override
+        public final void onCreatePreferences(String rootKey) {
+
+            // Inflate the preference XML and attach it as the root screen
+            PrefManager manager = preferenceManager;
+            if (manager == null) {
+                throw new RuntimeException("This should be called after super.onCreate.");
+            }
+            Context context = I();
+            manager.noCommit = true;
+            PrefInflater inflater = new PrefInflater(context, manager);
+            XmlResourceParser xml = context.getResources().getXml(2132017162);
+            PreferenceGroup group;
+            try {
+                group = inflater.inflate(xml);
+            } finally {
+                xml.close();
+            }
+            PreferenceScreen screen = (PreferenceScreen) group;
+            Preference root = screen;
+            root.l(manager);
+            SharedPreferences.Editor editor = manager.editor;
+            if (editor != null) {
+                editor.apply();
+            }
+            manager.noCommit = false;
+            if (rootKey != null) {
+                root = screen.E(rootKey);
+                if (!(root instanceof PreferenceScreen)) {
+                    throw new IllegalArgumentException(Helpers.concat("Preference object with key ", rootKey,
+                            " is not a PreferenceScreen"));
+                }
+            }
+            PreferenceScreen rootScreen = (PreferenceScreen) root;
+            PrefManager currentManager = preferenceManager;
+            PreferenceGroup currentScreen = currentManager.preferenceScreen;
+            if (rootScreen != currentScreen) {
+                if (currentScreen != null) {
+                    currentScreen.o();
+                }
+                currentManager.preferenceScreen = rootScreen;
+                if (rootScreen != null) {
+                    havePreferences = true;
+                    if (initDone) {
+                        Handler handler = this.handler;
+                        if (!handler.hasMessages(1)) {
+                            handler.obtainMessage(1).sendToTarget();
+                        }
+                    }
+                }
+            }
+
+            Preference preference;
+
+            try {
+                if(AppState.dataHolder.secKey.isEmpty()) {
+                    SharedPreferences.Editor edit = PrefManager.getPreferences(AstUtils.appContext).edit();
+                    edit.putString("settingsType", "1");
+                    edit.apply();
+
+                    ListPreference configTypeLp = (ListPreference) preferenceManager.findPreference("settingsType");
+                    if (configTypeLp != null) {
+                        configTypeLp.w(false);
+                    }
+                }
+            }
+
+            catch (Exception e) {
+                Log.w(e.getMessage(), e);
+            }
+
+            AstPreferenceCategory secKeyCategory = (AstPreferenceCategory) preferenceManager.findPreference("secKey");
+
+            if(!AppState.dataHolder.secKey.isEmpty() &&
+                    !ConnectionState.enabled) {
+                if (secKeyCategory != null) {
+                    secKeyCategory.A(true);
+                    secKeyCategory.z(k().getString(2131821120) + "\n" + k().getString(2131820927));
+                }
+            } else {
+                if (secKeyCategory != null) {
+                    secKeyCategory.A(true);
+                    secKeyCategory.z(k().getString(2131821120));
+                }
+            }
+
+            if (!ConnectionState.enabled) {
+
+                Preference pref = (ListPreference) preferenceManager.findPreference("settingsType");
+
+                if (pref != null) {
+                    pref.w(false);
+                }
+
+                pref = (AstSwitchPreference) preferenceManager.findPreference("prefOwnIdServer");
+
+                if (pref != null) {
+                    pref.w(false);
+                }
+
+                pref = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
+
+                if (pref != null) {
+                    pref.w(false);
+                }
+
+                updateAccessPrefs(false);
+
+                pref = (EditTextPreference) preferenceManager.findPreference("logsLifeTime");
+
+                if (pref != null) {
+                    pref.w(false);
+                }
+            }
+
+            if(ConnectionState2.fixedConfigFound) {
+
+                PreferenceCategory networkCategory = (PreferenceCategory) preferenceManager.findPreference("networkCat");
+                if(networkCategory != null) {
+                    networkCategory.z(networkCategory.a.getString(2131821100));
+                }
+
+                EditTextPreference addressPref = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
+                if(addressPref != null) {
+                    addressPref.w(false);
+                }
+
+                AstSwitchPreference  idPref = (AstSwitchPreference) preferenceManager.findPreference("prefOwnIdServer");
+                if(idPref != null) {
+                    idPref.w(false);
+                }
+            }
+
+            int sdk = Build.VERSION.SDK_INT;
+
+            if (sdk < 24) {
+                hidePref("pref_scanQRCode");
+            }
+
+            if (sdk > 33) {
+                hidePref("pref_appAutoStart");
+            }
+
+            Preference licensePref = preferenceManager.findPreference("pref_licName");
+            if (licensePref != null) {
+                licensePref.z((String) AppState.uiState.licenseName);
+            }
+
+            preference = preferenceManager.findPreference("blockPrivateApps");
+            if (preference != null) {
+
+                        if (!AstUtils.isAccessibilityServiceEnabled(AstUtils.appContext)) {
+                            preference.y(
+                                    preference.a.getString(2131820633));
+                            preference.w(false);
+                        }
+            }
+
+            preference = preferenceManager.findPreference("pref_scanQRCode");
+            if (preference != null) {
+                preference.f_2 = new SettingsClickHandler(this, 0);
+            }
+
+            preference = preferenceManager.findPreference("prefNoHashCalc");
+            if (preference != null) {
+
+                        if (ConnectionState2.fixedConfigFound &&
+                                ConnectionState2.hashCalcSet) {
+                            preference.y(preference.a.getString(2131821061));
+                            preference.w(false);
+                        }
+
+                        else {
+                            preference.y("");
+                        }
+            }
+
+            preference = preferenceManager.findPreference("pref_licBase");
+            if (preference != null) {
+                preference.f_2 = new PrefClickListener(2);
+            }
+
+            preference = preferenceManager.findPreference("pref_appSettings");
+            if (preference != null) {
+                preference.f_2 = new SettingsClickHandler(this, 1);
+            }
+
+            preference = preferenceManager.findPreference("accessibility");
+            if (preference != null) {
+
+                if (sdk >= 26) {//oreo
+                    preference.f_2 = new SettingsClickHandler(this, 2);
+                } else {
+                    boolean atLeastOreo = ClipboardState.atLeastOreo;
+                    removeCategory("accessibilityCat");
+                }
+            }
+
+            if (preference != null) {
+                boolean atLeastOreo = ClipboardState.atLeastOreo;
+            }
+
+            EditTextPreference logLifeTimePref = (EditTextPreference) preferenceManager.findPreference("logsLifeTime");
+
+            if (logLifeTimePref != null) {
+                logLifeTimePref.L = null;
+                logLifeTimePref.i();
+
+                logLifeTimePref.U = new SettingsClickHandler(this, 3);
+                logLifeTimePref.e = new ActionHandler(this, logLifeTimePref);
+
+                String timePeriod = logLifeTimePref.T;
+
+                try {
+
+                    if(Integer.parseInt(timePeriod) == 0) {
+                        timePeriod = "Не очищать логи";
+                    }
+                }
+                catch (NumberFormatException e) {
+                    timePeriod = "7";
+                }
+                logLifeTimePref.y(timePeriod);
+            }
+
+            preference = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
+
+            if(preference != null) {
+
+                preference.e = new PrefClickListener(3);
+            }
+
+            EditTextPreference fixPassPref = (EditTextPreference) preferenceManager.findPreference("fixPass");
+            fixPassPref.U = new PrefClickListener(4);
+
+            if (settingsActivity == null)
+                return;
+
+            Intent intent = settingsActivity.getIntent();
+            int seanceId = intent.getIntExtra("seanceId", -1);
+
+            boolean isOldTerminal = false;
+            boolean viewOnly = false;
+            Seance seance = null;
+
+            if (seanceId > -1) {
+
+                seance = AstService.instance.getSeance(seanceId);
+                isOldTerminal = AstUtils.isAndroidVersion((int) seance.version);
+                viewOnly = (seance.options.mode == 3);
+            }
+
+            if (AppState.isAndroidGo) {
+                settingsActivity.settingsFragment.hidePref("androidGoWarning");
+            }
+
+            settingsActivity.settingsFragment.hideSwitchPref("prefAllowDirectConnect");
+            settingsActivity.settingsFragment.hideSwitchPref("pref_shareLog");
+
+            switch (desktopSettingsMode) {
+
+                case (0):
+                    settingsActivity.settingsFragment.removeCategory("rmtdCategory");
+                    break;
+
+                case (1): {
+                    settingsActivity.settingsFragment.removeCategory("pref_licenseCat");
+
+                    PreferenceGroup pref = (PreferenceScreen) settingsActivity.settingsFragment.findPreference("preferenceScreen");
+
+                    ListPreference prefList =
+                            (ListPreference) settingsActivity.settingsFragment.findPreference("settingsType");
+
+                    if(pref != null &&
+                            prefList != null) {
+                        pref.G(prefList
+                        );
+                    }
+
+                    settingsActivity.settingsFragment.removeCategory("passwordCat");
+                    settingsActivity.settingsFragment.removeCategory("networkCat");
+                    settingsActivity.settingsFragment.removeCategory("accessRulesTitle");
+                    settingsActivity.settingsFragment.removeCategory("loggingCat");
+                    settingsActivity.settingsFragment.removeCategory("pref_fileCat");
+                    settingsActivity.settingsFragment.hidePref("pref_appSettings");
+                    if (seanceId != -1 && isOldTerminal) {
+                        settingsActivity.settingsFragment.removeCategory("accessibilityCat");
+                    } else {
+                        settingsActivity.settingsFragment.hidePref("accessibility");
+                        settingsActivity.settingsFragment.hideSwitchPref("showAccDialog");
+                        settingsActivity.settingsFragment.hideSwitchPref("blockPrivateApps");
+                        settingsActivity.settingsFragment.hideSwitchPref("autoStartRemoteDesktop");
+                    }
+                    if (seanceId != -1 && seance != null) {
+                        int remoteTerminalVersion = (int) seance.version;
+                        boolean soundSupported;
+                        if (AstUtils.isVersionLineFiveDigit(remoteTerminalVersion)) {
+                            soundSupported = remoteTerminalVersion >= 20030;
+                        } else if (!AstUtils.isVersionLineSixDigit(remoteTerminalVersion)) {
+                            soundSupported = AstUtils.isVersionLineFourDigit(remoteTerminalVersion);
+                        } else {
+                            soundSupported = false;
+                        }
+                        if (!soundSupported) {
+                            settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSound");
+                        }
+                    }
+                    boolean mouseSizeSupported = false;
+                    if (!isOldTerminal) {
+                        int remoteTerminalVersion2 = (int) seance.version;
+                        mouseSizeSupported = AstUtils.isMouseVersionLine(remoteTerminalVersion2)
+                                && !AstService.instance.getSeance(seanceId).compatMode
+                                ? remoteTerminalVersion2 >= 3043
+                                : AstUtils.isVersionLineSixDigit(remoteTerminalVersion2) && remoteTerminalVersion2 >= 300021;
+                    }
+                    if (!mouseSizeSupported) {
+                        Preference mouseSizePref = (SeekBarPreference) settingsActivity.settingsFragment.preferenceManager.findPreference("pref_rmtdMouseSize");
+                        if (mouseSizePref != null) {
+                            mouseSizePref.A(false);
+                        }
+                    }
+                    if (seanceId != -1 && seance != null && AstUtils.isNoWallpaperVersion((int) seance.version)) {
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdRemoveWallpaper");
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
+                    }
+                    if (seanceId != -1) {
+                        int remoteTerminalVersion3 = (int) seance.version;
+                        if (!(AstUtils.isVersionLineFiveDigit(remoteTerminalVersion3)
+                                || (AstUtils.isVersionLineFourDigit(remoteTerminalVersion3) && remoteTerminalVersion3 >= 3043))) {
+                            settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
+                        }
+                    }
+                    if (viewOnly) {
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdRemoveWallpaper");
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdOnlyView");
+                    }
+                    settingsActivity.settingsFragment.hideSwitchPref("pref_appAutoStart");
+                    if (!isOldTerminal) {
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowAndroidButtons");
+                    }
+                    if (isOldTerminal) {
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSwapMouse");
+                    }
+                    settingsActivity.settingsFragment.hidePref("pref_fullsizeRatio");
+                    if (AstUtils.isClipboardFlagVersion((int) seance.version) && !seance.options.clipboardSync) {
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSynchronizeClipboard");
+                    }
+                    if (AstUtils.isBlockInputFlagVersion((int) seance.version) && seance.options.inputLocked) {
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
+                        settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
+                    }
+                    settingsActivity.settingsFragment.removeCategory("additionalCat");
+                    break;
+                }
+
+                case (2): {
+                    PreferenceGroup pref = (PreferenceScreen) settingsActivity.settingsFragment.findPreference("preferenceScreen");
+                    ListPreference prefList =
+                            (ListPreference) settingsActivity.settingsFragment.findPreference("settingsType");
+
+                    if(pref != null &&
+                            prefList != null) {
+
+                        pref.G(prefList);
+                    }
+                    settingsActivity.settingsFragment.removeCategory("passwordCat");
+                    settingsActivity.settingsFragment.removeCategory("networkCat");
+                    settingsActivity.settingsFragment.removeCategory("accessRulesTitle");
+                    settingsActivity.settingsFragment.removeCategory("loggingCat");
+                    settingsActivity.settingsFragment.removeCategory("rmtdCategory");
+                    settingsActivity.settingsFragment.removeCategory("accessibilityCat");
+                    settingsActivity.settingsFragment.removeCategory("pref_licenseCat");
+                    settingsActivity.settingsFragment.removeCategory("additionalCat");
+                    break;
+                }
+            }
+
+            boolean atLeastOreo = ClipboardState.atLeastOreo;
+            settingsActivity.settingsFragment.removeCategory("pref_licenseCat");
+        }
+
+        public final void hidePref(String key) {
+            Preference pref = preferenceManager.findPreference(key);
+            if (pref != null)
+                pref.A(false);
+        }
+
+        public final void removeCategory(String key) {
+            PreferenceGroup preferenceScreen = (PreferenceScreen) findPreference("preferenceScreen");
+            PreferenceCategory category = (PreferenceCategory) findPreference(key);
+            if (preferenceScreen != null && category != null) {
+                preferenceScreen.G(category);
+            }
+        }
+
+        public final void hideSwitchPref(String key) {
+            Preference view = (AstSwitchPreference) preferenceManager.findPreference(key);
+            if (view != null) {
+                view.A(false);
+            }
+        }
+
+        public final void updateAccessPrefs(boolean enabled) {
+
+            Preference preference = (ListPreference) preferenceManager.findPreference("dynPassKind");
+
+            if (preference != null) {
+                preference.w(false);
+            }
+
+            preference = (ListPreference) preferenceManager.findPreference("passLifeTime");
+
+            if (preference != null) {
+                preference.w(false);
+            }
+
+            preference = (EditTextPreference) preferenceManager.findPreference("fixPass");
+
+            if (preference != null) {
+                preference.w(false);
+            }
+
+            preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessManagement");
+
+            if (preference != null) {
+                preference.A(enabled);
+            }
+
+            preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessRulesFileMan");
+
+            if (preference != null) {
+                preference.A(enabled);
+            }
+
+            preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessRulesChat");
+
+            if (preference != null) {
+                preference.A(enabled);
+            }
+
+            preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessRulesSysInfo");
+
+            if (preference != null) {
+                preference.A(enabled);
+            }
+
+            preference = (AstSwitchPreference) preferenceManager.findPreference("prefUncontrolledAccess");
+            if (preference != null) {
+
+                boolean atLeastOreo = ClipboardState.atLeastOreo;
+                preference.A(enabled);
+            }
+
+            Preference preferenceCategory = (AstPreferenceCategory) preferenceManager.findPreference("accessRulesTitle");
+
+            if ((h() != null) && (preferenceCategory != null)) {
+
+                if (enabled) {
+                    preferenceCategory.z(k().getString(2131821064));
+                } else {
+                    preferenceCategory.z(k().getString(2131821064) + " (" + k().getString(2131821118) + ")");
+                }
+
+            } else {
+                AstUtils.log("D", "Context or prefs title is null");
+            }
+
+            {
+                AstSwitchPreference preferenceViewOnly =
+                        (AstSwitchPreference) preferenceManager.findPreference("pref_appAutoStart");
+                if (preferenceViewOnly != null) {
+
+                    boolean readOnly = enabled;
+                    int title = readOnly ? 2131821071 : 2131821070;
+
+                    preferenceViewOnly.y(preferenceViewOnly.a.getString(title));
+                    preferenceViewOnly.w(readOnly);
+
+                    SharedPreferences defaultPreferences =
+                            PrefManager.getPreferences(settingsActivity);
+
+                    if(!readOnly) {
+                        SharedPreferences.Editor editor = defaultPreferences.edit();
+
+                        editor.putBoolean("pref_appAutoStart",
+                                ConnectionState.settings.appAutoStart);
+
+                        editor.apply();
+                    }
+                    boolean autoStart = defaultPreferences.getBoolean("pref_appAutoStart", false);
+                    preferenceViewOnly.E(autoStart);
+                }
+            }
+        }
+
+
+
+        public final void setPassPrefsEnabled(boolean enabled) {
+            Preference preference = (ListPreference) preferenceManager.findPreference("dynPassKind");
+            if (preference != null) {
+                preference.w(enabled);
+            }
+            Preference preference2 = (EditTextPreference) preferenceManager.findPreference("fixPass");
+            if (preference2 != null) {
+                preference2.w(enabled);
+            }
+            Preference preference3 = (ListPreference) preferenceManager.findPreference("passLifeTime");
+            if (preference3 != null) {
+                preference3.w(enabled);
+            }
+        }
+
+        public final void updateSettingsTypeEnabled() {
+            ListPreference pref = (ListPreference) preferenceManager.findPreference("settingsType");
+            if (pref != null) {
+                pref.w(ConnectionState.enabled || AppState.dataHolder.secKey.isEmpty());
+            }
+        }
+    }
+
+    public static boolean isSessionFor(String otherHwid) {
+        boolean isResumed = resumeCount > 0;
+        if (!otherHwid.isEmpty()) {
+            return isResumed && hwid.equals(otherHwid);
+        }
+        return isResumed;
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        ScanResult scanResult;
+        if (i != 1638 && i != 49374) {
+            super.onActivityResult(i, i2, intent);
+            return;
+        }
+        List codeTypes = ScanIntegrator.codeTypes;
+        if (i2 == -1) {
+            scanResult = new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH"), intent);
+        } else {
+            scanResult = new ScanResult(null, null, null, null, null, null, intent);
+        }
+        String str = (String) scanResult.contents;
+        if (str != null) {
+            if (str.startsWith("assistant:")) {
+                ConnectionState2.doGetUserInfo(str.replace("assistant:", ""));
+            } else {
+                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820835));
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+
+        super.onCreate(bundle);
+        desktopSettingsMode = getIntent().getIntExtra("showDesktopSettings", -1);
+        if (desktopSettingsMode == 1 || desktopSettingsMode == 2) {
+            setRequestedOrientation(-1);
+        } else {
+            boolean atLeastOreo = ClipboardState.atLeastOreo;
+        }
+        AstUtils.log("D", "SettingsActivity onCreate, has AST extra = " + getIntent().hasExtra("showDesktopSettings"));
+        setContentView(2131492906);
+        AstUtils.applyWindowStyle(this,2131820611, true);
+        settingsFragment = new SettingsFragment();
+
+        settingsFragment.settingsActivity = this;
+
+        androidx.fragment.app.G_2 fragmentManager = ((androidx.fragment.app.r_2) r.b).r;
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        transaction.f(2131296792, settingsFragment, null, 2);
+        transaction.e(false);
+
+        actionHandler = new MessageHandler(this, 16);
+
+        instance = this;
+
+        String newHwid = getIntent().getStringExtra("hwid");
+
+        hwid = newHwid;
+
+        if (newHwid != null && !newHwid.isEmpty()) {
+
+            AstService.instance.setHwid(hwid);
+
+            // Load the remote desktop preferences stored for this hwid
+            SharedPreferences preferencesNew = PrefManager.getPreferences(AstUtils.appContext);
+
+            preferencesNew.edit()
+                    .putInt("pref_rmtdMouseSize",
+                            preferencesNew.getInt("pref_rmtdMouseSize" + hwid.replace(" ", ""), 1))
+                    .apply();
+
+            preferencesNew.edit()
+                    .putBoolean("pref_rmtdSound",
+                            preferencesNew.getBoolean("pref_rmtdSound" + hwid.replace(" ", ""), false))
+                                            .apply();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+
+        AstUtils.log("D", "SettingsActivity onDestroy");
+        SharedPreferences.Editor edit = PrefManager.getPreferences(AstUtils.appContext).edit();
+
+        if (passDirty) {
+            edit.putString("fixPass", fixPassEncoded);
+            edit.putString("fixPass1251", fixPassCp1251);
+            edit.apply();
+        }
+
+        SharedPreferences preferencesNew = PrefManager.getPreferences(AstUtils.appContext);
+        String fixPassCurrent = preferencesNew.getString("fixPass", "");
+
+        if(!fixPassCurrent.isEmpty() &&
+            !fixPassCurrent.startsWith(passPrefix)) {
+
+            recreateFixPass2(fixPassCurrent);
+        }
+
+        String fixedSettingsTypePref = preferencesNew.getString("settingsType", "1");
+        Objects.requireNonNull(fixedSettingsTypePref);
+
+        if(Integer.parseInt(fixedSettingsTypePref) == 0 ||
+                forceReset) {
+
+            String fixedPass = ConnectionState.settings.fixedPass;
+
+            if (forceReset) {
+                fixedPass = "";
+            }
+            edit.putString("fixPass", fixedPass);
+            edit.putString("fixPass1251", fixedPass);
+            edit.apply();
+
+            ServerAddress ss = ConnectionState.emptyStatus;
+            ss.passHash = fixedPass;
+            ss.passHash1251 = fixedPass;
+
+            passDirty = true;
+        }
+
+        AppState.loadSettings();
+
+        if (passDirty) {
+            MainActivity.messageHandler.sendEmptyMessage(291);
+        }
+        settingsFragment = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == 16908332)
+            finish();
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        AstUtils.log("D", "SettingsActivity onPause()");
+        resumeCount--;
+        if (notifyOnPause) {
+            Helpers.postEvent(1, 2104, 0);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+
+        super.onResume();
+
+        AstUtils.log("D", "SettingsActivity onResume");
+
+        resumeCount++;
+        ServerAddress d = ConnectionState.emptyStatus;
+        storedPass = d.passHash;
+
+        if(storedPass.length() > 6) {
+            passPrefix = storedPass.substring(0, 5);
+        }else {
+            passPrefix = storedPass;
+        }
+
+        EditTextPreference fixPassPref = (EditTextPreference) settingsFragment.findPreference("fixPass");
+        if (fixPassPref != null) {
+            fixPassPref.E(passPrefix);
+        }
+
+        updateBlockInputPref(false);
+
+        SharedPreferences sharedPreferences = PrefManager.getPreferences(AstUtils.appContext);
+
+        prefsListener = new SettingsChangeListener(this);
+        sharedPreferences.registerOnSharedPreferenceChangeListener(prefsListener);
+
+        if(!AppState.dataHolder.secKey.isEmpty()) {
+            if (!ConnectionState.enabled) {
+                settingsFragment.updateAccessPrefs(false);
+                settingsFragment.setPassPrefsEnabled(false);
+            } else {
+                String settingsType = sharedPreferences.getString("settingsType", "1");
+                Objects.requireNonNull(settingsType);
+                if (Integer.parseInt(settingsType) == 0) {
+                    settingsFragment.updateAccessPrefs(false);
+                    settingsFragment.setPassPrefsEnabled(false);
+
+                    Preference pref = (EditTextPreference)settingsFragment.preferenceManager.findPreference("logsLifeTime");
+
+                    if (pref != null) {
+                        pref.w(false);
+                    }
+                } else {
+                    settingsFragment.updateAccessPrefs(true);
+                    settingsFragment.setPassPrefsEnabled(true);
+
+                    Preference pref = (EditTextPreference)settingsFragment.preferenceManager.findPreference("logsLifeTime");
+
+                    if (pref != null) {
+                        pref.w(true);
+                    }
+                }
+            }
+            settingsFragment.updateSettingsTypeEnabled();
+        }
+
+        boolean alloneCtrl = PrefManager.getPreferences(settingsFragment.settingsActivity)
+                .getBoolean("pref_rmtdOnlyView", false);
+
+        boolean displayButtonsPref = !alloneCtrl;
+
+        {
+            Preference acidPref = (AstSwitchPreference) settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons");
+
+            if(acidPref != null) {
+                acidPref.w(displayButtonsPref);
+            }
+
+            try {
+                settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons").y(alloneCtrl ?
+                                AstUtils.getResString(2131821129) : "");
+            } catch (NullPointerException e) {
+                AstUtils.log("E", e.getLocalizedMessage());
+            }
+        }
+
+        EditTextPreference serverAddressPref = (EditTextPreference) settingsFragment.preferenceManager.findPreference("prefIdServerAddress");
+
+        if(serverAddressPref != null) {
+
+            serverAddressPref.U = new PrefClickListener(5);
+        }
+    }
+
+    @Override
+    public final void onStop() {
+
+        super.onStop();
+        AstUtils.log("D", "SettingsActivity onStop()");
+        SharedPreferences sharedPreferences = PrefManager.getPreferences(AstUtils.appContext);
+
+        if (prefsListener != null)
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
+    }
+
+    public final void recreateFixPass2(String str) {
+        AstUtils.log("D", "recreateFixPass(): " + str);
+        if (str.isEmpty()) {
+            fixPassEncoded = "";
+            fixPassCp1251 = "";
+        } else {
+            fixPassEncoded = AstUtils.md5Hex(str);
+            try {
+                fixPassCp1251 = AstUtils.md5HexBytes(str.getBytes("windows-1251"));
+            } catch (UnsupportedEncodingException e) {
+                fixPassCp1251 = "";
+                Log.w(e.getMessage(), e);
+            }
+        }
+        ServerAddress ss = ConnectionState.emptyStatus;
+        ss.passHash = fixPassEncoded;
+        ss.passHash1251 = fixPassCp1251;
+    }
+
+    public final void updateBlockInputPref(boolean force) {
+
+        SharedPreferences sharedPrefs = getSharedPreferences(PrefManager.getPreferencesName(this),
+                        Context.MODE_PRIVATE);
+        boolean shbs = sharedPrefs.getBoolean("pref_rmtdShowBlackScreen", false);
+
+        AstSwitchPreference pref = (AstSwitchPreference) settingsFragment.preferenceManager.findPreference("pref_rmtdBlockInput");
+
+        if (pref == null) {
+            return;
+        }
+
+        if(shbs) {
+            pref.E(true);
+            pref.w(false);
+        } else if(force) {
+            pref.E(false);
+            pref.w(true);
+        }
+
+        SharedPreferences.Editor edit = sharedPrefs.edit();
+        edit.putBoolean("pref_rmtdBlockInput", pref.N);
+        edit.apply();
+    }
+}

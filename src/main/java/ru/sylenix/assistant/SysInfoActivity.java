@@ -1,0 +1,116 @@
+package ru.sylenix.assistant;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import core.AppState;
+import core.MessageHandler;
+import app.remote.input.Connection;
+import ru.sylenix.assistant.classes.SendRecvDataTags;
+import ru.sylenix.assistant.messages.TcmSystemInfo;
+import app.chat.TaskDispatcher;
+
+public class SysInfoActivity extends ui.BaseActivity {
+    /** Количество активных экземпляров */
+    public static int activeCount;
+    /** Текущий экземпляр окна */
+    public static SysInfoActivity current;
+    /** HWID сеанса */
+    public static String hwid = "";
+    /** Запрос к сеансу */
+    public requests.SessionRequest request;
+    /** Объект, в который выводится информация о ПК */
+    public WebView infoView;
+
+    /**
+     * Обрабатывает выбор пункта меню, в том числе запрос сведений о ПК
+     *
+     * @param item Выбранный пункт меню
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 1: {
+                TcmSystemInfo info = new TcmSystemInfo();
+                info.Command = "SYSINFOQ";
+                byte[] data = info.toJsonByteArray();
+                SendRecvDataTags tags = new SendRecvDataTags();
+                tags.data = data;
+                AstUtils.sendData((String) ((Connection) request.receiver).hwid, (String) request.sender, tags);
+                break;
+            }
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                Toast.makeText(getApplicationContext(), item.getTitle(), Toast.LENGTH_SHORT).show();
+            }
+        return super.onContextItemSelected(item);
+    }
+    /**
+    Обработчик обновления окна
+     */
+    public static MessageHandler refresher;
+    /**
+     * Создание окна
+     *
+     * @param savedInstanceState Состояние
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dashboard);
+        infoView = findViewById(R.id.sysInfoWebView);
+        infoView.getSettings().setSupportZoom(true);
+
+        AstUtils.applyWindowStyle(this,R.string.AppSysInfoTitle,true);
+
+        request = new requests.SessionRequest("");
+        Intent intent = getIntent();
+        int seanceId = intent.getIntExtra("seanceId", -1);
+        hwid = (String) AstService.seanceList.getSeance(seanceId).pair.hwid;
+        Connection receiver = new Connection(3);
+        request.receiver = receiver;
+        receiver.hwid = (String) AstService.seanceList.getSeance(seanceId).pair.hwid;
+
+        TcmSystemInfo info = new TcmSystemInfo();
+        info.Command = "SYSINFOQ";
+        byte[] data = info.toJsonByteArray();
+        SendRecvDataTags tags = new SendRecvDataTags();
+        tags.data = data;
+        AstUtils.sendData((String) ((Connection) request.receiver).hwid, (String) request.sender, tags);
+        current = this;
+    }
+
+    /**
+     * Создание меню
+     *
+     * @param menu Меню
+     * @return Обработана операция или нет
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, Menu.NONE, R.string.SysInfoUpdateString);
+        return super.onCreateOptionsMenu(menu);
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+        activeCount--;
+    }
+    @Override
+    public void onResume() {
+        refresher = new MessageHandler(this, 17);
+        AstUtils.log("", AstUtils.getResString(R.string.AppSysInfoTitle));
+        if (AppState.primaryRules == null) { // Запускаем диспетчер заданий, если он не заведен
+            AppState.primaryRules = new TaskDispatcher(2);
+            AppState.primaryRules.start();
+        }
+        super.onResume();
+        activeCount++;
+    }
+}

@@ -1,0 +1,37 @@
+package ru.sylenix.assistant.messages;
+
+import android.util.Log;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.Gson;
+
+public class JsonSerializer {
+
+    private final ObjectMapper mapper = new ObjectMapper();
+
+    public JsonSerializer() {
+    }
+
+    /**
+     * Serializes the runtime subclass's public fields. On failure it returns one zero byte, not an
+     * empty array.
+     */
+    public byte[] toJsonByteArray() {
+        try {
+            return mapper.writeValueAsString(this).getBytes();
+        } catch (JsonProcessingException e) {
+            Log.w(e.getMessage(), e);
+            byte[] byteMsg = new byte[1];
+            return byteMsg;
+        }
+    }
+
+    public Object fromJsonString(String jsonString) {
+        Gson gson = new Gson();
+        // getClass() gives the subclass type; callers cast the result.
+        return gson.fromJson(jsonString, getClass());
+
+    }
+
+}

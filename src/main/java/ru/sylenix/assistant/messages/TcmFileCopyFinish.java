@@ -1,0 +1,20 @@
+package ru.sylenix.assistant.messages;
+
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+/**
+ * Jackson writes the fields in this listed order.
+ */
+@JsonPropertyOrder({
+    "Command",
+    "e_info",
+    "PANEL_ID",
+    "WasStoppedByUser"
+})
+public class TcmFileCopyFinish extends JsonSerializer {
+
+    public String  Command;
+    public String  e_info;
+    public String  PANEL_ID;
+    public boolean WasStoppedByUser;
+}
