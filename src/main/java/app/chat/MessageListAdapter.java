@@ -146,7 +146,7 @@ public final class MessageListAdapter extends BaseAdapter {
         }
 
         ((TextView) holder.text).setText(ssb);
-        ((TextView) holder.text).setLinkTextColor(AstUtils.getContextColor(activity, R.color.darkback));
+        ((TextView) holder.text).setLinkTextColor(AstUtils.getColorFromActivity(activity, R.color.darkback));
         ((TextView) holder.text).setMovementMethod(LinkMovementMethod.getInstance());
 
         // A read item replaces the whole text with the deleted-message string, so the link spans
@@ -154,10 +154,10 @@ public final class MessageListAdapter extends BaseAdapter {
         if (item.read) {
             ((TextView) holder.text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             ((TextView) holder.text).setText(R.string.msg_deleted);
-            ((TextView) holder.text).setTextColor(AstUtils.getContextColor(activity, R.color.bright_item_gray));
+            ((TextView) holder.text).setTextColor(AstUtils.getColorFromActivity(activity, R.color.bright_item_gray));
             ((TextView) holder.text).setTypeface(null, Typeface.ITALIC);
         } else {
-            ((TextView) holder.text).setTextColor(AstUtils.getContextColor(activity, item.outgoing ? R.color.white : R.color.black));
+            ((TextView) holder.text).setTextColor(AstUtils.getColorFromActivity(activity, item.outgoing ? R.color.white : R.color.black));
             ((TextView) holder.text).setTypeface(null, Typeface.NORMAL);
         }
         // Bold is set last, so it overrides the italic or normal style chosen above.

@@ -1,7 +1,7 @@
 package app.connections;
 
 import app.core.Seance;
-import app.core.ServerSession;
+import app.core.Connection;
 
 import app.fileops.FileManThread;
 
@@ -43,33 +43,33 @@ public final class ConnectionActionListener implements View.OnClickListener {
                 String hwid = entry.hwid;
                 // Chat looks the session up with getIndex. Power, system info and file manager use
                 // findIndex(hwid, true).
-                int seanceIdx = AstService.seanceList.getIndex(hwid);
+                int seanceIdx = AstService.seances.getIndex(hwid);
                 if (seanceIdx < 0) {
                     AstUtils.sendStatusTextA(0, "Error, connection not found");
                     break;
                 } else {
-                    if (AstService.seanceList.get(seanceIdx).checkAccess(4)) {
+                    if (AstService.seances.get(seanceIdx).checkAccess(4)) {
                         intent = new Intent(adapter.activity, ChatActivity.class);
                         intent.putExtra("hwid", hwid);
-                        // The extra is a position in seanceList, not an identifier.
+                        // The extra is a position in seances, not an identifier.
                         intent.putExtra("seanceId", seanceIdx);
                         adapter.activity.startActivity(intent);
                     }
                     break;
                 }
             case 1:
-                AstUtils.writeLog("C", "User close connection with " + entry.hwid);
-                ServerSession.closeConnection(entry.hwid, false);
+                AstUtils.log("C", "User close connection with " + entry.hwid);
+                Connection.detachClient(entry.hwid, false);
                 adapter.notifyDataSetChanged();
                 break;
             case 2:
-                seanceIndex = AstService.seanceList.getIndex(entry.hwid);
+                seanceIndex = AstService.seances.getIndex(entry.hwid);
                 if (seanceIndex >= 0) {
                     // The old flag is read before it is flipped. Pausing (false to true) sets
                     // checked to true and sends code 70; resuming sends 71. getView uses checked
                     // to pick the pause icon.
-                    boolean paused = AstService.seanceList.get(seanceIndex).paused;
-                    AstService.seanceList.get(seanceIndex).paused = !paused;
+                    boolean paused = AstService.seances.get(seanceIndex).paused;
+                    AstService.seances.get(seanceIndex).paused = !paused;
                     entry.checked = !paused;
                     AstUtils.sendQuasaVex(entry.hwid, new byte[1], !paused ? 70 : 71, false);
                     adapter.notifyDataSetChanged();
@@ -78,12 +78,12 @@ public final class ConnectionActionListener implements View.OnClickListener {
                 // A hwid with no session does nothing here and shows no message.
                 break;
             case 3:
-                int i = AstService.seanceList.findIndex(entry.hwid, true);
+                int i = AstService.seances.findIndex(entry.hwid, true);
                 if (i < 0) {
                     AstUtils.sendStatusTextA(0, "Error, connection not found");
                     break;
                 } else {
-                    Seance seance2 = AstService.seanceList.get(i);
+                    Seance seance2 = AstService.seances.get(i);
                     if (seance2.checkAccess(1)) {
                         // A pending request only reports status. With powerState 0, the first
                         // click sets powerState to 1 and sends the task command; mode 1 also marks
@@ -96,15 +96,15 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
                             } else {
                                 seance2.powerState = 1;
-                                if (seance2.permissions.powerMode == 1) {
+                                if (seance2.state.mPower == 1) {
                                     AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
                                     seance2.powerPending = true;
                                 }
-                                AstUtils.sendTaskCommand((String) seance2.peer.id, "{7042F718-5811-4979-AA1B-4E235546418A}", seance2.permissions.powerMode);
+                                AstUtils.sendTaskCommand((String) seance2.pair.hwid, "{7042F718-5811-4979-AA1B-4E235546418A}", seance2.state.mPower);
                             }
-                        } else if (seance2.permissions.powerMode != 1) {
+                        } else if (seance2.state.mPower != 1) {
                             Activity activity = adapter.activity;
-                            if (AstService.seanceList.get(i).isPowerAvailable()) {
+                            if (AstService.seances.get(i).isPowerAvailable()) {
                                 intent = new Intent(activity, PowerActivity.class);
                                 intent.putExtra("seanceId", i);
                                 activity.startActivity(intent);
@@ -115,12 +115,12 @@ public final class ConnectionActionListener implements View.OnClickListener {
                     break;
                 }
             case 4:
-                int seanceId = AstService.seanceList.findIndex(entry.hwid, true);
+                int seanceId = AstService.seances.findIndex(entry.hwid, true);
                 if (seanceId < 0) {
                     AstUtils.sendStatusTextA(0, "Error, connection not found");
                     break;
                 } else {
-                    Seance seance3 = AstService.seanceList.get(seanceId);
+                    Seance seance3 = AstService.seances.get(seanceId);
                     if (seance3.checkAccess(0)) {
                         if (seance3.sysInfoPending) {
                             AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
@@ -133,13 +133,13 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 // resending.
                                 seance3.sysInfoWorker = new MessageWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
                                 seance3.sysInfoWorker.start();
-                                if (seance3.permissions.sysInfoMode == 1) {
+                                if (seance3.state.mInfo == 1) {
                                     AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
                                     seance3.sysInfoPending = true;
                                 }
-                                AstUtils.sendTaskCommand((String) seance3.peer.id, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seance3.permissions.sysInfoMode);
+                                AstUtils.sendTaskCommand((String) seance3.pair.hwid, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seance3.state.mInfo);
                             }
-                        } else if (seance3.permissions.sysInfoMode != 1) {
+                        } else if (seance3.state.mInfo != 1) {
                             SessionActions.openSysInfo(seanceId, adapter.activity);
                         }
                     }
@@ -151,13 +151,13 @@ public final class ConnectionActionListener implements View.OnClickListener {
                 adapter.activity.startActivity(intent);
                 break;
             case 6:
-                int s = AstService.seanceList.findIndex(entry.hwid, true);
+                int s = AstService.seances.findIndex(entry.hwid, true);
                 if (s < 0) {
                     AstUtils.sendStatusTextA(0, "Error, connection not found");
                 } else {
-                    seance = AstService.seanceList.get(s);
+                    seance = AstService.seances.get(s);
                     if (seance.checkAccess(2)) {
-                        Seance aSeance = AstService.seanceList.get(s);
+                        Seance aSeance = AstService.seances.get(s);
                         // Access needs approval, no restriction, or an unlock. Otherwise the
                         // denial message is shown.
                         if (aSeance.fileManagerApproved || !aSeance.fileManagerRestricted || aSeance.fileManagerUnlocked) {
@@ -165,22 +165,22 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
                                 // fileManagerBusy is one flag for the whole list, and this path
                                 // clears it.
-                                AstService.seanceList.fileManagerBusy = false;
-                            } else if (seance.fileManagerPending || AstService.seanceList.fileManagerBusy) {
+                                AstService.seances.fileManagerBusy = false;
+                            } else if (seance.fileManagerPending || AstService.seances.fileManagerBusy) {
                                 AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
                             } else {
                                 // Set before either branch, so it becomes true even when the
                                 // thread already exists.
-                                AstService.seanceList.fileManagerBusy = true;
+                                AstService.seances.fileManagerBusy = true;
                                 if (seance.fileManagerThread == null) {
                                     seance.fileManagerThread = new FileManThread(s, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}");
                                     seance.fileManagerThread.start();
-                                    if (seance.permissions.fileManagerMode == 1) {
+                                    if (seance.state.mFileTransfer == 1) {
                                         seance.fileManagerPending = true;
                                         AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
                                     }
-                                    AstUtils.sendTaskCommand((String) seance.peer.id, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}", seance.permissions.fileManagerMode);
-                                } else if (seance.permissions.fileManagerMode != 1) {
+                                    AstUtils.sendTaskCommand((String) seance.pair.hwid, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}", seance.state.mFileTransfer);
+                                } else if (seance.state.mFileTransfer != 1) {
                                     SessionActions.openFileManager(s, adapter.activity);
                                 }
                             }

@@ -4,8 +4,7 @@ import res.DrawableLoader;
 
 import holders.ConnectionViewHolder;
 
-import app.core.AppState;
-import app.core.AppState2;
+import ru.sylenix.assistant.AppState;
 import app.core.Seance;
 
 import android.content.Context;
@@ -63,7 +62,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         ConnectionViewHolder holder = new ConnectionViewHolder();
         v = null;
         ConnectionEntry entry = (ConnectionEntry) this.connections.get(n);
-        v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(2131492923, v);
+        v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(2131492923, (ViewGroup) v);
         holder.titleView = v.findViewById(2131296411);
         holder.stateIcon = v.findViewById(2131296557);
         holder.infoView = v.findViewById(2131296944);
@@ -86,9 +85,9 @@ public final class ConnectionsAdapter extends BaseAdapter {
         if (displayName != null && !displayName.isEmpty()) {
             title = displayName + " (" + hwid + ")";
         }
-        int seanceIndex = AstService.seanceList.getIndex(hwid);
+        int seanceIndex = AstService.seances.getIndex(hwid);
         if (seanceIndex > -1) {
-            title = AstService.seanceList.get(seanceIndex).getTitle();
+            title = AstService.seances.get(seanceIndex).getTitle();
         }
         holder.titleView.setText(title);
         holder.chatButton.setOnClickListener(new ConnectionActionListener(this, entry, 0));
@@ -105,7 +104,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         }
 
         // Each action button gets a fifth of the width left after a 25 px margin.
-        int buttonWidth = (int) TypedValue.applyDimension(0, (AppState.lastPoint.x - 25) / 5, AstUtils.appContext.getResources().getDisplayMetrics());
+        int buttonWidth = (int) TypedValue.applyDimension(0, (AppState.displaySize.x - 25) / 5, AstUtils.appContext.getResources().getDisplayMetrics());
         // Unit 0 is pixels, so applyDimension returns the value unchanged. With integer division,
         // a lastPoint.x of 1080 gives (1080 - 25) / 5 = 211 px. Height -2 is wrap content.
         holder.desktopButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
@@ -148,7 +147,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
             holder.stateIcon.setBackgroundResource(2131230972);
         }
 
-        int seanceIndex2 = AstService.seanceList.findIndex(entry.hwid, true);
+        int seanceIndex2 = AstService.seances.findIndex(entry.hwid, true);
         // Connected rows never show system info, file manager or desktop. Neither do rows with no
         // session from findIndex(hwid, true). A second lookup with false still labels the pause
         // button and hides chat when it is not allowed.
@@ -156,46 +155,46 @@ public final class ConnectionsAdapter extends BaseAdapter {
             holder.sysInfoButton.setVisibility(8);
             holder.fileManagerButton.setVisibility(8);
             holder.desktopButton.setVisibility(8);
-            seanceIndex2 = AstService.seanceList.findIndex(entry.hwid, false);
+            seanceIndex2 = AstService.seances.findIndex(entry.hwid, false);
             if (seanceIndex2 > -1) {
-                if (!AstService.seanceList.get(seanceIndex2).paused) {
+                if (!AstService.seances.get(seanceIndex2).paused) {
                     holder.pauseButton.setText(2131820671);
                 } else {
                     holder.pauseButton.setText(2131820674);
                 }
             }
-            if (seanceIndex2 > -1 && !AstService.seanceList.get(seanceIndex2).permissions.chatAllowed) {
+            if (seanceIndex2 > -1 && !AstService.seances.get(seanceIndex2).state.chatAllowed) {
                 holder.chatButton.setVisibility(8);
             }
         } else {
             // seanceIndex2 is non-negative here. A feature shows only if its mode is not 2 and its
-            // flag in AppState2 is enabled.
-            Seance seance = AstService.seanceList.get(seanceIndex2);
-            if (seance.permissions.sysInfoMode == 2 || !AppState2.flags.sysInfoEnabled) {
+            // flag in AppState is enabled.
+            Seance seance = AstService.seances.get(seanceIndex2);
+            if (seance.state.mInfo == 2 || !AppState.flags.sysInfoEnabled) {
                 holder.sysInfoButton.setVisibility(8);
             }
-            if (seance.permissions.fileManagerMode == 2 || !AppState2.flags.fileManagerEnabled) {
+            if (seance.state.mFileTransfer == 2 || !AppState.flags.mTransferFiles) {
                 holder.fileManagerButton.setVisibility(8);
             }
-            if (seance.permissions.desktopMode == 2 || !AppState2.flags.desktopEnabled) {
+            if (seance.state.mFullControl == 2 || !AppState.flags.mRemoteDesktop) {
                 holder.desktopButton.setVisibility(8);
             }
-            if (seance.permissions.powerMode == 2 || !AppState2.flags.powerEnabled) {
+            if (seance.state.mPower == 2 || !AppState.flags.powerEnabled) {
                 holder.powerButton.setVisibility(8);
             }
             // The animation restarts on every bind, since each row is newly inflated.
             if (seance.paused) {
                 holder.pausedLabel.setVisibility(0);
-                holder.pausedLabel.startAnimation(AnimationUtils.loadAnimation(AstUtils.appContext, 2130771993));
+                holder.pausedLabel.startAnimation(AnimationUtils.loadAnimation(AstUtils.appContext, ru.sylenix.assistant.R.anim.blink));
             } else {
                 holder.pausedLabel.setVisibility(8);
             }
             // Sessions whose version is in the isLegacyRange range get neither desktop nor chat.
-            if (AstUtils.isLegacyRange((int) seance.version)) {
+            if (AstUtils.isLegacyRange((int) seance.lastSeen)) {
                 holder.desktopButton.setVisibility(8);
                 holder.chatButton.setVisibility(8);
             }
-            if (!seance.permissions.chatAllowed || !AppState2.flags.chatEnabled) {
+            if (!seance.state.chatAllowed || !AppState.flags.chatEnabled) {
                 holder.chatButton.setVisibility(8);
             }
         }
@@ -232,12 +231,12 @@ public final class ConnectionsAdapter extends BaseAdapter {
      */
     public final void requestSession(String hwid) {
 
-        int seanceId = AstService.seanceList.findIndex(hwid, true);
+        int seanceId = AstService.seances.findIndex(hwid, true);
         if (seanceId < 0) {
             AstUtils.sendStatusTextA(0, "Error, connection not found");
             return;
         }
-        Seance seance2 = AstService.seanceList.get(seanceId);
+        Seance seance2 = AstService.seances.get(seanceId);
 
         if (!seance2.checkAccess(3)) {
             return;
@@ -245,25 +244,25 @@ public final class ConnectionsAdapter extends BaseAdapter {
 
         if (seance2.paused) {
             AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
-            AstService.seanceList.desktopBusy = false;
+            AstService.seances.desktopBusy = false;
             return;
         }
 
-        if (!seance2.desktopPending && !AstService.seanceList.desktopBusy) {
-            AstService.seanceList.desktopBusy = true;
+        if (!seance2.desktopPending && !AstService.seances.desktopBusy) {
+            AstService.seances.desktopBusy = true;
             if (seance2.desktopStarted) {
                 // Versions passing startsWithFour get system pack 666 before the desktop opens.
-                if (AstUtils.startsWithFour((int) AstService.seanceList.get(seanceId).version)) {
+                if (AstUtils.startsWithFour((int) AstService.seances.get(seanceId).lastSeen)) {
                     AstUtils.sendQuasaVex(hwid, new byte[1], 666, false);
                 }
                 SessionActions.openRemoteDesktop(seanceId, activity, 0);
             } else {
                 // Mode 1 also marks the request pending. The task command is sent in every mode.
-                if (seance2.permissions.desktopMode == 1) {
+                if (seance2.state.mFullControl == 1) {
                     seance2.desktopPending = true;
                     AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
                 }
-                AstUtils.sendTaskCommand((String) seance2.peer.id, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance2.permissions.desktopMode);
+                AstUtils.sendTaskCommand((String) seance2.pair.hwid, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance2.state.mFullControl);
             }
         } else {
             AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));

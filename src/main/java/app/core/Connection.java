@@ -51,15 +51,15 @@ import app.chat.TaskDispatcher;
 import app.connections.ConnectionEntry;
 import app.log.LogDatabase;
 import app.log.LogSender;
-import app.model.DevicePair;
-import app.net.NetworkHub;
-import app.prefs.AppPrefs;
+import ru.sylenix.assistant.NetworkHub;
+import prefs.PreferencesUtils;
 import app.result.HashDiff;
-import app.text.Formatter;
+import app.text.Texts;
 import app.timer.Bus;
 import app.util.Logger;
 
 import ru.sylenix.assistant.AstClient;
+import ru.sylenix.assistant.AppState;
 import ru.sylenix.assistant.AstService;
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.LoginActivity;
@@ -113,9 +113,9 @@ public abstract class Connection
       }
       l_Error = getErrorMessage(a_sResMessage, a_iResCode, "", false);
       if (l_Error.isEmpty()) {
-         AstService.setState(6);
+         AppState.setState(6);
          String l_LicenseStr = AstUtils.appContext.getResources().getString(2131820938);
-         String l_hwid = (String) AstService.seanceList.get(a_csIDLoc).pair.hwid;
+         String l_hwid = (String) AstService.seances.get(a_csIDLoc).pair.hwid;
          if (0 == AstClient.linkToCln(l_hwid, l_LicenseStr)) {
             AstUtils.log("", "" + l_hwid + "\") called");
          } else {
@@ -123,27 +123,27 @@ public abstract class Connection
          }
       }
       if (!l_Error.isEmpty()) {
-         doConnectionFailed((String) AstService.seanceList.get(a_csIDLoc).pair.hwid, l_Error);
+         doConnectionFailed((String) AstService.seances.get(a_csIDLoc).pair.hwid, l_Error);
       }
    }
    public static void sendConnectPermissions(int csPosition) {
       TsmConnectPermissions l_AnswConnectPerms = new TsmConnectPermissions();
-      Seance l_seance = AstService.seanceList.get(csPosition);
-      l_seance.mextra = "";
-      l_seance.msent = AppState2.mb_authorized;
-      String l_passSideDescr = (String) AppSettings.mAccountInfo.computerDescr;
-      l_AnswConnectPerms.AuthDate = l_seance.mauthDate;
+      Seance l_seance = AstService.seances.get(csPosition);
+      l_seance.sessionId = "";
+      l_seance.msent = AppState.mb_authorized;
+      String l_passSideDescr = (String) AppState.account.computerName;
+      l_AnswConnectPerms.AuthDate = l_seance.authDate;
       l_AnswConnectPerms.PassNeeded = !l_seance.mwaiting
-              && (AppState2.mEmptyRules.mSetType != 2 || !AppState2.mEmptyRules.mPassword.isEmpty());
+              && (AppState.mEmptyRules.mSetType != 2 || !AppState.mEmptyRules.mPassword.isEmpty());
       l_AnswConnectPerms.RemoteComputerName = l_passSideDescr;
       l_AnswConnectPerms.RemoteComputerDescr = l_passSideDescr;
       l_AnswConnectPerms.WinAuthAllow = false;
       l_AnswConnectPerms.CertificateAllow = false;
-      l_AnswConnectPerms.CanAccess = l_seance.mpermissions.mRemoteDesktop != 2;
-      l_AnswConnectPerms.DeviceLink = l_seance.mpermissions.mRemoteDesktop;
-      l_AnswConnectPerms.DesktopManagement = l_seance.mpermissions.mFullControl;
-      l_AnswConnectPerms.FileExchange = l_seance.mpermissions.mFileTransfer;
-      l_AnswConnectPerms.DeviceGetInfo = l_seance.mpermissions.mInfo;
+      l_AnswConnectPerms.CanAccess = l_seance.state.mRemoteDesktop != 2;
+      l_AnswConnectPerms.DeviceLink = l_seance.state.mRemoteDesktop;
+      l_AnswConnectPerms.DesktopManagement = l_seance.state.mFullControl;
+      l_AnswConnectPerms.FileExchange = l_seance.state.mFileTransfer;
+      l_AnswConnectPerms.DeviceGetInfo = l_seance.state.mInfo;
       l_AnswConnectPerms.RegistryEdit = 2;
       l_AnswConnectPerms.EnvironmentManagement = 2;
       l_AnswConnectPerms.TaskManagement = 2;
@@ -158,7 +158,7 @@ public abstract class Connection
       if (AstUtils.isNewBuild(l_seance.lastSeen)) {
          l_AnswConnectPerms.ExtraInfo = AstUtils.buildExtraInfo(csPosition);
       }
-      Logger.logInfo(new StringBuilder("Calling OnGetLoggingRulesForDevice: smConnectPermissions to "), (String) AstService.seanceList.get(csPosition).pair.hwid, "");
+      Logger.logInfo(new StringBuilder("Calling OnGetLoggingRulesForDevice: smConnectPermissions to "), (String) AstService.seances.get(csPosition).pair.hwid, "");
       AstUtils.sendQuasaVex((String) l_seance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
       if (!l_AnswConnectPerms.PassNeeded && !l_AnswConnectPerms.CertificateAllow) {
          onConnectionEstablished(csPosition);
@@ -171,12 +171,12 @@ public abstract class Connection
       String[] l_LoggingRulesItems;
       l_sError = getErrorMessage(a_sResMessage, a_nResCode, "onGetLoggingRulesForDevice", true);
       if (l_sError.isEmpty()) {
-         l_LoggingRulesItems = a_LoggingRules.split("");
+         l_LoggingRulesItems = a_LoggingRules.split("\u0003");
          boolean l_bRemoteDesktop;
          if (l_LoggingRulesItems.length > 41) {
             int l_iRemoteDesktop = -1;
             try {
-               l_iRemoteDesktop = Integer.parseInt(AstUtils.splitAndGet(2, l_LoggingRulesItems[41], ""));
+               l_iRemoteDesktop = Integer.parseInt(AstUtils.splitAndGet(2, l_LoggingRulesItems[41], "\u0002"));
             } catch (NumberFormatException e) {
             }
             l_bRemoteDesktop = l_iRemoteDesktop != -1;
@@ -184,25 +184,25 @@ public abstract class Connection
             l_bRemoteDesktop = false;
          }
          if (l_bRemoteDesktop) {
-            String iDeviceFrozen = AstUtils.splitAndGet(2, l_LoggingRulesItems[45], "");
+            String iDeviceFrozen = AstUtils.splitAndGet(2, l_LoggingRulesItems[45], "\u0002");
             int l_iDeviceFrozen = 0;
             try {
                l_iDeviceFrozen = Integer.parseInt(iDeviceFrozen);
             } catch (NumberFormatException e) {
             }
-            AppState2.mb_authorized = l_iDeviceFrozen == 1;
-            String iFrozenState = AstUtils.splitAndGet(2, l_LoggingRulesItems[46], "");
-            AppState2.mb_frozenSoonAfterRestart = iFrozenState.equals("1");
-            if (!AppSettings.mServerFlags.forceLogging) {
-                String iIsLogEnabled = AstUtils.splitAndGet(2, l_LoggingRulesItems[47], "");
-                AppState2.mb_isLogEnabled = iIsLogEnabled.equals("1");
+            AppState.mb_authorized = l_iDeviceFrozen == 1;
+            String iFrozenState = AstUtils.splitAndGet(2, l_LoggingRulesItems[46], "\u0002");
+            AppState.mb_frozenSoonAfterRestart = iFrozenState.equals("1");
+            if (!AppState.serverFlags.forceLogging) {
+                String iIsLogEnabled = AstUtils.splitAndGet(2, l_LoggingRulesItems[47], "\u0002");
+                AppState.mb_isLogEnabled = iIsLogEnabled.equals("1");
             } else {
-                AppState2.mb_isLogEnabled = true;
+                AppState.mb_isLogEnabled = true;
             }
          } else {
-            AppState2.mb_authorized = false;
-            AppState2.mb_frozenSoonAfterRestart = false;
-            AppState2.mb_isLogEnabled = false;
+            AppState.mb_authorized = false;
+            AppState.mb_frozenSoonAfterRestart = false;
+            AppState.mb_isLogEnabled = false;
          }
       }
 
@@ -210,9 +210,9 @@ public abstract class Connection
          AstUtils.log("", "Не удалось получить настройки протоколирования ".concat(l_sError));
       }
 
-      if (AppState2.flags.mLogging || AppState2.mb_isLogEnabled) {
+      if (AppState.flags.mLogging || AppState.mb_isLogEnabled) {
          StringBuilder sb_LoggingRules = new StringBuilder("Initialize log session on ");
-         Settings3 l_LogRules = AppState2.mLogRules;
+         Settings3 l_LogRules = AppState.mLogRules;
          Logger.logInfo(sb_LoggingRules, l_LogRules.mExtra, "");
          Context l_Context = AstUtils.appContext;
          String l_LogsServerAddress = l_LogRules.mExtra;
@@ -228,7 +228,7 @@ public abstract class Connection
               }
          } catch (Exception e) {
              Log.w(e.getMessage(), e);
-             AppState2.flags.mLogging = false;
+             AppState.flags.mLogging = false;
              AstUtils.log("", "Не удалось инициализировать модуль протоколирования");
          }
       }
@@ -236,7 +236,7 @@ public abstract class Connection
       if (!a_bStartServices) {
          AstUtils.log("", ">>> DoGetPasswordRulesForDevice");
          AppState.mStartPassRispGuuid = AstUtils.generateGuid();
-         AstUtils.callIdSrvFunc(57, "" + AppSettings.mLocalActiveIdHash, AppState.mStartPassRispGuuid);
+         AstUtils.callIdSrvFunc(57, "p1\u0002" + AppState.deviceId, AppState.mStartPassRispGuuid);
       }
    }
    public static void onGetPasswordRulesForDevice2(int a_nResCode,
@@ -252,96 +252,96 @@ public abstract class Connection
          AstUtils.log("", "*** onGetPasswordRulesForDevice not fully implemented!!!");
          l_sError = getErrorMessage(a_sResMessage, a_nResCode, "onGetPasswordRulesForDevice(): ", true);
          if (!l_sError.isEmpty()) {
-            AppState2.mTmpRules.mSetType = AppState2.mEmptyRules.mSetType;
-            AppState2.mTmpRules.mDynPassLifeTime = AppState2.mnNumberErrors;
-            AppState2.mTmpRules.mPassword = AppState2.mEmptyRules.mPassword;
-            AppState2.mTmpRules.mShouldStopServer = AppState2.mb_shouldStopServer;
-            AppState2.mTmpRules.mPassIDLoc = AppState2.mnNumberRetrys;
+            AppState.mTmpRules.mSetType = AppState.mEmptyRules.mSetType;
+            AppState.mTmpRules.mDynPassLifeTime = AppState.mnNumberErrors;
+            AppState.mTmpRules.mPassword = AppState.mEmptyRules.mPassword;
+            AppState.mTmpRules.mShouldStopServer = AppState.mb_shouldStopServer;
+            AppState.mTmpRules.mPassIDLoc = AppState.mnNumberRetrys;
          } else {
-            l_PasswordRulesItems = a_PasswordRules.split("");
-            l_sSetType = AstUtils.splitAndGet(2, l_PasswordRulesItems[0], "");
+            l_PasswordRulesItems = a_PasswordRules.split("\u0003");
+            l_sSetType = AstUtils.splitAndGet(2, l_PasswordRulesItems[0], "\u0002");
             l_iSetType = 0;
             try {
                l_iSetType = Integer.parseInt(l_sSetType);
             } catch (NumberFormatException e) {
             }
-            AppState2.mTmpRules.mSetType = l_iSetType;
-            switch (AppState2.mTmpRules.mSetType) {
-               case 0:  AppState2.mTmpRules.mSetType = 0; break;
-               case 1:  AppState2.mTmpRules.mSetType = 1; break;
-               case 2:  AppState2.mTmpRules.mSetType = 3; break;
-               default: AppState2.mTmpRules.mSetType = 2; break;
+            AppState.mTmpRules.mSetType = l_iSetType;
+            switch (AppState.mTmpRules.mSetType) {
+               case 0:  AppState.mTmpRules.mSetType = 0; break;
+               case 1:  AppState.mTmpRules.mSetType = 1; break;
+               case 2:  AppState.mTmpRules.mSetType = 3; break;
+               default: AppState.mTmpRules.mSetType = 2; break;
             }
-            l_sDynPassLifeTime = AstUtils.splitAndGet(2, l_PasswordRulesItems[1], "");
+            l_sDynPassLifeTime = AstUtils.splitAndGet(2, l_PasswordRulesItems[1], "\u0002");
             l_iDynPassLifeTime = 0;
             try {
                l_iDynPassLifeTime = Integer.parseInt(l_sDynPassLifeTime);
             } catch (NumberFormatException e) {
             }
-            AppState2.mTmpRules.mDynPassLifeTime = l_iDynPassLifeTime;
-            if (AppState2.mTmpRules.mDynPassLifeTime < 0) {
-                AppState2.mTmpRules.mDynPassLifeTime = 0;
+            AppState.mTmpRules.mDynPassLifeTime = l_iDynPassLifeTime;
+            if (AppState.mTmpRules.mDynPassLifeTime < 0) {
+                AppState.mTmpRules.mDynPassLifeTime = 0;
             }
-            l_Password = AstUtils.splitAndGet(2, l_PasswordRulesItems[2], "");
+            l_Password = AstUtils.splitAndGet(2, l_PasswordRulesItems[2], "\u0002");
             if (l_Password != null && !l_Password.isEmpty()) {
-                AppState2.mTmpRules.mPassword = AstUtils.md5Hex(l_Password);
+                AppState.mTmpRules.mPassword = AstUtils.md5Hex(l_Password);
                 try {
-                    AppState2.mTmpRules.mPassword1251 = AstUtils.md5HexBytes(l_Password.getBytes("windows-1251"));
+                    AppState.mTmpRules.mPassword1251 = AstUtils.md5HexBytes(l_Password.getBytes("windows-1251"));
                 } catch (UnsupportedEncodingException e) {
                    throw new RuntimeException(e);
                 }
             } else {
-                AppState2.mTmpRules.mPassword = "";
-                AppState2.mTmpRules.mPassword1251 = "";
+                AppState.mTmpRules.mPassword = "";
+                AppState.mTmpRules.mPassword1251 = "";
             }
             l_iParamsCount = l_PasswordRulesItems.length;
             if (l_iParamsCount > 6) {
-                l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[6], "");
-                int l_iStopServer = AppState2.mb_shouldStopServer ? 1 : 0;
+                l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[6], "\u0002");
+                int l_iStopServer = AppState.mb_shouldStopServer ? 1 : 0;
                 try {
                    l_iStopServer = Integer.parseInt(l_StopServer);
                 } catch (NumberFormatException e) {
                 }
-                AppState2.mTmpRules.mShouldStopServer = (1 == l_iStopServer);
+                AppState.mTmpRules.mShouldStopServer = (1 == l_iStopServer);
             } else {
-                AppState2.mTmpRules.mShouldStopServer = AppState2.mb_shouldStopServer;
+                AppState.mTmpRules.mShouldStopServer = AppState.mb_shouldStopServer;
             }
             if (l_iParamsCount > 7) {
-                l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[7], "");
-                int l_iPassIDLoc = AppState2.mnNumberRetrys;
+                l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[7], "\u0002");
+                int l_iPassIDLoc = AppState.mnNumberRetrys;
                 try {
                    l_iPassIDLoc = Integer.parseInt(l_StopServer);
                 } catch (NumberFormatException e) {
                 }
-                AppState2.mTmpRules.mPassIDLoc = l_iPassIDLoc;
+                AppState.mTmpRules.mPassIDLoc = l_iPassIDLoc;
             } else {
-                AppState2.mTmpRules.mPassIDLoc = AppState2.mnNumberRetrys;
+                AppState.mTmpRules.mPassIDLoc = AppState.mnNumberRetrys;
             }
-            SharedPreferences sharedPref = AppPrefs.prefs(AstUtils.appContext);
+            SharedPreferences sharedPref = PreferencesUtils.getPreferences(AstUtils.appContext);
             if (l_iParamsCount > 9) {
-                AppState2.mTmpRules.mAddedToAutoStartup = AstUtils.splitAndGet(2, l_PasswordRulesItems[9], "").equals("1");
+                AppState.mTmpRules.mAddedToAutoStartup = AstUtils.splitAndGet(2, l_PasswordRulesItems[9], "\u0002").equals("1");
             } else {
-                AppState2.mTmpRules.mAddedToAutoStartup = sharedPref.getBoolean("pref_appAutoStart", false);
+                AppState.mTmpRules.mAddedToAutoStartup = sharedPref.getBoolean("pref_appAutoStart", false);
             }
-            if (!AppState2.mb_rulesSent) {
+            if (!AppState.mb_rulesSent) {
                SharedPreferences.Editor edit = sharedPref.edit();
-               edit.putBoolean("pref_appAutoStart", AppState2.mTmpRules.mAddedToAutoStartup);
+               edit.putBoolean("pref_appAutoStart", AppState.mTmpRules.mAddedToAutoStartup);
                edit.apply();
             }
          }
 
-         if (!AppState2.mb_rulesSent) {
+         if (!AppState.mb_rulesSent) {
              saveSysSettings2(true);
          }
          CodeAction l_UpdateRustDesk = new CodeAction(2);
-         l_UpdateRustDesk.code = 0;
+         l_UpdateRustDesk.resultCode = 0;
          AstUtils.sendToHandler(0, l_UpdateRustDesk, 207, 0);
       }
    public static String checkDeviceAccess(int nPosition, int a_nAccess,
                                           String a_sAMessage, boolean a_bForPass) {
       TsmConnectPermissions l_AnswConnectPerms;
       Seance l_pSeance;
-      DevicePair l_Pair;
+      app.remote.input.Connection l_Pair;
       boolean l_IfTimeout;
       int l_IH, l_IM, l_AllowTo, l_AllowFrom, l_TimeCur, l_CurHour, l_CurMin;
       Calendar l_pTimeCur;
@@ -350,82 +350,82 @@ public abstract class Connection
       l_AnswConnectPerms.aMessage = "";
       l_AnswConnectPerms.AssistantInstalled = false;
       l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
-      String l_DescrLoc = (String) AppSettings.mAccountInfo.computerDescr;
+      String l_DescrLoc = (String) AppState.account.computerName;
       l_AnswConnectPerms.RemoteComputerDescr = l_DescrLoc;
 
-      l_pSeance = AstService.seanceList.get(nPosition);
+      l_pSeance = AstService.seances.get(nPosition);
 
-      if (!AppState2.mb_shouldStopServer && !AppState.mb_onlyForLicense) {
+      if (!AppState.mb_shouldStopServer && !AppState.mb_onlyForLicense) {
          Logger.logInfo(new StringBuilder("Неконтролируемый доступ запрещен для "), (String) l_pSeance.pair.hwid, "");
          l_AnswConnectPerms.e_info = "";
          l_AnswConnectPerms.CanAccess = false;
          l_AnswConnectPerms.aMessage = AstUtils.getResString(2131820956);
          AstUtils.sendQuasaVex((String) l_pSeance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
-         AstService.seanceList.delete(nPosition);
+         AstService.seances.delete(nPosition);
          return "";
       }
 
       switch (a_nAccess) {
          case 0:
             l_Pair = l_pSeance.pair;
-            String DenyAccessRules = l_pSeance.mpermissions.mIPRules;
+            String DenyAccessRules = l_pSeance.state.mIPRules;
             if (null != DenyAccessRules && !DenyAccessRules.isEmpty()) /*is not null*/
             {
                Calendar cal = new GregorianCalendar();
                int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
                int idx = (8 - dayOfWeek) % 7;
 
-               if (!l_pSeance.mpermissions.mIPRules.isEmpty()) {
-                  l_AnswConnectPerms.CanAccess = l_pSeance.mpermissions.mIPRules.startsWith("1", 6 - idx);
+               if (!l_pSeance.state.mIPRules.isEmpty()) {
+                  l_AnswConnectPerms.CanAccess = l_pSeance.state.mIPRules.startsWith("1", 6 - idx);
                } else {
                   l_AnswConnectPerms.CanAccess = true;
                }
 
                if (!l_AnswConnectPerms.CanAccess) {
                   l_AnswConnectPerms.aMessage = AstUtils.getResString(2131820677);
-                  l_pSeance.mpermissions.mRemoteDesktop = 2;
+                  l_pSeance.state.mRemoteDesktop = 2;
                }
             }
             if (l_AnswConnectPerms.CanAccess) {
                String l_sIPAddresses;
 
-               l_sIPAddresses = l_pSeance.mpermissions.mUserName;
+               l_sIPAddresses = l_pSeance.state.mUserName;
                if (null != l_sIPAddresses && l_sIPAddresses.isEmpty()) {
-                  l_pSeance.mpermissions.mUserName = "00:00";
+                  l_pSeance.state.mUserName = "00:00";
                } else {
-                  if (!l_pSeance.mpermissions.mUserName.contains(":")) {
-                     l_pSeance.mpermissions.mUserName = Logger.appendAll(new StringBuilder(), l_pSeance.mpermissions.mUserName, ":00");
+                  if (!l_pSeance.state.mUserName.contains(":")) {
+                     l_pSeance.state.mUserName = Logger.appendAll(new StringBuilder(), l_pSeance.state.mUserName, ":00");
                   }
                }
 
-               l_sIPAddresses = l_pSeance.mpermissions.mPassword;
+               l_sIPAddresses = l_pSeance.state.mPassword;
                if (null != l_sIPAddresses && l_sIPAddresses.isEmpty()) {
-                  l_pSeance.mpermissions.mPassword = "00:00";
+                  l_pSeance.state.mPassword = "00:00";
                } else {
-                  if (!l_pSeance.mpermissions.mPassword.contains(":")) {
-                     l_pSeance.mpermissions.mPassword = Logger.appendAll(new StringBuilder(), l_pSeance.mpermissions.mPassword, ":00");
+                  if (!l_pSeance.state.mPassword.contains(":")) {
+                     l_pSeance.state.mPassword = Logger.appendAll(new StringBuilder(), l_pSeance.state.mPassword, ":00");
                   }
                }
-               String hour = AstUtils.splitAndGet(1, l_pSeance.mpermissions.mUserName, ":");
+               String hour = AstUtils.splitAndGet(1, l_pSeance.state.mUserName, ":");
                l_IH = 0;
                try {
                   l_IH = Integer.parseInt(hour);
                } catch (NumberFormatException e) {
                }
-               String sMinute = AstUtils.splitAndGet(2, l_pSeance.mpermissions.mUserName, ":");
+               String sMinute = AstUtils.splitAndGet(2, l_pSeance.state.mUserName, ":");
                l_IM = 0;
                try {
                   l_IM = Integer.parseInt(sMinute);
                } catch (NumberFormatException e) {
                }
                l_AllowFrom = l_IH * 60 + l_IM;
-               hour = AstUtils.splitAndGet(1, l_pSeance.mpermissions.mPassword, ":");
+               hour = AstUtils.splitAndGet(1, l_pSeance.state.mPassword, ":");
                l_IH = 0;
                try {
                   l_IH = Integer.parseInt(hour);
                } catch (NumberFormatException e) {
                }
-               sMinute = AstUtils.splitAndGet(2, l_pSeance.mpermissions.mPassword, ":");
+               sMinute = AstUtils.splitAndGet(2, l_pSeance.state.mPassword, ":");
                l_IM = 0;
                try {
                   l_IM = Integer.parseInt(sMinute);
@@ -445,12 +445,12 @@ public abstract class Connection
                l_AnswConnectPerms.CanAccess = l_IfTimeout;
 
                if (l_AnswConnectPerms.CanAccess) {
-                  l_pSeance.mpermissions.mAllowFrom = l_AllowFrom;
-                  l_pSeance.mpermissions.mAllowTo = l_AllowTo;
+                  l_pSeance.state.mAllowFrom = l_AllowFrom;
+                  l_pSeance.state.mAllowTo = l_AllowTo;
                } else {
                   String pTimeAllowLoc = AstUtils.getResString(2131820656);
-                  l_AnswConnectPerms.aMessage = String.format(pTimeAllowLoc, l_pSeance.mpermissions.mUserName, l_pSeance.mpermissions.mPassword);
-                  l_pSeance.mpermissions.mRemoteDesktop = 2;
+                  l_AnswConnectPerms.aMessage = String.format(pTimeAllowLoc, l_pSeance.state.mUserName, l_pSeance.state.mPassword);
+                  l_pSeance.state.mRemoteDesktop = 2;
                }
             }
             break;
@@ -479,16 +479,16 @@ public abstract class Connection
             return "Неизвестная ошибка";
       }
 
-      if (l_pSeance.mpermissions.mRemoteDesktop != 2) /*not FORBIDDEN*/ {
+      if (l_pSeance.state.mRemoteDesktop != 2) /*not FORBIDDEN*/ {
          l_AnswConnectPerms.CanAccess = true;
          l_pSeance.mwaiting = a_bForPass;
-         if (!a_bForPass && (AppState2.mEmptyRules.mSetType != 2 || !AppState2.mEmptyRules.mPassword.isEmpty())) {
-            l_pSeance.mauthDate = AstUtils.formatDate(new Date(), "dd.MM.yyyy");
+         if (!a_bForPass && (AppState.mEmptyRules.mSetType != 2 || !AppState.mEmptyRules.mPassword.isEmpty())) {
+            l_pSeance.authDate = AstUtils.formatDate(new Date(), "dd.MM.yyyy");
          } else {
-            l_pSeance.mauthDate = "";
+            l_pSeance.authDate = "";
          }
 
-         if (l_pSeance.mpermissions.mRemoteDesktop == 1) {
+         if (l_pSeance.state.mRemoteDesktop == 1) {
             SystemClock.sleep(1);
             AstUtils.sendDialogMsg(1, nPosition, 0, "", "", 298);
             return "";
@@ -501,11 +501,11 @@ public abstract class Connection
          }
       }
 
-      if (l_pSeance.mpermissions.mRemoteDesktop == 1) {
-         l_pSeance.mpermissions.mRemoteDesktop = 2;
+      if (l_pSeance.state.mRemoteDesktop == 1) {
+         l_pSeance.state.mRemoteDesktop = 2;
       }
 
-      if (l_pSeance.mpermissions.mRemoteDesktop == 2) /*deny*/ {
+      if (l_pSeance.state.mRemoteDesktop == 2) /*deny*/ {
          Logger.logInfo(new StringBuilder("Доступ запрещен для "), (String) l_Pair.hwid, "");
 
          l_AnswConnectPerms.CanAccess = false;
@@ -514,6 +514,47 @@ public abstract class Connection
 
          return "";
    }
+   public static void onGetAccessRights(String a_Rights, int a_iResCode, String a_sResMessage, String a_sGuid) {
+      int l_Item = -1;
+      for (int nn = 0; nn < AstService.seances.items.size(); nn++) {
+         Seance l_pSeance = AstService.seances.get(nn);
+         if (!l_pSeance.removed && a_sGuid.equals(l_pSeance.description)) {
+            l_Item = nn;
+            break;
+         }
+      }
+      if (0 > l_Item) {
+         AstUtils.log("", "onGetAccessRights: no seance for " + a_sGuid);
+         return;
+      }
+      String l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", false);
+      if (!l_sError.isEmpty()) {
+         AstUtils.log("", "onGetAccessRights: " + l_sError);
+         checkDeviceAccess(l_Item, 3, "", false);
+         return;
+      }
+      String[] l_Items = a_Rights.split("\u0003");
+      SeancePermissions l_Rules = AstService.seances.get(l_Item).state;
+      byte[] l_Modes = new byte[4];
+      for (int nn = 0; nn < 4; nn++) {
+         l_Modes[nn] = 2;
+         if (l_Items.length > nn) {
+            try {
+               l_Modes[nn] = Byte.parseByte(AstUtils.splitAndGet(2, l_Items[nn], "\u0002"));
+            } catch (NumberFormatException e) {
+            }
+         }
+      }
+      l_Rules.mRemoteDesktop = l_Modes[0];
+      l_Rules.mFullControl = l_Modes[1];
+      l_Rules.mFileTransfer = l_Modes[2];
+      l_Rules.mInfo = l_Modes[3];
+      l_Rules.mIPRules = l_Items.length > 4 ? AstUtils.splitAndGet(2, l_Items[4], "\u0002") : "";
+      l_Rules.mUserName = l_Items.length > 5 ? AstUtils.splitAndGet(2, l_Items[5], "\u0002") : "";
+      l_Rules.mPassword = l_Items.length > 6 ? AstUtils.splitAndGet(2, l_Items[6], "\u0002") : "";
+      l_Rules.mDropByTime = l_Items.length > 7 && AstUtils.splitAndGet(2, l_Items[7], "\u0002").equals("1");
+      checkDeviceAccess(l_Item, 0, "", false);
+   }
    public static void applyAccessDecision(int nPosition, boolean a_bAllowed) {
 
       TsmConnectPermissions l_AnswConnectPerms = new TsmConnectPermissions();
@@ -521,35 +562,35 @@ public abstract class Connection
       l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
       l_AnswConnectPerms.AssistantInstalled = false;
       l_AnswConnectPerms.CanAccess = a_bAllowed;
-      l_AnswConnectPerms.RemoteComputerDescr = (String) AppSettings.mAccountInfo.computerDescr;
+      l_AnswConnectPerms.RemoteComputerDescr = (String) AppState.account.computerName;
       if (!a_bAllowed) {
          l_AnswConnectPerms.aMessage = "Пользователь отказал в доступе к устройству";
-         AstService.seanceList.get(nPosition).mpermissions.mRemoteDesktop = 2;
+         AstService.seances.get(nPosition).state.mRemoteDesktop = 2;
       } else {
          AstUtils.log("", "Соединение разрешено");
       }
 
       if (a_bAllowed) {
          try {
-            l_pSeance = AstService.seanceList.get(nPosition);
+            l_pSeance = AstService.seances.get(nPosition);
          } catch (Exception e) {
             l_AnswConnectPerms.CanAccess = false;
             l_pSeance = null;
          }
          if (null != l_pSeance) {
-            AstUtils.log("", "Calling DoGetLoggingRulesForDevice, hwid = " + (String) l_pSeance.pair.hwid + ", userId = " + l_pSeance.mpos);
+            AstUtils.log("", "Calling DoGetLoggingRulesForDevice, hwid = " + (String) l_pSeance.pair.hwid + ", userId = " + l_pSeance.userId);
             sendConnectPermissions(nPosition);
          }
       } else {
-         Logger.logInfo(new StringBuilder("Access denied for "), (String) AstService.seanceList.get(nPosition).pair.hwid, "");
+         Logger.logInfo(new StringBuilder("Access denied for "), (String) AstService.seances.get(nPosition).pair.hwid, "");
 
         l_AnswConnectPerms.CanAccess = false;
-        AstUtils.sendQuasaVex((String) AstService.seanceList.get(nPosition).pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
+        AstUtils.sendQuasaVex((String) AstService.seances.get(nPosition).pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
       }
 
-      if (!AstService.seanceList.get(nPosition).blocked && l_AnswConnectPerms.CanAccess) {
-         int l_iBlockTimeStop = (int) AstService.seanceList.get(nPosition).lastSeen;
-         AstUtils.initCrypt4Connection((String) AstService.seanceList.get(nPosition).pair.hwid, l_iBlockTimeStop, AstService.seanceList.get(nPosition).lastMessage, false);
+      if (!AstService.seances.get(nPosition).blocked && l_AnswConnectPerms.CanAccess) {
+         int l_iBlockTimeStop = (int) AstService.seances.get(nPosition).lastSeen;
+         AstUtils.initCrypt4Connection((String) AstService.seances.get(nPosition).pair.hwid, l_iBlockTimeStop, AstService.seances.get(nPosition).lastMessage, false);
       }
    }
    public static void onGetSysSettings(String a_SysSettings, int a_iResCode,
@@ -560,11 +601,11 @@ public abstract class Connection
       AstUtils.log("", "onGetSysSettings() start");
       l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", true);
       if (l_sError.isEmpty()) {
-         String l_sLogServerItem = AstUtils.splitAndGet(1, a_SysSettings, "");
-         Settings3 l_LogRules = AppState2.mLogRules;
-         l_LogRules.mExtra = AstUtils.splitAndGet(2, l_sLogServerItem, "");
-         AstUtils.log("", "Logging server: " + AstUtils.splitAndGet(2, l_sLogServerItem, ""));
-         String l_sLogServerKind = AstUtils.splitAndGet(2, AstUtils.splitAndGet(2, a_SysSettings, ""), "");
+         String l_sLogServerItem = AstUtils.splitAndGet(1, a_SysSettings, "\u0003");
+         Settings3 l_LogRules = AppState.mLogRules;
+         l_LogRules.mExtra = AstUtils.splitAndGet(2, l_sLogServerItem, "\u0002");
+         AstUtils.log("", "Logging server: " + AstUtils.splitAndGet(2, l_sLogServerItem, "\u0002"));
+         String l_sLogServerKind = AstUtils.splitAndGet(2, AstUtils.splitAndGet(2, a_SysSettings, "\u0003"), "\u0002");
          int l_iLogServerKind;
          try {
             l_iLogServerKind = Integer.parseInt(l_sLogServerKind);
@@ -572,32 +613,32 @@ public abstract class Connection
             l_iLogServerKind = 0;
          }
          l_LogRules.mSetType = l_iLogServerKind;
-         AppState2.mb_defaultSettings = AstUtils.splitAndGet(2, AstUtils.splitAndGet(8, a_SysSettings, ""), "").equals("0");
-         if (!AppState2.mb_defaultSettings) {
-            AppState2.mEmptyRules.mState = 0;
-            AppState2.mb_rulesSent = false;
+         AppState.mb_defaultSettings = AstUtils.splitAndGet(2, AstUtils.splitAndGet(8, a_SysSettings, "\u0003"), "\u0002").equals("0");
+         if (!AppState.mb_defaultSettings) {
+            AppState.mEmptyRules.mState = 0;
+            AppState.mb_rulesSent = false;
             saveSysSettings2(false);
          }
-         String[] l_Items = a_SysSettings.split("");
+         String[] l_Items = a_SysSettings.split("\u0003");
          if (l_Items.length > 10) {
-            AppSettings.mServerFlags.flag10 = AstUtils.splitAndGet(2, l_Items[10], "").equals("1");
+            AppState.serverFlags.flag10 = AstUtils.splitAndGet(2, l_Items[10], "\u0002").equals("1");
          }
          if (l_Items.length > 11) {
-            l_sExtraSetting = AstUtils.splitAndGet(2, l_Items[11], "");
+            l_sExtraSetting = AstUtils.splitAndGet(2, l_Items[11], "\u0002");
          }
          if (l_Items.length > 12) {
-            AppSettings.mServerFlags.forceLogging = AstUtils.splitAndGet(2, l_Items[12], "").equals("1");
+            AppState.serverFlags.forceLogging = AstUtils.splitAndGet(2, l_Items[12], "\u0002").equals("1");
          } else {
-            AppSettings.mServerFlags.forceLogging = false;
+            AppState.serverFlags.forceLogging = false;
          }
-         if (!l_sExtraSetting.equals(AppState2.msExtraSetting)) {
-            AppState2.msExtraSetting = l_sExtraSetting;
+         if (!l_sExtraSetting.equals(AppState.msExtraSetting)) {
+            AppState.msExtraSetting = l_sExtraSetting;
             Logger.sendMessage(1, 407, 0);
          }
          int l_iCount = l_Items.length;
          int l_iNext = 14;
          if (l_iCount > 14 && BuildFlags.withUpdates) {
-            AppSettings.mUpdateInfo.updateServer = AstUtils.splitAndGet(2, l_Items[14], "");
+            AppState.mUpdateInfo.updateServer = AstUtils.splitAndGet(2, l_Items[14], "\u0002");
             l_iNext = 15;
          }
          if (l_Items.length > 15) {
@@ -605,9 +646,9 @@ public abstract class Connection
          }
          int l_iExtraStart = 17;
          if (l_Items.length > 16 && BuildFlags.withUpdates) {
-            String l_sUpdateServer = AstUtils.splitAndGet(2, l_Items[16], "");
+            String l_sUpdateServer = AstUtils.splitAndGet(2, l_Items[16], "\u0002");
             if (!l_sUpdateServer.isEmpty()) {
-               AppSettings.mUpdateInfo.updateServer = l_sUpdateServer;
+               AppState.mUpdateInfo.updateServer = l_sUpdateServer;
             }
             l_iNext = 17;
          }
@@ -618,31 +659,31 @@ public abstract class Connection
             l_iNext = 19;
          }
          if (l_Items.length > 16 && BuildFlags.withUpdates) {
-            String l_sUpdateServer = AstUtils.splitAndGet(2, l_Items[16], "");
+            String l_sUpdateServer = AstUtils.splitAndGet(2, l_Items[16], "\u0002");
             if (!l_sUpdateServer.isEmpty()) {
-               AppSettings.mUpdateInfo.updateServer = l_sUpdateServer;
+               AppState.mUpdateInfo.updateServer = l_sUpdateServer;
             }
          } else {
             l_iExtraStart = l_iNext;
          }
          if (l_Items.length > 28) {
-            AppSettings.mServerFlags.flag28 = AstUtils.splitAndGet(2, l_Items[28], "").equals("1");
+            AppState.serverFlags.flag28 = AstUtils.splitAndGet(2, l_Items[28], "\u0002").equals("1");
             l_iExtraStart = 29;
          } else {
-            AppSettings.mServerFlags.flag28 = false;
+            AppState.serverFlags.flag28 = false;
          }
          if (l_Items.length > 30) {
-            AppSettings.mServerFlags.flag30 = AstUtils.splitAndGet(2, l_Items[30], "").equals("1");
+            AppState.serverFlags.flag30 = AstUtils.splitAndGet(2, l_Items[30], "\u0002").equals("1");
             l_iExtraStart = 31;
          } else {
-            AppSettings.mServerFlags.flag30 = false;
+            AppState.serverFlags.flag30 = false;
          }
-         AppState.mHideLoginStorePassw = 0;
+         AppState.hideLoginStorePassw = 0;
          try {
             if (l_Items.length > l_iExtraStart) {
                // remaining items are "key/value" pairs of extra settings
                for (; l_iExtraStart < l_Items.length; l_iExtraStart++) {
-                  String l_sKey = l_Items[l_iExtraStart].split("")[0].substring(1);
+                  String l_sKey = l_Items[l_iExtraStart].split("\u0002")[0].substring(1);
                   int l_iKey;
                   try {
                      l_iKey = Integer.parseInt(l_sKey);
@@ -650,7 +691,7 @@ public abstract class Connection
                      l_iKey = 0;
                   }
                   if (l_iKey >= 1000) {
-                     String l_sValue = l_Items[l_iExtraStart].split("")[1];
+                     String l_sValue = l_Items[l_iExtraStart].split("\u0002")[1];
                      String l_sKeyName;
                      switch (l_iKey) {
                         case 1033: {
@@ -701,17 +742,17 @@ public abstract class Connection
                            } catch (NumberFormatException e) {
                               l_iHide = 0;
                            }
-                           AppState.mHideLoginStorePassw = l_iHide;
+                           AppState.hideLoginStorePassw = l_iHide;
                            int l_iVisible;
-                           if (l_iHide == 0 && AppSettings.mLoginStorePassword) {
+                           if (l_iHide == 0 && AppState.mLoginStorePassword) {
                               boolean l_bWithUpdates = BuildFlags.withUpdates;
                               l_iVisible = 0;
                            } else {
                               l_iVisible = 1;
                            }
-                           Timestamps l_WinMsg = new Timestamps();
-                           l_WinMsg.viewId = 2131296385;
-                           l_WinMsg.endMs = l_iVisible;
+                           WinAction l_WinMsg = new WinAction();
+                           l_WinMsg.lParam = 2131296385;
+                           l_WinMsg.wParam = l_iVisible;
                            AstUtils.sendWinMsgToHandler(1, l_WinMsg, 409);
                            l_sKeyName = "SC_HIDE_LOGIN_STORE_PASSW";
                            break;
@@ -739,7 +780,7 @@ public abstract class Connection
          }
       }
       if (BuildFlags.withUpdates) {
-         UpdateInfo l_UpdateInfo = AppSettings.mUpdateInfo;
+         UpdateInfo l_UpdateInfo = AppState.mUpdateInfo;
          if (l_UpdateInfo.updateServer.isEmpty()) {
             AstUtils.log("", "No update server provided");
          } else {
@@ -760,13 +801,13 @@ public abstract class Connection
       int l_iParamsCount;
       boolean l_ExchType5;
 
-      l_LIItems = a_LicenseInfo.split("");
-      l_pLicenseInfo = AppSettings.uiState;
+      l_LIItems = a_LicenseInfo.split("\u0003");
+      l_pLicenseInfo = AppState.licenseInfo;
       if (!a_ofConnector) {
-         l_pLicenseInfo = (PositionCache) AppSettings.mAccountInfo.licenseCache;
+         l_pLicenseInfo = (PositionCache) AppState.account.licenseCache;
       }
       try {
-         l_Item = AstUtils.splitAndGet(2, l_LIItems[0], "");
+         l_Item = AstUtils.splitAndGet(2, l_LIItems[0], "\u0002");
          int l_iValue = 0;
          try {
             l_iValue = Integer.parseInt(l_Item);
@@ -774,7 +815,7 @@ public abstract class Connection
          }
          l_pLicenseInfo.savedX = l_iValue;
 
-         l_Item = AstUtils.splitAndGet(2, l_LIItems[1], "");
+         l_Item = AstUtils.splitAndGet(2, l_LIItems[1], "\u0002");
          l_iValue = 0;
          try {
             l_iValue = Integer.parseInt(l_Item);
@@ -784,10 +825,10 @@ public abstract class Connection
 
          l_iParamsCount = l_LIItems.length;
          if (l_iParamsCount > 4) {
-            l_pLicenseInfo.positions = AstUtils.splitAndGet(2, l_LIItems[4], "");
+            l_pLicenseInfo.licenseName = AstUtils.splitAndGet(2, l_LIItems[4], "\u0002");
          }
          if (l_iParamsCount > 5) {
-            l_Item = AstUtils.splitAndGet(2, l_LIItems[5], "");
+            l_Item = AstUtils.splitAndGet(2, l_LIItems[5], "\u0002");
             l_iValue = 0;
             try {
                l_iValue = Integer.parseInt(l_Item);
@@ -804,9 +845,9 @@ public abstract class Connection
 
       if (a_ofConnector) {
          if (!msLicenseInfo.equals(a_LicenseInfo)) {
-            SharedPreferences.Editor sharedPreferencesEditor = AppPrefs.prefs(AstUtils.appContext).edit();
-            String sLicenseNameLoc = (String) AppSettings.uiState.positions;
-            int licenseConnectionsCount = AppSettings.uiState.count;
+            SharedPreferences.Editor sharedPreferencesEditor = PreferencesUtils.getPreferences(AstUtils.appContext).edit();
+            String sLicenseNameLoc = (String) AppState.licenseInfo.licenseName;
+            int licenseConnectionsCount = AppState.licenseInfo.count;
 
             String prefKey = a_ofConnector ? "pref_licName" : "pref_userLicName";
             sharedPreferencesEditor.putString(prefKey, sLicenseNameLoc);
@@ -821,11 +862,11 @@ public abstract class Connection
       }
 
       l_ExchType5 = false;
-      l_pLicenseInfo = AppSettings.uiState;
+      l_pLicenseInfo = AppState.licenseInfo;
       if (0 == l_pLicenseInfo.savedY && 0 < l_pLicenseInfo.savedX) {
          l_ExchType5 = true;
       } else {
-         l_pLicenseInfo = (PositionCache) AppSettings.mAccountInfo.licenseCache;
+         l_pLicenseInfo = (PositionCache) AppState.account.licenseCache;
          if (0 == l_pLicenseInfo.savedY && 0 < l_pLicenseInfo.savedX) {
             l_ExchType5 = true;
          }
@@ -860,7 +901,7 @@ public abstract class Connection
       String l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", false);
       result.error = l_sError;
       if (!l_sError.isEmpty()) {
-         if (AppSettings.mActiveIdHashUsed && 2 == Math.abs(a_iResCode)) {
+         if (AppState.sessionActive && 2 == Math.abs(a_iResCode)) {
             iSessionActive = true;
          }
          if (iSessionActive) {
@@ -889,7 +930,7 @@ public abstract class Connection
          reader = new BufferedReader(new InputStreamReader(a_context.getResources().getAssets().open("assistant.acfg"), StandardCharsets.UTF_8));
          String mLine;
 
-         SharedPreferences sharedPrefs = a_context.getSharedPreferences(AppPrefs.prefsName(a_context), Context.MODE_PRIVATE);
+         SharedPreferences sharedPrefs = a_context.getSharedPreferences(PreferencesUtils.getPreferencesName(a_context), Context.MODE_PRIVATE);
          String sAddToOrgToken = sharedPrefs.getString("addToOrgToken", "");
          SharedPreferences.Editor sharedPrefsEdit = sharedPrefs.edit();
 
@@ -957,7 +998,7 @@ public abstract class Connection
             String[] args = new String[]{Environment.DIRECTORY_PICTURES + File.separator + "Assistant", displayName};
             try (Cursor cursor = a_context.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{""},
+                    new String[]{MediaStore.Images.Media._ID},
                     selection,
                     args,
                     null)) {
@@ -1106,23 +1147,24 @@ public abstract class Connection
         String l_pSeanceHashLoc;
         String l_BaseName;
 
-        l_pSeance = AstService.seanceList.get(nSeancePosition);
+        l_pSeance = AstService.seances.get(nSeancePosition);
         l_pSeance.connected = true;
         l_pSeanceHashLoc = (String) l_pSeance.pair.hwid;
         Logger.logWarn("Установлено входящее соединение с ", l_pSeanceHashLoc, "");
-        if (null == AppSettings.rulesConsumerThread) {
-            AppSettings.rulesConsumerThread = new TaskDispatcher("");
-            AppSettings.rulesConsumerThread.start();
+        if (null == AppState.rulesConsumerThread) {
+            AppState.rulesConsumerThread = new TaskDispatcher("");
+            AppState.rulesConsumerThread.start();
         }
+        app.chat.ChatWorker.startFor(nSeancePosition);
 
         CodeAction codeAction = new CodeAction(2);
-        codeAction.hwid = l_pSeanceHashLoc;
+        codeAction.resultData = l_pSeanceHashLoc;
         AstUtils.sendToHandler(1, codeAction, 293, 0);
 
         addServerLog(nSeancePosition);
 
-        if (null != (String) AstService.seanceList.get(nSeancePosition).pair.displayName) {
-            l_BaseName = (String) AstService.seanceList.get(nSeancePosition).pair.displayName
+        if (null != (String) AstService.seances.get(nSeancePosition).pair.displayName) {
+            l_BaseName = (String) AstService.seances.get(nSeancePosition).pair.displayName
                     + " (" + l_pSeanceHashLoc + ")";
         } else {
             l_BaseName = l_pSeanceHashLoc;
@@ -1134,29 +1176,29 @@ public abstract class Connection
                 l_Warn, "", -1);
         AstUtils.sendStatusTextA(0, l_Warn);
         AstUtils.playNotificationSound();
-        String l_PassResponse1 = l_pSeance.connectionString;
+        String l_PassResponse1 = l_pSeance.remoteComputerName;
         int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
         ConnectionEntry connectedSession = new ConnectionEntry(l_pSeanceHashLoc, l_l_iBlockTimeStop, l_PassResponse1, true);
-        AppSettings.hashResult.entries.add(connectedSession);
+        AppState.connectionsAdapter.connections.add(connectedSession);
         AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
 
-        if (AstService.seanceList.countByFlag(false) > 0) {
-            if (null != AstService.seanceList.wakeLock) /*wake lock has been created*/ {
-                if (!AstService.seanceList.wakeLock.isHeld()) /*does not hold*/ {
-                    AstService.seanceList.wakeLock.acquire(3600000L);
+        if (AstService.seances.countByFlag(false) > 0) {
+            if (null != AstService.seances.wakeLock) /*wake lock has been created*/ {
+                if (!AstService.seances.wakeLock.isHeld()) /*does not hold*/ {
+                    AstService.seances.wakeLock.acquire(3600000L);
                 }
             }
         }
 
         AstUtils.sendSimpleResult(0);
 
-        if (l_pSeance.mpermissions.mDropByTime) {
-            SeanceList The = AstService.seanceList;
+        if (l_pSeance.state.mDropByTime) {
+            SeanceList The = AstService.seances;
             if (null == The.listener || (null == The.listener.timer || null == The.listener.thread)) {
                 Bus listener = new Bus(5);
                 AstUtils.log("", "DropConnectionByTimeTask created ");
                 The.listener = listener;
-                Bus listener1 = AstService.seanceList.listener;
+                Bus listener1 = AstService.seances.listener;
                 if (null != listener1.timer) {
                     listener1.cancelTimer();
                 }
@@ -1214,37 +1256,37 @@ public abstract class Connection
       Settings3 l_Settings;
       SharedPreferences.Editor l_Editor;
 
-      if (AppState2.mb_rulesSent) {
+      if (AppState.mb_rulesSent) {
          return;
       }
 
-      l_Settings = AppState2.mEmptyRules;
-      l_Settings.mSetType = AppState2.mTmpRules.mSetType;
-      l_Settings.mPassword = AppState2.mTmpRules.mPassword;
-      l_Settings.mExtra = AppState2.mTmpRules.mPassword1251;
-      if (AppState2.mnNumberErrors != AppState2.mTmpRules.mDynPassLifeTime) {
-         AppState2.mnNumberErrors = AppState2.mTmpRules.mDynPassLifeTime;
+      l_Settings = AppState.mEmptyRules;
+      l_Settings.mSetType = AppState.mTmpRules.mSetType;
+      l_Settings.mPassword = AppState.mTmpRules.mPassword;
+      l_Settings.mExtra = AppState.mTmpRules.mPassword1251;
+      if (AppState.mnNumberErrors != AppState.mTmpRules.mDynPassLifeTime) {
+         AppState.mnNumberErrors = AppState.mTmpRules.mDynPassLifeTime;
          Logger.sendMessage(1, 1117, 0);
       }
 
       if (a_bSaveLN) {
-         AppSettings.mLocalPasswordUpdate = AstUtils.getSecurePassword();
+         AppState.lastKey = AstUtils.generateRandomPassword();
          Logger.sendMessage(1, 291, 0);
       }
 
-      AppState2.mnNumberRetrys = AppState2.mTmpRules.mPassIDLoc;
-      AppState2.mb_shouldStopServer = AppState2.mTmpRules.mShouldStopServer;
+      AppState.mnNumberRetrys = AppState.mTmpRules.mPassIDLoc;
+      AppState.mb_shouldStopServer = AppState.mTmpRules.mShouldStopServer;
       AstUtils.log("", "saveSysSettings()");
       SystemClock.sleep(1);
-      l_Editor = AppPrefs.prefs(AstUtils.appContext).edit();
-      l_Editor.putString("passLifeTime", String.valueOf(AppState2.mnNumberErrors));
+      l_Editor = PreferencesUtils.getPreferences(AstUtils.appContext).edit();
+      l_Editor.putString("passLifeTime", String.valueOf(AppState.mnNumberErrors));
       l_Editor.putString("fixPass", l_Settings.mPassword);
       l_Editor.putString("fixPass1251", l_Settings.mExtra);
       l_Editor.putString("dynPassKind", String.valueOf(l_Settings.mSetType));
-      l_Editor.putString("logsLifeTime", String.valueOf(AppState2.mnNumberRetrys));
-      if (!AppState2.mb_defaultSettings) {
+      l_Editor.putString("logsLifeTime", String.valueOf(AppState.mnNumberRetrys));
+      if (!AppState.mb_defaultSettings) {
          l_Editor.putString("settingsType", String.valueOf(0));
-      } else if (AppState2.mb_rulesSent) {
+      } else if (AppState.mb_rulesSent) {
          l_Editor.putString("settingsType", String.valueOf(4));
       }
       l_Editor.apply();
@@ -1271,12 +1313,12 @@ public abstract class Connection
    public static void detachAllSeances(boolean a_bDetachReader) {
       String l_hwid;
 
-      if (null == AstService.seanceList || null == AstService.seanceList.seances) {
+      if (null == AstService.seances || null == AstService.seances.items) {
          return;
       }
-      for (int nn = 0; nn < AstService.seanceList.seances.size(); nn++) {
-         if (!AstService.seanceList.get(nn).removed) {
-            l_hwid = (String) AstService.seanceList.get(nn).pair.hwid;
+      for (int nn = 0; nn < AstService.seances.items.size(); nn++) {
+         if (!AstService.seances.get(nn).removed) {
+            l_hwid = (String) AstService.seances.get(nn).pair.hwid;
             detachClient(l_hwid, a_bDetachReader);
          }
       }
@@ -1287,22 +1329,22 @@ public abstract class Connection
       AstClient.SetProperty(770, a_sDeviceHashLoc);
       MouseService.sendKeyEvent(false, 0, 0, 1);
 
-      if (!AstService.seanceList.hasSticky()) {
+      if (!AstService.seances.hasSticky()) {
          Logger.sendMessage(10, 3102, 0);
       }
 
       detachSeance(a_sDeviceHashLoc, a_bDetachReader);
-      AstService.seanceList.paused = false;
-      AstService.seanceList.closed = false;
+      AstService.seances.paused = false;
+      AstService.seances.closed = false;
    }
    public static void notifyDetachAll() {
       String l_hwid;
-      if (null == AstService.seanceList || null == AstService.seanceList.seances) {
+      if (null == AstService.seances || null == AstService.seances.items) {
          return;
       }
-      for (int nn = 0; nn < AstService.seanceList.seances.size(); nn++) {
-         if (!AstService.seanceList.get(nn).removed) {
-            l_hwid = (String) AstService.seanceList.get(nn).pair.hwid;
+      for (int nn = 0; nn < AstService.seances.items.size(); nn++) {
+         if (!AstService.seances.get(nn).removed) {
+            l_hwid = (String) AstService.seances.get(nn).pair.hwid;
             AstUtils.sendQuasaVex(l_hwid, new byte[1], 93, false);
          }
       }
@@ -1313,25 +1355,25 @@ public abstract class Connection
 
       AstUtils.log("", ">>> DoAuthCompleted, SeanceId = " + k + ", hwid = " + l_hwid);
 
-      l_pSeance = AstService.seanceList.get(k);
+      l_pSeance = AstService.seances.get(k);
 
-      String l_PassResponse1 = l_pSeance.connectionString;
+      String l_PassResponse1 = l_pSeance.remoteComputerName;
       int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
       ConnectionEntry connectedSession = new ConnectionEntry(l_hwid, l_l_iBlockTimeStop, l_PassResponse1, false);
-      AppSettings.hashResult.entries.add(connectedSession);
+      AppState.connectionsAdapter.connections.add(connectedSession);
       AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
 
-      if (null == AppSettings.rulesConsumerThread) {
-         AppSettings.rulesConsumerThread = new TaskDispatcher("");
-         AppSettings.rulesConsumerThread.start();
+      if (null == AppState.rulesConsumerThread) {
+         AppState.rulesConsumerThread = new TaskDispatcher("");
+         AppState.rulesConsumerThread.start();
       }
 
       CodeAction codeAction = new CodeAction(2);
-      codeAction.hwid = l_hwid;
+      codeAction.resultData = l_hwid;
       AstUtils.sendToHandler(1, codeAction, 293, 0);
 
-      AstService.setState(9);
-      ConnectionState.setState(1);
+      AppState.setState(9);
+      AppState.setState(1);
       MainActivity.messageHandler.sendEmptyMessageDelayed(207, 200L);
       AstUtils.sendToHandler(1, new CodeAction(2), 405, 0);
 
@@ -1341,8 +1383,8 @@ public abstract class Connection
       }
 
       CodeAction codeAction1 = new CodeAction(2);
-      codeAction1.sessionHwid = l_hwid;
-      codeAction1.sessionName = sName;
+      codeAction1.resultMessage = l_hwid;
+      codeAction1.textData = sName;
       AstUtils.sendToHandler(1, codeAction1, 1104, 0);
 
       AstUtils.sendDialogMsg(1, 0, k, l_hwid, "", 1108);
@@ -1361,21 +1403,21 @@ public abstract class Connection
       String l_log;
       AstUtils.log("", ">>> doGetActions()");
       l_log = "";
-      AppState2.flags.mDirectConnect = false;
-      AppState2.flags.mUnattendedAccess = false;
-      AppState2.flags.mUseForExternalLogin = false;
-      AppState2.flags.mCustomize = false;
-      AppState2.flags.mView = false;
-      AppState2.flags.mRemoteDesktop = false;
-      AppState2.flags.mTransferFiles = false;
-      AppState2.flags.mLogging = false;
-      if (!AppSettings.mLocalActiveIdHash.isEmpty()) {
-         l_log = AstUtils.buildTaggedField(AppSettings.mLocalActiveIdHash, 1, true);
-         if (AppSettings.mActiveIdHashUsed) {
-            StringBuilder builder = Formatter.appendTo(l_log, "");
-            AccountData info = AppSettings.mAccountInfo;
-            StringBuilder builder1 = builder.append(AstUtils.buildTaggedField((String) info.userName, 2, false));
-            String userId = AstUtils.buildTaggedField((String) info.userId, 3, true);
+      AppState.flags.mDirectConnect = false;
+      AppState.flags.mUnattendedAccess = false;
+      AppState.flags.mUseForExternalLogin = false;
+      AppState.flags.mCustomize = false;
+      AppState.flags.mView = false;
+      AppState.flags.mRemoteDesktop = false;
+      AppState.flags.mTransferFiles = false;
+      AppState.flags.mLogging = false;
+      if (!AppState.deviceId.isEmpty()) {
+         l_log = AstUtils.buildTaggedField(AppState.deviceId, 1, true);
+         if (AppState.sessionActive) {
+            StringBuilder builder = Texts.appendTo(l_log, "\u0003");
+            AccountData info = AppState.account;
+            StringBuilder builder1 = builder.append(AstUtils.buildTaggedField((String) info.accessToken, 2, false));
+            String userId = AstUtils.buildTaggedField((String) info.refreshToken, 3, true);
             String sCaption = builder1.append(userId).toString();
             l_log = sCaption;
          }
@@ -1389,17 +1431,17 @@ public abstract class Connection
 
       AstUtils.log("", ">>> DoGetLicenseInfoUser");
 
-      if (!AppSettings.mActiveIdHashUsed) {
+      if (!AppState.sessionActive) {
          AstUtils.log("", "doGetLicenseInfoUser - not logged on");
          return;
       }
 
       AppState.mDoGetLicenseInfoUserguuid = AstUtils.generateGuid();
       s0 = "";
-      s0 = s0 + AppSettings.mLocalActiveIdHash + "";
-      AccountData info = AppSettings.mAccountInfo;
-      s0 = s0 + (String) info.userName + "";
-      s0 = s0 + (String) info.userId;
+      s0 = s0 + AppState.deviceId + "\u0003";
+      AccountData info = AppState.account;
+      s0 = s0 + (String) info.accessToken + "\u0003";
+      s0 = s0 + (String) info.refreshToken;
       if (!AstUtils.callIdSrvFunc(79, s0, AppState.mDoGetLicenseInfoUserguuid)) {
          AstUtils.sendErrorRes(79);
       }
@@ -1407,12 +1449,12 @@ public abstract class Connection
    public static void doGetLoggingRules() {
 
       AstUtils.log("", "Calling DoGetLoggingRulesForDeviceA");
-      if (AppSettings.mLocalActiveIdHash.isEmpty()) {
+      if (AppState.deviceId.isEmpty()) {
          return;
       }
 
       AppState.mStartLoggingguuid = AstUtils.generateGuid();
-      AstUtils.callIdSrvFunc(30, "" + AppSettings.mLocalActiveIdHash,
+      AstUtils.callIdSrvFunc(30, "p1\u0002" + AppState.deviceId,
               AppState.mStartLoggingguuid);
    }
    public static boolean doGetSomeDeviceInfo(String l_hwid, String l_Code) {
@@ -1420,16 +1462,16 @@ public abstract class Connection
       String str1;
 
       AstUtils.log("", "doGetSomeDeviceInfo, hwid = \"" + l_hwid + "\"");
-      String localActiveIdHash = AppSettings.mLocalActiveIdHash;
+      String localActiveIdHash = AppState.deviceId;
       boolean isEquals = AstUtils.equalsIgnoreSpaces(l_hwid, localActiveIdHash);
       if (isEquals) /*same device*/ {
          str0 = "";
       } else {
-         AccountData info = AppSettings.mAccountInfo;
-         str0 = Logger.appendAll(new StringBuilder("").append((String) info.userName).append(""), (String) info.userId, "");
+         AccountData info = AppState.account;
+         str0 = Logger.appendAll(new StringBuilder("p1\u0002").append((String) info.accessToken).append("\u0003"), (String) info.refreshToken, "\u0003");
       }
 
-      str1 = str0 + "" + l_hwid + "" + AppSettings.mLocalActiveIdHash;
+      str1 = str0 + "\u0003" + l_hwid + "\u0003" + AppState.deviceId;
       boolean resultIDSRV = AstUtils.callIdSrvFunc(35, str1, l_Code);
 
       return resultIDSRV;
@@ -1440,8 +1482,8 @@ public abstract class Connection
         AstUtils.log("", ">>> DoGetSysSettings");
 
         l_request = "";
-        if (!AppSettings.mLocalActiveIdHash.isEmpty()) {
-            l_request = "" + AppSettings.mLocalActiveIdHash;
+        if (!AppState.deviceId.isEmpty()) {
+            l_request = "p1\u0002" + AppState.deviceId;
         }
 
         AppState.mGetSysSettingsGuid = AstUtils.generateGuid();
@@ -1449,79 +1491,110 @@ public abstract class Connection
     }
    public static void doGetSysSettingsAgain() {
 
-      if (AppSettings.mLocalActiveIdHash.isEmpty()) {
+      if (AppState.deviceId.isEmpty()) {
          return;
       }
       AppState.mLastGetSysSettingsGuid = AstUtils.generateGuid();
-      AstUtils.callIdSrvFunc(39, "" + AppSettings.mLocalActiveIdHash,
+      AstUtils.callIdSrvFunc(39, "p1\u0002" + AppState.deviceId,
               AppState.mLastGetSysSettingsGuid);
+   }
+   public static void requestAccountInfo() {
+      doGetLicenseInfoUser();
+      doGetActions2();
+   }
+   public static void requestDevices() {
+      if (!AppState.sessionActive) {
+         return;
+      }
+      AccountData info = AppState.account;
+      AppState.store.isReady = false;
+      AppState.store.requestId = AstUtils.generateGuid();
+      String l_request = AstUtils.buildTaggedField(info.accessToken, 1, false)
+              + AstUtils.buildTaggedField(info.refreshToken, 2, false) + AstUtils.buildTaggedField("0", 3, true);
+      if (!AstUtils.callIdSrvFunc(19, l_request, AppState.store.requestId)) {
+         AstUtils.sendErrorRes(19);
+      }
+   }
+   public static void onGetDevices(String a_Devices, int a_iResCode, String a_sResMessage) {
+      String l_Error = getErrorMessage(a_sResMessage, a_iResCode, "", false);
+      if (!l_Error.isEmpty()) {
+         AstUtils.log("", "onGetDevices: " + l_Error);
+         return;
+      }
+      AppState.store.entries.clear();
+      for (String l_Record : a_Devices.split("\u0003")) {
+         if (AstUtils.splitAndGet(1, l_Record, "\u0002").equals("4")) {
+            AppState.store.entries.add(AstUtils.splitAndGet(4, l_Record, "\u0002"));
+         }
+      }
+      AppState.store.isReady = true;
    }
    public static void doGetUserInfo(String a_pRequest) {
       String l_request;
       String l_Code;
 
-      l_request = a_pRequest.isEmpty() ? "" : "".concat(a_pRequest);
+      l_request = a_pRequest.isEmpty() ? "" : "\u0003".concat(a_pRequest);
       l_Code = AstUtils.generateGuid();
-      AstUtils.callIdSrvFunc(43, "" + AppSettings.mLocalActiveIdHash + l_request, l_Code);
+      AstUtils.callIdSrvFunc(43, "p1\u0002" + AppState.deviceId + l_request, l_Code);
    }
    public static void doLogoff2() {
 
       AstUtils.log("", "Logoff, doLogoff(true) called");
-      if (AppSettings.mActiveIdHashUsed) {
-         AccountData info = AppSettings.mAccountInfo;
-         if (!((String) info.userName).isEmpty() && AppSettings.mSessionOnServer) {
+      if (AppState.sessionActive) {
+         AccountData info = AppState.account;
+         if (!((String) info.accessToken).isEmpty() && AppState.mSessionOnServer) {
             AppState.mDoLogoffguuid = AstUtils.generateGuid();
-            String s0 = "" + (String) info.userName + "" + (String) info.userId + "" + AppSettings.mLocalActiveIdHash;
+            String s0 = "p1\u0002" + (String) info.accessToken + "\u0003" + (String) info.refreshToken + "\u0003" + AppState.deviceId;
             boolean recognizedException = AstUtils.callIdSrvFunc(42, s0, AppState.mDoLogoffguuid);
             if (!recognizedException) {
                AstUtils.sendErrorRes(42);
             }
          }
       }
-      AccountData info = AppSettings.mAccountInfo;
+      AccountData info = AppState.account;
       ((PositionCache) info.licenseCache).savedX = 0;
 
-      AppSettings.mActiveIdHashUsed = false;
-      info.userName = "";
-      info.userId = "";
+      AppState.sessionActive = false;
+      info.accessToken = "";
+      info.refreshToken = "";
       info.accountType = 0;
       info.accountCode = "";
       info.accountLevel = 0;
       doGetActions2();
       CodeAction codeAction = new CodeAction(2);
-      codeAction.code = 0;
+      codeAction.resultCode = 0;
       AstUtils.sendToHandler(0, codeAction, 1113, 0);
       LoginActivity.lockedOut = (false);
    }
    public static void detachSeance(String l_Msg, boolean a_bDetachReader) {
-      int l_Item = AstService.seanceList.indexOfActive(l_Msg);
+      int l_Item = AstService.seances.indexOfActive(l_Msg);
 
       if (0 > l_Item) /*not found among active seances*/ {
-         l_Item = AstService.seanceList.indexOfTitle(l_Msg);
+         l_Item = AstService.seances.indexOfTitle(l_Msg);
          if (0 <= l_Item) {
-            AstService.seanceList.delete(l_Item);
+            AstService.seances.delete(l_Item);
             return;
          }
       } else {
-         AppSettings.hashResult.remove(l_Msg);
+         AppState.connectionsAdapter.removeConnection(l_Msg);
          AstUtils.sendToHandler(1, new CodeAction(2), 400, 0);
 
          LogDatabase.sendPendingLogs(l_Item);
-         if (!AstService.seanceList.get(l_Item).removed) {
+         if (!AstService.seances.get(l_Item).removed) {
             Logger.logWarn("Завершено соединение с ", l_Msg, "");
             NetworkHub.logDatabase.logToServer(l_Item,
                     "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
                     Logger.makeText("Завершено соединение с ", l_Msg), "", -1);
-            AstService.seanceList.delete(l_Item);
+            AstService.seances.delete(l_Item);
 
-            if (!AstService.seanceList.hasSticky()) {
+            if (!AstService.seances.hasSticky()) {
                Logger.sendMessage(10, 3102, 0);
             }
             if (!a_bDetachReader) {
                AppState.mb_shouldStopReContinue = true;
-               if (null != AstService.seanceList.get(l_Item).connection) {
-                  AstService.seanceList.get(l_Item).connection.interrupt();
-                  AstService.seanceList.get(l_Item).connection = null;
+               if (null != AstService.seances.get(l_Item).fileManagerThread) {
+                  AstService.seances.get(l_Item).fileManagerThread.interrupt();
+                  AstService.seances.get(l_Item).fileManagerThread = null;
                }
                AppState.mb_shouldStopReContinue = false;
                AstUtils.interruptReaderIfIdle();
@@ -1607,7 +1680,7 @@ public abstract class Connection
          return AstUtils.getResString(2131820958);
       }
 
-      StringBuilder response = Formatter.startBuilder(!getOnly ? "Connection info: " : "");
+      StringBuilder response = Texts.startBuilder(!getOnly ? "Connection info: " : "");
 
       int netType;
       int netSubtype;
@@ -1657,22 +1730,22 @@ public abstract class Connection
    public static void addServerLog(int a_nPosition) {
 
       Seance l_pSeance;
-      l_pSeance = AstService.seanceList.get(a_nPosition);
-      if (AppState2.mb_isLogEnabled || AppState2.flags.mLogging && l_pSeance.msent) {
-         if (l_pSeance.mextra.isEmpty()) {
+      l_pSeance = AstService.seances.get(a_nPosition);
+      if (AppState.mb_isLogEnabled || AppState.flags.mLogging && l_pSeance.msent) {
+         if (l_pSeance.sessionId.isEmpty()) {
             String l_requestIdCode;
-            l_pSeance.mextra = AstUtils.generateGuid();
+            l_pSeance.sessionId = AstUtils.generateGuid();
             Date l_pDate = new Date(System.currentTimeMillis());
             l_requestIdCode = (String) l_pSeance.pair.hwid;
             LogDatabase l_LogDatabase = NetworkHub.logDatabase;
-            String l_SessionId = l_pSeance.mextra;
+            String l_SessionId = l_pSeance.sessionId;
             AstUtils.log("", "Add server log, sessionId = " + l_SessionId);
             String l_sError = l_LogDatabase.insertTask(0, l_SessionId,
-                      l_pDate, l_requestIdCode, AppSettings.mLocalActiveIdHash, l_pSeance.mpos, AppSettings.mAccountInfo.accountType,
+                      l_pDate, l_requestIdCode, AppState.deviceId, l_pSeance.userId, AppState.account.accountType,
                       "", "", "", 0);
             if (!l_sError.isEmpty()) {
                AstUtils.log("", "Не удалось создать сессию протоколирования: ".concat(l_sError));
-               l_pSeance.mextra = "";
+               l_pSeance.sessionId = "";
             }
          }
       }
@@ -1683,18 +1756,18 @@ public abstract class Connection
       TsmAuthAnswer l_pAuthAnswer;
       Logger.logWarn("<<< onAuthAnswer, hwid = ", l_Msg, "");
 
-      l_Item = AstService.seanceList.indexOfPending(l_Msg, true);
+      l_Item = AstService.seances.indexOfPending(l_Msg, true);
       if (0 > l_Item) {
          AstUtils.log("", "Connection with " + l_Msg + " not found");
          return;
       }
 
-      AstUtils.sendWinMsgToHandler(1, new Timestamps(), 405);
+      AstUtils.sendWinMsgToHandler(1, new WinAction(), 405);
       l_pAuthAnswer = (TsmAuthAnswer) new TsmAuthAnswer().fromJsonString(new String(l_MsgBytes));
       if (l_pAuthAnswer.ok) {
          AstUtils.log("", "Authorization on " + l_Msg + " sucessfully completed");
-         AstService.seanceList.get(l_Item).serverPaused = false;
-         AstService.seanceList.get(l_Item).connected = true;
+         AstService.seances.get(l_Item).serverPaused = false;
+         AstService.seances.get(l_Item).connected = true;
          onAuthCompleted(l_Item, l_Msg);
 
       } else {
@@ -1708,14 +1781,15 @@ public abstract class Connection
             l_Warn = "";
          }
          AstUtils.log("", "Authorization on " + l_Msg + " failed" + l_Warn);
-         AstService.seanceList.get(l_Item).msinfo = "";
-         AstService.seanceList.get(l_Item).pair.password = "";
+         AstService.seances.get(l_Item).msinfo = "";
+         AstService.seances.get(l_Item).pair.password = "";
 
-         if (AstService.seanceList.get(l_Item).mauth >= 3) {
+         AstService.seances.get(l_Item).mauth++;
+         if (AstService.seances.get(l_Item).mauth >= 3) {
             String msgFailed = AstUtils.getResString(2131820953);
             AstUtils.sendStatusTextA(0, msgFailed);
             onConnectionFailed(l_Msg, "", true, false);
-            AstService.seanceList.delete(l_Item);
+            AstService.seances.delete(l_Item);
          } else {
             String msgFailed = l_pAuthAnswer.e_info;
             if (null != msgFailed && !msgFailed.isEmpty()) {
@@ -1724,8 +1798,8 @@ public abstract class Connection
                AstUtils.sendStatusTextB(0, AstUtils.getResString(2131820909));
             }
 
-            Timestamps l_WinMsg = new Timestamps();
-            l_WinMsg.endMs = l_Item;
+            WinAction l_WinMsg = new WinAction();
+            l_WinMsg.wParam = l_Item;
             AstUtils.sendWinMsgToHandler(1, l_WinMsg, 406);
          }
       }
@@ -1742,33 +1816,33 @@ public abstract class Connection
          AstUtils.log("", "AstClient.SetProperty(AstClient.JPR_DETACH_CLIENT, " + l_hwid + ")");
          AstClient.SetProperty(770, l_hwid);
 
-         int ns1 = AstService.seanceList.indexOfFlagged(l_hwid, true);
+         int ns1 = AstService.seances.indexOfFlagged(l_hwid, true);
          AstUtils.log("", "Connection with " + l_hwid + " terminated (byMe = true)");
          if (0 > ns1) {
-            int nSeanceIdLoc = AstService.seanceList.indexOfPending(l_hwid, true);
+            int nSeanceIdLoc = AstService.seances.indexOfPending(l_hwid, true);
             if (-1 < nSeanceIdLoc) {
-               AstService.seanceList.delete(nSeanceIdLoc);
-               AstService.setState(1);
+               AstService.seances.delete(nSeanceIdLoc);
+               AppState.setState(1);
             }
          } else {
-            AstService.seanceList.delete(ns1);
+            AstService.seances.delete(ns1);
          }
          Logger.sendMessage(1, 405, 0);
 
-         AstService.seanceList.paused = false;
-         AstService.seanceList.closed = false;
+         AstService.seances.paused = false;
+         AstService.seances.closed = false;
 
-         if (0 <= AstService.seanceList.indexOfFlagged(l_hwid, true)) {
+         if (0 <= AstService.seances.indexOfFlagged(l_hwid, true)) {
             detachSeance(l_hwid, false);
          }
       }
 
-      nSeanceId = AstService.seanceList.indexOfPending(l_hwid, false);
+      nSeanceId = AstService.seances.indexOfPending(l_hwid, false);
       if (-1 < nSeanceId) {
-         AstService.seanceList.delete(nSeanceId);
+         AstService.seances.delete(nSeanceId);
       }
 
-      AstService.setState(8);
+      AppState.setState(8);
       if (a_Msg.startsWith("")) {
          l_Warn = a_Msg.replace("", "");
          l_Warn = String.format(l_Warn, l_hwid);
@@ -1780,7 +1854,7 @@ public abstract class Connection
       }
       AstUtils.log("", l_Warn.replace("\n", " "));
 
-      ConnectionState.setState(1);
+      AppState.setState(1);
       MainActivity.messageHandler.sendEmptyMessageDelayed(207, 1000L);
 
    }
@@ -1795,37 +1869,37 @@ public abstract class Connection
       l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", false);
       AstUtils.log("", "<<< onGetActions(): " + a_Actions);
       if (l_sError.isEmpty()) {
-         l_ActionsItems = a_Actions.split("");
+         l_ActionsItems = a_Actions.split("\u0003");
          if (l_ActionsItems.length > 1) {
             l_AccountType = l_ActionsItems[1];
-            lt_items = l_AccountType.split("");
+            lt_items = l_AccountType.split("\u0002");
 
             for (String l_sAction : lt_items) {
                int AppFlagsLoc = Integer.parseInt(l_sAction);
                switch (AppFlagsLoc) {
                   case 1:
-                     AppState2.flags.mDirectConnect = true;
+                     AppState.flags.mDirectConnect = true;
                      break;
                   case 2:
-                     AppState2.flags.mUseForExternalLogin = true;
+                     AppState.flags.mUseForExternalLogin = true;
                      break;
                   case 3:
-                     AppState2.flags.mCustomize = true;
+                     AppState.flags.mCustomize = true;
                      break;
                   case 8:
-                     AppState2.flags.mRemoteDesktop = true;
+                     AppState.flags.mRemoteDesktop = true;
                      break;
                   case 10:
-                     AppState2.flags.mTransferFiles = true;
+                     AppState.flags.mTransferFiles = true;
                      break;
                   case 14:
-                     AppState2.flags.mLogging = true;
+                     AppState.flags.mLogging = true;
                      break;
                   case 16:
-                     AppState2.flags.mUnattendedAccess = true;
+                     AppState.flags.mUnattendedAccess = true;
                      break;
                   case 19:
-                     AppState2.flags.mView = true;
+                     AppState.flags.mView = true;
                      break;
                   default:
                      break;
@@ -1841,12 +1915,12 @@ public abstract class Connection
             AppState.mb_needLicense = false;
             AstUtils.log("", "Calling DoGetLicenseInfoA");
             AppState.mDoGetLicenseInfoAguuid = AstUtils.generateGuid();
-            AstUtils.callIdSrvFunc(44, "" + AppSettings.mLocalActiveIdHash, AppState.mDoGetLicenseInfoAguuid);
+            AstUtils.callIdSrvFunc(44, "p1\u0002" + AppState.deviceId, AppState.mDoGetLicenseInfoAguuid);
 
          } else if (!AppState.mb_needApps) {
             AstUtils.log("", "Calling DoGetLicenseInfo");
             AppState.mDoGetLicenseInfoguuid = AstUtils.generateGuid();
-            AstUtils.callIdSrvFunc(44, "" + AppSettings.mLocalActiveIdHash, AppState.mDoGetLicenseInfoguuid);
+            AstUtils.callIdSrvFunc(44, "p1\u0002" + AppState.deviceId, AppState.mDoGetLicenseInfoguuid);
          }
       }
 
@@ -1862,8 +1936,8 @@ public abstract class Connection
          AstUtils.log("", "<< onGetDeviceStatus");
          l_Error = "";
          if (0 == a_iResCode) {
-            l_Items = l_DeviceState.split("");
-            String l_sValue = AstUtils.splitAndGet(2, l_Items[1], "");
+            l_Items = l_DeviceState.split("\u0003");
+            String l_sValue = AstUtils.splitAndGet(2, l_Items[1], "\u0002");
             int l_Value = -100;
             try {
                l_Value = Integer.parseInt(l_sValue);
@@ -1878,25 +1952,25 @@ public abstract class Connection
             l_Error = getErrorMessage(l_devGuid, a_iResCode, "", false);
          }
          if (!l_Error.isEmpty()) {
-            doConnectionFailed((String) AstService.seanceList.get(a_seanceID).pair.hwid, l_Error);
+            doConnectionFailed((String) AstService.seances.get(a_seanceID).pair.hwid, l_Error);
          } else {
-            Seance l_pSeance = AstService.seanceList.get(a_seanceID);
+            Seance l_pSeance = AstService.seances.get(a_seanceID);
 
             /* log an event */
-            if (AppSettings.mActiveIdHashUsed && 0 == l_pSeance.pair.kind) {
+            if (AppState.sessionActive && 0 == l_pSeance.pair.kind) {
                l_pSeance.address = AstUtils.generateGuid();
                AstUtils.log("", ">> doGetSomeDeviceInfo");
-               doGetSomeDeviceInfo((String) AstService.seanceList.get(a_seanceID).pair.hwid, l_pSeance.address);
+               doGetSomeDeviceInfo((String) AstService.seances.get(a_seanceID).pair.hwid, l_pSeance.address);
             }
 
             /* attempt to initiate connection*/
-            AstService.seanceList.get(a_seanceID).suffix = AstUtils.generateGuid();
+            AstService.seances.get(a_seanceID).suffix = AstUtils.generateGuid();
 
-            boolean startConnectionRes = AstUtils.callIdSrvFunc(11, "" + AppSettings.mLocalActiveIdHash + "" + (String) AstService.seanceList.get(a_seanceID).pair.hwid,
-                    AstService.seanceList.get(a_seanceID).suffix);
+            boolean startConnectionRes = AstUtils.callIdSrvFunc(11, "p1\u0002" + AppState.deviceId + "\u0003" + (String) AstService.seances.get(a_seanceID).pair.hwid,
+                    AstService.seances.get(a_seanceID).suffix);
 
             if (!startConnectionRes) {
-               onConnectionFailed((String) AstService.seanceList.get(a_seanceID).pair.hwid, "Error ID-srv call", true, true);
+               onConnectionFailed((String) AstService.seances.get(a_seanceID).pair.hwid, "Error ID-srv call", true, true);
             }
          }
    }

@@ -6,7 +6,7 @@ import android.graphics.PorterDuffXfermode;
 import android.view.View;
 import android.view.WindowManager;
 
-import prefs.AppPrefs;
+import prefs.PreferencesUtils;
 
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.ChatActivity;
@@ -19,7 +19,7 @@ import ru.sylenix.assistant.NewsActivity;
 import ru.sylenix.assistant.R;
 import ru.sylenix.assistant.RemoteDesktopActivity;
 
-import common.NetworkHub;
+import ru.sylenix.assistant.NetworkHub;
 
 /**
  * Routes clicks by action code. The target must be the type that matches the code, or the cast
@@ -99,7 +99,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 } else if (id == R.id.button_undo && DrawService.enabled) {
                     DrawView drawView = drawService.drawView;
                     // Clears the whole bitmap, not only the last stroke.
-                    drawView.bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    drawView.cnv.drawColor(0, PorterDuff.Mode.CLEAR);
                     drawView.invalidate();
                 }
                 return;
@@ -111,7 +111,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 newsActivity.getClass();
                 // Stores the running version name under "showedNews" in private prefs before
                 // closing.
-                SharedPreferences.Editor editor = newsActivity.getSharedPreferences(AppPrefs.getPrefsName(newsActivity), 0).edit();
+                SharedPreferences.Editor editor = newsActivity.getSharedPreferences(PreferencesUtils.getPreferencesName(newsActivity), 0).edit();
                 editor.putString("showedNews", AstUtils.getAppVersionName(newsActivity));
                 editor.apply();
                 newsActivity.finish();

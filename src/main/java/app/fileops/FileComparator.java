@@ -2,7 +2,7 @@ package app.fileops;
 
 import java.util.Comparator;
 
-import common.NetworkHub;
+import ru.sylenix.assistant.NetworkHub;
 
 import ru.sylenix.assistant.AstUtils;
 

@@ -1,6 +1,6 @@
 package app.fileops;
 
-import app.core.AppState2;
+import app.core.FileManagerSettings;
 import app.core.ClickHandler;
 
 import android.content.Context;
@@ -35,8 +35,8 @@ import ru.sylenix.assistant.R;
 public final class FileListAdapter extends BaseAdapter {
     public FileManActivity activity;
     public final Context context;
-    public ArrayList selectedPaths;
-    public ArrayList unselectedPaths;
+    public ArrayList<String> selectedPaths;
+    public ArrayList<String> unselectedPaths;
     public boolean selectedMode = true;
     public final ArrayList entries = new ArrayList();
     public int sortType = 0;
@@ -117,11 +117,11 @@ public final class FileListAdapter extends BaseAdapter {
             ((TextView) holder.sizeView).setText("");
         } else {
             String sizeText;
-            if (AppState2.sessionActive) {
+            if (FileManagerSettings.fileSizeInBytes) {
                 // exact byte count with space-separated thousands
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
                 symbols.setGroupingSeparator(' ');
-                sizeText = new DecimalFormat("#,###", symbols).format((double) entry.size) + AstUtils.getResourceString(2131821159);
+                sizeText = new DecimalFormat("#,###", symbols).format((double) entry.size) + AstUtils.getResString(2131821159);
             } else {
                 sizeText = AstUtils.formatFileSize(entry.size);
             }

@@ -3,7 +3,7 @@ package app.fileops;
 import app.core.Seance;
 import app.core.SendThread;
 import app.json.JsonBuilder;
-import app.network.NetworkHub;
+import ru.sylenix.assistant.NetworkHub;
 
 import android.os.Environment;
 import android.os.Message;
@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import ru.sylenix.assistant.AstService;
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.FileManActivity;
+import ru.sylenix.assistant.R;
 import ru.sylenix.assistant.messages.FileFragmentCodec;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
 import ru.sylenix.assistant.messages.FilenameRequestMessage;
@@ -51,6 +52,54 @@ public final class FileManThread extends SendThread {
         super(index, pendingContent);
     }
 
+    public static final String MODULE_GUID = "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}";
+
+    /**
+     * The peer of the seance asks to start the file manager of this device (module start request
+     * 231). The access of the seance decides: 2 refuses, 1 asks the user first, any other value
+     * starts the file server and is sent back as the module's mode.
+     */
+    public static void startForPeer(android.app.Activity activity, final int seanceId) {
+        Seance seance = AstService.seances.get(seanceId);
+        if (seance == null) {
+            return;
+        }
+        int access = seance.state.mFileTransfer;
+        if (access == 2) {
+            AstUtils.sendCommandAnswer(MODULE_GUID, seanceId, AstUtils.getResString(R.string.fm_access_denied), 2);
+            return;
+        }
+        if (access == 1 && activity != null) {
+            new android.app.AlertDialog.Builder(activity)
+                    .setTitle(R.string.file_manager)
+                    .setMessage(String.format(AstUtils.getResString(R.string.fm_allow_peer), (String) seance.pair.hwid))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.fm_yes, (dialog, which) -> serve(seanceId, 0))
+                    .setNegativeButton(R.string.fm_no, (dialog, which) -> AstUtils.sendCommandAnswer(MODULE_GUID,
+                            seanceId, AstUtils.getResString(R.string.fm_access_denied), 2))
+                    .show();
+            return;
+        }
+        serve(seanceId, access == 1 ? 0 : access);
+    }
+
+    /**
+     * Starts the file server of the seance (once) and tells the peer the module runs in mode.
+     */
+    public static void serve(int seanceId, int mode) {
+        Seance seance = AstService.seances.get(seanceId);
+        if (seance == null) {
+            return;
+        }
+        Thread worker = seance.fileManagerThread;
+        if (worker == null || !worker.isAlive()) {
+            seance.fileManagerThread = new FileManThread(seanceId, MODULE_GUID);
+            seance.fileManagerThread.start();
+        }
+        AstUtils.writeUserLog((String) seance.pair.hwid, "Обмен файлами");
+        AstUtils.sendCommandAnswer(MODULE_GUID, seanceId, "", mode);
+    }
+
     @Override
     public final void onPayload(byte[] payload) {
         String normalizedType = "";
@@ -66,7 +115,7 @@ public final class FileManThread extends SendThread {
         AstUtils.log("FileMan", "FMTrsThread internalProcessPack(): " + lrvCommand);
 
         // Пришедшие данные - результат обработытки комманды нашим сервером
-        if (AstService.seanceList.get(index).outgoing) {
+        if (AstService.seances.get(index).outgoing) {
 			Message msg;
             msg = FileManActivity.eventHandler.obtainMessage(408);
             msg.getData().putString("jsonData", new String(payload));
@@ -650,7 +699,7 @@ public final class FileManThread extends SendThread {
                 ffParams.chunkSize = request.FragSize;
                 request.Diffs = FileUtils.compareHashes(
                         FileUtils.computeFileHashes(ffParams), request.FileHashes,
-                        request.FragSize, ffParams.chunkCount, request.FragCount).differs;
+                        request.FragSize, ffParams.chunkCount, request.FragCount).diffs;
 
                 if (request.Diffs) {
                     request.e_info = "Файл " + request.FileName + " не совпадает с исходным";
@@ -900,7 +949,7 @@ public final class FileManThread extends SendThread {
 
     @Override
     public final void run() {
-        Seance actSeance = AstService.seanceList.get(index);
+        Seance actSeance = AstService.seances.get(index);
 
         clientBuild = actSeance.lastSeen;
 
@@ -918,7 +967,7 @@ public final class FileManThread extends SendThread {
                 Log.w(e.getMessage(), e);
             }
 
-            if (index >= 0 && actSeance.deleted) {
+            if (index >= 0 && actSeance.removed) {
                 return;
             }
 

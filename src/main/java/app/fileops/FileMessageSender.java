@@ -27,7 +27,7 @@ public final class FileMessageSender extends ReceiverBinding {
    public boolean useExtendedNames;
    public boolean encodeFragments;
    public Timer timeoutTimer;
-   public byte[] buffer;
+   public byte[] speedTestData;
 
    public FileMessageSender(Object owner) {
       super(owner);
@@ -149,7 +149,7 @@ public final class FileMessageSender extends ReceiverBinding {
       }
    }
 
-   public final String getFilesList(String path) {
+   public final String listFiles(String path) {
       try {
          TcmGetFilesList message = new TcmGetFilesList();
          message.Command = "GETTFILESLIST";
@@ -215,7 +215,7 @@ public final class FileMessageSender extends ReceiverBinding {
          Connection connection = (Connection) this.receiver;
          SendRecvDataTags tags = new SendRecvDataTags();
          tags.data = payload;
-         AstUtils.sendEncryptedTags((String) connection.target, ownerId, tags);
+         AstUtils.sendEncryptedTags((String) connection.hwid, ownerId, tags);
          return "";
       } catch (Exception e) {
          Log.w(e.getMessage(), e);
@@ -230,6 +230,6 @@ public final class FileMessageSender extends ReceiverBinding {
       Connection connection = (Connection) this.receiver;
       SendRecvDataTags tags = new SendRecvDataTags();
       tags.data = data;
-      return AstUtils.sendEncryptedTags((String) connection.target, ownerId, tags);
+      return AstUtils.sendEncryptedTags((String) connection.hwid, ownerId, tags);
    }
 }

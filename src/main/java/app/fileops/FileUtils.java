@@ -18,9 +18,9 @@ import java.util.Objects;
 
 import app.compat.AppContextSource;
 import app.core.FileManagerSettings;
-import app.diff.HashDiff;
+import app.result.HashDiff;
 import app.json.JsonBuilder;
-import app.prefs.AppPrefs;
+import prefs.PreferencesUtils;
 import app.text.Texts;
 
 import ru.sylenix.assistant.AstUtils;
@@ -62,7 +62,7 @@ public abstract class FileUtils {
 
    public static HashDiff compareHashes(int[] hashes, int[] otherHashes, long blockSize, int blockCount, int otherBlockCount) {
       HashDiff diff = new HashDiff(3);
-      diff.blocks = new long[Math.max(blockCount, otherBlockCount)];
+      diff.offsets = new long[Math.max(blockCount, otherBlockCount)];
       int length = hashes.length;
       int otherLength = otherHashes.length;
       long blockOffset = 0L;
@@ -76,12 +76,12 @@ public abstract class FileUtils {
       int position = 0;
       int block = 0;
       while (position < hashes.length) {
-         ((long[]) diff.blocks)[block] = -1L;
+         ((long[]) diff.offsets)[block] = -1L;
          for (int i = 0; i < 16; i++) {
             int index = position + i;
             if (otherHashes[index] != hashes[index]) {
-               ((long[]) diff.blocks)[block] = blockOffset;
-               diff.different = true;
+               ((long[]) diff.offsets)[block] = blockOffset;
+               diff.diffs = true;
                break;
             }
          }
@@ -92,8 +92,8 @@ public abstract class FileUtils {
 
       // blocks present only in the longer list always differ
       while (position < otherHashes.length) {
-         ((long[]) diff.blocks)[block] = blockOffset;
-         diff.different = true;
+         ((long[]) diff.offsets)[block] = blockOffset;
+         diff.diffs = true;
          position += 16;
          blockOffset += blockSize;
          block++;
@@ -238,7 +238,7 @@ public abstract class FileUtils {
       settings.complete = false;
       long limit = 0L;
       settings.bytes = 0L;
-      SharedPreferences preferences = AppPrefs.getPrefs(AstUtils.appContext);
+      SharedPreferences preferences = PreferencesUtils.getPreferences(AstUtils.appContext);
       settings.active = preferences.getBoolean("pref_fmDontCompareFiles", false);
       settings.complete = preferences.getBoolean("pref_fmDontCheckFiles", false);
       String fileSize = preferences.getString("pref_fmFileSize", "5");

@@ -1,7 +1,5 @@
 package app.input;
 
-import S.Q_2;
-
 import android.content.ClipData;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,11 +10,11 @@ import android.view.inputmethod.InputConnection;
 
 import androidx.preference.EditTextPreference;
 
-import k0.ContentCallback;
+import androidx.preference.Preference;
 
-import l.ImeCompat;
+import android.view.View;
 
-import r0.ContentListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.remote.input.InputAdapter;
 
@@ -31,7 +29,7 @@ import ru.sylenix.assistant.SettingsActivity;
  * One handler serves several callbacks. kind decides which type target must be cast to, and a call
  * that does not fit that kind throws ClassCastException.
  */
-public final class ActionHandler implements ContentListener, ColorSelectionListener, ContentCallback {
+public final class ActionHandler implements SwipeRefreshLayout.OnRefreshListener, ColorSelectionListener, Preference.OnPreferenceChangeListener {
     public final Object target;
     public final int kind;
 
@@ -46,12 +44,12 @@ public final class ActionHandler implements ContentListener, ColorSelectionListe
     }
 
     @Override
-    public void getContentUri() {
+    public void onRefresh() {
         switch (kind) {
             // Every kind other than 2 is treated as the file manager.
             default:
                 FileManActivity fileman = (FileManActivity) target;
-                fileman.listDirectory(fileman.currentPath);
+                fileman.listDirectory(fileman.filepath);
                 fileman.refreshLayout.setRefreshing(false);
                 break;
             case 2:
@@ -63,7 +61,7 @@ public final class ActionHandler implements ContentListener, ColorSelectionListe
     }
 
     @Override
-    public boolean validateDays(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // "07" and "00" are rejected, but a lone "0" passes.
         EditTextPreference pref = (EditTextPreference) target;
         String value = newValue.toString();
@@ -72,21 +70,21 @@ public final class ActionHandler implements ContentListener, ColorSelectionListe
                     "\u0427\u0438\u0441\u043b\u043e \u0434\u043d\u0435\u0439 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u043d\u0430\u0447\u0438\u043d\u0430\u0442\u044c\u0441\u044f \u0441 \u043d\u0443\u043b\u044f");
             return false;
         }
-        // The summary comes from pref.T, not from newValue. A value of 0 gets fixed text, and a
+        // The summary comes from pref.getText(), not from newValue. A value of 0 gets fixed text, and a
         // non-number falls back to "7".
-        String newSumm = pref.T;
+        String newSumm = pref.getText();
         try {
             if (Integer.parseInt(newSumm) == 0)
                 newSumm = "\u041d\u0435 \u043e\u0447\u0438\u0449\u0430\u0442\u044c \u043b\u043e\u0433\u0438";
         } catch (NumberFormatException x) {
             newSumm = "7";
         }
-        pref.y(newSumm);
+        pref.setSummary(newSumm);
         return true;
     }
 
     @Override
-    public void dismissWith(int color) {
+    public void onColorSelected(int color) {
         ColorPickerDialog colorPickerDialog = (ColorPickerDialog) target;
         // The color reaches the listener before the dialog closes.
         colorPickerDialog.listener.onColorSelected(color);
@@ -94,7 +92,7 @@ public final class ActionHandler implements ContentListener, ColorSelectionListe
     }
 
     public boolean performCommit(InputAdapter cmp, int flags, Bundle opts) {
-        ImeCompat view = (ImeCompat) target;
+        View view = (View) target;
         int sdk = Build.VERSION.SDK_INT;
         // On API 25 and up, when a read grant is requested, the permission is requested before
         // anything is committed. If it fails, false is returned.
@@ -113,21 +111,18 @@ public final class ActionHandler implements ContentListener, ColorSelectionListe
         }
         InputContentInfoCompat cic = (InputContentInfoCompat) cmp.target;
         ClipData s = new ClipData(cic.getDescription(), new ClipData.Item(cic.getContentUri()));
-        S.c payload;
-        // From API 31 the payload is an InputAdapter; below that it is S.d_2. Both get the same
-        // clip and the value 2.
+        InputAdapter payload;
+        // From API 31 the payload is an InputAdapter holding a ContentInfo builder with the clip and
+        // the value 2; below that the view cannot receive content, and the commit is not taken.
         if (sdk >= 31) {
             payload = new InputAdapter(s, 2);
         } else {
-            S.d_2 builder = new S.d_2(0);
-            payload = builder;
-            builder.b = s;
-            builder.c = 2;
+            return false;
         }
-        payload.f(cic.getLinkUri());
+        payload.setLinkUri(cic.getLinkUri());
         payload.setExtras(opts);
 
-        // Success means Q_2.j returned null.
-        return Q_2.j(view, payload.build()) == null;
+        // Success means performReceiveContent returned null.
+        return view.performReceiveContent(payload.build()) == null;
     }
 }

@@ -1,11 +1,10 @@
 package app.log;
 
-import app.core.AppConfig;
-import app.core.AppState;
+import ru.sylenix.assistant.AppState;
 
 import app.util.Logger;
 
-import app.net.NetworkHub;
+import ru.sylenix.assistant.NetworkHub;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -135,9 +134,9 @@ public final class LogDatabase extends SQLiteOpenHelper {
      */
     public static void sendPendingLogs(int ptr) {
         // найти старые логи для передачи
-        if (!AppConfig.linked)
+        if (!AppState.mb_isLogEnabled)
             return;
-        if (AstService.connections.get(ptr).sessionId.isEmpty())
+        if (AstService.seances.get(ptr).sessionId.isEmpty())
             return;
 
         String logFilenamePattern = Logger.concat(new StringBuilder(), AppState.logDir, "/AstCln");
@@ -152,7 +151,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
             if (!filepath.isEmpty())
                 break;
             // Лог за конкретный день
-            nextDay = AstService.connections.get(ptr).startDate;
+            nextDay = AstService.seances.get(ptr).startDate;
             filepath = logFilenamePattern + (new SimpleDateFormat("yyMMdd").format(nextDay)) + mid;
 
             int tries = 0;
@@ -257,13 +256,13 @@ public final class LogDatabase extends SQLiteOpenHelper {
         Logger.log("logEventToServer: ", detail, "D");
 
         // Skipping also returns "", so callers cannot tell a skip from a successful insert.
-        if (!AppConfig.flags.serverLogging)
+        if (!AppState.flags.mLogging)
             return "";
 
-        if (AstService.connections.get(ptr).sessionId.isEmpty())
+        if (AstService.seances.get(ptr).sessionId.isEmpty())
             return "";
 
-        String sessionId = AstService.connections.get(ptr).sessionId;
+        String sessionId = AstService.seances.get(ptr).sessionId;
         Date date = new Date();
 
         AstUtils.log("D", "Add server log, sessionId = " + sessionId + ", detail = " + detail);
@@ -280,7 +279,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
 
     public void logEventByName(String from, String category, String detail)
     {
-        int mPtr = AstService.connections.indexOf(from);
+        int mPtr = AstService.seances.indexOfActive(from);
 
         // A negative index means no matching connection, and the event is dropped.
         if (mPtr<0)

@@ -1,24 +1,20 @@
 package app.quasavex;
 
 import app.remote.input.Connection;
+import app.chat.TaskDispatcher;
 
-import app.core.AppSettings;
-import app.core.AppState;
-import app.core.AppState2;
-import app.core.ConnectionState;
+import ru.sylenix.assistant.AppState;
+import app.core.SeancePermissions;
 import app.core.Flags;
-import app.core.Item;
+import app.core.Settings3;
 import app.core.SeanceList;
 import app.core.Seance;
-import app.core.ServerSession;
-import app.core.SessionCredentials;
-import app.core.Settings2;
-import app.core.VersionFlags;
+import app.core.AccountData;
 import app.core.WinAction;
 
 import app.util.Logger;
 
-import app.network.NetworkHub;
+import ru.sylenix.assistant.NetworkHub;
 
 import app.action.CodeAction;
 
@@ -85,10 +81,10 @@ public final class QuasaVexThread implements Runnable {
 			return;
 		}
 
-		if (AppSettings.cc.enabled && AstUtils.isLegacyRange((int) srd.tagD)) {
-			if (AppSettings.uiState.targetSrc == 0) {
+		if (AppState.rejectLegacy && AstUtils.isLegacyRange((int) srd.tagD)) {
+			if (AppState.licenseInfo.targetSrc == 0) {
 				AstService.seances.delete(i);
-				ServerSession.doConnectionFailed((String) this.hwid, "" + AstUtils.getResString(2131820812));
+				app.core.Connection.doConnectionFailed((String) this.hwid, "" + AstUtils.getResString(2131820812));
 			}
 		}
 		Seance seance = AstService.seances.get(i);
@@ -96,12 +92,12 @@ public final class QuasaVexThread implements Runnable {
 		Flags flags = seance.flags;
 		seance.ok = srd.tagC == 1L;
 		flags.active = AstUtils.isProtocolV3((int) (seance.lastSeen = srd.tagD));
-		flags.paused = AstUtils.isProtocolV4((int) seance.lastSeen);
+		flags.locked = AstUtils.isProtocolV4((int) seance.lastSeen);
 		if (isNew) {
 			if (AstUtils.isLegacyCompatible((int) seance.lastSeen)) {
 				AstUtils.initCrypt4ConnectionAES2(i, true);
 			}
-			String aSidesHwid = (String) seance.linker.firstKey;
+			String aSidesHwid = (String) seance.pair.hwid;
 			AstUtils.log("", ">>> Ask4ConnectPermissions, hwid=\"" + aSidesHwid + "\"");
 			int j = AstService.seances.indexOfPending(aSidesHwid, true);
 			if (j < 0) {
@@ -113,7 +109,7 @@ public final class QuasaVexThread implements Runnable {
 			}
 			TsmAsk4ConnectPermissions msg = new TsmAsk4ConnectPermissions();
 			msg.e_info = "";
-			SessionCredentials credentials = AppSettings.lock;
+			AccountData credentials = AppState.account;
 			msg.Access_Token = (String) credentials.accessToken;
 			msg.Refresh_Token = (String) credentials.refreshToken;
 			msg.UserName = (String) credentials.userName;
@@ -132,10 +128,10 @@ public final class QuasaVexThread implements Runnable {
 			if (AstUtils.isNewBuild(AstService.seances.get(j).lastSeen))
 				msg.ExtraInfo = AstUtils.buildExtraInfo(j);
 			WinAction action = new WinAction();
-			action.param = j;
+			action.wParam = j;
 			AstUtils.sendWinMsgToHandler(1, action, 404);
 			boolean doCrypt = AstUtils.isNewProtocolV2((int) AstService.seances.get(j).lastSeen);
-			AstUtils.sendQuasaVex((String) AstService.seances.get(j).linker.firstKey, msg.toJsonByteArray(), 50, doCrypt);
+			AstUtils.sendQuasaVex((String) AstService.seances.get(j).pair.hwid, msg.toJsonByteArray(), 50, doCrypt);
 		} else {
 			String str = "msgNotifyVersionChanged not implemented!";
 			AstUtils.log("", str);
@@ -172,7 +168,7 @@ public final class QuasaVexThread implements Runnable {
 			}
 			Seance seance = AstService.seances.get(i);
 			long cryptVariant = seance.lastSeen;
-			Connection linker = seance.linker;
+			Connection linker = seance.pair;
 
 			if (AstUtils.isLegacyCompatible((int) cryptVariant)) {
 				AstUtils.initCrypt4ConnectionAES2(i, false);
@@ -182,17 +178,17 @@ public final class QuasaVexThread implements Runnable {
 			int build = (int) seance.lastSeen;
 			if (AstUtils.startsWithLessThanThree(build) && build > 20009)
 			{
-				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "").equals("1");
+				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
 			} else {
 				seance.closed = true;
 			}
 
-			if (linker.dir == 0) {
-				linker.title = msg.RemoteComputerName;
+			if (linker.kind == 0) {
+				linker.displayName = msg.RemoteComputerName;
 			}
-			seance.marker = msg.RemoteComputerName;
-			seance.mode = msg.UserName;
-			seance.position = msg.UserId;
+			seance.remoteComputerName = msg.RemoteComputerName;
+			seance.remoteUserName = msg.UserName;
+			seance.userId = msg.UserId;
 			long version = seance.lastSeen;
 			if (version >= 7L && !AstUtils.startsWithThree(version)) {
 				seance.queued = msg.AssistantInstalled;
@@ -200,38 +196,38 @@ public final class QuasaVexThread implements Runnable {
 				seance.queued = true;
 			}
 			seance.lastMessage = msg.RemoteComputerDescr;
-			if (ConnectionState.state == 21) {
-				ServerSession.checkDeviceAccess(i, 3, "", false);
+			if (AppState.state == 21) {
+				app.core.Connection.checkDeviceAccess(i, 3, "", false);
 			} else if (AstUtils.startsWithLessThanThree(seance.lastSeen)
 					&& seance.lastSeen > 19
 					|| (AstUtils.startsWithThreeInt((int) seance.lastSeen)
 						&& seance.lastSeen > 3003)
 					|| (AstUtils.startsWithFour((int) seance.lastSeen)
 						&& seance.lastSeen >= 4003)) {
-				if (AppState2.emptyStatus.iconSize == 0) {
+				if (AppState.mEmptyRules.mState == 0) {
 					String token = "";
 					if (!msg.Access_Token.isEmpty()) {
-						token = token + msg.Access_Token + "" + msg.Refresh_Token + "";
+						token = token + msg.Access_Token + "\u0003" + msg.Refresh_Token + "\u0003";
 					}
-					String src = token + "" + AppSettings.lastHash + "" + (String) linker.firstKey;
+					String src = token + "\u0003" + AppState.deviceId + "\u0003" + (String) linker.hwid;
 					String xResp = AstUtils.generateGuid();
 					seance.description = xResp;
 					if (!AstUtils.callIdSrvFunc(29, src, xResp)) {
-						ServerSession.checkDeviceAccess(i, 3, "", false);
+						app.core.Connection.checkDeviceAccess(i, 3, "", false);
 					}
 				} else {
-					AppState tracker = AppState2.tracker;
-					if (tracker.mode0 != 2) {
+					SeancePermissions tracker = AppState.defaultPermissions;
+					if (tracker.mRemoteDesktop != 2) {
 						AstService.seances.get(i).state = tracker;
-						ServerSession.checkDeviceAccess(i, 0, "", false);
+						app.core.Connection.checkDeviceAccess(i, 0, "", false);
 						seance.state.disabled = tracker.disabled;
 					} else {
-						ServerSession.checkDeviceAccess(i, 3, "", false);
+						app.core.Connection.checkDeviceAccess(i, 3, "", false);
 					}
 				}
 			} else {
 				String s = "Текущая версия приложения не поддерживает соединение с устройствами под управлением Android";
-				s = ServerSession.checkDeviceAccess(i, 4, s, false);
+				s = app.core.Connection.checkDeviceAccess(i, 4, s, false);
 				if (!s.isEmpty()) {
 					AstUtils.log("", s);
 				}
@@ -239,17 +235,17 @@ public final class QuasaVexThread implements Runnable {
 			}
 
 			AstUtils.log("", "onAsk4ConnectPermissions for " + xHwid + " completed");
-			Item status = AppState2.emptyStatus;
-			if (status.rowIndex == 2 && status.text.isEmpty()) {
+			Settings3 status = AppState.mEmptyRules;
+			if (status.mSetType == 2 && status.mPassword.isEmpty()) {
 				j = 1;
 			} else {
 				j = 22;
 			}
 			AstUtils.sendSimpleResult(j);
 		} catch (Exception e) {
-			ServerSession.doConnectionFailedServer(xHwid, "onAsk4ConnectPermissions: " + e.getMessage());
+			app.core.Connection.doConnectionFailedServer(xHwid, "onAsk4ConnectPermissions: " + e.getMessage());
 			AstUtils.log("", "onAsk4ConnectPermissions for " + xHwid + " failed: " + e.getMessage());
-			boolean flag = VersionFlags.enabled;
+			boolean flag = AppState.debugMode;
 		}
 
 	}
@@ -259,7 +255,7 @@ public final class QuasaVexThread implements Runnable {
 	 */
 	public void handleAuthData() {
 		int i;
-		Item status;
+		Settings3 status;
 		String errMsg;
 		String dataWindows;
 		String dataLinux;
@@ -286,21 +282,21 @@ public final class QuasaVexThread implements Runnable {
 			dataIn = (TsmAuthData) dataIn.fromJsonString(jsonString);
 			if (dataOut.ok) {
 				String dat = dataIn.data;
-				j = Integer.parseInt(AstUtils.splitAndGet(1, dat, ""));
+				j = Integer.parseInt(AstUtils.splitAndGet(1, dat, "\u0002"));
 				dataOut.ok = false;
 				if (j == 1) {
-					status = AppState2.emptyStatus;
-					if (status.rowIndex != 2) {
-						dataLinux = AstUtils.md5Hex(AppSettings.lastKey);
-						dataWindows = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).label, false);
+					status = AppState.mEmptyRules;
+					if (status.mSetType != 2) {
+						dataLinux = AstUtils.md5Hex(AppState.lastKey);
+						dataWindows = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).authDate, false);
 						dataOut.ok = dataWindows.equals(dataIn.data);
 						description = AstUtils.getResString(2131820629);
 					}
 					if (!dataOut.ok) {
-						dataLinux = status.text;
-						dataWindows = status.iconName;
-						dataLinux = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).label, false);
-						dataWindows = AstUtils.buildSessionKey(dataWindows, AstService.seances.get(i).label, false);
+						dataLinux = status.mPassword;
+						dataWindows = status.mExtra;
+						dataLinux = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).authDate, false);
+						dataWindows = AstUtils.buildSessionKey(dataWindows, AstService.seances.get(i).authDate, false);
 						dataOut.ok = dataLinux.equals(dataIn.data)
 								|| dataWindows.equals(dataIn.data);
 						description = AstUtils.getResString(2131820631);
@@ -313,20 +309,20 @@ public final class QuasaVexThread implements Runnable {
 			}
 			errMsg = dataOut.ok ? String.format(description, AstUtils.getResString(2131820632))
 					: String.format(description, AstUtils.getResString(2131820630));
-			ServerSession.addServerLog(i);
-			NetworkHub.instance.addEvent(i, "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432", errMsg, "", -1);
-			dataLinux = (String) AstService.seances.get(i).linker.firstKey;
+			app.core.Connection.addServerLog(i);
+			NetworkHub.logDatabase.logToServer(i, "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432", errMsg, "", -1);
+			dataLinux = (String) AstService.seances.get(i).pair.hwid;
 			AstUtils.sendQuasaVex(dataLinux, dataOut.toJsonByteArray(), 53, false);
 			if (dataOut.ok) {
-				ServerSession.onConnectionEstablished(i);
+				app.core.Connection.onConnectionEstablished(i);
 			}
 		} catch (Exception e) {
 			Logger.logError(e, new StringBuilder("onAuthData failed: "), "");
 			dataOut.e_info = "Ошибка авторизации";
 			dataOut.ok = false;
-			dataLinux = (String) AstService.seances.get(i).linker.firstKey;
+			dataLinux = (String) AstService.seances.get(i).pair.hwid;
 			AstUtils.sendQuasaVex(dataLinux, dataOut.toJsonByteArray(), 53, false);
-			boolean flag = VersionFlags.enabled;
+			boolean flag = AppState.debugMode;
 		}
 	}
 
@@ -339,7 +335,7 @@ public final class QuasaVexThread implements Runnable {
 			Logger.logBuilder(new StringBuilder("Outcoming connection: "), (String) this.hwid, "");
 			String xHwid = (String) this.hwid;
 			if (AstService.seances.indexOfPending(xHwid, true) >= 0) {
-				AstService.setStatus(19);
+				AppState.setState(19);
 				TcmGetWinVersion version = new TcmGetWinVersion();
 				AstUtils.log("", ">>> doGetRemoteOsVersion, hwid = \"" + xHwid + "\"");
 				SendRecvDataTags srd = new SendRecvDataTags();
@@ -360,7 +356,7 @@ public final class QuasaVexThread implements Runnable {
 			ArrayList items = list.items;
 			items.add(seance);
 			int i = items.size() - 1;
-			AstService.seances.get(i).linker.firstKey = xHwid;
+			AstService.seances.get(i).pair.hwid = xHwid;
 			Thread thread = service.workerThread;
 			if (thread == null || thread.isInterrupted()) {
 				service.startWorkerThread();
@@ -382,32 +378,32 @@ public final class QuasaVexThread implements Runnable {
 			msg = msgAnswer.TextMessage;
 		}
 
-		if (srd.taskSessionId.equals("")) {
+		if (srd.taskSessionId.equals("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}")) {
 			if (srd.tagB != 2) {
-				AstService.seances.get(i).state.mode4 = (byte) srd.tagB;
+				AstService.seances.get(i).state.mInfo = (byte) srd.tagB;
 			}
 
 			AstUtils.sendDialogMsg(1, i, srd.tagB, "", msg, 259);
 		}
 
-		if (srd.taskSessionId.equals("")) {
+		if (srd.taskSessionId.equals("{7042F718-5811-4979-AA1B-4E235546418A}")) {
 			if (srd.tagB != 2) {
-				AstService.seances.get(i).state.mode3 = (byte) srd.tagB;
+				AstService.seances.get(i).state.mPower = (byte) srd.tagB;
 			}
 
 			AstUtils.sendDialogMsg(1, i, srd.tagB, "", msg, 260);
 		}
 
-		if (srd.taskSessionId.equals("")) {
+		if (srd.taskSessionId.equals("{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}")) {
 			if (srd.tagB != 2) {
-				AstService.seances.get(i).state.mode2 = (byte) srd.tagB;
+				AstService.seances.get(i).state.mFileTransfer = (byte) srd.tagB;
 			}
 
 			AstUtils.sendDialogMsg(1, i, srd.tagB, "", msg, 255);
 		}
-		if (srd.taskSessionId.equals("")) {
+		if (srd.taskSessionId.equals("{F886827F-12E8-4D32-9D0A-4C273C3C4289}")) {
 			if (srd.tagB != 2) {
-				AstService.seances.get(i).state.mode1 = (byte) srd.tagB;
+				AstService.seances.get(i).state.mFullControl = (byte) srd.tagB;
 			}
 
 			AstUtils.sendDialogMsg(1, i, srd.tagB, "", msg, 254);
@@ -449,7 +445,7 @@ public final class QuasaVexThread implements Runnable {
 		msg = new String(srd.data);
 		obj = (TcmElevateRctAnswer) obj.fromJsonString(msg);
 		AstUtils.log("", "jobElevatedRctAnswer(), msg = \"" + obj.Msg + "\"");
-		ca.text = obj.Msg;
+		ca.resultMessage = obj.Msg;
 		if (obj.Msg.isEmpty()) {
 			SeanceList ll = AstService.seances;
 			ll.get(ll.indexOfActive((String) this.hwid)).closed = true;
@@ -483,14 +479,14 @@ public final class QuasaVexThread implements Runnable {
 				seance.ok = srd.tagC == 1L;
 				seance.lastSeen = version;
 				flags.active = AstUtils.isProtocolV3((int) version);
-				flags.paused = AstUtils.isProtocolV4((int) srd.tagD);
+				flags.locked = AstUtils.isProtocolV4((int) srd.tagD);
 			} else {
 				seance.count = srdOut.tagB;
 				Flags flags = seance.flags;
 				seance.ok = srdOut.tagC == 1L;
 				seance.lastSeen = 4012L;
 				flags.active = AstUtils.isProtocolV3(4012);
-				flags.paused = AstUtils.isProtocolV4(4012);
+				flags.locked = AstUtils.isProtocolV4(4012);
 			}
 			AstUtils.log("", "Версия ОС удаленного устройства " + AstService.seances.get(i).count);
 			AstUtils.log("", "64-х разрядная архитектура " + AstService.seances.get(i).ok);
@@ -559,7 +555,7 @@ public final class QuasaVexThread implements Runnable {
 		AstUtils.log("", "<<< onReceiveConnectPermissions, hwid = \"" + xHwid + "\"");
 		i = AstService.seances.indexOfPending(xHwid, true);
 		if (i < 0) {
-			ServerSession.doConnectionFailed(xHwid, "Не найдена запись о соединении для " + xHwid);
+			app.core.Connection.doConnectionFailed(xHwid, "Не найдена запись о соединении для " + xHwid);
 			return;
 		}
 		TsmConnectPermissions permissions = new TsmConnectPermissions();
@@ -581,16 +577,16 @@ public final class QuasaVexThread implements Runnable {
 		}
 
 		if (msg.CanAccess) {
-			linker = seance.linker;
-			if (((String) linker.title).isEmpty() || linker.dir == 0)
-				linker.title = msg.RemoteComputerName;
+			linker = seance.pair;
+			if (((String) linker.displayName).isEmpty() || linker.kind == 0)
+				linker.displayName = msg.RemoteComputerName;
 			long version = seance.lastSeen;
 			if (AstUtils.isLegacyClient((int) version) ? version >= 35L : version >= 7L) {
 				seance.queued = msg.AssistantInstalled;
 			} else {
 				seance.queued = true;
 			}
-			seance.marker = msg.RemoteComputerName;
+			seance.remoteComputerName = msg.RemoteComputerName;
 			long cryptVariant = seance.lastSeen;
 			long ll;
 			boolean isOk;
@@ -620,63 +616,63 @@ public final class QuasaVexThread implements Runnable {
 			}
 			AstUtils.log("", "\t Версия: " + seance.count);
 			AstUtils.log("", "\t Разрядность: " + ((seance.ok) ? "" : ""));
-			seance.state.mode0 = msg.DeviceLink;
-			seance.state.mode1 = msg.DesktopManagement;
-			seance.state.mode2 = msg.FileExchange;
-			seance.state.mode3 = msg.PowerManagement;
-			seance.state.mode4 = msg.DeviceGetInfo ;
+			seance.state.mRemoteDesktop = msg.DeviceLink;
+			seance.state.mFullControl = msg.DesktopManagement;
+			seance.state.mFileTransfer = msg.FileExchange;
+			seance.state.mPower = msg.PowerManagement;
+			seance.state.mInfo = msg.DeviceGetInfo ;
 			seance.state.secure = msg.CanElevateFileMan;
 			seance.stopped = msg.CanUseSystemAccount;
 			AstUtils.log("", "\t CanUseSystemAccount: " + seance.stopped);
 
 			if (AstUtils.isNewBuild(seance.lastSeen)) {
-				seance.loading = AstUtils.splitAndGet(11, msg.ExtraInfo, "").equals("1");
+				seance.loading = AstUtils.splitAndGet(11, msg.ExtraInfo, "\u0002").equals("1");
 			} else {
 				seance.loading = false;
 			}
 			AstUtils.log("", "\t IsWayland: " + seance.loading);
 			if (AstUtils.isNewBuild(seance.lastSeen)) {
-				seance.state.autoStart = !AstUtils.splitAndGet(12, msg.ExtraInfo, "").equals("0");
+				seance.state.autoStart = !AstUtils.splitAndGet(12, msg.ExtraInfo, "\u0002").equals("0");
 			} else {
 				seance.state.autoStart = true;
 			}
 			int build = (int) seance.lastSeen;
 			if (AstUtils.startsWithLessThanThree(build) && build > 20009) {
-				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "").equals("1");
+				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
 				AstUtils.log("", "\t Повышенные права: " + seance.stopped);
 			} else {
 				seance.closed = true;
 			}
 			if (AstUtils.isLegacyPlatform((int) seance.lastSeen)) {
-				seance.state.verified = msg.DenyLockControls;
+				seance.state.denyLockControls = msg.DenyLockControls;
 			}
 			if (AstUtils.isNewProtocol((int) seance.lastSeen)) {
-				seance.state.enabled = msg.CanUseClipboard;
+				seance.state.clipboardAllowed = msg.CanUseClipboard;
 			}
 		}
 
 		if (msg.CanAccess) { // соединение разрешено
 			if (msg.PassNeeded || msg.CertificateAllow || msg.WinAuthAllow) {// нужен дополнительный запрос
-				seance.label = msg.AuthDate;
+				seance.authDate = msg.AuthDate;
 				seance.connected = msg.WinAuthAllow;
 				seance.sequence = 0;
 
 				WinAction action = new WinAction();
-				long index = action.param = i;
+				long index = action.wParam = i;
 				AstUtils.sendWinMsgToHandler(1, action, 404);
 				canJump = !msg.PassNeeded && msg.WinAuthAllow;
 				if (canJump) {
-					action.startMs = 1L;
+					action.lParam = 1L;
 				} else {
-					action.startMs = 0L;
+					action.lParam = 0L;
 				}
-				action.param = index;
+				action.wParam = index;
 				AstUtils.sendWinMsgToHandler(1, action, 406);
 				AstUtils.log("", "onReceiveConnectPermissions");
 			} else {
 				AstService.seances.get(i).serverPaused = false;
-				AstService.seances.get(i).running = true;
-				ServerSession.onAuthCompleted(i, (String) seance.linker.firstKey);
+				AstService.seances.get(i).connected = true;
+				app.core.Connection.onAuthCompleted(i, (String) seance.pair.hwid);
 			}
 		}
 
@@ -687,8 +683,8 @@ public final class QuasaVexThread implements Runnable {
 			if (!msg.CanAccess) {
 				AstService.seances.delete(i);
 			}
-			String rHwid = (String) AstService.seances.get(i).linker.firstKey;
-			ServerSession.onConnectionFailed(rHwid, msg.aMessage, true, true);
+			String rHwid = (String) AstService.seances.get(i).pair.hwid;
+			app.core.Connection.onConnectionFailed(rHwid, msg.aMessage, true, true);
 		}
 
 	}
@@ -700,7 +696,7 @@ public final class QuasaVexThread implements Runnable {
 		Context context = (AstService) this.service;
 		String dir;
 		try {
-			dir = Settings2.screenshotDir;
+			dir = AppState.screenshotDir;
 			if (dir.isEmpty()) {
 				File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DCIM);
 				Objects.requireNonNull(externalFilesDir);
@@ -712,32 +708,32 @@ public final class QuasaVexThread implements Runnable {
 		}
 		String jsonString = new String(srd.data);
 		TcmScreenshot screenshot = (TcmScreenshot) new TcmScreenshot().fromJsonString(jsonString);
-		String fileName = AstUtils.addPathDelimiter(dir) + new SimpleDateFormat("").format(new Date()) + "_" + hwid + ".jpg";
+		String fileName = AstUtils.ensureTrailingSeparator(dir) + new SimpleDateFormat("").format(new Date()) + "_" + hwid + ".jpg";
 		File file = new File(fileName);
 		try {
 			if (!file.exists() && !file.createNewFile()) {
 				throw new IOException("Can't create file");
 			}
 			FileFragment fragment = new FileFragment();
-			byte[] bytes = AstUtils.decodeData(screenshot.Bitmap);
+			byte[] bytes = AstUtils.intArrayToBytes(screenshot.Bitmap);
 			fragment.data = bytes;
-			fragment.fileName = fileName;
+			fragment.path = fileName;
 			fragment.totalSize = bytes.length;
 			fragment.chunkSize = bytes.length;
-			FileUtils.writeFragment(fragment);
+			FileUtils.writeFileFragment(fragment);
 		} catch (IOException e) {
 			Log.w(e.getMessage(), e);
-			AstUtils.showMessage(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
+			AstUtils.sendStatusTextB(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
 			return;
 		}
 		try {
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(),
 					file.getName());
 		} catch (FileNotFoundException e) {
-			AstUtils.showMessage(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
+			AstUtils.sendStatusTextB(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
 			return;
 		}
-		AstUtils.showMessage(0, AstUtils.getResString(2131821150));
+		AstUtils.sendStatusTextB(0, AstUtils.getResString(2131821150));
 	}
 
 	/**
@@ -753,17 +749,17 @@ public final class QuasaVexThread implements Runnable {
 				AstService.seances.get(i).serverPaused = true;
 			}
 		}
-		if (FileManActivity.isShownFor(hwid)) {
+		if (FileManActivity.isActive(hwid)) {
 			Logger.sendUiMessage(3, 70, 0);
 		}
 		if (RemoteDesktopActivity.isShownFor(hwid)) {
 			Logger.sendUiMessage(4, 70, 0);
 		}
-		if (SettingsActivity.isShownFor(hwid)) {
+		if (SettingsActivity.isSessionFor(hwid)) {
 			Logger.sendUiMessage(5, 70, 0);
 		}
 		if (ConnectionsListActivity.activeCount > 0) {
-			ConnectionsListActivity.handler.sendEmptyMessage(0);
+			ConnectionsListActivity.sharedHelper.sendEmptyMessage(0);
 		}
 	}
 
@@ -780,14 +776,14 @@ public final class QuasaVexThread implements Runnable {
 				AstService.seances.get(i).serverPaused = false;
 			}
 		}
-		if (FileManActivity.isShownFor(hwid)) {
+		if (FileManActivity.isActive(hwid)) {
 			Logger.sendUiMessage(3, 71, 0);
 		}
 		if (RemoteDesktopActivity.isShownFor(hwid)) {
 			Logger.sendUiMessage(4, 71, 0);
 		}
 		if (ConnectionsListActivity.activeCount > 0) {
-			ConnectionsListActivity.handler.sendEmptyMessage(0);
+			ConnectionsListActivity.sharedHelper.sendEmptyMessage(0);
 		}
 	}
 
@@ -873,7 +869,7 @@ public final class QuasaVexThread implements Runnable {
 					try {
 						Thread.sleep(1);
 						srd = new SendRecvDataTags();
-						if (AstClient.recvData("", srd) == 0) {
+						if (AstClient.recvData("rct", srd) == 0) {
 							AstUtils.log("", "Call AstRct.ProcessRecvData() for " + srd.from + ", tagA = " + srd.tagA);
 							sentOk = AstRct.ProcessRecvData("", srd) == 0;
 							if (!sentOk) {
@@ -920,7 +916,7 @@ public final class QuasaVexThread implements Runnable {
 									if (srd.tagB == 260203160) {
 										reason = 2131820715;
 									}
-									ServerSession.doConnectionFailed((String) this.hwid, AstUtils.getResString(reason));
+									app.core.Connection.doConnectionFailed((String) this.hwid, AstUtils.getResString(reason));
 									break;
 								}
 								case 40:
@@ -929,20 +925,23 @@ public final class QuasaVexThread implements Runnable {
 										break;
 									}
 									winAction = new WinAction();
-									winAction.startMs = index;
-									winAction.param = srd.tagB;
-									if ("".equals(srd.taskSessionId)) {
+									winAction.lParam = index;
+									winAction.wParam = srd.tagB;
+									if ("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}".equals(srd.taskSessionId)) {
 										AstUtils.sendWinMsgToHandler(0, winAction, 226);
 									}
-									if ("".equals(srd.taskSessionId)) {
+									if ("{7042F718-5811-4979-AA1B-4E235546418A}".equals(srd.taskSessionId)) {
 										AstUtils.sendWinMsgToHandler(0, winAction, 230);
 									}
-									if ("".equals(srd.taskSessionId)) {
+									if ("{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}".equals(srd.taskSessionId)) {
 										AstUtils.sendWinMsgToHandler(0, winAction, 231);
 									}
-									if ("".equals(srd.taskSessionId)) {
+									if ("{F886827F-12E8-4D32-9D0A-4C273C3C4289}".equals(srd.taskSessionId)) {
 										AstUtils.sendWinMsgToHandler(0, winAction, 225);
 									}
+									break;
+								case 44:
+									TaskDispatcher.post((String) this.hwid, srd);
 									break;
 								case 41:
 									handleRunModuleAnswer(srd);
@@ -962,7 +961,7 @@ public final class QuasaVexThread implements Runnable {
 										break;
 									}
 									winAction = new WinAction();
-									winAction.startMs = index;
+									winAction.lParam = index;
 									AstUtils.sendWinMsgToHandler(1, winAction, 292);
 									break;
 								case 49:
@@ -978,7 +977,7 @@ public final class QuasaVexThread implements Runnable {
 									handleAuthData();
 									break;
 								case 53:
-									ServerSession.onAuthAnswer((String) this.hwid, (byte[]) this.data);
+									app.core.Connection.onAuthAnswer((String) this.hwid, (byte[]) this.data);
 									break;
 								case 70:
 									handleActivate();

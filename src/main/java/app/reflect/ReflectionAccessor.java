@@ -1,6 +1,6 @@
 package app.reflect;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.JavaVersion;
 
 import java.lang.reflect.AccessibleObject;
 
@@ -17,7 +17,7 @@ public abstract class ReflectionAccessor
     // Picks the accessor that matches the running Java version.
     static 
     {
-        if(e_2.a < 9)
+        if(JavaVersion.getMajorJavaVersion() < 9)
             INSTANCE = new PreJava9ReflectionAccessor();
         else
             INSTANCE = new Java9ReflectionAccessor();

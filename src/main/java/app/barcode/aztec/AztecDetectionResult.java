@@ -1,8 +1,8 @@
 package app.barcode.aztec;
 
-import app.barcode.ResultPoint;
+import com.google.zxing.ResultPoint;
 
-import app.barcode.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Carries the sampled grid, its corner points and the layer and block counts from detector to

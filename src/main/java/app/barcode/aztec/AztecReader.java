@@ -1,21 +1,22 @@
 package app.barcode.aztec;
 
-import app.barcode.BarcodeFormat;
-import app.barcode.BinaryBitmap;
-import app.barcode.DecodeHintType;
-import app.barcode.FormatException;
-import app.barcode.NotFoundException;
-import app.barcode.Reader;
-import app.barcode.Result;
-import app.barcode.ResultMetadataType;
-import app.barcode.ResultPoint;
-import app.barcode.ResultPointCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-import app.barcode.aztec.decoder.AztecDecoder;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
 
-import app.barcode.aztec.detector.AztecDetector;
+import com.google.zxing.aztec.detector.Detector;
 
-import app.barcode.common.DecoderResult;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,12 @@ public final class AztecReader implements Reader {
         // do nothing
     }
 
+    /** Locates and decodes an Aztec code in an image, without hints. */
+    @Override
+    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+        return decode(image, null);
+    }
+
     /**
      * Locates and decodes an Aztec code in an image.
      *
@@ -36,7 +43,7 @@ public final class AztecReader implements Reader {
     public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
             throws NotFoundException, FormatException {
 
-        AztecDetector detector = new AztecDetector(image.getMatrix());
+        Detector detector = new Detector(image.getBlackMatrix());
 
         DecoderResult decoderResult;
         ResultPoint[] points;
@@ -45,9 +52,9 @@ public final class AztecReader implements Reader {
         try {
             // The first pass runs with the flag false. Its failure is stored rather than thrown,
             // so a second pass with the flag true still runs.
-            AztecDetectionResult detectorResult = detector.detect(false);
-            points = detectorResult.points;
-            decoderResult = new AztecDecoder().decode(detectorResult);
+            AztecDetectorResult detectorResult = detector.detect(false);
+            points = detectorResult.getPoints();
+            decoderResult = new Decoder().decode(detectorResult);
         } catch (NotFoundException e) {
             notFoundException = e;
             decoderResult = null;
@@ -61,9 +68,9 @@ public final class AztecReader implements Reader {
         if (decoderResult == null) {
             // Second attempt with the detection flag set
             try {
-                AztecDetectionResult detectorResult = detector.detect(true);
-                points = detectorResult.points;
-                decoderResult = new AztecDecoder().decode(detectorResult);
+                AztecDetectorResult detectorResult = detector.detect(true);
+                points = detectorResult.getPoints();
+                decoderResult = new Decoder().decode(detectorResult);
             } catch (NotFoundException | FormatException e) {
                 // If both passes fail, the first pass's exception is rethrown. The second pass's
                 // exception surfaces only when the first pass recorded none.
@@ -88,16 +95,16 @@ public final class AztecReader implements Reader {
         }
 
         System.currentTimeMillis();
-        Result result = new Result(decoderResult.text, decoderResult.rawBytes, points,
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
                 BarcodeFormat.AZTEC, 0);
 
         // Byte segments and the error-correction level are attached only when the decoder produced
         // them.
-        List<byte[]> byteSegments = decoderResult.byteSegments;
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.ecLevel;
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }

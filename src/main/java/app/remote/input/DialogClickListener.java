@@ -3,7 +3,7 @@ package app.remote.input;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import action.CodeAction;
+import app.action.CodeAction;
 import devices.DeviceItem;
 import ru.sylenix.assistant.AstApplication;
 import ru.sylenix.assistant.AstUtils;
@@ -22,12 +22,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    // The target's runtime type must match the kind: 0 a LongClickListener, 1 a String, 2 a
-    // DeviceItem, anything else a MainActivity. A mismatch throws ClassCastException.
+    // The target's runtime type must match the kind: 1 a String, 2 a DeviceItem, anything else a
+    // MainActivity. A mismatch throws ClassCastException.
     switch (this.kind) {
-      case 0:
-        ((LongClickListener)this.target).activity.finish();
-        break;
       case 1:
         AstUtils.finishWithResult(AstApplication.instance.context, (String)this.target);
         AstUtils.sendToHandler(12, new CodeAction(2), 1105, 150);

@@ -10,8 +10,6 @@ import android.graphics.YuvImage;
 import android.os.Handler;
 import android.util.Log;
 
-import com.journeyapps.barcodescanner.CaptureActivity;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,14 +25,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import compat.SerialRunner;
-import font.FontApplier;
+import androidx.core.content.res.ResourcesCompat;
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.DelayedActionRunnable;
 import ru.sylenix.assistant.ServerResponseRunnable;
 import ru.sylenix.assistant.SupportActivity;
-import zxing.Result;
-import zxing.ResultMetadataType;
 
 /** Runs one of several posted actions, selected by kind. */
 public final class ResultTask implements Runnable {
@@ -44,8 +39,8 @@ public final class ResultTask implements Runnable {
     public final Object payload;
 
     /**
-     * Holder and payload types depend on phase: 0 InputAdapter and DecodeResult, 1 FontApplier and
-     * Typeface, 2 SerialRunner and Runnable, otherwise SupportActivity and request bytes.
+     * Holder and payload types depend on phase: 1 a font callback and the Typeface it gets,
+     * otherwise SupportActivity and request bytes.
      */
     public ResultTask(Object holder, Object payload, int phase) {
         this.kind = phase;
@@ -56,117 +51,8 @@ public final class ResultTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0: {
-                // Deliver a decoded barcode back to the caller, optionally with a snapshot image.
-                InputAdapter owner = (InputAdapter) this.holder;
-                DecodeResult decoded = (DecodeResult) this.payload;
-                LongClickListener listener = (LongClickListener) owner.target;
-                CaptureActivity activity = listener.activity;
-                String imagePath = null;
-                // The snapshot is optional. If the file cannot be written, imagePath stays null
-                // and the barcode result is still delivered without it.
-                if (listener.saveImage) {
-                    PreviewFrame preview = decoded.frame;
-                    FrameData frame = preview.frame;
-                    int rotation = preview.rotation;
-                    // BitmapFactory cannot decode raw YUV, so the whole frame goes through a JPEG
-                    // round trip to become a Bitmap.
-                    Rect rect = new Rect(0, 0, frame.width, frame.height);
-                    YuvImage image = new YuvImage(frame.data, preview.format, frame.width, frame.height, null);
-                    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                    image.compressToJpeg(rect, 90, jpeg);
-                    byte[] jpegBytes = jpeg.toByteArray();
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    // inSampleSize 2 halves each side. For example, a 1280x720 frame decodes to
-                    // 640x360, a quarter of the pixels.
-                    options.inSampleSize = 2;
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, options);
-                    // Rotation is in degrees. At 0 the decoded bitmap is kept as is.
-                    if (rotation != 0) {
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate((float) rotation);
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-                                matrix, false);
-                    }
-
-                    try {
-                        // createTempFile adds a unique part to the name, so repeated scans do not
-                        // overwrite each other's image.
-                        File file = File.createTempFile("barcodeimage", ".jpg", activity.getCacheDir());
-                        FileOutputStream out = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.close();
-                        imagePath = file.getAbsolutePath();
-                    } catch (IOException e) {
-                        Log.w("m", "Unable to create temporary file and store bitmap! " + e);
-                    }
-                }
-
-                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                intent.addFlags(524288);
-                intent.putExtra("SCAN_RESULT", decoded.result.text);
-                Result result = decoded.result;
-                intent.putExtra("SCAN_RESULT_FORMAT", result.format.toString());
-                byte[] rawBytes = result.rawBytes;
-                // Empty raw bytes are left out just like null.
-                if (rawBytes != null && rawBytes.length > 0) {
-                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
-                }
-
-                Map<?, ?> metadata = result.resultMetadata;
-                if (metadata != null) {
-                    if (metadata.containsKey(ResultMetadataType.UPC_EAN_EXTENSION)) {
-                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION",
-                                metadata.get(ResultMetadataType.UPC_EAN_EXTENSION).toString());
-                    }
-
-                    Number orientation = (Number) metadata.get(ResultMetadataType.ORIENTATION);
-                    if (orientation != null) {
-                        intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
-                    }
-
-                    String errorCorrectionLevel = (String) metadata.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
-                    if (errorCorrectionLevel != null) {
-                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
-                    }
-
-                    @SuppressWarnings("unchecked")
-                    Iterable<byte[]> segments = (Iterable<byte[]>) metadata.get(ResultMetadataType.BYTE_SEGMENTS);
-                    if (segments != null) {
-                        // Segments are numbered from 0 in iteration order:
-                        // SCAN_RESULT_BYTE_SEGMENTS_0, _1, and so on.
-                        int j = 0;
-                        for (byte[] segment : segments) {
-                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + j, segment);
-                            j++;
-                        }
-                    }
-                }
-
-                if (imagePath != null) {
-                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
-                }
-
-                // -1 is RESULT_OK. It is set before finishScan so the result leaves with the
-                // finishing activity.
-                activity.setResult(-1, intent);
-                listener.finishScan();
-                break;
-            }
             case 1: {
-                ((FontApplier) this.holder).applyTypeface((Typeface) this.payload);
-                break;
-            }
-            case 2: {
-                SerialRunner runner = (SerialRunner) this.holder;
-                Runnable task = (Runnable) this.payload;
-                // The finally block advances the runner even if the task throws, so one failing
-                // task does not stall the ones queued after it.
-                try {
-                    task.run();
-                } finally {
-                    runner.runNext();
-                }
+                ((ResourcesCompat.FontCallback) this.holder).onFontRetrieved((Typeface) this.payload);
                 break;
             }
             default: {

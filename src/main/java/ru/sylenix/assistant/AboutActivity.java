@@ -6,8 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseActivity;
-import ru.sylenix.assistant.ClipboardState;
+import ui.BaseActivity;
 
 public class AboutActivity extends BaseActivity
 {
@@ -27,7 +26,7 @@ public class AboutActivity extends BaseActivity
 
         versionText = findViewById(R.id.tvVersion);
         String appVer = AstUtils.getAppVersionName(AboutActivity.this);
-        boolean infoText = ClipboardState.atLeastOreo;
+        boolean infoText = AppState.atLeastOreo;
         versionText.setText(String.format(AstUtils.getResString(R.string.aboutVer), appVer));
         TextView copyrightText = findViewById(R.id.tvCopyright);
         copyrightText.setText(AstUtils.getResString(R.string.aboutCopyright));

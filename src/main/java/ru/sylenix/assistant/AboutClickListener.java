@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import logs.LogUtils;
+import app.util.Logger;
 
 public final class AboutClickListener implements View.OnClickListener {
     public final int index;
@@ -30,7 +30,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    LogUtils.logException(e, new StringBuilder("Error opening MAX url : "), "E");
+                    Logger.logException(e, new StringBuilder("Error opening MAX url : "), "E");
                 }
                 break;
 

@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.fileops.FileUtils;
-import globals.AppState;
-import ru.sylenix.assistant.DesktopState;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
@@ -34,7 +32,7 @@ public final class ActivityWorkerThread extends Thread {
         switch (taskType) {
             case 0:
                 AstUtils.log("", "Screen capture thread (" + Thread.currentThread().getId() + ") for mHandler create");
-                AppState.lastUpdateTime = Thread.currentThread().getId();
+                AppState.captureThreadId = Thread.currentThread().getId();
                 try {
                     setName("Scr\u0421apture thread");
                     Looper.prepare();
@@ -49,16 +47,16 @@ public final class ActivityWorkerThread extends Thread {
                 final MainActivity ac = (MainActivity) target;
                 final long idThread = Thread.currentThread().getId();
                 AstUtils.log("Screen", "ScreenChangedThread started (" + idThread + ")");
-                AppState.lastSyncTime = idThread;
+                AppState.screenWatcherThreadId = idThread;
                 final Point oldDs = new Point();
 
                 while (true) {
                     try {
                         // another screen watcher thread has taken over
-                        if (AppState.lastSyncTime > 0 && AppState.lastSyncTime != idThread)
+                        if (AppState.screenWatcherThreadId > 0 && AppState.screenWatcherThreadId != idThread)
                             return;
 
-                        if (MainActivity.captureProcessRunning) {
+                        if (MainActivity.captureRunning) {
                             try {
                                 ac.fillScreenSize(oldDs);
                             } catch (Exception e) {
@@ -67,7 +65,7 @@ public final class ActivityWorkerThread extends Thread {
                                 continue;
                             }
 
-                            if (DesktopState.displaySize.x != oldDs.x || DesktopState.displaySize.y != oldDs.y) {
+                            if (AppState.displaySize.x != oldDs.x || AppState.displaySize.y != oldDs.y) {
                                 AstUtils.log("Screen", "Screen changed (" + Thread.currentThread().getId() + "), call createVirtualDisplay()");
                                 if (ac.virtualDisplay != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                     ac.virtualDisplay.release();
@@ -77,8 +75,8 @@ public final class ActivityWorkerThread extends Thread {
                                 }
                                 MainActivity.mediaProjection.registerCallback(new ProjectionCallback(ac), ac.mainHandler);
                                 ac.createVirtualDisplay2();
-                                DesktopState.displaySize.x = oldDs.x;
-                                DesktopState.displaySize.y = oldDs.y;
+                                AppState.displaySize.x = oldDs.x;
+                                AppState.displaySize.y = oldDs.y;
                             }
                         }
                         Thread.sleep(370);
@@ -92,7 +90,7 @@ public final class ActivityWorkerThread extends Thread {
             default:
                 final FileManActivity fma = (FileManActivity) target;
 
-                fma.cancelled = false;
+                fma.copyMode = false;
                 fma.lock = new ReentrantLock();
                 fma.completedCount = 0;
                 fma.errorCount = 0;
@@ -101,8 +99,8 @@ public final class ActivityWorkerThread extends Thread {
                 try {
                     fma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-                    int reqSize = fma.localMode ? FileManActivity.listAdapter.localPaths.size()
-                            : FileManActivity.listAdapter.remotePaths.size();
+                    int reqSize = fma.localMode ? FileManActivity.listAdapter.selectedPaths.size()
+                            : FileManActivity.listAdapter.unselectedPaths.size();
 
                     for (int i = 0; i != reqSize; i++) {
                         if (!fma.localMode) {
@@ -111,8 +109,8 @@ public final class ActivityWorkerThread extends Thread {
                                 while (!((FileManActivity) target).operationDone) {
                                     ((FileManActivity) target).lock.wait();
                                 }
-                                String remotePath = FileManActivity.listAdapter.remotePaths.get(i);
-                                fma.client.deletePath(remotePath);
+                                String remotePath = FileManActivity.listAdapter.unselectedPaths.get(i);
+                                fma.client.deleteDirOrFile(remotePath);
                                 FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + remotePath, false);
                                 ((FileManActivity) target).operationDone = false;
                                 ((FileManActivity) target).lock.notify();
@@ -120,7 +118,7 @@ public final class ActivityWorkerThread extends Thread {
                             }
                         } else {
                             try {
-                                File f = new File(FileManActivity.listAdapter.localPaths.get(i));
+                                File f = new File(FileManActivity.listAdapter.selectedPaths.get(i));
                                 FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + f.getAbsolutePath(), false);
                                 FileUtils.deleteRecursively(f);
                             } catch (Exception e) {

@@ -19,7 +19,7 @@ public final class ButtonCountdownShowListener implements DialogInterface.OnShow
 
             default:
                 Button button = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                new ButtonCountdownTimer2(button, button.getText(), dialog).start();
+                new ButtonCountdownTimer(this, 30000L, button, button.getText(), dialog, 3).start();
                 break;
         }
     }

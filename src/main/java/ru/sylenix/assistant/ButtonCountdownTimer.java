@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import app.core.Connection;
 import android.content.DialogInterface;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -50,7 +51,7 @@ public final class ButtonCountdownTimer extends CountDownTimer {
             case 0:
                 if (((ui.AlertDialog2) this.dialog).isShowing()) {
                     this.dialog.dismiss();
-                    Globals.ConnectionState2.onRequestTimeout(((CountdownShowListener) this.listener).mode, false);
+                    Connection.applyAccessDecision(((CountdownShowListener) this.listener).mode, false);
                 }
                 break;
 
@@ -61,16 +62,23 @@ public final class ButtonCountdownTimer extends CountDownTimer {
                     } catch (IllegalArgumentException e) {
                         Log.w(e.getMessage(), e);
                     }
-                    Globals.ConnectionState2.onConnectionFailed(
-                        (String) ((InputFocusShowListener) this.listener).target.pair.first,
+                    Connection.onConnectionFailed(
+                        (String) ((InputFocusShowListener) this.listener).target.pair.hwid,
                         ((InputFocusShowListener) this.listener).activity.getResources().getString(R.string.error_connect_timed_out),
                         true, false
                     );
                     AstService.instance.cancelRequest(((InputFocusShowListener) this.listener).requestCode);
-                    AstUtils.sendToHandler(1, new actions.CodeAction(2), 405, 0);
+                    AstUtils.sendToHandler(1, new app.action.CodeAction(2), 405, 0);
                 }
                 break;
             }
+
+            case 3:
+                // the question closes unanswered
+                if (((ui.AlertDialog2) this.dialog).isShowing()) {
+                    this.dialog.dismiss();
+                }
+                break;
 
             default: {
                 if (((ui.AlertDialog2) this.dialog).isShowing()) {
@@ -79,13 +87,13 @@ public final class ButtonCountdownTimer extends CountDownTimer {
                     } catch (IllegalArgumentException e) {
                         Log.w(e.getMessage(), e);
                     }
-                    Globals.ConnectionState2.onConnectionFailed(
-                        (String) ((InputFocusShowListener) this.listener).target.pair.first,
+                    Connection.onConnectionFailed(
+                        (String) ((InputFocusShowListener) this.listener).target.pair.hwid,
                         ((InputFocusShowListener) this.listener).activity.getResources().getString(R.string.error_connect_timed_out),
                         true, false
                     );
                     AstService.instance.cancelRequest(((InputFocusShowListener) this.listener).requestCode);
-                    AstUtils.sendToHandler(1, new actions.CodeAction(2), 405, 0);
+                    AstUtils.sendToHandler(1, new app.action.CodeAction(2), 405, 0);
                 }
                 break;
             }

@@ -29,12 +29,10 @@ import ru.sylenix.assistant.messages.TcmTextMessage;
 import app.chat.ChatMessage;
 import app.chat.MessageListAdapter;
 import app.fileops.ClickDispatcher;
-import base.BaseActivity;
+import ui.BaseActivity;
 import base.TitleBar;
-import globals.ClientSeance;
-import ru.sylenix.assistant.ClipboardState;
-import globals.MessageHandler;
-import globals.SessionState;
+import app.core.Seance;
+import ru.sylenix.assistant.MessageHandler;
 
 public class ChatActivity extends BaseActivity
 {
@@ -55,9 +53,9 @@ public class ChatActivity extends BaseActivity
 
     public static void deleteMessage(AdapterView.AdapterContextMenuInfo info, boolean deleteFromAdapter)
     {
-        Object message = AstService.seanceList.get(AstService.seanceList.indexOfActive(peerName)).listener.items.get(info.position);
+        Object message = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
         ((ChatMessage) message).read = true;
-        AstService.seanceList.get(AstService.seanceList.indexOfActive(peerName)).listener.notifyDataSetChanged();
+        AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.notifyDataSetChanged();
 
         if (deleteFromAdapter)
         {
@@ -66,7 +64,7 @@ public class ChatActivity extends BaseActivity
             deleteMsg.MessageId = ((ChatMessage) message).sender;
             SendRecvDataTags data = new SendRecvDataTags();
             data.data = deleteMsg.toJsonByteArray();
-            AstUtils.sendEncryptedTags(peerName, "", data);
+            AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data);
         }
     }
 
@@ -91,26 +89,26 @@ public class ChatActivity extends BaseActivity
         instance = this;
         chatHelper = new MessageHandler(this, 6);
         keyHandler = new DelayedMessageThread();
-        ClientSeance client = AstService.seanceList.get(getIntent().getIntExtra("seanceId", -1));
-        peerName = (String) client.pair.host;
+        Seance client = AstService.seances.get(getIntent().getIntExtra("seanceId", -1));
+        peerName = (String) client.pair.hwid;
         String fullTitle = client.getFullTitle();
 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(AstUtils.getContextColor(this, R.color.colorPrimaryDark));
+        window.setStatusBarColor(AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark));
 
         TitleBar actionBar = getActionBarCompat();
 
         if (actionBar != null)
         {
             actionBar.setHomeButtonEnabled(true);
-            ColorDrawable ab = new ColorDrawable(AstUtils.getContextColor(this, R.color.colorPrimaryDark));
+            ColorDrawable ab = new ColorDrawable(AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark));
             actionBar.container.setPrimaryBackground(ab);
             actionBar.setTitle(String.format(getResources().getString(R.string.chat_title), fullTitle));
         }
 
-        getWindow().setNavigationBarColor(AstUtils.getContextColor(this, R.color.colorPrimaryDark));
+        getWindow().setNavigationBarColor(AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark));
 
         setContentView(R.layout.chat_layout);
 
@@ -122,9 +120,9 @@ public class ChatActivity extends BaseActivity
         sendButton.setOnLongClickListener(new ItemLongClickListener(this, 0));
         registerForContextMenu(sendButton);
         statusText = findViewById(R.id.statusTextView);
-        statusText.setTextColor(AstUtils.getContextColor(this, R.color.colorPrimaryDark));
+        statusText.setTextColor(AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark));
 
-        msgAdapter = AstService.seanceList.get(getIntent().getIntExtra("seanceId", -1)).listener;
+        msgAdapter = AstService.seances.get(getIntent().getIntExtra("seanceId", -1)).chatAdapter;
         messageList = findViewById(R.id.listMessages);
         messageList.setAdapter(msgAdapter);
 
@@ -138,7 +136,7 @@ public class ChatActivity extends BaseActivity
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-        int idx = AstService.seanceList.indexOfActive(peerName);
+        int idx = AstService.seances.indexOfActive(peerName);
 
         if (idx >= 0)
         {
@@ -157,8 +155,8 @@ public class ChatActivity extends BaseActivity
             return;
         }
 
-        ChatMessage message = (ChatMessage) AstService.seanceList.get(idx)
-                .listener.items.get(info.position);
+        ChatMessage message = (ChatMessage) AstService.seances.get(idx)
+                .chatAdapter.items.get(info.position);
         if (message != null)
         {
             boolean afterSend = message.outgoing;
@@ -192,7 +190,7 @@ public class ChatActivity extends BaseActivity
             {
                 if (itemId == R.id.action_copy_msg)
                 {
-                    Object m = AstService.seanceList.get(AstService.seanceList.indexOfActive(peerName)).listener.items.get(info.position);
+                    Object m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
                     String clipboardText = formatMessage((ChatMessage) m);
                     copyToClipboard(clipboardText);
                     return true;
@@ -212,7 +210,7 @@ public class ChatActivity extends BaseActivity
                 }
                 else if (itemId == R.id.action_edit_msg)
                 {
-                    Object m = AstService.seanceList.get(AstService.seanceList.indexOfActive(peerName)).listener.items.get(info.position);
+                    Object m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
                     inputField.setText(((ChatMessage) m).tag);
                     inputField.setTag(((ChatMessage) m).sender);
                     return true;
@@ -257,7 +255,7 @@ public class ChatActivity extends BaseActivity
         try
         {
             boolean th = AstUtils.clipboardListenerEnabled;
-            boolean atLeastOreo = ClipboardState.atLeastOreo;
+            boolean atLeastOreo = AppState.atLeastOreo;
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("", text);
             clipboard.setPrimaryClip(clip);
@@ -281,7 +279,7 @@ public class ChatActivity extends BaseActivity
             chatClientExit.Command = "CHATEXIT";
             SendRecvDataTags data = new SendRecvDataTags();
             data.data = chatClientExit.toJsonByteArray();
-            AstUtils.sendEncryptedTags(peerName, "", data);
+            AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data);
         }
 
         int index = messageList.getFirstVisiblePosition();
@@ -303,7 +301,7 @@ public class ChatActivity extends BaseActivity
         chatClientEnter.Command = "CHATENTER";
         SendRecvDataTags data = new SendRecvDataTags();
         data.data = chatClientEnter.toJsonByteArray();
-        AstUtils.sendEncryptedTags(peerName, "", data);
+        AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data);
 
         String inputText = inputField.getText().toString().trim();
         boolean isNonEmpty = !inputText.isEmpty();
@@ -345,12 +343,12 @@ public class ChatActivity extends BaseActivity
 
         TcmReaded tcmReaded = new TcmReaded();
         SendRecvDataTags data2 = new SendRecvDataTags();
-        tcmReaded.Command = "";
+        tcmReaded.Command = "RDDMSG";
         if (msgAdapter.items.size() > 0)
         {
             tcmReaded.MessageId = "";
             data2.data = tcmReaded.toJsonByteArray();
-            AstUtils.sendEncryptedTags(peerName, "", data2);
+            AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data2);
 
             for (int i = 0; i < msgAdapter.items.size(); i ++)
             {
@@ -365,7 +363,7 @@ public class ChatActivity extends BaseActivity
 
     public final void sendMessage(int op)
     {
-        int idx = AstService.seanceList.indexOfActive(peerName);
+        int idx = AstService.seances.indexOfActive(peerName);
 
         if (idx < 0)
         {
@@ -379,18 +377,18 @@ public class ChatActivity extends BaseActivity
         if (inputField.getTag() != null)
         {
             String messageId = (String)inputField.getTag();
-            m = AstService.seanceList.get(idx).listener.findItem(messageId);
+            m = AstService.seances.get(idx).chatAdapter.findItem(messageId);
 
             if (m == null) return;
 
-            m.time = AstUtils.formatDate(new Date(), "");
+            m.time = AstUtils.formatDate(new Date(), "HH:mm");
             m.tag = inputText;
             m.pending = true;
             msgAdapter.addOrUpdate(m);
         }
         else
         {
-            m = new ChatMessage(inputText, SessionState.lastHash, true);
+            m = new ChatMessage(inputText, AppState.deviceId, true);
             m.attempts = op;
             msgAdapter.addOrUpdate(m);
             messageList.setSelection(messageList.getCount() - 1);
@@ -404,8 +402,40 @@ public class ChatActivity extends BaseActivity
 
         SendRecvDataTags data = new SendRecvDataTags();
         data.data = tcmTextMessage.toJsonByteArray();
-        AstUtils.sendEncryptedTags(peerName, "", data);
+        AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data);
         inputField.setText("");
         inputField.setTag(null);
+    }
+
+    /**
+     * Messages of chatHelper: 400 the peer types, 402 typing notice over, 401 a new message, 403 /
+     * 404 the peer entered / left the chat.
+     */
+    public final void onHandlerMessage(android.os.Message message)
+    {
+        switch (message.what)
+        {
+            case 400:
+                statusText.setText(R.string.chat_typing);
+                if (!keyHandler.running)
+                {
+                    keyHandler = new DelayedMessageThread();
+                    keyHandler.start();
+                }
+                break;
+            case 401:
+                msgAdapter.notifyDataSetChanged();
+                messageList.setSelection(msgAdapter.getCount() - 1);
+                break;
+            case 402:
+                statusText.setText("");
+                break;
+            case 403:
+                statusText.setText(R.string.chat_peer_entered);
+                break;
+            case 404:
+                statusText.setText(R.string.chat_peer_left);
+                break;
+        }
     }
 }

@@ -4,16 +4,14 @@ import android.content.ClipboardManager;
 
 import java.nio.charset.StandardCharsets;
 
-import ru.sylenix.assistant.ClipboardState;
-import globals.SessionState;
 
 public final class ClipboardWatcher implements ClipboardManager.OnPrimaryClipChangedListener
 {
     @Override
     public final void onPrimaryClipChanged()
     {
-        boolean pending = ClipboardState.atLeastOreo;
-        if (!SessionState.hwidChecked && !SessionState.pendingUpdate) return;
+        boolean pending = AppState.atLeastOreo;
+        if (!AppState.hwidChecked && !AppState.pendingUpdate) return;
         if (!AstUtils.clipboardListenerEnabled) return;
 
         try

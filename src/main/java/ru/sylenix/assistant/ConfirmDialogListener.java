@@ -2,7 +2,7 @@ package ru.sylenix.assistant;
 
 import android.content.DialogInterface;
 
-import ru.sylenix.assistant.ConnectionState2;
+import app.core.Connection;
 
 /**
  * Класс, обрабатывающий ответ на диалоговое окно подтверждения
@@ -32,10 +32,10 @@ public final class ConfirmDialogListener implements  DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
                 if (mode ==0){
                     dialog.dismiss();//Закрываем диалоговое окно
-                    ConnectionState2.applyAccessDecision(target,true);
+                    Connection.applyAccessDecision(target,true);
                 } else {
                     dialog.dismiss();//Закрываем диалоговое окно
-                    ConnectionState2.applyAccessDecision(target,false);
+                    Connection.applyAccessDecision(target,false);
                 }
         }
     }

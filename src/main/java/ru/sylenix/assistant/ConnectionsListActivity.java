@@ -7,8 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import app.connections.ConnectionsAdapter;
 import observers.ListObserver;
+import app.core.SwipeTouchListener;
 
-public class ConnectionsListActivity extends e.l_2 {
+public class ConnectionsListActivity extends ui.BaseActivity {
 	public static ConnectionsListActivity instance;
 	public static int activeCount = 0;
 	public LinearLayout rootLayout;
@@ -24,6 +25,7 @@ public class ConnectionsListActivity extends e.l_2 {
 		instance = this;
 
 		sharedHelper = new MessageHandler(1);
+		AstUtils.handlers[12] = sharedHelper;
 
 		this.setContentView(2131492894);
 
@@ -70,20 +72,20 @@ public class ConnectionsListActivity extends e.l_2 {
 		super.onResume();
 		activeCount++;
 
-		ConnectionsAdapter adapter = Globals.AppState.connectionsAdapter;
+		ConnectionsAdapter adapter = AppState.connectionsAdapter;
 		if(adapter != null) {
 
 			if(adapter.connections.size() == 0) finish();
-			listView.setAdapter(Globals.AppState.connectionsAdapter);
-			Globals.AppState.connectionsAdapter.activity = this;
+			listView.setAdapter(AppState.connectionsAdapter);
+			AppState.connectionsAdapter.activity = this;
 
 			listView.getAdapter().registerDataSetObserver(new ListObserver(this, 2));
 			if((autoStartHwid != null) && (!autoStartHwid.isEmpty()) && (!this.autoStarted)) {
-				if (AstService.seances.find(autoStartId).policy.autoStartMode == 2 || !Globals.ConnectionState.flags.autoStartEnabled) {
+				if (AstService.seances.get(autoStartId).state.autoStartMode == 2 || !AppState.flags.autoStartEnabled) {
 					AstUtils.log("", "Autostart disabled for " + autoStartHwid + " by policy");
 					return;
 				}
-				Globals.AppState.connectionsAdapter.requestSession(autoStartHwid);
+				AppState.connectionsAdapter.requestSession(autoStartHwid);
 				autoStarted = true;
 			}
 		}

@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import app.core.AccountData;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -19,9 +20,9 @@ import android.widget.TextView;
 import Globals.TwoColumnAdapter;
 import devices.DeviceItem;
 import app.fileops.ClickDispatcher;
-import watchers.TextChangeDispatcher;
+import watchers.TextChangeWatcher;
 
-public class DeviceActivity extends e.l_2 {
+public class DeviceActivity extends ui.BaseActivity {
 	public Button cancelButton;
 	public Button confirmButton;
 	public int deviceMode = 0;
@@ -45,7 +46,7 @@ public class DeviceActivity extends e.l_2 {
 	public EditText passwordInput;
 	public TwoColumnAdapter firstSpinnerAdapter;
 	public TwoColumnAdapter secondSpinnerAdapter;
-	public static Globals.UiHandler refreshTask;
+	public static MessageHandler refreshTask;
 
 	public void onClick(View view) {
 		boolean commandSent;
@@ -65,14 +66,14 @@ public class DeviceActivity extends e.l_2 {
 						if(forbiddenCharsCheck1 && forbiddenCharsCheck2) {
 							String hashedPhone;
 							String transTag;
-							if( (deviceInfo.accountId <= 0) || (deviceInfo.id != 0) || Globals.AppState.restrictions.legacyEdit == true) {
-								String authTag = "";
-								String defaultTag = "";
-								String typeTag = "";
+							if( (deviceInfo.accountId <= 0) || (deviceInfo.id != 0) || AppState.restrictions.legacyEdit == true) {
+								String authTag = "\u0003";
+								String defaultTag = "\u0003";
+								String typeTag = "\u0003";
 								if(deviceInfo.accountId > 0) {
-									defaultTag = "" + deviceInfo.accountId;
-									authTag = "" + firstSpinnerAdapter.getValue(firstSpinnerAdapter.selected);
-									typeTag = "" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
+									defaultTag = "\u0003" + deviceInfo.accountId;
+									authTag = "\u0003" + firstSpinnerAdapter.getValue(firstSpinnerAdapter.selected);
+									typeTag = "\u0003" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
 								}
 								if (lastAddress.startsWith(addressInput.getText().toString())) {
 									hashedPhone = lastAddress;
@@ -80,48 +81,48 @@ public class DeviceActivity extends e.l_2 {
 									hashedPhone = AstUtils.md5Hex(addressInput.getText().toString());
 								}
 								if (addressInput.getText().toString().isEmpty()) { lastAddress = ""; } 
-								transTag = "";
-								if (enabledSwitch.getVisibility() != View.GONE) { transTag = "" + (!enabledSwitch.isChecked() ? 1 : 0); }
+								transTag = "\u0003";
+								if (enabledSwitch.getVisibility() != View.GONE) { transTag = "\u0003" + (!enabledSwitch.isChecked() ? 1 : 0); }
 
-								Globals.DesktopState.guidSlot09 = AstUtils.generateGuid();
-								StringBuilder tag09 = new StringBuilder("");
-								Globals.ValuePair lock09 = Globals.AppState.lock;
-								tag09.append((String)lock09.first).append("");
-								tag09.append((String)lock09.second).append("");
+								AppState.guidSlot09 = AstUtils.generateGuid();
+								StringBuilder tag09 = new StringBuilder("p1\u0002");
+								AccountData lock09 = AppState.account;
+								tag09.append((String)lock09.accessToken).append("\u0003");
+								tag09.append((String)lock09.refreshToken).append("\u0003");
 								tag09.append(deviceInfo.id).append(defaultTag)
-								.append("").append(deviceInfo.key)
-								.append("").append(phoneInput.getText().toString().trim())
-								.append("").append(hashedPhone).append("") 
+								.append("\u0003").append(deviceInfo.key)
+								.append("\u0003").append(phoneInput.getText().toString().trim())
+								.append("\u0003").append(hashedPhone).append("\u0003") 
 								.append(nameInput.getText().toString().trim()).append(authTag)
-								.append("").append(passwordInput.getText().toString().trim()).append(transTag)
+								.append("\u0003").append(passwordInput.getText().toString().trim()).append(transTag)
 								.append(typeTag);
 
-								commandSent = AstUtils.callIdSrvFunc(23, tag09.toString(), Globals.DesktopState.guidSlot09);
+								commandSent = AstUtils.callIdSrvFunc(23, tag09.toString(), AppState.guidSlot09);
 								if(!commandSent) {
 									AstUtils.sendErrorRes(23);
 									return;
 								}
 								progressDialog.show();
 							} else {
-								String typeTag = "";
-								if(enabledSwitch.getVisibility() != View.GONE) { typeTag = "" + (!enabledSwitch.isChecked() ? 1 : 0); }
-								transTag = "" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
+								String typeTag = "\u0003";
+								if(enabledSwitch.getVisibility() != View.GONE) { typeTag = "\u0003" + (!enabledSwitch.isChecked() ? 1 : 0); }
+								transTag = "\u0003" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
 
-								Globals.DesktopState.guidSlot27 = AstUtils.generateGuid();
-								StringBuilder tag53 = new StringBuilder("");
-								Globals.ValuePair currTag27 = Globals.AppState.lock;
-								tag53.append((String)currTag27.first).append("");
-								tag53.append((String)currTag27.second).append("");
-								tag53.append(deviceInfo.accountId).append("");
-								tag53.append(deviceInfo.key).append("");
-								tag53.append(phoneInput.getText().toString().trim()).append("");
-								tag53.append(nameInput.getText().toString().trim()).append("");
+								AppState.guidSlot27 = AstUtils.generateGuid();
+								StringBuilder tag53 = new StringBuilder("p1\u0002");
+								AccountData currTag27 = AppState.account;
+								tag53.append((String)currTag27.accessToken).append("\u0003");
+								tag53.append((String)currTag27.refreshToken).append("\u0003");
+								tag53.append(deviceInfo.accountId).append("\u0003");
+								tag53.append(deviceInfo.key).append("\u0003");
+								tag53.append(phoneInput.getText().toString().trim()).append("\u0003");
+								tag53.append(nameInput.getText().toString().trim()).append("\u0003");
 								tag53.append(firstSpinnerAdapter.getValue(firstSpinnerAdapter.selected));
-								tag53.append("").append(passwordInput.getText().toString())
+								tag53.append("\u0003").append(passwordInput.getText().toString())
 								.append("").append(typeTag)
 								.append(transTag);
 
-								commandSent = AstUtils.callIdSrvFunc(53, tag53.toString(), Globals.DesktopState.guidSlot27);
+								commandSent = AstUtils.callIdSrvFunc(53, tag53.toString(), AppState.guidSlot27);
 								if(!commandSent) {
 									AstUtils.sendErrorRes(23);
 									return;
@@ -142,15 +143,15 @@ public class DeviceActivity extends e.l_2 {
 		super.onCreate(savedInstanceState);
 		this.setContentView(2131492895);
 		Intent intent = getIntent();
-		this.deviceMode = intent.getIntExtra("", this.deviceMode);
-		deviceInfo = intent.getParcelableExtra("");
+		this.deviceMode = intent.getIntExtra("deviceMode", this.deviceMode);
+		deviceInfo = intent.getParcelableExtra("deviceInfo");
 		if(deviceInfo.accountId < 1) {
 			readOnly = true;
 		}
 		this.phoneInput = ((EditText)findViewById(2131296478));
 		nameInput = ((EditText)findViewById(2131296479));
 		nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
-		nameInput.setFilters(new InputFilter[] { new NameInputFilter() });
+		nameInput.setFilters(new InputFilter[] { new TextLengthFilter() });
 		nameInput.setSingleLine(true);
 		label1 = ((TextView)findViewById(2131296913));
 		addressInput = ((EditText)findViewById(2131296480));
@@ -166,7 +167,7 @@ public class DeviceActivity extends e.l_2 {
 		confirmButton = ((Button)findViewById(2131296372));
 		confirmButton.setOnClickListener(new ClickDispatcher(this, 2));
 		cancelButton.setOnClickListener(new ClickDispatcher(this, 2));
-		this.phoneInput.addTextChangedListener(new TextChangeDispatcher(this, 3));
+		this.phoneInput.addTextChangedListener(new watchers.TextChangeWatcher(this, 3));
 		this.phoneInput.setOnFocusChangeListener(new FocusChangeHandler(this, 0));
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(AstUtils.getResString(2131820961));
@@ -175,7 +176,7 @@ public class DeviceActivity extends e.l_2 {
 		progressDialog.setCancelable(false);
 		if (Build.VERSION.SDK_INT > 23) {
             Resources res = getResources();
-            Drawable dr = J.i_2.a(res, 2131230817, null);
+            Drawable dr = androidx.core.content.res.ResourcesCompat.getDrawable(res, 2131230817, null);
             this.progressDialog.setIndeterminateDrawable(dr);
         }
 		if( (this.deviceInfo.locked) || (this.deviceMode == 0) ) {
@@ -197,18 +198,18 @@ public class DeviceActivity extends e.l_2 {
 		window.clearFlags(67108864);
 		window.addFlags(-2147483648);
 		window.setStatusBarColor( AstUtils.getColorFromActivity(this, 2131099692) );
-		e.P_2 actionBar = k();
+		base.TitleBar actionBar = getActionBarCompat();
 		if (actionBar != null) {
-			actionBar.v0(true);
+			actionBar.setHomeButtonEnabled(true);
 			Drawable localDrawable = new ColorDrawable( AstUtils.getColorFromActivity(this, 2131099692) );
-			actionBar.r.setPrimaryBackground(localDrawable);
+			actionBar.container.setPrimaryBackground(localDrawable);
 			if (this.deviceMode == 0) {
-				if (this.deviceInfo.locked) { actionBar.x0(AstUtils.getResString(2131820739)); }
-				else { actionBar.x0(AstUtils.getResString(2131820738)); }
+				if (this.deviceInfo.locked) { actionBar.setTitle(AstUtils.getResString(2131820739)); }
+				else { actionBar.setTitle(AstUtils.getResString(2131820738)); }
 			} else if (this.deviceInfo.id > 0) {
-				actionBar.x0(AstUtils.getResString(2131820729));
+				actionBar.setTitle(AstUtils.getResString(2131820729));
 			} else {
-				actionBar.x0(AstUtils.getResString(2131820734));
+				actionBar.setTitle(AstUtils.getResString(2131820734));
 			}
 		}
 
@@ -227,24 +228,25 @@ public class DeviceActivity extends e.l_2 {
 			this.label1.setVisibility(View.GONE);
 			this.addressInput.setVisibility(View.GONE);
 		}
-		if(Globals.AppState.restrictions.secondListHidden) {
+		if(AppState.restrictions.secondListHidden) {
 			this.secondSpinner.setVisibility(View.GONE);
 			this.label3.setVisibility(View.GONE);
 		}
 
-		this.refreshTask = new Globals.UiHandler(this, 7);
+		this.refreshTask = new MessageHandler(this, 7);
+		AstUtils.handlers[7] = refreshTask;
 		if(this.deviceInfo.id > 0) {
 
-			Globals.DesktopState.guidSlot16 = AstUtils.generateGuid();
+			AppState.guidSlot16 = AstUtils.generateGuid();
 			StringBuilder tag = new StringBuilder();
-			Globals.ValuePair tuple = Globals.AppState.lock;
-			tag.append((String)tuple.first).append("");
-			tag.append((String)tuple.second).append("");
-			tag.append(this.deviceInfo.id).append("");
-			tag.append(Globals.AppState.lastHash).append("");
-			tag.append(this.deviceInfo.locked ? "" : "");
+			AccountData tuple = AppState.account;
+			tag.append((String)tuple.accessToken).append("\u0003");
+			tag.append((String)tuple.refreshToken).append("\u0003");
+			tag.append(this.deviceInfo.id).append("\u0003");
+			tag.append(AppState.deviceId).append("\u0003");
+			tag.append(this.deviceInfo.locked ? "1" : "0");
 
-			if (AstUtils.callIdSrvFunc(35, tag.toString(), Globals.DesktopState.guidSlot16) != true) { AstUtils.sendErrorRes(35); return; }
+			if (AstUtils.callIdSrvFunc(35, tag.toString(), AppState.guidSlot16) != true) { AstUtils.sendErrorRes(35); return; }
 		} else {
 			if( (!this.readOnly) && (this.deviceMode != 0) ) {
 				this.syncDeviceSettings();
@@ -262,17 +264,100 @@ public class DeviceActivity extends e.l_2 {
 		return super.onContextItemSelected(item);
 	}
 
+	// the group and the access type of the card, chosen once the account's lists are in
+	public String cardGroupId = "";
+	public String cardTypeId = "";
+
+	/** A field of an answer: value of record n (1-based) "pN\u0002value". */
+	public static String answerField(String data, int n) {
+		return AstUtils.splitAndGet(2, AstUtils.splitAndGet(n, data, "\u0003"), "\u0002");
+	}
+
+	/** Answers of the ID server: 35 the card, 26 the account's groups and types, 23/53 saved. */
+	public final void onHandlerMessage(android.os.Message msg) {
+		Bundle data = msg.getData();
+		int resultCode = data.getInt("resultCode");
+		String resultData = data.getString("resultData", "");
+		String resultMessage = data.getString("resultMessage", "");
+		switch (msg.what) {
+			case 35:
+				if (resultCode != 0) {
+					AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
+					break;
+				}
+				phoneInput.setText(AstUtils.formatGroupedDigits(answerField(resultData, 2)));
+				nameInput.setText(answerField(resultData, 3));
+				passwordInput.setText(answerField(resultData, 5));
+				enabledSwitch.setChecked(!"1".equals(answerField(resultData, 6)));
+				deviceInfo.key = answerField(resultData, 8);
+				cardGroupId = answerField(resultData, 4);
+				cardTypeId = answerField(resultData, 7);
+				selectCardValues();
+				if (!readOnly && deviceMode != 0) {
+					syncDeviceSettings();
+				}
+				break;
+			case 26: {
+				if (resultCode != 0) {
+					AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
+					break;
+				}
+				StringBuilder groups = new StringBuilder(AstUtils.getResString(2131820687));
+				StringBuilder types = new StringBuilder(AstUtils.getResString(2131820687));
+				for (String record : resultData.split("\u0003")) {
+					if (record.startsWith("g\u0002")) {
+						groups.append("\u0003").append(record);
+					} else if (record.startsWith("t\u0002")) {
+						types.append("\u0003").append(record);
+					}
+				}
+				setupSpinners(groups.toString(), types.toString());
+				selectCardValues();
+				break;
+			}
+			case 23:
+			case 53:
+				progressDialog.dismiss();
+				if (resultCode != 0) {
+					AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
+					break;
+				}
+				AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.device_saved));
+				if (DevicesActivity.pollTask != null) {
+					DevicesActivity.pollTask.sendEmptyMessage(1101);
+				}
+				finish();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Shows the card's group and access type in the spinners when the lists hold them. */
+	public final void selectCardValues() {
+		int group = firstSpinnerAdapter.indexOf(cardGroupId);
+		if (group >= 0) {
+			firstSpinner.setSelection(group, true);
+			firstSpinnerAdapter.selected = group;
+		}
+		int type = secondSpinnerAdapter.indexOf(cardTypeId);
+		if (type >= 0) {
+			secondSpinner.setSelection(type, true);
+			secondSpinnerAdapter.selected = type;
+		}
+	}
+
 	public final void syncDeviceSettings() {
 		if(deviceInfo.accountId != 0) {
 
-			Globals.DesktopState.guidSlot12 = AstUtils.generateGuid();
+			AppState.guidSlot12 = AstUtils.generateGuid();
 			StringBuilder tag = new StringBuilder();
-			Globals.ValuePair tuple = Globals.AppState.lock;
-			tag.append((String)tuple.first).append("");
-			tag.append((String)tuple.second).append("");
+			AccountData tuple = AppState.account;
+			tag.append((String)tuple.accessToken).append("\u0003");
+			tag.append((String)tuple.refreshToken).append("\u0003");
 			tag.append(deviceInfo.accountId);
 
-			if (AstUtils.callIdSrvFunc(26, tag.toString(), Globals.DesktopState.guidSlot12) != true) {
+			if (AstUtils.callIdSrvFunc(26, tag.toString(), AppState.guidSlot12) != true) {
 				AstUtils.sendErrorRes(26);
 			}
 		}

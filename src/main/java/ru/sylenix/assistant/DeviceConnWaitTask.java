@@ -1,9 +1,7 @@
 package ru.sylenix.assistant;
 
-import globals.ConnectionState;
-import ru.sylenix.assistant.DesktopState;
-import ru.sylenix.assistant.DialogParams;
-import ru.sylenix.assistant.SessionState;
+import app.core.Connection;
+import app.core.WinAction;
 
 import java.util.TimerTask;
 
@@ -30,20 +28,20 @@ public final class DeviceConnWaitTask extends TimerTask {
     public final void run() {
         MainActivity a = activity;
 
-        if (serviceIndex < AstService.deviceWaits.items.size()) {
-            AstUtils.log("", "deviceConnWaitTimer fired for " + (String) AstService.deviceWaits.get(serviceIndex).info.deviceId + "");
-            ConnectionState.onConnectionFailed((String) AstService.deviceWaits.get(serviceIndex).info.deviceId, a.getString(2131820915), SessionState.state != 6, true);
-            AstService.deviceWaits.remove(serviceIndex);
+        if (serviceIndex < AstService.seances.items.size()) {
+            AstUtils.log("", "deviceConnWaitTimer fired for " + (String) AstService.seances.get(serviceIndex).pair.hwid + "");
+            Connection.onConnectionFailed((String) AstService.seances.get(serviceIndex).pair.hwid, a.getString(2131820915), AppState.state != 6, true);
+            AstService.seances.delete(serviceIndex);
             AstUtils.log("", "Force terminate cryptographic initialization");
-            DesktopState.stopSignal.set(true);
+            AppState.stopSignal.set(true);
         }
 
         boolean listenFlag = AstUtils.clipboardListenerEnabled;
 
-        DialogParams dParams = new DialogParams();
+        WinAction dParams = new WinAction();
 
-        dParams.messageId = 2131296369;
-        dParams.type = 1;
+        dParams.lParam = 2131296369;
+        dParams.wParam = 1;
         AstUtils.sendWinMsgToHandler(1, dParams, 409);
     }
 }

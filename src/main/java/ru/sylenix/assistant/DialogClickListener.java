@@ -2,11 +2,9 @@ package ru.sylenix.assistant;
 
 import android.content.DialogInterface;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 import devices.DeviceItem;
-import globals.HostInfo;
-import globals.RequestState;
-import globals.SessionState;
+import app.core.AccountData;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener
 {
@@ -32,27 +30,27 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int t = DevicesActivity.resumedCount;
                 if (clicked.type == 3)
                 {
-                    RequestState.deviceRequestId = AstUtils.newRequestId();
-                    StringBuilder request = new StringBuilder("");
-                    HostInfo hostInfo = SessionState.hostInfo;
-                    if (!AstUtils.sendRequest(19,
-                            request.append((String) hostInfo.user).append("").append((String) hostInfo.host)
-                            .append("").append(clicked.id).toString(), RequestState.deviceRequestId))
+                    AppState.deviceRequestId = AstUtils.generateGuid();
+                    StringBuilder request = new StringBuilder("p1\u0002");
+                    AccountData hostInfo = AppState.account;
+                    if (!AstUtils.callIdSrvFunc(19,
+                            request.append((String) hostInfo.accessToken).append("\u0003").append((String) hostInfo.refreshToken)
+                            .append("\u0003").append(clicked.id).toString(), AppState.deviceRequestId))
                     {
-                        AstUtils.onRequestFailed(19);
+                        AstUtils.sendErrorRes(19);
                     }
                 }
                 if (clicked.type == 4)
                 {
-                    RequestState.groupRequestId = AstUtils.newRequestId();
+                    AppState.groupRequestId = AstUtils.generateGuid();
                     int command = clicked.extended ? 54 : 24;
-                    StringBuilder request = new StringBuilder("");
-                    HostInfo hostInfo = SessionState.hostInfo;
-                    if (!AstUtils.sendRequest(command,
-                            request.append((String) hostInfo.user).append("").append((String) hostInfo.host)
-                            .append("").append(clicked.id).toString(), RequestState.groupRequestId))
+                    StringBuilder request = new StringBuilder("p1\u0002");
+                    AccountData hostInfo = AppState.account;
+                    if (!AstUtils.callIdSrvFunc(command,
+                            request.append((String) hostInfo.accessToken).append("\u0003").append((String) hostInfo.refreshToken)
+                            .append("\u0003").append(clicked.id).toString(), AppState.groupRequestId))
                     {
-                        AstUtils.onRequestFailed(24);
+                        AstUtils.sendErrorRes(24);
                     }
                 }
                 break;
@@ -78,7 +76,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 {
                     FileManActivity.listAdapter.notifyDataSetChanged();
                 }
-                ((FileManActivity) act).refreshView();
+                ((FileManActivity) act).updateCountLabel();
                 break;
             }
         }

@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import capture.ScreenshotSender;
 
 @SuppressLint("ViewConstructor")
 public final class DrawView extends View implements ColorSelectionListener
@@ -32,14 +31,14 @@ public final class DrawView extends View implements ColorSelectionListener
     }
 
     @Override
-    public final void setColor(int value)
+    public final void onColorSelected(int value)
     {
         svc.counter = value;
         svc.paint.setColor(value);
         View t = svc.colorButton;
         int color = svc.paint.getColor();
-        ScreenshotSender s = null;
-        Drawable icon = s.loadIcon(AstUtils.appContext, R.drawable.rect_smooth);
+        NetworkHub s = null;
+        Drawable icon = s.getDrawable(AstUtils.appContext, R.drawable.rect_smooth);
         if (icon != null) icon.setTint(color);
         t.setBackground(icon);
     }

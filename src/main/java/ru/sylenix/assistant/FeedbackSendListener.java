@@ -3,8 +3,6 @@ package ru.sylenix.assistant;
 import android.view.View;
 import android.widget.EditText;
 
-import globals.AppState;
-import ru.sylenix.assistant.DesktopState;
 import ui.AlertDialog2;
 
 public final class FeedbackSendListener implements View.OnClickListener {
@@ -30,9 +28,9 @@ public final class FeedbackSendListener implements View.OnClickListener {
       return;
     }
 
-    String rootId = activity.rootId > 0 ? activity.rootId + "" : "";
-    DesktopState.guidSlot04 = AstUtils.generateGuid();
-    final String tempDnText = AppState.lock.sessionId + "" + AppState.lock.sessionKey + "" + code + rootId + "" + msg + "" + activity.selectedPosition;
+    String rootId = activity.rootId > 0 ? "\u0003" + activity.rootId : "\u0003";
+    AppState.guidSlot04 = AstUtils.generateGuid();
+    final String tempDnText = "p1\u0002" + AppState.account.accessToken + "\u0003" + AppState.account.refreshToken + "\u0003" + code + rootId + "\u0003" + msg + "\u0003" + activity.selectedPosition;
     AstUtils.log("", tempDnText);
     boolean callSuccess = AstUtils.callIdSrvFunc(18, tempDnText, "");
 

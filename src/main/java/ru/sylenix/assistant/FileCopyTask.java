@@ -7,12 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 
-import app.core.AppSettings;
-import fileops.FileConnection;
+import app.fileops.FileMessageSender;
 import app.fileops.FileUtils;
 import app.fileops.TransferState;
-import hashing.HashDiff;
-import peers.PeerInfo;
+import app.result.HashDiff;
+import app.remote.input.Connection;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
 import ru.sylenix.assistant.messages.TcmCheckFileHashes;
 import ru.sylenix.assistant.messages.TcmExpandFileList;
@@ -35,7 +34,7 @@ public final class FileCopyTask implements Runnable {
     public FileCopyTask(FileManActivity activity) {
         this.activity = activity;
         interrupted = false;
-        this.sourceHwid = (String) AstService.instance.findClient(FileManActivity.clientId).partner.hwid;
+        this.sourceHwid = (String) AstService.seances.get(FileManActivity.seanceId).pair.hwid;
         reverseMode = false;
     }
 
@@ -47,7 +46,7 @@ public final class FileCopyTask implements Runnable {
         message.getData().putString("title", title);
         message.getData().putString("message", msg);
         message.what = 1104;
-        FileManActivity.handler.sendMessage(message);
+        FileManActivity.eventHandler.sendMessage(message);
     }
 
     /**
@@ -59,7 +58,7 @@ public final class FileCopyTask implements Runnable {
         int totalTime = 0;
         for (int i = 0; i < 5; ++i) {
             long start = System.currentTimeMillis();
-            FileConnection client = activity.client;
+            FileMessageSender client = activity.client;
             TcmSpeedTest test = new TcmSpeedTest();
             test.Command = "CMSPEEDTEST";
             try {
@@ -73,7 +72,7 @@ public final class FileCopyTask implements Runnable {
                 }
                 test.Data = client.speedTestData;
                 byte[] bytes = test.toJsonByteArray();
-                client.send(bytes);
+                client.sendPayload(bytes);
                 size = bytes.length;
             } catch (Exception e) {
                 Log.w(e.getMessage(), e);
@@ -92,7 +91,7 @@ public final class FileCopyTask implements Runnable {
         // gives 100 ms each, and 1000 / 100 = 10, which is multiplied by the encoded message
         // length. size holds the length of the last message sent, or -1 if that send threw.
         int speed = (1000 / (totalTime / 5)) * size;
-        FileManActivity.showInfo("Тест скорости: " + String.format("%d", speed) + " байт в секунду", false);
+        FileManActivity.showLog("Тест скорости: " + String.format("%d", speed) + " байт в секунду", false);
         return speed;
     }
 
@@ -102,9 +101,9 @@ public final class FileCopyTask implements Runnable {
      */
     public final void requestFileList() {
         TcmExpandFileList expand = new TcmExpandFileList();
-        expand.Files = new FilenameJsonMessage[FileManActivity.remoteSelection.size()];
-        for (int i = 0; i < FileManActivity.remoteSelection.size(); ++i) {
-            expand.Files[i] = new FilenameJsonMessage((String) FileManActivity.remoteSelection.get(i));
+        expand.Files = new FilenameJsonMessage[FileManActivity.selectedRemotePaths.size()];
+        for (int i = 0; i < FileManActivity.selectedRemotePaths.size(); ++i) {
+            expand.Files[i] = new FilenameJsonMessage((String) FileManActivity.selectedRemotePaths.get(i));
         }
         expand.FileMasks = "*";
         //send request
@@ -131,9 +130,9 @@ public final class FileCopyTask implements Runnable {
     public final void onFinished(String e_info) {
         activity.loadingDialog.dismiss();
         if (!e_info.isEmpty())
-            FileManActivity.showInfo(e_info, true);
+            FileManActivity.showLog(e_info, true);
         AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820778));
-        FileManActivity.handler.sendEmptyMessageDelayed(409, 50);
+        FileManActivity.eventHandler.sendEmptyMessageDelayed(409, 50);
     }
 
     /**
@@ -152,7 +151,7 @@ public final class FileCopyTask implements Runnable {
         TcmFileExistsQst localFileExists = activity.existsRequest;
         String dstPath = "";
         // The overwrite flags start cleared so answers from an earlier run do not carry over.
-        activity.cancelled = true;
+        activity.copyMode = true;
         activity.waitingFlag = false;
         activity.idleFlag = false;
         // Offsets start empty, so a file is copied whole unless a hash comparison has filled them.
@@ -166,7 +165,7 @@ public final class FileCopyTask implements Runnable {
         Message message = new Message();
         message.what = 1103;
         message.getData().putInt("max", 100);
-        FileManActivity.handler.sendMessage(message);
+        FileManActivity.eventHandler.sendMessage(message);
         //wait for progress dialog
         try {
             // loadingDialog is used below without null checks, so the worker polls every 10 ms
@@ -184,7 +183,7 @@ public final class FileCopyTask implements Runnable {
             if (activity.localMode) {
                 requestFileList();
             } else {
-                activity.expandResult = FileManActivity.buildCopyRequest(activity);
+                activity.expandResult = FileManActivity.toRecvTable(activity);
             }
         } else {
             requestFileList();
@@ -208,16 +207,16 @@ public final class FileCopyTask implements Runnable {
             speed = measureSpeed();
         }
         // In the download branch these endpoints are replaced for each file.
-        activity.fragmentHolder.hwid_From = activity.localMode ? (String) ((PeerInfo) FileManActivity.getRemote(activity).peer).endpoint : AppSettings.lastHash;
-        activity.fragmentHolder.hwid_To = activity.localMode ? AppSettings.lastHash : (String) ((PeerInfo) FileManActivity.getRemote(activity).peer).endpoint;
+        activity.fragmentHolder.hwid_From = activity.localMode ? (String) ((Connection) FileManActivity.getRemote(activity).receiver).hwid : AppState.deviceId;
+        activity.fragmentHolder.hwid_To = activity.localMode ? AppState.deviceId : (String) ((Connection) FileManActivity.getRemote(activity).receiver).hwid;
 
-        // ts.active turns on hash exchange during existence checks. ts.verify turns on
+        // ts.active turns on hash exchange during existence checks. ts.complete turns on
         // verification after the copy, and only for files smaller than ts.bytes.
         TransferState ts = FileUtils.loadCopySettings();
         final boolean doHash = ts.active;
         final long totalBytes = ts.bytes;
 
-        FileManActivity.handler.sendEmptyMessage(1109);
+        FileManActivity.eventHandler.sendEmptyMessage(1109);
 
         //fragment download
         try {
@@ -254,8 +253,11 @@ public final class FileCopyTask implements Runnable {
                     if (deleteExtraFiles && !activity.pendingPaths.contains(folder)) {
                         AstUtils.log("D", "removeFileOrFolderWhileCopy: localMode = " + activity.localMode);
                         FileManActivity.removeFileOrFolderWhileCopy(activity, folder, !activity.localMode);
-                        if (activity.localMode)
+                        if (activity.localMode) {
                             FileManActivity.showLog("Удаление " + folder, false);
+                            // the peer's answer to the delete must not be taken for the next one
+                            waitForResponse();
+                        }
                     }
                     continue;
                 }
@@ -281,7 +283,7 @@ public final class FileCopyTask implements Runnable {
                     AstUtils.log("F", "\t\tfragSize = " + fragSize);
                 }
                 long offset = 0;
-                boolean doHashLoc = ts.verify && (fsize < totalBytes);
+                boolean doHashLoc = ts.complete && (fsize < totalBytes);
                 // Download: the destination is local. It is checked first, then compared with the
                 // remote source when it has hashes.
                 if (activity.localMode || reverseMode) {
@@ -342,7 +344,7 @@ public final class FileCopyTask implements Runnable {
                         message2.getData().putString("msg", "Файл " + dstPath + " существует. Заменить его?");
                         message2.getData().putString("fileFrom", pathFrom);
                         message2.what = 1102;
-                        FileManActivity.handler.sendMessage(message2);
+                        FileManActivity.eventHandler.sendMessage(message2);
                         // The answer comes back in idleFlag, which the next check reads.
                         waitForResponse();
                     }
@@ -357,7 +359,7 @@ public final class FileCopyTask implements Runnable {
                     int doffset = 0;
                     activity.fragmentHolder.IsFolder = isFolder;
                     activity.fragmentHolder.hwid_From = sourceHwid;
-                    activity.fragmentHolder.hwid_To = AppSettings.lastHash;
+                    activity.fragmentHolder.hwid_To = AppState.deviceId;
                     activity.fragmentHolder.FileName_From = pathFrom;
                     activity.fragmentHolder.FileName_To = dstPath;
                     activity.fragmentHolder.FullSize = fsize;
@@ -401,7 +403,7 @@ public final class FileCopyTask implements Runnable {
                             break; //error exit from fragment loop
                         }
 
-                        FileManActivity.writeFragment(activity, activity.fragmentHolder);
+                        FileManActivity.writeFileFragment(activity, activity.fragmentHolder);
 
                         if (activity.fragmentHolder.e_info != null && !activity.fragmentHolder.e_info.isEmpty()) {
                             // Adding the path to pendingPaths keeps the later delete-after-copy
@@ -438,6 +440,8 @@ public final class FileCopyTask implements Runnable {
                                     break;
                                 }
                                 activity.hashResponse.FileName = pathFrom;
+                                if (activity.useWideNames)
+                                    activity.hashResponse.wFileName = pathFrom;
                                 activity.hashResponse.FragSize = fragSize;
                                 activity.hashResponse.RenameIfDiffs = false;
                                 activity.hashResponse.Diffs = false;
@@ -477,7 +481,7 @@ public final class FileCopyTask implements Runnable {
                             break;
                         }
                     } //fragment loop
-                    FileManActivity.remoteSelection.clear();
+                    FileManActivity.selectedRemotePaths.clear();
                 } else { //remote
                     FileManActivity.addLog(activity, "Выгрузка " + pathFrom + " -> " + dstPath, false);
                     //send Check dstFile Exist
@@ -544,7 +548,7 @@ public final class FileCopyTask implements Runnable {
                         message2.getData().putString("msg", String.format(AstUtils.getResString(2131820777), dstPath));
                         message2.getData().putString("fileFrom", pathFrom);
                         message2.what = 1102;
-                        FileManActivity.handler.sendMessage(message2);
+                        FileManActivity.eventHandler.sendMessage(message2);
                         waitForResponse();
                     }
                     // A skipped upload moves progress by its size in KiB.
@@ -576,7 +580,7 @@ public final class FileCopyTask implements Runnable {
                             if (!isFolder) {
                                 activity.fragmentHolder.FullSize = fsize;
                                 //get data from local file
-                                FileManActivity.readFragment(activity, activity.fragmentHolder, activity.isCompressed);
+                                FileManActivity.readFileFragment(activity, activity.fragmentHolder, activity.isCompressed);
                                 if (activity.fragmentHolder.e_info != null && !activity.fragmentHolder.e_info.isEmpty()) {
                                     activity.pendingPaths.add(pathFrom);
                                     FileManActivity.addLog(activity, activity.fragmentHolder.e_info, true);
@@ -664,7 +668,7 @@ public final class FileCopyTask implements Runnable {
                             fragCount = 0;
                         }
                     }//fragmentLoop
-                    FileManActivity.localSelection.clear();
+                    FileManActivity.selectedLocalPaths.clear();
                 }//remote
             }//for file list
         } catch (InterruptedException e) {
@@ -683,11 +687,11 @@ public final class FileCopyTask implements Runnable {
         if (errors > 0)
             AstUtils.sendStatusTextA(1, AstUtils.getResString(2131820778));
         if (activity.localMode)
-            FileManActivity.remoteSelection.clear();
+            FileManActivity.selectedRemotePaths.clear();
         else
-            FileManActivity.localSelection.clear();
+            FileManActivity.selectedLocalPaths.clear();
         FileManActivity.getRemote(activity).sendFileCopyFinish(false);
-        FileManActivity.handler.sendEmptyMessage(409);
+        FileManActivity.eventHandler.sendEmptyMessage(409);
         activity.setRequestedOrientation(-1);
     }
 }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
@@ -45,9 +46,8 @@ import app.chat.DialogButtonListener;
 import app.chat.TaskDispatcher;
 import ru.sylenix.assistant.AppState;
 import app.core.Flags;
-import app.core.MessageHandler;
-import core.PacketSender;
-import core.Seance;
+import ru.sylenix.assistant.MessageHandler;
+import app.core.Seance;
 import app.core.SeanceList;
 import app.fileops.ClickDispatcher;
 import app.fileops.FileEntry;
@@ -58,7 +58,7 @@ import app.fileops.FileUtils;
 import app.fileops.MessageBatch;
 import app.fileops.NetResource;
 import app.input.ActionHandler;
-import parsing.CompletionHelper;
+import app.json.JsonBuilder;
 import app.remote.input.ActivityRunnable;
 import app.remote.input.Connection;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
@@ -72,7 +72,9 @@ import ru.sylenix.assistant.messages.TcmExpandFileListW;
 import ru.sylenix.assistant.messages.TcmFileExistsQst;
 import ru.sylenix.assistant.messages.TcmFileFragment;
 import ru.sylenix.assistant.messages.TcmFileFragmentW;
+import ru.sylenix.assistant.messages.TcmBaseCommand;
 import ru.sylenix.assistant.messages.TcmGetDrivesList;
+import ru.sylenix.assistant.messages.TcmGetFilesList;
 import ru.sylenix.assistant.messages.TcmGetNetList;
 import ru.sylenix.assistant.messages.TcmUseSystemAccount;
 
@@ -119,6 +121,9 @@ public class FileManActivity extends LockableActivity {
     public final FileFragmentData fragmentHolder = new FileFragmentData();
     public boolean overwriteAll = false;
     public boolean skipAll = false;
+    // Answer to "file exists, replace it?": replace (idleFlag), and the same for all files (waitingFlag)
+    public boolean idleFlag = false;
+    public boolean waitingFlag = false;
 
 	public ArrayList pendingPaths = new ArrayList<>();
 	public boolean canWriteHere = true;
@@ -135,7 +140,7 @@ public class FileManActivity extends LockableActivity {
 	public static String seanceKey = "";
 	public boolean clearSelectionOnNav = true;
 	public final ArrayList networkStack = new ArrayList<>();
-	public k.x_2 optionsPopup;
+	public PopupMenu optionsPopup;
 	public ImageView contextButton;
 	public String[][] expandResult;
 	public static FileManActivity instance;
@@ -196,7 +201,7 @@ public class FileManActivity extends LockableActivity {
 		try {
 			synchronized (activity.responseLock) {
 				boolean ansi = !activity.useWideNames;
-				CompletionHelper parser = new CompletionHelper(data, ansi);
+				JsonBuilder parser = new JsonBuilder(data, ansi);
 				parser.parse(data, ansi);
 				activity.expandResult = (String[][]) parser.table;
 				activity.responseLock.notify();
@@ -233,16 +238,16 @@ public class FileManActivity extends LockableActivity {
 		}
 	}
 
-	public static void logFileOperation(FileManActivity activity,
+	public static void removeFileOrFolderWhileCopy(FileManActivity activity,
 			String filename, boolean localMode) {
 		String msg;
 		if (localMode)
 			msg = FileUtils.deleteFile(filename);
 		else
-			msg = activity.client.deleteRemote(filename);
+			msg = activity.client.deleteDirOrFile(filename);
 
 		if (!msg.isEmpty()) {
-			logMessage(String.format(AstUtils.getResString(2131820769), filename, msg), true);
+			showLog(String.format(AstUtils.getResString(2131820769), filename, msg), true);
 		}
 	}
 
@@ -253,7 +258,7 @@ public class FileManActivity extends LockableActivity {
 		AstService.seances.get(seanceId).messages.add(text);
 	}
 
-	public static void logMessage(String info, boolean bold) {
+	public static void showLog(String info, boolean bold) {
 		appendLog(info, bold);
 		AstUtils.log("F", info);
 	}
@@ -282,12 +287,12 @@ public class FileManActivity extends LockableActivity {
 		return result;
 	}
 
-	public static FileMessageSender getClient(FileManActivity activity) {
+	public static FileMessageSender getRemote(FileManActivity activity) {
 		return (activity.client);
 	}
 
-	public static void logActivityMessage(FileManActivity activity, String info, boolean bold) {
-		logMessage(info, bold);
+	public static void addLog(FileManActivity activity, String info, boolean bold) {
+		showLog(info, bold);
 	}
 
 	public static String resolvePath(FileManActivity activity, String path,
@@ -342,19 +347,19 @@ public class FileManActivity extends LockableActivity {
 	public static String[][] toRecvTable(FileManActivity activity) {
 		MessageBatch batch = new MessageBatch();
 		batch.read = false;
-		batch.targetPath = "";
+		batch.text = "";
 		batch.messages = new FilenameJsonMessage[listAdapter.selectedPaths.size()];
 
 		for (int i = 0; i < batch.messages.length; i++) {
 			batch.messages[i] = new FilenameJsonMessage((String) listAdapter.selectedPaths.get(i));
 		}
-		CompletionHelper target = new CompletionHelper(10);
-		target.parse(FileUtils.buildFileList(batch), false);
+		JsonBuilder target = new JsonBuilder(10);
+		target.parse(FileUtils.collectCopyEntries(batch), false);
 		return (String[][]) target.table;
 	}
 
-	public static void fillFileExistsAnswer(FileManActivity activity, TcmFileExistsQst qst) {
-		qst.FileHashes = FileUtils.emptyHashes();
+	public static void checkLocalFileExists(FileManActivity activity, TcmFileExistsQst qst) {
+		qst.FileHashes = FileUtils.newZeroHashes();
 		String fileName = qst.FileName = AstUtils.normalizePath(qst.FileName);
 		qst.Command = "FILEEXSTA";
 		String localName = activity.useWideNames ? qst.wFileName : fileName;
@@ -377,35 +382,36 @@ public class FileManActivity extends LockableActivity {
 		qst.FileSize = length;
 		if (exists && !qst.IsFolder && qst.NeedCalcHashes) {
 			FileFragment fragment = new FileFragment();
-			fragment.size = qst.FragSize;
+			fragment.chunkSize = qst.FragSize;
 			fragment.path = activity.useWideNames ? qst.wFileName : qst.FileName;
-			qst.FileHashes = FileUtils.calcHashes(fragment);
-			qst.FragCount = fragment.fragCount;
+			qst.FileHashes = FileUtils.computeFileHashes(fragment);
+			qst.FragCount = fragment.chunkCount;
 			return;
 		}
 		qst.FragCount = 0;
 		qst.FragSize = 0L;
-		qst.FileHashes = FileUtils.emptyHashes();
+		qst.FileHashes = FileUtils.newZeroHashes();
 	}
 
 	public static void writeFileFragment(FileManActivity activity, FileFragmentData data) {
 		if (data.IsFolder) {
-			if (!FileUtils.createDir(data.FileName_To)) {
-				AstUtils.getResString(2131820765);
+			if (!FileUtils.ensureDirectory(data.FileName_To)) {
+				data.e_info = AstUtils.getResString(2131820765);
 			}
 			return;
 		}
 		FileFragment fragment = new FileFragment();
 		fragment.offset = data.Offset;
-		fragment.size = data.ResSize;
+		fragment.chunkSize = data.ResSize;
+		fragment.totalSize = data.FullSize;
 		fragment.path = data.FileName_To;
 		if (activity.isCompressed) {
-			fragment.data = AstUtils.decodeData(data.Data);
+			fragment.data = AstUtils.intArrayToBytes(data.Data);
 		} else {
 			fragment.data = Base64.decode(data.MimeData, 2);
 		}
 		try {
-			FileUtils.writeFragment(fragment);
+			FileUtils.writeFileFragment(fragment);
 			if (!fragment.error.isEmpty()) {
 				throw new Exception(fragment.error);
 			}
@@ -422,18 +428,18 @@ public class FileManActivity extends LockableActivity {
 		data.slMessage = "";
 		FileFragment fragment = new FileFragment();
 		fragment.path = data.FileName_From;
-		fragment.size = data.ReqSize;
+		fragment.chunkSize = data.ReqSize;
 		fragment.offset = data.Offset;
-		fragment.fullSize = data.FullSize;
-		FileUtils.readFragment(fragment);
+		fragment.totalSize = data.FullSize;
+		FileUtils.readFileFragment(fragment);
 		if (fragment.error.isEmpty()) {
-			data.Data = AstUtils.encodeData(fragment.data);
+			data.Data = AstUtils.toUnsignedIntArray(fragment.data);
 			if (binary) {
 				data.MimeData = "";
 			} else {
 				data.MimeData = Base64.encodeToString(fragment.data, 2);
 			}
-			data.FileDone = fragment.done;
+			data.FileDone = fragment.complete;
 			data.ResSize = fragment.data.length;
 		}
 		data.e_info = fragment.error;
@@ -588,7 +594,7 @@ public class FileManActivity extends LockableActivity {
 				for (int i = 0; i < 8; i++) {
 					FileEntry row = rows[i];
 					if (row != null) {
-						row.hashStat = 4;
+						row.state = 4;
 						listAdapter.addEntry(row);
 					}
 				}
@@ -687,7 +693,7 @@ public class FileManActivity extends LockableActivity {
 		}
 		menu.add(0, 6, 150, 2131820611);
 		menu.add(0, 7, 1600, 2131820795);
-		popupMenu.setOnMenuItemClickListener(new FileMenuClickListener(this, 0));
+		popupMenu.setOnMenuItemClickListener(new PopupMenuDispatcher(this, 0));
 	}
 
 	public final void goUp() {
@@ -700,7 +706,7 @@ public class FileManActivity extends LockableActivity {
 				return;
 			}
 			if (isNetworkCapable) {
-				if (row.netResource == null && !pathView.getText().toString().startsWith("\\\\")) {
+				if (row.type == null && !pathView.getText().toString().startsWith("\\\\")) {
 					if (filepath.length() <= 3) {
 						listDirectory("/");
 						return;
@@ -803,8 +809,8 @@ public class FileManActivity extends LockableActivity {
 			return;
 
 		copyTask = new FileCopyTask(this);
-		copyTask.reverse = dst2src;
-		copyTask.openAfter = assets;
+		copyTask.deleteExtraFiles = dst2src;
+		copyTask.reverseMode = assets;
 		thread = new Thread(copyTask);
 		thread.start();
 	}
@@ -828,18 +834,18 @@ public class FileManActivity extends LockableActivity {
 		field.setLayoutParams(params);
 		parentTest.addView(field);
 
-		B0.f builder = new B0.f(this);
-		e.f p = (e.f) builder.b;
-		builder.e(2131820789);
-		p.f = p.a.getText(2131820774);
-		p.n = false;
-		builder.d(android.R.string.yes, null);
-		builder.c(android.R.string.no, new DialogButtonListener(6));
-		p.s = parentTest;
-		e.i_2 alertDialog = builder.a();
-		alertDialog.setOnShowListener(new ShowKeyboardListener(this, field, 0));
+		ui.AlertBuilder builder = new ui.AlertBuilder(this);
+		ui.AlertParams p = (ui.AlertParams) builder.params;
+		builder.setTitle(2131820789);
+		p.message = p.context.getText(2131820774);
+		p.cancelable = false;
+		builder.setPositiveButton(android.R.string.yes, null);
+		builder.setNegativeButton(android.R.string.no, new DialogButtonListener(6));
+		p.view = parentTest;
+		ui.AlertDialog2 alertDialog = builder.create();
+		alertDialog.setOnShowListener(new SoftInputShowListener(this, field, 0));
 		alertDialog.show();
-		alertDialog.d(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
 				new MakeDirClickListener(this, path, field, alertDialog));
 	}
 
@@ -861,17 +867,17 @@ public class FileManActivity extends LockableActivity {
 
 		if (systemAccountState == 0) {
 			systemAccountState = 1;
-			PacketSender sender = this.client;
+			FileMessageSender sender = this.client;
 			try {
 				TcmUseSystemAccount account = new TcmUseSystemAccount();
 				account.Command = "CMUSESYSTEMACCOUNTF";
 				account.UseSystemAccount = true;
 				byte[] data = account.toJsonByteArray();
-				String channel = (String) sender.channelId;
-				Connection connection = (Connection) sender.connection;
+				String channel = (String) sender.owner;
+				Connection connection = (Connection) sender.receiver;
 				SendRecvDataTags tags = new SendRecvDataTags();
 				tags.data = data;
-				AstUtils.sendData((String) connection.peerId, channel, tags);
+				AstUtils.sendEncryptedTags((String) connection.hwid, channel, tags);
 				AstUtils.log("D", "FMPaksC2S.useSystemAccount: ".concat(new String(account.toJsonByteArray())));
 			} catch (Exception ex) {
 				Log.w(ex.getMessage(), ex);
@@ -882,20 +888,20 @@ public class FileManActivity extends LockableActivity {
 			return;
 
 		localMode = isLocal;
-		listAdapter.localMode = isLocal;
+		listAdapter.selectedMode = isLocal;
 
 		if (isLocal) {
 			localToggle.setChecked(true);
-			localToggle.setBackground(J.i_2.a(getResources(), 2131231036, null));
+			localToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231036, null));
 
 			remoteToggle.setChecked(false);
-			remoteToggle.setBackground(J.i_2.a(getResources(), 2131231039, null));
+			remoteToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231039, null));
 		} else {
 			localToggle.setChecked(false);
-			localToggle.setBackground(J.i_2.a(getResources(), 2131231037, null));
+			localToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231037, null));
 
 			remoteToggle.setChecked(true);
-			remoteToggle.setBackground(J.i_2.a(getResources(), 2131231038, null));
+			remoteToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231038, null));
 		}
 		invalidateOptionsMenu();
 
@@ -912,7 +918,7 @@ public class FileManActivity extends LockableActivity {
 		busyDialog.setIndeterminate(true);
 		busyDialog.setCancelable(false);
 		if (Build.VERSION.SDK_INT > 23)
-			busyDialog.setIndeterminateDrawable(J.i_2.a(getResources(), 2131230817, null));
+			busyDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), 2131230817, null));
 
 		filepath = _path;
 
@@ -926,10 +932,10 @@ public class FileManActivity extends LockableActivity {
 		if (busy != isBusy) {
 			busy = isBusy;
 
-			e.P_2 bar = k();
+			base.TitleBar bar = getActionBarCompat();
 			if (bar != null) {
 				String title = AstUtils.getResString(2131820805);
-				bar.x0(isBusy ? title + " (" + AstUtils.getResString(2131820922) + ")" : title);
+				bar.setTitle(isBusy ? title + " (" + AstUtils.getResString(2131820922) + ")" : title);
 			}
 		}
 	}
@@ -949,10 +955,10 @@ public class FileManActivity extends LockableActivity {
 	}
 
 	public final void showSelectionDialog() {
-		B0.f builder = new B0.f(this);
-		e.f params = (e.f) builder.b;
-		builder.e(!localMode ? 2131820787 : 2131821128);
-		params.n = false;
+		ui.AlertBuilder builder = new ui.AlertBuilder(this);
+		ui.AlertParams params = (ui.AlertParams) builder.params;
+		builder.setTitle(!localMode ? 2131820787 : 2131821128);
+		params.cancelable = false;
 
 		int count = !localMode ? selectedLocalPaths.size() : selectedRemotePaths
 				.size();
@@ -964,19 +970,19 @@ public class FileManActivity extends LockableActivity {
 				: selectedRemotePaths.toArray(entries));
 
 		boolean[] invalidate = new boolean[1];
-		SelectionChoiceListener list = new SelectionChoiceListener(this, invalidate, entries);
-		params.p = entries;
-		params.x = list;
-		params.t = checks;
-		params.u = true;
-		SelectionClickListener onClear = new SelectionClickListener(this, invalidate, 2);
-		params.g = "OK";
-		params.h = onClear;
-		ActivityDialogListener onCancel = new ActivityDialogListener(this, 4);
-		params.k = params.a.getText(2131820914);
-		params.m = onCancel;
+		SelectedItemsListener list = new SelectedItemsListener(this, invalidate, entries);
+		params.items = entries;
+		params.multiChoiceListener = list;
+		params.checkedItems = checks;
+		params.multiChoice = true;
+		DialogClickListener onClear = new DialogClickListener(this, invalidate, 2);
+		params.positiveText = "OK";
+		params.positiveListener = onClear;
+		FileManClickListener onCancel = new FileManClickListener(this, 4);
+		params.negativeText = params.context.getText(2131820914);
+		params.negativeListener = onCancel;
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1006,34 +1012,25 @@ public class FileManActivity extends LockableActivity {
 			showFileMenu();
 			popupMenu.show();
 		} else if (viewId == 2131296590) {
-			k.n_2 menu = new k.n_2(this);
+			PopupMenu popup = new PopupMenu(this, contextButton);
+			Menu menu = popup.getMenu();
 			new MenuInflater(this).inflate(2131558402, menu);
 
-			k.x_2 popup = new k.x_2(this, menu, contextButton, false, 2130969345, 0);
 			optionsPopup = popup;
-			popup.g = true;
-			k.v_2 helper = popup.i;
-
-			if (helper != null) {
-				helper.o(true);
-			}
+			popup.setForceShowIcon(true);
 			Seance seance = AstService.seances.get(seanceId);
 			MenuItem item = menu.getItem(seance.selectedIndex);
 			SpannableString spanText = new SpannableString(item.getTitle());
 			spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, spanText.length(), 0);
 			item.setTitle(spanText);
 			if (seance.shown) {
-				item.setIcon(J.i_2.a(getResources(), 2131230879, null));
+				item.setIcon(ResourcesCompat.getDrawable(getResources(), 2131230879, null));
 			} else {
-				item.setIcon(J.i_2.a(getResources(), 2131230878, null));
+				item.setIcon(ResourcesCompat.getDrawable(getResources(), 2131230878, null));
 			}
-			menu.e = new k.f(seance, 8);
-			k.x_2 popupHelper = optionsPopup;
-			if (!popupHelper.b()) {
-				if (popupHelper.e == null)
-					throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-				popupHelper.d(0, 0, false, false);
-			}
+			popup.setOnMenuItemClickListener(new FileSortMenuListener(seance));
+			PopupMenu popupHelper = optionsPopup;
+			popupHelper.show();
 		}
 	}
 
@@ -1076,14 +1073,14 @@ public class FileManActivity extends LockableActivity {
 						single = false;
 					}
 
-					B0.f builder = new B0.f(this);
-					builder.e(2131820770);
-					e.f params = (e.f) builder.b;
-					params.f = description;
-					params.n = false;
-					builder.d(android.R.string.yes, new ActivityDialogListener(this, 0));
-					builder.c(android.R.string.no, new DeleteCancelListener(this, single));
-					builder.a().show();
+					ui.AlertBuilder builder = new ui.AlertBuilder(this);
+					builder.setTitle(2131820770);
+					ui.AlertParams params = (ui.AlertParams) builder.params;
+					params.message = description;
+					params.cancelable = false;
+					builder.setPositiveButton(android.R.string.yes, new FileManClickListener(this, 0));
+					builder.setNegativeButton(android.R.string.no, new DeleteCancelListener(this, single));
+					builder.create().show();
 				}
 			}
 			break;
@@ -1115,19 +1112,19 @@ public class FileManActivity extends LockableActivity {
 						field.selectAll();
 					}
 
-					B0.f builder = new B0.f(this);
-					e.f p = (e.f) builder.b;
-					builder.e(2131820798);
-					p.f = String.format(AstUtils.getResString(2131820775), name);
-					p.n = false;
-					builder.d(android.R.string.yes, null);
-					builder.c(android.R.string.no, new DialogButtonListener(7));
-					p.s = parentTest;
-					e.i_2 alertDialog = builder.a();
+					ui.AlertBuilder builder = new ui.AlertBuilder(this);
+					ui.AlertParams p = (ui.AlertParams) builder.params;
+					builder.setTitle(2131820798);
+					p.message = String.format(AstUtils.getResString(2131820775), name);
+					p.cancelable = false;
+					builder.setPositiveButton(android.R.string.yes, null);
+					builder.setNegativeButton(android.R.string.no, new DialogButtonListener(7));
+					p.view = parentTest;
+					ui.AlertDialog2 alertDialog = builder.create();
 
-					alertDialog.setOnShowListener(new ShowKeyboardListener(this, field, 1));
+					alertDialog.setOnShowListener(new SoftInputShowListener(this, field, 1));
 					alertDialog.show();
-					alertDialog.d(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+					alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
 							new RenameClickListener(this, path1, field, name, alertDialog, selected));
 				}
 			}
@@ -1204,7 +1201,7 @@ public class FileManActivity extends LockableActivity {
 		FileMessageSender sender = new FileMessageSender("{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}");
 		sender.useExtendedNames = false;
 		sender.encodeFragments = false;
-		sender.buffer = new byte[0];
+		sender.speedTestData = new byte[0];
 		client = sender;
 
 		Flags flags = seance.flags;
@@ -1213,8 +1210,8 @@ public class FileManActivity extends LockableActivity {
 		boolean extended = sender.useExtendedNames = flags.active;
 
 		Connection connection = new Connection(3);
-		sender.connection = connection;
-		connection.peerId = (String) pair.peerId;
+		sender.receiver = connection;
+		connection.hwid = (String) pair.hwid;
 
 		useWideNames = extended;
 		isCompressed = compressed;
@@ -1225,12 +1222,13 @@ public class FileManActivity extends LockableActivity {
 		else
 			systemAccountState = -1;
 
-		seanceKey = (String) pair.peerId;
+		seanceKey = (String) pair.hwid;
 
 		fileList.setOnItemClickListener(new ListItemClickListener(this, 1));
 		fileList.setOnTouchListener(new DeferredActivityAction(this, getApplicationContext(), this, 0));
 
 		eventHandler = new MessageHandler(this, 10);
+		AstUtils.handlers[3] = eventHandler;
 		if (AppState.localRules == null) {
 			AppState.localRules = new TaskDispatcher(1);
 			AppState.localRules.start();
@@ -1310,7 +1308,7 @@ public class FileManActivity extends LockableActivity {
 			menu.add(1, 13, 100, 2131820781);
 
 		if (Build.VERSION.SDK_INT >= 28)
-			Q.f.n(menu);
+			menu.setGroupDividerEnabled(true);
 	}
 
 	@Override
@@ -1323,6 +1321,8 @@ public class FileManActivity extends LockableActivity {
 				timer.cancel();
 		}
 		unregisterForContextMenu(fileList);
+		if (AstUtils.handlers[3] == eventHandler)
+			AstUtils.handlers[3] = null;
 	}
 
 	@Override
@@ -1373,7 +1373,7 @@ public class FileManActivity extends LockableActivity {
 		super.onPause();
 
 		resumeCount--;
-		sizeInBytes = k0.A_2.b(this).getBoolean("fileSizeInBytes", false);
+		sizeInBytes = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fileSizeInBytes", false);
 	}
 
 	@Override
@@ -1429,7 +1429,8 @@ public class FileManActivity extends LockableActivity {
 		setBusy(seances.get(seanceId).serverPaused);
 
 		boolean sizeInBytes = this.sizeInBytes;
-		if (sizeInBytes != k0.A_2.b(this).getBoolean("fileSizeInBytes", false)) {
+		app.core.FileManagerSettings.fileSizeInBytes = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fileSizeInBytes", false);
+		if (sizeInBytes != app.core.FileManagerSettings.fileSizeInBytes) {
 			listAdapter.notifyDataSetChanged();
 		}
 		listAdapter.notifyDataSetChanged();
@@ -1442,6 +1443,252 @@ public class FileManActivity extends LockableActivity {
 		super.onSaveInstanceState(outState);
 
 		outState.putBoolean("localMode", localMode);
+	}
+
+	/**
+	 * Messages of eventHandler (MessageHandler mode 10): 408 a packet of the peer ("jsonData",
+	 * "jsonByteData"), 409 an operation has ended, 410 one more object deleted, 1101 the peer did not
+	 * answer in time, 70/71 the connection was paused/resumed, 1102 "replace the file?" ("msg", "fileFrom"), 1103 the copy progress dialog
+	 * ("max"), 1104 its title and message ("title", "message"), 1109 the transfer of the files begins.
+	 */
+	public final void handleEvent(android.os.Message msg) {
+		switch (msg.what) {
+		case 408:
+			onPeerPacket(msg.getData().getString("jsonData"), msg.getData().getByteArray("jsonByteData"));
+			break;
+		case 409:
+			if (progressDialog != null && progressDialog.isShowing())
+				progressDialog.dismiss();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+				loadingDialog = null;
+			}
+			showProgress(false);
+			listDirectory(filepath);
+			break;
+		case 70:
+		case 71:
+			// the peer paused (70) or resumed (71) the connection
+			setBusy(msg.what == 70);
+			break;
+		case 410:
+			if (progressDialog != null)
+				progressDialog.incrementProgressBy(1);
+			break;
+		case 1101:
+			showProgress(false);
+			appendLog(AstUtils.getResString(R.string.fm_no_answer), true);
+			AstUtils.sendStatusTextA(1, AstUtils.getResString(R.string.fm_no_answer));
+			stopCopy();
+			break;
+		case 1102: {
+			final String fileFrom = msg.getData().getString("fileFrom");
+			final android.widget.CheckBox forAll = new android.widget.CheckBox(this);
+			forAll.setText(R.string.fm_for_all_files);
+			forAll.setOnCheckedChangeListener((button, checked) -> waitingFlag = checked);
+			waitingFlag = false;
+			new android.app.AlertDialog.Builder(this)
+					.setMessage(msg.getData().getString("msg"))
+					.setView(forAll)
+					.setCancelable(false)
+					.setPositiveButton(R.string.fm_yes, new FileManClickListener(this, 2))
+					.setNegativeButton(R.string.fm_no, new DialogClickListener(this, fileFrom, 1))
+					.show();
+			break;
+		}
+		case 1103:
+			loadingDialog = new ProgressDialog(this);
+			loadingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			loadingDialog.setMax(msg.getData().getInt("max", 100));
+			loadingDialog.setCancelable(false);
+			loadingDialog.setCanceledOnTouchOutside(false);
+			loadingDialog.setTitle(copyTask != null && copyTask.deleteExtraFiles ? R.string.fm_moving : R.string.fm_copying);
+			loadingDialog.setMessage("");
+			loadingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AstUtils.getResString(R.string.cancel),
+					new FileManClickListener(this, 3));
+			loadingDialog.show();
+			break;
+		case 1104:
+			if (loadingDialog != null) {
+				loadingDialog.setTitle(msg.getData().getString("title"));
+				loadingDialog.setMessage(msg.getData().getString("message"));
+			}
+			break;
+		case 1109:
+			if (loadingDialog != null)
+				loadingDialog.setProgress(0);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * An answer of the peer's file manager.
+	 */
+	public final void onPeerPacket(String json, byte[] data) {
+		Timer timer = client.timeoutTimer;
+		if (timer != null)
+			timer.cancel();
+		if (json == null)
+			json = "";
+		if (data == null)
+			data = json.getBytes();
+		String command = "";
+		if (useWideNames && isCompressed)
+			command = new FileFragmentCodec(data, true).isFileFragment();
+		isBinaryFragments = !command.isEmpty();
+		if (command.isEmpty())
+			command = AstUtils.parseCommand(data);
+		AstUtils.log("FileMan", "FileManActivity answer: " + command);
+		switch (command.toUpperCase()) {
+		case "DELDIRORFILE":
+			processDelDirOrFile(this, json);
+			break;
+		case "EXPANDFILELIST":
+			processExpandFileList(this, json);
+			break;
+		case "FILEEXSTA":
+		case "FILEEXSTAC":
+			processFileExistsAnswer(this, json);
+			break;
+		case "FILEFRAGA":
+			processFileFragment(this, data);
+			break;
+		case "CMCHECKFILEHASHES":
+			processCheckFileHashes(this, json);
+			break;
+		case "CMSPEEDTESTA":
+			synchronized (selectionLock) {
+				selectionLock.notify();
+			}
+			break;
+		case "GETTFILESLIST": {
+			TcmGetFilesList answer = (TcmGetFilesList) new TcmGetFilesList().fromJsonString(json);
+			if (answer.e_info != null && !answer.e_info.isEmpty()) {
+				showProgress(false);
+				showLog(answer.e_info, true);
+				AstUtils.sendStatusTextA(1, answer.e_info);
+				break;
+			}
+			JsonBuilder parser = new JsonBuilder(answer.Data, !useWideNames);
+			parser.parse(answer.Data, !useWideNames);
+			boolean root = filepath.equals("/");
+			ArrayList rows = new ArrayList<>();
+			for (String[] row : (String[][]) parser.table) {
+				if (row.length < 10)
+					continue;
+				FileEntry entry;
+				if (row[1].equals("..")) {
+					entry = new FileEntry(filepath);
+				} else {
+					entry = new FileEntry(row[0].isEmpty() ? row[1] : row[0], row[3], row[4], row[5], row[8]);
+					if (root)
+						entry.state = 4;
+				}
+				rows.add(entry);
+			}
+			showListing(rows);
+			break;
+		}
+		case "CMGETDRIVESLIST": {
+			TcmGetDrivesList answer = (TcmGetDrivesList) new TcmGetDrivesList().fromJsonString(json);
+			JsonBuilder parser = new JsonBuilder(answer.Data, !useWideNames);
+			parser.parse(answer.Data, !useWideNames);
+			ArrayList rows = new ArrayList<>();
+			for (String[] row : (String[][]) parser.table) {
+				if (row.length == 0 || row[0].isEmpty())
+					continue;
+				FileEntry drive = new FileEntry(row[0], "0", "", "D", row[0]);
+				drive.state = 1;
+				rows.add(drive);
+			}
+			if (isNetworkCapable) {
+				FileEntry network = new FileEntry("\u0421\u0435\u0442\u044c", "0", "", "D", "\u0421\u0435\u0442\u044c");
+				network.state = 2;
+				rows.add(network);
+			}
+			showListing(rows);
+			break;
+		}
+		case "GETTNETLIST": {
+			TcmGetNetList answer = (TcmGetNetList) new TcmGetNetList().fromJsonString(json);
+			JsonBuilder parser = new JsonBuilder(answer.Data, !useWideNames);
+			parser.parse(answer.Data, !useWideNames);
+			ArrayList rows = new ArrayList<>();
+			rows.add(new FileEntry(filepath));
+			for (String[] row : (String[][]) parser.table) {
+				if (row.length < 7)
+					continue;
+				NetResource resource = new NetResource();
+				resource.lpRemoteName = row[0];
+				resource.lpLocalName = row[1];
+				resource.lpProvider = row[2];
+				resource.dwType = parseLong(row[3]);
+				resource.dwDisplayType = parseLong(row[4]);
+				resource.dwScope = parseLong(row[5]);
+				resource.dwUsage = parseLong(row[6]);
+				String label = resource.lpRemoteName.isEmpty() ? resource.lpProvider : resource.lpRemoteName;
+				FileEntry entry = new FileEntry(label, "0", "", "D", resource.lpRemoteName);
+				entry.type = resource;
+				entry.state = resource.dwDisplayType == 3 ? 6 : 5;
+				rows.add(entry);
+			}
+			showListing(rows);
+			break;
+		}
+		case "MAKEDIR":
+		case "FILERENAME": {
+			String error = new TcmBaseCommand().getError(json);
+			if (error != null && !error.isEmpty()) {
+				showProgress(false);
+				showLog(error, true);
+				AstUtils.sendStatusTextB(1, error);
+			}
+			listDirectory(filepath);
+			break;
+		}
+		case "CMSERVERPAUSED":
+			showProgress(false);
+			setBusy(true);
+			AstUtils.sendStatusTextA(1, AstUtils.getResString(R.string.fm_server_paused));
+			stopCopy();
+			break;
+		default:
+			showProgress(false);
+			break;
+		}
+	}
+
+	// A copy waiting for an answer that will not come is interrupted.
+	public final void stopCopy() {
+		if (thread != null && thread.isAlive())
+			thread.interrupt();
+	}
+
+	public static long parseLong(String value) {
+		try {
+			return Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
+	}
+
+	/**
+	 * Shows the listing of the peer's folder filepath.
+	 */
+	public final void showListing(ArrayList rows) {
+		AstUtils.resetListViewState(fileList);
+		listAdapter.entries.clear();
+		listAdapter.entries.addAll(rows);
+		if (clearSelectionOnNav)
+			selectedRemotePaths.clear();
+		clearSelectionOnNav = true;
+		setBusy(false);
+		listAdapter.sortEntries();
+		listAdapter.notifyDataSetChanged();
+		updateCountLabel();
+		showProgress(false);
 	}
 
 }

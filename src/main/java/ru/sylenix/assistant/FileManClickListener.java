@@ -22,7 +22,7 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 
 			activity.progressDialog.setIndeterminate(false);
 			int size;
-			if (activity.localMode) { size = FileManActivity.listAdapter.primarySelection.size(); } else { size = FileManActivity.listAdapter.secondarySelection.size(); }
+			if (activity.localMode) { size = FileManActivity.listAdapter.selectedPaths.size(); } else { size = FileManActivity.listAdapter.unselectedPaths.size(); }
 			activity.progressDialog.setMax(size);
 			activity.progressDialog.setCanceledOnTouchOutside(false);
 			activity.progressDialog.setTitle(2131820770);
@@ -48,19 +48,19 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 			break;
 		case 3:
 			if ((activity.thread != null) && (!activity.thread.isInterrupted())) {
-				activity.stopSignal.requested = true;
+				activity.copyTask.interrupted = true;
 				activity.thread.interrupt();
 			}
-			activity.client.shutdown(true);
-			Timer localTimer = activity.client.timer;
+			activity.client.sendFileCopyFinish(true);
+			Timer localTimer = activity.client.timeoutTimer;
 			if (localTimer != null) {
 				localTimer.cancel();
 				break;
 			}
 			break;
 		default:
-			if (!activity.localMode) { FileManActivity.listAdapter.primarySelection.clear(); }
-			else { FileManActivity.listAdapter.secondarySelection.clear(); }
+			if (!activity.localMode) { FileManActivity.listAdapter.selectedPaths.clear(); }
+			else { FileManActivity.listAdapter.unselectedPaths.clear(); }
 
 			di.dismiss();
 			FileManActivity.listAdapter.notifyDataSetChanged();

@@ -1,18 +1,19 @@
 package ru.sylenix.assistant;
 
+import app.core.Seance;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import logs.LogUtils;
-import net.NetworkStatus;
+import app.util.Logger;
+import text.NetworkStatus;
 
 public final class FilePathClickListener implements DialogInterface.OnClickListener {
     public final EditText nameInput, dirInput;
     public final String[] nameHolder, dirHolder;
-    public final Globals.Seance target;
+    public final Seance target;
     public final int requestCode;
 
-    public FilePathClickListener(String[] nameHolder, EditText nameInput, String[] dirHolder, EditText dirInput, Globals.Seance target, int requestCode) {
+    public FilePathClickListener(String[] nameHolder, EditText nameInput, String[] dirHolder, EditText dirInput, Seance target, int requestCode) {
         this.nameHolder = nameHolder;
         this.nameInput = nameInput;
         this.dirHolder = dirHolder;
@@ -23,7 +24,7 @@ public final class FilePathClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Globals.Seance tg = this.target;
+        Seance tg = this.target;
         nameHolder[0] = nameInput.getText().toString();
         dirHolder[0] = dirInput.getText().toString();
 
@@ -31,12 +32,12 @@ public final class FilePathClickListener implements DialogInterface.OnClickListe
         String normalized = nameHolder[0].replace("\\", "|").replace("/", "|");
         String joined = normalized.contains("|") ?
             NetworkStatus.concat(normalized, "|").append(dirHolder[0]).toString() :
-            LogUtils.concat("|", normalized, "|").append(dirHolder[0]).toString();
+            Logger.concat("|", normalized, "|").append(dirHolder[0]).toString();
 
         tg.caption = nameHolder[0];
         tg.subtitle = dirHolder[0];
 
-        String joined2 = AstUtils.buildSessionKey(joined, tg.label, true);
+        String joined2 = AstUtils.buildSessionKey(joined, tg.authDate, true);
         AstUtils.sendPass2Remote(requestCode, joined2);
     }
 }

@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Button;
 
-import actions.CodeAction;
-import ru.sylenix.assistant.ConnectionState;
-import ru.sylenix.assistant.ConnectionState2;
+import app.action.CodeAction;
+import app.core.Connection;
 import prefs.PreferencesUtils;
 import ui.BaseActivity;
 
@@ -18,7 +17,7 @@ public class FraudActivity extends BaseActivity {
     public static final int ZERO = 0;
 
     public static boolean shouldShowFraud(MainActivity activity) {
-        if (!ConnectionState2.fixedConfigFound && AstUtils.isIdServerUrl(ConnectionState.defaults.tracker)) {
+        if (!Connection.mbFixedConfig && AstUtils.isIdServerUrl(AppState.idServer.mPassword)) {
             SharedPreferences prefs = activity.getSharedPreferences(
                     PreferencesUtils.getPreferencesName(activity), ZERO);
             AstUtils.log("", "Fraud need: " + prefs.getInt("showedFraud", ZERO) + " / " + AstUtils.getAppVersionCode(activity));

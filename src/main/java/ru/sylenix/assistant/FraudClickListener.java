@@ -2,7 +2,7 @@ package ru.sylenix.assistant;
 
 import android.view.View;
 
-import actions.CodeAction;
+import app.action.CodeAction;
 import prefs.PreferencesUtils;
 
 public final class FraudClickListener implements View.OnClickListener
@@ -24,9 +24,9 @@ public final class FraudClickListener implements View.OnClickListener
          {
            case 0:
            {
-             int count = FraudActivity.count;
+             int count = FraudActivity.ZERO;
 
-             android.content.SharedPreferences sp = owner.getSharedPreferences(PreferencesUtils.getPrefsName(owner), owner.MODE_PRIVATE);
+             android.content.SharedPreferences sp = owner.getSharedPreferences(PreferencesUtils.getPreferencesName(owner), owner.MODE_PRIVATE);
              android.content.SharedPreferences.Editor editor = ((android.content.SharedPreferences.Editor) sp.edit());
              editor.putInt("showedFraud", AstUtils.getAppVersionCode(owner));
              AstUtils.log("", "Fraud update: " + AstUtils.getAppVersionCode(owner));
@@ -40,7 +40,7 @@ public final class FraudClickListener implements View.OnClickListener
 
            default:
            {
-             int count = FraudActivity.count;
+             int count = FraudActivity.ZERO;
 
              AstUtils.sendToHandler(1, new CodeAction(2), 1114 , 70);
              owner.finish();

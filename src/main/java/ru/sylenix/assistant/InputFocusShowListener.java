@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import app.core.Seance;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
@@ -11,10 +12,10 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
 
     public final MainActivity activity;
     public final EditText input;
-    public final Globals.Seance target;
+    public final Seance target;
     public final int requestCode;
 
-    public InputFocusShowListener(MainActivity activity, EditText input, Globals.Seance target, int requestCode, int i) {
+    public InputFocusShowListener(MainActivity activity, EditText input, Seance target, int requestCode, int i) {
         this.mode = i;
         this.activity = activity;
         this.input = input;
@@ -32,7 +33,7 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
                     imm.showSoftInput(this.input, InputMethodManager.SHOW_IMPLICIT);
                 }
                 Button defaultButton = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                new ButtonCountdownTimer(this, Globals.DesktopState.timeoutMs, defaultButton, defaultButton.getText(), dialog, 1).start();
+                new ButtonCountdownTimer(this, AppState.dialogTimeoutMs, defaultButton, defaultButton.getText(), dialog, 1).start();
                 break;
 
             default:
@@ -41,7 +42,7 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
                     imm2.showSoftInput(this.input, InputMethodManager.SHOW_IMPLICIT);
                 }
                 Button defaultButton2 = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                new ButtonCountdownTimer(this, Globals.DesktopState.timeoutMs, defaultButton2, defaultButton2.getText(), dialog, 2).start();
+                new ButtonCountdownTimer(this, AppState.dialogTimeoutMs, defaultButton2, defaultButton2.getText(), dialog, 2).start();
                 break;
         }
     }

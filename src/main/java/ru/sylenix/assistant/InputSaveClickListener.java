@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import app.core.Seance;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.EditText;
@@ -9,10 +10,10 @@ import java.io.UnsupportedEncodingException;
 public final class InputSaveClickListener implements DialogInterface.OnClickListener {
     public final String[] holder;
     public final EditText input;
-    public final Globals.Seance target;
+    public final Seance target;
     public final int requestCode;
 
-    public InputSaveClickListener(String[] holder, EditText input, Globals.Seance target, int requestCode) {
+    public InputSaveClickListener(String[] holder, EditText input, Seance target, int requestCode) {
         this.holder = holder;
         this.input = input;
         this.target = target;
@@ -21,7 +22,7 @@ public final class InputSaveClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Globals.Seance tg = this.target;
+        Seance tg = this.target;
         holder[0] = input.getText().toString();
         String passKey = "";
         try {
@@ -31,7 +32,7 @@ public final class InputSaveClickListener implements DialogInterface.OnClickList
             Log.w(e.getMessage(), e);
         }
         tg.header = holder[0];
-        String s0 = AstUtils.buildSessionKey(passKey, tg.label, false);
+        String s0 = AstUtils.buildSessionKey(passKey, tg.authDate, false);
         AstUtils.sendPass2Remote(requestCode, s0);
     }
 }

@@ -12,7 +12,7 @@ import ru.sylenix.assistant.messages.TcmFileCommand;
  */
 public final class InputTextWatcher implements TextWatcher {
 	public final int mode;
-	public final e.l_2 target;
+	public final ui.BaseActivity target;
 	public String lastText;
 
 	public InputTextWatcher(ChatActivity target) {

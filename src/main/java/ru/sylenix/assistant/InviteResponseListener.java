@@ -2,9 +2,7 @@ package ru.sylenix.assistant;
 
 import android.content.DialogInterface;
 
-import core.AppState;
-import ru.sylenix.assistant.DesktopState;
-import helpers.LogHelper;
+import app.util.Logger;
 
 /**
  * Класс, обрабатывающий ответ на приглашение к совместной работе
@@ -38,16 +36,16 @@ public final class InviteResponseListener implements  DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
                 if (mode == 0) {
                     dialog.dismiss();
-                    DesktopState.guidSlot25 = AstUtils.generateGuid();
-                    AstUtils.callIdSrvFunc(45, AppState.lastHash + "" + inviteId, DesktopState.guidSlot25);
+                    AppState.guidSlot25 = AstUtils.generateGuid();
+                    AstUtils.callIdSrvFunc(45, AppState.deviceId + "\u0003" + inviteId, AppState.guidSlot25);
                     AstUtils.callIdSrvFunc(55, inviter + "",  "");
-                    LogHelper.appendAndLog(new StringBuilder("Invite ").append(inviter), " accepted", "");
+                    Logger.appendAndLog(new StringBuilder("Invite ").append(inviter), " accepted", "");
                 } else {
                     dialog.dismiss();
-                    DesktopState.guidSlot26 = AstUtils.generateGuid();
-                    AstUtils.callIdSrvFunc(46, AppState.lastHash + "" + inviteId + "" , DesktopState.guidSlot26);
+                    AppState.guidSlot26 = AstUtils.generateGuid();
+                    AstUtils.callIdSrvFunc(46, AppState.deviceId + "\u0003" + inviteId + "" , AppState.guidSlot26);
                     AstUtils.callIdSrvFunc(55, inviter + "", "");
-                    LogHelper.appendAndLog(new StringBuilder("Invite ").append(inviter), " declined", "");
+                    Logger.appendAndLog(new StringBuilder("Invite ").append(inviter), " declined", "");
                 }
     }
 }

@@ -27,7 +27,7 @@ public final class ItemClickListener implements View.OnClickListener {
 			default:
 				final PowerActivity activity2 = this.activity;
 				// A read-only session gets a status message and no dialog.
-				if (AstService.instance.getSession(activity2.peerId).readOnly) {
+				if (AstService.instance.getSeance(activity2.seanceId).serverPaused) {
 					AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
 				} else {
 					// i indexes powerModes and is passed to the confirm listener. It stays 0 if no
@@ -79,13 +79,13 @@ public final class ItemClickListener implements View.OnClickListener {
 					}
 
 					final String message = String.format(AstUtils.getResString(R.string.power_alert), PowerActivity.powerModes[i]);
-					final B0.f alertDialog = new B0.f(activity2);
-					alertDialog.e(R.string.power_alert_title);
-					((e.f) alertDialog.b).f = message;
+					final ui.AlertBuilder alertDialog = new ui.AlertBuilder(activity2);
+					alertDialog.setTitle(R.string.power_alert_title);
+					((ui.AlertParams) alertDialog.params).message = message;
 					// The action is started only from the confirm button.
-					alertDialog.d(R.string.text_confirm, new DialogButtonListener(activity2, i, 1));
-					alertDialog.c(android.R.string.no, new listeners.DialogActionListener(11));
-					alertDialog.a().show();
+					alertDialog.setPositiveButton(R.string.text_confirm, new DialogButtonListener(activity2, i, 1));
+					alertDialog.setNegativeButton(android.R.string.no, new app.chat.DialogButtonListener(11));
+					alertDialog.create().show();
 				}
 				break;
 		}

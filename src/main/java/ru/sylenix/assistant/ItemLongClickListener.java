@@ -3,7 +3,7 @@ package ru.sylenix.assistant;
 import android.os.Build;
 import android.view.View;
 
-import remote.RemoteScreenState;
+import session.RemoteScreenState;
 
 /**
  * kind 0 is a long press on the chat send button; other kinds open the screen chooser. owner must
@@ -11,9 +11,9 @@ import remote.RemoteScreenState;
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
     public final int kind;
-    public final e.l_2 owner;
+    public final ui.BaseActivity owner;
 
-    public ItemLongClickListener(final e.l_2 owner, final int kind) {
+    public ItemLongClickListener(final ui.BaseActivity owner, final int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -24,7 +24,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             case 0:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     final ChatActivity activity = (ChatActivity) this.owner;
-                    e.x_2.n(activity.sendButton);
+                    activity.sendButton.showContextMenu(0f, 0f);
                 } else {
                     ((ChatActivity) this.owner).sendButton.showContextMenu();
                 }
@@ -32,7 +32,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default:
                 final RemoteDesktopActivity activity2 = (RemoteDesktopActivity) this.owner;
                 final RemoteDesktopDialogListener listener = activity2.screenDialogListener;
-                final RemoteScreenState screenState = RemoteDesktopActivity.screens;
+                final RemoteScreenState screenState = RemoteDesktopActivity.screenState;
                 // Item 0 is full screen and items 1..count are the screens. The selected item,
                 // where 0 means full screen, gets an arrow prefix.
                 final String[] items = new String[screenState.count + 1];
@@ -46,12 +46,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     items[i] += " (" + AstUtils.splitAndGet(3, param, "#") + "x" + AstUtils.splitAndGet(4, param, "#") + ")";
                     if (i == screenState.selected) items[i] = "\u2794 " + items[i];
                 }
-                final B0.f dialogBuilder;
-                (dialogBuilder = new B0.f(activity2)).e(R.string.screen_desc2);
-                ((e.f) dialogBuilder.b).p = items;
-                ((e.f) dialogBuilder.b).r = listener;
-                dialogBuilder.c(android.R.string.cancel, listener);
-                dialogBuilder.a().show();
+                final ui.AlertBuilder dialogBuilder;
+                (dialogBuilder = new ui.AlertBuilder(activity2)).setTitle(R.string.screen_desc2);
+                ((ui.AlertParams) dialogBuilder.params).items = items;
+                ((ui.AlertParams) dialogBuilder.params).itemsListener = listener;
+                dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+                dialogBuilder.create().show();
                 // Returning false leaves the long click unconsumed.
                 return false;
         }

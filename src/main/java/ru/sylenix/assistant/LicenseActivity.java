@@ -11,14 +11,12 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import alerts.AlertBuilder;
+import ui.AlertBuilder;
 import app.chat.DialogButtonListener;
-import globals.AppState;
-import ru.sylenix.assistant.ConnectionState2;
-import ru.sylenix.assistant.DesktopState;
-import globals.MessageHandler;
+import app.core.Connection;
+import ru.sylenix.assistant.MessageHandler;
 import app.core.PositionCache;
-import app.core.ServerInfo;
+import app.core.AccountData;
 import ui.AlertDialog2;
 import ui.AlertParams;
 import ui.BaseActivity;
@@ -45,17 +43,17 @@ public class LicenseActivity extends BaseActivity {
         String cmdGUID;
 
         if (!upd) {
-            DesktopState.guidSlot15 = AstUtils.generateGuid();
-            cmdGUID = DesktopState.guidSlot15;
+            AppState.guidSlot15 = AstUtils.generateGuid();
+            cmdGUID = AppState.guidSlot15;
             StringBuilder apiRequest = new StringBuilder("");
-            ServerInfo serverInfo = AppState.lock;
-            apiRequest.append((String) serverInfo.serverHost).append("").append((String) serverInfo.serverPath).append("").append(serial);
+            AccountData serverInfo = AppState.account;
+            apiRequest.append((String) serverInfo.accessToken).append("").append((String) serverInfo.refreshToken).append("").append(serial);
             if (!AstUtils.callIdSrvFunc(10, apiRequest.toString(), cmdGUID)) {
                 AstUtils.sendErrorRes(24);
             }
             return;
         }
-        ConnectionState2.doGetUserInfo(serial);
+        Connection.doGetUserInfo(serial);
 
     }
 
@@ -107,6 +105,7 @@ public class LicenseActivity extends BaseActivity {
         super.onResume();
         resumeCount++;
         refreshTask = new MessageHandler(this, 11);
+        AstUtils.handlers[11] = refreshTask;
         refreshLicenseView();
     }
 
@@ -119,7 +118,7 @@ public class LicenseActivity extends BaseActivity {
         }
 
         if (key.isEmpty()) {
-            msg = AstUtils.getResString(AppState.statusCache.active ? 2131820839 : 2131820837);
+            msg = AstUtils.getResString(AppState.serverFlags.active ? 2131820839 : 2131820837);
             AlertBuilder alert = new AlertBuilder(this);
             AlertParams params = (AlertParams) alert.params;
             params.title = AstUtils.getResString(2131821096);
@@ -157,9 +156,27 @@ public class LicenseActivity extends BaseActivity {
         alert.setNegativeButton(android.R.string.cancel, new DialogButtonListener(8));
         ((AlertParams) alert.params).view = container;
         AlertDialog2 dialog = alert.create();
-        dialog.setOnShowListener(new DialogShowListener(this, input, 1));
+        dialog.setOnShowListener(new SoftInputShowListener(this, input, 1));
         dialog.show();
         dialog.getButton(AlertDialog2.BUTTON_POSITIVE).setOnClickListener(new LicenseConfirmClickListener(this, serial, input, dialog, is2));
+    }
+
+    /** 284: the licence information changed; 10: the server's answer to a key. */
+    public final void onHandlerMessage(android.os.Message msg) {
+        switch (msg.what) {
+            case 10: {
+                int resultCode = msg.getData().getInt("resultCode");
+                if (resultCode != 0) {
+                    AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(
+                            msg.getData().getString("resultMessage", ""), resultCode, "", false));
+                }
+                refreshLicenseView();
+                break;
+            }
+            default:
+                refreshLicenseView();
+                break;
+        }
     }
 
     public final void refreshLicenseView() {
@@ -169,9 +186,9 @@ public class LicenseActivity extends BaseActivity {
             container.setVisibility(View.VISIBLE);
         }
         // статус
-        statusView.setText((String) ((PositionCache) AppState.lock.positionCache).positions);
-        valueView.setText(String.valueOf(((PositionCache) AppState.lock.positionCache).count));
-        if (((PositionCache) AppState.lock.positionCache).savedX <= 0) {
+        statusView.setText((String) ((PositionCache) AppState.account.licenseCache).licenseName);
+        valueView.setText(String.valueOf(((PositionCache) AppState.account.licenseCache).count));
+        if (((PositionCache) AppState.account.licenseCache).savedX <= 0) {
             statusView.setText(2131821024);
             fourthButton.setVisibility(View.GONE);
             valueView.setVisibility(View.GONE);
@@ -182,12 +199,12 @@ public class LicenseActivity extends BaseActivity {
             valueView.setVisibility(View.VISIBLE);
         }
         // имя и кол-во
-        if (AppState.uiState.savedX <= 0) {
+        if (AppState.licenseInfo.savedX <= 0) {
             secondButton.setVisibility(View.GONE);
         } else {
             secondButton.setVisibility(View.VISIBLE);
         }
-        nameView.setText((String) AppState.uiState.positions);
-        countView.setText(String.valueOf(AppState.uiState.count));
+        nameView.setText((String) AppState.licenseInfo.licenseName);
+        countView.setText(String.valueOf(AppState.licenseInfo.count));
     }
 }

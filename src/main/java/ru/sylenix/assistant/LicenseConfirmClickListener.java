@@ -3,7 +3,6 @@ package ru.sylenix.assistant;
 import android.view.View;
 import android.widget.EditText;
 
-import globals.AppState;
 import app.core.PositionCache;
 import ui.AlertDialog2;
 
@@ -29,7 +28,7 @@ public final class LicenseConfirmClickListener implements View.OnClickListener
     {
         final LicenseActivity current = LicenseActivity.instance;
         values[0] = input.getText().toString();
-        if (values[0].isEmpty() && ((PositionCache) AppState.lock.positionCache).savedX <= 0)
+        if (values[0].isEmpty() && ((PositionCache) AppState.account.licenseCache).savedX <= 0)
             AstUtils.sendResStringB(R.string.cup_page);
         else
         {

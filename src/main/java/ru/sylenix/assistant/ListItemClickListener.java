@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.remote.input.DialogClickListener;
-import alert.AlertBuilder;
+import ui.AlertBuilder;
 import devices.DeviceItem;
 import app.chat.DialogButtonListener;
 import app.fileops.FileEntry;
@@ -61,7 +61,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         // Remote control is started only for connection state 2. Any other state
                         // just shows the unavailable status text.
                         if (item.connection == 2) {
-                            SharedPreferences prefs = PreferencesUtils.getPrefs(activity.getApplicationContext());
+                            SharedPreferences prefs = PreferencesUtils.getPreferences(activity.getApplicationContext());
                             // The confirmation dialog shows unless "showConnectDialog" has been
                             // stored as false. A missing key counts as true.
                             if (prefs.getBoolean("showConnectDialog", true)) {

@@ -17,8 +17,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import ru.sylenix.assistant.DesktopState;
-import globals.MessageHandler;
+import ru.sylenix.assistant.MessageHandler;
 import ui.BaseActivity;
 
 // активити с просмотром лога
@@ -75,9 +74,9 @@ public class LogActivity extends BaseActivity implements View.OnTouchListener {
         refreshTask = new MessageHandler(this, 12);
         AstUtils.log("", "View log");
         try {
-            String sdcardDir = DesktopState.serialNumber;
-            sdcardDir += "";
-            SimpleDateFormat formatter = new SimpleDateFormat("");
+            String sdcardDir = AppState.logDir;
+            sdcardDir += "/AstCln";
+            SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd_");
             Date curDate = new Date();
             String fileName = sdcardDir + formatter.format(curDate);
             fileName += android.os.Process.myPid();
@@ -101,6 +100,11 @@ public class LogActivity extends BaseActivity implements View.OnTouchListener {
         logView.setOnTouchListener(this);
         logView.setTextSize(textScale + 10);
         super.onResume();
+    }
+
+    // новые записи лога: экран перечитывает файл
+    public final void onHandlerMessage(android.os.Message msg) {
+        recreate();
     }
 
     // обработчик событий pinch

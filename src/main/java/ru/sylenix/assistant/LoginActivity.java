@@ -18,11 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import actions.CodeAction;
-import globals.AppState;
-import ru.sylenix.assistant.ConnectionState2;
-import ru.sylenix.assistant.DesktopState;
-import ru.sylenix.assistant.SessionState;
+import app.action.CodeAction;
+import app.core.Connection;
 import app.input.ActionHandler;
 
 import java.util.ArrayList;
@@ -49,9 +46,7 @@ public class LoginActivity extends LockableActivity
     public Spinner domainSpinner;
     public TextView domainLabel;
 
-    public static globals.MessageHandler resumeTask;
-
-    public globals.LoginState loginState;
+    public static MessageHandler resumeTask;
 
     public final ArrayList logins = new ArrayList();
     public app.core.UserListAdapter loginsAdapter;
@@ -83,7 +78,7 @@ public class LoginActivity extends LockableActivity
         lockedOut = false;
         setLockState(false);
 
-        SessionState.setState(1);
+        AppState.setState(1);
 
         finish();
 	}
@@ -115,9 +110,9 @@ public class LoginActivity extends LockableActivity
         codeLabel = findViewById(R.id.codeLabel);
         passwordHint = findViewById(R.id.passwordHint);
 
-        if(DesktopState.errorCount == 1)
+        if(AppState.hideLoginStorePassw == 1)
             storePassSwitch.setVisibility(View.GONE);
-        if(DesktopState.errorCount == 1)
+        if(AppState.hideLoginStorePassw == 1)
             autoLoginSwitch.setVisibility(View.GONE);
 
         userInfoLayout = findViewById(R.id.userInfoLayout);
@@ -135,7 +130,7 @@ public class LoginActivity extends LockableActivity
 
         domainSpinner = findViewById(R.id.domain);
         domainLabel = findViewById(R.id.domainLabel);
-        if(!AppState.statusCache.domainEnabled)
+        if(!AppState.serverFlags.domainEnabled)
         {
             domainLabel.setVisibility(View.GONE);
             domainSpinner.setVisibility(View.GONE);
@@ -153,7 +148,7 @@ public class LoginActivity extends LockableActivity
         storePassSwitch.setChecked(AstUtils.getSecurePref(this, "loginStorePass", "0").equals("1"));
         if(storePassSwitch.isChecked()) passwordInput.setText(AstUtils.getSecurePref(this, "loginPass", ""));
         else passwordInput.setText("");
-        if(DesktopState.errorCount == 1)
+        if(AppState.hideLoginStorePassw == 1)
             passwordInput.setText("");
         autoLoginSwitch.setChecked(AstUtils.getSecurePref(this, "loginAutoLogin", "0").equals("1"));
         autoLoginSwitch.setEnabled(storePassSwitch.isChecked());
@@ -169,8 +164,8 @@ public class LoginActivity extends LockableActivity
         if(Build.VERSION.SDK_INT > 23)
         {
             Resources resources = getResources();
-            ThreadLocal typedValue = res.ResourceCache.typedValue;
-            progressDialog.setIndeterminateDrawable(res.DrawableLoader.load(resources, R.drawable.progress_indeterminate_holo, null));
+            ThreadLocal typedValue = res.DrawableLoader.typedValue;
+            progressDialog.setIndeterminateDrawable(res.DrawableLoader.getDrawable(resources, R.drawable.progress_indeterminate_holo, null));
         }
 
         LoginActivity.domain = Integer.parseInt(AstUtils.getSecurePref(this, "loginDomain", "0"));
@@ -216,7 +211,7 @@ public class LoginActivity extends LockableActivity
             lockedOut = false;
             setLockState(false);
 
-            SessionState.setState(1);
+            AppState.setState(1);
 
 			finish();
 			return true;
@@ -244,7 +239,8 @@ public class LoginActivity extends LockableActivity
 	@Override
 	public final void onResume()
     {
-        resumeTask = new globals.MessageHandler(this, 13);
+        resumeTask = new MessageHandler(this, 13);
+        AstUtils.handlers[8] = resumeTask;
 
         super.onResume();
 
@@ -256,7 +252,7 @@ public class LoginActivity extends LockableActivity
             buttonLogin.setBackgroundResource(R.drawable.button_login_red);
             timerText.setVisibility(View.GONE);
 
-            userIdInput.setText((String) AppState.lock.userId);
+            userIdInput.setText(String.valueOf(AppState.account.userId));
             userIdInput.setVisibility(View.VISIBLE);
             userIdLabel.setVisibility(View.VISIBLE);
 
@@ -266,7 +262,7 @@ public class LoginActivity extends LockableActivity
             passwordHint.setVisibility(View.GONE);
 
             userInfoLayout.setVisibility(View.VISIBLE);
-            if(AppState.statusCache.modeEnabled)
+            if(AppState.serverFlags.modeEnabled)
                 modeGroup.setVisibility(View.VISIBLE);
             else
                 modeGroup.setVisibility(View.GONE);
@@ -302,14 +298,14 @@ public class LoginActivity extends LockableActivity
         if(!lockedOut)
             setLockState(timerRunning);
 
-        DesktopState.guidSlot13 = AstUtils.generateGuid();
-        AstUtils.callIdSrvFunc(34, ""+AppState.lock.login+"" + AppState.lock.password, DesktopState.guidSlot13);
+        AppState.guidSlot13 = AstUtils.generateGuid();
+        AstUtils.callIdSrvFunc(34, "p1\u0002"+AppState.account.accessToken+"\u0003" + AppState.account.refreshToken, AppState.guidSlot13);
 
-        if(AppState.statusCache.domainEnabled)
+        if(AppState.serverFlags.domainEnabled)
         {
-            DesktopState.guidSlot34 = AstUtils.generateGuid();
-            String eol = AstUtils.buildTaggedField((String) AppState.lock.login, 1, false) + AstUtils.buildTaggedField((String) AppState.lock.password, 2, true);
-            if(!AstUtils.callIdSrvFunc(122, eol, DesktopState.guidSlot34))
+            AppState.guidSlot34 = AstUtils.generateGuid();
+            String eol = AstUtils.buildTaggedField((String) AppState.account.accessToken, 1, false) + AstUtils.buildTaggedField((String) AppState.account.refreshToken, 2, true);
+            if(!AstUtils.callIdSrvFunc(122, eol, AppState.guidSlot34))
                 AstUtils.sendErrorRes(10);
         }
 
@@ -331,7 +327,7 @@ public class LoginActivity extends LockableActivity
         {
             autoLoginSwitch.setEnabled(true);
         }
-        modeGroup.setVisibility(AppState.statusCache.modeEnabled ? View.VISIBLE : View.GONE);
+        modeGroup.setVisibility(AppState.serverFlags.modeEnabled ? View.VISIBLE : View.GONE);
     }
 
 
@@ -343,23 +339,121 @@ public class LoginActivity extends LockableActivity
         if(useSecondPassword)
         {
             func = 2;
-            DesktopState.guidSlot02 = AstUtils.generateGuid();
+            AppState.guidSlot02 = AstUtils.generateGuid();
 
-            String requestBody = ""+login+""+password+""+secondPassword+""+AppState.lastHash.trim();
-            processed = AstUtils.callIdSrvFunc(2, requestBody, DesktopState.guidSlot02);
+            String requestBody = "p1\u0002"+login+"\u0003"+password+"\u0003"+secondPassword+"\u0003"+AppState.deviceId.trim();
+            processed = AstUtils.callIdSrvFunc(2, requestBody, AppState.guidSlot02);
         }
         else
         {
-            DesktopState.guidSlot01 = AstUtils.generateGuid();
+            AppState.guidSlot01 = AstUtils.generateGuid();
 
             processed = AstUtils.callIdSrvFunc(1,
-                    text.StringBuilders.of(""+login+""+password+""+AppState.lastHash.trim(), "")
+                    app.text.Texts.of("p1\u0002"+login+"\u0003"+password+"\u0003"+AppState.deviceId.trim(), "\u0003")
                     .append(AstUtils.buildTaggedField(String.valueOf(LoginActivity.domain), 4, true)).toString(),
-                    DesktopState.guidSlot01);
+                    AppState.guidSlot01);
         }
 
         if(!processed)
             AstUtils.sendErrorRes(func);
+    }
+
+    /** Answers of the ID server: 1/2 sign-in, 34 session check, 122 domains, 10 security mode. */
+    public final void onHandlerMessage(android.os.Message msg)
+    {
+        Bundle data = msg.getData();
+        int resultCode = data.getInt("resultCode");
+        String resultData = data.getString("resultData", "");
+        String resultMessage = data.getString("resultMessage", "");
+        switch (msg.what)
+        {
+            case 1:
+            case 2:
+            {
+                showProgress(false);
+                if (resultCode == 4 || resultCode == 5)
+                {
+                    // the account asks for its second password
+                    if (resultCode == 5 || useSecondPassword)
+                        AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    timerRunning = true;
+                    useSecondPassword = true;
+                    setLockState(true);
+                    secondPasswordInput.requestFocus();
+                    break;
+                }
+                if (resultCode != 0)
+                {
+                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    break;
+                }
+                AstCallbacks.onLogin(resultData, new auth.AuthInfo());
+                String login = emailInput.getText().toString().trim();
+                logins.remove(login);
+                logins.add(0, login);
+                saveLogins();
+                if (lockTimer != null)
+                    lockTimer.cancel();
+                lockedOut = timerRunning = useSecondPassword = false;
+                Connection.requestAccountInfo();
+                Connection.requestDevices();
+                AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
+                AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.login_done));
+                AppState.setState(1);
+                finish();
+                break;
+            }
+            case 34:
+                // the session of a signed-in account has ended on the server
+                if (resultCode == 2 && AppState.sessionActive)
+                {
+                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    Connection.doLogoff2();
+                    AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
+                    recreate();
+                }
+                break;
+            case 122:
+            {
+                if (resultCode != 0)
+                    break;
+                ArrayList<String> domains = new ArrayList<>();
+                domains.add(AstUtils.getResString(R.string.login_domain_default));
+                for (String record : resultData.split("\u0003"))
+                    if (!record.isEmpty())
+                        domains.add(AstUtils.splitAndGet(1, record, "\u0002"));
+                android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(this,
+                        android.R.layout.simple_spinner_item, domains);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                domainSpinner.setAdapter(adapter);
+                domainSpinner.setSelection(Math.min(Math.max(LoginActivity.domain, 0), domains.size() - 1));
+                domainSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener()
+                {
+                    @Override
+                    public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id)
+                    {
+                        LoginActivity.domain = position;
+                        AstUtils.saveEncryptedPref(LoginActivity.this, "loginDomain", String.valueOf(position));
+                    }
+
+                    @Override
+                    public void onNothingSelected(android.widget.AdapterView<?> parent)
+                    {
+                    }
+                });
+                break;
+            }
+            case 10:
+                if (resultCode != 0)
+                {
+                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    modeSwitch.setChecked(!modeSwitch.isChecked());
+                    updateModeRadios();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
 	public final void showProgress(boolean show)
@@ -390,24 +484,24 @@ public class LoginActivity extends LockableActivity
     {
         if (AppState.sessionActive)
         {
-            if(AstService.sessions.activeCount(true) > 0)
+            if(AstService.seances.countByFlag(true) > 0)
             {
                 AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.msgCantDelete));
                 return;
             }
 
-            ConnectionState2.doLogoff2();
+            Connection.doLogoff2();
 
             AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
 
-            DesktopState.store.isReady = false;
-            DesktopState.store.entries.clear();
-            DesktopState.store.history.clear();
+            AppState.store.isReady = false;
+            AppState.store.entries.clear();
+            AppState.store.history.clear();
 
             lockedOut = timerRunning = useSecondPassword = false;
             setLockState(false);
 
-            SessionState.setState(1);
+            AppState.setState(1);
             finish();
 
             return;
@@ -496,10 +590,10 @@ public class LoginActivity extends LockableActivity
         String
             dataPart = (modeSwitch.isChecked() ?
                     AstUtils.buildTaggedField(modeSecondRadio.isChecked() ? "3" : modeFirstRadio.isChecked() ? "0" : "", 5, false) : "");
-        DesktopState.guidSlot14 = AstUtils.generateGuid();
+        AppState.guidSlot14 = AstUtils.generateGuid();
 
-        String eol = AstUtils.getAuthPayload() + "" + AstUtils.buildTaggedField(modeSwitch.isChecked() ? "1" : "0", 4, false) + dataPart + "" + AstUtils.buildTaggedField("0", 7, true);
-        if(!AstUtils.callIdSrvFunc(10, eol, DesktopState.guidSlot14))
+        String eol = AstUtils.getAuthPayload() + "\u0003" + AstUtils.buildTaggedField(modeSwitch.isChecked() ? "1" : "0", 4, false) + dataPart + "" + AstUtils.buildTaggedField("0", 7, true);
+        if(!AstUtils.callIdSrvFunc(10, eol, AppState.guidSlot14))
             AstUtils.sendErrorRes(10);
     }
 

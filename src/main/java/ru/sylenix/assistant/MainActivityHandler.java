@@ -1,5 +1,7 @@
 package ru.sylenix.assistant;
 
+import app.core.Connection;
+import app.core.Seance;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -18,6 +20,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,17 +33,16 @@ import java.util.Objects;
 import java.util.Timer;
 
 import auth.AuthInfo;
-import chat.ChatMessage;
-import common.LogUtils;
-import netstate.NetworkStatus;
+import app.chat.ChatMessage;
+import app.util.Logger;
+import text.NetworkStatus;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 import ru.sylenix.assistant.messages.TcmReaded;
 import ru.sylenix.assistant.messages.TcmScreenshot;
-import transfer.ScreenshotSender;
 
 public final class MainActivityHandler extends Handler {
     public final MainActivity activity;
-    public Globals.Seance seance = null;
+    public Seance seance = null;
 
     public MainActivityHandler(MainActivity activity) {
         super();
@@ -49,51 +52,51 @@ public final class MainActivityHandler extends Handler {
     @Override
     public final void handleMessage(final Message msg) {
         if (msg.getData().containsKey("lParam"))
-            AppUtils.log("D", "mag has lParam");
+            AstUtils.log("D", "mag has lParam");
 
         switch (msg.what) {
             case 254:
                 if ((seance = AstService.seances.get(msg.getData().getInt("wParam", -1))) != null) {
-                    seance.hidden = false;
+                    seance.desktopPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
-                    AppUtils.log("D", "Main handler receive MSG_REMOTEDESKTOPSTARTANSWERб sAnswer = " + sAnswer);
+                    AstUtils.log("D", "Main handler receive MSG_REMOTEDESKTOPSTARTANSWERб sAnswer = " + sAnswer);
                     if (sAnswer == 2) {
-                        AppUtils.showToast(0, AppUtils.getResString(2131820967));
+                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
                     } else {
-                        seance.state.desktop = (byte) sAnswer;
-                        SessionActions.openRemoteDesktop(AstService.seances.list.indexOf(seance), AppUtils.mainActivity, sAnswer);
+                        seance.state.mFullControl = (byte) sAnswer;
+                        SessionActions.openRemoteDesktop(AstService.seances.items.indexOf(seance), activity, sAnswer);
                     }
-                    AstService.seances.desktopRequested = false;
+                    AstService.seances.desktopBusy = false;
                 }
                 break;
 
             case 255:
                 if ((seance = AstService.seances.get(msg.getData().getInt("wParam", -1))) != null) {
-                    seance.visible = false;
+                    seance.fileManagerPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AppUtils.showToast(0, AppUtils.getResString(2131820967));
-                        seance.connection.interrupt();
-                        seance.connection = null;
+                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        seance.fileManagerThread.interrupt();
+                        seance.fileManagerThread = null;
                     } else {
-                        seance.state.fileManager = (byte) sAnswer;
-                        SessionActions.openFileManager(AstService.seances.list.indexOf(seance), AppUtils.mainActivity);
+                        seance.state.mFileTransfer = (byte) sAnswer;
+                        SessionActions.openFileManager(AstService.seances.items.indexOf(seance), activity);
                     }
-                    AstService.seances.fileManagerRequested = false;
+                    AstService.seances.fileManagerBusy = false;
                 }
                 break;
 
             case 260:
                 if ((seance = AstService.seances.get(msg.getData().getInt("wParam", -1))) != null) {
-                    seance.alarm = false;
+                    seance.powerPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AppUtils.showToast(0, AppUtils.getResString(2131820967));
-                        seance.priority = 0;
+                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        seance.powerState = 0;
                     } else {
-                        seance.state.power = (byte) sAnswer;
-                        int seanceId = AstService.seances.list.indexOf(seance);
-                        Activity a = AppUtils.mainActivity;
+                        seance.state.mPower = (byte) sAnswer;
+                        int seanceId = AstService.seances.items.indexOf(seance);
+                        Activity a = activity;
                         if (AstService.seances.get(seanceId).isConnected()) {
                             Intent intent = new Intent(a, PowerActivity.class);
 
@@ -106,15 +109,15 @@ public final class MainActivityHandler extends Handler {
 
             case 259:
                 if ((seance = AstService.seances.get(msg.getData().getInt("wParam", -1))) != null) {
-                    seance.sysInfoRequested = false;
+                    seance.sysInfoPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AppUtils.showToast(0, AppUtils.getResString(2131820967));
-                        seance.writer.interrupt();
-                        seance.writer = null;
+                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        seance.sysInfoWorker.interrupt();
+                        seance.sysInfoWorker = null;
                     } else {
-                        seance.state.sysInfo = (byte) sAnswer;
-                        SessionActions.openSysInfo(AstService.seances.list.indexOf(seance), AppUtils.mainActivity);
+                        seance.state.mInfo = (byte) sAnswer;
+                        SessionActions.openSysInfo(AstService.seances.items.indexOf(seance), activity);
                     }
                 }
                 break;
@@ -128,23 +131,23 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 49: {
-                AppUtils.log("D", "Receive DESKTOPONOFF (main activity handler)");
-                AppUtils.log("D", "IDATA = " + MainActivity.projectionData + ", MEDIA_PROJECTION_STARTED = " + MainActivity.captureRunning + ", VED_STARTED = " + false);
+                AstUtils.log("D", "Receive DESKTOPONOFF (main activity handler)");
+                AstUtils.log("D", "IDATA = " + MainActivity.projectionData + ", MEDIA_PROJECTION_STARTED = " + MainActivity.captureRunning + ", VED_STARTED = " + false);
                 int seanceId = (int) msg.getData().getLong("lParam");
-                if (AstService.seances.hasDesktopSessions()) {
-                    if (AppUtils.needsAccessibilityService(activity.getApplicationContext()))
+                if (AstService.seances.hasSticky()) {
+                    if (AstUtils.needsAccessibilityService(activity.getApplicationContext()))
                         activity.startAccessibilityService();
                     int accessibilityStatus = AstAccesibilityServiceOdd.getStatus(activity.getApplicationContext());
                     if (accessibilityStatus == -2)
-                        LogUtils.postMessage(1, 410, 0);
-                    AppUtils.onDesktopStarted("SM_DESKTOPONOFF in mainThreadHandler");
+                        Logger.postMessage(1, 410, 0);
+                    AstUtils.startVedThread("SM_DESKTOPONOFF in mainThreadHandler");
                     if (MainActivity.projectionData != null && !MainActivity.captureRunning) {
                         if (MainActivity.resumedCount <= 0)
-                            AppUtils.mainActivity.setVisible(true);
+                            activity.setVisible(true);
                         if (Build.VERSION.SDK_INT < 29) {
                             activity.requestScreenCapture(-1);
                         } else {
-                            AppUtils.log("I", "restartScreenCapture");
+                            AstUtils.log("I", "restartScreenCapture");
                             MainActivity.mediaProjection = activity.projectionManager.getMediaProjection(MainActivity.projectionResultCode, MainActivity.projectionData);
                             activity.screenDensity = activity.getResources().getDisplayMetrics().densityDpi;
                             activity.getWindowManager().getDefaultDisplay();
@@ -160,27 +163,27 @@ public final class MainActivityHandler extends Handler {
                     if (!seance.ended) {
                         String title = seance.getTitle();
                         // the notification id is derived from the device hwid
-                        int serverId = 10000 + Integer.parseInt(((String) seance.pair.value).replace(" ", ""));
+                        int serverId = 10000 + Integer.parseInt(((String) seance.pair.hwid).replace(" ", ""));
                         if (title == null || title.isEmpty())
-                            title = (String) seance.pair.value;
+                            title = (String) seance.pair.hwid;
 
-                        String text2 = String.format(AppUtils.getResString(2131821142), title);
+                        String text2 = String.format(AstUtils.getResString(2131821142), title);
 
-                        activity.addNotification2(AppUtils.getResString(2131820905), text2, seanceId, 3, null, serverId);
+                        activity.addNotification2(AstUtils.getResString(2131820905), text2, seanceId, 3, null, serverId);
                     }
                     seance.ended = true;
-                    AppUtils.updateDesktopNotification(activity.getApplicationContext(), -1);
+                    AstUtils.updateDesktopNotification(activity.getApplicationContext(), -1);
                 } else {
                     MouseService.sendKeyEvent(false, 0, 0, 1);
-                    if (Globals.DesktopState.recording) {
-                        AppUtils.log("RMTDSK", "Release touch pointers");
+                    if (AppState.recording) {
+                        AstUtils.log("RMTDSK", "Release touch pointers");
                         Message msgRelease = AstAccesibilityServiceOdd.handler.obtainMessage(7);
                         AstAccesibilityServiceOdd.handler.sendMessage(msgRelease);
                         AstRct.callAction(1030, "");
                     }
                 }
                 if (msg.getData().getLong("wParam", 0) == 0) {
-                    int serverId = 10000 + Integer.parseInt(((String) AstService.seances.get(seanceId).pair.value).replace(" ", ""));
+                    int serverId = 10000 + Integer.parseInt(((String) AstService.seances.get(seanceId).pair.hwid).replace(" ", ""));
                     try {
                         ((NotificationManager) Objects.requireNonNull(activity.getSystemService(Context.NOTIFICATION_SERVICE))).cancel(serverId);
                     } catch (NullPointerException ex) {
@@ -192,11 +195,11 @@ public final class MainActivityHandler extends Handler {
 
             case 207: {
                 activity.updateAccountViews();
-                if (Globals.SessionState.state == 2 && !activity.connectButton.isEnabled())
+                if (AppState.state == 2 && !activity.connectButton.isEnabled())
                     activity.setButtonEnabled(activity.connectButton, true);
-                int status = NetworkStatus.toOrdinal(Globals.SessionState.state);
+                int status = NetworkStatus.toOrdinal(AppState.state);
                 if (status == 0 || status == 7 || status == 20 || status == 2 || status == 3) {
-                    AppUtils.setImage(activity.logoImage, J.i_2.a(activity.getResources(), 2131230869, null));
+                    AstUtils.setImage(activity.logoImage, ResourcesCompat.getDrawable(activity.getResources(), 2131230869, null));
                     activity.hwidInput.setEnabled(false);
                     activity.hwidInput.setBackgroundColor(Color.LTGRAY);
                     activity.historyButton.setClickable(false);
@@ -207,11 +210,11 @@ public final class MainActivityHandler extends Handler {
                     if (day < 355 && day > 7) {
                         logoImage = 2131230871;
                     }
-                    AppUtils.setImage(activity.logoImage, J.i_2.a(activity.getResources(), logoImage, null));
+                    AstUtils.setImage(activity.logoImage, ResourcesCompat.getDrawable(activity.getResources(), logoImage, null));
                     activity.hwidInput.setEnabled(true);
                     activity.hwidInput.setBackgroundColor(Color.WHITE);
                     activity.historyButton.setClickable(true);
-                    if (Globals.SessionState.state == 2) {
+                    if (AppState.state == 2) {
                         activity.setButtonEnabled(activity.connectButton, true);
                     }
                 }
@@ -223,15 +226,15 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 400:
-                if (Globals.AppState.dataHolder != null && ConnectionsListActivity.activeCount > 0)
-                    Globals.AppState.dataHolder.notifyDataSetChanged();
+                if (AppState.connectionsAdapter != null && ConnectionsListActivity.activeCount > 0)
+                    AppState.connectionsAdapter.notifyDataSetChanged();
                 activity.refreshConnectionsMenu();
                 break;
 
             case 401: {
                 String senderUID = msg.getData().getString("resultMessage");
                 if (senderUID != null && !senderUID.isEmpty() && ChatActivity.isChatOpen(senderUID) && ChatActivity.messageList != null)
-                    ChatActivity.handler.sendEmptyMessage(401);
+                    ChatActivity.chatHelper.sendEmptyMessage(401);
                 break;
             }
 
@@ -244,7 +247,7 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 1118:
-                if (Globals.AppState.mainButtons.visible)
+                if (AppState.mainButtonsVisible)
                     activity.mainButtonsLayout.setVisibility(View.VISIBLE);
                 else
                     activity.mainButtonsLayout.setVisibility(View.GONE);
@@ -255,7 +258,7 @@ public final class MainActivityHandler extends Handler {
                 int seanceResultCode = msg.getData().getInt("resultCode");
                 String seanceResultData = msg.getData().getString("resultData");
 
-                Globals.ConnectionState2.onGetLicenseStatus(seanceResultData, seanceId, msg.getData().getString("resultMessage"), seanceResultCode);
+                Connection.onGetLicenseStatus(seanceResultData, seanceId, msg.getData().getString("resultMessage"), seanceResultCode);
                 break;
             }
 
@@ -264,84 +267,96 @@ public final class MainActivityHandler extends Handler {
                 int seanceResultCode = msg.getData().getInt("resultCode");
                 String seanceResultData = msg.getData().getString("resultData");
 
-                Globals.ConnectionState2.onGetDeviceStatus(seanceResultData, seanceId, msg.getData().getString("resultMessage"), seanceResultCode);
+                Connection.onGetDeviceStatus(seanceResultData, seanceId, msg.getData().getString("resultMessage"), seanceResultCode);
                 break;
             }
 
             case 222: {
                 if (msg.getData().getInt("wParam") == 0) {
                     int resultCode = msg.getData().getInt("resultCode");
-                    Globals.ConnectionState2.onGetSettings(msg.getData().getString("resultData"), resultCode, msg.getData().getString("resultMessage"), false);
-                    AppUtils.applySettings(activity.getApplicationContext());
+                    Connection.onGetSysSettings(msg.getData().getString("resultData"), resultCode, msg.getData().getString("resultMessage"), false);
+                    AppState.loadSettings();
                     break;
                 }
                 int resultCode = msg.getData().getInt("resultCode");
                 String resultData = msg.getData().getString("resultData");
-                if (!Globals.ConnectionState2.getErrorMessage(msg.getData().getString("resultMessage"), resultCode, "", false).isEmpty())
+                if (!Connection.getErrorMessage(msg.getData().getString("resultMessage"), resultCode, "", false).isEmpty())
                     break;
                 String[] params = resultData.split("\u0003");
                 if (params.length < 8)
                     break;
-                boolean flag = AppUtils.splitAndGet(2, params[7], "\u0002").equals("0");
-                if (flag != Globals.ConnectionState.settingsFlag) {
-                    Globals.ConnectionState.settingsFlag = flag;
+                boolean flag = AstUtils.splitAndGet(2, params[7], "\u0002").equals("0");
+                if (flag != AppState.mb_defaultSettings) {
+                    AppState.mb_defaultSettings = flag;
                     if (!flag) {
-                        Globals.ConnectionState.counters.value = 0;
-                        if (Globals.ConnectionState.reconnectPending) {
-                            Globals.ConnectionState.reconnectPending = false;
-                            Globals.ConnectionState2.restart(true);
+                        AppState.reconnectCounter = 0;
+                        if (AppState.reconnectPending) {
+                            AppState.reconnectPending = false;
+                            Connection.saveSysSettings2(true);
                         }
                     }
                 }
                 String serverMessage = "";
                 if (params.length > 11)
-                    serverMessage = AppUtils.splitAndGet(2, params[11], "\u0002");
-                if (!serverMessage.equals(Globals.ConnectionState.serverMessage)) {
-                    Globals.ConnectionState.serverMessage = serverMessage;
-                    LogUtils.postMessage(1, 407, 0);
+                    serverMessage = AstUtils.splitAndGet(2, params[11], "\u0002");
+                if (!serverMessage.equals(AppState.msExtraSetting)) {
+                    AppState.msExtraSetting = serverMessage;
+                    Logger.postMessage(1, 407, 0);
                 }
                 break;
             }
 
+            case 226:
+                // a peer asks for the system information of this device
+                app.chat.MessageWorker.startForPeer((int) msg.getData().getLong("lParam"));
+                break;
+
+            case 231:
+                // a peer asks to start the file manager of this device
+                app.fileops.FileManThread.startForPeer(activity, (int) msg.getData().getLong("lParam"));
+                break;
+
             case 225: {
                 int seanceId = (int) msg.getData().getLong("lParam");
-                AppUtils.log("I", "doRemoteDesktopStartReq(), MEDIA_PROJECTION_STARTED = " + MainActivity.captureRunning);
-                AppUtils.log("I", "doRemoteDesktopStartReq(), DESKTOP_REQUEST = " + Globals.DesktopState.desktopRequest);
-                if (Globals.DesktopState.desktopRequest) {
-                    AppUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, AppUtils.getResString(2131821147), 2);
+                AstUtils.log("I", "doRemoteDesktopStartReq(), MEDIA_PROJECTION_STARTED = " + MainActivity.captureRunning);
+                AstUtils.log("I", "doRemoteDesktopStartReq(), DESKTOP_REQUEST = " + AppState.desktopRequest);
+                if (AppState.desktopRequest) {
+                    AstUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, AstUtils.getResString(2131821147), 2);
                     break;
                 }
-                Globals.DesktopState.desktopRequest = true;
+                AppState.desktopRequest = true;
                 if (MainActivity.captureRunning) {
-                    AppUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, "", Globals.ConnectionState.tracker.answerCode);
-                    AppUtils.onDesktopStarted("doRemoteDesktopStartReq");
+                    AstUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, "", AppState.defaultPermissions.answerCode);
+                    AppState.desktopRequest = false;
+                    AstUtils.startVedThread("doRemoteDesktopStartReq");
                     break;
                 }
                 // find a module that already holds the screen
                 String runningModule;
-                if (SettingsActivity.isRunning("") && SettingsActivity.openMode == 2) {
-                    runningModule = AppUtils.getResString(2131820805);
+                if (SettingsActivity.isSessionFor("") && SettingsActivity.desktopSettingsMode == 2) {
+                    runningModule = AstUtils.getResString(2131820805);
                 } else {
                     runningModule = "";
                 }
-                if (SettingsActivity.isRunning("") && SettingsActivity.openMode == 1) {
-                    runningModule = AppUtils.getResString(2131821146);
+                if (SettingsActivity.isSessionFor("") && SettingsActivity.desktopSettingsMode == 1) {
+                    runningModule = AstUtils.getResString(2131821146);
                 }
-                if (FileManActivity.isRunning("")) {
-                    runningModule = AppUtils.getResString(2131820805);
+                if (FileManActivity.isActive("")) {
+                    runningModule = AstUtils.getResString(2131820805);
                 }
-                if (RemoteDesktopActivity.isRunning("")) {
-                    runningModule = AppUtils.getResString(2131821146);
+                if (RemoteDesktopActivity.isShownFor("")) {
+                    runningModule = AstUtils.getResString(2131821146);
                 }
-                if (SmallCaptureActivity.instanceCount > 0) {
-                    runningModule = AppUtils.getResString(2131821126);
+                if (SmallCaptureActivity.visibleCount > 0) {
+                    runningModule = AstUtils.getResString(2131821126);
                 }
                 if (!runningModule.isEmpty()) {
-                    runningModule = String.format(AppUtils.getResString(2131820949), runningModule);
+                    runningModule = String.format(AstUtils.getResString(2131820949), runningModule);
                 }
-                AppUtils.log("D", "someModuleRunning(): ".concat(runningModule));
+                AstUtils.log("D", "someModuleRunning(): ".concat(runningModule));
                 if (!runningModule.isEmpty()) {
-                    AppUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, runningModule, 2);
+                    AstUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, runningModule, 2);
+                    AppState.desktopRequest = false;
                     break;
                 }
                 activity.requestScreenCapture(seanceId);
@@ -373,7 +388,7 @@ public final class MainActivityHandler extends Handler {
             }
 
             case 302:
-                Globals.ConnectionState2.processPushData(msg.getData().getString("resultData"), msg.getData().getString("resultMessage"), true, true);
+                Connection.onConnectionFailed(msg.getData().getString("resultData"), msg.getData().getString("resultMessage"), true, true);
                 break;
 
             case 324: {
@@ -392,21 +407,21 @@ public final class MainActivityHandler extends Handler {
                     if (parts.length < 3)
                         break;
                     String pushArg = parts[0];
-                    B0.f builder = new B0.f(activity);
-                    builder.e(2131820962);
-                    String text = parts[2] + "\n\n" + AppUtils.getResString(2131820942);
-                    e.f params = (e.f) builder.b;
-                    params.f = text;
-                    params.n = false;
-                    builder.d(2131820900, new PushDialogListener(0, pushArg, pushId));
-                    builder.c(2131820925, new PushDialogListener(1, pushArg, pushId));
-                    Dialog dialog = builder.a();
-                    dialog.setOnShowListener(new DialogShowListener(0));
+                    ui.AlertBuilder builder = new ui.AlertBuilder(activity);
+                    builder.setTitle(2131820962);
+                    String text = parts[2] + "\n\n" + AstUtils.getResString(2131820942);
+                    ui.AlertParams params = (ui.AlertParams) builder.params;
+                    params.message = text;
+                    params.cancelable = false;
+                    builder.setPositiveButton(2131820900, new InviteResponseListener(0, pushArg, pushId));
+                    builder.setNegativeButton(2131820925, new InviteResponseListener(1, pushArg, pushId));
+                    Dialog dialog = builder.create();
+                    dialog.setOnShowListener(new ButtonCountdownShowListener(0));
                     dialog.show();
                     if (MainActivity.resumedCount > 0) {
-                        AppUtils.playAlert();
+                        AstUtils.playNotificationSound();
                     } else {
-                        activity.addNotification2(AppUtils.getResString(2131820962), parts[2], -1, 3, null, 0);
+                        activity.addNotification2(AstUtils.getResString(2131820962), parts[2], -1, 3, null, 0);
                     }
                     break;
                 } else if (pakCode != 2) {
@@ -414,14 +429,14 @@ public final class MainActivityHandler extends Handler {
                         if (AstService.seances.incomingCount() > 0)
                             activity.addNotification2(activity.getResources().getString(2131820965), outdatedText, -1, 2, null, 0);
                     } else if (pakCode == 9) {
-                        Globals.ConnectionState2.reloadSettings();
+                        Connection.doGetSysSettingsAgain();
                     } else {
                         pakCode = -1;
                     }
                 }
                 // confirm the push to the server
                 if (pakCode > -1)
-                    AppUtils.sendRequest(55, "p1\u0002" + pushId, "{7E98332C-B697-4FBB-AAF0-8DE92B2D6291}");
+                    AstUtils.callIdSrvFunc(55, "p1\u0002" + pushId, "{7E98332C-B697-4FBB-AAF0-8DE92B2D6291}");
                 break;
             }
 
@@ -431,21 +446,21 @@ public final class MainActivityHandler extends Handler {
                 String seanceResultData = msg.getData().getString("resultData");
                 String seanceResultMessage = msg.getData().getString("resultMessage");
                 String errorMessage = "";
-                AppUtils.log("D", "<< onConnectToDevice, resultCode = " + seanceResultCode);
+                AstUtils.log("D", "<< onConnectToDevice, resultCode = " + seanceResultCode);
                 switch (seanceResultCode) {
                     case 1:
                     case -1: {
-                        AppUtils.log("C", (String) AstService.seances.get(seanceId).pair.value + " does not support new method, try old one");
-                        AppUtils.log("D", ">> doGetDeviceStatus, seanceId = " + seanceId);
-                        AstService.seances.get(seanceId).prefix = AppUtils.generateGuid();
-                        AppUtils.sendRequest(21, "p1\u0002" + (String) AstService.seances.get(seanceId).pair.value, AstService.seances.get(seanceId).prefix);
+                        AstUtils.log("C", (String) AstService.seances.get(seanceId).pair.hwid + " does not support new method, try old one");
+                        AstUtils.log("D", ">> doGetDeviceStatus, seanceId = " + seanceId);
+                        AstService.seances.get(seanceId).prefix = AstUtils.generateGuid();
+                        AstUtils.callIdSrvFunc(21, "p1\u0002" + (String) AstService.seances.get(seanceId).pair.hwid, AstService.seances.get(seanceId).prefix);
                         break;
 
                     }
                     case 0:
                         String answ = seanceResultData;
                         String[] param_arr = answ.split("\u0003");
-                        String code = AppUtils.splitAndGet(2, param_arr[1], "\u0002");
+                        String code = AstUtils.splitAndGet(2, param_arr[1], "\u0002");
                         int status_code = 0;
                         try {
                             status_code = Integer.parseInt(code);
@@ -453,11 +468,11 @@ public final class MainActivityHandler extends Handler {
                         }
                         switch (status_code) {
                             case 0: {
-                                errorMessage = AppUtils.getResString(2131820710);
+                                errorMessage = AstUtils.getResString(2131820710);
                                 break;
                             }
                             case 1: {
-                                errorMessage = AppUtils.getResString(2131820711);
+                                errorMessage = AstUtils.getResString(2131820711);
                                 break;
                             }
                             default: {
@@ -468,28 +483,28 @@ public final class MainActivityHandler extends Handler {
 
                         break;
                     case 2:
-                        errorMessage = AppUtils.getResString(2131820836);
+                        errorMessage = AstUtils.getResString(2131820836);
                         break;
                     case 3:
-                        errorMessage = AppUtils.getResString(2131820681);
+                        errorMessage = AstUtils.getResString(2131820681);
                         break;
                     default:
-                        errorMessage = Globals.ConnectionState2.getErrorMessage(seanceResultMessage, seanceResultCode, "", false);
+                        errorMessage = Connection.getErrorMessage(seanceResultMessage, seanceResultCode, "", false);
                 }
 
                 if (!errorMessage.isEmpty())
-                    Globals.ConnectionState2.doConnectionFailed((String) AstService.seances.get(seanceId).pair.value, errorMessage);
+                    Connection.doConnectionFailed((String) AstService.seances.get(seanceId).pair.hwid, errorMessage);
                 break;
             }
 
             case 1101:
                 activity.infoLayout.setVisibility(View.VISIBLE);
                 activity.infoSeparator.setVisibility(View.VISIBLE);
-                activity.infoTextView.setText(Globals.AppState.infoText);
+                activity.infoTextView.setText(AppState.infoText);
                 break;
 
             case 1108: {
-                if (k0.A_2.b(activity.getApplicationContext()).getBoolean("autoStartRemoteDesktop", false)) {
+                if (androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean("autoStartRemoteDesktop", false)) {
                     int iSeanceId = msg.getData().getInt("resultCode");
                     String sHwid = msg.getData().getString("resultData");
                     Intent intent = new Intent(activity, ConnectionsListActivity.class);
@@ -522,7 +537,7 @@ public final class MainActivityHandler extends Handler {
                     try {
                         same = item.substring(0, 11).equals(sHistory);
                     } catch (Exception ex) {
-                        LogUtils.logError(ex, new StringBuilder("Error adding to completion list: "), "E");
+                        Logger.logError(ex, new StringBuilder("Error adding to completion list: "), "E");
                         same = false;
                     }
                     if (same) {
@@ -556,7 +571,7 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 410:
-                AppUtils.log("D", "Restart accessibility service");
+                AstUtils.log("D", "Restart accessibility service");
                 activity.stopAccessibilityService();
                 activity.startAccessibilityService();
                 break;
@@ -570,12 +585,12 @@ public final class MainActivityHandler extends Handler {
                 Bundle data = new Bundle();
                 data.putInt("messageType", msg_type);
 
-                int seanceIdx = AstService.seances.indexOfUid(senderUID);
+                int seanceIdx = AstService.seances.indexOfActive(senderUID);
                 ChatMessage chatMessage = new ChatMessage(sMessage, senderUID, false);
                 chatMessage.attempts = msg_type;
                 chatMessage.sender = msg.getData().getString("textData");
 
-                AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.add(chatMessage);
+                AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.addOrUpdate(chatMessage);
 
                 if (senderUID != null && !senderUID.isEmpty() && ChatActivity.isChatOpen(senderUID) && ChatActivity.messageList != null) {
                     ChatActivity.messageList.setSelection(ChatActivity.messageList.getCount() - 1);
@@ -584,7 +599,7 @@ public final class MainActivityHandler extends Handler {
                     message.Command = "RDDMSG";
                     message.MessageId = "";
                     sdTags.data = message.toJsonByteArray();
-                    AppUtils.sendTags(ChatActivity.peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", sdTags);
+                    AstUtils.sendEncryptedTags(ChatActivity.peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", sdTags);
                 } else {
                     String SenderName = AstService.seances.get(seanceIdx).getTitle();
 
@@ -598,10 +613,10 @@ public final class MainActivityHandler extends Handler {
 
             case 296: {
                 String senderUID = msg.getData().getString("resultMessage");
-                int seanceIdx = AstService.seances.indexOfUid(senderUID); // find in list
+                int seanceIdx = AstService.seances.indexOfActive(senderUID); // find in list
                 if (seanceIdx > -1) {
-                    for (int mesId = 0; mesId < AstService.seances.get(seanceIdx).chatAdapter.messages.size(); mesId++) {
-                        ChatMessage chatMessage = (ChatMessage) AstService.seances.get(seanceIdx).chatAdapter.messages.get(mesId);
+                    for (int mesId = 0; mesId < AstService.seances.get(seanceIdx).chatAdapter.items.size(); mesId++) {
+                        ChatMessage chatMessage = (ChatMessage) AstService.seances.get(seanceIdx).chatAdapter.items.get(mesId);
                         chatMessage.delivered = true;
                     }
                 }
@@ -611,7 +626,7 @@ public final class MainActivityHandler extends Handler {
 
             case 297: {
                 String messageId = msg.getData().getString("resultData");
-                ChatMessage chatMessage = AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.findById(messageId);
+                ChatMessage chatMessage = AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.findItem(messageId);
                 if (chatMessage != null) {
                     chatMessage.tag = activity.getResources().getString(2131820603);
                     chatMessage.read = true;
@@ -622,32 +637,32 @@ public final class MainActivityHandler extends Handler {
 
             case 298: {
                 int seanceId2 = msg.getData().getInt("wParam");
-                AppUtils.log("D", "askAllowConnect(" + seanceId2 + ")");
+                AstUtils.log("D", "askAllowConnect(" + seanceId2 + ")");
                 String device_info2 = "";
                 if (!AstService.seances.get(seanceId2).lastMessage.isEmpty())
                     device_info2 = "\n" + AstService.seances.get(seanceId2).lastMessage;
 
                 String device_name2 = AstService.seances.get(seanceId2).getFullTitle() + device_info2;
                 device_info2 = "";
-                if (!Globals.ConnectionState.tracker.title.isEmpty())
-                    device_info2 = "\n\n" + Globals.ConnectionState.tracker.title;
+                if (!AppState.defaultPermissions.title.isEmpty())
+                    device_info2 = "\n\n" + AppState.defaultPermissions.title;
 
-                B0.f ad2 = new B0.f(activity);
-                ad2.e(2131820664);
-                e.f params2 = (e.f) ad2.b;
-                params2.f = LogUtils.concat(device_name2, device_info2);
-                params2.n = false;
+                ui.AlertBuilder ad2 = new ui.AlertBuilder(activity);
+                ad2.setTitle(2131820664);
+                ui.AlertParams params2 = (ui.AlertParams) ad2.params;
+                params2.message = Logger.concat(device_name2, device_info2);
+                params2.cancelable = false;
 
-                ad2.d(2131820901, new ConfirmDialogListener(seanceId2, 0));
-                ad2.c(2131820926, new ConfirmDialogListener(seanceId2, 1));
+                ad2.setPositiveButton(2131820901, new ConfirmDialogListener(seanceId2, 0));
+                ad2.setNegativeButton(2131820926, new ConfirmDialogListener(seanceId2, 1));
 
-                Dialog dialog2 = ad2.a();
+                Dialog dialog2 = ad2.create();
                 dialog2.setOnShowListener(new CountdownShowListener(seanceId2));
                 dialog2.show();
                 if (MainActivity.resumedCount > 0) {
-                    AppUtils.playAlert();
+                    AstUtils.playNotificationSound();
                 } else {
-                    activity.addNotification2(AppUtils.getResString(2131820905), AppUtils.getResString(2131820682)
+                    activity.addNotification2(AstUtils.getResString(2131820905), AstUtils.getResString(2131820682)
                             + device_name2, -1, 3, null, 0);
                 }
                 break;
@@ -659,16 +674,16 @@ public final class MainActivityHandler extends Handler {
                 screenshot.IsJPEG = true;
                 /* get screenshot */
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                boolean clipboardListenerEnabledVal = AppUtils.clipboardListenerEnabled;
+                boolean clipboardListenerEnabledVal = AstUtils.clipboardListenerEnabled;
                 View v1 = activity.getWindow().getDecorView().getRootView();
                 v1.setDrawingCacheEnabled(true);
                 Bitmap image = Bitmap.createBitmap(v1.getDrawingCache());
                 v1.setDrawingCacheEnabled(false);
                 image.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 /* get screenshot */
-                screenshot.Bitmap = AppUtils.toBase64(bos.toByteArray());
-                AppUtils.sendData((String) AstService.seances.get(screenshotSeanceId).pair.value, screenshot.toJsonByteArray(), 47, false);
-                if (!Globals.AppState.statusCache.disabled && (Globals.ConnectionState.connecting || !AstService.seances.get(screenshotSeanceId).info.isEmpty())) {
+                screenshot.Bitmap = AstUtils.toUnsignedIntArray(bos.toByteArray());
+                AstUtils.sendQuasaVex((String) AstService.seances.get(screenshotSeanceId).pair.hwid, screenshot.toJsonByteArray(), 47, false);
+                if (!AppState.serverFlags.disabled && (AppState.mb_isLogEnabled || !AstService.seances.get(screenshotSeanceId).sessionId.isEmpty())) {
                     String currentDateandTime = new SimpleDateFormat("yyy-MM-dd_HHmmss").format(new Date());
                     String path = activity.getFilesDir().getAbsolutePath() + "/screenshot/";
                     String fileName = path + currentDateandTime + ".jpg";
@@ -681,20 +696,20 @@ public final class MainActivityHandler extends Handler {
                             outputStream.flush();
                             outputStream.close();
                         } catch (Exception ex) {
-                            LogUtils.logError(ex, new StringBuilder("Error save screenshot: "), "E");
+                            Logger.logError(ex, new StringBuilder("Error save screenshot: "), "E");
                         }
-                        ScreenshotSender.instance.send(screenshotSeanceId, "Снимок экрана", "", fileName, 1);
+                        NetworkHub.logDatabase.logToServer(screenshotSeanceId, "Снимок экрана", "", fileName, 1);
                     }
                 }
                 break;
             }
 
             case 290:
-                activity.setDeviceIdText(Globals.AppState.deviceId = AppUtils.getDeviceId());
+                activity.setDeviceIdText(AppState.deviceId = AstUtils.getDeviceId());
                 break;
 
             case 291:
-                activity.setDeviceIdText(Globals.AppState.deviceId);
+                activity.setDeviceIdText(AppState.deviceId);
                 break;
 
             case 404: {
@@ -703,12 +718,12 @@ public final class MainActivityHandler extends Handler {
                 activity.deviceConnWaitTimer = new Timer();
                 int seanceId = (int) msg.getData().getLong("wParam");
                 activity.deviceConnWaitTimer.schedule(new DeviceConnWaitTask(activity, seanceId), 50000L);
-                AppUtils.log("D", "restart deviceConnWaitTimer for Seances[" + seanceId + "] to 50000 msec");
+                AstUtils.log("D", "restart deviceConnWaitTimer for Seances[" + seanceId + "] to 50000 msec");
                 break;
             }
 
             case 405:
-                AppUtils.log("D", "cancel deviceConnWaitTimer");
+                AstUtils.log("D", "cancel deviceConnWaitTimer");
                 if (activity.deviceConnWaitTimer != null)
                     activity.deviceConnWaitTimer.cancel();
                 activity.setButtonEnabled(activity.connectButton, true);
@@ -721,10 +736,10 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 407:
-                if (!Globals.ConnectionState.serverMessage.isEmpty() && !Globals.ConnectionState.serverMessage.equals(Globals.DesktopState.lastServerMessage))
-                    activity.addNotification2(AppUtils.getResString(2131821182), Globals.ConnectionState.serverMessage, -1, 2, null, 0);
-                Globals.DesktopState.lastServerMessage = Globals.ConnectionState.serverMessage;
-                Globals.ConnectionState.serverMessage = "";
+                if (!AppState.msExtraSetting.isEmpty() && !AppState.msExtraSetting.equals(AppState.lastServerMessage))
+                    activity.addNotification2(AstUtils.getResString(2131821182), AppState.msExtraSetting, -1, 2, null, 0);
+                AppState.lastServerMessage = AppState.msExtraSetting;
+                AppState.msExtraSetting = "";
                 break;
 
             case 1114:
@@ -732,7 +747,7 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 1115:
-                if (FraudActivity.shouldShow(activity))
+                if (FraudActivity.shouldShowFraud(activity))
                     activity.startActivity(new Intent(activity, FraudActivity.class));
                 break;
 
@@ -748,13 +763,13 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 1120:
-                AppUtils.log("I", "MainActivity, msg = MSG_COPY_TO_CLIPBOARD");
-                AppUtils.copyToClipboard(activity.getApplicationContext(),msg.getData().getString("textData",""));
+                AstUtils.log("I", "MainActivity, msg = MSG_COPY_TO_CLIPBOARD");
+                AstUtils.copyToClipboard(activity.getApplicationContext(),msg.getData().getString("textData",""));
                 break;
 
             case 1119:
-                AppUtils.log("I", "MainActivity, msg = MSG_SET_SYNCH_CLIPBOARD");
-                AppUtils.setClipboardSync(activity.getApplicationContext(),msg.getData().getInt("wParam",0)==1);
+                AstUtils.log("I", "MainActivity, msg = MSG_SET_SYNCH_CLIPBOARD");
+                AstUtils.setClipboardSync(activity.getApplicationContext(),msg.getData().getInt("wParam",0)==1);
                 break;
 
             case 289:
@@ -768,13 +783,13 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 2101: {
-                if (Globals.DesktopState.authMode == 1)
+                if (AppState.authMode == 1)
                     break;
-                String email = AppUtils.getPref(activity, "loginEmail", "");
-                LogUtils.logWithPrefix("Auto login as ", email, "I");
-                LoginActivity.autoLogin(false, email, AppUtils.getPref(activity, "loginPass", ""), "");
+                String email = AstUtils.getSecurePref(activity, "loginEmail", "");
+                Logger.logWithPrefix("Auto login as ", email, "I");
+                LoginActivity.submitLogin(false, email, AstUtils.getSecurePref(activity, "loginPass", ""), "");
                 activity.setButtonEnabled(activity.connectButton, false);
-                Globals.SessionState.setState(10);
+                AppState.setState(10);
                 activity.updateAccountViews();
                 break;
             }
@@ -787,11 +802,11 @@ public final class MainActivityHandler extends Handler {
                 String error;
                 if (resultCode != 0) {
                     if (resultCode != 4 && resultCode != 5) {
-                        error = Globals.ConnectionState2.getErrorMessage(resultMessage, resultCode, "", false);
+                        error = Connection.getErrorMessage(resultMessage, resultCode, "", false);
                     } else {
                         LoginActivity.timerRunning = true;
                         LoginActivity.useSecondPassword = true;
-                        Globals.SessionState.setState(11);
+                        AppState.setState(11);
                         activity.startActivity(new Intent(activity, LoginActivity.class));
                         error = "";
                     }
@@ -800,18 +815,18 @@ public final class MainActivityHandler extends Handler {
                     error = "";
                 }
                 if (!error.isEmpty()) {
-                    AppUtils.log("A", "Auto authentication failed: ".concat(error));
+                    AstUtils.log("A", "Auto authentication failed: ".concat(error));
                     if (resultCode != 6) {
-                        AppUtils.showDialogMessage(0, String.format(AppUtils.getResString(2131820860),
-                                AppUtils.getPref(activity, "loginEmail", ""), error));
+                        AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(2131820860),
+                                AstUtils.getSecurePref(activity, "loginEmail", ""), error));
                     }
                 } else {
-                    AppUtils.log("A", "Auto authentication complete");
-                    Globals.DesktopState.autoAuthenticated = true;
-                    Globals.ConnectionState2.requestAccountInfo();
-                    Globals.ConnectionState2.requestDevices();
+                    AstUtils.log("A", "Auto authentication complete");
+                    AppState.autoAuthenticated = true;
+                    Connection.requestAccountInfo();
+                    Connection.requestDevices();
                 }
-                Globals.SessionState.setState(1);
+                AppState.setState(1);
                 activity.updateAccountViews();
                 MainActivity.refreshAccountMenu(activity);
                 activity.busyIndicator.update(false);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import ru.sylenix.assistant.DesktopState;
 
 /**
  * kind picks the role: 0 handles the projection-started broadcast, 1 handles managed
@@ -54,20 +53,20 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 						switch (intent.getAction()) {
 							case Intent.ACTION_USER_PRESENT:
 								AstUtils.log("I", "Phone unlocked, user present");
-								DesktopState.cachedFlag = true;
+								AppState.cachedFlag = true;
 								AstClient.SetProperty(16385, "");
 								break;
 
 							// SCREEN_ON is handled exactly like USER_PRESENT.
 							case "android.intent.action.SCREEN_ON":
 								AstUtils.log("I", "Phone unlocked, user present");
-								DesktopState.cachedFlag = true;
+								AppState.cachedFlag = true;
 								AstClient.SetProperty(16385, "");
 								break;
 
 							case "android.intent.action.SCREEN_OFF":
 								AstUtils.log("I", "Phone locked, user not present");
-								DesktopState.cachedFlag = false;
+								AppState.cachedFlag = false;
 								AstClient.SetProperty(16386, "");
 								break;
 
@@ -79,7 +78,7 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 								return;
 						}
 					} catch (Exception e) {
-						helpers.LogUtils.logError(e, new StringBuilder("PhoneUnlockedReceiver.onReceive: "), "E");
+						app.util.Logger.logError(e, new StringBuilder("PhoneUnlockedReceiver.onReceive: "), "E");
 					}
 
 					// Recreate the capture surface after the screen state changed

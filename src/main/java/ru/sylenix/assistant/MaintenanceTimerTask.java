@@ -2,10 +2,7 @@ package ru.sylenix.assistant;
 
 import java.util.TimerTask;
 
-import state.AppState;
-import ru.sylenix.assistant.ConnectionState;
-import state.Credentials;
-import ru.sylenix.assistant.DesktopState;
+import app.core.AccountData;
 
 public final class MaintenanceTimerTask extends TimerTask {
     public final int mode;
@@ -18,12 +15,12 @@ public final class MaintenanceTimerTask extends TimerTask {
     public final void run() {
         switch (this.mode) {
             case 0:
-                final Credentials credentials = AppState.credentials;
-                if (!((String) credentials.token).isEmpty()) {
+                final AccountData credentials = AppState.account;
+                if (!((String) credentials.refreshToken).isEmpty()) {
                     AstUtils.log("D", "doGetNewTokens()");
-                    DesktopState.tokenRequestId = AstUtils.newRequestId();
-                    if (!AstUtils.sendCommand(40, new StringBuilder("p1\u0002").append((String) credentials.token).toString(), DesktopState.tokenRequestId)) {
-                        AstUtils.cancelCommand(40);
+                    AppState.tokenRequestId = AstUtils.generateGuid();
+                    if (!AstUtils.callIdSrvFunc(40, new StringBuilder("p1\u0002").append((String) credentials.refreshToken).toString(), AppState.tokenRequestId)) {
+                        AstUtils.sendErrorRes(40);
                     }
                 }
                 break;
@@ -34,14 +31,14 @@ public final class MaintenanceTimerTask extends TimerTask {
                 FileManActivity.eventHandler.sendEmptyMessage(1101);
                 break;
             case 3:
-                if (AppState.ownServer && ConnectionState.emptyStatus.state != 2) {
+                if (AppState.ownServer && AppState.mEmptyRules.mSetType != 2) {
                     AppState.lastKey = AstUtils.generateRandomPassword();
                     MainActivity.messageHandler.sendEmptyMessage(291);
                     AstUtils.log("I", "PassLifetimeTimerTask.run() refresh your password");
                 }
                 break;
             default:
-                DesktopState.stopSignal.set(true);
+                AppState.stopSignal.set(true);
                 AstUtils.log("C", "Initialized by timer");
                 break;
         }

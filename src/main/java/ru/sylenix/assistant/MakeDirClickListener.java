@@ -7,7 +7,7 @@ import android.widget.EditText;
 import java.io.File;
 
 import ru.sylenix.assistant.messages.TcmMakeDir;
-import transfer.FileTransferClient;
+import app.fileops.FileMessageSender;
 import ui.AlertDialog2;
 
 // Создание папки по нажатию кнопки диалога.
@@ -39,29 +39,33 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
             AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820790));
             return;
         }
+        if (!RenameClickListener.isValidName(fileref)) {
+            AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.fm_bad_name));
+            return;
+        }
         dialog.dismiss();
 
         if (activity.localMode == false) {
-            FileTransferClient client = activity.client;
-            String currentPath = activity.currentPath;
+            FileMessageSender client = activity.client;
+            String currentPath = activity.filepath;
             String dirName = nameHolder[0];
             try {
                 TcmMakeDir makeDir = new TcmMakeDir();
                 makeDir.Command = "MAKEDIR";
                 makeDir.CurrDir = currentPath;
                 makeDir.Dir = dirName;
-                if (client.wideNames) {
+                if (client.useExtendedNames) {
                     makeDir.wCurrDir = currentPath;
                     makeDir.wDir = dirName;
                 }
-                client.sendCommand(makeDir.toJsonByteArray());
+                client.sendPayload(makeDir.toJsonByteArray());
                 origErrorMessage = "";
             } catch (Exception e) {
                 Log.w(e.getMessage(), e);
                 origErrorMessage = e.getMessage();
             }
             if (origErrorMessage.isEmpty()) {
-                activity.statusText = AstUtils.ensureTrailingSlash(activity.currentPath, activity.isNetworkCapable) + nameHolder[0];
+                activity.statusText = AstUtils.ensureTrailingSlash(activity.filepath, activity.isNetworkCapable) + nameHolder[0];
                 activity.showProgress(true);
                 FileManActivity.appendLog("Создание папки " + nameHolder[0], false);
             } else {
@@ -69,7 +73,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
             }
             return;
         }
-        String currentPath = activity.currentPath;
+        String currentPath = activity.filepath;
         String dirName = nameHolder[0];
         originalErrorHandler:
         {

@@ -43,7 +43,7 @@ public final class ModeCountDownTimer extends  CountDownTimer
           case 0:
           {
              FraudActivity activity = (FraudActivity) target;
-            activity.fraudButton.setText(AstUtils.getResString(R.string.mess_close_consultant) + " ("+ String.valueOf((TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1)) + ")" );
+            activity.confirmButton.setText(AstUtils.getResString(R.string.mess_close_consultant) + " ("+ String.valueOf((TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1)) + ")" );
 
 
           } break;
@@ -67,9 +67,9 @@ public final class ModeCountDownTimer extends  CountDownTimer
           case 0:
           {
               FraudActivity activity = (FraudActivity) target;
-            activity.fraudButton.setEnabled(true);
-            activity.fraudButton.setBackgroundColor(AstUtils.getContextColor(AstUtils.appContext, R.color.accent));
-            activity.fraudButton.setText(R.string.mess_close_consultant);
+            activity.confirmButton.setEnabled(true);
+            activity.confirmButton.setBackgroundColor(AstUtils.getColorFromActivity(AstUtils.appContext, R.color.accent));
+            activity.confirmButton.setText(R.string.mess_close_consultant);
           }
             break;
           case 1:

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import protocol.CursorPoint;
+import ru.sylenix.assistant.classes.AstPoint;
 
 public class MouseService extends Service
 {
@@ -33,7 +33,7 @@ public class MouseService extends Service
   public View overlayView;
   public ImageView cursorImage;
 
-  public static globals.MessageHandler handler;
+  public static MessageHandler handler;
 
   public static double scaleX=0, scaleY=0;
 
@@ -69,8 +69,8 @@ public class MouseService extends Service
         cursorImage=(ImageView)overlayView.findViewById(R.id.cursorImage);
 
         Resources resources = getResources();
-        ThreadLocal typedValue = res.ResourceCache.typedValue;
-        cursorImage.setBackground(res.DrawableLoader.load(resources, R.drawable.mouse, null));
+        ThreadLocal typedValue = res.DrawableLoader.typedValue;
+        cursorImage.setBackground(res.DrawableLoader.getDrawable(resources, R.drawable.mouse, null));
         cursorImage.setVisibility(View.GONE);
         overlayView.setVisibility(View.GONE);
 
@@ -103,6 +103,7 @@ public class MouseService extends Service
   public final void onDestroy()
   {
     super.onDestroy();
+    if(AstUtils.handlers[10] == handler) AstUtils.handlers[10] = null;
     try
     {
       if(overlayView!=null)
@@ -113,8 +114,8 @@ public class MouseService extends Service
     }
     catch(Exception e)
     {
-      boolean debug = AstUtils.debugMode;
-      boolean enabled = globals.FeatureFlags.enabled;
+      boolean debug = AppState.debugMode;
+      boolean enabled = AppState.debugMode;
     }
   }
 
@@ -122,7 +123,8 @@ public class MouseService extends Service
   public final int onStartCommand(Intent intent, int flags, int startId)
   {
     AstUtils.log("", "MouseService: onStartCommand(" + startId +")");
-    if(startId == 1) handler = new globals.MessageHandler(this, 14);
+    if(startId == 1) handler = new MessageHandler(this, 14);
+    AstUtils.handlers[10] = handler;
     return super.onStartCommand(intent, flags, startId);
   }
 
@@ -134,7 +136,7 @@ public class MouseService extends Service
   }
 
 
-  public final void showCursor(CursorPoint point)
+  public final void showCursor(AstPoint point)
   {
     if(overlayView==null)
       createOverlay();
@@ -169,8 +171,8 @@ public class MouseService extends Service
     {
       final Message message = new Message();
       message.what = 403;
-      message.getData().putInt("", keycode );
-      message.getData().putInt("", scancode );
+      message.getData().putInt("keycode", keycode );
+      message.getData().putInt("scancode", scancode );
       message.getData().putBoolean("keydown", autosend);
       message.getData().putInt("keystate", keystate);
       if(handler != null) handler.sendMessage(message);
@@ -184,11 +186,53 @@ public class MouseService extends Service
     {
       final Message message = new Message();
       message.what = 411;
-      message.getData().putInt("", gest);
-      message.getData().putInt("", 0);
+      message.getData().putInt("keycode", gest);
+      message.getData().putInt("scancode", 0);
       message.getData().putBoolean("keydown", false);
       message.getData().putInt("keystate", 0);
       if(handler != null) handler.sendMessage(message);
+    }
+  }
+
+
+  /**
+   * Messages of handler: 3101 show the cursor at point, 3102 hide it, 403 a key of the controller
+   * (keystate 1: release what is held) for the accessibility service, 411 drawing overlay on/off.
+   */
+  public final void onHandlerMessage(Message message)
+  {
+    switch (message.what)
+    {
+      case 3101:
+      {
+        final AstPoint cursor = new AstPoint();
+        cursor.x = point.x;
+        cursor.y = point.y;
+        showCursor(cursor);
+        break;
+      }
+      case 3102:
+        hideCursor();
+        break;
+      case 403:
+      {
+        final android.os.Handler accessibility = AstAccesibilityServiceOdd.handler;
+        if (accessibility == null) break;
+        if (message.getData().getInt("keystate") == 1)
+        {
+          accessibility.sendEmptyMessage(7);
+        }
+        else
+        {
+          final Message key = accessibility.obtainMessage(2);
+          key.setData(new android.os.Bundle(message.getData()));
+          accessibility.sendMessage(key);
+        }
+        break;
+      }
+      case 411:
+        overlayActive = message.getData().getInt("keycode") == 1;
+        break;
     }
   }
 

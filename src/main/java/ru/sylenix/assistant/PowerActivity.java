@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import core.Seance;
+import app.core.Seance;
 import prefs.PreferencesUtils;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 import ru.sylenix.assistant.messages.TcmPowerCommand;
@@ -47,7 +47,7 @@ public class PowerActivity extends BaseActivity {
      */
     public static String deviceName = "";
 
-    public static final String[] powerModes = new String[]{"not defined", AppUtils.getString(2131821047), AppUtils.getString(2131821052), AppUtils.getString(2131821039), AppUtils.getString(2131821054), AppUtils.getString(2131821041), AppUtils.getString(2131821056), AppUtils.getString(2131821048)};
+    public static final String[] powerModes = new String[]{"not defined", AstUtils.getResString(2131821047), AstUtils.getResString(2131821052), AstUtils.getResString(2131821039), AstUtils.getResString(2131821054), AstUtils.getResString(2131821041), AstUtils.getResString(2131821056), AstUtils.getResString(2131821048)};
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
@@ -61,14 +61,14 @@ public class PowerActivity extends BaseActivity {
 
     @Override
     public final void onResume() {
-        AppUtils.log("D", "Start power management");
+        AstUtils.log("D", "Start power management");
         super.onResume();
         resumeCount++;
     }
 
     /**
      * mac must not be null; an empty mac leaves the command's mac field unset. Returns the result
-     * of AppUtils.sendData.
+     * of AstUtils.sendEncryptedTags.
      */
     public final boolean sendPowerCommand(int cmd, int WOLPort, String mac, boolean force) {
         TcmPowerCommand command = new TcmPowerCommand();
@@ -83,7 +83,7 @@ public class PowerActivity extends BaseActivity {
         SendRecvDataTags tags = new SendRecvDataTags();
         tags.data = json;
         // seanceId must still resolve to a live seance here.
-        return AppUtils.sendData((String) AstService.instance.getSeance(seanceId).connection.peerId, "{7042F718-5811-4979-AA1B-4E235546418A}", tags);
+        return AstUtils.sendEncryptedTags((String) AstService.instance.getSeance(seanceId).pair.hwid, "{7042F718-5811-4979-AA1B-4E235546418A}", tags);
     }
 
     @Override
@@ -93,12 +93,12 @@ public class PowerActivity extends BaseActivity {
         Intent intent = getIntent();
         // A missing extra gives -1.
         seanceId = intent.getIntExtra("seanceId", -1);
-        deviceName = (String) AstService.instance.getSeance(seanceId).connection.peerId;
+        deviceName = (String) AstService.instance.getSeance(seanceId).pair.hwid;
         activeInstance = this;
 
         // Set layout file
         setContentView(R.layout.power_activity);
-        AppUtils.setupActionBar(this, R.string.Power_Activity_Title, true);
+        AstUtils.applyWindowStyle(this, R.string.Power_Activity_Title, true);
 
         defaultRadio = (RadioButton) findViewById(R.id.DefaultRadioButton);
         // All plain power radios share mode 0; WOL uses 1 and the execute button 2.
@@ -130,7 +130,7 @@ public class PowerActivity extends BaseActivity {
         powerButton.setOnClickListener(new ItemClickListener(this, 2));
 
         TextView userSiteName = (TextView) findViewById(R.id.UserSiteNameTextView);
-        userSiteName.setText(String.format(AppUtils.getString(R.string.Message_Machine_Title),
+        userSiteName.setText(String.format(AstUtils.getResString(R.string.Message_Machine_Title),
                 AstService.instance.getSeance(seanceId).getDisplayName()));
 
         // Default is checked before setControls, which may switch to WOL, and updateFields runs
@@ -146,8 +146,8 @@ public class PowerActivity extends BaseActivity {
         // default ":" is read, and an empty port falls back to 4343.
         String macPortString = this.getSharedPreferences(PreferencesUtils.getPreferencesName(this), Context.MODE_PRIVATE)
                 .getString(deviceName.replace(" ", "") + "wol", ":");
-        macEdit.setText(AppUtils.getPart(1, macPortString, ":"));
-        portEdit.setText(AppUtils.getPart(2, macPortString, ":"));
+        macEdit.setText(AstUtils.splitAndGet(1, macPortString, ":"));
+        portEdit.setText(AstUtils.splitAndGet(2, macPortString, ":"));
         if (portEdit.getText().toString().isEmpty())
             portEdit.setText("4343");
     }
@@ -169,7 +169,7 @@ public class PowerActivity extends BaseActivity {
     public void setControls(View v) {
         // Show controls according to the remote version
         Seance seance = AstService.instance.getSeance(seanceId);
-        if (AppUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+        if (AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
             shutdownRadio.setVisibility(View.GONE);
             advancedCheckBox.setVisibility(View.GONE);
             rebootRadio.setVisibility(View.GONE);
@@ -180,11 +180,11 @@ public class PowerActivity extends BaseActivity {
         int version = (int) seance.lastSeen;
         // Windows builds need version 12 or more, Mac builds 306 or more, other non-Windows builds
         // 3001 or more; mobile builds never show the port.
-        boolean portSupported = !AppUtils.isNonWindowsBuild(version) ? version >= 12
-                : AppUtils.isMacBuild(version) ? version >= 306
-                : !AppUtils.isMobileBuild(version) && version >= 3001;
+        boolean portSupported = !AstUtils.isNonWindowsBuild(version) ? version >= 12
+                : AstUtils.isMacBuild(version) ? version >= 306
+                : !AstUtils.isMobileBuild(version) && version >= 3001;
         // Legacy builds hide the port whatever their version.
-        if (!(!AppUtils.isLegacyBuild(version) && portSupported)) {
+        if (!(!AstUtils.isLegacyBuild(version) && portSupported)) {
             portLabel.setVisibility(View.GONE);
             portEdit.setVisibility(View.GONE);
         }
@@ -194,7 +194,7 @@ public class PowerActivity extends BaseActivity {
             // all enabled by default
         } else {
             // Outside a queued seance a non-Windows peer keeps only WOL usable and preselects it.
-            if (AppUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+            if (AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
                 defaultRadio.setEnabled(false);
                 suspendRadio.setEnabled(false);
                 rebootRadio.setEnabled(false);
@@ -203,11 +203,11 @@ public class PowerActivity extends BaseActivity {
             }
         }
         // hide the force check box where it is not supported
-        if ((AppUtils.isLegacyBuild((int) seance.lastSeen))
-                || AppUtils.isLiteBuild((int) seance.lastSeen)
-                || AppUtils.isMobileBuild((int) seance.lastSeen)
-                || AppUtils.isMacBuild((int) seance.lastSeen)
-                || AppUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+        if ((AstUtils.isLegacyBuild((int) seance.lastSeen))
+                || AstUtils.isLiteBuild((int) seance.lastSeen)
+                || AstUtils.isMobileBuild((int) seance.lastSeen)
+                || AstUtils.isMacBuild((int) seance.lastSeen)
+                || AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
             forceCheckBox.setVisibility(View.GONE);
         } else if ((int) seance.lastSeen < 20015 || !seance.queued) {
             forceCheckBox.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -17,13 +18,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import scan.ScanIntegrator;
-import settings.EditTextBinder;
-import settings.PrefClickListener;
+import qrscan.ScanIntegrator;
 
-public final class PrefActionHandler implements PrefClickListener, EditTextBinder {
+public final class PrefActionHandler implements Preference.OnPreferenceClickListener, EditTextPreference.OnBindEditTextListener {
 	@Override
-	public final boolean onPrefClick(Preference prefItm) {
+	public final boolean onPreferenceClick(Preference prefItm) {
 		switch(mode) {
 			case 1: { // Permissions
 				Intent permIntent = new Intent();
@@ -110,7 +109,7 @@ public final class PrefActionHandler implements PrefClickListener, EditTextBinde
 	}
 
   @Override
-	final public void bindEditText(EditText t) {
+	final public void onBindEditText(EditText t) {
 		t.setInputType(InputType.TYPE_CLASS_NUMBER);
 		t.setFilters(new InputFilter[]{new LeadingZeroFilter()});
 	}

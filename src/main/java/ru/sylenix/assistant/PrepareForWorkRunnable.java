@@ -5,10 +5,7 @@ import android.os.Build;
 import android.os.Message;
 import android.provider.Settings;
 
-import globals.AppState;
-import globals.ConnectionConfig;
-import globals.ConnectionState;
-import ru.sylenix.assistant.DesktopState;
+import app.core.Connection;
 import prefs.PreferencesUtils;
 
 import java.net.IDN;
@@ -26,11 +23,11 @@ public final class PrepareForWorkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String[] idServerUrls = ConnectionState.idServerUrls;
+        String[] idServerUrls = Connection.msMirrorAddress;
         if (AppState.noHashCalc) {
             hashMode = 2;
         }
-        else if (AstUtils.isIdServerUrl(ConnectionConfig.defaults.text)) {
+        else if (AstUtils.isIdServerUrl(AppState.idServer.mPassword)) {
             hashMode = 2;
         }
         else {
@@ -40,29 +37,29 @@ public final class PrepareForWorkRunnable implements Runnable {
         AstUtils.log("", "PrepareForWorkRunnable start");
         AstClient.SetProperty(266, "0");
 
-        String versionValue = "4.9-" + AppState.lock.version + "";
+        String versionValue = "4.9-" + AppState.account.version + "\u0002";
         final AstService svc = service;
-        versionValue += DesktopState.dataDir + "";
-        if (!AppState.lastMessage.isEmpty()) {
+        versionValue += AppState.osVersion + "\u0002";
+        if (!Connection.msOrgToken.isEmpty()) {
             AstUtils.log("", "Found external/managed token, device will be automatic added to organization");
-            versionValue += "" + AppState.lastMessage;
+            versionValue += "\u0002" + Connection.msOrgToken;
         }
 
         AstClient.SetProperty(267, versionValue);
-        if (DesktopState.errorText.isEmpty()) {
+        if (AppState.identData.isEmpty()) {
             String sid = Settings.Secure.getString(AstUtils.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             String brand, model;
             brand = Build.BRAND;
             model = Build.MODEL;
-            DesktopState.errorText = sid + "" + brand + "" + model + "";
+            AppState.identData = sid + "\u0002" + brand + "\u0002" + model + "\u0002";
         }
 
-        String identStr = DesktopState.errorText;
+        String identStr = AppState.identData;
         AstUtils.log("", "IdentData: " + identStr);
         AstUtils.log("", "VersionInfo: " + versionValue);
         AstClient.SetProperty(263, new String[]{identStr});
-        String addrStr = ConnectionConfig.defaults.text;
+        String addrStr = AppState.idServer.mPassword;
         boolean mainIdServer = addrStr.toUpperCase().contains(".service-host.example".toUpperCase());
 
         if (!useHttps) {
@@ -70,8 +67,8 @@ public final class PrepareForWorkRunnable implements Runnable {
         }
 
         if (mainIdServer) {
-            ConnectionState.counter = 0;
-            ConnectionState.counter = 1;
+            Connection.miMirrorIndex = 0;
+            Connection.miMirrorIndex = 1;
             addrStr = idServerUrls[0];
 
             if (addrStr.toUpperCase().startsWith("HTTP://") && useHttps) {
@@ -84,7 +81,7 @@ public final class PrepareForWorkRunnable implements Runnable {
         }
 
         AstClient.SetProperty(268, String.valueOf(hashMode));
-        AstUtils.log("", ConnectionState.getConnectionInfo(svc.getApplicationContext(), false));
+        AstUtils.log("", Connection.getConnectionInfo(svc.getApplicationContext(), false));
         AstUtils.log("", "Hash calc mode = " + hashMode);
         int sessId;
         int sessIdx = 0;
@@ -101,8 +98,8 @@ public final class PrepareForWorkRunnable implements Runnable {
 
                 AstClient.SetProperty(257, addrStr);
                 AstUtils.log("", "AstClient.SetProperty(JPR_IDSRV_URL, idAddr), idAddr = " + addrStr);
-                DesktopState.retryCount = 0;
-                final int port = ConnectionConfig.defaults.rowIndex;
+                AppState.retryCount = 0;
+                final int port = AppState.idServer.mSetType;
                 AstUtils.log("", "idSrvPortListTryInit with port " + port);
 
                 // first slot takes the predefined port, last slot the configured one
@@ -110,25 +107,25 @@ public final class PrepareForWorkRunnable implements Runnable {
                     int idx;
 
                     if (AstUtils.isHttpsIdServerUrl(addrStr)) {
-                        ConnectionState.sessionIds = new int[2];
+                        Connection.miValues = new int[2];
 
                         for (idx = 0; idx < 1; ++idx) {
-                            ConnectionState.sessionIds[idx] = ConnectionState.httpsPorts[idx];
+                            Connection.miValues[idx] = Connection.miHttpsPorts[idx];
                         }
                     }
                     else {
-                        ConnectionState.sessionIds = new int[2];
+                        Connection.miValues = new int[2];
 
                         for (idx = 0; idx < 1; ++idx) {
-                            ConnectionState.sessionIds[idx] = ConnectionState.httpPorts[idx];
+                            Connection.miValues[idx] = Connection.miHttpPorts[idx];
                         }
                     }
                 }
                 else {
-                    ConnectionState.sessionIds = new int[1];
+                    Connection.miValues = new int[1];
                 }
 
-                int[] sesId = ConnectionState.sessionIds;
+                int[] sesId = Connection.miValues;
                 sesId[sesId.length - 1] = port;
 
                 while (true) {
@@ -136,10 +133,10 @@ public final class PrepareForWorkRunnable implements Runnable {
                         break;
                     }
 
-                    ++DesktopState.retryCount;
-                    AstUtils.log("", "" + DesktopState.retryCount + ", ID server " + addrStr);
-                    AstClient.SetProperty(258, new String[]{String.valueOf(ConnectionConfig.defaults.iconSize)});
-                    AstUtils.log("", "AstClient.SetProperty(JPR_IDSRV_PORT, idPort), idPort = " + ConnectionConfig.defaults.iconSize);
+                    ++AppState.retryCount;
+                    AstUtils.log("", "" + AppState.retryCount + ", ID server " + addrStr);
+                    AstClient.SetProperty(258, new String[]{String.valueOf(AppState.idServer.mState)});
+                    AstUtils.log("", "AstClient.SetProperty(JPR_IDSRV_PORT, idPort), idPort = " + AppState.idServer.mState);
                     AstClient.SetProperty(261, "");
                     AppState.pinEnabled = false;
                     AstUtils.log("", "call AstClient.SetProperty(JPR_REG_IN_SYSTEM)");
@@ -157,10 +154,10 @@ public final class PrepareForWorkRunnable implements Runnable {
 
                     // consume the next remaining port entry; stop when none is left
                     sessId = 0;
-                    for (sessIdx = 0; sessIdx < ConnectionState.sessionIds.length - 1; ++sessIdx) {
-                        sessId = ConnectionState.sessionIds[sessIdx];
+                    for (sessIdx = 0; sessIdx < Connection.miValues.length - 1; ++sessIdx) {
+                        sessId = Connection.miValues[sessIdx];
                         if (sessId != 0) {
-                            ConnectionState.sessionIds[sessIdx] = 0;
+                            Connection.miValues[sessIdx] = 0;
                             break;
                         }
                     }
@@ -178,9 +175,9 @@ public final class PrepareForWorkRunnable implements Runnable {
             if (!mainIdServer)
                 break;
 
-            if (ConnectionState.counter < 2) {
-                ConnectionState.counter++;
-                addrStr = idServerUrls[ConnectionState.counter - 1];
+            if (Connection.miMirrorIndex < 2) {
+                Connection.miMirrorIndex++;
+                addrStr = idServerUrls[Connection.miMirrorIndex - 1];
             }
             else {
                 addrStr = "";
@@ -205,7 +202,7 @@ public final class PrepareForWorkRunnable implements Runnable {
 
         if (!AppState.ownServer) {
             if (svc.needsIdent) {
-                DesktopState.errorText = "";
+                AppState.identData = "";
             }
 
             if (addrStr == null || addrStr.isEmpty()) {
@@ -217,24 +214,24 @@ public final class PrepareForWorkRunnable implements Runnable {
         }
         else {
             svc.needsIdent = false;
-            SharedPreferences prefs = PreferencesUtils.getPrefs(svc.getApplicationContext());
+            SharedPreferences prefs = PreferencesUtils.getPreferences(svc.getApplicationContext());
             SharedPreferences.Editor ed = prefs.edit();
 
-            if (!AppState.lastMessage.isEmpty()) {
-                ed.putString("addToOrgToken", AppState.lastMessage);
-                ed.putString("mdmAddToOrgToken", AppState.lastMessage);
-                AstUtils.log("", "Store invite key " + AppState.lastMessage + "");
+            if (!Connection.msOrgToken.isEmpty()) {
+                ed.putString("addToOrgToken", Connection.msOrgToken);
+                ed.putString("mdmAddToOrgToken", Connection.msOrgToken);
+                AstUtils.log("", "Store invite key " + Connection.msOrgToken + "");
             }
 
-            AppState.lastMessage = "";
-            DesktopState.lastError = "";
+            Connection.msOrgToken = "";
+            AppState.lastError = "";
             ed.apply();
         }
 
         if (!AppState.ownServer) {
-            AstService.setCurrentViewerId(1);
-            Message message = MainActivity.uiHandler.obtainMessage(207);
-            MainActivity.uiHandler.sendMessage(message);
+            AppState.setState(1);
+            Message message = MainActivity.messageHandler.obtainMessage(207);
+            MainActivity.messageHandler.sendMessage(message);
         }
 
         AstUtils.log("", "PrepareForWorkRunnable end");

@@ -3,7 +3,6 @@ package ru.sylenix.assistant;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import state.AppState;
 
 /**
  * One task class for two timers. Mode 0 is the registration try timer and any other mode is the
@@ -32,7 +31,7 @@ public final class RegistrationTimerTask extends TimerTask {
                 if (!AppState.pinEnabled) {
                     service.stopRegistration = true;
                     service.registrationThread.interrupt();
-                    AstService.setState(4);
+                    AppState.setState(4);
                     service.registrationWaitTimer = new Timer();
                     // Arms the wait timer in mode 1 for 45 s. If it fires, registration is
                     // stopped, ownServer is cleared and registration is finished.

@@ -3,7 +3,6 @@ package ru.sylenix.assistant;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import ru.sylenix.assistant.ConnectionState;
 
 /**
  * kind 0 handles screen chooser clicks. Other kinds reset the navigation mode.
@@ -32,12 +31,12 @@ public final class RemoteDesktopDialogListener implements DialogInterface.OnClic
 			default:
 				activity2 = this.activity;
 				dialog.dismiss();
-				final SharedPreferences.Editor ed1 = activity2.getSharedPreferences(k0.A_2.c(activity2), 0).edit();
-				// Stores navigation mode 0 as a string and resets loginAttempts before the mode is
+				final SharedPreferences.Editor ed1 = activity2.getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(activity2), 0).edit();
+				// Stores navigation mode 0 as a string and resets navigationMode before the mode is
 				// reapplied and the view refreshed.
 				ed1.putString("navigationMode", 0 + "");
 				ed1.apply();
-				ConnectionState.loginAttempts = 0;
+				AppState.navigationMode = 0;
 				activity2.applyNavigationMode();
 				activity2.updateView(false, true);
 				break;

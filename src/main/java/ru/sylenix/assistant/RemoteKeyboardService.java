@@ -12,8 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.chat.DialogButtonListener;
-import globals.AppState;
-import status.NetworkStatus;
+import text.NetworkStatus;
 
 /**
  * This class provides the interface to remote keyboard.

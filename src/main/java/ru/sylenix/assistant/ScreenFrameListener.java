@@ -6,11 +6,9 @@ import android.media.ImageReader;
 import android.view.View;
 import android.widget.ImageView;
 
-import state.AppState;
-import ru.sylenix.assistant.DesktopState;
 
 /**
- * Copies each captured frame into DesktopState.buffer at 4 bytes per pixel, with row padding
+ * Copies each captured frame into AppState.buffer at 4 bytes per pixel, with row padding
  * counted as extra pixels. In debug mode it sends one frame built from a drawable on a black
  * background instead of screen content.
  */
@@ -48,7 +46,7 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
             lastImage = reader.acquireLatestImage();
 
             //Debug mode
-            if (DesktopState.debugMode) {
+            if (AppState.debugMode) {
                 // After the one debug frame is sent, later frames are not copied until debug mode
                 // ends, which resets both flags.
                 if (blackFrameSent) {
@@ -63,7 +61,7 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
             if (lastImage != null) {
 
                 // While busy, the frame is dropped, not queued.
-                if (DesktopState.busy) {
+                if (AppState.busy) {
                     lastImage.close();
                     return;
                 }
@@ -79,14 +77,14 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
 
                 // cursorPos holds the padded width and the height of the buffer. A change is
                 // reported once through screenSizeChanged before the frame is copied.
-                if (DesktopState.cursorPos.x != (padding / pixelStride + activity.captureWidth) || DesktopState.cursorPos.y != activity.captureHeight) {
+                if (AppState.imageSize.x != (padding / pixelStride + activity.captureWidth) || AppState.imageSize.y != activity.captureHeight) {
                     // Negative padding means a row is shorter than captureWidth, so this frame
                     // cannot be copied and is skipped.
                     if (padding / pixelStride >= 0) {
-                        DesktopState.cursorPos.x = padding / pixelStride + activity.captureWidth;
-                        DesktopState.cursorPos.y = activity.captureHeight;
-                        DesktopState.cursorPos.padding = padding / pixelStride;
-                        AstUtils.log("D", "RCT_IMAGE_SIZE (" + Thread.currentThread().getId() + "): " + DesktopState.cursorPos.x + "," + DesktopState.cursorPos.y + "," + DesktopState.cursorPos.padding);
+                        AppState.imageSize.x = padding / pixelStride + activity.captureWidth;
+                        AppState.imageSize.y = activity.captureHeight;
+                        AppState.imageSize.padding = padding / pixelStride;
+                        AstUtils.log("D", "RCT_IMAGE_SIZE (" + Thread.currentThread().getId() + "): " + AppState.imageSize.x + "," + AppState.imageSize.y + "," + AppState.imageSize.padding);
                         AstRct.screenSizeChanged();
                     } else {
                         AstUtils.log("D", "onImageAvailable: padding = " + (padding / pixelStride) + ", skip frame");
@@ -96,37 +94,37 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
                 }
 
                 // Example: 1088 × 1920 × 4 = 8,355,840 bytes.
-                int size = DesktopState.cursorPos.x * DesktopState.cursorPos.y * 4;
+                int size = AppState.imageSize.x * AppState.imageSize.y * 4;
 
                 if (lastImage.getPlanes()[0].getBuffer().capacity() > 0) {
                     // The buffer only grows and is never shrunk, so its length can exceed size;
                     // size is what gets filled.
-                    if (DesktopState.buffer.length < size) {
-                        DesktopState.buffer = new byte[size];
+                    if (AppState.buffer.length < size) {
+                        AppState.buffer = new byte[size];
                     }
 
                     // Rows are copied with their padding, which is why x includes the padding
                     // pixels.
-                    lastImage.getPlanes()[0].getBuffer().get(DesktopState.buffer, 0, size);
+                    lastImage.getPlanes()[0].getBuffer().get(AppState.buffer, 0, size);
 
-                    if (DesktopState.debugMode && blackFramePending) {
+                    if (AppState.debugMode && blackFramePending) {
                         //Send black frame
                         blackFramePending = false;
                         blackFrameSent = true;
                         // A fresh zero-filled buffer makes everything outside the centred image 0.
-                        DesktopState.buffer = new byte[size];
-                        AstUtils.log("D", "Send private black screen (" + DesktopState.cursorPos.x + "x" + DesktopState.cursorPos.y + ")");
+                        AppState.buffer = new byte[size];
+                        AstUtils.log("D", "Send private black screen (" + AppState.imageSize.x + "x" + AppState.imageSize.y + ")");
                         // Must run before the offsets below, because it sets frameWidth and
                         // frameHeight.
                         final byte[] blackFrame = createBlackFrame();
                         // Centres the image. Example: y 1920 and frameHeight 544 leave 688 rows
                         // above it, so its first row starts 688 × 4 × 1088 bytes in.
-                        final int yOffset = ((DesktopState.cursorPos.y - this.frameHeight) / 2) * 4;
-                        final int yOffsetGlobal = yOffset * DesktopState.cursorPos.x;
-                        final int xOffsetGlobal = 4 * ((DesktopState.cursorPos.x - this.frameWidth) / 2);
+                        final int yOffset = ((AppState.imageSize.y - this.frameHeight) / 2) * 4;
+                        final int yOffsetGlobal = yOffset * AppState.imageSize.x;
+                        final int xOffsetGlobal = 4 * ((AppState.imageSize.x - this.frameWidth) / 2);
                         for (int index = 0; index < this.frameHeight; index++) {
                             System.arraycopy(blackFrame, index * this.frameWidth * 4,
-                                    DesktopState.buffer, DesktopState.cursorPos.x * (index) * 4 + xOffsetGlobal + yOffsetGlobal, this.frameWidth * 4);
+                                    AppState.buffer, AppState.imageSize.x * (index) * 4 + xOffsetGlobal + yOffsetGlobal, this.frameWidth * 4);
                         }
                     }
 
@@ -149,7 +147,7 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
      */
     public byte[] createBlackFrame() {
         final ImageView iv = new ImageView(this.activity.getApplicationContext());
-        final int max = (int) (DesktopState.cursorPos.x > DesktopState.cursorPos.y ? DesktopState.cursorPos.y / 2 : DesktopState.cursorPos.x / 2);
+        final int max = (int) (AppState.imageSize.x > AppState.imageSize.y ? AppState.imageSize.y / 2 : AppState.imageSize.x / 2);
         iv.setImageResource(2131230966);
         iv.setDrawingCacheEnabled(true);
         iv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

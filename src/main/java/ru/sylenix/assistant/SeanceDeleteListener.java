@@ -2,9 +2,9 @@ package ru.sylenix.assistant;
 
 import android.content.DialogInterface;
 
-import actions.CodeAction;
-import ru.sylenix.assistant.ConnectionState2;
-import core.Seance;
+import app.action.CodeAction;
+import app.core.Connection;
+import app.core.Seance;
 
 /**
  * Класс, обрабатывающий ответ на диалоговое окно подтверждения удаления сеанса
@@ -43,8 +43,8 @@ public final class SeanceDeleteListener implements  DialogInterface.OnClickListe
         switch (mode) {
             default: {
                 dialog.dismiss();//Закрываем диалоговое окно
-                ConnectionState2.onConnectionFailed((String) seance.pair.hwid, activity.getResources().getString(R.string.closeAppQues), true, false);//Закрываем сеанс
-                AstService.seanceList.removeSeance(index);//Удаляем сеанс
+                Connection.onConnectionFailed((String) seance.pair.hwid, activity.getResources().getString(R.string.closeAppQues), true, false);//Закрываем сеанс
+                AstService.seances.delete(index);//Удаляем сеанс
                 AstUtils.sendToHandler(1, new CodeAction(2), 405, 0);
                 break;
             }

@@ -21,15 +21,15 @@ public final class SelectedItemsListener implements android.content.DialogInterf
         checked[0] = true;
         if (activity.localMode) {
             if (isChecked) {
-                FileManActivity.listAdapter.selectedLocal.add(items[which]);
+                FileManActivity.listAdapter.unselectedPaths.add(items[which]);
             } else {
-                FileManActivity.listAdapter.selectedLocal.remove(items[which]);
+                FileManActivity.listAdapter.unselectedPaths.remove(items[which]);
             }
         } else {
             if (isChecked) {
-                FileManActivity.listAdapter.selectedRemote.add(items[which]);
+                FileManActivity.listAdapter.selectedPaths.add(items[which]);
             } else {
-                FileManActivity.listAdapter.selectedRemote.remove(items[which]);
+                FileManActivity.listAdapter.selectedPaths.remove(items[which]);
             }
         }
     }

@@ -22,22 +22,21 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Objects;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 import ru.sylenix.assistant.AppState;
-import ru.sylenix.assistant.ClipboardState;
-import ru.sylenix.assistant.ConnectionState;
-import ru.sylenix.assistant.ConnectionState2;
-import globals.MessageHandler;
-import globals.Seance;
-import ru.sylenix.assistant.ServerAddress;
+import app.core.Connection;
+import ru.sylenix.assistant.MessageHandler;
+import app.core.Seance;
+import app.core.Settings3;
 import app.input.ActionHandler;
 import listeners.PrefClickListener;
 import prefs.BasePreferenceFragment;
 import prefs.PrefInflater;
 import prefs.PrefManager;
+import prefs.PreferencesUtils;
 import qrscan.ScanIntegrator;
 import scanner.ScanResult;
-import util.Helpers;
+import app.text.Texts;
 
 public class SettingsActivity extends BaseActivity {
     public static String hwid = "";
@@ -75,7 +74,7 @@ public class SettingsActivity extends BaseActivity {
             if (manager == null) {
                 throw new RuntimeException("This should be called after super.onCreate.");
             }
-            Context context = I();
+            Context context = requireContext();
             manager.noCommit = true;
             PrefInflater inflater = new PrefInflater(context, manager);
             XmlResourceParser xml = context.getResources().getXml(2132017162);
@@ -87,16 +86,16 @@ public class SettingsActivity extends BaseActivity {
             }
             PreferenceScreen screen = (PreferenceScreen) group;
             Preference root = screen;
-            root.l(manager);
+            root.onAttachedToHierarchy(manager);
             SharedPreferences.Editor editor = manager.editor;
             if (editor != null) {
                 editor.apply();
             }
             manager.noCommit = false;
             if (rootKey != null) {
-                root = screen.E(rootKey);
+                root = screen.findPreference(rootKey);
                 if (!(root instanceof PreferenceScreen)) {
-                    throw new IllegalArgumentException(Helpers.concat("Preference object with key ", rootKey,
+                    throw new IllegalArgumentException(Texts.concat("Preference object with key ", rootKey,
                             " is not a PreferenceScreen"));
                 }
             }
@@ -105,7 +104,7 @@ public class SettingsActivity extends BaseActivity {
             PreferenceGroup currentScreen = currentManager.preferenceScreen;
             if (rootScreen != currentScreen) {
                 if (currentScreen != null) {
-                    currentScreen.o();
+                    currentScreen.onDetached();
                 }
                 currentManager.preferenceScreen = rootScreen;
                 if (rootScreen != null) {
@@ -122,14 +121,14 @@ public class SettingsActivity extends BaseActivity {
             Preference preference;
 
             try {
-                if(AppState.dataHolder.secKey.isEmpty()) {
-                    SharedPreferences.Editor edit = PrefManager.getPreferences(AstUtils.appContext).edit();
+                if(AppState.secKey.isEmpty()) {
+                    SharedPreferences.Editor edit = PreferencesUtils.getPreferences(AstUtils.appContext).edit();
                     edit.putString("settingsType", "1");
                     edit.apply();
 
                     ListPreference configTypeLp = (ListPreference) preferenceManager.findPreference("settingsType");
                     if (configTypeLp != null) {
-                        configTypeLp.w(false);
+                        configTypeLp.setEnabled(false);
                     }
                 }
             }
@@ -140,37 +139,37 @@ public class SettingsActivity extends BaseActivity {
 
             AstPreferenceCategory secKeyCategory = (AstPreferenceCategory) preferenceManager.findPreference("secKey");
 
-            if(!AppState.dataHolder.secKey.isEmpty() &&
-                    !ConnectionState.enabled) {
+            if(!AppState.secKey.isEmpty() &&
+                    !AppState.localSettingsAllowed) {
                 if (secKeyCategory != null) {
-                    secKeyCategory.A(true);
-                    secKeyCategory.z(k().getString(2131821120) + "\n" + k().getString(2131820927));
+                    secKeyCategory.setVisible(true);
+                    secKeyCategory.setTitle(requireContext().getString(2131821120) + "\n" + requireContext().getString(2131820927));
                 }
             } else {
                 if (secKeyCategory != null) {
-                    secKeyCategory.A(true);
-                    secKeyCategory.z(k().getString(2131821120));
+                    secKeyCategory.setVisible(true);
+                    secKeyCategory.setTitle(requireContext().getString(2131821120));
                 }
             }
 
-            if (!ConnectionState.enabled) {
+            if (!AppState.localSettingsAllowed) {
 
                 Preference pref = (ListPreference) preferenceManager.findPreference("settingsType");
 
                 if (pref != null) {
-                    pref.w(false);
+                    pref.setEnabled(false);
                 }
 
                 pref = (AstSwitchPreference) preferenceManager.findPreference("prefOwnIdServer");
 
                 if (pref != null) {
-                    pref.w(false);
+                    pref.setEnabled(false);
                 }
 
                 pref = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
 
                 if (pref != null) {
-                    pref.w(false);
+                    pref.setEnabled(false);
                 }
 
                 updateAccessPrefs(false);
@@ -178,25 +177,25 @@ public class SettingsActivity extends BaseActivity {
                 pref = (EditTextPreference) preferenceManager.findPreference("logsLifeTime");
 
                 if (pref != null) {
-                    pref.w(false);
+                    pref.setEnabled(false);
                 }
             }
 
-            if(ConnectionState2.fixedConfigFound) {
+            if(Connection.mbFixedConfig) {
 
                 PreferenceCategory networkCategory = (PreferenceCategory) preferenceManager.findPreference("networkCat");
                 if(networkCategory != null) {
-                    networkCategory.z(networkCategory.a.getString(2131821100));
+                    networkCategory.setTitle(networkCategory.getContext().getString(2131821100));
                 }
 
                 EditTextPreference addressPref = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
                 if(addressPref != null) {
-                    addressPref.w(false);
+                    addressPref.setEnabled(false);
                 }
 
                 AstSwitchPreference  idPref = (AstSwitchPreference) preferenceManager.findPreference("prefOwnIdServer");
                 if(idPref != null) {
-                    idPref.w(false);
+                    idPref.setEnabled(false);
                 }
             }
 
@@ -212,73 +211,73 @@ public class SettingsActivity extends BaseActivity {
 
             Preference licensePref = preferenceManager.findPreference("pref_licName");
             if (licensePref != null) {
-                licensePref.z((String) AppState.uiState.licenseName);
+                licensePref.setTitle((String) AppState.licenseInfo.licenseName);
             }
 
             preference = preferenceManager.findPreference("blockPrivateApps");
             if (preference != null) {
 
                         if (!AstUtils.isAccessibilityServiceEnabled(AstUtils.appContext)) {
-                            preference.y(
-                                    preference.a.getString(2131820633));
-                            preference.w(false);
+                            preference.setSummary(
+                                    preference.getContext().getString(2131820633));
+                            preference.setEnabled(false);
                         }
             }
 
             preference = preferenceManager.findPreference("pref_scanQRCode");
             if (preference != null) {
-                preference.f_2 = new SettingsClickHandler(this, 0);
+                preference.setOnPreferenceClickListener(new PrefActionHandler(this, 0));
             }
 
             preference = preferenceManager.findPreference("prefNoHashCalc");
             if (preference != null) {
 
-                        if (ConnectionState2.fixedConfigFound &&
-                                ConnectionState2.hashCalcSet) {
-                            preference.y(preference.a.getString(2131821061));
-                            preference.w(false);
+                        if (Connection.mbFixedConfig &&
+                                Connection.mbCalcHashSet) {
+                            preference.setSummary(preference.getContext().getString(2131821061));
+                            preference.setEnabled(false);
                         }
 
                         else {
-                            preference.y("");
+                            preference.setSummary("");
                         }
             }
 
             preference = preferenceManager.findPreference("pref_licBase");
             if (preference != null) {
-                preference.f_2 = new PrefClickListener(2);
+                preference.setOnPreferenceClickListener(new PrefClickListener(2));
             }
 
             preference = preferenceManager.findPreference("pref_appSettings");
             if (preference != null) {
-                preference.f_2 = new SettingsClickHandler(this, 1);
+                preference.setOnPreferenceClickListener(new PrefActionHandler(this, 1));
             }
 
             preference = preferenceManager.findPreference("accessibility");
             if (preference != null) {
 
                 if (sdk >= 26) {//oreo
-                    preference.f_2 = new SettingsClickHandler(this, 2);
+                    preference.setOnPreferenceClickListener(new PrefActionHandler(this, 2));
                 } else {
-                    boolean atLeastOreo = ClipboardState.atLeastOreo;
+                    boolean atLeastOreo = AppState.atLeastOreo;
                     removeCategory("accessibilityCat");
                 }
             }
 
             if (preference != null) {
-                boolean atLeastOreo = ClipboardState.atLeastOreo;
+                boolean atLeastOreo = AppState.atLeastOreo;
             }
 
             EditTextPreference logLifeTimePref = (EditTextPreference) preferenceManager.findPreference("logsLifeTime");
 
             if (logLifeTimePref != null) {
-                logLifeTimePref.L = null;
-                logLifeTimePref.i();
+                logLifeTimePref.setSummaryProvider(null);
+                logLifeTimePref.notifyChanged();
 
-                logLifeTimePref.U = new SettingsClickHandler(this, 3);
-                logLifeTimePref.e = new ActionHandler(this, logLifeTimePref);
+                logLifeTimePref.setOnBindEditTextListener(new PrefActionHandler(this, 3));
+                logLifeTimePref.setOnPreferenceChangeListener(new ActionHandler(this, logLifeTimePref));
 
-                String timePeriod = logLifeTimePref.T;
+                String timePeriod = logLifeTimePref.getText();
 
                 try {
 
@@ -289,18 +288,18 @@ public class SettingsActivity extends BaseActivity {
                 catch (NumberFormatException e) {
                     timePeriod = "7";
                 }
-                logLifeTimePref.y(timePeriod);
+                logLifeTimePref.setSummary(timePeriod);
             }
 
             preference = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
 
             if(preference != null) {
 
-                preference.e = new PrefClickListener(3);
+                preference.setOnPreferenceChangeListener(new PrefClickListener(3));
             }
 
             EditTextPreference fixPassPref = (EditTextPreference) preferenceManager.findPreference("fixPass");
-            fixPassPref.U = new PrefClickListener(4);
+            fixPassPref.setOnBindEditTextListener(new PrefClickListener(4));
 
             if (settingsActivity == null)
                 return;
@@ -315,8 +314,8 @@ public class SettingsActivity extends BaseActivity {
             if (seanceId > -1) {
 
                 seance = AstService.instance.getSeance(seanceId);
-                isOldTerminal = AstUtils.isAndroidVersion((int) seance.version);
-                viewOnly = (seance.options.mode == 3);
+                isOldTerminal = AstUtils.isAndroidVersion((int) seance.lastSeen);
+                viewOnly = (seance.state.mode == 3);
             }
 
             if (AppState.isAndroidGo) {
@@ -342,7 +341,7 @@ public class SettingsActivity extends BaseActivity {
 
                     if(pref != null &&
                             prefList != null) {
-                        pref.G(prefList
+                        pref.removePreference(prefList
                         );
                     }
 
@@ -361,7 +360,7 @@ public class SettingsActivity extends BaseActivity {
                         settingsActivity.settingsFragment.hideSwitchPref("autoStartRemoteDesktop");
                     }
                     if (seanceId != -1 && seance != null) {
-                        int remoteTerminalVersion = (int) seance.version;
+                        int remoteTerminalVersion = (int) seance.lastSeen;
                         boolean soundSupported;
                         if (AstUtils.isVersionLineFiveDigit(remoteTerminalVersion)) {
                             soundSupported = remoteTerminalVersion >= 20030;
@@ -376,7 +375,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                     boolean mouseSizeSupported = false;
                     if (!isOldTerminal) {
-                        int remoteTerminalVersion2 = (int) seance.version;
+                        int remoteTerminalVersion2 = (int) seance.lastSeen;
                         mouseSizeSupported = AstUtils.isMouseVersionLine(remoteTerminalVersion2)
                                 && !AstService.instance.getSeance(seanceId).compatMode
                                 ? remoteTerminalVersion2 >= 3043
@@ -385,15 +384,15 @@ public class SettingsActivity extends BaseActivity {
                     if (!mouseSizeSupported) {
                         Preference mouseSizePref = (SeekBarPreference) settingsActivity.settingsFragment.preferenceManager.findPreference("pref_rmtdMouseSize");
                         if (mouseSizePref != null) {
-                            mouseSizePref.A(false);
+                            mouseSizePref.setVisible(false);
                         }
                     }
-                    if (seanceId != -1 && seance != null && AstUtils.isNoWallpaperVersion((int) seance.version)) {
+                    if (seanceId != -1 && seance != null && AstUtils.isNoWallpaperVersion((int) seance.lastSeen)) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdRemoveWallpaper");
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }
                     if (seanceId != -1) {
-                        int remoteTerminalVersion3 = (int) seance.version;
+                        int remoteTerminalVersion3 = (int) seance.lastSeen;
                         if (!(AstUtils.isVersionLineFiveDigit(remoteTerminalVersion3)
                                 || (AstUtils.isVersionLineFourDigit(remoteTerminalVersion3) && remoteTerminalVersion3 >= 3043))) {
                             settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
@@ -413,10 +412,10 @@ public class SettingsActivity extends BaseActivity {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSwapMouse");
                     }
                     settingsActivity.settingsFragment.hidePref("pref_fullsizeRatio");
-                    if (AstUtils.isClipboardFlagVersion((int) seance.version) && !seance.options.clipboardSync) {
+                    if (AstUtils.isClipboardFlagVersion((int) seance.lastSeen) && !seance.state.clipboardAllowed) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSynchronizeClipboard");
                     }
-                    if (AstUtils.isBlockInputFlagVersion((int) seance.version) && seance.options.inputLocked) {
+                    if (AstUtils.isBlockInputFlagVersion((int) seance.lastSeen) && seance.state.denyLockControls) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }
@@ -432,7 +431,7 @@ public class SettingsActivity extends BaseActivity {
                     if(pref != null &&
                             prefList != null) {
 
-                        pref.G(prefList);
+                        pref.removePreference(prefList);
                     }
                     settingsActivity.settingsFragment.removeCategory("passwordCat");
                     settingsActivity.settingsFragment.removeCategory("networkCat");
@@ -446,28 +445,28 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
 
-            boolean atLeastOreo = ClipboardState.atLeastOreo;
+            boolean atLeastOreo = AppState.atLeastOreo;
             settingsActivity.settingsFragment.removeCategory("pref_licenseCat");
         }
 
         public final void hidePref(String key) {
             Preference pref = preferenceManager.findPreference(key);
             if (pref != null)
-                pref.A(false);
+                pref.setVisible(false);
         }
 
         public final void removeCategory(String key) {
             PreferenceGroup preferenceScreen = (PreferenceScreen) findPreference("preferenceScreen");
             PreferenceCategory category = (PreferenceCategory) findPreference(key);
             if (preferenceScreen != null && category != null) {
-                preferenceScreen.G(category);
+                preferenceScreen.removePreference(category);
             }
         }
 
         public final void hideSwitchPref(String key) {
             Preference view = (AstSwitchPreference) preferenceManager.findPreference(key);
             if (view != null) {
-                view.A(false);
+                view.setVisible(false);
             }
         }
 
@@ -476,60 +475,60 @@ public class SettingsActivity extends BaseActivity {
             Preference preference = (ListPreference) preferenceManager.findPreference("dynPassKind");
 
             if (preference != null) {
-                preference.w(false);
+                preference.setEnabled(false);
             }
 
             preference = (ListPreference) preferenceManager.findPreference("passLifeTime");
 
             if (preference != null) {
-                preference.w(false);
+                preference.setEnabled(false);
             }
 
             preference = (EditTextPreference) preferenceManager.findPreference("fixPass");
 
             if (preference != null) {
-                preference.w(false);
+                preference.setEnabled(false);
             }
 
             preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessManagement");
 
             if (preference != null) {
-                preference.A(enabled);
+                preference.setVisible(enabled);
             }
 
             preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessRulesFileMan");
 
             if (preference != null) {
-                preference.A(enabled);
+                preference.setVisible(enabled);
             }
 
             preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessRulesChat");
 
             if (preference != null) {
-                preference.A(enabled);
+                preference.setVisible(enabled);
             }
 
             preference = (AstSwitchPreference) preferenceManager.findPreference("prefAccessRulesSysInfo");
 
             if (preference != null) {
-                preference.A(enabled);
+                preference.setVisible(enabled);
             }
 
             preference = (AstSwitchPreference) preferenceManager.findPreference("prefUncontrolledAccess");
             if (preference != null) {
 
-                boolean atLeastOreo = ClipboardState.atLeastOreo;
-                preference.A(enabled);
+                boolean atLeastOreo = AppState.atLeastOreo;
+                preference.setVisible(enabled);
             }
 
             Preference preferenceCategory = (AstPreferenceCategory) preferenceManager.findPreference("accessRulesTitle");
 
-            if ((h() != null) && (preferenceCategory != null)) {
+            if ((getContext() != null) && (preferenceCategory != null)) {
 
                 if (enabled) {
-                    preferenceCategory.z(k().getString(2131821064));
+                    preferenceCategory.setTitle(requireContext().getString(2131821064));
                 } else {
-                    preferenceCategory.z(k().getString(2131821064) + " (" + k().getString(2131821118) + ")");
+                    preferenceCategory.setTitle(requireContext().getString(2131821064) + " (" + requireContext().getString(2131821118) + ")");
                 }
 
             } else {
@@ -544,22 +543,22 @@ public class SettingsActivity extends BaseActivity {
                     boolean readOnly = enabled;
                     int title = readOnly ? 2131821071 : 2131821070;
 
-                    preferenceViewOnly.y(preferenceViewOnly.a.getString(title));
-                    preferenceViewOnly.w(readOnly);
+                    preferenceViewOnly.setSummary(preferenceViewOnly.getContext().getString(title));
+                    preferenceViewOnly.setEnabled(readOnly);
 
                     SharedPreferences defaultPreferences =
-                            PrefManager.getPreferences(settingsActivity);
+                            PreferencesUtils.getPreferences(settingsActivity);
 
                     if(!readOnly) {
                         SharedPreferences.Editor editor = defaultPreferences.edit();
 
                         editor.putBoolean("pref_appAutoStart",
-                                ConnectionState.settings.appAutoStart);
+                                AppState.mTmpRules.mAddedToAutoStartup);
 
                         editor.apply();
                     }
                     boolean autoStart = defaultPreferences.getBoolean("pref_appAutoStart", false);
-                    preferenceViewOnly.E(autoStart);
+                    preferenceViewOnly.setChecked(autoStart);
                 }
             }
         }
@@ -569,22 +568,32 @@ public class SettingsActivity extends BaseActivity {
         public final void setPassPrefsEnabled(boolean enabled) {
             Preference preference = (ListPreference) preferenceManager.findPreference("dynPassKind");
             if (preference != null) {
-                preference.w(enabled);
+                preference.setEnabled(enabled);
             }
             Preference preference2 = (EditTextPreference) preferenceManager.findPreference("fixPass");
             if (preference2 != null) {
-                preference2.w(enabled);
+                preference2.setEnabled(enabled);
             }
             Preference preference3 = (ListPreference) preferenceManager.findPreference("passLifeTime");
             if (preference3 != null) {
-                preference3.w(enabled);
+                preference3.setEnabled(enabled);
             }
         }
 
         public final void updateSettingsTypeEnabled() {
             ListPreference pref = (ListPreference) preferenceManager.findPreference("settingsType");
             if (pref != null) {
-                pref.w(ConnectionState.enabled || AppState.dataHolder.secKey.isEmpty());
+                pref.setEnabled(AppState.localSettingsAllowed || AppState.secKey.isEmpty());
+            }
+        }
+    }
+
+    /** 1110: the licence information changed; its name is shown again. */
+    public final void onHandlerMessage(android.os.Message msg) {
+        if (msg.what == 1110 && settingsFragment != null) {
+            Preference licensePref = settingsFragment.findPreference("pref_licName");
+            if (licensePref != null) {
+                licensePref.setTitle((String) AppState.licenseInfo.licenseName);
             }
         }
     }
@@ -613,7 +622,7 @@ public class SettingsActivity extends BaseActivity {
         String str = (String) scanResult.contents;
         if (str != null) {
             if (str.startsWith("assistant:")) {
-                ConnectionState2.doGetUserInfo(str.replace("assistant:", ""));
+                Connection.doGetUserInfo(str.replace("assistant:", ""));
             } else {
                 AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820835));
             }
@@ -628,7 +637,7 @@ public class SettingsActivity extends BaseActivity {
         if (desktopSettingsMode == 1 || desktopSettingsMode == 2) {
             setRequestedOrientation(-1);
         } else {
-            boolean atLeastOreo = ClipboardState.atLeastOreo;
+            boolean atLeastOreo = AppState.atLeastOreo;
         }
         AstUtils.log("D", "SettingsActivity onCreate, has AST extra = " + getIntent().hasExtra("showDesktopSettings"));
         setContentView(2131492906);
@@ -637,12 +646,13 @@ public class SettingsActivity extends BaseActivity {
 
         settingsFragment.settingsActivity = this;
 
-        androidx.fragment.app.G_2 fragmentManager = ((androidx.fragment.app.r_2) r.b).r;
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.f(2131296792, settingsFragment, null, 2);
-        transaction.e(false);
+        android.app.FragmentManager fragmentManager = getFragmentManager();
+        android.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(2131296792, settingsFragment, null);
+        transaction.commit();
 
         actionHandler = new MessageHandler(this, 16);
+        AstUtils.handlers[5] = actionHandler;
 
         instance = this;
 
@@ -655,7 +665,7 @@ public class SettingsActivity extends BaseActivity {
             AstService.instance.setHwid(hwid);
 
             // Load the remote desktop preferences stored for this hwid
-            SharedPreferences preferencesNew = PrefManager.getPreferences(AstUtils.appContext);
+            SharedPreferences preferencesNew = PreferencesUtils.getPreferences(AstUtils.appContext);
 
             preferencesNew.edit()
                     .putInt("pref_rmtdMouseSize",
@@ -673,7 +683,7 @@ public class SettingsActivity extends BaseActivity {
     public final void onDestroy() {
 
         AstUtils.log("D", "SettingsActivity onDestroy");
-        SharedPreferences.Editor edit = PrefManager.getPreferences(AstUtils.appContext).edit();
+        SharedPreferences.Editor edit = PreferencesUtils.getPreferences(AstUtils.appContext).edit();
 
         if (passDirty) {
             edit.putString("fixPass", fixPassEncoded);
@@ -681,7 +691,7 @@ public class SettingsActivity extends BaseActivity {
             edit.apply();
         }
 
-        SharedPreferences preferencesNew = PrefManager.getPreferences(AstUtils.appContext);
+        SharedPreferences preferencesNew = PreferencesUtils.getPreferences(AstUtils.appContext);
         String fixPassCurrent = preferencesNew.getString("fixPass", "");
 
         if(!fixPassCurrent.isEmpty() &&
@@ -696,7 +706,7 @@ public class SettingsActivity extends BaseActivity {
         if(Integer.parseInt(fixedSettingsTypePref) == 0 ||
                 forceReset) {
 
-            String fixedPass = ConnectionState.settings.fixedPass;
+            String fixedPass = AppState.mTmpRules.mPassword;
 
             if (forceReset) {
                 fixedPass = "";
@@ -705,9 +715,9 @@ public class SettingsActivity extends BaseActivity {
             edit.putString("fixPass1251", fixedPass);
             edit.apply();
 
-            ServerAddress ss = ConnectionState.emptyStatus;
-            ss.passHash = fixedPass;
-            ss.passHash1251 = fixedPass;
+            Settings3 ss = AppState.mEmptyRules;
+            ss.mPassword = fixedPass;
+            ss.mExtra = fixedPass;
 
             passDirty = true;
         }
@@ -734,7 +744,7 @@ public class SettingsActivity extends BaseActivity {
         AstUtils.log("D", "SettingsActivity onPause()");
         resumeCount--;
         if (notifyOnPause) {
-            Helpers.postEvent(1, 2104, 0);
+            Texts.postEvent(1, 2104, 0);
         }
     }
 
@@ -746,8 +756,8 @@ public class SettingsActivity extends BaseActivity {
         AstUtils.log("D", "SettingsActivity onResume");
 
         resumeCount++;
-        ServerAddress d = ConnectionState.emptyStatus;
-        storedPass = d.passHash;
+        Settings3 d = AppState.mEmptyRules;
+        storedPass = d.mPassword;
 
         if(storedPass.length() > 6) {
             passPrefix = storedPass.substring(0, 5);
@@ -757,18 +767,18 @@ public class SettingsActivity extends BaseActivity {
 
         EditTextPreference fixPassPref = (EditTextPreference) settingsFragment.findPreference("fixPass");
         if (fixPassPref != null) {
-            fixPassPref.E(passPrefix);
+            fixPassPref.setText(passPrefix);
         }
 
         updateBlockInputPref(false);
 
-        SharedPreferences sharedPreferences = PrefManager.getPreferences(AstUtils.appContext);
+        SharedPreferences sharedPreferences = PreferencesUtils.getPreferences(AstUtils.appContext);
 
         prefsListener = new SettingsChangeListener(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(prefsListener);
 
-        if(!AppState.dataHolder.secKey.isEmpty()) {
-            if (!ConnectionState.enabled) {
+        if(!AppState.secKey.isEmpty()) {
+            if (!AppState.localSettingsAllowed) {
                 settingsFragment.updateAccessPrefs(false);
                 settingsFragment.setPassPrefsEnabled(false);
             } else {
@@ -781,7 +791,7 @@ public class SettingsActivity extends BaseActivity {
                     Preference pref = (EditTextPreference)settingsFragment.preferenceManager.findPreference("logsLifeTime");
 
                     if (pref != null) {
-                        pref.w(false);
+                        pref.setEnabled(false);
                     }
                 } else {
                     settingsFragment.updateAccessPrefs(true);
@@ -790,14 +800,14 @@ public class SettingsActivity extends BaseActivity {
                     Preference pref = (EditTextPreference)settingsFragment.preferenceManager.findPreference("logsLifeTime");
 
                     if (pref != null) {
-                        pref.w(true);
+                        pref.setEnabled(true);
                     }
                 }
             }
             settingsFragment.updateSettingsTypeEnabled();
         }
 
-        boolean alloneCtrl = PrefManager.getPreferences(settingsFragment.settingsActivity)
+        boolean alloneCtrl = PreferencesUtils.getPreferences(settingsFragment.settingsActivity)
                 .getBoolean("pref_rmtdOnlyView", false);
 
         boolean displayButtonsPref = !alloneCtrl;
@@ -806,11 +816,11 @@ public class SettingsActivity extends BaseActivity {
             Preference acidPref = (AstSwitchPreference) settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons");
 
             if(acidPref != null) {
-                acidPref.w(displayButtonsPref);
+                acidPref.setEnabled(displayButtonsPref);
             }
 
             try {
-                settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons").y(alloneCtrl ?
+                settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons").setSummary(alloneCtrl ?
                                 AstUtils.getResString(2131821129) : "");
             } catch (NullPointerException e) {
                 AstUtils.log("E", e.getLocalizedMessage());
@@ -821,7 +831,7 @@ public class SettingsActivity extends BaseActivity {
 
         if(serverAddressPref != null) {
 
-            serverAddressPref.U = new PrefClickListener(5);
+            serverAddressPref.setOnBindEditTextListener(new PrefClickListener(5));
         }
     }
 
@@ -830,7 +840,7 @@ public class SettingsActivity extends BaseActivity {
 
         super.onStop();
         AstUtils.log("D", "SettingsActivity onStop()");
-        SharedPreferences sharedPreferences = PrefManager.getPreferences(AstUtils.appContext);
+        SharedPreferences sharedPreferences = PreferencesUtils.getPreferences(AstUtils.appContext);
 
         if (prefsListener != null)
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -850,14 +860,14 @@ public class SettingsActivity extends BaseActivity {
                 Log.w(e.getMessage(), e);
             }
         }
-        ServerAddress ss = ConnectionState.emptyStatus;
-        ss.passHash = fixPassEncoded;
-        ss.passHash1251 = fixPassCp1251;
+        Settings3 ss = AppState.mEmptyRules;
+        ss.mPassword = fixPassEncoded;
+        ss.mExtra = fixPassCp1251;
     }
 
     public final void updateBlockInputPref(boolean force) {
 
-        SharedPreferences sharedPrefs = getSharedPreferences(PrefManager.getPreferencesName(this),
+        SharedPreferences sharedPrefs = getSharedPreferences(PreferencesUtils.getPreferencesName(this),
                         Context.MODE_PRIVATE);
         boolean shbs = sharedPrefs.getBoolean("pref_rmtdShowBlackScreen", false);
 
@@ -868,15 +878,15 @@ public class SettingsActivity extends BaseActivity {
         }
 
         if(shbs) {
-            pref.E(true);
-            pref.w(false);
+            pref.setChecked(true);
+            pref.setEnabled(false);
         } else if(force) {
-            pref.E(false);
-            pref.w(true);
+            pref.setChecked(false);
+            pref.setEnabled(true);
         }
 
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putBoolean("pref_rmtdBlockInput", pref.N);
+        edit.putBoolean("pref_rmtdBlockInput", pref.isChecked());
         edit.apply();
     }
 }

@@ -22,8 +22,8 @@ public class SmallCaptureActivity extends CaptureActivity {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); // Clear the translucent status bar flag
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); // Add the flag to draw the background of the system bars
-        window.setStatusBarColor(AstUtils.getActivityColor(R.color.surface_1,this)); // Set the status bar color
-        window.setNavigationBarColor(AstUtils.getActivityColor(R.color.surface_1,this)); // Set the navigation bar color
+        window.setStatusBarColor(AstUtils.getColorFromActivity(this, R.color.surface_1)); // Set the status bar color
+        window.setNavigationBarColor(AstUtils.getColorFromActivity(this, R.color.surface_1)); // Set the navigation bar color
     }
 
     @Override

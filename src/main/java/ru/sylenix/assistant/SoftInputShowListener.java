@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
@@ -7,13 +8,13 @@ import android.widget.EditText;
 
 // Сразу после показа диалога показывает клавиатуру для поля ввода
 public final class SoftInputShowListener implements DialogInterface.OnShowListener {
-    public final FileManActivity activity;
+    public final Activity activity;
 
     public final EditText input;
 
     public final int mode;
 
-    public SoftInputShowListener(FileManActivity activity, EditText input, int mode) {
+    public SoftInputShowListener(Activity activity, EditText input, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.input = input;

@@ -15,9 +15,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipOutputStream;
 
-import ru.sylenix.assistant.ConnectionState2;
-import ru.sylenix.assistant.DesktopState;
-import logging.LogUtils;
+import app.core.Connection;
+import app.util.Logger;
 import app.remote.input.ResultTask;
 
 public final class SupportClickListener implements View.OnClickListener {
@@ -74,7 +73,7 @@ public final class SupportClickListener implements View.OnClickListener {
             break;
 
           // Check file size
-          if (!activity.attachedFilePath.isEmpty() && AstUtils.getFileSize(activity.attachedFilePath) > DesktopState.maxBufferSize) {
+          if (!activity.attachedFilePath.isEmpty() && AstUtils.getFileSize(activity.attachedFilePath) > AppState.mMaxFileSize) {
             AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(AstUtils.getFileSize(activity.attachedFilePath))));
             break;
           }
@@ -99,7 +98,7 @@ public final class SupportClickListener implements View.OnClickListener {
 
           if (logcatArchive.exists()) {
             if (!logcatArchive.delete()) {
-              LogUtils.logConcat("Error delete logcat archive: ", logPath, "");
+              Logger.logConcat("Error delete logcat archive: ", logPath, "");
             }
           }
 
@@ -110,11 +109,11 @@ public final class SupportClickListener implements View.OnClickListener {
 
           try {
             final String [] logcatCmd = { 
-                "",
-                "",
-                "",
-                "",
-                "",
+                "logcat",
+                "-d",
+                "-v",
+                "time",
+                "--pid",
                 "" + android.os.Process.myPid(),
             };
 
@@ -164,17 +163,17 @@ public final class SupportClickListener implements View.OnClickListener {
 
           // Validate source
           if (!sourceDir.exists()) {
-            LogUtils.logConcat("ZIP: source folder does not exist: ", sourcePath, "");
+            Logger.logConcat("ZIP: source folder does not exist: ", sourcePath, "");
           } else if (!sourceDir.isDirectory()) {
-            LogUtils.logConcat("ZIP: source is not a directory: ", sourcePath, "");
+            Logger.logConcat("ZIP: source is not a directory: ", sourcePath, "");
           } else if (zipFile.exists() && !zipFile.delete()) {
             // Existing zip could not be removed
-            LogUtils.logConcat("ZIP: cannot delete exisiting file: ", zipPath, "");
+            Logger.logConcat("ZIP: cannot delete exisiting file: ", zipPath, "");
           } else {
             // Create zip recursively
             try (FileOutputStream fileOut = new FileOutputStream(zipFile);
                  ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut))) {
-              zipCreated = ConnectionState2.addDirToZip(sourceDir, sourceDir, zipOut, new byte[1024]);
+              zipCreated = Connection.addDirToZip(sourceDir, sourceDir, zipOut, new byte[1024]);
 
               if (zipCreated) {
                 AstUtils.log("", "ZIP: archive created: " + zipPath);
@@ -195,16 +194,16 @@ public final class SupportClickListener implements View.OnClickListener {
           // Check file size before processing
           long fileSize = AstUtils.getFileSize(activity.getFilesDir() + "/attach/log.zip");
 
-          if (fileSize > DesktopState.maxBufferSize) {
-            AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(DesktopState.maxBufferSize)));
+          if (fileSize > AppState.mMaxFileSize) {
+            AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(AppState.mMaxFileSize)));
             break;
           }
 
           try {
             String extraStr = "Application version: " + AstUtils.getAppVersionName(activity) + " (197/4.9)\n";
 
-            extraStr += "Device: " + DesktopState.appPath + '\n';
-		        extraStr += "OS version: " + DesktopState.dataDir;
+            extraStr += "Device: " + AppState.deviceModel + '\n';
+		        extraStr += "OS version: " + AppState.osVersion;
             final String messageStr = (activity.messageInput.getText().toString().trim()) + "\n" + extraStr;
 
             // Form final request
@@ -246,7 +245,7 @@ public final class SupportClickListener implements View.OnClickListener {
               // Create and start thread for sending data
               new Thread(new ResultTask(activity, requestData, 3)).start();
           } catch (Exception e) {
-            LogUtils.logException(e, new StringBuilder("Error send: "), "");
+            Logger.logException(e, new StringBuilder("Error send: "), "");
           }
         } break;
 

@@ -7,8 +7,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import core.AppState;
-import core.MessageHandler;
+import ru.sylenix.assistant.MessageHandler;
 import app.remote.input.Connection;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 import ru.sylenix.assistant.messages.TcmSystemInfo;
@@ -22,7 +21,7 @@ public class SysInfoActivity extends ui.BaseActivity {
     /** HWID сеанса */
     public static String hwid = "";
     /** Запрос к сеансу */
-    public requests.SessionRequest request;
+    public app.core.ReceiverBinding request;
     /** Объект, в который выводится информация о ПК */
     public WebView infoView;
 
@@ -40,7 +39,7 @@ public class SysInfoActivity extends ui.BaseActivity {
                 byte[] data = info.toJsonByteArray();
                 SendRecvDataTags tags = new SendRecvDataTags();
                 tags.data = data;
-                AstUtils.sendData((String) ((Connection) request.receiver).hwid, (String) request.sender, tags);
+                AstUtils.sendEncryptedTags((String) ((Connection) request.receiver).hwid, (String) request.owner, tags);
                 break;
             }
             case android.R.id.home:
@@ -69,20 +68,20 @@ public class SysInfoActivity extends ui.BaseActivity {
 
         AstUtils.applyWindowStyle(this,R.string.AppSysInfoTitle,true);
 
-        request = new requests.SessionRequest("");
+        request = new app.core.ReceiverBinding("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}");
         Intent intent = getIntent();
         int seanceId = intent.getIntExtra("seanceId", -1);
-        hwid = (String) AstService.seanceList.getSeance(seanceId).pair.hwid;
+        hwid = (String) AstService.seances.get(seanceId).pair.hwid;
         Connection receiver = new Connection(3);
         request.receiver = receiver;
-        receiver.hwid = (String) AstService.seanceList.getSeance(seanceId).pair.hwid;
+        receiver.hwid = (String) AstService.seances.get(seanceId).pair.hwid;
 
         TcmSystemInfo info = new TcmSystemInfo();
         info.Command = "SYSINFOQ";
         byte[] data = info.toJsonByteArray();
         SendRecvDataTags tags = new SendRecvDataTags();
         tags.data = data;
-        AstUtils.sendData((String) ((Connection) request.receiver).hwid, (String) request.sender, tags);
+        AstUtils.sendEncryptedTags((String) ((Connection) request.receiver).hwid, (String) request.owner, tags);
         current = this;
     }
 
@@ -112,5 +111,14 @@ public class SysInfoActivity extends ui.BaseActivity {
         }
         super.onResume();
         activeCount++;
+    }
+
+    /** Message 408 of refresher: the peer's answer ("jsonData", a TcmSystemInfo with HTML). */
+    public final void onHandlerMessage(android.os.Message message) {
+        if (message.what != 408) return;
+        TcmSystemInfo answer = (TcmSystemInfo) new TcmSystemInfo().fromJsonString(message.getData().getString("jsonData", ""));
+        String html = answer.info;
+        if (html == null || html.isEmpty()) html = answer.e_info == null ? "" : answer.e_info;
+        infoView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 }

@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ru.sylenix.assistant.DesktopState;
-import core.MessageHandler;
+import ru.sylenix.assistant.MessageHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,13 +51,18 @@ public class UserLogActivity extends ui.BaseActivity {
         return super.onContextItemSelected(item);
     }
 
+// new events in the user log: the screen reads the file again
+public void onHandlerMessage(android.os.Message msg) {
+    recreate();
+}
+
 @Override
 public void onResume() {
     super.onResume();
     logRefresher = new MessageHandler(this, 18);
 
     try {
-        File logFile = new File(DesktopState.statusText);
+        File logFile = new File(AppState.userLogFile);
         if (!logFile.exists()) {
             emptyView.setVisibility(View.VISIBLE);//Если файл не создан, значит событий нет
         } else {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import core.Seance;
+import app.core.Seance;
 
 public class ViewActivity extends ui.BaseActivity {
     /** Количество активных экземпляров */
@@ -47,10 +47,10 @@ public class ViewActivity extends ui.BaseActivity {
         AstUtils.applyWindowStyle(this,R.string.AppEventsTitle,true);
         Intent intent = getIntent();
         seanceId = intent.getIntExtra("seanceId",-1);
-        if ((seanceId < 0) ||(seanceId > AstService.seanceList.items.size()-1)){
+        if ((seanceId < 0) ||(seanceId > AstService.seances.items.size()-1)){
             messageView.setText("Ошибка: недопустимый идентификатор сеанса");
         } else {
-            Seance seance = AstService.seanceList.getSeance(seanceId);
+            Seance seance = AstService.seances.get(seanceId);
             if (seance == null) {
                 messageView.setText("Ошибка: сеанс не найден");
                 return;

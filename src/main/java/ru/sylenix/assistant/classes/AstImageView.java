@@ -2,9 +2,9 @@ package ru.sylenix.assistant.classes;
 
 import app.remote.input.InputAdapter;
 
-import app.core.AppState2;
+import ru.sylenix.assistant.AppState;
 import app.core.HoverListener;
-import app.core.MessageHandler;
+import ru.sylenix.assistant.MessageHandler;
 
 import session.RemoteScreenState;
 
@@ -112,18 +112,18 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
 
     /**
      * cancelTouch synthesizes an up event at (-1000,-1000) to reset touch state. When
-     * loginAttempts is 0, input is blocked for that call so nothing reaches the remote side, and
+     * navigationMode is 0, input is blocked for that call so nothing reaches the remote side, and
      * the previous flag is then restored.
      */
     public final void cancelTouch() {
         RemoteScreenState l0State = RemoteDesktopActivity.screenState;
         boolean screenShotFlag = l0State.inputBlocked;
         try {
-            if (AppState2.loginAttempts == 0) {
+            if (AppState.navigationMode == 0) {
                 l0State.inputBlocked = true;
             }
             handleDirectTouch(this, MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, -1000, -1000, 0));
-            if (AppState2.loginAttempts == 0) {
+            if (AppState.navigationMode == 0) {
                 l0State.inputBlocked = screenShotFlag;
             }
         } catch (Exception e) {
@@ -802,7 +802,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
     @Override
     public final boolean onGenericMotionEvent(MotionEvent event) {
         if (!activity.trackpadSuspended) {
-            if (AppState2.loginAttempts == 0 && event.getSource() == InputDevice.SOURCE_MOUSE
+            if (AppState.navigationMode == 0 && event.getSource() == InputDevice.SOURCE_MOUSE
                     && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_HOVER_MOVE) {
                 if (!overlayAdded) {
                     RelativeLayout container = activity.findViewById(R.id.touch_overlay);
@@ -861,10 +861,10 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
                 activity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 return true;
         }
-        // BACK from a mouse source acts as the right button. With loginAttempts 1 it acts at the
+        // BACK from a mouse source acts as the right button. With navigationMode 1 it acts at the
         // remote cursor, otherwise only over the image.
         if (!activity.trackpadSuspended && keyCode == 4 && event.getSource() == InputDevice.SOURCE_MOUSE) {
-            if (AppState2.loginAttempts == 1) {
+            if (AppState.navigationMode == 1) {
                 inputSender.sendMouseChecked(InputAdapter.buttonRightDown, remoteCursor.x, remoteCursor.y);
             } else if (imageBounds.contains(pointerPosition.x, pointerPosition.y)) {
                 PointF cursorPos = pointerPosition;
@@ -900,7 +900,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
         AstUtils.log("D", "onKeyUp: event = " + event);
         boolean lastKeyCheck;
         if (!activity.trackpadSuspended && keyCode == 4 && event.getSource() == InputDevice.SOURCE_MOUSE) {
-            if (AppState2.loginAttempts == 1) {
+            if (AppState.navigationMode == 1) {
                 inputSender.sendMouseChecked(InputAdapter.buttonRightUp, remoteCursor.x, remoteCursor.y);
             } else if (imageBounds.contains(pointerPosition.x, pointerPosition.y)) {
                 PointF cursorPos = pointerPosition;
@@ -935,7 +935,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
         if (longPressAllowed) {
             RemoteScreenState l0State = RemoteDesktopActivity.screenState;
             if (!l0State.inputBlocked) {
-                if (AppState2.loginAttempts != 0 && !activity.trackpadSuspended) {
+                if (AppState.navigationMode != 0 && !activity.trackpadSuspended) {
                     inputSender.sendMouseChecked(InputAdapter.buttonLeftUp, remoteCursor.x, remoteCursor.y);
                     inputSender.sendMouseChecked(InputAdapter.buttonRightDown, remoteCursor.x, remoteCursor.y);
                     try {
@@ -968,9 +968,9 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
             activity.onMultiFingerTouch(-1, true);
         }
 
-        // loginAttempts selects the mode. Values other than 0 and 1 consume touches with no
+        // navigationMode selects the mode. Values other than 0 and 1 consume touches with no
         // action.
-        switch (AppState2.loginAttempts) {
+        switch (AppState.navigationMode) {
             case 0:
                 return handleDirectTouch(view, event);
             case 1:
@@ -995,7 +995,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
             if (constrainMatrix()) AstImageView.this.setImageMatrix(imageMatrix);
             imageMatrix.getValues(values);
             float yNew = values[Matrix.MTRANS_Y];
-            if (AppState2.loginAttempts == 1 && !this.activity.trackpadSuspended && cursorView != null) {
+            if (AppState.navigationMode == 1 && !this.activity.trackpadSuspended && cursorView != null) {
                 cursorView.setY(cursorView.getY() + Math.abs(yFirst - yNew));
             }
         }

@@ -5,7 +5,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import logging.Logger;
+import app.util.Logger;
 import ru.sylenix.assistant.AstUtils;
 
 /**

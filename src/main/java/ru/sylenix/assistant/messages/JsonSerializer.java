@@ -8,7 +8,8 @@ import com.google.gson.Gson;
 
 public class JsonSerializer {
 
-    private final ObjectMapper mapper = new ObjectMapper();
+    // transient: Gson (fromJsonString) must not reflect into the mapper
+    private final transient ObjectMapper mapper = new ObjectMapper();
 
     public JsonSerializer() {
     }

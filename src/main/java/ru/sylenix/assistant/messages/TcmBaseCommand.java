@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import util.Logger;
+import app.util.Logger;
 
 @JsonPropertyOrder({
     "Command",

@@ -1,0 +1,178 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.chat.MessageListAdapter;
+import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.MainActivity;
+
+/**
+ * One session with a peer, incoming (this device is controlled) or outgoing (this device
+ * controls). Its index in AstService.seances is the seance id.
+ */
+public final class Seance
+{
+   // the peer: pair.hwid is its ID
+   public final app.remote.input.Connection pair = new app.remote.input.Connection(0);
+   // build number of the peer's client
+   public long lastSeen;
+   // OS version of the peer
+   public int count;
+   // 64-bit peer
+   public boolean ok;
+   public final Flags flags = new Flags();
+   public boolean compatMode;
+   // the peer runs Wayland
+   public boolean loading;
+   // the peer has elevated rights
+   public boolean closed;
+   // the peer may use the system account
+   public boolean stopped;
+   public boolean restricted;
+   // the assistant is installed on the peer
+   public boolean queued;
+   public boolean userLoggedOn;
+
+   // rights of this seance
+   public SeancePermissions state = new SeancePermissions();
+
+   // module requests of the controlling side
+   public boolean desktopPending;
+   public boolean desktopStarted;
+   public boolean fileManagerPending;
+   public Thread fileManagerThread;
+   public boolean fileManagerApproved;
+   public boolean fileManagerRestricted;
+   public boolean fileManagerUnlocked;
+   public boolean sysInfoPending;
+   public Thread sysInfoWorker;
+   public boolean powerPending;
+   public int powerState;
+   public boolean sticky;
+   public boolean ended;
+   public boolean autoOpen;
+   public boolean loaded;
+   public boolean enabled;
+   public boolean finished;
+
+   // connection and authorisation
+   public boolean connected;
+   public boolean serverPaused;
+   public boolean paused;
+   public boolean removed;
+   public boolean outgoing;
+   public boolean blocked;
+   public boolean mwaiting;
+   public int mauth;
+   public boolean msent;
+   public String msinfo = "";
+   // salt of the session key hashes
+   public String authDate = "";
+   // log session on the log server
+   public String sessionId = "";
+   public Date startDate = new Date();
+   public int userId;
+   public String remoteComputerName = "";
+   public String remoteUserName = "";
+   // description of the remote computer
+   public String lastMessage = "";
+   public String description = "";
+   public int sequence;
+   // request GUIDs: start connection (11), device card (35), device status (21)
+   public String suffix = "";
+   public String address = "";
+   public String prefix = "";
+   // request GUID of the device status asked by the connect button (answer: MainActivityHandler 480)
+   public String connectRequest = "";
+
+   // chat, file manager
+   public final MessageListAdapter chatAdapter = new MessageListAdapter(MainActivity.instance);
+   public final List<String> messages = new ArrayList<>();
+   public String currentPath = "/";
+   public String rootPath = "/";
+   public int selectedIndex;
+   // file manager: sort type and direction (true = ascending)
+   public boolean shown = true;
+   public String caption = "";
+   public String subtitle = "";
+   public String header = "";
+
+   public final boolean hasName() {
+      return !((String) pair.hwid).isEmpty();
+   }
+
+   public final boolean isConnected() {
+      return connected;
+   }
+
+   /** Name of the peer: its computer name when known, else its ID. */
+   public final String getTitle() {
+      String name = (String) pair.displayName;
+      if (name == null || name.isEmpty()) {
+         name = remoteComputerName;
+      }
+      if (name == null || name.isEmpty()) {
+         return (String) pair.hwid;
+      }
+      return name;
+   }
+
+   public final String getDisplayName() {
+      return getTitle();
+   }
+
+   /** Name and ID of the peer. */
+   public final String getFullTitle() {
+      String title = getTitle();
+      String hwid = (String) pair.hwid;
+      if (title.equals(hwid)) {
+         return hwid;
+      }
+      return title + " (" + hwid + ")";
+   }
+
+   /** Power commands can be sent: the seance is established and not paused by the server. */
+   public final boolean isPowerAvailable() {
+      if (serverPaused) {
+         AstUtils.sendStatusTextA(0, "Соединение приостановлено");
+         return false;
+      }
+      return connected;
+   }
+
+   /**
+    * Whether the module (0 system info, 1 power, 2 file manager, 3 desktop, 4 chat) may be
+    * used: the seance is established and the peer did not deny the module. Tells the user why not.
+    */
+   public final boolean checkAccess(int a_nModule) {
+      if (removed || !connected) {
+         AstUtils.sendStatusTextA(0, "Соединение не установлено");
+         return false;
+      }
+      boolean l_bDenied;
+      switch (a_nModule) {
+         case 0:
+            l_bDenied = state.mInfo == 2;
+            break;
+         case 1:
+            l_bDenied = state.mPower == 2;
+            break;
+         case 2:
+            l_bDenied = state.mFileTransfer == 2;
+            break;
+         case 3:
+            l_bDenied = state.mFullControl == 2;
+            break;
+         default:
+            l_bDenied = !state.chatAllowed;
+            break;
+      }
+      if (l_bDenied) {
+         AstUtils.sendStatusTextA(0, "Доступ запрещён удалённой стороной");
+         return false;
+      }
+      return true;
+   }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Base of the view placeholders in app.view; no member of it is used.
+ */
+public abstract class BaseView {
+}

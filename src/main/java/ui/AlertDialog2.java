@@ -1,0 +1,14 @@
+package ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+/**
+ * The app's alert dialog: a platform AlertDialog that AlertBuilder fills in. Callers use
+ * getButton/show/dismiss/setOnShowListener on it as on any AlertDialog.
+ */
+public class AlertDialog2 extends AlertDialog {
+    public AlertDialog2(Context context) {
+        super(context);
+    }
+}

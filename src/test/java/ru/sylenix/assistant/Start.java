@@ -1,0 +1,47 @@
+package ru.sylenix.assistant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start of the app in its host, Robolectric: the application, then the launcher intent of the
+ * manifest, and the main looper kept running with the app's threads (README "Start the app").
+ * System properties: start.settings ("key=value;..." app settings given before the launch),
+ * start.seconds (0 = until stopped), start.androidId (this emulated device's ANDROID_ID),
+ * start.screenshot (PNG of the settled screen).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AppHost.androidId(System.getProperty("start.androidId", "assistant-main"));
+        AppHost.settings(System.getProperty("start.settings", ""));
+        long seconds = Long.getLong("start.seconds", 0L);
+        long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+        AppHost.launch();
+        String shown = "";
+        long changed = System.currentTimeMillis();
+        boolean saved = false;
+        while (System.currentTimeMillis() < end) {
+            AppHost.run(500);
+            String text = AppHost.screenText();
+            if (!text.equals(shown)) {
+                shown = text;
+                changed = System.currentTimeMillis();
+                System.out.println("=== screen ===\n" + text);
+                saved = false;
+            } else if (!saved && System.currentTimeMillis() - changed > 2000) {
+                File png = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
+                AppHost.screenshot(png);
+                System.out.println("=== screenshot: " + png.getAbsolutePath());
+                saved = true;
+            }
+        }
+        AppHost.shutdown();
+    }
+}
