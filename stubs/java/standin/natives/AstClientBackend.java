@@ -159,6 +159,11 @@ public final class AstClientBackend {
             LOG.info("registration: no ID server address (" + host + ":" + port + ")");
             return 1;
         }
+        if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+            // this stand-in contacts servers on this machine only; any other address is unreachable for it
+            LOG.info("registration: " + host + " is not on this machine, not contacted");
+            return 3;
+        }
         String ident = properties.getOrDefault(263, "");
         String version = properties.getOrDefault(267, "");
         String hashMode = properties.getOrDefault(268, "0");

@@ -3,6 +3,7 @@ package standin.server;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,8 @@ final class Functions {
             int next = 1;
             for (String record : text.split(RS, -1)) {
                 if (record.isEmpty()) {
+                    // an empty field still takes its position
+                    next++;
                     continue;
                 }
                 int sep = record.indexOf(FS);
@@ -126,8 +129,8 @@ final class Functions {
     Answer answer(int func, Req r, IdServer.Client c) {
         synchronized (data) {
             switch (func) {
-                case 1: return login(r.p(1), r.p(2), null);
-                case 2: return login(r.p(1), r.p(2), r.p(3));
+                case 1: return login(r.p(1), r.p(2), null, domain(r.p(4)));
+                case 2: return login(r.p(1), r.p(2), r.p(3), "");
                 case 34: return session(r);
                 case 122: return domains();
                 case 40: return newTokens(r);
@@ -138,7 +141,7 @@ final class Functions {
                 case 79: return new Answer(0, "Лицензия отсутствует", rec("0", "1", "", "", "", "0"));
                 case 28: return actions(r, c);
                 case 39: return sysSettings(c);
-                case 30: return ok(rec(c.id));
+                case 30: return loggingRules(c);
                 case 57: return passwordRules(c);
                 case 21: return deviceStatus(r);
                 case 11: return startConnection(r, c);
@@ -161,14 +164,25 @@ final class Functions {
 
     // ---- accounts ----
 
-    Answer login(String login, String password, String second) {
+    /** The domain a sign-in names (p4): its position in the list of func 122 (0 = none) or its name. */
+    String domain(String p4) {
+        List<ServerData.Rec> all = data.all("domain");
+        try {
+            int i = Integer.parseInt(p4.trim());
+            return i > 0 && i <= all.size() ? all.get(i - 1).get("name") : "";
+        } catch (NumberFormatException e) {
+            return p4.trim();
+        }
+    }
+
+    Answer login(String login, String password, String second, String domain) {
         ServerData.Rec acc = null;
         for (ServerData.Rec a : data.all("account")) {
             if (a.get("login").equalsIgnoreCase(login.trim())) {
                 acc = a;
             }
         }
-        if (acc == null || !acc.get("password").equals(password)) {
+        if (acc == null || !acc.get("password").equals(password) || !(domain.isEmpty() || domain.equalsIgnoreCase(acc.get("domain")))) {
             return fail(3, "Неверный логин или пароль");
         }
         if (!acc.get("password2").isEmpty()) {
@@ -254,7 +268,8 @@ final class Functions {
         ServerData.Rec acc = account(r);
         String list = acc != null && !acc.get("actions").isEmpty() ? acc.get("actions")
                 : recOrEmpty(data.forDevice("actions", c.id)).get("list");
-        return ok("p1" + FS + list);
+        // two records: the account type, then the action numbers (Connection.onGetActions2 splits them by FS)
+        return ok("p1" + FS + (acc != null ? acc.get("type") : "") + RS + list.replace(",", FS));
     }
 
     static ServerData.Rec recOrEmpty(ServerData.Rec r) {
@@ -275,6 +290,12 @@ final class Functions {
         v.add(s.get("flag10").isEmpty() ? "0" : s.get("flag10"));
         v.add(s.get("message"));
         v.add(s.get("forceLogging").isEmpty() ? "0" : s.get("forceLogging"));
+        if (!s.get("domains").isEmpty()) {
+            while (v.size() < 29) {
+                v.add("");
+            }
+            v.set(28, s.get("domains"));
+        }
         StringBuilder extras = new StringBuilder();
         for (Map.Entry<String, String> e : s.fields.entrySet()) {
             if (e.getKey().matches("x\\d+")) {
@@ -287,6 +308,21 @@ final class Functions {
             }
         }
         return ok(rec(v.toArray()) + extras);
+    }
+
+    /** Func 30: off (the device ID alone), or on: 48 records, p42 "1" (rules given), p46/p47 "0", p48 "1" (log the sessions). */
+    Answer loggingRules(IdServer.Client c) {
+        if (!recOrEmpty(data.forDevice("logging", c.id)).get("enabled").equals("1")) {
+            return ok(rec(c.id));
+        }
+        Object[] v = new Object[48];
+        Arrays.fill(v, "");
+        v[0] = c.id;
+        v[41] = "1";
+        v[45] = "0";
+        v[46] = "0";
+        v[47] = "1";
+        return ok(rec(v));
     }
 
     Answer passwordRules(IdServer.Client c) {

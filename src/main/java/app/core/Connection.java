@@ -553,6 +553,13 @@ public abstract class Connection
       l_Rules.mUserName = l_Items.length > 5 ? AstUtils.splitAndGet(2, l_Items[5], "\u0002") : "";
       l_Rules.mPassword = l_Items.length > 6 ? AstUtils.splitAndGet(2, l_Items[6], "\u0002") : "";
       l_Rules.mDropByTime = l_Items.length > 7 && AstUtils.splitAndGet(2, l_Items[7], "\u0002").equals("1");
+      // the device's own access rules (its settings, while they are in force) narrow what the server allows
+      SharedPreferences l_Prefs = PreferencesUtils.getPreferences(AstUtils.appContext);
+      if (!"0".equals(l_Prefs.getString("settingsType", "1"))) {
+         if (!l_Prefs.getBoolean("prefAccessRulesFileMan", true)) l_Rules.mFileTransfer = 2;
+         if (!l_Prefs.getBoolean("prefAccessRulesSysInfo", true)) l_Rules.mInfo = 2;
+         l_Rules.chatAllowed = l_Prefs.getBoolean("prefAccessRulesChat", true);
+      }
       checkDeviceAccess(l_Item, 0, "", false);
    }
    public static void applyAccessDecision(int nPosition, boolean a_bAllowed) {
@@ -667,10 +674,10 @@ public abstract class Connection
             l_iExtraStart = l_iNext;
          }
          if (l_Items.length > 28) {
-            AppState.serverFlags.flag28 = AstUtils.splitAndGet(2, l_Items[28], "\u0002").equals("1");
+            AppState.serverFlags.domainEnabled = AstUtils.splitAndGet(2, l_Items[28], "\u0002").equals("1");
             l_iExtraStart = 29;
          } else {
-            AppState.serverFlags.flag28 = false;
+            AppState.serverFlags.domainEnabled = false;
          }
          if (l_Items.length > 30) {
             AppState.serverFlags.flag30 = AstUtils.splitAndGet(2, l_Items[30], "\u0002").equals("1");
@@ -1334,8 +1341,8 @@ public abstract class Connection
       }
 
       detachSeance(a_sDeviceHashLoc, a_bDetachReader);
-      AstService.seances.paused = false;
-      AstService.seances.closed = false;
+      AstService.seances.fileManagerBusy = false;
+      AstService.seances.desktopBusy = false;
    }
    public static void notifyDetachAll() {
       String l_hwid;
@@ -1367,6 +1374,7 @@ public abstract class Connection
          AppState.rulesConsumerThread = new TaskDispatcher("");
          AppState.rulesConsumerThread.start();
       }
+      app.chat.ChatWorker.startFor(k);
 
       CodeAction codeAction = new CodeAction(2);
       codeAction.resultData = l_hwid;
@@ -1766,7 +1774,7 @@ public abstract class Connection
       l_pAuthAnswer = (TsmAuthAnswer) new TsmAuthAnswer().fromJsonString(new String(l_MsgBytes));
       if (l_pAuthAnswer.ok) {
          AstUtils.log("", "Authorization on " + l_Msg + " sucessfully completed");
-         AstService.seances.get(l_Item).serverPaused = false;
+         AstService.seances.get(l_Item).paused = false;
          AstService.seances.get(l_Item).connected = true;
          onAuthCompleted(l_Item, l_Msg);
 
@@ -1829,8 +1837,8 @@ public abstract class Connection
          }
          Logger.sendMessage(1, 405, 0);
 
-         AstService.seances.paused = false;
-         AstService.seances.closed = false;
+         AstService.seances.fileManagerBusy = false;
+         AstService.seances.desktopBusy = false;
 
          if (0 <= AstService.seances.indexOfFlagged(l_hwid, true)) {
             detachSeance(l_hwid, false);

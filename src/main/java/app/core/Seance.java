@@ -59,7 +59,6 @@ public final class Seance
 
    // connection and authorisation
    public boolean connected;
-   public boolean serverPaused;
    public boolean paused;
    public boolean removed;
    public boolean outgoing;
@@ -133,9 +132,9 @@ public final class Seance
       return title + " (" + hwid + ")";
    }
 
-   /** Power commands can be sent: the seance is established and not paused by the server. */
+   /** Power commands can be sent: the seance is established and not paused. */
    public final boolean isPowerAvailable() {
-      if (serverPaused) {
+      if (paused) {
          AstUtils.sendStatusTextA(0, "Соединение приостановлено");
          return false;
       }

@@ -14,8 +14,6 @@ import ru.sylenix.assistant.AstUtils;
 public final class SeanceList
 {
    public final ArrayList<Seance> items = new ArrayList<>();
-   public boolean paused;
-   public boolean closed;
    // a desktop / file manager request is on its way
    public boolean desktopBusy;
    public boolean fileManagerBusy;

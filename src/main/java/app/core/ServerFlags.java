@@ -5,10 +5,10 @@ public final class ServerFlags
 {
    public boolean flag10;
    public boolean forceLogging;
-   public boolean flag28;
    public boolean flag30;
    // the device has a licence key of its own
    public boolean active;
+   // sign-in in a domain (item 28 of the system settings)
    public boolean domainEnabled;
    public boolean modeEnabled;
    // no screenshots are kept

@@ -973,7 +973,7 @@ public final class FileManThread extends SendThread {
 
             if (ready) {
                 if (!pending.isEmpty()) {
-                    if (index >= 0 && actSeance.serverPaused && !actSeance.outgoing) {
+                    if (index >= 0 && actSeance.paused && !actSeance.outgoing) {
                         // обнулим происходящую у нас закачку файла
                         lastFragmentName = "";
                         TcmBaseCommand commCommand =

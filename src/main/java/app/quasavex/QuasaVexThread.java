@@ -670,7 +670,7 @@ public final class QuasaVexThread implements Runnable {
 				AstUtils.sendWinMsgToHandler(1, action, 406);
 				AstUtils.log("", "onReceiveConnectPermissions");
 			} else {
-				AstService.seances.get(i).serverPaused = false;
+				AstService.seances.get(i).paused = false;
 				AstService.seances.get(i).connected = true;
 				app.core.Connection.onAuthCompleted(i, (String) seance.pair.hwid);
 			}
@@ -745,8 +745,8 @@ public final class QuasaVexThread implements Runnable {
 		String hwid = (String) this.hwid;
 		i = AstService.seances.indexOfActive(hwid);
 		if (i > -1) {
-			if (!AstService.seances.get(i).serverPaused) {
-				AstService.seances.get(i).serverPaused = true;
+			if (!AstService.seances.get(i).paused) {
+				AstService.seances.get(i).paused = true;
 			}
 		}
 		if (FileManActivity.isActive(hwid)) {
@@ -772,8 +772,8 @@ public final class QuasaVexThread implements Runnable {
 		String hwid = (String) this.hwid;
 		i = AstService.seances.indexOfActive(hwid);
 		if (i > -1) {
-			if (AstService.seances.get(i).serverPaused) {
-				AstService.seances.get(i).serverPaused = false;
+			if (AstService.seances.get(i).paused) {
+				AstService.seances.get(i).paused = false;
 			}
 		}
 		if (FileManActivity.isActive(hwid)) {

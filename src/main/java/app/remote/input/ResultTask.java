@@ -26,6 +26,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import androidx.core.content.res.ResourcesCompat;
+import prefs.PreferencesUtils;
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.DelayedActionRunnable;
 import ru.sylenix.assistant.ServerResponseRunnable;
@@ -69,7 +70,9 @@ public final class ResultTask implements Runnable {
                     SSLSocketFactory factory = sslContext.getSocketFactory();
                     socket = (SSLSocket)factory.createSocket();
                     // The 30000 ms (30 s) limit applies to connecting only.
-                    socket.connect(new InetSocketAddress("support.example", 443), 30000);
+                    // the support server: "host:port" of the setting prefSupportServerAddress, else the one the code names
+                    String server = PreferencesUtils.getPreferences(activity).getString("prefSupportServerAddress", "support.example:443");
+                    socket.connect(new InetSocketAddress(server.substring(0, server.lastIndexOf(':')), Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))), 30000);
                     // Handshaking before writing means TLS failures throw here and take the error
                     // path.
                     socket.startHandshake();

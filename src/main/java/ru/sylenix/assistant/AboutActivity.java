@@ -28,6 +28,7 @@ public class AboutActivity extends BaseActivity
         String appVer = AstUtils.getAppVersionName(AboutActivity.this);
         boolean infoText = AppState.atLeastOreo;
         versionText.setText(String.format(AstUtils.getResString(R.string.aboutVer), appVer));
+        versionText.append("\n" + String.format(AstUtils.getResString(R.string.aboutLibVer), AstClient.getVersion(), AstRct.getVersion(), AstCrp.getVersion(), AstHatls.getVersion()));
         TextView copyrightText = findViewById(R.id.tvCopyright);
         copyrightText.setText(AstUtils.getResString(R.string.aboutCopyright));
         Button soundBtn = findViewById(R.id.buttonSoundMode);

@@ -237,7 +237,7 @@ public final class AppState {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         isAndroidGo = am != null && am.isLowRamDevice();
-        logDir = context.getFilesDir().getAbsolutePath() + "/logs";
+        logDir = context.getFilesDir().getAbsolutePath() + "/log";
         userLogFile = context.getFilesDir().getAbsolutePath() + "/userlog.txt";
         screenshotDir = context.getFilesDir().getAbsolutePath() + "/screenshot/";
     }

@@ -40,6 +40,8 @@ public final class AstApplication extends Application {
         AstUtils.log("", "Assistant " + AstUtils.getAppVersionName(this) + " started, Android " + AppState.osVersion
                 + ", " + Build.MANUFACTURER + " " + AppState.deviceModel);
         NetworkHub.logDatabase = new LogDatabase(this);
+        // no logging server yet: the logging rules of the ID server name it (Connection.onGetLoggingRulesForDevice)
+        NetworkHub.logSender = new app.log.LogSender("", NetworkHub.logDatabase);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -29,7 +29,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             default:
                 PowerActivity activity2 = (PowerActivity) owner;
                 String[] modes = PowerActivity.powerModes;
-                if (AstService.instance.getSeance(activity2.seanceId).serverPaused) {
+                if (AstService.instance.getSeance(activity2.seanceId).paused) {
                     AstUtils.sendStatusTextA(Toast.LENGTH_SHORT, AstUtils.getResString(R.string.connection_paused));
                 } else {
                     boolean sent;

@@ -1425,8 +1425,8 @@ public class FileManActivity extends LockableActivity {
 
 		resumeCount++;
 		SeanceList seances = AstService.seances;
-		seances.paused = false;
-		setBusy(seances.get(seanceId).serverPaused);
+		seances.fileManagerBusy = false;
+		setBusy(seances.get(seanceId).paused);
 
 		boolean sizeInBytes = this.sizeInBytes;
 		app.core.FileManagerSettings.fileSizeInBytes = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fileSizeInBytes", false);

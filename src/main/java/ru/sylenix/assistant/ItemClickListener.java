@@ -27,7 +27,7 @@ public final class ItemClickListener implements View.OnClickListener {
 			default:
 				final PowerActivity activity2 = this.activity;
 				// A read-only session gets a status message and no dialog.
-				if (AstService.instance.getSeance(activity2.seanceId).serverPaused) {
+				if (AstService.instance.getSeance(activity2.seanceId).paused) {
 					AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
 				} else {
 					// i indexes powerModes and is passed to the confirm listener. It stays 0 if no

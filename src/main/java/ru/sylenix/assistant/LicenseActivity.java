@@ -45,9 +45,9 @@ public class LicenseActivity extends BaseActivity {
         if (!upd) {
             AppState.guidSlot15 = AstUtils.generateGuid();
             cmdGUID = AppState.guidSlot15;
-            StringBuilder apiRequest = new StringBuilder("");
+            StringBuilder apiRequest = new StringBuilder("p1\u0002");
             AccountData serverInfo = AppState.account;
-            apiRequest.append((String) serverInfo.accessToken).append("").append((String) serverInfo.refreshToken).append("").append(serial);
+            apiRequest.append((String) serverInfo.accessToken).append("\u0003").append((String) serverInfo.refreshToken).append("\u0003").append(serial);
             if (!AstUtils.callIdSrvFunc(10, apiRequest.toString(), cmdGUID)) {
                 AstUtils.sendErrorRes(24);
             }

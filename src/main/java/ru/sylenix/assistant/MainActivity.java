@@ -398,6 +398,11 @@ public class MainActivity extends LockableActivity {
             startActivity(new Intent(this, LogActivity.class));
         } else if (id == R.id.menu_about) {
             startActivity(new Intent(this, AboutActivity.class));
+        } else if (id == R.id.menu_draw) {
+            // drawing over the screen needs the overlay permission, as the cursor does
+            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+                startService(new Intent(this, DrawService.class));
+            }
         } else if (id == R.id.menu_exit) {
             stopAstService();
             finish();
@@ -715,6 +720,9 @@ public class MainActivity extends LockableActivity {
         screenDensity = getResources().getDisplayMetrics().densityDpi;
         createVirtualDisplay2();
         captureRunning = true;
+        // while the screen is shared, this device's clipboard goes to the peers (ClipboardWatcher)
+        AppState.hwidChecked = true;
+        AstUtils.setClipboardSync(getApplicationContext(), true);
         startMouseService();
         new ActivityWorkerThread(this).start();
         if (captureSeanceId >= 0) {
@@ -775,6 +783,7 @@ public class MainActivity extends LockableActivity {
     public void releaseResources(boolean all) {
         AstUtils.log("I", "releaseResources(" + all + ")");
         captureRunning = false;
+        AppState.hwidChecked = false;
         releaseVirtualDisplay();
         if (mediaProjection != null) {
             mediaProjection.stop();

@@ -2,6 +2,7 @@ package ru.sylenix.assistant;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -132,7 +133,7 @@ public class RemoteDesktopActivity extends BaseActivity {
 
         toolbar = findViewById(R.id.remote_toolbar);
         ClickDispatcher clicks = new ClickDispatcher(this, 6);
-        int[] buttons = {R.id.rd_keyboard, R.id.rd_screens, R.id.rd_navigation, R.id.rd_screenshot, R.id.rd_close};
+        int[] buttons = {R.id.rd_keyboard, R.id.rd_screens, R.id.rd_navigation, R.id.rd_screenshot, R.id.rd_settings, R.id.rd_close};
         for (int id : buttons) {
             findViewById(id).setOnClickListener(clicks);
         }
@@ -146,6 +147,10 @@ public class RemoteDesktopActivity extends BaseActivity {
         }
         // The peer starts sending its screen (DESKTOPONOFF on); this device's clipboard goes to it.
         AppState.pendingUpdate = true;
+        if (seance != null && seance.state.clipboardAllowed
+                && PreferencesUtils.getPreferences(this).getBoolean("pref_rmtdSynchronizeClipboard", true)) {
+            AstUtils.setClipboardSync(getApplicationContext(), true);
+        }
         sendDesktopOnOff(1);
     }
 
@@ -264,6 +269,13 @@ public class RemoteDesktopActivity extends BaseActivity {
             }
         } else if (id == R.id.rd_screenshot) {
             takeScreenshot();
+        } else if (id == R.id.rd_settings) {
+            // the remote-desktop settings of this peer (SettingsActivity mode 1)
+            Intent settings = new Intent(this, SettingsActivity.class);
+            settings.putExtra("showDesktopSettings", 1);
+            settings.putExtra("seanceId", seanceId);
+            settings.putExtra("hwid", hwid);
+            startActivity(settings);
         } else if (id == R.id.rd_close) {
             finish();
         }
@@ -306,7 +318,7 @@ public class RemoteDesktopActivity extends BaseActivity {
         }
     }
 
-    /** Shows or hides the remote keyboard; resetZoom fits the whole screen image into the view. */
+    /** Shows or hides the remote keyboard; resetZoom shows the screen image at its own size again (no smaller than fits the display). */
     public final void updateView(boolean showKeyboard, boolean resetZoom) {
         boolean wasShown = keyboardShown;
         keyboardShown = showKeyboard;

@@ -768,6 +768,8 @@ public class SettingsActivity extends BaseActivity {
         EditTextPreference fixPassPref = (EditTextPreference) settingsFragment.findPreference("fixPass");
         if (fixPassPref != null) {
             fixPassPref.setText(passPrefix);
+            // the field shows the start of the stored hash; the setting keeps the hash itself
+            PreferencesUtils.getPreferences(AstUtils.appContext).edit().putString("fixPass", storedPass).apply();
         }
 
         updateBlockInputPref(false);

@@ -32,9 +32,9 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
                 break;
             }
             case "fixPass": {
-                // a typed password (not the stored hash shown by its prefix) becomes the new hash
+                // a typed password (not the stored hash shown by its prefix; none shown when none is stored) becomes the new hash
                 String value = prefs.getString(key, "");
-                if (!value.startsWith(activity.passPrefix)) {
+                if (activity.passPrefix.isEmpty() || !value.startsWith(activity.passPrefix)) {
                     activity.recreateFixPass2(value);
                     activity.passDirty = true;
                     String hash = activity.fixPassEncoded;
@@ -70,6 +70,17 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
                 }
                 break;
             }
+            case "passLifeTime":
+                // the access password is renewed at the new lifetime
+                AppState.loadSettings();
+                app.text.Texts.postEvent(1, 1117, 0);
+                break;
+            case "prefOwnIdServer":
+            case "prefIdServerAddress":
+                // the service registers again at the ID server now set
+                AppState.loadSettings();
+                app.text.Texts.postEvent(1, 289, 0);
+                break;
             case "pref_fullsizeRatio":
                 // the screen capture is made again at the new size when the screen closes
                 activity.notifyOnPause = true;

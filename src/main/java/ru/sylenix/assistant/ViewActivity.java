@@ -55,7 +55,7 @@ public class ViewActivity extends ui.BaseActivity {
                 messageView.setText("Ошибка: сеанс не найден");
                 return;
             }
-            final String message =  TextUtils.join("", seance.messages);
+            final String message =  TextUtils.join("<br>", seance.messages);
             if (seanceId > -1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     messageView.setText(ui.HtmlHelper.fromHtml(message));

@@ -55,7 +55,10 @@ public final class AppHost {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents the app sent outside itself (share, system settings ...). */
     public static final List<Intent> outside = new ArrayList<>();
-    static int startId;
+    /** The start ids of each service, counted from 1 as Android counts them. */
+    static final Map<String, Integer> startIds = new HashMap<>();
+    /** The data file of the ID-server stand-in started by startServer (written back on changes). */
+    public static File serverData;
 
     private AppHost() {
     }
@@ -88,11 +91,16 @@ public final class AppHost {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
-    /** Starts the ID-server stand-in on a copy of its data file and points the app's settings at it. */
-    public static int startServer() throws IOException {
+    /**
+     * Starts the ID-server stand-in on a copy of its data file, with records (lines of that file) added, and
+     * points the app's settings at it.
+     */
+    public static int startServer(String... records) throws IOException {
         File data = File.createTempFile("idserver", ".txt");
         Files.copy(new File("stubs/server/idserver-data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(data.toPath(), java.util.Arrays.asList(records), java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
         int port = IdServer.start(0, data.getAbsolutePath());
+        serverData = data;
         settings("prefOwnIdServer=true;prefIdServerAddress=127.0.0.1:" + port);
         return port;
     }
@@ -184,6 +192,7 @@ public final class AppHost {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = services.get(name);
         if (service == null) {
+            startIds.remove(name);
             try {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
             } catch (ClassNotFoundException e) {
@@ -191,11 +200,16 @@ public final class AppHost {
             }
             services.put(name, service);
         }
-        service.withIntent(intent).startCommand(0, ++startId);
+        service.withIntent(intent).startCommand(0, startIds.merge(name, 1, Integer::sum));
     }
 
     /** Stops everything the host started (services, activities, the ID-server stand-in). */
     public static void shutdown() {
+        stopApp();
+        IdServer.stop();
+    }
+
+    static void stopApp() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
@@ -204,7 +218,17 @@ public final class AppHost {
             service.destroy();
         }
         services.clear();
-        IdServer.stop();
+    }
+
+    /**
+     * Starts the app as a new process of it would, with the settings it has now (after settings(),
+     * or again after a run): ends its screens and services, runs the application's onCreate (which
+     * reads the settings), then the launcher. The ID-server stand-in keeps running.
+     */
+    public static Activity restart() {
+        stopApp();
+        app().onCreate();
+        return launch();
     }
 
     /** The texts the screen shows: the top activity and a dialog over it. */
@@ -215,8 +239,8 @@ public final class AppHost {
             sb.append("[").append(top.getClass().getSimpleName()).append("] ").append(top.getTitle()).append('\n');
             texts(top.getWindow().getDecorView(), sb);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             sb.append("[dialog]\n");
             texts(dialog.getWindow().getDecorView(), sb);
         }
@@ -242,6 +266,134 @@ public final class AppHost {
         }
     }
 
+    /** The text of the latest toast the app showed ("" if none). */
+    public static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return "";
+        }
+        TextView text = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_text);
+        return text != null ? text.getText().toString() : String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Clicks the first shown view (the dialog first, then the top activity) whose id name or text is what
+     * (a text may go on with " (…)": a countdown, a count).
+     */
+    public static boolean click(String what) {
+        View view = find(what, null);
+        // a row of a list without its own listener (a menu item, a choice of a dialog) is picked through its list
+        for (View row = view; row != null && !view.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        // a text in a row that takes the clicks itself
+        for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.hasOnClickListeners()) {
+                return row.performClick();
+            }
+        }
+        return view != null && view.performClick();
+    }
+
+    /** Long-presses the view whose id name or text is what; on a row of a list this opens the list's context menu. */
+    public static boolean longClick(String what) {
+        View view = find(what, null);
+        for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                return ((ViewGroup) row.getParent()).showContextMenuForChild(row);
+            }
+        }
+        return view != null && view.performLongClick();
+    }
+
+    /** Clicks the check box of the list row that shows what. */
+    public static boolean checkRow(String what) {
+        for (View row = find(what, null); row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                View box = find(row, "", android.widget.CheckBox.class);
+                return box != null && (box.performClick() || true);
+            }
+        }
+        return false;
+    }
+
+    /** Picks the item titled what of the popup menu shown. */
+    public static boolean menu(String what) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (popup == null || !shadowOf(popup).isShowing()) {
+            return false;
+        }
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            android.view.MenuItem item = popup.getMenu().getItem(i);
+            if (String.valueOf(item.getTitle()).equals(what)) {
+                popup.dismiss();
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types text into the field whose id name is what ("" = the first field of the dialog shown, else of the screen). */
+    public static boolean type(String what, String text) {
+        View view = find(what, android.widget.EditText.class);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        }
+        return view != null;
+    }
+
+    /** A line of a script (the peer reads them from its input): "click what" or "type what|text". */
+    public static boolean command(String line) {
+        String[] parts = line.trim().split(" ", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        int bar = arg.indexOf('|');
+        return parts[0].equals("click") ? click(arg) : parts[0].equals("type") && bar >= 0 && type(arg.substring(0, bar), arg.substring(bar + 1));
+    }
+
+    /** The dialog shown last of those still open, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        return dialog;
+    }
+
+    static View find(String what, Class<?> kind) {
+        Dialog dialog = dialog();
+        View found = dialog != null ? find(dialog.getWindow().getDecorView(), what, kind) : null;
+        return found != null || top() == null ? found : find(top().getWindow().getDecorView(), what, kind);
+    }
+
+    static View find(View view, String what, Class<?> kind) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String name = "";
+        if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
+            name = view.getResources().getResourceEntryName(view.getId());
+        }
+        boolean fits = kind == null || kind.isInstance(view);
+        if (fits && (what.isEmpty() ? kind != null : name.equals(what)
+                || view instanceof TextView && (((TextView) view).getText().toString() + " (").startsWith(what + " ("))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), what, kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Draws the top activity's window into a PNG file. */
     public static void screenshot(File png) throws IOException {
         View root = top().getWindow().getDecorView().getRootView();
@@ -257,10 +409,36 @@ public final class AppHost {
     public static final class Peer {
         public final Process process;
         public final String id;
+        /** The last screen the peer printed (its texts, a dialog over it). */
+        public volatile String screen = "";
+        final StringBuilder block = new StringBuilder();
 
         Peer(Process process, String id) {
             this.process = process;
             this.id = id;
+        }
+
+        void read(String line) {
+            System.out.println("peer| " + line);
+            if (line.equals("=== screen ===")) {
+                block.setLength(0);
+            } else if (line.equals("=== end ===")) {
+                screen = block.toString();
+            } else {
+                block.append(line).append('\n');
+            }
+        }
+
+        /** The access password the peer shows (the text after the label "Пароль"). */
+        public String password() {
+            Matcher m = Pattern.compile("TextView: Пароль\n  TextView: (\\S+)\n").matcher(screen);
+            return m.find() ? m.group(1) : "";
+        }
+
+        /** Has the peer do what its user would: a line for AppHost.command. */
+        public void send(String command) throws IOException {
+            process.getOutputStream().write((command + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            process.getOutputStream().flush();
         }
 
         public void stop() {
@@ -283,6 +461,11 @@ public final class AppHost {
         cmd.add("-Djava.library.path=" + System.getProperty("java.library.path"));
         cmd.add("-Drobolectric.usePreinstrumentedJars=false");
         cmd.add("-Dstart.seconds=0");
+        cmd.add("-Dstart.input=true");
+        cmd.add("-Dstart.screenshot=" + File.createTempFile("peer-screen", ".png").getPath());
+        if (System.getProperty("peer.logging") != null) {
+            cmd.add("-Drobolectric.logging=" + System.getProperty("peer.logging"));
+        }
         cmd.add("-Dstart.androidId=" + androidId);
         cmd.add("-Dstart.settings=prefOwnIdServer=true;prefIdServerAddress=127.0.0.1:" + port + ";" + settings);
         cmd.add("org.junit.runner.JUnitCore");
@@ -291,16 +474,18 @@ public final class AppHost {
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         Pattern idPattern = Pattern.compile("\\b(\\d{3} \\d{3} \\d{3})\\b");
         String line;
+        List<String> lines = new ArrayList<>();
         while ((line = out.readLine()) != null) {
-            System.out.println("peer| " + line);
+            lines.add(line);
             Matcher m = idPattern.matcher(line);
             if (line.startsWith("  ") && m.find()) {
                 Peer peer = new Peer(process, m.group(1));
+                lines.forEach(peer::read);
                 Thread drain = new Thread(() -> {
                     try {
                         String l;
                         while ((l = out.readLine()) != null) {
-                            System.out.println("peer| " + l);
+                            peer.read(l);
                         }
                     } catch (IOException ignored) {
                         // the peer ended

@@ -4,8 +4,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The start of the app in its host, Robolectric: the application, then the launcher intent of the
@@ -24,16 +30,30 @@ public class Start {
         long seconds = Long.getLong("start.seconds", 0L);
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
         AppHost.launch();
+        // start.input: lines on the input are what the user of this run does (AppHost.command), sent by the test whose peer it is
+        Queue<String> commands = new ConcurrentLinkedQueue<>();
+        Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(commands::add));
+        input.setDaemon(true);
+        if (Boolean.getBoolean("start.input")) {
+            input.start();
+        }
         String shown = "";
         long changed = System.currentTimeMillis();
         boolean saved = false;
         while (System.currentTimeMillis() < end) {
             AppHost.run(500);
+            for (String command; (command = commands.poll()) != null; ) {
+                System.out.println("=== " + command + ": " + AppHost.command(command));
+                AppHost.run(100);
+            }
             String text = AppHost.screenText();
+            if (ShadowToast.shownToastCount() > 0) {
+                text += "[toast " + ShadowToast.shownToastCount() + "] " + AppHost.toastText() + "\n";
+            }
             if (!text.equals(shown)) {
                 shown = text;
                 changed = System.currentTimeMillis();
-                System.out.println("=== screen ===\n" + text);
+                System.out.println("=== screen ===\n" + text + "=== end ===");
                 saved = false;
             } else if (!saved && System.currentTimeMillis() - changed > 2000) {
                 File png = new File(System.getProperty("start.screenshot", "target/start-screen.png"));

@@ -1,0 +1,54 @@
+package ru.sylenix.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 7: the peer pauses and resumes the connection (70/71), the controller closes it; both lists follow. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionsListTest {
+    @After
+    public void tearDown() {
+        AppHost.shutdown();
+    }
+
+    @Test
+    public void peerPausesAndResumesControllerCloses() throws Exception {
+        int port = AppHost.startServer();
+        AppHost.Peer peer = AppHost.startPeer(port, "peer-list", "");
+        try {
+            Activity main = AppHost.launch();
+            assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
+            ConnectTest.connectAndAllow(main, peer, peer.password());
+            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
+            String paused = main.getString(R.string.paused);
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Соединения (1)"), 10000));
+            peer.send("click connections_button");
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Button: Пауза"), 10000));
+
+            peer.send("click Пауза");
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(paused), 10000));
+            assertTrue(peer.screen.contains("Button: Продолжить"));
+            // no module opens while the peer holds the connection
+            AppHost.click("Файлы");
+            assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.connection_paused)), 5000));
+
+            peer.send("click Продолжить");
+            assertTrue(AppHost.waitFor(() -> !AppHost.screenText().contains(paused), 10000));
+
+            AppHost.click("Закрыть");
+            assertTrue(AppHost.waitFor(() -> !AppHost.screenText().contains("Button: Закрыть"), 5000));
+            assertEquals(0, AppState.connectionsAdapter.getCount());
+            assertTrue(AstService.seances.indexOfFlagged(peer.id, true) < 0);
+            assertTrue(AppHost.waitFor(() -> !peer.screen.contains("Входящее соединение"), 10000));
+        } finally {
+            peer.stop();
+        }
+    }
+}
