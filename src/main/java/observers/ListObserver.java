@@ -8,11 +8,9 @@ import ru.sylenix.assistant.ConnectionsListActivity;
 /** Watches the connections list (mode 2): when the last connection is gone the screen closes. */
 public final class ListObserver extends DataSetObserver {
     public final Object owner;
-    public final int mode;
 
     public ListObserver(Object owner, int mode) {
         this.owner = owner;
-        this.mode = mode;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package prefs;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -91,13 +90,5 @@ public abstract class BasePreferenceFragment extends Fragment {
             throw new IllegalStateException("Fragment " + this + " not attached to a context.");
         }
         return context;
-    }
-
-    public final Activity requireActivity() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
-        }
-        return activity;
     }
 }

@@ -10,11 +10,9 @@ import ru.sylenix.assistant.ProjectionCallback;
  */
 public final class UiTask implements Runnable {
     public final ProjectionCallback callback;
-    public final int mode;
 
     public UiTask(ProjectionCallback callback, int mode) {
         this.callback = callback;
-        this.mode = mode;
     }
 
     @Override

@@ -42,10 +42,6 @@ public class EditTextPreference extends Preference {
         mOnBindEditTextListener = onBindEditTextListener;
     }
 
-    public OnBindEditTextListener getOnBindEditTextListener() {
-        return mOnBindEditTextListener;
-    }
-
     @Override
     protected void onSetInitialValue(Object defaultValue) {
         setText(getPersistedString((String) defaultValue));

@@ -25,14 +25,6 @@ public class ListPreference extends Preference {
         mDialogTitle = a.getText(index(android.R.attr.dialogTitle));
     }
 
-    public CharSequence[] getEntries() {
-        return mEntries;
-    }
-
-    public CharSequence[] getEntryValues() {
-        return mEntryValues;
-    }
-
     public String getValue() {
         return mValue;
     }

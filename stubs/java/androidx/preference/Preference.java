@@ -103,10 +103,6 @@ public class Preference {
         return mKey;
     }
 
-    public void setKey(String key) {
-        mKey = key;
-    }
-
     public CharSequence getTitle() {
         return mTitle;
     }
@@ -140,10 +136,6 @@ public class Preference {
     public void setEnabled(boolean enabled) {
         mEnabled = enabled;
         notifyChanged();
-    }
-
-    public final boolean isVisible() {
-        return mVisible;
     }
 
     public final void setVisible(boolean visible) {
@@ -318,10 +310,5 @@ public class Preference {
             summary.setEnabled(mEnabled);
             summary.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
         }
-    }
-
-    @Override
-    public String toString() {
-        return mTitle + " " + (mSummary == null ? "" : mSummary);
     }
 }

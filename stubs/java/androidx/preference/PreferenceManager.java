@@ -4,11 +4,10 @@ package androidx.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Gives preferences their SharedPreferences (the app's default file) and holds the root screen. */
+/** Gives preferences their SharedPreferences (the app's default file); the app's manager holds the root screen. */
 public class PreferenceManager {
     private final Context mContext;
     private SharedPreferences mSharedPreferences;
-    private PreferenceScreen mPreferenceScreen;
 
     public PreferenceManager(Context context) {
         mContext = context;
@@ -22,10 +21,6 @@ public class PreferenceManager {
         return context.getPackageName() + "_preferences";
     }
 
-    public Context getContext() {
-        return mContext;
-    }
-
     public SharedPreferences getSharedPreferences() {
         if (mSharedPreferences == null) {
             mSharedPreferences = getDefaultSharedPreferences(mContext);
@@ -34,18 +29,7 @@ public class PreferenceManager {
     }
 
     public PreferenceScreen getPreferenceScreen() {
-        return mPreferenceScreen;
-    }
-
-    public boolean setPreferences(PreferenceScreen preferenceScreen) {
-        if (preferenceScreen != mPreferenceScreen) {
-            if (mPreferenceScreen != null) {
-                mPreferenceScreen.onDetached();
-            }
-            mPreferenceScreen = preferenceScreen;
-            return true;
-        }
-        return false;
+        return null;
     }
 
     public <T extends Preference> T findPreference(CharSequence key) {

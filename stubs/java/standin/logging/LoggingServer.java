@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,11 +18,13 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.support.SupportServer;
+
 /**
  * An HTTP server on 127.0.0.1 for the two posts of the app's log sender: a session
  * ({@code POST /api/session/post?sessionId&created&masterCompId&slaveCompId&masterUserId&slaveUserId}) and an
  * event ({@code POST /api2/log/post?sessionId&created&category&note}, or {@code &fileType} with the file as the
- * multipart part "techlog"). Keeps each post and answers 200 with {}. While {@link #hold} is set, answers wait for it.
+ * multipart part "techlog", read as {@link SupportServer} reads a form). Keeps each post and answers 200 with {}. While {@link #hold} is set, answers wait for it.
  * Start: {@code java -cp target/classes standin.logging.LoggingServer <port>}.
  */
 public final class LoggingServer {
@@ -75,21 +76,13 @@ public final class LoggingServer {
             post.params.put(eq < 0 ? pair : pair.substring(0, eq),
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.contains("boundary=")) {
-            byte[] head = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-            int start = indexOf(body, head, 0);
-            String partHead = start < 0 ? "" : new String(body, 0, start, StandardCharsets.UTF_8);
-            int nameAt = partHead.indexOf("filename=\"");
-            if (nameAt >= 0) {
-                post.fileName = partHead.substring(nameAt + 10, partHead.indexOf('"', nameAt + 10));
-            }
-            byte[] end = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).trim() + "--").getBytes(StandardCharsets.ISO_8859_1);
-            int stop = indexOf(body, end, Math.max(start, 0));
-            if (start >= 0 && stop >= start + 4) {
-                post.file = Arrays.copyOfRange(body, start + 4, stop);
-            }
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        SupportServer.Request form = new SupportServer.Request();
+        SupportServer.parse(form, exchange.getRequestBody().readAllBytes(),
+                type.contains("boundary=") ? type.substring(type.indexOf("boundary=") + 9).trim() : "");
+        if (form.files.containsKey("techlog")) {
+            post.fileName = form.fileNames.get("techlog");
+            post.file = form.files.get("techlog");
         }
         received.add(post);
         System.out.println("LoggingServer: " + post);
@@ -107,19 +100,6 @@ public final class LoggingServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
-    }
-
-    static int indexOf(byte[] a, byte[] b, int from) {
-        outer:
-        for (int i = from; i + b.length <= a.length; i++) {
-            for (int j = 0; j < b.length; j++) {
-                if (a[i + j] != b[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     public static void main(String[] args) throws Exception {

@@ -55,6 +55,11 @@ public final class AstClientBackend {
         return "astclient stand-in 1.0";
     }
 
+    public static int logAdd(int logLevel, String tag, String message) {
+        LOG.log(Level.FINE, tag + ": " + message);
+        return 0;
+    }
+
     public static int sendData(String to, String guid, SendRecvDataTags tags) {
         if (tags == null) {
             return 2;
@@ -112,25 +117,12 @@ public final class AstClientBackend {
         switch (property) {
             case 262:
                 return ownId;
-            case 264:
-                return isConnected() ? "1" : "0";
             case 265:
                 return serverAddress;
             default:
                 String v = properties.get(property);
                 return v == null ? "" : v;
         }
-    }
-
-    public static int logAdd(int logLevel, String tag, String message) {
-        LOG.log(Level.FINE, tag + ": " + message);
-        return 0;
-    }
-
-    /** True while the connection to the ID server is open and this device is registered. */
-    public static boolean isConnected() {
-        Socket s = socket;
-        return s != null && !s.isClosed() && !ownId.isEmpty();
     }
 
     /** 514: connect to host:port of 257/258, register with 263/267/268; 0 = registered. */
@@ -217,22 +209,7 @@ public final class AstClientBackend {
             LOG.fine("connection to the ID server ended: " + e);
         }
         if (socket == s) {
-            socket = null;
-            ownId = "";
-            List<String> peers;
-            synchronized (links) {
-                peers = new ArrayList<>(links.keySet());
-                links.clear();
-                lastIncoming = "";
-                lastOutgoing = "";
-            }
-            for (String peer : peers) {
-                mainQueue.add(new Frame(peer, "", "", 2, 0, 0L, 0L, new byte[0]));
-            }
-        }
-        try {
-            s.close();
-        } catch (IOException ignored) {
+            closeConnection();
         }
     }
 

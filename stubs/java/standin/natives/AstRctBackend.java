@@ -2,12 +2,10 @@
 package standin.natives;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.nio.ByteBuffer;
 import java.util.zip.CRC32;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -18,7 +16,7 @@ import ru.sylenix.assistant.classes.SendRecvDataTags;
 /**
  * The remote-control channel (PROTOCOL.md "AstRct frames"): input, commands and clipboard go to the linked
  * peer through AstClient's connection; the VED thread sends this device's screen (AppState.buffer /
- * imageSize) to the controllers linked with it; received rct frames are kept for the remote-desktop code.
+ * imageSize) to the controllers linked with it; received rct frames go to the app's callbacks.
  */
 public final class AstRctBackend {
     public static final int MOUSE = 1001;
@@ -28,21 +26,8 @@ public final class AstRctBackend {
     public static final int CLIPBOARD = 1005;
     public static final int SCREEN = 1010;
 
-    static final int QUEUE_LIMIT = 1000;
-    static final LinkedBlockingQueue<SendRecvDataTags> frames = new LinkedBlockingQueue<>();
-    static final AtomicInteger screens = new AtomicInteger();
-    static volatile Screen lastScreen;
     static volatile Thread vedThread;
     static volatile boolean sizeChanged;
-
-    /** One received screen: RGBA rows of {@code width} pixels (the last {@code padding} of them are padding). */
-    public static final class Screen {
-        public String from;
-        public int width;
-        public int height;
-        public int padding;
-        public byte[] rgba;
-    }
 
     private AstRctBackend() {
     }
@@ -85,73 +70,27 @@ public final class AstRctBackend {
     }
 
     public static void sendClipboardToCln(int from, byte[] data1, byte[] data2) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            DataOutputStream d = new DataOutputStream(bytes);
-            byte[] a = data1 == null ? new byte[0] : data1;
-            byte[] b = data2 == null ? new byte[0] : data2;
-            d.writeInt(a.length);
-            d.write(a);
-            d.writeInt(b.length);
-            d.write(b);
-            d.flush();
-        } catch (IOException e) {
-            return;
-        }
         for (String peer : AstClientBackend.allPeers()) {
-            sendTo(peer, new Frame("", "", "", CLIPBOARD, from, 0L, 0L, bytes.toByteArray()));
+            sendTo(peer, new Frame("", "", "", CLIPBOARD, from, 0L, 0L, clipboard(data1, data2)));
         }
     }
 
-    /** Handles one frame of the rct channel: screens become {@link #lastScreen()}, the rest wait in {@link #pollFrame()}. */
+    /** Handles one frame of the rct channel: a screen (inflated) or the other frames go to the app's callbacks. */
     public static int ProcessRecvData(String channel, SendRecvDataTags tags) {
         if (tags == null || tags.tagA < 1000) {
             return 1;
         }
         if (tags.tagA == SCREEN) {
-            Screen s = new Screen();
-            s.from = tags.from;
-            s.width = tags.tagB;
-            s.height = (int) tags.tagC;
-            s.padding = (int) tags.tagD;
-            s.rgba = new byte[Math.max(0, s.width * s.height * 4)];
-            Inflater inflater = new Inflater();
-            try {
-                inflater.setInput(tags.data);
-                int n = 0;
-                while (n < s.rgba.length && !inflater.finished()) {
-                    int got = inflater.inflate(s.rgba, n, s.rgba.length - n);
-                    if (got == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                        break;
-                    }
-                    n += got;
-                }
-            } catch (DataFormatException e) {
+            byte[] rgba = inflate(tags.data, tags.tagB * (int) tags.tagC * 4);
+            if (rgba == null) {
                 return 2;
-            } finally {
-                inflater.end();
             }
-            lastScreen = s;
-            screens.incrementAndGet();
             deliver("ru.sylenix.assistant.RemoteDesktopActivity", "onFrame",
                     new Class<?>[]{String.class, byte[].class, int.class, int.class, int.class},
-                    s.from, s.rgba, s.width, s.height, s.padding);
+                    tags.from, rgba, tags.tagB, (int) tags.tagC, (int) tags.tagD);
             return 0;
         }
         deliverFrame(tags);
-        SendRecvDataTags copy = new SendRecvDataTags();
-        copy.from = tags.from;
-        copy.taskSessionId = tags.taskSessionId;
-        copy.tagA = tags.tagA;
-        copy.tagB = tags.tagB;
-        copy.tagC = tags.tagC;
-        copy.tagD = tags.tagD;
-        copy.data = tags.data;
-        copy.cbFull = tags.cbFull;
-        while (frames.size() >= QUEUE_LIMIT) {
-            frames.poll();
-        }
-        frames.add(copy);
         return 0;
     }
 
@@ -162,16 +101,13 @@ public final class AstRctBackend {
     static void deliverFrame(SendRecvDataTags tags) {
         Class<?>[] fourInts = {int.class, int.class, int.class, int.class};
         if (tags.tagA == MOUSE || tags.tagA == KEY) {
-            int[] v = ints(tags);
+            int[] v = ints(tags.data);
             deliver("ru.sylenix.assistant.AstEventInjector", tags.tagA == MOUSE ? "injectMouse" : "injectKey",
                     fourInts, v[0], v[1], v[2], v[3]);
         } else if (tags.tagA == CLIPBOARD) {
-            try {
-                DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(tags.data));
-                byte[] text = new byte[d.readInt()];
-                d.readFully(text);
+            byte[] text = clipboardText(tags.data);
+            if (text != null) {
                 deliver("ru.sylenix.assistant.AstEventInjector", "setClipboard", new Class<?>[]{byte[].class}, (Object) text);
-            } catch (IOException ignored) {
             }
         } else if (tags.tagA == CMD) {
             int cmd = AstClientBackend.parseInt(tags.taskSessionId, -1);
@@ -194,31 +130,74 @@ public final class AstRctBackend {
         }
     }
 
-    /** The next received non-screen rct frame (from = sender), or null. */
-    public static SendRecvDataTags pollFrame() {
-        return frames.poll();
+    /** The data of a MOUSE / KEY frame: its four ints. */
+    public static byte[] packInts(int a, int b, int c, int d) {
+        return ByteBuffer.allocate(16).putInt(a).putInt(b).putInt(c).putInt(d).array();
     }
 
-    /** The latest received screen, or null. */
-    public static Screen lastScreen() {
-        return lastScreen;
-    }
-
-    public static int screenCount() {
-        return screens.get();
-    }
-
-    /** Reads the four ints of a MOUSE / KEY frame. */
-    public static int[] ints(SendRecvDataTags tags) {
+    /** Reads the four ints of a MOUSE / KEY frame (0 where the data ends). */
+    public static int[] ints(byte[] data) {
         int[] v = new int[4];
-        try {
-            DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(tags.data));
-            for (int i = 0; i < 4; i++) {
-                v[i] = d.readInt();
-            }
-        } catch (IOException ignored) {
+        ByteBuffer b = ByteBuffer.wrap(data);
+        for (int i = 0; i < 4 && b.remaining() >= 4; i++) {
+            v[i] = b.getInt();
         }
         return v;
+    }
+
+    /** The data of a CLIPBOARD frame: the text (d1), then its checksum (d2), each after its length. */
+    public static byte[] clipboard(byte[] data1, byte[] data2) {
+        byte[] a = data1 == null ? new byte[0] : data1;
+        byte[] b = data2 == null ? new byte[0] : data2;
+        return ByteBuffer.allocate(8 + a.length + b.length).putInt(a.length).put(a).putInt(b.length).put(b).array();
+    }
+
+    /** The text (d1) of a CLIPBOARD frame's data, or null when the data is short. */
+    public static byte[] clipboardText(byte[] data) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(data);
+            byte[] text = new byte[b.getInt()];
+            b.get(text);
+            return text;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Deflate-packs the first length bytes of data (a SCREEN frame's rows). */
+    public static byte[] deflate(byte[] data, int length) {
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+        deflater.setInput(data, 0, length);
+        deflater.finish();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream(length / 8 + 64);
+        byte[] chunk = new byte[65536];
+        while (!deflater.finished()) {
+            packed.write(chunk, 0, deflater.deflate(chunk));
+        }
+        deflater.end();
+        return packed.toByteArray();
+    }
+
+    /** Inflates a SCREEN frame's data into length bytes; null when the data is bad. */
+    public static byte[] inflate(byte[] data, int length) {
+        byte[] result = new byte[Math.max(0, length)];
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data);
+            int n = 0;
+            while (n < result.length && !inflater.finished()) {
+                int got = inflater.inflate(result, n, result.length - n);
+                if (got == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
+                }
+                n += got;
+            }
+            return result;
+        } catch (DataFormatException e) {
+            return null;
+        } finally {
+            inflater.end();
+        }
     }
 
     public static void screenSizeChanged() {
@@ -247,7 +226,6 @@ public final class AstRctBackend {
         long lastCrc = -1;
         long lastSent = 0;
         CRC32 crc = new CRC32();
-        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         try {
             while (vedThread == Thread.currentThread()) {
                 Thread.sleep(200);
@@ -280,24 +258,13 @@ public final class AstRctBackend {
                 sizeChanged = false;
                 lastCrc = crc.getValue();
                 lastSent = now;
-                deflater.reset();
-                deflater.setInput(buffer, 0, length);
-                deflater.finish();
-                ByteArrayOutputStream packed = new ByteArrayOutputStream(length / 8 + 64);
-                byte[] chunk = new byte[65536];
-                while (!deflater.finished()) {
-                    int n = deflater.deflate(chunk);
-                    packed.write(chunk, 0, n);
-                }
-                byte[] data = packed.toByteArray();
+                byte[] data = deflate(buffer, length);
                 for (String peer : peers) {
                     sendTo(peer, new Frame("", "", "", SCREEN, x, y, padding, data));
                 }
             }
         } catch (InterruptedException e) {
             // stopped
-        } finally {
-            deflater.end();
         }
     }
 
@@ -327,18 +294,7 @@ public final class AstRctBackend {
     }
 
     static int sendInts(int kind, int a, int b, int c, int d) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream(16);
-        try {
-            DataOutputStream o = new DataOutputStream(bytes);
-            o.writeInt(a);
-            o.writeInt(b);
-            o.writeInt(c);
-            o.writeInt(d);
-            o.flush();
-        } catch (IOException e) {
-            return 2;
-        }
-        return sendTo(AstClientBackend.controlledPeer(), new Frame("", "", "", kind, a, b, 0L, bytes.toByteArray()));
+        return sendTo(AstClientBackend.controlledPeer(), new Frame("", "", "", kind, a, b, 0L, packInts(a, b, c, d)));
     }
 
     static int sendTo(String peer, Frame f) {

@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import ru.sylenix.assistant.classes.AstCrpParam;
 import ru.sylenix.assistant.classes.AstCrpShareItem;
 import standin.natives.AstCrpBackend;
+import standin.natives.AstRctBackend;
 import standin.natives.Frame;
 
 /**
@@ -41,7 +42,7 @@ import standin.natives.Frame;
  * records the mouse (1001), key (1002) and clipboard (1005) input it receives. As a controller
  * ({@link #connectTo}) it asks a device in (46, 50, 52 with the device's password), opens its desktop (40, then
  * 49 on), keeps the last screen it receives and sends mouse, keys and clipboard to it.
- * Encryption: the keys of {@link AstCrpBackend}, derived as the app derives them.
+ * Encryption: the keys of {@link AstCrpBackend}, derived as the app derives them; rct data as {@link AstRctBackend} packs it.
  * Usage: {@code java -cp target/classes standin.peer.WindowsPeer <server port> [password]}.
  */
 public final class WindowsPeer {
@@ -191,7 +192,7 @@ public final class WindowsPeer {
                 }
                 break;
             case 1010:
-                screenRgba = inflate(f.data, f.tagB * (int) f.tagC * 4);
+                screenRgba = AstRctBackend.inflate(f.data, f.tagB * (int) f.tagC * 4);
                 screen = new int[]{f.tagB, (int) f.tagC, (int) f.tagD};
                 break;
             case 1003: // a controller's desktop command: on / off (49), the screen to send (1012)
@@ -211,18 +212,12 @@ public final class WindowsPeer {
                 }
                 break;
             case 1001:
-            case 1002: {
-                DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(f.data));
-                (f.tagA == 1001 ? mouse : keys).add(new int[]{d.readInt(), d.readInt(), d.readInt(), d.readInt()});
+            case 1002:
+                (f.tagA == 1001 ? mouse : keys).add(AstRctBackend.ints(f.data));
                 break;
-            }
-            case 1005: {
-                DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(f.data));
-                byte[] text = new byte[d.readInt()];
-                d.readFully(text);
-                clipboard.add(new String(text, StandardCharsets.UTF_16LE));
+            case 1005:
+                clipboard.add(new String(AstRctBackend.clipboardText(f.data), StandardCharsets.UTF_16LE));
                 break;
-            }
             case 46: // the controller asks for the OS version: Windows 10, 64 bit, client build VERSION
                 send(f.from, "", 45, 10, System.getProperty("os.arch", "").contains("64") ? 1 : 0, f.data, false);
                 String base = Frame.bareId(f.from) + FS + Frame.bareId(id);
@@ -289,23 +284,12 @@ public final class WindowsPeer {
 
     /** As a controller: mouse (1001) or key (1002) input to the device, four ints as astrct sends them. */
     public void sendInput(int tagA, int a, int b, int c, int d) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bytes);
-        for (int v : new int[]{a, b, c, d}) {
-            o.writeInt(v);
-        }
-        send(device, "", tagA, a, b, bytes.toByteArray(), false);
+        send(device, "", tagA, a, b, AstRctBackend.packInts(a, b, c, d), false);
     }
 
     /** This computer's clipboard text to the device (UTF-16LE, then an empty checksum). */
     public void sendClipboard(String text) throws IOException {
-        byte[] utf16 = text.getBytes(StandardCharsets.UTF_16LE);
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bytes);
-        o.writeInt(utf16.length);
-        o.write(utf16);
-        o.writeInt(0);
-        send(device, "", 1005, 1, 0, bytes.toByteArray(), false);
+        send(device, "", 1005, 1, 0, AstRctBackend.clipboard(text.getBytes(StandardCharsets.UTF_16LE), new byte[0]), false);
     }
 
     /** The pixel (RGB) of screen s (1-based) at (x, y) of that screen. */
@@ -343,35 +327,7 @@ public final class WindowsPeer {
                 }
             }
         }
-        java.util.zip.Deflater deflater = new java.util.zip.Deflater(java.util.zip.Deflater.BEST_SPEED);
-        deflater.setInput(rgba);
-        deflater.finish();
-        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
-        byte[] chunk = new byte[65536];
-        while (!deflater.finished()) {
-            packed.write(chunk, 0, deflater.deflate(chunk));
-        }
-        deflater.end();
-        Frame f = new Frame(id, to, "", 1010, width, height, 0L, packed.toByteArray());
-        synchronized (out) {
-            f.write(out);
-        }
-    }
-
-    static byte[] inflate(byte[] data, int length) {
-        java.util.zip.Inflater inflater = new java.util.zip.Inflater();
-        inflater.setInput(data);
-        byte[] result = new byte[length];
-        try {
-            for (int n = 0; n < length && !inflater.finished(); ) {
-                n += inflater.inflate(result, n, length - n);
-            }
-        } catch (java.util.zip.DataFormatException e) {
-            return new byte[0];
-        } finally {
-            inflater.end();
-        }
-        return result;
+        send(to, "", 1010, width, height, AstRctBackend.deflate(rgba, rgba.length), false);
     }
 
     /** This machine's system information as an HTML table. */

@@ -164,20 +164,14 @@ public final class IdServer {
     }
 
     void register(Client c, Frame f) {
-        String ident = f.guid;
-        if (ident.isEmpty()) {
-            String text = new String(f.data, StandardCharsets.UTF_8);
-            int sep = text.indexOf('\u0003');
-            ident = sep >= 0 ? text.substring(0, sep) : text;
-        }
+        String[] parts = new String(f.data, StandardCharsets.UTF_8).split("\u0003", -1);
+        String ident = f.guid.isEmpty() ? parts[0] : f.guid;
         String id;
         synchronized (data) {
             ServerData.Rec device = data.find("device", "ident", ident);
             if (device == null) {
                 device = data.add(new ServerData.Rec("device").set("id", newId(ident)).set("ident", ident));
             }
-            String text = new String(f.data, StandardCharsets.UTF_8);
-            String[] parts = text.split("\u0003", -1);
             if (parts.length > 1) {
                 device.set("version", parts[1]);
             }
@@ -200,15 +194,10 @@ public final class IdServer {
     /** A new stable ID for an ident: derived from its hash, the next free one on a clash. */
     String newId(String ident) {
         long n = 100000000L + Math.floorMod((long) ident.hashCode() * 2654435761L, 900000000L);
-        while (data.find("device", "id", format(n)) != null) {
+        while (data.find("device", "id", String.valueOf(n)) != null) {
             n = n >= 999999999L ? 100000000L : n + 1;
         }
-        return format(n);
-    }
-
-    static String format(long n) {
-        String s = String.valueOf(n);
-        return s.substring(0, 3) + " " + s.substring(3, 6) + " " + s.substring(6, 9);
+        return Functions.formatId(String.valueOf(n));
     }
 
     void handle(Client c, Frame f) {

@@ -105,10 +105,6 @@ public final class ServerData {
         return r;
     }
 
-    public synchronized void remove(Rec r) {
-        records.remove(r);
-    }
-
     /** The next free number of an int field among the records of a kind. */
     public synchronized int nextNumber(String kind, String key) {
         int max = 0;

@@ -142,7 +142,7 @@ public final class SupportServer {
     }
 
     /** Splits a multipart body at "--boundary"; each part: headers up to a blank line, then its content. */
-    static void parse(Request request, byte[] body, String boundary) {
+    public static void parse(Request request, byte[] body, String boundary) {
         if (boundary.isEmpty()) {
             return;
         }

@@ -5,7 +5,6 @@ package app.action;
  * message's Bundle under its own name.
  */
 public final class CodeAction {
-    public final int kind;
     public int wParam;
     public int resultCode;
     public String resultData = "";
@@ -13,6 +12,5 @@ public final class CodeAction {
     public String textData = "";
 
     public CodeAction(int kind) {
-        this.kind = kind;
     }
 }

@@ -6,12 +6,10 @@ import app.quasavex.ResultCallback;
 public final class ResultPoster implements Runnable {
     public final ResultCallback callback;
     public final Object result;
-    public final int kind;
 
     public ResultPoster(ResultCallback callback, Object result, int kind) {
         this.callback = callback;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

@@ -21,11 +21,9 @@ import ru.sylenix.assistant.messages.TcmSystemInfo;
  * side SYSINFOQ is answered with this device's information as HTML.
  */
 public final class MessageWorker extends SendThread {
-    public final int kind;
 
     public MessageWorker(String channel, int seanceIndex, int kind) {
         super(seanceIndex, channel);
-        this.kind = kind;
         setName("SysInfoThread");
     }
 

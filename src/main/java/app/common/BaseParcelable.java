@@ -4,13 +4,9 @@ package app.common;
  * Row holder of the chat list: the time line and the text view of one row.
  */
 public final class BaseParcelable {
-    public final int kind;
-    public final boolean flag;
     public Object typeId;
     public Object text;
 
     public BaseParcelable(int kind, boolean flag) {
-        this.kind = kind;
-        this.flag = flag;
     }
 }

@@ -1,6 +1,6 @@
 package app.connections;
 
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import holders.ConnectionViewHolder;
 
@@ -122,15 +122,15 @@ public final class ConnectionsAdapter extends BaseAdapter {
         holder.infoView.setText(prefix);
 
         Resources resources = context.getResources();
-        Drawable draw = DrawableLoader.getDrawable(resources, 2131230907, null);
+        Drawable draw = ResourcesCompat.getDrawable(resources, 2131230907, null);
         holder.chatButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, draw, null, null);
         if (connected) {
             // The pause icon follows entry.checked, which the pause action sets to the new paused
             // state.
             if (entry.checked) {
-                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, DrawableLoader.getDrawable(context.getResources(), 2131230967, null), null, null);
+                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), 2131230967, null), null, null);
             } else {
-                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, DrawableLoader.getDrawable(context.getResources(), 2131230957, null), null, null);
+                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), 2131230957, null), null, null);
             }
         } else {
             holder.pauseButton.setVisibility(8);

@@ -1592,7 +1592,7 @@ public abstract class Connection
             Logger.logWarn("Завершено соединение с ", l_Msg, "");
             NetworkHub.logDatabase.logToServer(l_Item,
                     "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
-                    Logger.makeText("Завершено соединение с ", l_Msg), "", -1);
+                    Texts.concat("Завершено соединение с ", l_Msg), "", -1);
             AstService.seances.delete(l_Item);
 
             if (!AstService.seances.hasSticky()) {
@@ -1712,7 +1712,7 @@ public abstract class Connection
          netType = info2.getType();
          netSubtype = info2.getSubtype();
          if (netType == ConnectivityManager.TYPE_WIFI) {
-            return Logger.join(strRes, " (fast)");
+            return Texts.concat(strRes, " (fast)");
          } else if (netType == ConnectivityManager.TYPE_MOBILE) {
             switch (netSubtype) {
                case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -1725,7 +1725,7 @@ public abstract class Connection
                case TelephonyManager.NETWORK_TYPE_EHRPD:
                case TelephonyManager.NETWORK_TYPE_HSPAP:
                case 13/*NETWORK_TYPE_LTE*/: {
-                  return Logger.join(strRes, " (fast)");
+                  return Texts.concat(strRes, " (fast)");
                }
                default:
                   break;
@@ -1733,7 +1733,7 @@ public abstract class Connection
          }
       }
 
-      return Logger.join(strRes, " (slow)");
+      return Texts.concat(strRes, " (slow)");
    }
    public static void addServerLog(int a_nPosition) {
 

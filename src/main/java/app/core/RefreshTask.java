@@ -7,11 +7,9 @@ import app.timer.Bus;
 /** Posts its Bus to the Bus's handler thread each time the timer fires. */
 public final class RefreshTask extends TimerTask {
     public final Bus bus;
-    public final int kind;
 
     public RefreshTask(Bus bus, int kind) {
         this.bus = bus;
-        this.kind = kind;
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.core;
 import android.os.PowerManager;
 
 import java.util.ArrayList;
+import java.util.function.Predicate;
 
 import app.timer.Bus;
 import ru.sylenix.assistant.AstUtils;
@@ -44,73 +45,45 @@ public final class SeanceList
       }
    }
 
-   private boolean matches(Seance a_pSeance, String a_sHwid) {
-      return !a_pSeance.removed && AstUtils.equalsIgnoreSpaces((String) a_pSeance.pair.hwid, a_sHwid);
+   /** The first seance with the peer (not removed) that passes the test. */
+   private int find(String a_sHwid, Predicate<Seance> a_pTest) {
+      for (int i = 0; i < items.size(); i++) {
+         Seance l_pSeance = items.get(i);
+         if (!l_pSeance.removed && AstUtils.equalsIgnoreSpaces((String) l_pSeance.pair.hwid, a_sHwid) && a_pTest.test(l_pSeance)) {
+            return i;
+         }
+      }
+      return -1;
    }
 
    /** An established seance with the peer, either way. */
    public final synchronized int indexOfActive(String a_sHwid) {
-      for (int i = 0; i < items.size(); i++) {
-         Seance l_pSeance = items.get(i);
-         if (matches(l_pSeance, a_sHwid) && l_pSeance.connected) {
-            return i;
-         }
-      }
-      return -1;
+      return find(a_sHwid, s -> s.connected);
    }
 
    /** An incoming seance with the peer, established or not. */
    public final synchronized int indexOfTitle(String a_sHwid) {
-      for (int i = 0; i < items.size(); i++) {
-         Seance l_pSeance = items.get(i);
-         if (matches(l_pSeance, a_sHwid) && !l_pSeance.outgoing) {
-            return i;
-         }
-      }
-      return -1;
+      return find(a_sHwid, s -> !s.outgoing);
    }
 
    /** A seance with the peer, outgoing or incoming as asked, not yet established. */
    public final synchronized int indexOfPending(String a_sHwid, boolean a_bOutgoing) {
-      for (int i = 0; i < items.size(); i++) {
-         Seance l_pSeance = items.get(i);
-         if (matches(l_pSeance, a_sHwid) && l_pSeance.outgoing == a_bOutgoing && !l_pSeance.connected) {
-            return i;
-         }
-      }
-      return -1;
+      return find(a_sHwid, s -> s.outgoing == a_bOutgoing && !s.connected);
    }
 
    /** An established seance with the peer, outgoing or incoming as asked. */
    public final synchronized int indexOfFlagged(String a_sHwid, boolean a_bOutgoing) {
-      for (int i = 0; i < items.size(); i++) {
-         Seance l_pSeance = items.get(i);
-         if (matches(l_pSeance, a_sHwid) && l_pSeance.outgoing == a_bOutgoing && l_pSeance.connected) {
-            return i;
-         }
-      }
-      return -1;
+      return find(a_sHwid, s -> s.outgoing == a_bOutgoing && s.connected);
    }
 
    /** A seance with the peer, outgoing or incoming as asked. */
    public final synchronized int findIndex(String a_sHwid, boolean a_bOutgoing) {
-      for (int i = 0; i < items.size(); i++) {
-         Seance l_pSeance = items.get(i);
-         if (matches(l_pSeance, a_sHwid) && l_pSeance.outgoing == a_bOutgoing) {
-            return i;
-         }
-      }
-      return -1;
+      return find(a_sHwid, s -> s.outgoing == a_bOutgoing);
    }
 
    /** A seance with the peer, either way. */
    public final synchronized int getIndex(String a_sHwid) {
-      for (int i = 0; i < items.size(); i++) {
-         if (matches(items.get(i), a_sHwid)) {
-            return i;
-         }
-      }
-      return -1;
+      return find(a_sHwid, s -> true);
    }
 
    /** Some seance has the desktop of this device on. */

@@ -24,13 +24,11 @@ import ru.sylenix.assistant.LoginActivity;
 public final class UserListAdapter extends BaseAdapter implements Filterable {
     public final Context context;
     public final ArrayList logins;
-    public final ActionHandler callback;
     public final ArrayList<String> shown = new ArrayList<>();
 
     public UserListAdapter(Context context, ArrayList logins, ActionHandler callback) {
         this.context = context;
         this.logins = logins;
-        this.callback = callback;
         for (Object login : logins) {
             shown.add((String) login);
         }

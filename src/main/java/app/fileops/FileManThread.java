@@ -152,8 +152,8 @@ public final class FileManThread extends SendThread {
             tempDrives.Command = "CMGETDRIVESLIST";
 			JsonBuilder driveJson = new JsonBuilder(10);
             driveJson.putValue("$: root", "3");
-            driveJson.finish(flgCompact);
-            tempDrives.Data = new String(((String) driveJson.result).getBytes());
+            driveJson.setFlag(flgCompact);
+            tempDrives.Data = new String(((String) driveJson.content).getBytes());
             tempDrives.PANEL_ID = "";
             byte[] tempData = tempDrives.toJsonByteArray();
             send(tempData);
@@ -266,8 +266,8 @@ public final class FileManThread extends SendThread {
                     collector.put(AstUtils.getResString(2131820785), FileUtils.describePath(fElement));
                 }
 
-                collector.finish(addUnixLinuxAttr);
-                tempFilesList.Data = new String(((String) collector.result).getBytes());
+                collector.setFlag(addUnixLinuxAttr);
+                tempFilesList.Data = new String(((String) collector.content).getBytes());
             } else {
                 File tempFN = new File(tempFilesList.Path);
 				byte[] dirDataBytes = FileUtils.buildListingBytes(tempFN, addUnixLinuxAttr, false);

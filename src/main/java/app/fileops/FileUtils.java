@@ -330,10 +330,10 @@ public abstract class FileUtils {
       ArrayList list = listFilesRecursive(directory, recursive);
       int size = list.size();
       for (int i = 0; i < size; i++) {
-         builder.appendRow("", describeFile((File) list.get(i)));
+         builder.put("", describeFile((File) list.get(i)));
       }
 
-      builder.appendRow("", "..", "", "0", "0", "-d", "0", "0", "..", "0");
+      builder.put("", "..", "", "0", "0", "-d", "0", "0", "..", "0");
       builder.setFlag(flag);
       return ((String) builder.content).getBytes();
    }

@@ -19,33 +19,26 @@ import java.util.ArrayList;
 public final class JsonBuilder {
     public final ArrayList<String[]> rows;
     public Object content = "";
-    public Object result = "";
     public Object table = new String[0][];
-    public boolean ansi;
 
     public JsonBuilder(int capacity) {
         rows = new ArrayList<>(capacity);
     }
 
+    /** A parser: parse(data, ansi) reads the table. */
     public JsonBuilder(String data, boolean ansi) {
         rows = new ArrayList<>();
-        this.ansi = ansi;
-        content = result = data == null ? "" : data;
     }
 
     public final void append(String[] row) {
         rows.add(row);
     }
 
-    public final void appendRow(String key, String... fields) {
+    public final void put(String key, String... fields) {
         String[] row = new String[fields.length + 1];
         row[0] = key;
         System.arraycopy(fields, 0, row, 1, fields.length);
         rows.add(row);
-    }
-
-    public final void put(String label, String[] fields) {
-        appendRow(label, fields);
     }
 
     public final void putValue(String label, String value) {
@@ -53,7 +46,6 @@ public final class JsonBuilder {
     }
 
     public final void setFlag(boolean ansi) {
-        this.ansi = ansi;
         StringWriter writer = new StringWriter();
         try {
             JsonGenerator generator = new JsonFactory().createGenerator(writer);
@@ -73,15 +65,10 @@ public final class JsonBuilder {
         } catch (Exception e) {
             Log.w(e.getMessage(), e);
         }
-        content = result = writer.toString();
-    }
-
-    public final void finish(boolean ansi) {
-        setFlag(ansi);
+        content = writer.toString();
     }
 
     public final void parse(String data, boolean ansi) {
-        this.ansi = ansi;
         String[][] parsed = new String[0][];
         if (data != null && !data.trim().isEmpty()) {
             try {

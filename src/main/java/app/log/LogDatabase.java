@@ -139,7 +139,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
         if (AstService.seances.get(ptr).sessionId.isEmpty())
             return;
 
-        String logFilenamePattern = Logger.concat(new StringBuilder(), AppState.logDir, "/AstCln");
+        String logFilenamePattern = Logger.appendAll(new StringBuilder(), AppState.logDir, "/AstCln");
         // Names are logDir + "/AstCln" + yyMMdd + "_" + pid + ".log"; pid 1234 gives the suffix
         // "_1234.log".
         String mid = "_" + android.os.Process.myPid() + ".log";

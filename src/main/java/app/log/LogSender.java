@@ -80,7 +80,7 @@ public final class LogSender extends Thread {
                 AstUtils.log("E", "send session, err = " + err);
             }
         } catch (Exception e) {
-            Logger.logException(e, new StringBuilder("logSender sendSession: "), "W");
+            Logger.logError(e, new StringBuilder("logSender sendSession: "), "W");
         }
     }
 
@@ -165,7 +165,7 @@ public final class LogSender extends Thread {
                 AstUtils.log("D", "sendEvent complete, err = " + err);
             }
         } catch (Exception e) {
-            Logger.logException(e, new StringBuilder("logSender sendEvent: "), "W");
+            Logger.logError(e, new StringBuilder("logSender sendEvent: "), "W");
         }
     }
 
@@ -204,7 +204,7 @@ public final class LogSender extends Thread {
                 c.moveToNext();
             }
         } catch (Exception e) {
-            Logger.logException(e, new StringBuilder("log sendData(): "), "E");
+            Logger.logError(e, new StringBuilder("log sendData(): "), "E");
         }
 
         sending = false;

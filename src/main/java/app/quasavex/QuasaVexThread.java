@@ -77,7 +77,7 @@ public final class QuasaVexThread implements Runnable {
 			i = AstService.seances.indexOfPending((String) this.hwid, true);
 		}
 		if (i < 0) {
-			Logger.logBuilder(new StringBuilder("No seance found for "), (String) this.hwid, "");
+			Logger.logInfo(new StringBuilder("No seance found for "), (String) this.hwid, "");
 			return;
 		}
 
@@ -94,14 +94,14 @@ public final class QuasaVexThread implements Runnable {
 		flags.active = AstUtils.isProtocolV3((int) (seance.lastSeen = srd.tagD));
 		flags.locked = AstUtils.isProtocolV4((int) seance.lastSeen);
 		if (isNew) {
-			if (AstUtils.isLegacyCompatible((int) seance.lastSeen)) {
+			if (AstUtils.isNewProtocolV2((int) seance.lastSeen)) {
 				AstUtils.initCrypt4ConnectionAES2(i, true);
 			}
 			String aSidesHwid = (String) seance.pair.hwid;
 			AstUtils.log("", ">>> Ask4ConnectPermissions, hwid=\"" + aSidesHwid + "\"");
 			int j = AstService.seances.indexOfPending(aSidesHwid, true);
 			if (j < 0) {
-				Logger.logJoined("Не найдена запись о соединении для ", aSidesHwid, "");
+				Logger.log("Не найдена запись о соединении для ", aSidesHwid, "");
 				return;
 			}
 			if (!AstService.seances.get(j).hasName()) {
@@ -170,7 +170,7 @@ public final class QuasaVexThread implements Runnable {
 			long cryptVariant = seance.lastSeen;
 			Connection linker = seance.pair;
 
-			if (AstUtils.isLegacyCompatible((int) cryptVariant)) {
+			if (AstUtils.isNewProtocolV2((int) cryptVariant)) {
 				AstUtils.initCrypt4ConnectionAES2(i, false);
 			}
 
@@ -264,7 +264,7 @@ public final class QuasaVexThread implements Runnable {
 		String hwid = (String) this.hwid;
 		byte[] bytes = (byte[]) this.data;
 
-		Logger.logJoined("call onAuthData, hwid = ", hwid, "");
+		Logger.log("call onAuthData, hwid = ", hwid, "");
 		i = AstService.seances.indexOfTitle(hwid);
 		if (i < 0) {
 			AstUtils.log("", "Seance for hwid = " + hwid + " not found");
@@ -332,7 +332,7 @@ public final class QuasaVexThread implements Runnable {
 	public void handleConnection(boolean incoming) {
 		AstService service = (AstService) this.service;
 		if (!incoming) {
-			Logger.logBuilder(new StringBuilder("Outcoming connection: "), (String) this.hwid, "");
+			Logger.logInfo(new StringBuilder("Outcoming connection: "), (String) this.hwid, "");
 			String xHwid = (String) this.hwid;
 			if (AstService.seances.indexOfPending(xHwid, true) >= 0) {
 				AppState.setState(19);
@@ -349,7 +349,7 @@ public final class QuasaVexThread implements Runnable {
 				AstClient.sendData(xHwid, "", srd);
 			}
 		} else {
-			Logger.logBuilder(new StringBuilder("Incoming connection: "), (String) this.hwid, "");
+			Logger.logInfo(new StringBuilder("Incoming connection: "), (String) this.hwid, "");
 			String xHwid = (String) this.hwid;
 			SeanceList list = AstService.seances;
 			Seance seance = new Seance();
@@ -417,7 +417,7 @@ public final class QuasaVexThread implements Runnable {
 		int i;
 
 		i = AstService.seances.indexOfActive((String) this.hwid);
-		Logger.logBuilder(new StringBuilder("Receive DESKTOPONOFF, srd.tagB == ").append(srd.tagB).append(", bufHwid = "),
+		Logger.logInfo(new StringBuilder("Receive DESKTOPONOFF, srd.tagB == ").append(srd.tagB).append(", bufHwid = "),
 				(String) this.hwid, "");
 		if (i < 0) {
 			return;
@@ -469,7 +469,7 @@ public final class QuasaVexThread implements Runnable {
 			i = AstService.seances.indexOfTitle((String) this.hwid);
 		}
 		if (i < 0) {
-			Logger.logBuilder(new StringBuilder("jobGetWinVersion(): no seance found for "), (String) this.hwid, "");
+			Logger.logInfo(new StringBuilder("jobGetWinVersion(): no seance found for "), (String) this.hwid, "");
 		} else {
 			Seance seance = AstService.seances.get(i);
 			long version = srd.tagD;
@@ -750,13 +750,13 @@ public final class QuasaVexThread implements Runnable {
 			}
 		}
 		if (FileManActivity.isActive(hwid)) {
-			Logger.sendUiMessage(3, 70, 0);
+			Logger.sendMessage(3, 70, 0);
 		}
 		if (RemoteDesktopActivity.isShownFor(hwid)) {
-			Logger.sendUiMessage(4, 70, 0);
+			Logger.sendMessage(4, 70, 0);
 		}
 		if (SettingsActivity.isSessionFor(hwid)) {
-			Logger.sendUiMessage(5, 70, 0);
+			Logger.sendMessage(5, 70, 0);
 		}
 		if (ConnectionsListActivity.activeCount > 0) {
 			ConnectionsListActivity.sharedHelper.sendEmptyMessage(0);
@@ -777,10 +777,10 @@ public final class QuasaVexThread implements Runnable {
 			}
 		}
 		if (FileManActivity.isActive(hwid)) {
-			Logger.sendUiMessage(3, 71, 0);
+			Logger.sendMessage(3, 71, 0);
 		}
 		if (RemoteDesktopActivity.isShownFor(hwid)) {
-			Logger.sendUiMessage(4, 71, 0);
+			Logger.sendMessage(4, 71, 0);
 		}
 		if (ConnectionsListActivity.activeCount > 0) {
 			ConnectionsListActivity.sharedHelper.sendEmptyMessage(0);
@@ -815,7 +815,7 @@ public final class QuasaVexThread implements Runnable {
 			return;
 		}
 		AstService.seances.get(i).finished = srd.tagC == 1L;
-		Logger.sendUiMessage(4, 2106, 0);
+		Logger.sendMessage(4, 2106, 0);
 	}
 
 	/** constructor */

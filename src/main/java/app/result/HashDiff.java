@@ -6,13 +6,11 @@ package app.result;
  * ID-server answer check (Connection.checkAuthResult).
  */
 public final class HashDiff {
-    public final int kind;
     public Object offsets = new long[0];
     public boolean diffs;
     public String error = "";
     public boolean logoff;
 
     public HashDiff(int kind) {
-        this.kind = kind;
     }
 }

@@ -20,14 +20,12 @@ import ru.sylenix.assistant.AstUtils;
  * connections whose time is over.
  */
 public final class Bus implements Runnable {
-    public final int kind;
     public Timer timer;
     public Object thread;
     public Handler handler;
     private final Set<String> warned = new HashSet<>();
 
     public Bus(int kind) {
-        this.kind = kind;
     }
 
     public final void cancelTimer() {

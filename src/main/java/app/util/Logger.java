@@ -14,24 +14,8 @@ public final class Logger {
         return new StringBuilder(a).append(b).append(c);
     }
 
-    public static String concat(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
-    }
-
-    public static String concat(String a, String b) {
-        return a + b;
-    }
-
     public static String appendAll(StringBuilder sb, String a, String b) {
         return sb.append(a).append(b).toString();
-    }
-
-    public static String join(String a, String b) {
-        return a + b;
-    }
-
-    public static String makeText(String a, String b) {
-        return a + b;
     }
 
     /** The prefix followed by the code. */
@@ -47,27 +31,7 @@ public final class Logger {
         AstUtils.log(tag.isEmpty() ? "W" : tag, prefix + value);
     }
 
-    public static void logJoined(String prefix, String value, String tag) {
-        AstUtils.log(tag, prefix + value);
-    }
-
-    public static void logConcat(String prefix, String value, String tag) {
-        AstUtils.log(tag, prefix + value);
-    }
-
-    public static void logWithPrefix(String prefix, String value, String tag) {
-        AstUtils.log(tag, prefix + value);
-    }
-
     public static void logInfo(StringBuilder sb, String value, String tag) {
-        AstUtils.log(tag, sb.append(value).toString());
-    }
-
-    public static void logBuilder(StringBuilder sb, String value, String tag) {
-        AstUtils.log(tag, sb.append(value).toString());
-    }
-
-    public static void appendAndLog(StringBuilder sb, String value, String tag) {
         AstUtils.log(tag, sb.append(value).toString());
     }
 
@@ -76,20 +40,8 @@ public final class Logger {
         AstUtils.logException(tag, sb.append(e.getMessage()).toString(), e);
     }
 
-    public static void logException(Exception e, StringBuilder sb, String tag) {
-        AstUtils.logException(tag, sb.append(e.getMessage()).toString(), e);
-    }
-
     /** Message what (no data) to the handler of the given id, after delayMs. */
     public static void sendMessage(int handlerId, int what, int delayMs) {
-        AstUtils.sendToHandler(handlerId, null, what, delayMs);
-    }
-
-    public static void sendUiMessage(int handlerId, int what, int delayMs) {
-        AstUtils.sendToHandler(handlerId, null, what, delayMs);
-    }
-
-    public static void postMessage(int handlerId, int what, int delayMs) {
         AstUtils.sendToHandler(handlerId, null, what, delayMs);
     }
 }

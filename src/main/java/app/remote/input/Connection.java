@@ -4,7 +4,6 @@ package app.remote.input;
  * The peer of a seance (Seance.pair) or of a module channel: its ID (hwid) and names.
  */
 public final class Connection {
-    public final int type;
     public Object hwid = "";
     public Object displayName = "";
     public Object name = "";
@@ -12,6 +11,5 @@ public final class Connection {
     public int kind;
 
     public Connection(int type) {
-        this.type = type;
     }
 }

@@ -30,7 +30,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    Logger.logException(e, new StringBuilder("Error opening MAX url : "), "E");
+                    Logger.logError(e, new StringBuilder("Error opening MAX url : "), "E");
                 }
                 break;
 

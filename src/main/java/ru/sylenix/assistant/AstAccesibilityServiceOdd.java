@@ -2,7 +2,6 @@ package ru.sylenix.assistant;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Path;
 import android.os.Build;
@@ -11,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -35,12 +33,8 @@ public final class AstAccesibilityServiceOdd extends AccessibilityService {
      * service has to be restarted).
      */
     public static int getStatus(Context context) {
-        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        String name = new ComponentName(context, AstAccesibilityServiceOdd.class).flattenToString();
-        String shortName = new ComponentName(context, AstAccesibilityServiceOdd.class).flattenToShortString();
-        boolean inSettings = enabled != null && (enabled.contains(name) || enabled.contains(shortName));
         if (instance != null) return 1;
-        return inSettings ? -2 : -1;
+        return AstUtils.isAccessibilityServiceEnabled(context) ? -2 : -1;
     }
 
     @Override

@@ -24,9 +24,9 @@ import app.chat.TaskDispatcher;
 import app.core.Connection;
 import app.core.Seance;
 import app.core.SeanceList;
-import app.log.LogDatabase;
 import app.quasavex.QuasaVexThread;
 import app.result.HashDiff;
+import app.util.Logger;
 import prefs.PreferencesUtils;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 
@@ -80,13 +80,7 @@ public final class AstService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (AstUtils.appContext == null) {
-            AstUtils.appContext = getApplicationContext();
-        }
         AstUtils.log("", "AstService.onCreate()");
-        if (NetworkHub.logDatabase == null) {
-            NetworkHub.logDatabase = new LogDatabase(getApplicationContext());
-        }
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null && seances.wakeLock == null) {
             seances.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "assistant:seances");
@@ -126,10 +120,7 @@ public final class AstService extends Service {
             }, "QuasaVexThread");
             receiveThread.start();
             AppState.setState(3);
-            Handler handler = AstUtils.handlers[1];
-            if (handler != null) {
-                handler.sendEmptyMessage(207);
-            }
+            Logger.sendMessage(1, 207, 0);
             startRegistration();
             maintenanceTimer = new Timer();
             maintenanceTimer.schedule(new MaintenanceTimerTask(0), TOKENS_PERIOD_MS, TOKENS_PERIOD_MS);
@@ -253,10 +244,7 @@ public final class AstService extends Service {
             return;
         }
         if (!AppState.ownServer) {
-            Handler handler = AstUtils.handlers[1];
-            if (handler != null) {
-                handler.sendEmptyMessage(207);
-            }
+            Logger.sendMessage(1, 207, 0);
             cancelTimer(registrationTryTimer);
             registrationTryTimer = new Timer();
             registrationTryTimer.schedule(new RegistrationTimerTask(this, 0), REGISTRATION_RETRY_MS);

@@ -947,25 +947,9 @@ public final class AstUtils {
     // The build number of the peer's client tells its line: Windows 1..99 and 10000..29999
     // (legacy 1000..2999), Mac 100..999, Linux 3000..3999 and 300000..399999, Android 4000..4999.
 
-    private static boolean isWindowsLine(long v) {
-        return v < 100 || (v >= 1000 && v < 3000) || (v >= 10000 && v < 30000);
-    }
-
-    private static boolean isMacLine(long v) {
-        return v >= 100 && v < 1000;
-    }
-
-    private static boolean isLinuxLine(long v) {
-        return (v >= 3000 && v < 4000) || (v >= 300000 && v < 400000);
-    }
-
-    private static boolean isAndroidLine(long v) {
-        return v >= 4000 && v < 5000;
-    }
-
     /** Windows line. */
     public static boolean startsWithLessThanThree(long v) {
-        return isWindowsLine(v);
+        return v < 100 || (v >= 1000 && v < 3000) || (v >= 10000 && v < 30000);
     }
 
     /** Build number starting with 3 (Mac 3xx, Linux). */
@@ -980,7 +964,7 @@ public final class AstUtils {
 
     /** Android. */
     public static boolean startsWithFour(int v) {
-        return isAndroidLine(v);
+        return v >= 4000 && v < 5000;
     }
 
     /** Linux (four-digit line) or Android: slash paths, UTF-8 passwords. */
@@ -998,10 +982,6 @@ public final class AstUtils {
         return (v >= 20020 && v < 30000) || (v >= 3040 && v < 4000) || (v >= 4010 && v < 5000) || v >= 300000;
     }
 
-    public static boolean isLegacyCompatible(int v) {
-        return isNewProtocolV2(v);
-    }
-
     /** Wide (Unicode) file names in the file manager. */
     public static boolean isProtocolV3(int v) {
         return v >= 17 && !isLegacyBuild(v);
@@ -1009,12 +989,12 @@ public final class AstUtils {
 
     /** Compressed file fragments. */
     public static boolean isProtocolV4(int v) {
-        return (v >= 20000 && v < 30000) || isLinuxLine(v) || isAndroidLine(v) || isMacLine(v);
+        return (v >= 20000 && v < 30000) || startsWithThreeInt(v) || isLiteBuild(v) || startsWithFour(v) || isMacBuild(v);
     }
 
     /** Sends CanUseClipboard. */
     public static boolean isNewProtocol(int v) {
-        return (v >= 20000 && v < 30000) || (v >= 3040 && v < 4000) || isAndroidLine(v) || v >= 300000;
+        return (v >= 20000 && v < 30000) || (v >= 3040 && v < 4000) || startsWithFour(v) || v >= 300000;
     }
 
     /** Sends DenyLockControls. */
@@ -1032,10 +1012,6 @@ public final class AstUtils {
         return v > 0 && v < 7;
     }
 
-    public static boolean isAndroidVersion(int v) {
-        return isAndroidLine(v);
-    }
-
     public static boolean isVersionLineFourDigit(int v) {
         return v >= 1000 && v < 10000;
     }
@@ -1048,22 +1024,6 @@ public final class AstUtils {
         return v >= 100000 && v < 1000000;
     }
 
-    public static boolean isMouseVersionLine(int v) {
-        return v >= 3000 && v < 4000;
-    }
-
-    public static boolean isNoWallpaperVersion(int v) {
-        return !isWindowsLine(v);
-    }
-
-    public static boolean isClipboardFlagVersion(int v) {
-        return isNewProtocol(v);
-    }
-
-    public static boolean isBlockInputFlagVersion(int v) {
-        return isLegacyPlatform(v);
-    }
-
     public static boolean isLegacyBuild(int v) {
         return v >= 1000 && v < 3000;
     }
@@ -1073,14 +1033,10 @@ public final class AstUtils {
     }
 
     public static boolean isMacBuild(int v) {
-        return isMacLine(v);
-    }
-
-    public static boolean isMobileBuild(int v) {
-        return isAndroidLine(v);
+        return v >= 100 && v < 1000;
     }
 
     public static boolean isNonWindowsBuild(int v) {
-        return !isWindowsLine(v);
+        return !startsWithLessThanThree(v);
     }
 }

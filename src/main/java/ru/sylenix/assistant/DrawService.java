@@ -34,7 +34,6 @@ public final class DrawService extends Service {
     public View colorButton;
     public View eraserButton;
     public View cursorButton;
-    public View typeButton;
     public WindowManager windowManager;
 
     @Override
@@ -75,7 +74,6 @@ public final class DrawService extends Service {
         }
         undoButton = toolbar.findViewById(R.id.button_undo);
         colorButton = toolbar.findViewById(R.id.button_type);
-        typeButton = colorButton;
         eraserButton = toolbar.findViewById(R.id.button_eraser);
         cursorButton = toolbar.findViewById(R.id.button_cursor);
         WindowManager.LayoutParams barParams = new WindowManager.LayoutParams(
@@ -105,13 +103,13 @@ public final class DrawService extends Service {
     public final void updateButtons() {
         eraserButton.setEnabled(enabled);
         cursorButton.setEnabled(enabled);
-        typeButton.setEnabled(enabled);
+        colorButton.setEnabled(enabled);
         undoButton.setEnabled(enabled);
         eraserButton.setSelected(enabled && drawMode == 1);
         cursorButton.setSelected(enabled && drawMode == 0);
         eraserButton.setAlpha(enabled ? 1.0f : 0.5f);
         cursorButton.setAlpha(enabled ? 1.0f : 0.5f);
-        typeButton.setAlpha(enabled ? 1.0f : 0.5f);
+        colorButton.setAlpha(enabled ? 1.0f : 0.5f);
     }
 
     /** Closes the overlay and the service. */

@@ -39,13 +39,13 @@ public final class InviteResponseListener implements  DialogInterface.OnClickLis
                     AppState.guidSlot25 = AstUtils.generateGuid();
                     AstUtils.callIdSrvFunc(45, AppState.deviceId + "\u0003" + inviteId, AppState.guidSlot25);
                     AstUtils.callIdSrvFunc(55, inviter + "",  "");
-                    Logger.appendAndLog(new StringBuilder("Invite ").append(inviter), " accepted", "");
+                    Logger.logInfo(new StringBuilder("Invite ").append(inviter), " accepted", "");
                 } else {
                     dialog.dismiss();
                     AppState.guidSlot26 = AstUtils.generateGuid();
                     AstUtils.callIdSrvFunc(46, AppState.deviceId + "\u0003" + inviteId + "" , AppState.guidSlot26);
                     AstUtils.callIdSrvFunc(55, inviter + "", "");
-                    Logger.appendAndLog(new StringBuilder("Invite ").append(inviter), " declined", "");
+                    Logger.logInfo(new StringBuilder("Invite ").append(inviter), " declined", "");
                 }
     }
 }

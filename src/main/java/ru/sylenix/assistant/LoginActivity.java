@@ -165,7 +165,7 @@ public class LoginActivity extends LockableActivity
         {
             Resources resources = getResources();
             ThreadLocal typedValue = res.DrawableLoader.typedValue;
-            progressDialog.setIndeterminateDrawable(res.DrawableLoader.getDrawable(resources, R.drawable.progress_indeterminate_holo, null));
+            progressDialog.setIndeterminateDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.progress_indeterminate_holo, null));
         }
 
         LoginActivity.domain = Integer.parseInt(AstUtils.getSecurePref(this, "loginDomain", "0"));
@@ -349,7 +349,7 @@ public class LoginActivity extends LockableActivity
             AppState.guidSlot01 = AstUtils.generateGuid();
 
             processed = AstUtils.callIdSrvFunc(1,
-                    app.text.Texts.of("p1\u0002"+login+"\u0003"+password+"\u0003"+AppState.deviceId.trim(), "\u0003")
+                    app.text.Texts.appendTo("p1\u0002"+login+"\u0003"+password+"\u0003"+AppState.deviceId.trim(), "\u0003")
                     .append(AstUtils.buildTaggedField(String.valueOf(LoginActivity.domain), 4, true)).toString(),
                     AppState.guidSlot01);
         }

@@ -213,9 +213,6 @@ public class MainActivity extends LockableActivity {
         }
 
         showNews = !prefs.getString("showedNews", "").equals(AstUtils.getAppVersionName(this));
-        setDeviceIdText(AppState.deviceId);
-        updateAccountViews();
-        refreshConnectionsMenu();
         messageHandler.sendEmptyMessage(207);
         messageHandler.sendEmptyMessage(1118);
         startAstService();
@@ -319,7 +316,7 @@ public class MainActivity extends LockableActivity {
             AstUtils.sendStatusTextB(0, getString(R.string.main_wrong_id));
             return;
         }
-        String hwid = digits.substring(0, 3) + " " + digits.substring(3, 6) + " " + digits.substring(6);
+        String hwid = AstUtils.formatGroupedDigits(digits);
         if (AstUtils.equalsIgnoreSpaces(hwid, AppState.deviceId)) {
             AstUtils.sendStatusTextB(0, getString(R.string.main_own_id));
             return;

@@ -34,6 +34,7 @@ import java.util.Timer;
 
 import auth.AuthInfo;
 import app.chat.ChatMessage;
+import app.text.Texts;
 import app.util.Logger;
 import text.NetworkStatus;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
@@ -139,7 +140,7 @@ public final class MainActivityHandler extends Handler {
                         activity.startAccessibilityService();
                     int accessibilityStatus = AstAccesibilityServiceOdd.getStatus(activity.getApplicationContext());
                     if (accessibilityStatus == -2)
-                        Logger.postMessage(1, 410, 0);
+                        Logger.sendMessage(1, 410, 0);
                     AstUtils.startVedThread("SM_DESKTOPONOFF in mainThreadHandler");
                     if (MainActivity.projectionData != null && !MainActivity.captureRunning) {
                         if (MainActivity.resumedCount <= 0)
@@ -301,7 +302,7 @@ public final class MainActivityHandler extends Handler {
                     serverMessage = AstUtils.splitAndGet(2, params[11], "\u0002");
                 if (!serverMessage.equals(AppState.msExtraSetting)) {
                     AppState.msExtraSetting = serverMessage;
-                    Logger.postMessage(1, 407, 0);
+                    Logger.sendMessage(1, 407, 0);
                 }
                 break;
             }
@@ -650,7 +651,7 @@ public final class MainActivityHandler extends Handler {
                 ui.AlertBuilder ad2 = new ui.AlertBuilder(activity);
                 ad2.setTitle(2131820664);
                 ui.AlertParams params2 = (ui.AlertParams) ad2.params;
-                params2.message = Logger.concat(device_name2, device_info2);
+                params2.message = Texts.concat(device_name2, device_info2);
                 params2.cancelable = false;
 
                 ad2.setPositiveButton(2131820901, new ConfirmDialogListener(seanceId2, 0));
@@ -786,7 +787,7 @@ public final class MainActivityHandler extends Handler {
                 if (AppState.authMode == 1)
                     break;
                 String email = AstUtils.getSecurePref(activity, "loginEmail", "");
-                Logger.logWithPrefix("Auto login as ", email, "I");
+                Logger.log("Auto login as ", email, "I");
                 LoginActivity.submitLogin(false, email, AstUtils.getSecurePref(activity, "loginPass", ""), "");
                 activity.setButtonEnabled(activity.connectButton, false);
                 AppState.setState(10);

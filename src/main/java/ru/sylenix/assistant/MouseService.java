@@ -70,7 +70,7 @@ public class MouseService extends Service
 
         Resources resources = getResources();
         ThreadLocal typedValue = res.DrawableLoader.typedValue;
-        cursorImage.setBackground(res.DrawableLoader.getDrawable(resources, R.drawable.mouse, null));
+        cursorImage.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.mouse, null));
         cursorImage.setVisibility(View.GONE);
         overlayView.setVisibility(View.GONE);
 

@@ -37,6 +37,7 @@ import prefs.PreferencesUtils;
 import qrscan.ScanIntegrator;
 import scanner.ScanResult;
 import app.text.Texts;
+import app.util.Logger;
 
 public class SettingsActivity extends BaseActivity {
     public static String hwid = "";
@@ -314,7 +315,7 @@ public class SettingsActivity extends BaseActivity {
             if (seanceId > -1) {
 
                 seance = AstService.instance.getSeance(seanceId);
-                isOldTerminal = AstUtils.isAndroidVersion((int) seance.lastSeen);
+                isOldTerminal = AstUtils.startsWithFour((int) seance.lastSeen);
                 viewOnly = (seance.state.mode == 3);
             }
 
@@ -376,7 +377,7 @@ public class SettingsActivity extends BaseActivity {
                     boolean mouseSizeSupported = false;
                     if (!isOldTerminal) {
                         int remoteTerminalVersion2 = (int) seance.lastSeen;
-                        mouseSizeSupported = AstUtils.isMouseVersionLine(remoteTerminalVersion2)
+                        mouseSizeSupported = AstUtils.startsWithThreeInt(remoteTerminalVersion2)
                                 && !AstService.instance.getSeance(seanceId).compatMode
                                 ? remoteTerminalVersion2 >= 3043
                                 : AstUtils.isVersionLineSixDigit(remoteTerminalVersion2) && remoteTerminalVersion2 >= 300021;
@@ -387,7 +388,7 @@ public class SettingsActivity extends BaseActivity {
                             mouseSizePref.setVisible(false);
                         }
                     }
-                    if (seanceId != -1 && seance != null && AstUtils.isNoWallpaperVersion((int) seance.lastSeen)) {
+                    if (seanceId != -1 && seance != null && AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdRemoveWallpaper");
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }
@@ -412,10 +413,10 @@ public class SettingsActivity extends BaseActivity {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSwapMouse");
                     }
                     settingsActivity.settingsFragment.hidePref("pref_fullsizeRatio");
-                    if (AstUtils.isClipboardFlagVersion((int) seance.lastSeen) && !seance.state.clipboardAllowed) {
+                    if (AstUtils.isNewProtocol((int) seance.lastSeen) && !seance.state.clipboardAllowed) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSynchronizeClipboard");
                     }
-                    if (AstUtils.isBlockInputFlagVersion((int) seance.lastSeen) && seance.state.denyLockControls) {
+                    if (AstUtils.isLegacyPlatform((int) seance.lastSeen) && seance.state.denyLockControls) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }
@@ -744,7 +745,7 @@ public class SettingsActivity extends BaseActivity {
         AstUtils.log("D", "SettingsActivity onPause()");
         resumeCount--;
         if (notifyOnPause) {
-            Texts.postEvent(1, 2104, 0);
+            Logger.sendMessage(1, 2104, 0);
         }
     }
 

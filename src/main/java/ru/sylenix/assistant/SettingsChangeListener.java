@@ -73,13 +73,13 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
             case "passLifeTime":
                 // the access password is renewed at the new lifetime
                 AppState.loadSettings();
-                app.text.Texts.postEvent(1, 1117, 0);
+                app.util.Logger.sendMessage(1, 1117, 0);
                 break;
             case "prefOwnIdServer":
             case "prefIdServerAddress":
                 // the service registers again at the ID server now set
                 AppState.loadSettings();
-                app.text.Texts.postEvent(1, 289, 0);
+                app.util.Logger.sendMessage(1, 289, 0);
                 break;
             case "pref_fullsizeRatio":
                 // the screen capture is made again at the new size when the screen closes

@@ -98,7 +98,7 @@ public final class SupportClickListener implements View.OnClickListener {
 
           if (logcatArchive.exists()) {
             if (!logcatArchive.delete()) {
-              Logger.logConcat("Error delete logcat archive: ", logPath, "");
+              Logger.log("Error delete logcat archive: ", logPath, "");
             }
           }
 
@@ -163,12 +163,12 @@ public final class SupportClickListener implements View.OnClickListener {
 
           // Validate source
           if (!sourceDir.exists()) {
-            Logger.logConcat("ZIP: source folder does not exist: ", sourcePath, "");
+            Logger.log("ZIP: source folder does not exist: ", sourcePath, "");
           } else if (!sourceDir.isDirectory()) {
-            Logger.logConcat("ZIP: source is not a directory: ", sourcePath, "");
+            Logger.log("ZIP: source is not a directory: ", sourcePath, "");
           } else if (zipFile.exists() && !zipFile.delete()) {
             // Existing zip could not be removed
-            Logger.logConcat("ZIP: cannot delete exisiting file: ", zipPath, "");
+            Logger.log("ZIP: cannot delete exisiting file: ", zipPath, "");
           } else {
             // Create zip recursively
             try (FileOutputStream fileOut = new FileOutputStream(zipFile);
@@ -245,7 +245,7 @@ public final class SupportClickListener implements View.OnClickListener {
               // Create and start thread for sending data
               new Thread(new ResultTask(activity, requestData, 3)).start();
           } catch (Exception e) {
-            Logger.logException(e, new StringBuilder("Error send: "), "");
+            Logger.logError(e, new StringBuilder("Error send: "), "");
           }
         } break;
 

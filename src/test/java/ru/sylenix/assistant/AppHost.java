@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,16 +92,18 @@ public final class AppHost {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
-    /**
-     * Starts the ID-server stand-in on a copy of its data file, with records (lines of that file) added, and
-     * points the app's settings at it.
-     */
-    public static int startServer(String... records) throws IOException {
+    /** Starts the ID-server stand-in at port (0 = any free one) on a copy of its data file, with records (lines of that file) added. */
+    public static int serve(int port, String... records) throws IOException {
         File data = File.createTempFile("idserver", ".txt");
         Files.copy(new File("stubs/server/idserver-data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(data.toPath(), java.util.Arrays.asList(records), java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
-        int port = IdServer.start(0, data.getAbsolutePath());
         serverData = data;
+        return IdServer.start(port, data.getAbsolutePath());
+    }
+
+    /** Starts the ID-server stand-in (serve) and points the app's settings at it. */
+    public static int startServer(String... records) throws IOException {
+        int port = serve(0, records);
         settings("prefOwnIdServer=true;prefIdServerAddress=127.0.0.1:" + port);
         return port;
     }
@@ -231,6 +234,50 @@ public final class AppHost {
         return launch();
     }
 
+    /** Launches the app and waits until it can connect (registered at the ID server). */
+    public static Activity launchOnline() {
+        Activity main = launch();
+        assertTrue(waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
+        return main;
+    }
+
+    /** Types the ID on the main screen and connects. */
+    public static void connect(Activity main, String id) {
+        ((TextView) main.findViewById(R.id.hwid_input)).setText(id);
+        main.findViewById(R.id.connect_button).performClick();
+    }
+
+    /** Connects to id and gives password at the prompt; asking: the peer (a run of this app) whose user allows it first, else null. */
+    public static void connect(Activity main, String id, Peer asking, String password) throws IOException {
+        connect(main, id);
+        if (asking != null) {
+            assertTrue(waitFor(() -> asking.screen.contains("Разрешить"), 20000));
+            asking.send("click Разрешить");
+        }
+        assertTrue(waitFor(() -> screenText().contains("Пароль устройства"), 20000));
+        type("", password);
+        click("OK");
+    }
+
+    /** Launches the app and connects (see connect); returns the main screen once the connections list shows the connection. */
+    public static Activity connected(String id, Peer asking, String password) throws IOException {
+        Activity main = launchOnline();
+        connect(main, id, asking, password);
+        assertTrue(waitFor(() -> top() instanceof ConnectionsListActivity, 15000));
+        return main;
+    }
+
+    /** The peer connects to this device, whose user allows it, and gives password; returns once the peer shows the connection. */
+    public static void allowPeer(Peer peer, String password) throws IOException {
+        peer.connect(AppState.deviceId);
+        assertTrue(waitFor(() -> screenText().contains("Разрешить"), 20000));
+        click("Разрешить");
+        assertTrue(waitFor(() -> peer.screen.contains("Пароль устройства"), 20000));
+        peer.send("type |" + password);
+        peer.send("click OK");
+        assertTrue(waitFor(() -> peer.screen.contains("Исходящее соединение"), 15000));
+    }
+
     /** The texts the screen shows: the top activity and a dialog over it. */
     public static String screenText() {
         StringBuilder sb = new StringBuilder();
@@ -283,12 +330,11 @@ public final class AppHost {
     public static boolean click(String what) {
         View view = find(what, null);
         // a row of a list without its own listener (a menu item, a choice of a dialog) is picked through its list
-        for (View row = view; row != null && !view.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            }
+        View item = view == null || view.hasOnClickListeners() ? null : row(view);
+        if (item != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            return list.performItemClick(item, position, list.getItemIdAtPosition(position));
         }
         // a text in a row that takes the clicks itself
         for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
@@ -302,23 +348,25 @@ public final class AppHost {
     /** Long-presses the view whose id name or text is what; on a row of a list this opens the list's context menu. */
     public static boolean longClick(String what) {
         View view = find(what, null);
-        for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof android.widget.AdapterView) {
-                return ((ViewGroup) row.getParent()).showContextMenuForChild(row);
-            }
-        }
-        return view != null && view.performLongClick();
+        View item = row(view);
+        return item != null ? ((ViewGroup) item.getParent()).showContextMenuForChild(item) : view != null && view.performLongClick();
     }
 
     /** Clicks the check box of the list row that shows what. */
     public static boolean checkRow(String what) {
-        for (View row = find(what, null); row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+        View item = row(find(what, null));
+        View box = item == null ? null : find(item, "", android.widget.CheckBox.class);
+        return box != null && (box.performClick() || true);
+    }
+
+    /** The row of a list (a child of an AdapterView) that holds view, or null. */
+    static View row(View view) {
+        for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof android.widget.AdapterView) {
-                View box = find(row, "", android.widget.CheckBox.class);
-                return box != null && (box.performClick() || true);
+                return row;
             }
         }
-        return false;
+        return null;
     }
 
     /** Picks the item titled what of the popup menu shown. */
@@ -429,10 +477,30 @@ public final class AppHost {
             }
         }
 
-        /** The access password the peer shows (the text after the label "Пароль"). */
+        /** The access password the peer shows (the digits after the label "Пароль"), once it shows one. */
         public String password() {
-            Matcher m = Pattern.compile("TextView: Пароль\n  TextView: (\\S+)\n").matcher(screen);
+            Pattern password = Pattern.compile("TextView: Пароль\n  TextView: (\\d+)\n");
+            waitFor(() -> password.matcher(screen).find(), 20000);
+            Matcher m = password.matcher(screen);
             return m.find() ? m.group(1) : "";
+        }
+
+        /** How many toasts the peer has shown. */
+        public int toasts() {
+            Matcher m = Pattern.compile("\\[toast (\\d+)]").matcher(screen);
+            return m.find() ? Integer.parseInt(m.group(1)) : 0;
+        }
+
+        /** Its user types id on its main screen and connects. */
+        public void connect(String id) throws IOException {
+            send("type hwid_input|" + id);
+            send("click connect_button");
+        }
+
+        /** Its user opens the connections list once its main screen counts the connection. */
+        public void openConnections() throws IOException {
+            assertTrue(waitFor(() -> screen.contains("Соединения (1)"), 10000));
+            send("click connections_button");
         }
 
         /** Has the peer do what its user would: a line for AppHost.command. */

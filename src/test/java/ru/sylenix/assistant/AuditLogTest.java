@@ -64,7 +64,7 @@ public class AuditLogTest {
             AppHost.launch();
             assertTrue(AppHost.waitFor(() -> NetworkHub.logSender.serverUrl.equals("127.0.0.1:" + logging.port)
                     && !AppState.lastKey.isEmpty(), 20000));
-            UserLogTest.peerConnects(peer);
+            AppHost.allowPeer(peer, AppState.lastKey);
 
             // the session is posted; until the server has answered, its record stays queued
             assertTrue(AppHost.waitFor(() -> posts("/api/session/post").size() == 1, 10000));

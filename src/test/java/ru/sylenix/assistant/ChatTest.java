@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -26,22 +25,10 @@ public class ChatTest {
 
     /** Connects to the peer and opens the chat from the connections list. */
     static ChatActivity openChat(AppHost.Peer peer) throws Exception {
-        Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
-        ConnectTest.connectAndAllow(main, peer, peer.password());
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
+        AppHost.connected(peer.id, peer, peer.password());
         AppHost.click("connection_chat_button");
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ChatActivity, 5000));
         return (ChatActivity) AppHost.top();
-    }
-
-    /** The peer's user opens the chat from its connections list. */
-    static void peerOpensChat(AppHost.Peer peer) throws Exception {
-        assertTrue(AppHost.waitFor(() -> peer.screen.contains("Соединения (1)"), 10000));
-        peer.send("click connections_button");
-        assertTrue(AppHost.waitFor(() -> peer.screen.contains("Button: Чат"), 10000));
-        peer.send("click connection_chat_button");
-        assertTrue(AppHost.waitFor(() -> peer.screen.contains("[ChatActivity]"), 10000));
     }
 
     static void send(String text) {
@@ -50,7 +37,7 @@ public class ChatTest {
     }
 
     @Test
-    public void messageShowsOnBothEndsAndTheReplyComesBack() throws Exception {
+    public void messagesTypingDeletionAndLeavingReachTheOtherEnd() throws Exception {
         AppHost.Peer peer = AppHost.startPeer(AppHost.startServer(), "peer-chat", "");
         try {
             ChatActivity chat = openChat(peer);
@@ -58,63 +45,44 @@ public class ChatTest {
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Добрый день")), 5000));
             assertEquals("", chat.inputField.getText().toString());
 
-            peerOpensChat(peer);
+            // the peer's user opens the chat from its connections list
+            peer.openConnections();
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Button: Чат"), 10000));
+            peer.send("click connection_chat_button");
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains("[ChatActivity]"), 10000));
             assertTrue(AppHost.waitFor(() -> peer.screen.matches(String.format(ROW, "Добрый день")), 10000));
             // the peer has read it: the message gets its read mark here
             assertTrue(AppHost.waitFor(() -> chat.messageList.getChildCount() > 0
                     && ((ImageView) chat.messageList.getChildAt(0).findViewById(R.id.msg_read)).getDrawable() != null, 10000));
             assertTrue(AppHost.screenText().contains(chat.getString(R.string.chat_peer_entered)));
 
+            // the peer types: the notice shows here and goes by itself; its reply comes
+            String typing = chat.getString(R.string.chat_typing);
             peer.send("type etInput|Здравствуйте");
+            assertTrue(AppHost.waitFor(() -> chat.statusText.getText().toString().equals(typing), 10000));
+            assertTrue(AppHost.waitFor(() -> chat.statusText.getText().length() == 0, 5000));
             peer.send("click sendButton");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Здравствуйте")), 10000));
             assertTrue(chat.msgAdapter.items.get(1).tag.equals("Здравствуйте") && !chat.msgAdapter.items.get(1).outgoing);
-        } finally {
-            peer.stop();
-        }
-    }
 
-    @Test
-    public void typingShowsOnTheOtherEndAndABlankMessageIsNotSent() throws Exception {
-        AppHost.Peer peer = AppHost.startPeer(AppHost.startServer(), "peer-typing", "");
-        try {
-            ChatActivity chat = openChat(peer);
-            peerOpensChat(peer);
-            String typing = chat.getString(R.string.chat_typing);
-            peer.send("type etInput|Пишу");
-            assertTrue(AppHost.waitFor(() -> chat.statusText.getText().toString().equals(typing), 10000));
-            // the notice goes by itself
-            assertTrue(AppHost.waitFor(() -> chat.statusText.getText().length() == 0, 5000));
-
+            // a blank message is not sent
             AppHost.type("etInput", "   ");
             assertFalse(chat.sendButton.isEnabled());
             chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             AppHost.run(300);
-            assertEquals(0, chat.msgAdapter.getCount());
+            assertEquals(2, chat.msgAdapter.getCount());
             AppHost.type("etInput", "Текст");
             assertTrue(chat.sendButton.isEnabled());
-        } finally {
-            peer.stop();
-        }
-    }
 
-    @Test
-    public void deletedMessageAndLeavingTheChatReachThePeer() throws Exception {
-        AppHost.Peer peer = AppHost.startPeer(AppHost.startServer(), "peer-delete", "");
-        try {
-            ChatActivity chat = openChat(peer);
-            send("Лишнее сообщение");
-            peerOpensChat(peer);
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Лишнее сообщение"), 10000));
-
-            assertTrue(AppHost.longClick("Лишнее сообщение"));
+            // deleted on both ends
+            assertTrue(AppHost.longClick("Добрый день"));
             String both = chat.getString(R.string.chat_del_stack);
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(both), 2000));
             assertTrue(AppHost.click(both));
             String deleted = chat.getString(R.string.msg_deleted);
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(deleted), 5000));
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains(deleted) && !peer.screen.contains("Лишнее сообщение"), 10000));
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains(deleted) && !peer.screen.contains("Добрый день"), 10000));
 
             chat.onBackPressed();
             assertTrue(AppHost.waitFor(() -> peer.screen.contains(chat.getString(R.string.chat_peer_left)), 10000));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,44 +19,28 @@ public class ConnectTest {
         AppHost.shutdown();
     }
 
-    static void connect(Activity main, String id) {
-        ((TextView) main.findViewById(R.id.hwid_input)).setText(id);
-        main.findViewById(R.id.connect_button).performClick();
-    }
-
-    /** Connects main to the peer: the peer's user allows it, the password goes into the prompt. */
-    static void connectAndAllow(Activity main, AppHost.Peer peer, String password) throws Exception {
-        connect(main, peer.id);
-        assertTrue(AppHost.waitFor(() -> peer.screen.contains("Разрешить"), 20000));
-        peer.send("click Разрешить");
-        assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Пароль устройства"), 20000));
-        AppHost.type("", password);
-        AppHost.click("OK");
-    }
-
     @Test
     public void refusalsThenPasswordOpensConnectionOnBothSides() throws Exception {
         int port = AppHost.startServer();
         AppHost.Peer peer = AppHost.startPeer(port, "peer-connect", "");
         try {
-            Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
+            Activity main = AppHost.launchOnline();
 
-            connect(main, "");
+            AppHost.connect(main, "");
             assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.main_wrong_id)), 2000));
-            connect(main, "111 222 333");
+            AppHost.connect(main, "111 222 333");
             assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.device_id_unknown)), 10000));
             assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 5000));
 
             // a wrong password: the peer says so and the prompt comes again; cancelled, the attempt ends on both sides
-            connectAndAllow(main, peer, "000000");
+            AppHost.connect(main, peer.id, peer, "000000");
             assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.wrong_password)), 10000));
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Пароль устройства"), 5000));
             AppHost.click("Cancel");
             assertTrue(AppHost.waitFor(() -> AstService.seances.indexOfPending(peer.id, true) < 0, 5000));
             assertTrue(main.findViewById(R.id.connect_button).isEnabled());
 
-            connectAndAllow(main, peer, peer.password());
+            AppHost.connect(main, peer.id, peer, peer.password());
 
             assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
             String list = AppHost.screenText();
@@ -68,8 +51,7 @@ public class ConnectTest {
             // the ID goes into the history of the drop-down, with the peer's name
             assertTrue(AppHost.waitFor(() -> ((MainActivity) main).hwidHistory.items.get(0).startsWith(peer.id + " - robolectric"), 5000));
             // the peer lists the incoming connection
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Соединения (1)"), 10000));
-            peer.send("click connections_button");
+            peer.openConnections();
             assertTrue(AppHost.waitFor(() -> peer.screen.contains("Входящее соединение"), 10000));
             assertFalse(AppHost.screenText().contains("Пароль устройства"));
         } finally {

@@ -23,13 +23,9 @@ public class ConnectionsListTest {
         int port = AppHost.startServer();
         AppHost.Peer peer = AppHost.startPeer(port, "peer-list", "");
         try {
-            Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
-            ConnectTest.connectAndAllow(main, peer, peer.password());
-            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
+            Activity main = AppHost.connected(peer.id, peer, peer.password());
             String paused = main.getString(R.string.paused);
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Соединения (1)"), 10000));
-            peer.send("click connections_button");
+            peer.openConnections();
             assertTrue(AppHost.waitFor(() -> peer.screen.contains("Button: Пауза"), 10000));
 
             peer.send("click Пауза");

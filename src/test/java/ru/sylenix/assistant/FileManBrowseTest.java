@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +32,7 @@ public class FileManBrowseTest {
 
     /** Connects to the peer and opens the file manager with the connections list's button. */
     static FileManActivity open(AppHost.Peer peer) throws Exception {
-        Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
-        ConnectTest.connectAndAllow(main, peer, peer.password());
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
+        AppHost.connected(peer.id, peer, peer.password());
         AppHost.click("Файлы");
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof FileManActivity, 15000));
         return (FileManActivity) AppHost.top();

@@ -14,12 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import app.core.Connection;
 import prefs.PreferencesUtils;
 
 /**
  * The warning against fraud (issue 15) on the first start at the public ID server the code names (the
  * stand-in client contacts no server off this machine, so the app stays offline): its countdown, then
- * what's new; not again once read, and never for an own ID server.
+ * what's new; not again once read, and never with a fixed config or an own ID server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FraudTest {
@@ -30,7 +31,13 @@ public class FraudTest {
 
     @Test
     public void warningWithCountdownUntilRead() throws Exception {
+        // a fixed config (the asset Connection.readFixedConfig finds at the start) skips it: what's new comes at once
+        Connection.mbFixedConfig = true;
         AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 3000));
+
+        // without it (read again at this start) the warning comes
+        AppHost.restart();
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof FraudActivity, 5000));
         FraudActivity fraud = (FraudActivity) AppHost.top();
         assertFalse(fraud.confirmButton.isEnabled());

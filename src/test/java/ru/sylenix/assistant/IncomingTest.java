@@ -11,9 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** Issue 8: a second run of the app connects to this device; its user denies, lets the question time out, allows, closes. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingTest {
@@ -22,19 +19,6 @@ public class IncomingTest {
     @After
     public void tearDown() {
         AppHost.shutdown();
-    }
-
-    /** The peer's user types this device's ID and connects; returns how many toasts the peer had shown before. */
-    static int peerConnects(AppHost.Peer peer, String id) throws Exception {
-        int toasts = toasts(peer);
-        peer.send("type hwid_input|" + id);
-        peer.send("click connect_button");
-        return toasts;
-    }
-
-    static int toasts(AppHost.Peer peer) {
-        Matcher m = Pattern.compile("\\[toast (\\d+)]").matcher(peer.screen);
-        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     static boolean asked() {
@@ -50,26 +34,22 @@ public class IncomingTest {
         String id = idText.getText().toString();
         AppHost.Peer peer = AppHost.startPeer(port, "peer-incoming", "");
         try {
-            int before = peerConnects(peer, id);
+            int before = peer.toasts();
+            peer.connect(id);
             assertTrue(AppHost.waitFor(IncomingTest::asked, 20000));
             AppHost.click("Запретить");
-            assertTrue(AppHost.waitFor(() -> toasts(peer) > before && peer.screen.contains(REFUSED), 10000));
+            assertTrue(AppHost.waitFor(() -> peer.toasts() > before && peer.screen.contains(REFUSED), 10000));
             assertTrue(AppHost.waitFor(() -> AstService.seances.indexOfTitle(peer.id) < 0, 10000));
 
             // nobody answers: the countdown ends with a refusal
-            int before2 = peerConnects(peer, id);
+            int before2 = peer.toasts();
+            peer.connect(id);
             assertTrue(AppHost.waitFor(IncomingTest::asked, 20000));
             assertTrue(AppHost.waitFor(() -> !asked(), 40000));
-            assertTrue(AppHost.waitFor(() -> toasts(peer) > before2 && peer.screen.contains(REFUSED), 10000));
+            assertTrue(AppHost.waitFor(() -> peer.toasts() > before2 && peer.screen.contains(REFUSED), 10000));
 
-            peerConnects(peer, id);
-            assertTrue(AppHost.waitFor(IncomingTest::asked, 20000));
-            AppHost.click("Разрешить");
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Пароль устройства"), 20000));
-            peer.send("type |" + ((TextView) main.findViewById(R.id.device_password_text)).getText());
-            peer.send("click OK");
-            assertTrue(AppHost.waitFor(() -> AppState.connectionsAdapter.getCount() == 1, 20000));
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Исходящее соединение"), 10000));
+            AppHost.allowPeer(peer, ((TextView) main.findViewById(R.id.device_password_text)).getText().toString());
+            assertTrue(AppHost.waitFor(() -> AppState.connectionsAdapter.getCount() == 1, 5000));
 
             // the main screen counts it; this device's user closes it from there: connections, close
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Button: " + main.getString(R.string.main_connections_count, 1)), 5000));

@@ -12,12 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
-import standin.server.IdServer;
 
 /** With the ID server down the main screen shows the offline state, and registration is tried again. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +36,7 @@ public class OfflineTest {
         assertTrue(status.getText().toString(), status.getText().toString().equals(main.getString(R.string.main_offline)));
         assertFalse(main.findViewById(R.id.connect_button).isEnabled());
 
-        File data = File.createTempFile("idserver", ".txt");
-        Files.copy(new File("stubs/server/idserver-data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        IdServer.start(port, data.getAbsolutePath());
+        AppHost.serve(port);
         TextView id = main.findViewById(R.id.device_id_text);
         assertTrue(AppHost.waitFor(() -> id.getText().toString().matches("\\d{3} \\d{3} \\d{3}"), 60000));
         assertNotNull(AstService.instance);

@@ -21,18 +21,6 @@ public class PowerTest {
         AppHost.shutdown();
     }
 
-    /** Connects to the stand-in computer with its password; the connections list shows it. */
-    static Activity connect(WindowsPeer peer) {
-        Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
-        ConnectTest.connect(main, peer.id);
-        assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Пароль устройства"), 20000));
-        AppHost.type("", peer.password);
-        AppHost.click("OK");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
-        return main;
-    }
-
     static PowerActivity openPower() {
         // the list shows its rows again once it is back on top
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity && AppHost.click("connection_power_button"), 5000));
@@ -44,7 +32,7 @@ public class PowerTest {
     public void eachCommandIsConfirmedAndReachesThePeerWakeOnLanNeedsAWholeMac() throws Exception {
         WindowsPeer peer = WindowsPeer.start(AppHost.startServer(), "");
         try {
-            Activity main = connect(peer);
+            Activity main = AppHost.connected(peer.id, null, peer.password);
             // the button to pick, the command the peer gets; the force box goes with the default (log off)
             String[] buttons = {"DefaultRadioButton", "SuspendRadioButton", "ShutdownRadioButton", "RebootRadioButton",
                     "HibernateRadioButton", "ForceCheckBox"};

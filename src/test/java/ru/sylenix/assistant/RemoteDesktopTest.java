@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -34,14 +33,8 @@ public class RemoteDesktopTest {
     }
 
     /** Connects to the computer with its password and opens its desktop from the connections list. */
-    static RemoteDesktopActivity openDesktop(WindowsPeer pc) {
-        Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 20000));
-        ConnectTest.connect(main, pc.id);
-        assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Пароль устройства"), 20000));
-        AppHost.type("", pc.password);
-        AppHost.click("OK");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ConnectionsListActivity, 15000));
+    static RemoteDesktopActivity openDesktop(WindowsPeer pc) throws Exception {
+        AppHost.connected(pc.id, null, pc.password);
         AppHost.click("Экран");
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof RemoteDesktopActivity, 10000));
         return (RemoteDesktopActivity) AppHost.top();

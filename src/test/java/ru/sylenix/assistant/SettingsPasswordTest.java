@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Settings (issue 14): a fixed password, then a dynamic one with its lifetime; the main screen shows
- * them, and a controller (a second run of the app) gets in with the fixed password.
+ * them, and a controller (a second run of the app) gets in with the fixed password only, the temporary
+ * one no longer opens this device (issue 8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPasswordTest {
@@ -54,6 +55,7 @@ public class SettingsPasswordTest {
         try {
             Activity main = AppHost.launch();
             assertTrue(AppHost.waitFor(() -> AppState.ownServer && password(main).matches("\\d+"), 20000));
+            String temporary = password(main);
 
             SettingsActivity settings = openSettings(main);
             choose(settings, "dynPassKind", 2);
@@ -67,15 +69,21 @@ public class SettingsPasswordTest {
             close(openSettings(main));
             assertEquals("Задан в настройках", password(main));
 
-            // the controller connects with the fixed password
-            peer.send("type hwid_input|" + AppState.deviceId);
-            peer.send("click connect_button");
+            // the controller: the temporary password is refused, the fixed one lets it in
+            peer.connect(AppState.deviceId);
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Разрешить"), 20000));
             AppHost.click("Разрешить");
             assertTrue(AppHost.waitFor(() -> peer.screen.contains("Пароль устройства"), 20000));
+            int toasts = peer.toasts();
+            peer.send("type |" + temporary);
+            peer.send("click OK");
+            assertTrue(AppHost.waitFor(() -> peer.toasts() > toasts && peer.screen.contains("] Неверный пароль"), 10000));
+            assertEquals(0, AppState.connectionsAdapter.getCount());
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Пароль устройства"), 10000));
             peer.send("type |Секрет-77");
             peer.send("click OK");
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Исходящее соединение"), 15000));
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Исходящее соединение")
+                    && AppState.connectionsAdapter.getCount() == 1, 15000));
 
             settings = openSettings(main);
             choose(settings, "dynPassKind", 0);

@@ -49,14 +49,7 @@ public class SettingsRulesTest {
             assertEquals("0", ((ListPreference) settings.settingsFragment.findPreference("navigationMode")).getValue());
             SettingsPasswordTest.close(settings);
 
-            peer.send("type hwid_input|" + AppState.deviceId);
-            peer.send("click connect_button");
-            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Разрешить"), 20000));
-            AppHost.click("Разрешить");
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Пароль устройства"), 20000));
-            peer.send("type |" + AppState.lastKey);
-            peer.send("click OK");
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains("Исходящее соединение"), 15000));
+            AppHost.allowPeer(peer, AppState.lastKey);
             assertTrue(peer.screen, peer.screen.contains("Button: Экран") && !peer.screen.contains("Button: Файлы"));
         } finally {
             peer.stop();

@@ -10,12 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import prefs.PreferencesUtils;
-import standin.server.IdServer;
 
 /** Settings (issue 14): a new ID server address makes the app register there; an empty or malformed one is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +45,7 @@ public class SettingsServerTest {
             assertEquals("127.0.0.1:" + first, PreferencesUtils.getPreferences(main).getString("prefIdServerAddress", ""));
         }
 
-        File data = File.createTempFile("idserver", ".txt");
-        Files.copy(new File("stubs/server/idserver-data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        int second = IdServer.start(0, data.getAbsolutePath());
+        int second = AppHost.serve(0);
         enterAddress("127.0.0.1:" + second);
         assertTrue(AppHost.waitFor(() -> AppState.ownServer && AstClient.GetProperty(265).equals("127.0.0.1:" + second)
                 && AppState.deviceId.equals(id), 20000));

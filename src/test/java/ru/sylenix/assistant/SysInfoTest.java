@@ -29,7 +29,7 @@ public class SysInfoTest {
     public void showsThePeersAnswerAndRefreshAsksAgain() throws Exception {
         WindowsPeer peer = WindowsPeer.start(AppHost.startServer(), "");
         try {
-            PowerTest.connect(peer);
+            AppHost.connected(peer.id, null, peer.password);
             AppHost.click("connection_sysinfo_button");
             assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof SysInfoActivity, 10000));
             SysInfoActivity screen = (SysInfoActivity) AppHost.top();

@@ -24,18 +24,6 @@ public class UserLogTest {
         AppHost.shutdown();
     }
 
-    /** The peer connects to this device, whose user allows it; the peer types the password this device shows. */
-    static void peerConnects(AppHost.Peer peer) throws Exception {
-        peer.send("type hwid_input|" + AppState.deviceId);
-        peer.send("click connect_button");
-        assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Разрешить"), 20000));
-        AppHost.click("Разрешить");
-        assertTrue(AppHost.waitFor(() -> peer.screen.contains("Пароль устройства"), 20000));
-        peer.send("type |" + AppState.lastKey);
-        peer.send("click OK");
-        assertTrue(AppHost.waitFor(() -> peer.screen.contains("Исходящее соединение"), 15000));
-    }
-
     @Test
     public void userLogListsThePeersEvents() throws Exception {
         int port = AppHost.startServer();
@@ -43,7 +31,7 @@ public class UserLogTest {
         try {
             Activity main = AppHost.launch();
             assertTrue(AppHost.waitFor(() -> AppState.ownServer && !AppState.deviceId.isEmpty() && !AppState.lastKey.isEmpty(), 20000));
-            peerConnects(peer);
+            AppHost.allowPeer(peer, AppState.lastKey);
             peer.send("click Сведения");
             assertTrue(AppHost.waitFor(() -> peer.screen.contains("SysInfoActivity"), 15000));
 
