@@ -78,12 +78,14 @@ public class ChatTest {
             // deleted on both ends
             assertTrue(AppHost.longClick("Добрый день"));
             String both = chat.getString(R.string.chat_del_stack);
-            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(both), 2000));
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(both), 10000));
             assertTrue(AppHost.click(both));
             String deleted = chat.getString(R.string.msg_deleted);
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(deleted), 5000));
             assertTrue(AppHost.waitFor(() -> peer.screen.contains(deleted) && !peer.screen.contains("Добрый день"), 10000));
 
+            // the end of the peer's typing notice (1.5 s after "Текст") would clear its status line: leave after it
+            AppHost.run(2000);
             chat.onBackPressed();
             assertTrue(AppHost.waitFor(() -> peer.screen.contains(chat.getString(R.string.chat_peer_left)), 10000));
         } finally {

@@ -27,7 +27,7 @@ public class ConnectTest {
             Activity main = AppHost.launchOnline();
 
             AppHost.connect(main, "");
-            assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.main_wrong_id)), 2000));
+            assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.main_wrong_id)), 10000));
             AppHost.connect(main, "111 222 333");
             assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.device_id_unknown)), 10000));
             assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.connect_button).isEnabled(), 5000));

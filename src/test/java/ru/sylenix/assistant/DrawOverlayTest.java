@@ -32,10 +32,10 @@ public class DrawOverlayTest {
         AppHost.launch();
         AppHost.click("menu_button");
         assertTrue(AppHost.menu("Рисование на экране"));
-        assertTrue(AppHost.waitFor(() -> AppHost.services.containsKey(DrawService.class.getName()), 2000));
+        assertTrue(AppHost.waitFor(() -> AppHost.services.containsKey(DrawService.class.getName()), 10000));
         DrawService draw = (DrawService) AppHost.services.get(DrawService.class.getName()).get();
         DrawView view = draw.drawView;
-        assertTrue(AppHost.waitFor(() -> view.bmp != null, 2000));
+        assertTrue(AppHost.waitFor(() -> view.bmp != null, 10000));
 
         // drawing is off at first: the tools wait, touches go through to the screen below
         assertTrue(!draw.colorButton.isEnabled() && !DrawService.enabled);

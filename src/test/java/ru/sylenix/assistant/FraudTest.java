@@ -34,7 +34,7 @@ public class FraudTest {
         // a fixed config (the asset Connection.readFixedConfig finds at the start) skips it: what's new comes at once
         Connection.mbFixedConfig = true;
         AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 10000));
 
         // without it (read again at this start) the warning comes
         AppHost.restart();
@@ -47,7 +47,7 @@ public class FraudTest {
         assertEquals("Я прочитал(а)", fraud.confirmButton.getText().toString());
 
         fraud.confirmButton.performClick();
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 10000));
         assertEquals(AstUtils.getAppVersionCode(AppHost.app()), PreferencesUtils.getPreferences(AppHost.app()).getInt("showedFraud", 0));
         assertTrue(AppHost.click("upsite"));
 

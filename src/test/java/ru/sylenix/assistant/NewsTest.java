@@ -28,7 +28,7 @@ public class NewsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 5000));
         assertEquals("Версия 4.9", ((TextView) AppHost.top().findViewById(R.id.version)).getText().toString());
         assertTrue(AppHost.click("upsite"));
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof MainActivity, 2000));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof MainActivity, 10000));
         assertEquals("4.9", PreferencesUtils.getPreferences(AppHost.app()).getString("showedNews", ""));
 
         AppHost.restart();

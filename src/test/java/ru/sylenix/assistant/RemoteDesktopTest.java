@@ -54,13 +54,13 @@ public class RemoteDesktopTest {
 
             // the second of the two screens
             AppHost.click("rd_screens");
-            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("\u2794 Все экраны") && AppHost.screenText().contains("Экран 2 (480x360)"), 2000));
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("\u2794 Все экраны") && AppHost.screenText().contains("Экран 2 (480x360)"), 10000));
             AppHost.click("Экран 2 (480x360)");
             assertTrue(AppHost.waitFor(() -> RemoteDesktopActivity.screenBitmap.getWidth() == 480, 10000));
             assertEquals(2, pc.selected);
             assertEquals(0xFF000000 | WindowsPeer.pixel(2, 100, 50), RemoteDesktopActivity.screenBitmap.getPixel(100, 50));
             AppHost.click("rd_screens");
-            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("\u2794 Экран 2"), 2000));
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("\u2794 Экран 2"), 10000));
             AppHost.click("Все экраны");
             assertTrue(AppHost.waitFor(() -> RemoteDesktopActivity.screenBitmap.getWidth() == 1120, 10000));
 

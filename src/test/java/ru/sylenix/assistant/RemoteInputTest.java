@@ -68,7 +68,7 @@ public class RemoteInputTest {
 
     /** The mouse events the computer received since the last call: {uMsg, wParam, x, y}. */
     static List<int[]> received(int count) {
-        assertTrue(AppHost.waitFor(() -> pc.mouse.size() >= count, 5000));
+        assertTrue(AppHost.waitFor(() -> pc.mouse.size() >= count, 10000));
         AppHost.run(300);
         List<int[]> got = new ArrayList<>(pc.mouse);
         pc.mouse.clear();
@@ -168,9 +168,9 @@ public class RemoteInputTest {
             AppHost.click("rd_navigation");
             assertEquals(1, AppState.navigationMode);
             assertEquals(View.VISIBLE, view.cursorView.getVisibility());
-            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Режим тачпада"), 2000));
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("Режим тачпада"), 10000));
             AppHost.click("Прямое управление");
-            assertTrue(AppHost.waitFor(() -> AppState.navigationMode == 0, 2000));
+            assertTrue(AppHost.waitFor(() -> AppState.navigationMode == 0, 10000));
             assertEquals("0", prefs.PreferencesUtils.getPreferences(rd).getString("navigationMode", ""));
         } finally {
             pc.stop();

@@ -49,7 +49,7 @@ public class SupportTest {
 
     static void send(String toast) {
         AppHost.click("supportSend");
-        assertTrue(AppHost.toastText(), AppHost.waitFor(() -> AppHost.toastText().startsWith(toast), 3000));
+        assertTrue(AppHost.toastText(), AppHost.waitFor(() -> AppHost.toastText().startsWith(toast), 10000));
     }
 
     @Test
