@@ -267,6 +267,14 @@ public final class AppHost {
         return main;
     }
 
+    /** Connects as connected() does, then opens screen with the connections list's button. */
+    public static <T extends Activity> T openFromConnections(String id, Peer asking, String password, String button, Class<T> screen) throws IOException {
+        connected(id, asking, password);
+        click(button);
+        assertTrue(waitFor(() -> screen.isInstance(top()), 15000));
+        return screen.cast(top());
+    }
+
     /** The peer connects to this device, whose user allows it, and gives password; returns once the peer shows the connection. */
     public static void allowPeer(Peer peer, String password) throws IOException {
         peer.connect(AppState.deviceId);

@@ -23,14 +23,6 @@ public class ChatTest {
         AppHost.shutdown();
     }
 
-    /** Connects to the peer and opens the chat from the connections list. */
-    static ChatActivity openChat(AppHost.Peer peer) throws Exception {
-        AppHost.connected(peer.id, peer, peer.password());
-        AppHost.click("connection_chat_button");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ChatActivity, 5000));
-        return (ChatActivity) AppHost.top();
-    }
-
     static void send(String text) {
         AppHost.type("etInput", text);
         AppHost.click("sendButton");
@@ -40,7 +32,7 @@ public class ChatTest {
     public void messagesTypingDeletionAndLeavingReachTheOtherEnd() throws Exception {
         AppHost.Peer peer = AppHost.startPeer(AppHost.startServer(), "peer-chat", "");
         try {
-            ChatActivity chat = openChat(peer);
+            ChatActivity chat = AppHost.openFromConnections(peer.id, peer, peer.password(), "connection_chat_button", ChatActivity.class);
             send("Добрый день");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Добрый день")), 5000));
             assertEquals("", chat.inputField.getText().toString());

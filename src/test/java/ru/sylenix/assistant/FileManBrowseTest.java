@@ -32,10 +32,7 @@ public class FileManBrowseTest {
 
     /** Connects to the peer and opens the file manager with the connections list's button. */
     static FileManActivity open(AppHost.Peer peer) throws Exception {
-        AppHost.connected(peer.id, peer, peer.password());
-        AppHost.click("Файлы");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof FileManActivity, 15000));
-        return (FileManActivity) AppHost.top();
+        return AppHost.openFromConnections(peer.id, peer, peer.password(), "Файлы", FileManActivity.class);
     }
 
     /** The names the list shows, in its order. */

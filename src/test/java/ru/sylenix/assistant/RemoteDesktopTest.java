@@ -34,10 +34,7 @@ public class RemoteDesktopTest {
 
     /** Connects to the computer with its password and opens its desktop from the connections list. */
     static RemoteDesktopActivity openDesktop(WindowsPeer pc) throws Exception {
-        AppHost.connected(pc.id, null, pc.password);
-        AppHost.click("Экран");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof RemoteDesktopActivity, 10000));
-        return (RemoteDesktopActivity) AppHost.top();
+        return AppHost.openFromConnections(pc.id, null, pc.password, "Экран", RemoteDesktopActivity.class);
     }
 
     @Test

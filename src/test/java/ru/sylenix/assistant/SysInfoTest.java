@@ -29,10 +29,7 @@ public class SysInfoTest {
     public void showsThePeersAnswerAndRefreshAsksAgain() throws Exception {
         WindowsPeer peer = WindowsPeer.start(AppHost.startServer(), "");
         try {
-            AppHost.connected(peer.id, null, peer.password);
-            AppHost.click("connection_sysinfo_button");
-            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof SysInfoActivity, 10000));
-            SysInfoActivity screen = (SysInfoActivity) AppHost.top();
+            SysInfoActivity screen = AppHost.openFromConnections(peer.id, null, peer.password, "connection_sysinfo_button", SysInfoActivity.class);
             assertTrue(AppHost.waitFor(() -> peer.sysInfoRequests == 1 && shown(screen).equals(peer.lastSysInfo), 10000));
             String first = shown(screen);
             assertTrue(first, first.contains(System.getProperty("os.name")));
