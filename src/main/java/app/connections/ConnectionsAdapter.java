@@ -106,7 +106,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         // Each action button gets a fifth of the width left after a 25 px margin.
         int buttonWidth = (int) TypedValue.applyDimension(0, (AppState.displaySize.x - 25) / 5, AstUtils.appContext.getResources().getDisplayMetrics());
         // Unit 0 is pixels, so applyDimension returns the value unchanged. With integer division,
-        // a lastPoint.x of 1080 gives (1080 - 25) / 5 = 211 px. Height -2 is wrap content.
+        // a displaySize.x of 1080 gives (1080 - 25) / 5 = 211 px. Height -2 is wrap content.
         holder.desktopButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
         holder.fileManagerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
         holder.chatButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));

@@ -152,6 +152,8 @@ public class MainActivity extends LockableActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_main);
+        // the screen's size before any capture: the connections list sizes its row buttons from it
+        fillScreenSize(AppState.displaySize);
 
         messageHandler = new MainActivityHandler(this);
         AstUtils.handlers[0] = messageHandler;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +27,13 @@ public class ConnectionsListTest {
         AppHost.Peer peer = AppHost.startPeer(port, "peer-list", "");
         try {
             Activity main = AppHost.connected(peer.id, peer, peer.password());
+            // the row's buttons, sized from the screen's width with no capture running, lie whole on the screen
+            ViewGroup buttons = (ViewGroup) AppHost.top().findViewById(R.id.connection_close_button).getParent();
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                View button = buttons.getChildAt(i);
+                Rect whole = new Rect();
+                assertTrue(button.getVisibility() != View.VISIBLE || button.getGlobalVisibleRect(whole) && whole.width() == button.getWidth());
+            }
             String paused = main.getString(R.string.paused);
             peer.openConnections();
             assertTrue(AppHost.waitFor(() -> peer.screen.contains("Button: Пауза"), 10000));

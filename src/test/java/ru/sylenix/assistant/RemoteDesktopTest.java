@@ -10,8 +10,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,12 @@ public class RemoteDesktopTest {
         try {
             RemoteDesktopActivity rd = openDesktop(pc);
             assertTrue(AppHost.waitFor(() -> RemoteDesktopActivity.screenBitmap != null, 10000));
+            // every toolbar button shows its word on one line, whole on the screen
+            for (int id : new int[] {R.id.rd_keyboard, R.id.rd_screens, R.id.rd_navigation, R.id.rd_screenshot, R.id.rd_settings, R.id.rd_close}) {
+                Button button = rd.findViewById(id);
+                Rect whole = new Rect();
+                assertTrue(button.getGlobalVisibleRect(whole) && whole.width() == button.getWidth() && button.getLineCount() == 1);
+            }
             Bitmap shown = RemoteDesktopActivity.screenBitmap;
             assertEquals(1120, shown.getWidth());
             assertEquals(400, shown.getHeight());
