@@ -325,8 +325,12 @@ final class Functions {
         return ok(rec(v));
     }
 
+    /** Func 57: the rules an administrator gave this device (its own rules record); a device with none is refused and keeps its own settings. */
     Answer passwordRules(IdServer.Client c) {
-        ServerData.Rec s = recOrEmpty(data.forDevice("rules", c.id));
+        ServerData.Rec s = data.find("rules", "device", c.id);
+        if (s == null) {
+            return fail(1, "Для устройства не заданы правила паролей");
+        }
         return ok(rec(s.get("setType"), s.get("lifeTime"), s.get("password"), "", "", "",
                 s.get("stopServer"), s.get("logDays"), "", s.get("autoStart")));
     }

@@ -79,7 +79,8 @@ public final class AppState {
     public static boolean mb_frozenSoonAfterRestart;
     public static boolean mb_isLogEnabled;
     public static boolean mb_rulesSent;
-    public static boolean mb_shouldStopServer;
+    /** Connections are taken unless this device's password rules from the ID server say otherwise (func 57, stopServer). */
+    public static boolean mb_shouldStopServer = true;
     public static boolean mb_defaultSettings;
     public static int mnNumberErrors;
     public static int mnNumberRetrys;

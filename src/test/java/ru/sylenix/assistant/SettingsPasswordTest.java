@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings (issue 14): a fixed password, then a dynamic one with its lifetime; the main screen shows
@@ -54,7 +55,7 @@ public class SettingsPasswordTest {
         AppHost.Peer peer = AppHost.startPeer(port, "peer-password", "");
         try {
             Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer && password(main).matches("\\d+"), 20000));
+            assertTrue(AppHost.waitFor(() -> AppState.ownServer && password(AppHost.top()).matches("\\d+"), 20000));
             String temporary = password(main);
 
             SettingsActivity settings = openSettings(main);
@@ -67,6 +68,14 @@ public class SettingsPasswordTest {
             close(settings);
             // the settings shown again keep the password
             close(openSettings(main));
+            assertEquals("Задан в настройках", password(main));
+            // and so does a restart: the server has no rules for this device (func 57 refused), its own settings stay
+            int shown = ShadowToast.shownToastCount();
+            main = AppHost.restart();
+            assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() > shown && AppHost.toastText().equals("Для устройства не заданы правила паролей"), 20000));
+            // the news, shown again, are read: the main screen comes back
+            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof NewsActivity, 5000) && AppHost.click("Понятно"));
+            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof MainActivity, 5000));
             assertEquals("Задан в настройках", password(main));
 
             // the controller: the temporary password is refused, the fixed one lets it in

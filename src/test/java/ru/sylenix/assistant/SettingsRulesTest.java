@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Build;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -15,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import prefs.PreferencesUtils;
+
 /**
  * Settings (issue 14): no file transfer and the touch navigation of the remote desktop are kept after a
  * restart and applied: the navigation is in force, and a controller (a second run of the app) that
- * connects is offered no file manager.
+ * connects is offered no file manager. A rules record for this device on the server sets its password kind (func 57).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
@@ -29,11 +32,15 @@ public class SettingsRulesTest {
 
     @Test
     public void rulesKeptAfterRestartAndApplied() throws Exception {
-        int port = AppHost.startServer();
+        // this device's own rules record on the server (func 57): both passwords, its fixed one given
+        AppHost.androidId("rules-device");
+        int port = AppHost.startServer("device\tid=300 200 400\tident=rules-device\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002\tversion=\tname=Телефон",
+                "rules\tdevice=300 200 400\tsetType=1\tlifeTime=0\tpassword=Правило-1\tstopServer=1\tlogDays=7\tautoStart=0");
         AppHost.Peer peer = AppHost.startPeer(port, "peer-rules", "");
         try {
             Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer, 20000));
+            assertTrue(AppHost.waitFor(() -> AppState.ownServer && AppState.mEmptyRules.mSetType == 1, 20000));
+            assertEquals(AstUtils.md5Hex("Правило-1"), PreferencesUtils.getPreferences(main).getString("fixPass", ""));
             SettingsActivity settings = SettingsPasswordTest.openSettings(main);
             settings.settingsFragment.findPreference("prefAccessRulesFileMan").performClick();
             SettingsPasswordTest.choose(settings, "navigationMode", 0);
