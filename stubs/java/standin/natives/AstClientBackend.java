@@ -52,7 +52,7 @@ public final class AstClientBackend {
     }
 
     public static String getVersion() {
-        return "astclient stand-in 1.0";
+        return "1.0";
     }
 
     public static int logAdd(int logLevel, String tag, String message) {

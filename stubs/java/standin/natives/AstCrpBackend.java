@@ -29,7 +29,7 @@ public final class AstCrpBackend {
     }
 
     public static String getVersion() {
-        return "astcrp stand-in 1.0";
+        return "1.0";
     }
 
     public static void AddKeys(AstCrpShareItem item) {

@@ -6,6 +6,6 @@ public final class AstHatlsBackend {
     }
 
     public static String getVersion() {
-        return "hatls stand-in 1.0";
+        return "1.0";
     }
 }

@@ -33,7 +33,7 @@ public final class AstRctBackend {
     }
 
     public static String getVersion() {
-        return "astrct stand-in 1.0";
+        return "1.0";
     }
 
     public static int sendMouse(int a, int b, int c, int d) {

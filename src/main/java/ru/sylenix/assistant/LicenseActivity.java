@@ -190,19 +190,19 @@ public class LicenseActivity extends BaseActivity {
         valueView.setText(String.valueOf(((PositionCache) AppState.account.licenseCache).count));
         if (((PositionCache) AppState.account.licenseCache).savedX <= 0) {
             statusView.setText(2131821024);
-            fourthButton.setVisibility(View.GONE);
+            ((View) fourthButton.getParent()).setVisibility(View.GONE);
             valueView.setVisibility(View.GONE);
             labelView.setVisibility(View.GONE);
         } else {
-            fourthButton.setVisibility(View.VISIBLE);
+            ((View) fourthButton.getParent()).setVisibility(View.VISIBLE);
             labelView.setVisibility(View.VISIBLE);
             valueView.setVisibility(View.VISIBLE);
         }
         // имя и кол-во
         if (AppState.licenseInfo.savedX <= 0) {
-            secondButton.setVisibility(View.GONE);
+            ((View) secondButton.getParent()).setVisibility(View.GONE);
         } else {
-            secondButton.setVisibility(View.VISIBLE);
+            ((View) secondButton.getParent()).setVisibility(View.VISIBLE);
         }
         nameView.setText((String) AppState.licenseInfo.licenseName);
         countView.setText(String.valueOf(AppState.licenseInfo.count));

@@ -43,6 +43,8 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                     // Types 0 and 1 open the entry. It becomes the new root, paging is cleared,
                     // and the list is requested again for that root.
                     if (item.type == 0 || item.type == 1) {
+                        // a search closes: an entry opened from its results shows all it holds
+                        activity.closeSearch(activity.searchBar);
                         activity.rootId = item.id;
                         activity.emptyText = item.name;
                         activity.canAdd = item.isFolder || item.isGroup;

@@ -215,7 +215,7 @@ public class SupportActivity extends LockableActivity {
                     File picked = new File(localPath);
                     attachedFilePath = picked.getAbsolutePath();
                     fileNameView.setText(picked.getName());//Отображаем только имя файла
-                    attachButton.setVisibility(View.VISIBLE);
+                    ((View) attachButton.getParent()).setVisibility(View.VISIBLE);
                     AstUtils.log("","Select file: " + picked.getName());
                 }
             }

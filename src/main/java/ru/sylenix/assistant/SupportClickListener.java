@@ -251,7 +251,7 @@ public final class SupportClickListener implements View.OnClickListener {
 
         default: {
           activity.attachedFilePath = "";
-          activity.attachButton.setVisibility(4);
+          ((View) activity.attachButton.getParent()).setVisibility(4);
           activity.fileNameView.setText(R.string.status_no_file);
         }
       }

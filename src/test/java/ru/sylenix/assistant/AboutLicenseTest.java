@@ -1,10 +1,10 @@
 package ru.sylenix.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,8 +28,7 @@ public class AboutLicenseTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
         AppHost.run(300);
         String version = ((TextView) AppHost.top().findViewById(R.id.tvVersion)).getText().toString();
-        assertTrue(version, version.startsWith("Версия 4.9\n") && version.contains("astclient stand-in 1.0")
-                && version.contains("astrct stand-in 1.0") && version.contains("astcrp stand-in 1.0") && version.contains("hatls stand-in 1.0"));
+        assertTrue(version, version.startsWith("Версия 4.9\n") && version.contains("Библиотеки: astclient 1.0, astrct 1.0, astcrp 1.0, hatls 1.0"));
 
         assertTrue(AppHost.click("Лицензия"));
         AppHost.run(300);
@@ -37,9 +36,9 @@ public class AboutLicenseTest {
         assertTrue(license instanceof LicenseActivity);
         assertEquals("", ((TextView) license.findViewById(R.id.licenseTextName)).getText().toString());
         assertEquals("0", ((TextView) license.findViewById(R.id.licenseTextCount)).getText().toString());
-        assertEquals(View.GONE, license.findViewById(R.id.licenseButton2).getVisibility());
+        assertFalse(license.findViewById(R.id.licenseButton2).isShown());
         assertEquals("Нет", ((TextView) license.findViewById(R.id.licenseTextStatus)).getText().toString());
-        assertEquals(View.GONE, license.findViewById(R.id.licenseButton1).getVisibility());
+        assertFalse(license.findViewById(R.id.licenseButton1).isShown());
 
         // an empty key is refused here and the dialog stays open
         assertTrue(AppHost.click("licenseButton3"));

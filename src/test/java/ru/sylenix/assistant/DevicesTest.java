@@ -87,5 +87,9 @@ public class DevicesTest {
         shadowOf(devices).clickMenuItem(1);
         devices.searchInput.setText("до");
         assertTrue(shows(devices, "Дом"));
+        // a group opened from the results shows all its devices: the search closes
+        devices.listView.performItemClick(null, row(devices, "Дом"), 0);
+        assertTrue(shows(devices, "Ноутбук бухгалтерии"));
+        assertEquals(View.GONE, devices.searchBar.getVisibility());
     }
 }
