@@ -8,8 +8,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -18,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * manifest, and the main looper kept running with the app's threads (README "Start the app").
  * System properties: start.settings ("key=value;..." app settings given before the launch),
  * start.seconds (0 = until stopped), start.androidId (this emulated device's ANDROID_ID),
- * start.screenshot (PNG of the settled screen).
+ * start.screenshot (PNG of the settled screen), start.input (what the user does: "true" = the standard input, or a file).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,11 +33,31 @@ public class Start {
         long seconds = Long.getLong("start.seconds", 0L);
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
         AppHost.launch();
-        // start.input: lines on the input are what the user of this run does (AppHost.command), sent by the test whose peer it is
+        // start.input: lines that are what the user of this run does (AppHost.command): "true" reads the standard input (a
+        // test's peer), else the file it names (emptied now) as lines are appended to it (Maven keeps the input to itself)
+        String source = System.getProperty("start.input", "");
         Queue<String> commands = new ConcurrentLinkedQueue<>();
-        Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(commands::add));
+        if (!source.isEmpty() && !source.equals("true")) {
+            Files.write(Paths.get(source), new byte[0]);
+        }
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = source.equals("true") ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                    : Files.newBufferedReader(Paths.get(source), StandardCharsets.UTF_8)) {
+                for (String line; ; ) {
+                    if ((line = in.readLine()) != null) {
+                        commands.add(line);
+                    } else if (source.equals("true")) {
+                        return;
+                    } else {
+                        Thread.sleep(200);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                System.out.println("=== input ended: " + e);
+            }
+        });
         input.setDaemon(true);
-        if (Boolean.getBoolean("start.input")) {
+        if (!source.isEmpty()) {
             input.start();
         }
         String shown = "";
