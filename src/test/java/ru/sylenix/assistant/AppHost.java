@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -90,6 +92,18 @@ public final class AppHost {
     /** The emulated device's identity (Settings.Secure.ANDROID_ID). */
     public static void androidId(String id) {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** Gives this emulated device the identity name and returns the server's record that gives it the ID id (a data file line). */
+    public static String device(String name, String id, String title) {
+        androidId(name);
+        return "device\tid=" + id + "\tident=" + name + "\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002\tversion=\tname=" + title;
+    }
+
+    /** Whether the view lies whole on the screen (no part of it cut off by its parents or the screen's edge). */
+    public static boolean whole(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 
     /** Starts the ID-server stand-in at port (0 = any free one) on a copy of its data file, with records (lines of that file) added. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.os.Build;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,9 +52,7 @@ public class AuditLogTest {
     public void sessionAndEventsReachLoggingServer() throws Exception {
         logging = LoggingServer.start(0);
         logging.hold = new CountDownLatch(1);
-        AppHost.androidId("audit-device");
-        String ident = "audit-device\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002";
-        int port = AppHost.startServer("device\tid=300 200 300\tident=" + ident + "\tversion=\tname=Телефон",
+        int port = AppHost.startServer(AppHost.device("audit-device", "300 200 300", "Телефон"),
                 "sys\tdevice=300 200 300\tlogServer=127.0.0.1:" + logging.port + "\tlogKind=0\tsettings=0\tflag10=0\tmessage=\tforceLogging=0",
                 "actions\tdevice=300 200 300\tlist=8,10,14,19",
                 "logging\tdevice=300 200 300\tenabled=1");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,8 +30,7 @@ public class ConnectionsListTest {
             ViewGroup buttons = (ViewGroup) AppHost.top().findViewById(R.id.connection_close_button).getParent();
             for (int i = 0; i < buttons.getChildCount(); i++) {
                 View button = buttons.getChildAt(i);
-                Rect whole = new Rect();
-                assertTrue(button.getVisibility() != View.VISIBLE || button.getGlobalVisibleRect(whole) && whole.width() == button.getWidth());
+                assertTrue(button.getVisibility() != View.VISIBLE || AppHost.whole(button));
             }
             String paused = main.getString(R.string.paused);
             peer.openConnections();

@@ -2,7 +2,6 @@ package ru.sylenix.assistant;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Build;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class InvitationTest {
 
     @Test
     public void acceptOneDeclineTheOther() throws Exception {
-        AppHost.androidId("invited-device");
-        String ident = "invited-device\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002";
-        AppHost.startServer("device\tid=300 200 100\tident=" + ident + "\tversion=\tname=Планшет",
+        AppHost.startServer(AppHost.device("invited-device", "300 200 100", "Планшет"),
                 "invite\tid=7\tfrom=demo@example.org\tdevice=300 200 100\tgroup=1\ttext=Приглашаем в «Офис»\tstate=open\tpushed=",
                 "invite\tid=8\tfrom=admin@example.org\tdevice=300 200 100\tgroup=0\ttext=Приглашаем в «Склад»\tstate=open\tpushed=");
         AppHost.launch();

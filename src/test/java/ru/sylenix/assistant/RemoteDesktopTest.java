@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -48,8 +47,7 @@ public class RemoteDesktopTest {
             // every toolbar button shows its word on one line, whole on the screen
             for (int id : new int[] {R.id.rd_keyboard, R.id.rd_screens, R.id.rd_navigation, R.id.rd_screenshot, R.id.rd_settings, R.id.rd_close}) {
                 Button button = rd.findViewById(id);
-                Rect whole = new Rect();
-                assertTrue(button.getGlobalVisibleRect(whole) && whole.width() == button.getWidth() && button.getLineCount() == 1);
+                assertTrue(AppHost.whole(button) && button.getLineCount() == 1);
             }
             Bitmap shown = RemoteDesktopActivity.screenBitmap;
             assertEquals(1120, shown.getWidth());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Build;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -33,8 +32,7 @@ public class SettingsRulesTest {
     @Test
     public void rulesKeptAfterRestartAndApplied() throws Exception {
         // this device's own rules record on the server (func 57): both passwords, its fixed one given
-        AppHost.androidId("rules-device");
-        int port = AppHost.startServer("device\tid=300 200 400\tident=rules-device\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002\tversion=\tname=Телефон",
+        int port = AppHost.startServer(AppHost.device("rules-device", "300 200 400", "Телефон"),
                 "rules\tdevice=300 200 400\tsetType=1\tlifeTime=0\tpassword=Правило-1\tstopServer=1\tlogDays=7\tautoStart=0");
         AppHost.Peer peer = AppHost.startPeer(port, "peer-rules", "");
         try {

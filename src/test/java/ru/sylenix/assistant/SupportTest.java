@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -60,9 +59,7 @@ public class SupportTest {
         System.setProperty("javax.net.ssl.trustStore", support.trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        AppHost.androidId("support-device");
-        String ident = "support-device\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002";
-        AppHost.startServer("device\tid=300 200 200\tident=" + ident + "\tversion=\tname=Телефон",
+        AppHost.startServer(AppHost.device("support-device", "300 200 200", "Телефон"),
                 "sys\tdevice=300 200 200\tlogServer=\tlogKind=0\tsettings=0\tflag10=0\tmessage=\tforceLogging=0\tx1062=100000");
         AppHost.settings("prefSupportServerAddress=127.0.0.1:" + support.port);
         Activity main = AppHost.launch();
