@@ -174,11 +174,11 @@ public final class FileListAdapter extends BaseAdapter {
         // The ".." row hides its name and shows an arrow. The whole row is clickable through
         // ClickHandler, and the arrow lists the root through ClickDispatcher action 0.
         if (name.equals("..")) {
-            ((ImageView) holder.arrowView).setVisibility(0);
+            ((View) ((ImageView) holder.arrowView).getParent()).setVisibility(0);
             ((RelativeLayout) holder.rowLayout).setClickable(true);
             ((RelativeLayout) holder.rowLayout).setOnClickListener(new ClickHandler(this, entry, 2));
         } else {
-            ((ImageView) holder.arrowView).setVisibility(8);
+            ((View) ((ImageView) holder.arrowView).getParent()).setVisibility(8);
         }
         if (name.equals("..")) {
             ((TextView) holder.nameView).setVisibility(4);

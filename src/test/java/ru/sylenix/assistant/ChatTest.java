@@ -36,6 +36,7 @@ public class ChatTest {
             send("Добрый день");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Добрый день")), 5000));
             assertEquals("", chat.inputField.getText().toString());
+            assertTrue(AppHost.screenText().contains("TextView: " + chat.getString(R.string.chat_send) + "\n"));
 
             // the peer's user opens the chat from its connections list
             peer.openConnections();

@@ -116,6 +116,8 @@ public class FileManBrowseTest {
             String screen = AppHost.screenText();
             assertTrue(screen, screen.contains("TextView: zeta.txt\n  TextView: 5 Б\n  TextView: " + today));
             assertTrue(screen, screen.contains("TextView: alpha.bin\n  TextView: 2.9 КБ\n  TextView: " + today));
+            // the root arrow shows its word on the ".." row alone
+            assertEquals(screen, 2, screen.split("TextView: " + fm.getString(R.string.fm_to_root) + "\n").length);
 
             // zeta is the smaller and the older one; picking a sort again turns it round
             assertEquals(Arrays.asList("..", "alpha.bin", "zeta.txt"), names());
