@@ -8,7 +8,8 @@ import ru.sylenix.assistant.AstUtils;
 
 /**
  * One chat message. sender is the message id (the key of MessageListAdapter and of the peer's
- * answers), tag the text, text the author, time "HH:mm"; read means deleted.
+ * answers), tag the text, text the author, time "HH:mm"; pending means edited
+ * (shown as "* " before the time), read means deleted.
  */
 public final class ChatMessage {
     public String sender;
@@ -27,7 +28,6 @@ public final class ChatMessage {
         this.tag = text;
         this.text = author;
         this.outgoing = outgoing;
-        this.pending = outgoing;
         this.time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
     }
 }

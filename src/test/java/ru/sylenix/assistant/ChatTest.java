@@ -15,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 12: chat with a connected peer (a second run of the app). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    /** A message row: its time ("* " while not yet confirmed), then its text. */
+    /** A message row: its time ("* " once edited), then its text. */
     static final String ROW = "(?s).*TextView: (\\* )?\\d\\d:\\d\\d\n  TextView: %s\n.*";
+    static final String EDITED = "(?s).*TextView: \\* \\d\\d:\\d\\d\n  TextView: %s\n.*";
 
     @After
     public void tearDown() {
@@ -37,6 +38,7 @@ public class ChatTest {
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Добрый день")), 5000));
             assertEquals("", chat.inputField.getText().toString());
             assertTrue(AppHost.screenText().contains("TextView: " + chat.getString(R.string.chat_send) + "\n"));
+            assertFalse(AppHost.screenText().matches(String.format(EDITED, "Добрый день")));
 
             // the peer's user opens the chat from its connections list
             peer.openConnections();
@@ -57,6 +59,17 @@ public class ChatTest {
             peer.send("click sendButton");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Здравствуйте")), 10000));
             assertTrue(chat.msgAdapter.items.get(1).tag.equals("Здравствуйте") && !chat.msgAdapter.items.get(1).outgoing);
+            assertFalse(peer.screen.matches(String.format(EDITED, "Добрый день")));
+
+            // edited: its row is replaced in place and shows "* " on both ends
+            assertTrue(AppHost.longClick("Добрый день"));
+            assertTrue(AppHost.waitFor(() -> AppHost.click(chat.getString(R.string.chat_edit_msg)), 5000));
+            AppHost.type("etInput", "Добрый вечер");
+            AppHost.click("sendButton");
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(EDITED, "Добрый вечер")), 5000));
+            assertTrue(chat.msgAdapter.getCount() == 2 && chat.msgAdapter.items.get(0).tag.equals("Добрый вечер"));
+            assertTrue(AppHost.waitFor(() -> peer.screen.matches(String.format(EDITED, "Добрый вечер"))
+                    && !peer.screen.contains("Добрый день"), 10000));
 
             // a blank message is not sent
             AppHost.type("etInput", "   ");
@@ -69,13 +82,13 @@ public class ChatTest {
             assertTrue(chat.sendButton.isEnabled());
 
             // deleted on both ends
-            assertTrue(AppHost.longClick("Добрый день"));
+            assertTrue(AppHost.longClick("Добрый вечер"));
             String both = chat.getString(R.string.chat_del_stack);
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(both), 10000));
             assertTrue(AppHost.click(both));
             String deleted = chat.getString(R.string.msg_deleted);
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(deleted), 5000));
-            assertTrue(AppHost.waitFor(() -> peer.screen.contains(deleted) && !peer.screen.contains("Добрый день"), 10000));
+            assertTrue(AppHost.waitFor(() -> peer.screen.contains(deleted) && !peer.screen.contains("Добрый вечер"), 10000));
 
             // the end of the peer's typing notice (1.5 s after "Текст") would clear its status line: leave after it
             AppHost.run(2000);
