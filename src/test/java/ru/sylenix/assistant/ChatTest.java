@@ -63,9 +63,10 @@ public class ChatTest {
 
             // edited: its row is replaced in place and shows "* " on both ends
             assertTrue(AppHost.longClick("Добрый день"));
-            assertTrue(AppHost.waitFor(() -> AppHost.click(chat.getString(R.string.chat_edit_msg)), 5000));
-            AppHost.type("etInput", "Добрый вечер");
-            AppHost.click("sendButton");
+            String edit = chat.getString(R.string.chat_edit_msg);
+            assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(edit), 10000));
+            assertTrue(AppHost.click(edit));
+            send("Добрый вечер");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(EDITED, "Добрый вечер")), 5000));
             assertTrue(chat.msgAdapter.getCount() == 2 && chat.msgAdapter.items.get(0).tag.equals("Добрый вечер"));
             assertTrue(AppHost.waitFor(() -> peer.screen.matches(String.format(EDITED, "Добрый вечер"))
