@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: connect to a second run of the app by its ID and password; the refusals on the way. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,8 @@ public class ConnectTest {
         AppHost.Peer peer = AppHost.startPeer(port, "peer-connect", "");
         try {
             Activity main = AppHost.launchOnline();
+            // once online, the server's answer on the device's password rules (none here) comes as a toast: the refusals follow it
+            assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() > 0, 10000));
 
             AppHost.connect(main, "");
             assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.main_wrong_id)), 10000));
