@@ -37,8 +37,9 @@ public class SettingsRulesTest {
         AppHost.Peer peer = AppHost.startPeer(port, "peer-rules", "");
         try {
             Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer && AppState.mEmptyRules.mSetType == 1, 20000));
-            assertEquals(AstUtils.md5Hex("Правило-1"), PreferencesUtils.getPreferences(main).getString("fixPass", ""));
+            // the rules are taken on the network thread: the kind first, the saved password after it
+            assertTrue(AppHost.waitFor(() -> AppState.ownServer && AppState.mEmptyRules.mSetType == 1
+                    && AstUtils.md5Hex("Правило-1").equals(PreferencesUtils.getPreferences(AstUtils.appContext).getString("fixPass", "")), 20000));
             SettingsActivity settings = SettingsPasswordTest.openSettings(main);
             settings.settingsFragment.findPreference("prefAccessRulesFileMan").performClick();
             SettingsPasswordTest.choose(settings, "navigationMode", 0);
