@@ -173,7 +173,7 @@ public abstract class Connection
       if (l_sError.isEmpty()) {
          l_LoggingRulesItems = a_LoggingRules.split("\u0003");
          boolean l_bRemoteDesktop;
-         if (l_LoggingRulesItems.length > 41) {
+         if (l_LoggingRulesItems.length > 47) {
             int l_iRemoteDesktop = -1;
             try {
                l_iRemoteDesktop = Integer.parseInt(AstUtils.splitAndGet(2, l_LoggingRulesItems[41], "\u0002"));
@@ -218,7 +218,7 @@ public abstract class Connection
          String l_LogsServerAddress = l_LogRules.mExtra;
          try {
               if (NetworkHub.logDatabase != null
-                      && (NetworkHub.logSender == null || NetworkHub.logSender.serverUrl.equals(l_LogsServerAddress))) {
+                      && NetworkHub.logSender != null && NetworkHub.logSender.serverUrl.equals(l_LogsServerAddress)) {
                   AstUtils.log("", "Skip log init, logAddr = " + l_LogsServerAddress +
                           ", logSender.logServer = " + NetworkHub.logSender.serverUrl);
               } else {
@@ -1020,9 +1020,6 @@ public abstract class Connection
             // Файл уже существует, перезаписываем его
             try (OutputStream outputStream = resolver.openOutputStream(existingUri);
                  FileInputStream inputStream = new FileInputStream(sourceFile)) {
-               // Удаляем существующую запись
-               resolver.delete(existingUri, null, null);
-
                Cursor checkCursor = resolver.query(
                        existingUri,
                        new String[]{MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.RELATIVE_PATH},
@@ -1034,6 +1031,8 @@ public abstract class Connection
                   String existingName = checkCursor.getString(0);
                   String existingPath = checkCursor.getString(1);
                   checkCursor.close();
+                  // Удаляем существующую запись
+                  resolver.delete(existingUri, null, null);
 
                   ContentValues values = new ContentValues();
                   values.put(MediaStore.Images.Media.DISPLAY_NAME, existingName);
@@ -1053,6 +1052,8 @@ public abstract class Connection
                      }
                      return newUri;
                   }
+               } else if (checkCursor != null) {
+                  checkCursor.close();
                }
             } catch (IOException e) {
                return null;
@@ -1883,7 +1884,11 @@ public abstract class Connection
             lt_items = l_AccountType.split("\u0002");
 
             for (String l_sAction : lt_items) {
-               int AppFlagsLoc = Integer.parseInt(l_sAction);
+               int AppFlagsLoc = -1;
+               try {
+                  AppFlagsLoc = Integer.parseInt(l_sAction);
+               } catch (NumberFormatException e) {
+               }
                switch (AppFlagsLoc) {
                   case 1:
                      AppState.flags.mDirectConnect = true;

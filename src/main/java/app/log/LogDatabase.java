@@ -151,7 +151,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
             if (!filepath.isEmpty())
                 break;
             // Лог за конкретный день
-            nextDay = AstService.seances.get(ptr).startDate;
+            nextDay = new Date(AstService.seances.get(ptr).startDate.getTime());
             filepath = logFilenamePattern + (new SimpleDateFormat("yyMMdd").format(nextDay)) + mid;
 
             int tries = 0;

@@ -75,6 +75,7 @@ public final class LogSender extends Thread {
 
             // HttpURLConnection throws on an error status here, and the catch below logs it.
             String err = readError(connection.getInputStream());
+            connection.disconnect();
 
             if (err != null) {
                 AstUtils.log("E", "send session, err = " + err);
@@ -149,6 +150,7 @@ public final class LogSender extends Thread {
                 // The whole file is held in memory at once, with its length cast to int.
                 byte[] buffer = new byte[(int) file.length()];
                 file.read(buffer);
+                file.close();
                 request_stream.write(buffer);
 
                 request_stream.writeBytes("\r\n");
@@ -172,10 +174,9 @@ public final class LogSender extends Thread {
     public void sendAllTasks() {
         sending = true;
 
-        try {
-            // Oldest rows go first. Each row is deleted after one send attempt whether or not it
-            // succeeded, because both send methods catch their own exceptions.
-            Cursor c = database.database.rawQuery("select * from "+ LogDatabase.TASKS_TABLE + " order by "+LogDatabase._ID+" asc", null);
+        // Oldest rows go first. Each row is deleted after one send attempt whether or not it
+        // succeeded, because both send methods catch their own exceptions.
+        try (Cursor c = database.database.rawQuery("select * from "+ LogDatabase.TASKS_TABLE + " order by "+LogDatabase._ID+" asc", null)) {
 
             // With an empty table the flag is reset and nothing is sent.
             if (!c.moveToFirst()) {

@@ -85,6 +85,7 @@ public final class QuasaVexThread implements Runnable {
 			if (AppState.licenseInfo.targetSrc == 0) {
 				AstService.seances.delete(i);
 				app.core.Connection.doConnectionFailed((String) this.hwid, "" + AstUtils.getResString(2131820812));
+				return;
 			}
 		}
 		Seance seance = AstService.seances.get(i);
@@ -448,7 +449,10 @@ public final class QuasaVexThread implements Runnable {
 		ca.resultMessage = obj.Msg;
 		if (obj.Msg.isEmpty()) {
 			SeanceList ll = AstService.seances;
-			ll.get(ll.indexOfActive((String) this.hwid)).closed = true;
+			int active = ll.indexOfActive((String) this.hwid);
+			if (active >= 0) {
+				ll.get(active).closed = true;
+			}
 		}
 		AstUtils.sendToHandler(4, ca, 112, 0);
 	}
@@ -495,7 +499,7 @@ public final class QuasaVexThread implements Runnable {
 		srdOut.cbFull = (srdOut.data = (byte[]) this.data).length;
 		AstUtils.log("", "sendData called. param1 = " + (String) this.hwid + ", param2 = {00000000-0000-0000-0000-000000000000}");
 		AstClient.sendData((String) this.hwid, "", srdOut);
-		if (AstUtils.isNewProtocolV2((int) AstService.seances.get(i).lastSeen)) {
+		if (i >= 0 && AstUtils.isNewProtocolV2((int) AstService.seances.get(i).lastSeen)) {
 			AstUtils.initCrypt4ConnectionAES2(i, false);
 		}
 	}

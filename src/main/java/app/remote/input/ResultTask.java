@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -69,6 +70,10 @@ public final class ResultTask implements Runnable {
                     SSLContext sslContext = SSLContext.getDefault();
                     SSLSocketFactory factory = sslContext.getSocketFactory();
                     socket = (SSLSocket)factory.createSocket();
+                    // the server's certificate has to be issued for the host the request goes to
+                    SSLParameters parameters = socket.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(parameters);
                     // The 30000 ms (30 s) limit applies to connecting only.
                     // the support server: "host:port" of the setting prefSupportServerAddress, else the one the code names
                     String server = PreferencesUtils.getPreferences(activity).getString("prefSupportServerAddress", "support.example:443");

@@ -71,6 +71,8 @@ public class AuditLogTest {
             assertEquals(peer.id, session.params.get("masterCompId"));
             assertEquals("300 200 300", session.params.get("slaveCompId"));
             String sessionId = session.params.get("sessionId");
+            app.core.Seance seance = AstService.seances.get(AstService.seances.indexOfActive(peer.id));
+            long started = seance.startDate.getTime();
 
             peer.send("click Закрыть");
             assertTrue(AppHost.waitFor(() -> queued() == 0 && posts("/api2/log/post").stream().anyMatch(
@@ -86,6 +88,8 @@ public class AuditLogTest {
             assertTrue(notes.toString(), notes.toString().contains("К устройству подключился robolectric robolectric (" + peer.id + ")\n")
                     && notes.toString().contains("Завершено соединение с " + peer.id + "\n"));
             assertTrue(technicalLog);
+            // sending the technical logs leaves the connection's start where it was
+            assertEquals(started, seance.startDate.getTime());
         } finally {
             peer.stop();
         }

@@ -22,7 +22,8 @@ public class ConnectionsListTest {
 
     @Test
     public void peerPausesAndResumesControllerCloses() throws Exception {
-        int port = AppHost.startServer();
+        // the server's actions list holds an empty item: the actions after it still count
+        int port = AppHost.startServer(AppHost.device("list-device", "300 200 500", "Телефон"), "actions\tdevice=300 200 500\tlist=8,,10,19");
         AppHost.Peer peer = AppHost.startPeer(port, "peer-list", "");
         try {
             Activity main = AppHost.connected(peer.id, peer, peer.password());
@@ -40,7 +41,7 @@ public class ConnectionsListTest {
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(paused), 10000));
             assertTrue(peer.screen.contains("Button: Продолжить"));
             // no module opens while the peer holds the connection
-            AppHost.click("Файлы");
+            assertTrue(AppHost.click("Файлы"));
             assertTrue(AppHost.waitFor(() -> AppHost.toastText().equals(main.getString(R.string.connection_paused)), 5000));
 
             peer.send("click Продолжить");
