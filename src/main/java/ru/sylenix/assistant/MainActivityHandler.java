@@ -602,7 +602,7 @@ public final class MainActivityHandler extends Handler {
                     sdTags.data = message.toJsonByteArray();
                     AstUtils.sendEncryptedTags(ChatActivity.peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", sdTags);
                 } else {
-                    String SenderName = AstService.seances.get(seanceIdx).getTitle();
+                    String SenderName = seanceIdx > -1 ? AstService.seances.get(seanceIdx).getTitle() : "";
 
                     if (SenderName.isEmpty()) {
                         SenderName = senderUID;
@@ -620,8 +620,8 @@ public final class MainActivityHandler extends Handler {
                         ChatMessage chatMessage = (ChatMessage) AstService.seances.get(seanceIdx).chatAdapter.items.get(mesId);
                         chatMessage.delivered = true;
                     }
+                    AstService.seances.get(seanceIdx).chatAdapter.notifyDataSetChanged();
                 }
-                AstService.seances.get(seanceIdx).chatAdapter.notifyDataSetChanged();
                 break;
             }
 
@@ -691,13 +691,12 @@ public final class MainActivityHandler extends Handler {
                     File dir = new File(activity.getFilesDir().getAbsolutePath() + "/screenshot/");
                     if (dir.mkdirs() || dir.isDirectory()) {
                         File file = new File(fileName);
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(file);
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
                             image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                             outputStream.flush();
-                            outputStream.close();
                         } catch (Exception ex) {
                             Logger.logError(ex, new StringBuilder("Error save screenshot: "), "E");
+                            break;
                         }
                         NetworkHub.logDatabase.logToServer(screenshotSeanceId, "Снимок экрана", "", fileName, 1);
                     }

@@ -100,6 +100,8 @@ public final class PrepareForWorkRunnable implements Runnable {
                 AstUtils.log("", "AstClient.SetProperty(JPR_IDSRV_URL, idAddr), idAddr = " + addrStr);
                 AppState.retryCount = 0;
                 final int port = AppState.idServer.mSetType;
+                // the first try goes to the configured port, each retry to the next entry of the list
+                AppState.idServer.mState = port;
                 AstUtils.log("", "idSrvPortListTryInit with port " + port);
 
                 // first slot takes the predefined port, last slot the configured one
@@ -163,6 +165,7 @@ public final class PrepareForWorkRunnable implements Runnable {
                     }
 
                     if (sessId != 0) {
+                        AppState.idServer.mState = sessId;
                         continue;
                     }
                     break;

@@ -375,7 +375,7 @@ public class SettingsActivity extends BaseActivity {
                         }
                     }
                     boolean mouseSizeSupported = false;
-                    if (!isOldTerminal) {
+                    if (!isOldTerminal && seance != null) {
                         int remoteTerminalVersion2 = (int) seance.lastSeen;
                         mouseSizeSupported = AstUtils.startsWithThreeInt(remoteTerminalVersion2)
                                 && !AstService.instance.getSeance(seanceId).compatMode
@@ -602,7 +602,7 @@ public class SettingsActivity extends BaseActivity {
     public static boolean isSessionFor(String otherHwid) {
         boolean isResumed = resumeCount > 0;
         if (!otherHwid.isEmpty()) {
-            return isResumed && hwid.equals(otherHwid);
+            return isResumed && otherHwid.equals(hwid);
         }
         return isResumed;
     }
@@ -777,6 +777,8 @@ public class SettingsActivity extends BaseActivity {
 
         SharedPreferences sharedPreferences = PreferencesUtils.getPreferences(AstUtils.appContext);
 
+        if (prefsListener != null)
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
         prefsListener = new SettingsChangeListener(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(prefsListener);
 
@@ -850,7 +852,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public final void recreateFixPass2(String str) {
-        AstUtils.log("D", "recreateFixPass(): " + str);
+        AstUtils.log("D", "recreateFixPass()");
         if (str.isEmpty()) {
             fixPassEncoded = "";
             fixPassCp1251 = "";

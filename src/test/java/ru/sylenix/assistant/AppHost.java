@@ -335,6 +335,15 @@ public final class AppHost {
         }
     }
 
+    /** What the app has written to its log files so far. */
+    public static String appLog() throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (File file : new File(AppState.logDir).listFiles()) {
+            text.append(new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return text.toString();
+    }
+
     /** The text of the latest toast the app showed ("" if none). */
     public static String toastText() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();

@@ -66,6 +66,8 @@ public class SettingsPasswordTest {
             AppHost.click("OK");
             AppHost.run(200);
             close(settings);
+            // the password stays out of the app's log
+            assertTrue(!AppHost.appLog().contains("Секрет-77"));
             // the settings shown again keep the password
             close(openSettings(main));
             assertEquals("Задан в настройках", password(main));

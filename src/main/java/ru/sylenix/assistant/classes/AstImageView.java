@@ -523,6 +523,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
                         inputSender.sendMouseChecked(InputAdapter.buttonLeftUp, remoteCursor.x, remoteCursor.y);
                     } else {
                         lastClickPoint = new Point(remoteCursor);
+                        lastTapTime = SystemClock.uptimeMillis();
                         long timeDiff = System.currentTimeMillis() - lastDownTime;
                         // A tap shorter than 200 ms posts message 10 with the cursor position,
                         // delivered after 160 ms. lastMessageTime lets a quick next press cancel
@@ -549,6 +550,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
                 if (pinchDistance > 1f) {
                     AstUtils.log("D", "oldDist = " + getPointerDistance(event));
                     startMatrix.set(transformMatrix);
+                    lastScale = 1f;
                     float midX = event.getX(0) + event.getX(1);
                     float midY = event.getY(0) + event.getY(1);
                     pinchCenter.set(midX / 2, midY / 2);
@@ -626,8 +628,8 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
                         if (newDistance > 1f) {
                             float newScale = newDistance / pinchDistance;
                             // Growth is capped at 0.1 above lastScale per event. Example:
-                            // lastScale 1.0 and a computed 1.3 gives 1.1. lastScale is not reset
-                            // between gestures.
+                            // lastScale 1.0 and a computed 1.3 gives 1.1. lastScale starts at 1
+                            // with each pinch, as the scale counts from its start.
                             if (newScale - lastScale >= 0.1) {
                                 newScale = 0.1f + lastScale;
                             }
@@ -660,6 +662,7 @@ public class AstImageView extends BaseImageView implements View.OnClickListener,
         }
         // A copy is kept for the next call's scroll check. This happens on every event, even when
         // nothing else changed.
+        if (previousEvent != null) previousEvent.recycle();
         previousEvent = MotionEvent.obtain(event);
         constrainMatrix();
         view.setImageMatrix(imageMatrix);
