@@ -625,7 +625,7 @@ public final class FileManThread extends SendThread {
                 fileSize = f.length();
                 long lastModified = f.lastModified();
                 long timeStamp = new Date(lastModified).getTime();
-                int timeZone = TimeZone.getDefault().getRawOffset();
+                int timeZone = TimeZone.getDefault().getOffset(lastModified);
                 // milliseconds to days since 1899-12-30
                 fileDate = (timeStamp + timeZone) / 1000.0 / 86400.0
                         + 25569.0;
@@ -687,7 +687,7 @@ public final class FileManThread extends SendThread {
                 fileSize = f.length();
                 long lastModified = f.lastModified();
                 long timeStamp = new Date(lastModified).getTime();
-                int timeZone = TimeZone.getDefault().getRawOffset();
+                int timeZone = TimeZone.getDefault().getOffset(lastModified);
                 fileDate = (timeStamp + timeZone) / 1000.0 / 86400.0
                         + 25569.0;
             }
@@ -823,7 +823,7 @@ public final class FileManThread extends SendThread {
                 ffParams.data = android.util.Base64.decode(request.MimeData, android.util.Base64.NO_WRAP);
                 ffParams.offset = request.Offset;
                 ffParams.totalSize = request.FullSize;
-                if (!FileUtils.writeFileFragment(ffParams)) {
+                if (request.ReqSize != -1 && !FileUtils.writeFileFragment(ffParams)) {
                     throw new Exception("Ошибка записи " + ffParams.error);
                 }
             }
@@ -912,7 +912,7 @@ public final class FileManThread extends SendThread {
                 ffParams.data = AstUtils.intArrayToBytes(request.Data);
                 ffParams.offset = request.Offset;
                 ffParams.totalSize = request.FullSize;
-                if (!FileUtils.writeFileFragment(ffParams)) {
+                if (request.ReqSize != -1 && !FileUtils.writeFileFragment(ffParams)) {
                     throw new Exception("Ошибка записи " + ffParams.error);
                 }
             }

@@ -83,14 +83,16 @@ public final class FileCopyTask implements Runnable {
                     activity.selectionLock.wait();
                 } catch (InterruptedException e) {
                     Log.w(e.getMessage(), e);
+                    // the copy stops at its next wait
+                    Thread.currentThread().interrupt();
                 }
             }
             totalTime += System.currentTimeMillis() - start;
         }
-        // Bytes per second from the average of five round trips, in integer math. A 500 ms total
-        // gives 100 ms each, and 1000 / 100 = 10, which is multiplied by the encoded message
-        // length. size holds the length of the last message sent, or -1 if that send threw.
-        int speed = (1000 / (totalTime / 5)) * size;
+        // Bytes per second from the average of five round trips: the encoded message length
+        // times 5000 ms over the total (at least 1 ms). A 500 ms total gives 10 times the length.
+        // size holds the length of the last message sent, or -1 if that send threw.
+        int speed = (int) (5000L * size / Math.max(totalTime, 1));
         FileManActivity.showLog("Тест скорости: " + String.format("%d", speed) + " байт в секунду", false);
         return speed;
     }
@@ -121,6 +123,8 @@ public final class FileCopyTask implements Runnable {
             }
         } catch (InterruptedException e) {
             Log.w(e.getMessage(), e);
+            // the copy stops at its next wait
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -234,11 +238,11 @@ public final class FileCopyTask implements Runnable {
                 long fsize = Long.parseLong(r[1]);
                 String pathFrom = r[0];
                 // An empty destination ends the whole run. onFinished dismisses the dialog, and
-                // the return skips the closing steps at the end of run.
+                // the closing steps at the end of run follow.
                 dstPath = FileManActivity.resolvePath(activity, pathFrom, reverseMode);
                 if (dstPath.isEmpty()) {
                     onFinished("Ошибка при получении списка для копирования, не определено имя источника");
-                    return;
+                    break;
                 }
                 // An entry is a folder if it has the "=" prefix or a trailing separator of either
                 // kind.
@@ -283,6 +287,8 @@ public final class FileCopyTask implements Runnable {
                     AstUtils.log("F", "\t\tfragSize = " + fragSize);
                 }
                 long offset = 0;
+                // a file's own comparison, if any, fills the offsets again
+                compareResult.offsets = new long[0];
                 boolean doHashLoc = ts.complete && (fsize < totalBytes);
                 // Download: the destination is local. It is checked first, then compared with the
                 // remote source when it has hashes.
@@ -297,7 +303,7 @@ public final class FileCopyTask implements Runnable {
                     FileManActivity.checkLocalFileExists(activity, localFileExists);
 
                     //request for rem. Check removeFileFrom Exist
-                    if ((!isFolder) && (localFileExists.Exists) && (localFileExists.FragCount > 0)) {
+                    if ((!isFolder) && (localFileExists.Exists) && (localFileExists.FragCount > 0) && fragSize > 0) {
                         activity.existsResponse.FileName = pathFrom;
                         if (activity.useWideNames)
                             activity.existsResponse.wFileName = pathFrom;
@@ -306,10 +312,9 @@ public final class FileCopyTask implements Runnable {
                         activity.existsResponse.FileSize = fsize;
                         activity.existsResponse.FragSize = fragSize;
                         activity.existsResponse.FileHashes = new int[1];
-                        // The cast applies to fsize before the division, so this is integer
-                        // division of the truncated size. 250000 bytes with fragSize 71680 gives
-                        // 3, and the partial tail fragment is not counted.
-                        activity.existsResponse.FragCount = (int) fsize / fragSize;
+                        // Integer division: 250000 bytes with fragSize 71680 gives 3, and the
+                        // partial tail fragment is not counted.
+                        activity.existsResponse.FragCount = (int) (fsize / fragSize);
 
                         FileManActivity.getRemote(activity).checkFileExists(activity.existsResponse);
 
@@ -656,6 +661,8 @@ public final class FileCopyTask implements Runnable {
                                 activity.hashResponse.e_info = "";
                             }
                             if (activity.hashResponse.Diffs || (activity.hashResponse.e_info != null && !activity.hashResponse.e_info.isEmpty())) {
+                                // the source stays: its copy is bad
+                                activity.pendingPaths.add(pathFrom);
                                 FileManActivity.addLog(activity, "Проверка " + dstPath + activity.hashResponse.e_info, true);
                             } else if (doHashLoc && fsize > 0)
                                 FileManActivity.addLog(activity, "Проверка " + dstPath + " прошла успешно", false);

@@ -371,7 +371,7 @@ public class FileManActivity extends LockableActivity {
 		if (exists && !isFolder) {
 			length = file.length();
 			// local time as a Delphi TDateTime (days since 1899-12-30)
-			date = (new Date(file.lastModified()).getTime() + TimeZone.getDefault().getRawOffset()) / 1000.0 / 86400.0
+			date = (new Date(file.lastModified()).getTime() + TimeZone.getDefault().getOffset(file.lastModified())) / 1000.0 / 86400.0
 					+ 25569.0;
 		} else {
 			date = 0.0;
@@ -452,13 +452,13 @@ public class FileManActivity extends LockableActivity {
 		}
 	}
 
-	public final void navigateTo(String path) {
+	public final boolean navigateTo(String path) {
 		showProgress(true);
 		try {
 			boolean isNetwork = path.equals("\u0421\u0435\u0442\u044c");
 			String msg = "";
 			if (isNetwork && isNetworkCapable) {
-				loadNetwork();
+				msg = loadNetwork();
 			} else if (path.equals("/") && isNetworkCapable) {
 				FileMessageSender fileMessageSender = this.client;
 				try {
@@ -478,13 +478,15 @@ public class FileManActivity extends LockableActivity {
 			if (!msg.isEmpty())
 				throw new Exception("callListFiles: ".concat(msg));
 			AstService.seances.get(seanceId).currentPath = path;
+			return true;
 		} catch (Exception ex) {
 			Log.w(ex.getMessage(), ex);
 			showProgress(false);
+			return false;
 		}
 	}
 
-	public final void loadNetwork() {
+	public final String loadNetwork() {
 		FileMessageSender fileMessageSender = this.client;
 		TcmGetNetList request = new TcmGetNetList();
 		String msg = "";
@@ -509,6 +511,7 @@ public class FileManActivity extends LockableActivity {
 		if (!msg.isEmpty()) {
 			AstUtils.log("E", "callLoadNet: ".concat(msg));
 		}
+		return msg;
 	}
 
 	public final void loadNetworkNode(NetResource resource) {
@@ -623,8 +626,8 @@ public class FileManActivity extends LockableActivity {
 			AstService.seances.get(seanceId).rootPath = path;
 
 			clearSelectionOnNav = true;
-		} else {
-			navigateTo(path);
+		} else if (!navigateTo(path)) {
+			return;
 		}
 
 		filepath = path;
@@ -1186,7 +1189,7 @@ public class FileManActivity extends LockableActivity {
 		contextButton.post(new ActivityRunnable(contextButton, 15));
 		menuButton.post(new ActivityRunnable(menuButton, 15));
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || listAdapter == null) {
 			listAdapter = new FileListAdapter(getApplicationContext());
 			listAdapter.selectedPaths = selectedLocalPaths;
 			listAdapter.unselectedPaths = selectedRemotePaths;
@@ -1365,7 +1368,7 @@ public class FileManActivity extends LockableActivity {
 			return (true);
 		}
 
-		return (super.onContextItemSelected(item));
+		return (super.onOptionsItemSelected(item));
 	}
 
 	@Override

@@ -81,6 +81,41 @@ public class FileManCopyTest {
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains("существует. Заменить его?"), 10000));
             FileManBrowseTest.act(fm, "Да");
             assertTrue(AppHost.waitFor(() -> fm.loadingDialog == null && FileManBrowseTest.entry("a.txt").size == 11, 15000));
+
+            // with the hashes compared: of a copy changed in its second part only that part comes back,
+            // a file missing here comes whole after it, an empty file empties its copy here
+            AppHost.settings("pref_fmDontCompareFiles=true");
+            byte[] changed = new byte[100000];
+            byte[] missing = new byte[100000];
+            new Random(8).nextBytes(changed);
+            new Random(9).nextBytes(missing);
+            File back = new File(own, "back");
+            Files.write(new File(back, "c1.bin").toPath(), changed);
+            Files.write(new File(back, "c2.bin").toPath(), missing);
+            Files.write(new File(back, "c3.txt").toPath(), new byte[0]);
+            FileManBrowseTest.act(fm, "toggle_local");
+            for (String name : new String[] {"c1.bin", "c2.bin", "c3.txt"}) {
+                AppHost.checkRow(name);
+            }
+            FileManBrowseTest.act(fm, "toggle_remote");
+            FileManBrowseTest.copyHere(fm, "Копировать на удалённое устройство", "c3.txt");
+            changed[80000]++;
+            Files.write(new File(back, "c1.bin").toPath(), changed);
+            changed[80000]--;
+            Files.delete(new File(back, "c2.bin").toPath());
+            Files.write(new File(back, "c3.txt").toPath(), "old".getBytes());
+            for (String name : new String[] {"c1.bin", "c2.bin", "c3.txt"}) {
+                AppHost.checkRow(name);
+            }
+            FileManBrowseTest.act(fm, "toggle_local", "menu_button", "Копировать на это устройство");
+            for (String name : new String[] {"c1.bin", "c3.txt"}) {
+                assertTrue(AppHost.waitFor(() -> AppHost.screenText().contains(name + " существует. Заменить его?"), 10000));
+                FileManBrowseTest.act(fm, "Да");
+            }
+            assertTrue(AppHost.waitFor(() -> fm.loadingDialog == null, 15000));
+            assertArrayEquals(changed, Files.readAllBytes(new File(back, "c1.bin").toPath()));
+            assertArrayEquals(missing, Files.readAllBytes(new File(back, "c2.bin").toPath()));
+            assertEquals(0, new File(back, "c3.txt").length());
         } finally {
             peer.stop();
         }
