@@ -82,7 +82,8 @@ public class DevicesTest {
         assertTrue(new String(Files.readAllBytes(AppHost.serverData.toPath()), StandardCharsets.UTF_8)
                 .contains("\tf1=2\tf2=1\tf3=Рабочий компьютер (512 384 907): не включается\t"));
         // the request's tokens of the session stay out of the app's log
-        assertTrue(AppHost.appLog().contains("не включается") && !AppHost.appLog().contains(AppState.account.accessToken));
+        String log = AppHost.appLog();
+        assertTrue(log.contains("не включается") && !log.contains(AppState.account.accessToken));
 
         devices.backButton.performClick();
         assertTrue(shows(devices, "Офис", "Дом"));
