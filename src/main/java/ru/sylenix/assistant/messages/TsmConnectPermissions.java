@@ -91,37 +91,37 @@ public class TsmConnectPermissions extends JsonSerializer {
                         // getByteValue accepts -128 to 255, and 128 to 255 wrap to negative bytes.
                         // For example, 200 is stored as -56. A value outside that range throws,
                         // and the fields after it are left unread.
-                        DeviceLink = (byte) jp.getByteValue();
+                        DeviceLink = jp.getByteValue();
                     }
                     if ("DesktopManagement".equals(fieldName)) {
-                        DesktopManagement = (byte) jp.getByteValue();
+                        DesktopManagement = jp.getByteValue();
                     }
                     if ("FileExchange".equals(fieldName)) {
-                        FileExchange = (byte) jp.getByteValue();
+                        FileExchange = jp.getByteValue();
                     }
                     if ("RegistryEdit".equals(fieldName)) {
-                        RegistryEdit = (byte) jp.getByteValue();
+                        RegistryEdit = jp.getByteValue();
                     }
                     if ("EnvironmentManagement".equals(fieldName)) {
-                        EnvironmentManagement = (byte) jp.getByteValue();
+                        EnvironmentManagement = jp.getByteValue();
                     }
                     if ("TaskManagement".equals(fieldName)) {
-                        TaskManagement = (byte) jp.getByteValue();
+                        TaskManagement = jp.getByteValue();
                     }
                     if ("CMDLine".equals(fieldName)) {
-                        CMDLine = (byte) jp.getByteValue();
+                        CMDLine = jp.getByteValue();
                     }
                     if ("PowerManagement".equals(fieldName)) {
-                        PowerManagement = (byte) jp.getByteValue();
+                        PowerManagement = jp.getByteValue();
                     }
                     if ("ApplicationExecuting".equals(fieldName)) {
-                        ApplicationExecuting = (byte) jp.getByteValue();
+                        ApplicationExecuting = jp.getByteValue();
                     }
                     if ("DeviceGetInfo".equals(fieldName)) {
-                        DeviceGetInfo = (byte) jp.getByteValue();
+                        DeviceGetInfo = jp.getByteValue();
                     }
                     if ("Print".equals(fieldName)) {
-                        Print = (byte) jp.getByteValue();
+                        Print = jp.getByteValue();
                     }
                     if ("aMessage".equals(fieldName)) {
                         aMessage = jp.getValueAsString();
