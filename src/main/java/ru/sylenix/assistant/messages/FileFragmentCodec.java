@@ -126,10 +126,9 @@ public class FileFragmentCodec {
         try {
             if (buffer.array().length >= 2) {
                 buffer.position(0);
-                int b_666 = readInt();
-                if (b_666 == -666) {
-                    String command = readWinString();
-                    return command;
+                int marker = readInt();
+                if (marker == -666) {
+                    return readWinString();
                 }
             }
             return "";
