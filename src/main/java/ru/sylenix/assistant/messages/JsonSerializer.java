@@ -23,8 +23,7 @@ public class JsonSerializer {
             return mapper.writeValueAsString(this).getBytes();
         } catch (JsonProcessingException e) {
             Log.w(e.getMessage(), e);
-            byte[] byteMsg = new byte[1];
-            return byteMsg;
+            return new byte[1];
         }
     }
 
