@@ -35,7 +35,7 @@ public class TcmChatEnter extends JsonSerializer {
                 if (JsonToken.FIELD_NAME.equals(token)) {
                     String fieldname = parser.getCurrentName();
                     // Moves onto the value before it is read.
-                    token = parser.nextToken();
+                    parser.nextToken();
                     if ("Command".equals(fieldname)) {
                         this.Command = parser.getValueAsString();
                     }

@@ -48,7 +48,7 @@ public class TcmDelDirOrFile extends JsonSerializer {
                 JsonToken token = parser.nextToken();
                 if (JsonToken.FIELD_NAME.equals(token)) {
                     String fieldname = parser.getCurrentName();
-                    token = parser.nextToken();
+                    parser.nextToken();
                     if ("Command".equals(fieldname)) {
                         this.Command = parser.getValueAsString();
                     }

@@ -40,7 +40,7 @@ public class TcmMakeDir extends JsonSerializer
 				if ((JsonToken.FIELD_NAME.equals(jsonToken)))
 				{
 					String fieldName = jParser.getCurrentName();
-					jsonToken = jParser.nextToken();
+					jParser.nextToken();
 					if ("Command".equals(fieldName))
 					{
 						Command = jParser.getValueAsString();

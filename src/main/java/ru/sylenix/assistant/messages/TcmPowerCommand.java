@@ -39,7 +39,7 @@ public class TcmPowerCommand extends JsonSerializer
 				if ((JsonToken.FIELD_NAME.equals(jsonToken)))
 				{
 					String fieldName = jParser.getCurrentName();
-					jsonToken = jParser.nextToken();
+					jParser.nextToken();
 					if ("Command".equals(fieldName))
 					{
 						Command = jParser.getValueAsString();

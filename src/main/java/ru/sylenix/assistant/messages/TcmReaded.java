@@ -33,7 +33,7 @@ public class TcmReaded extends JsonSerializer {
                 JsonToken jsonToken = jParser.nextToken();
                 if ((JsonToken.FIELD_NAME.equals(jsonToken))) {
                     String fieldName = jParser.getCurrentName();
-                    jsonToken = jParser.nextToken();
+                    jParser.nextToken();
                     if ("Command".equals(fieldName)) {
                         Command = jParser.getValueAsString();
                     }

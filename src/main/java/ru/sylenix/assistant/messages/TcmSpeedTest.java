@@ -37,7 +37,7 @@ public class TcmSpeedTest extends JsonSerializer
 				if ((JsonToken.FIELD_NAME.equals(jsonToken)))
 				{
 					String fieldName = jParser.getCurrentName();
-					jsonToken = jParser.nextToken();
+					jParser.nextToken();
 					if ("Command".equals(fieldName))
 					{
 						Command = jParser.getValueAsString();

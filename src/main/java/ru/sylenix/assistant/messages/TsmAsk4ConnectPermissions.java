@@ -50,7 +50,7 @@ public class TsmAsk4ConnectPermissions extends JsonSerializer {
                 if(JsonToken.FIELD_NAME.equals(t)){
                     String fieldName = jp.getCurrentName();
                     // Moves onto the value, because the accessors below read the current token.
-                    t = jp.nextToken();
+                    jp.nextToken();
                     if("e_info".equals(fieldName)) {
                         e_info = jp.getValueAsString();
                     }

@@ -29,7 +29,7 @@ public class TsmAsk4Reconnect extends JsonSerializer {
                     String fieldName = jp.getCurrentName();
                     // Moves onto the value so getValueAsString reads it rather than the field
                     // name.
-                    t = jp.nextToken();
+                    jp.nextToken();
                     if("e_info".equals(fieldName)){
                         e_info = jp.getValueAsString();
                     }

@@ -26,7 +26,7 @@ public class TsmAuthData extends JsonSerializer {
                 JsonToken t = jp.nextToken();
                 if(JsonToken.FIELD_NAME.equals(t)){
                     String fieldName = jp.getCurrentName();
-                    t = jp.nextToken();
+                    jp.nextToken();
                     if("e_info".equals(fieldName)){
                         e_info = jp.getValueAsString();
                     }

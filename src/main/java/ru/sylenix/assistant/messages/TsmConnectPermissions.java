@@ -65,7 +65,7 @@ public class TsmConnectPermissions extends JsonSerializer {
                 if (JsonToken.FIELD_NAME.equals(t)) {
                     String fieldName = jp.getCurrentName();
                     // Steps onto the value token, which every accessor below reads.
-                    t = jp.nextToken();
+                    jp.nextToken();
                     if ("e_info".equals(fieldName)) {
                         e_info = jp.getValueAsString();
                     }

@@ -27,7 +27,7 @@ public class TsmRunModuleAnswer extends JsonSerializer {
                 if (JsonToken.FIELD_NAME.equals(t)) {
                     String fieldName = jp.getCurrentName();
                     // Moves onto the value before it is read.
-                    t = jp.nextToken();
+                    jp.nextToken();
 
                     if ("TextMessage".equals(fieldName)) {
                         // A JSON null here replaces the "" default with null, which is then
