@@ -19,7 +19,7 @@ import ru.sylenix.assistant.FileManActivity;
 import ru.sylenix.assistant.R;
 import ru.sylenix.assistant.messages.FileFragmentCodec;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
-import ru.sylenix.assistant.messages.FilenameRequestMessage;
+import ru.sylenix.assistant.messages.FilenameJsonMessageW;
 import ru.sylenix.assistant.messages.TcmBaseCommand;
 import ru.sylenix.assistant.messages.TcmCheckFileHashes;
 import ru.sylenix.assistant.messages.TcmDelDirOrFile;
@@ -552,7 +552,7 @@ public final class FileManThread extends SendThread {
                     res.FileMasks = "";
                 }
                 for (int ii = 0; ii < res.Files.length; ii++) {
-                    FilenameRequestMessage tempMessage = res.Files[ii];
+                    FilenameJsonMessageW tempMessage = res.Files[ii];
                     tempMessage.Filename = AstUtils.normalizePath(tempMessage.Filename);
                 }
 
@@ -560,7 +560,7 @@ public final class FileManThread extends SendThread {
                 params.text = res.FileMasks;
                 params.messages = new FilenameJsonMessage[res.Files.length];
                 for (int ii = 0; ii < res.Files.length; ii++) {
-                    FilenameRequestMessage tempMessage = res.Files[ii];
+                    FilenameJsonMessageW tempMessage = res.Files[ii];
                     params.messages[ii] = new FilenameJsonMessage(tempMessage.Filename);
                 }
 

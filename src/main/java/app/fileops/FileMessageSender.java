@@ -11,7 +11,7 @@ import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.MaintenanceTimerTask;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 import ru.sylenix.assistant.messages.FileFragmentCodec;
-import ru.sylenix.assistant.messages.FilenameRequestMessage;
+import ru.sylenix.assistant.messages.FilenameJsonMessageW;
 import ru.sylenix.assistant.messages.TcmCheckFileHashes;
 import ru.sylenix.assistant.messages.TcmDelDirOrFile;
 import ru.sylenix.assistant.messages.TcmExpandFileList;
@@ -132,10 +132,10 @@ public final class FileMessageSender extends ReceiverBinding {
             wideList.AllSize = 0L;
             wideList.Data = "";
             wideList.FileMasks = list.FileMasks;
-            wideList.Files = new FilenameRequestMessage[list.Files.length];
+            wideList.Files = new FilenameJsonMessageW[list.Files.length];
 
             for (int i = 0; i < list.Files.length; ++i) {
-               wideList.Files[i] = new FilenameRequestMessage(list.Files[i].Filename);
+               wideList.Files[i] = new FilenameJsonMessageW(list.Files[i].Filename);
             }
 
             this.sendPayload(wideList.toJsonByteArray());

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 /**
- * Same layout as TcmExpandFileList, but Files holds FilenameRequestMessage elements.
+ * Same layout as TcmExpandFileList, but Files holds FilenameJsonMessageW elements.
  */
 @JsonPropertyOrder(alphabetic = false, value = {
     "Command",
@@ -27,7 +27,7 @@ public class TcmExpandFileListW extends JsonSerializer {
     public String PANEL_ID = "";
 
     @JsonProperty("Files")
-    public FilenameRequestMessage[] Files = null;
+    public FilenameJsonMessageW[] Files = null;
 
     @JsonProperty("FileMasks")
     public String FileMasks = "";

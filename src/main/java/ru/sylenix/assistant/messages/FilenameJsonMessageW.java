@@ -3,10 +3,10 @@ package ru.sylenix.assistant.messages;
 /**
  * Uses the same single Filename key as FilenameJsonMessage; only the type differs.
  */
-public class FilenameRequestMessage extends JsonSerializer {
+public class FilenameJsonMessageW extends JsonSerializer {
     public String Filename;
 
-    public FilenameRequestMessage(String filename) {
+    public FilenameJsonMessageW(String filename) {
         super();
         Filename = filename;
     }
