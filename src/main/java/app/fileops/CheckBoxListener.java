@@ -5,14 +5,14 @@ import android.widget.CompoundButton;
 
 import java.util.ArrayList;
 
-import views.ScanResult;
+import views.FileRowHolder;
 
 public final class CheckBoxListener implements CompoundButton.OnCheckedChangeListener {
     public final FileListAdapter adapter;
     public final FileEntry entry;
-    public final ScanResult holder;
+    public final FileRowHolder holder;
 
-    public CheckBoxListener(FileEntry entry, FileListAdapter adapter, ScanResult holder) {
+    public CheckBoxListener(FileEntry entry, FileListAdapter adapter, FileRowHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
         this.entry = entry;

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import views.ScanResult;
+import views.FileRowHolder;
 
 public final class FileClickListener implements View.OnClickListener {
     public final FileListAdapter adapter;
     public final FileEntry entry;
-    public final ScanResult holder;
+    public final FileRowHolder holder;
 
-    public FileClickListener(FileEntry entry, FileListAdapter adapter, ScanResult holder) {
+    public FileClickListener(FileEntry entry, FileListAdapter adapter, FileRowHolder holder) {
         this.adapter = adapter;
         this.entry = entry;
         this.holder = holder;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import views.ScanResult;
+import views.FileRowHolder;
 
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.FileManActivity;
@@ -78,7 +78,7 @@ public final class FileListAdapter extends BaseAdapter {
     public final View getView(int pos, View convertView, ViewGroup parent) {
         boolean isNetworkNode;
         FileEntry entry = (FileEntry) this.entries.get(pos);
-        ScanResult holder = new ScanResult();
+        FileRowHolder holder = new FileRowHolder();
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
         View view;
         try {

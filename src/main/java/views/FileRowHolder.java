@@ -4,7 +4,7 @@ package views;
  * Views of one row of the file list (FileListAdapter): CheckBox, TextView name/size/date,
  * ImageView icon/arrow, RelativeLayout row.
  */
-public final class ScanResult {
+public final class FileRowHolder {
     public Object checkBox;
     public Object nameView;
     public Object sizeView;
