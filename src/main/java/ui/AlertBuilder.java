@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * Builds an AlertDialog2 from its params: title, message, buttons, a custom view, and a plain or
+ * Builds an AppAlertDialog from its params: title, message, buttons, a custom view, and a plain or
  * multi-choice list of items.
  */
 public class AlertBuilder {
@@ -34,9 +34,9 @@ public class AlertBuilder {
         return this;
     }
 
-    public AlertDialog2 create() {
+    public AppAlertDialog create() {
         AlertParams p = params;
-        AlertDialog2 dialog = new AlertDialog2(p.context);
+        AppAlertDialog dialog = new AppAlertDialog(p.context);
         if (p.title != null) {
             dialog.setTitle(p.title);
         }
@@ -61,7 +61,7 @@ public class AlertBuilder {
     }
 
     /** The items as a list: a pick closes the dialog, a multi-choice click toggles the item. */
-    private ListView createList(AlertDialog2 dialog) {
+    private ListView createList(AppAlertDialog dialog) {
         AlertParams p = params;
         ListView list = new ListView(p.context);
         if (p.multiChoice) {

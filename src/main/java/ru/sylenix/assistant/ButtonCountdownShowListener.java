@@ -14,11 +14,11 @@ public final class ButtonCountdownShowListener implements DialogInterface.OnShow
     public final void onShow(DialogInterface dialog) {
         switch (mode) {
             case 0:
-                new ModeCountDownTimer(((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)).start();
+                new ModeCountDownTimer(((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)).start();
                 break;
 
             default:
-                Button button = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button button = ((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                 new ButtonCountdownTimer(this, 30000L, button, button.getText(), dialog, 3).start();
                 break;
         }

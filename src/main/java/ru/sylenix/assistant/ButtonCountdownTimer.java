@@ -49,14 +49,14 @@ public final class ButtonCountdownTimer extends CountDownTimer {
     public final void onFinish() {
         switch (mode) {
             case 0:
-                if (((ui.AlertDialog2) this.dialog).isShowing()) {
+                if (((ui.AppAlertDialog) this.dialog).isShowing()) {
                     this.dialog.dismiss();
                     Connection.applyAccessDecision(((CountdownShowListener) this.listener).mode, false);
                 }
                 break;
 
             case 1: {
-                if (((ui.AlertDialog2) this.dialog).isShowing()) {
+                if (((ui.AppAlertDialog) this.dialog).isShowing()) {
                     try {
                         this.dialog.dismiss();
                     } catch (IllegalArgumentException e) {
@@ -75,13 +75,13 @@ public final class ButtonCountdownTimer extends CountDownTimer {
 
             case 3:
                 // the question closes unanswered
-                if (((ui.AlertDialog2) this.dialog).isShowing()) {
+                if (((ui.AppAlertDialog) this.dialog).isShowing()) {
                     this.dialog.dismiss();
                 }
                 break;
 
             default: {
-                if (((ui.AlertDialog2) this.dialog).isShowing()) {
+                if (((ui.AppAlertDialog) this.dialog).isShowing()) {
                     try {
                         this.dialog.dismiss();
                     } catch (IllegalArgumentException e) {

@@ -12,7 +12,7 @@ public final class CountdownShowListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        Button button = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button button = ((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
         new ButtonCountdownTimer(this, button, button.getText(), dialog).start();
     }
 }

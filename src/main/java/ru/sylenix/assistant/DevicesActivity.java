@@ -26,7 +26,7 @@ import app.input.ActionHandler;
 import devices.DeviceItem;
 import devices.DeviceListAdapter;
 import ui.AlertBuilder;
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 import ui.AlertParams;
 import ui.BaseActivity;
 
@@ -304,7 +304,7 @@ public class DevicesActivity extends BaseActivity {
         ((AlertParams) builder.params).view = input;
         builder.setPositiveButton(R.string.devices_feedback_send, null);
         builder.setNegativeButton(android.R.string.cancel, null);
-        AlertDialog2 dialog = builder.create();
+        AppAlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new FeedbackSendListener(this, input, code, dialog));
     }
@@ -316,7 +316,7 @@ public class DevicesActivity extends BaseActivity {
         ((AlertParams) builder.params).message = getString(R.string.devices_add_message);
         builder.setPositiveButton(R.string.devices_add_self, null);
         builder.setNegativeButton(R.string.devices_add_request, null);
-        AlertDialog2 dialog = builder.create();
+        AppAlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener2(this, dialog, 1));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DialogButtonListener2(this, dialog, 0));
@@ -330,7 +330,7 @@ public class DevicesActivity extends BaseActivity {
         params.message = item.deviceId;
         builder.setPositiveButton(R.string.devices_card, null);
         builder.setNegativeButton(R.string.devices_report, null);
-        AlertDialog2 dialog = builder.create();
+        AppAlertDialog dialog = builder.create();
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.devices_groups), new DialogClickListener(this, item, 0));
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {

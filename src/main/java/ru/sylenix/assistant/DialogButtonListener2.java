@@ -3,14 +3,14 @@ package ru.sylenix.assistant;
 import android.view.View;
 
 import devices.DeviceItem;
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 
 public final class DialogButtonListener2 implements View.OnClickListener {
   public final DevicesActivity activity;
-  public final AlertDialog2 dialog;
+  public final AppAlertDialog dialog;
   public final int mode;
 
-	public DialogButtonListener2(DevicesActivity act, AlertDialog2 d, int actionMode) {
+	public DialogButtonListener2(DevicesActivity act, AppAlertDialog d, int actionMode) {
 		mode = actionMode;
 		activity = act;
 		dialog = d;

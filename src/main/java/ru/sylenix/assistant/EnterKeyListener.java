@@ -15,13 +15,13 @@ public final class EnterKeyListener implements DialogInterface.OnKeyListener {
         switch (mode) {
             case 0:
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.hasNoModifiers())
-                    ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+                    ((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
                 // don't consume the event
                 return false;
 
             default:
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.hasNoModifiers())
-                    ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+                    ((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
                 // don't consume the event
                 return false;
         }

@@ -3,15 +3,15 @@ package ru.sylenix.assistant;
 import android.view.View;
 import android.widget.EditText;
 
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 
 public final class FeedbackSendListener implements View.OnClickListener {
   public final DevicesActivity activity;
-  public final AlertDialog2 dialog;
+  public final AppAlertDialog dialog;
   public final EditText messageInput;
   public final int code;
 
-	public FeedbackSendListener(DevicesActivity act, EditText msgImp, int feedbackCode, AlertDialog2 dialogWindow) {
+	public FeedbackSendListener(DevicesActivity act, EditText msgImp, int feedbackCode, AppAlertDialog dialogWindow) {
 		activity = act;
     messageInput = msgImp;
     code = feedbackCode;

@@ -845,7 +845,7 @@ public class FileManActivity extends LockableActivity {
 		builder.setPositiveButton(android.R.string.yes, null);
 		builder.setNegativeButton(android.R.string.no, new DialogButtonListener(6));
 		p.view = parentTest;
-		ui.AlertDialog2 alertDialog = builder.create();
+		ui.AppAlertDialog alertDialog = builder.create();
 		alertDialog.setOnShowListener(new SoftInputShowListener(this, field, 0));
 		alertDialog.show();
 		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
@@ -1123,7 +1123,7 @@ public class FileManActivity extends LockableActivity {
 					builder.setPositiveButton(android.R.string.yes, null);
 					builder.setNegativeButton(android.R.string.no, new DialogButtonListener(7));
 					p.view = parentTest;
-					ui.AlertDialog2 alertDialog = builder.create();
+					ui.AppAlertDialog alertDialog = builder.create();
 
 					alertDialog.setOnShowListener(new SoftInputShowListener(this, field, 1));
 					alertDialog.show();

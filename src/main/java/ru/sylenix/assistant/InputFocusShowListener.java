@@ -32,7 +32,7 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
                 if (imm != null) {
                     imm.showSoftInput(this.input, InputMethodManager.SHOW_IMPLICIT);
                 }
-                Button defaultButton = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button defaultButton = ((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                 new ButtonCountdownTimer(this, AppState.dialogTimeoutMs, defaultButton, defaultButton.getText(), dialog, 1).start();
                 break;
 
@@ -41,7 +41,7 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
                 if (imm2 != null) {
                     imm2.showSoftInput(this.input, InputMethodManager.SHOW_IMPLICIT);
                 }
-                Button defaultButton2 = ((ui.AlertDialog2) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button defaultButton2 = ((ui.AppAlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                 new ButtonCountdownTimer(this, AppState.dialogTimeoutMs, defaultButton2, defaultButton2.getText(), dialog, 2).start();
                 break;
         }

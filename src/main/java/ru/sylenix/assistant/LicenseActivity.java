@@ -17,7 +17,7 @@ import app.core.Connection;
 import ru.sylenix.assistant.MessageHandler;
 import app.core.PositionCache;
 import app.core.AccountData;
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 import ui.AlertParams;
 import ui.BaseActivity;
 
@@ -155,10 +155,10 @@ public class LicenseActivity extends BaseActivity {
         alert.setPositiveButton(android.R.string.yes, null);
         alert.setNegativeButton(android.R.string.cancel, new DialogButtonListener(8));
         ((AlertParams) alert.params).view = container;
-        AlertDialog2 dialog = alert.create();
+        AppAlertDialog dialog = alert.create();
         dialog.setOnShowListener(new SoftInputShowListener(this, input, 1));
         dialog.show();
-        dialog.getButton(AlertDialog2.BUTTON_POSITIVE).setOnClickListener(new LicenseConfirmClickListener(this, serial, input, dialog, is2));
+        dialog.getButton(AppAlertDialog.BUTTON_POSITIVE).setOnClickListener(new LicenseConfirmClickListener(this, serial, input, dialog, is2));
     }
 
     /** 284: the licence information changed; 10: the server's answer to a key. */

@@ -4,18 +4,18 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.core.PositionCache;
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 
 public final class LicenseConfirmClickListener implements View.OnClickListener
 {
-  public final AlertDialog2 dialog;
+  public final AppAlertDialog dialog;
   public final LicenseActivity activity;
   public final EditText input;
   public final String[] values;
   public final boolean secure;
 
 
-  public LicenseConfirmClickListener(LicenseActivity owner, String[] values, EditText input, AlertDialog2 dialog, boolean secure)
+  public LicenseConfirmClickListener(LicenseActivity owner, String[] values, EditText input, AppAlertDialog dialog, boolean secure)
   { this.activity = owner;
     this.values = values;
     this.input = input;

@@ -8,7 +8,7 @@ import java.io.File;
 
 import ru.sylenix.assistant.messages.TcmMakeDir;
 import app.fileops.FileMessageSender;
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 
 // Создание папки по нажатию кнопки диалога.
 public final class MakeDirClickListener implements android.view.View.OnClickListener {
@@ -18,9 +18,9 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
 
     public final EditText nameInput;
 
-    public final AlertDialog2 dialog;
+    public final AppAlertDialog dialog;
 
-    public MakeDirClickListener(FileManActivity activity, String[] nameHolder, EditText nameInput, AlertDialog2 dialog) {
+    public MakeDirClickListener(FileManActivity activity, String[] nameHolder, EditText nameInput, AppAlertDialog dialog) {
         this.activity = activity;
         this.nameHolder = nameHolder;
         this.nameInput = nameInput;

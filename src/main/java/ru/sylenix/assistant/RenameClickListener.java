@@ -10,7 +10,7 @@ import app.fileops.FileEntry;
 import app.fileops.FileMessageSender;
 import app.fileops.FileUtils;
 import ru.sylenix.assistant.messages.TcmFileRename;
-import ui.AlertDialog2;
+import ui.AppAlertDialog;
 
 // Переименование файла или папки по нажатию кнопки диалога.
 public final class RenameClickListener implements View.OnClickListener {
@@ -18,11 +18,11 @@ public final class RenameClickListener implements View.OnClickListener {
     public final String[] nameHolder;
     public final EditText nameInput;
     public final String oldName;
-    public final AlertDialog2 dialog;
+    public final AppAlertDialog dialog;
     public final FileEntry entry;
 
     public RenameClickListener(FileManActivity activity, String[] nameHolder, EditText nameInput, String oldName,
-                               AlertDialog2 dialog, FileEntry entry) {
+                               AppAlertDialog dialog, FileEntry entry) {
         this.activity = activity;
         this.nameHolder = nameHolder;
         this.nameInput = nameInput;
