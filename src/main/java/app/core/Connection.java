@@ -55,7 +55,7 @@ import ru.sylenix.assistant.NetworkHub;
 import prefs.PreferencesUtils;
 import app.result.HashDiff;
 import app.text.Texts;
-import app.timer.Bus;
+import app.timer.DropConnectionByTimeTask;
 import app.util.Logger;
 
 import ru.sylenix.assistant.AstClient;
@@ -1203,10 +1203,10 @@ public abstract class Connection
         if (l_pSeance.state.mDropByTime) {
             SeanceList The = AstService.seances;
             if (null == The.listener || (null == The.listener.timer || null == The.listener.thread)) {
-                Bus listener = new Bus(5);
+                DropConnectionByTimeTask listener = new DropConnectionByTimeTask(5);
                 AstUtils.log("", "DropConnectionByTimeTask created ");
                 The.listener = listener;
-                Bus listener1 = AstService.seances.listener;
+                DropConnectionByTimeTask listener1 = AstService.seances.listener;
                 if (null != listener1.timer) {
                     listener1.cancelTimer();
                 }

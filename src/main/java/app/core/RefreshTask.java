@@ -2,13 +2,13 @@ package app.core;
 
 import java.util.TimerTask;
 
-import app.timer.Bus;
+import app.timer.DropConnectionByTimeTask;
 
-/** Posts its Bus to the Bus's handler thread each time the timer fires. */
+/** Posts its DropConnectionByTimeTask to that task's handler thread each time the timer fires. */
 public final class RefreshTask extends TimerTask {
-    public final Bus bus;
+    public final DropConnectionByTimeTask bus;
 
-    public RefreshTask(Bus bus, int kind) {
+    public RefreshTask(DropConnectionByTimeTask bus, int kind) {
         this.bus = bus;
     }
 

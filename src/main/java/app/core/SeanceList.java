@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
-import app.timer.Bus;
+import app.timer.DropConnectionByTimeTask;
 import ru.sylenix.assistant.AstUtils;
 
 /**
@@ -20,7 +20,7 @@ public final class SeanceList
    public boolean fileManagerBusy;
    public PowerManager.WakeLock wakeLock;
    // drops the connections when their allowed time is over
-   public Bus listener;
+   public DropConnectionByTimeTask listener;
 
    /** The seance with this id, or null. */
    public final synchronized Seance get(int a_nIndex) {

@@ -19,13 +19,13 @@ import ru.sylenix.assistant.AstUtils;
  * (posted to its handler by RefreshTask) warns before the end of the allowed time and closes the
  * connections whose time is over.
  */
-public final class Bus implements Runnable {
+public final class DropConnectionByTimeTask implements Runnable {
     public Timer timer;
     public Object thread;
     public Handler handler;
     private final Set<String> warned = new HashSet<>();
 
-    public Bus(int kind) {
+    public DropConnectionByTimeTask(int kind) {
     }
 
     public final void cancelTimer() {
