@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.common.BaseParcelable;
+import app.common.ChatRowHolder;
 
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.MainActivity;
@@ -92,7 +92,7 @@ public final class MessageListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call. The holder is attached as the tag but is not read
         // back here.
-        BaseParcelable holder = new BaseParcelable(8, false);
+        ChatRowHolder holder = new ChatRowHolder(8, false);
         int resId;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ChatMessage item = items.get(position);
@@ -103,10 +103,10 @@ public final class MessageListAdapter extends BaseAdapter {
             resId = R.layout.chat_my_row;
             convertView = inflater.inflate(resId, null);
 
-            holder.typeId = (TextView) convertView.findViewById(R.id.user_name);
+            holder.timeView = (TextView) convertView.findViewById(R.id.user_name);
             holder.text = (TextView) convertView.findViewById(R.id.message);
             convertView.setTag(holder);
-            ((TextView) holder.typeId).setText(new StringBuilder(state)
+            ((TextView) holder.timeView).setText(new StringBuilder(state)
                             .append(item.time).toString());
             ((TextView) holder.text).setText(item.tag);
             ImageView readIndicator = (ImageView) convertView.findViewById(R.id.msg_read);
@@ -116,11 +116,11 @@ public final class MessageListAdapter extends BaseAdapter {
             resId = R.layout.chat_others_row;
             convertView = inflater.inflate(resId, null);
 
-            holder.typeId = (TextView) convertView.findViewById(R.id.user_name);
+            holder.timeView = (TextView) convertView.findViewById(R.id.user_name);
             holder.text = (TextView) convertView.findViewById(R.id.message);
             convertView.setTag(holder);
 
-            ((TextView) holder.typeId).setText(new StringBuilder(state)
+            ((TextView) holder.timeView).setText(new StringBuilder(state)
                             .append(item.time).toString());
             ((TextView) holder.text).setText(item.tag);
         }
