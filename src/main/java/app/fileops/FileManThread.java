@@ -152,7 +152,7 @@ public final class FileManThread extends SendThread {
             tempDrives.Command = "CMGETDRIVESLIST";
 			JsonBuilder driveJson = new JsonBuilder(10);
             driveJson.putValue("$: root", "3");
-            driveJson.setFlag(flgCompact);
+            driveJson.build(flgCompact);
             tempDrives.Data = new String(((String) driveJson.content).getBytes());
             tempDrives.PANEL_ID = "";
             byte[] tempData = tempDrives.toJsonByteArray();
@@ -266,7 +266,7 @@ public final class FileManThread extends SendThread {
                     collector.put(AstUtils.getResString(2131820785), FileUtils.describePath(fElement));
                 }
 
-                collector.setFlag(addUnixLinuxAttr);
+                collector.build(addUnixLinuxAttr);
                 tempFilesList.Data = new String(((String) collector.content).getBytes());
             } else {
                 File tempFN = new File(tempFilesList.Path);

@@ -170,7 +170,7 @@ public abstract class FileUtils {
             }
          }
       }
-      builder.setFlag(batch.read);
+      builder.build(batch.read);
       return (String) builder.content;
    }
 
@@ -334,7 +334,7 @@ public abstract class FileUtils {
       }
 
       builder.put("", "..", "", "0", "0", "-d", "0", "0", "..", "0");
-      builder.setFlag(flag);
+      builder.build(flag);
       return ((String) builder.content).getBytes();
    }
 

@@ -45,7 +45,7 @@ public final class JsonBuilder {
         rows.add(new String[]{label, value});
     }
 
-    public final void setFlag(boolean ansi) {
+    public final void build(boolean ansi) {
         StringWriter writer = new StringWriter();
         try {
             JsonGenerator generator = new JsonFactory().createGenerator(writer);
