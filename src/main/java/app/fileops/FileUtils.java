@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.compat.AppContextSource;
+import app.compat.SystemServices;
 import app.core.FileManagerSettings;
 import app.result.HashDiff;
 import app.json.JsonBuilder;
@@ -313,7 +313,7 @@ public abstract class FileUtils {
          }
       }
       try {
-         for (StorageVolume volume : ((StorageManager) AppContextSource.get(AstUtils.appContext)).getStorageVolumes()) {
+         for (StorageVolume volume : ((StorageManager) SystemServices.getStorageManager(AstUtils.appContext)).getStorageVolumes()) {
             if (volume.isRemovable() && volume.getDirectory() != null && volume.getDirectory().canRead()) {
                return volume.getDirectory().getAbsolutePath();
             }

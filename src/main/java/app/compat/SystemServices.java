@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.storage.StorageManager;
 
 /**
- * System services of a context; get gives the StorageManager.
+ * System services of a context: its StorageManager.
  */
-public final class AppContextSource {
-    public static Object get(Context context) {
+public final class SystemServices {
+    public static Object getStorageManager(Context context) {
         return context.getSystemService(StorageManager.class);
     }
 }
