@@ -94,7 +94,6 @@ public final class AztecReader implements Reader {
             }
         }
 
-        System.currentTimeMillis();
         Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
                 BarcodeFormat.AZTEC, 0);
 
