@@ -32,13 +32,11 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import widget.BaseImageView;
-
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.R;
 import ru.sylenix.assistant.RemoteDesktopActivity;
 
-public class AstImageView extends BaseImageView implements View.OnClickListener, View.OnTouchListener, View.OnLongClickListener {
+public class AstImageView extends ImageView implements View.OnClickListener, View.OnTouchListener, View.OnLongClickListener {
     /**
      * pointerPosition is static, so all instances share it. The mouse right-button handlers read
      * it.
