@@ -235,8 +235,8 @@ public abstract class Connection
 
       if (!a_bStartServices) {
          AstUtils.log("", ">>> DoGetPasswordRulesForDevice");
-         AppState.mStartPassRispGuuid = AstUtils.generateGuid();
-         AstUtils.callIdSrvFunc(57, "p1\u0002" + AppState.deviceId, AppState.mStartPassRispGuuid);
+         AppState.mDoGetPasswordRulesguuid = AstUtils.generateGuid();
+         AstUtils.callIdSrvFunc(57, "p1\u0002" + AppState.deviceId, AppState.mDoGetPasswordRulesguuid);
       }
    }
    public static void onGetPasswordRulesForDevice2(int a_nResCode,
@@ -1431,8 +1431,8 @@ public abstract class Connection
             l_log = sCaption;
          }
       }
-      AppState.mDoGetActions31guuid = AstUtils.generateGuid();
-      AstUtils.callIdSrvFunc(28, l_log, AppState.mDoGetActions31guuid);
+      AppState.mDoGetActionsguuid = AstUtils.generateGuid();
+      AstUtils.callIdSrvFunc(28, l_log, AppState.mDoGetActionsguuid);
    }
    public static void doGetLicenseInfoUser() {
 

@@ -265,7 +265,7 @@ public final class AstService extends Service {
         AstUtils.sendWinMsgToHandler(1, connect, 409);
         // account actions, then licence, system settings, logging and password rules (each answer asks for the next)
         Connection.doGetActions2();
-        startActionsGuid = AppState.mDoGetActions31guuid;
+        startActionsGuid = AppState.mDoGetActionsguuid;
         if (!AppState.sessionActive && "1".equals(AstUtils.getSecurePref(this, "loginAutoLogin", "0"))) {
             AstUtils.sendToHandler(1, new CodeAction(2), 2101, 500);
         }

@@ -84,7 +84,7 @@ public class DeviceActivity extends ui.BaseActivity {
 								transTag = "\u0003";
 								if (enabledSwitch.getVisibility() != View.GONE) { transTag = "\u0003" + (!enabledSwitch.isChecked() ? 1 : 0); }
 
-								AppState.guidSlot09 = AstUtils.generateGuid();
+								AppState.deviceSaveRequestId = AstUtils.generateGuid();
 								StringBuilder tag09 = new StringBuilder("p1\u0002");
 								AccountData lock09 = AppState.account;
 								tag09.append((String)lock09.accessToken).append("\u0003");
@@ -97,7 +97,7 @@ public class DeviceActivity extends ui.BaseActivity {
 								.append("\u0003").append(passwordInput.getText().toString().trim()).append(transTag)
 								.append(typeTag);
 
-								commandSent = AstUtils.callIdSrvFunc(23, tag09.toString(), AppState.guidSlot09);
+								commandSent = AstUtils.callIdSrvFunc(23, tag09.toString(), AppState.deviceSaveRequestId);
 								if(!commandSent) {
 									AstUtils.sendErrorRes(23);
 									return;
@@ -108,7 +108,7 @@ public class DeviceActivity extends ui.BaseActivity {
 								if(enabledSwitch.getVisibility() != View.GONE) { typeTag = "\u0003" + (!enabledSwitch.isChecked() ? 1 : 0); }
 								transTag = "\u0003" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
 
-								AppState.guidSlot27 = AstUtils.generateGuid();
+								AppState.deviceAddRequestId = AstUtils.generateGuid();
 								StringBuilder tag53 = new StringBuilder("p1\u0002");
 								AccountData currTag27 = AppState.account;
 								tag53.append((String)currTag27.accessToken).append("\u0003");
@@ -122,7 +122,7 @@ public class DeviceActivity extends ui.BaseActivity {
 								.append("").append(typeTag)
 								.append(transTag);
 
-								commandSent = AstUtils.callIdSrvFunc(53, tag53.toString(), AppState.guidSlot27);
+								commandSent = AstUtils.callIdSrvFunc(53, tag53.toString(), AppState.deviceAddRequestId);
 								if(!commandSent) {
 									AstUtils.sendErrorRes(23);
 									return;
@@ -237,7 +237,7 @@ public class DeviceActivity extends ui.BaseActivity {
 		AstUtils.handlers[7] = refreshTask;
 		if(this.deviceInfo.id > 0) {
 
-			AppState.guidSlot16 = AstUtils.generateGuid();
+			AppState.deviceCardRequestId = AstUtils.generateGuid();
 			StringBuilder tag = new StringBuilder();
 			AccountData tuple = AppState.account;
 			tag.append((String)tuple.accessToken).append("\u0003");
@@ -246,7 +246,7 @@ public class DeviceActivity extends ui.BaseActivity {
 			tag.append(AppState.deviceId).append("\u0003");
 			tag.append(this.deviceInfo.locked ? "1" : "0");
 
-			if (AstUtils.callIdSrvFunc(35, tag.toString(), AppState.guidSlot16) != true) { AstUtils.sendErrorRes(35); return; }
+			if (AstUtils.callIdSrvFunc(35, tag.toString(), AppState.deviceCardRequestId) != true) { AstUtils.sendErrorRes(35); return; }
 		} else {
 			if( (!this.readOnly) && (this.deviceMode != 0) ) {
 				this.syncDeviceSettings();
@@ -350,14 +350,14 @@ public class DeviceActivity extends ui.BaseActivity {
 	public final void syncDeviceSettings() {
 		if(deviceInfo.accountId != 0) {
 
-			AppState.guidSlot12 = AstUtils.generateGuid();
+			AppState.deviceGroupsRequestId = AstUtils.generateGuid();
 			StringBuilder tag = new StringBuilder();
 			AccountData tuple = AppState.account;
 			tag.append((String)tuple.accessToken).append("\u0003");
 			tag.append((String)tuple.refreshToken).append("\u0003");
 			tag.append(deviceInfo.accountId);
 
-			if (AstUtils.callIdSrvFunc(26, tag.toString(), AppState.guidSlot12) != true) {
+			if (AstUtils.callIdSrvFunc(26, tag.toString(), AppState.deviceGroupsRequestId) != true) {
 				AstUtils.sendErrorRes(26);
 			}
 		}

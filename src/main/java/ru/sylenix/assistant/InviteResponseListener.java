@@ -36,14 +36,14 @@ public final class InviteResponseListener implements  DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
                 if (mode == 0) {
                     dialog.dismiss();
-                    AppState.guidSlot25 = AstUtils.generateGuid();
-                    AstUtils.callIdSrvFunc(45, AppState.deviceId + "\u0003" + inviteId, AppState.guidSlot25);
+                    AppState.inviteAcceptRequestId = AstUtils.generateGuid();
+                    AstUtils.callIdSrvFunc(45, AppState.deviceId + "\u0003" + inviteId, AppState.inviteAcceptRequestId);
                     AstUtils.callIdSrvFunc(55, inviter + "",  "");
                     Logger.logInfo(new StringBuilder("Invite ").append(inviter), " accepted", "");
                 } else {
                     dialog.dismiss();
-                    AppState.guidSlot26 = AstUtils.generateGuid();
-                    AstUtils.callIdSrvFunc(46, AppState.deviceId + "\u0003" + inviteId + "" , AppState.guidSlot26);
+                    AppState.inviteDeclineRequestId = AstUtils.generateGuid();
+                    AstUtils.callIdSrvFunc(46, AppState.deviceId + "\u0003" + inviteId + "" , AppState.inviteDeclineRequestId);
                     AstUtils.callIdSrvFunc(55, inviter + "", "");
                     Logger.logInfo(new StringBuilder("Invite ").append(inviter), " declined", "");
                 }

@@ -298,14 +298,14 @@ public class LoginActivity extends LockableActivity
         if(!lockedOut)
             setLockState(timerRunning);
 
-        AppState.guidSlot13 = AstUtils.generateGuid();
-        AstUtils.callIdSrvFunc(34, "p1\u0002"+AppState.account.accessToken+"\u0003" + AppState.account.refreshToken, AppState.guidSlot13);
+        AppState.sessionCheckRequestId = AstUtils.generateGuid();
+        AstUtils.callIdSrvFunc(34, "p1\u0002"+AppState.account.accessToken+"\u0003" + AppState.account.refreshToken, AppState.sessionCheckRequestId);
 
         if(AppState.serverFlags.domainEnabled)
         {
-            AppState.guidSlot34 = AstUtils.generateGuid();
+            AppState.domainsRequestId = AstUtils.generateGuid();
             String eol = AstUtils.buildTaggedField((String) AppState.account.accessToken, 1, false) + AstUtils.buildTaggedField((String) AppState.account.refreshToken, 2, true);
-            if(!AstUtils.callIdSrvFunc(122, eol, AppState.guidSlot34))
+            if(!AstUtils.callIdSrvFunc(122, eol, AppState.domainsRequestId))
                 AstUtils.sendErrorRes(10);
         }
 
@@ -339,19 +339,19 @@ public class LoginActivity extends LockableActivity
         if(useSecondPassword)
         {
             func = 2;
-            AppState.guidSlot02 = AstUtils.generateGuid();
+            AppState.secondPasswordLoginRequestId = AstUtils.generateGuid();
 
             String requestBody = "p1\u0002"+login+"\u0003"+password+"\u0003"+secondPassword+"\u0003"+AppState.deviceId.trim();
-            processed = AstUtils.callIdSrvFunc(2, requestBody, AppState.guidSlot02);
+            processed = AstUtils.callIdSrvFunc(2, requestBody, AppState.secondPasswordLoginRequestId);
         }
         else
         {
-            AppState.guidSlot01 = AstUtils.generateGuid();
+            AppState.loginRequestId = AstUtils.generateGuid();
 
             processed = AstUtils.callIdSrvFunc(1,
                     app.text.Texts.appendTo("p1\u0002"+login+"\u0003"+password+"\u0003"+AppState.deviceId.trim(), "\u0003")
                     .append(AstUtils.buildTaggedField(String.valueOf(LoginActivity.domain), 4, true)).toString(),
-                    AppState.guidSlot01);
+                    AppState.loginRequestId);
         }
 
         if(!processed)
@@ -590,10 +590,10 @@ public class LoginActivity extends LockableActivity
         String
             dataPart = (modeSwitch.isChecked() ?
                     AstUtils.buildTaggedField(modeSecondRadio.isChecked() ? "3" : modeFirstRadio.isChecked() ? "0" : "", 5, false) : "");
-        AppState.guidSlot14 = AstUtils.generateGuid();
+        AppState.securityModeRequestId = AstUtils.generateGuid();
 
         String eol = AstUtils.getAuthPayload() + "\u0003" + AstUtils.buildTaggedField(modeSwitch.isChecked() ? "1" : "0", 4, false) + dataPart + "" + AstUtils.buildTaggedField("0", 7, true);
-        if(!AstUtils.callIdSrvFunc(10, eol, AppState.guidSlot14))
+        if(!AstUtils.callIdSrvFunc(10, eol, AppState.securityModeRequestId))
             AstUtils.sendErrorRes(10);
     }
 

@@ -58,10 +58,10 @@ public class LoginTest {
     @Test
     public void signInRefusesEmptyLoginAndWrongPassword() throws Exception {
         LoginActivity login = openLogin();
-        AppState.guidSlot01 = null;
+        AppState.loginRequestId = null;
         submit(login, " ", "demo");
         assertTrue(toast("Введите логин"));
-        assertNull(AppState.guidSlot01);
+        assertNull(AppState.loginRequestId);
 
         submit(login, "demo@example.org", "wrong");
         assertTrue(toast("Неверный логин или пароль"));
