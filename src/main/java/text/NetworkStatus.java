@@ -20,6 +20,6 @@ public final class NetworkStatus {
 
     /** The state of the service as the main screen tells its look apart (0: not registered, offline). */
     public static int toOrdinal(int state) {
-        return ru.sylenix.assistant.AppState.ownServer ? state : 0;
+        return ru.sylenix.assistant.AppState.registered ? state : 0;
     }
 }

@@ -134,7 +134,7 @@ public abstract class Connection
       String l_passSideDescr = (String) AppState.account.computerName;
       l_AnswConnectPerms.AuthDate = l_seance.authDate;
       l_AnswConnectPerms.PassNeeded = !l_seance.mwaiting
-              && (AppState.mEmptyRules.mSetType != 2 || !AppState.mEmptyRules.mPassword.isEmpty());
+              && (AppState.mPasswordRules.mSetType != 2 || !AppState.mPasswordRules.mPassword.isEmpty());
       l_AnswConnectPerms.RemoteComputerName = l_passSideDescr;
       l_AnswConnectPerms.RemoteComputerDescr = l_passSideDescr;
       l_AnswConnectPerms.WinAuthAllow = false;
@@ -252,11 +252,11 @@ public abstract class Connection
          AstUtils.log("", "*** onGetPasswordRulesForDevice not fully implemented!!!");
          l_sError = getErrorMessage(a_sResMessage, a_nResCode, "onGetPasswordRulesForDevice(): ", true);
          if (!l_sError.isEmpty()) {
-            AppState.mTmpRules.mSetType = AppState.mEmptyRules.mSetType;
-            AppState.mTmpRules.mDynPassLifeTime = AppState.mnNumberErrors;
-            AppState.mTmpRules.mPassword = AppState.mEmptyRules.mPassword;
+            AppState.mTmpRules.mSetType = AppState.mPasswordRules.mSetType;
+            AppState.mTmpRules.mDynPassLifeTime = AppState.mnDynPassLifeTime;
+            AppState.mTmpRules.mPassword = AppState.mPasswordRules.mPassword;
             AppState.mTmpRules.mShouldStopServer = AppState.mb_shouldStopServer;
-            AppState.mTmpRules.mPassIDLoc = AppState.mnNumberRetrys;
+            AppState.mTmpRules.mPassIDLoc = AppState.mnPassIDLoc;
          } else {
             l_PasswordRulesItems = a_PasswordRules.split("\u0003");
             l_sSetType = AstUtils.splitAndGet(2, l_PasswordRulesItems[0], "\u0002");
@@ -308,14 +308,14 @@ public abstract class Connection
             }
             if (l_iParamsCount > 7) {
                 l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[7], "\u0002");
-                int l_iPassIDLoc = AppState.mnNumberRetrys;
+                int l_iPassIDLoc = AppState.mnPassIDLoc;
                 try {
                    l_iPassIDLoc = Integer.parseInt(l_StopServer);
                 } catch (NumberFormatException e) {
                 }
                 AppState.mTmpRules.mPassIDLoc = l_iPassIDLoc;
             } else {
-                AppState.mTmpRules.mPassIDLoc = AppState.mnNumberRetrys;
+                AppState.mTmpRules.mPassIDLoc = AppState.mnPassIDLoc;
             }
             SharedPreferences sharedPref = PreferencesUtils.getPreferences(AstUtils.appContext);
             if (l_iParamsCount > 9) {
@@ -482,7 +482,7 @@ public abstract class Connection
       if (l_pSeance.state.mRemoteDesktop != 2) /*not FORBIDDEN*/ {
          l_AnswConnectPerms.CanAccess = true;
          l_pSeance.mwaiting = a_bForPass;
-         if (!a_bForPass && (AppState.mEmptyRules.mSetType != 2 || !AppState.mEmptyRules.mPassword.isEmpty())) {
+         if (!a_bForPass && (AppState.mPasswordRules.mSetType != 2 || !AppState.mPasswordRules.mPassword.isEmpty())) {
             l_pSeance.authDate = AstUtils.formatDate(new Date(), "dd.MM.yyyy");
          } else {
             l_pSeance.authDate = "";
@@ -622,7 +622,7 @@ public abstract class Connection
          l_LogRules.mSetType = l_iLogServerKind;
          AppState.mb_defaultSettings = AstUtils.splitAndGet(2, AstUtils.splitAndGet(8, a_SysSettings, "\u0003"), "\u0002").equals("0");
          if (!AppState.mb_defaultSettings) {
-            AppState.mEmptyRules.mState = 0;
+            AppState.mPasswordRules.mState = 0;
             AppState.mb_rulesSent = false;
             saveSysSettings2(false);
          }
@@ -1159,9 +1159,9 @@ public abstract class Connection
         l_pSeance.connected = true;
         l_pSeanceHashLoc = (String) l_pSeance.pair.hwid;
         Logger.logWarn("Установлено входящее соединение с ", l_pSeanceHashLoc, "");
-        if (null == AppState.rulesConsumerThread) {
-            AppState.rulesConsumerThread = new TaskDispatcher("");
-            AppState.rulesConsumerThread.start();
+        if (null == AppState.channelDispatcher) {
+            AppState.channelDispatcher = new TaskDispatcher("");
+            AppState.channelDispatcher.start();
         }
         app.chat.ChatWorker.startFor(nSeancePosition);
 
@@ -1268,12 +1268,12 @@ public abstract class Connection
          return;
       }
 
-      l_Settings = AppState.mEmptyRules;
+      l_Settings = AppState.mPasswordRules;
       l_Settings.mSetType = AppState.mTmpRules.mSetType;
       l_Settings.mPassword = AppState.mTmpRules.mPassword;
       l_Settings.mExtra = AppState.mTmpRules.mPassword1251;
-      if (AppState.mnNumberErrors != AppState.mTmpRules.mDynPassLifeTime) {
-         AppState.mnNumberErrors = AppState.mTmpRules.mDynPassLifeTime;
+      if (AppState.mnDynPassLifeTime != AppState.mTmpRules.mDynPassLifeTime) {
+         AppState.mnDynPassLifeTime = AppState.mTmpRules.mDynPassLifeTime;
          Logger.sendMessage(1, 1117, 0);
       }
 
@@ -1282,16 +1282,16 @@ public abstract class Connection
          Logger.sendMessage(1, 291, 0);
       }
 
-      AppState.mnNumberRetrys = AppState.mTmpRules.mPassIDLoc;
+      AppState.mnPassIDLoc = AppState.mTmpRules.mPassIDLoc;
       AppState.mb_shouldStopServer = AppState.mTmpRules.mShouldStopServer;
       AstUtils.log("", "saveSysSettings()");
       SystemClock.sleep(1);
       l_Editor = PreferencesUtils.getPreferences(AstUtils.appContext).edit();
-      l_Editor.putString("passLifeTime", String.valueOf(AppState.mnNumberErrors));
+      l_Editor.putString("passLifeTime", String.valueOf(AppState.mnDynPassLifeTime));
       l_Editor.putString("fixPass", l_Settings.mPassword);
       l_Editor.putString("fixPass1251", l_Settings.mExtra);
       l_Editor.putString("dynPassKind", String.valueOf(l_Settings.mSetType));
-      l_Editor.putString("logsLifeTime", String.valueOf(AppState.mnNumberRetrys));
+      l_Editor.putString("logsLifeTime", String.valueOf(AppState.mnPassIDLoc));
       if (!AppState.mb_defaultSettings) {
          l_Editor.putString("settingsType", String.valueOf(0));
       } else if (AppState.mb_rulesSent) {
@@ -1371,9 +1371,9 @@ public abstract class Connection
       AppState.connectionsAdapter.connections.add(connectedSession);
       AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
 
-      if (null == AppState.rulesConsumerThread) {
-         AppState.rulesConsumerThread = new TaskDispatcher("");
-         AppState.rulesConsumerThread.start();
+      if (null == AppState.channelDispatcher) {
+         AppState.channelDispatcher = new TaskDispatcher("");
+         AppState.channelDispatcher.start();
       }
       app.chat.ChatWorker.startFor(k);
 

@@ -205,7 +205,7 @@ public final class QuasaVexThread implements Runnable {
 						&& seance.lastSeen > 3003)
 					|| (AstUtils.startsWithFour((int) seance.lastSeen)
 						&& seance.lastSeen >= 4003)) {
-				if (AppState.mEmptyRules.mState == 0) {
+				if (AppState.mPasswordRules.mState == 0) {
 					String token = "";
 					if (!msg.Access_Token.isEmpty()) {
 						token = token + msg.Access_Token + "\u0003" + msg.Refresh_Token + "\u0003";
@@ -236,7 +236,7 @@ public final class QuasaVexThread implements Runnable {
 			}
 
 			AstUtils.log("", "onAsk4ConnectPermissions for " + xHwid + " completed");
-			Settings3 status = AppState.mEmptyRules;
+			Settings3 status = AppState.mPasswordRules;
 			if (status.mSetType == 2 && status.mPassword.isEmpty()) {
 				j = 1;
 			} else {
@@ -286,7 +286,7 @@ public final class QuasaVexThread implements Runnable {
 				j = Integer.parseInt(AstUtils.splitAndGet(1, dat, "\u0002"));
 				dataOut.ok = false;
 				if (j == 1) {
-					status = AppState.mEmptyRules;
+					status = AppState.mPasswordRules;
 					if (status.mSetType != 2) {
 						dataLinux = AstUtils.md5Hex(AppState.lastKey);
 						dataWindows = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).authDate, false);

@@ -33,7 +33,7 @@ public final class AppState {
     // Status of the service as NetworkStatus numbers it (MainActivityHandler 207 repaints from it)
     public static int state;
     // Registration with the ID server succeeded ("canWork")
-    public static boolean ownServer;
+    public static boolean registered;
     public static boolean pinEnabled;
     public static boolean noHashCalc;
     // ANDROID_ID + brand + model, sent as the ident of this device
@@ -66,12 +66,12 @@ public final class AppState {
     public static int authMode;
     public static boolean autoAuthenticated;
     public static final LoginStore store = new LoginStore();
-    public static boolean hwidChecked;
-    public static boolean pendingUpdate;
+    public static boolean screenShared;
+    public static boolean remoteDesktopShown;
 
     // --- server settings, password rules, licence flags ---
     // The password rules in force (mSetType 2 = fixed password: mPassword/mExtra its hashes)
-    public static final Settings3 mEmptyRules = new Settings3(0, "", "", 0);
+    public static final Settings3 mPasswordRules = new Settings3(0, "", "", 0);
     public static final PasswordRules mTmpRules = new PasswordRules();
     // mExtra = log server address, mSetType = log kind
     public static final Settings3 mLogRules = new Settings3(0, "", "", 0);
@@ -82,8 +82,8 @@ public final class AppState {
     /** Connections are taken unless this device's password rules from the ID server say otherwise (func 57, stopServer). */
     public static boolean mb_shouldStopServer = true;
     public static boolean mb_defaultSettings;
-    public static int mnNumberErrors;
-    public static int mnNumberRetrys;
+    public static int mnDynPassLifeTime;
+    public static int mnPassIDLoc;
     public static String msExtraSetting = "";
     public static String lastServerMessage = "";
     public static boolean reconnectPending;
@@ -105,9 +105,9 @@ public final class AppState {
     public static ConnectionsAdapter connectionsAdapter = new ConnectionsAdapter(AstUtils.appContext);
     public static String secKey = "";
     public static boolean localSettingsAllowed = true;
-    public static TaskDispatcher rulesConsumerThread;
-    public static TaskDispatcher localRules;
-    public static TaskDispatcher primaryRules;
+    public static TaskDispatcher channelDispatcher;
+    public static TaskDispatcher fileManDispatcher;
+    public static TaskDispatcher sysInfoDispatcher;
     // Rules for an incoming connection when the ID server does not give them
     public static final SeancePermissions defaultPermissions = new SeancePermissions();
     public static boolean rejectLegacy;
@@ -122,7 +122,7 @@ public final class AppState {
     public static boolean busy;
     public static boolean recording;
     public static boolean desktopRequest;
-    public static boolean cachedFlag;
+    public static boolean userPresent;
     public static final AtomicBoolean stopSignal = new AtomicBoolean(false);
     public static int navigationMode = 1;
     public static boolean vibrateKeyboard;
@@ -212,21 +212,21 @@ public final class AppState {
         }
 
         try {
-            mEmptyRules.mSetType = Integer.parseInt(prefs.getString("dynPassKind", "0"));
+            mPasswordRules.mSetType = Integer.parseInt(prefs.getString("dynPassKind", "0"));
         } catch (NumberFormatException e) {
-            mEmptyRules.mSetType = 0;
+            mPasswordRules.mSetType = 0;
         }
-        mEmptyRules.mPassword = prefs.getString("fixPass", "");
-        mEmptyRules.mExtra = prefs.getString("fixPass1251", "");
+        mPasswordRules.mPassword = prefs.getString("fixPass", "");
+        mPasswordRules.mExtra = prefs.getString("fixPass1251", "");
         try {
-            mnNumberErrors = Integer.parseInt(prefs.getString("passLifeTime", "0"));
+            mnDynPassLifeTime = Integer.parseInt(prefs.getString("passLifeTime", "0"));
         } catch (NumberFormatException e) {
-            mnNumberErrors = 0;
+            mnDynPassLifeTime = 0;
         }
         try {
-            mnNumberRetrys = Integer.parseInt(prefs.getString("logsLifeTime", "0"));
+            mnPassIDLoc = Integer.parseInt(prefs.getString("logsLifeTime", "0"));
         } catch (NumberFormatException e) {
-            mnNumberRetrys = 0;
+            mnPassIDLoc = 0;
         }
 
         try {

@@ -154,7 +154,7 @@ public final class AstService extends Service {
         if (seances.wakeLock != null && seances.wakeLock.isHeld()) {
             seances.wakeLock.release();
         }
-        AppState.ownServer = false;
+        AppState.registered = false;
         AppState.setState(0);
         started = false;
         if (instance == this) {
@@ -224,7 +224,7 @@ public final class AstService extends Service {
                 } catch (LinkageError e) {
                     // without the native library this device stays offline (and tries again later)
                     AstUtils.log("E", "Registration failed, native library astclient not loaded: " + e);
-                    AppState.ownServer = false;
+                    AppState.registered = false;
                     AppState.setState(1);
                 }
                 if (!stopRegistration && !stopped) {
@@ -237,13 +237,13 @@ public final class AstService extends Service {
 
     /** The registration has ended (or was given up): a failed one is tried again later. */
     public void finishRegistration() {
-        AstUtils.log("", "finishRegistration(), registered = " + AppState.ownServer);
+        AstUtils.log("", "finishRegistration(), registered = " + AppState.registered);
         cancelTimer(registrationWaitTimer);
         registrationWaitTimer = null;
         if (stopped) {
             return;
         }
-        if (!AppState.ownServer) {
+        if (!AppState.registered) {
             Logger.sendMessage(1, 207, 0);
             cancelTimer(registrationTryTimer);
             registrationTryTimer = new Timer();
@@ -254,7 +254,7 @@ public final class AstService extends Service {
     /** tagA 0: this device is registered and the ID server knows it. */
     public void onCentralServerConnected() {
         AstUtils.log("", "onCentralServerConnected()");
-        AppState.ownServer = true;
+        AppState.registered = true;
         AppState.deviceId = AstUtils.getDeviceId();
         AppState.setState(1);
         AstUtils.sendToHandler(1, new CodeAction(2), 290, 0);
@@ -297,7 +297,7 @@ public final class AstService extends Service {
     public void startPassLifetimeTimer() {
         cancelTimer(passLifetimeTimer);
         passLifetimeTimer = null;
-        int minutes = AppState.mnNumberErrors;
+        int minutes = AppState.mnDynPassLifeTime;
         if (minutes > 0) {
             AstUtils.log("", "Password lifetime " + minutes + " min");
             passLifetimeTimer = new Timer();

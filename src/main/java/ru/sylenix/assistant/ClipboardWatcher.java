@@ -11,7 +11,7 @@ public final class ClipboardWatcher implements ClipboardManager.OnPrimaryClipCha
     public final void onPrimaryClipChanged()
     {
         boolean pending = AppState.atLeastOreo;
-        if (!AppState.hwidChecked && !AppState.pendingUpdate) return;
+        if (!AppState.screenShared && !AppState.remoteDesktopShown) return;
         if (!AstUtils.clipboardListenerEnabled) return;
 
         try

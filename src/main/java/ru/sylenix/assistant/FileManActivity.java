@@ -1232,9 +1232,9 @@ public class FileManActivity extends LockableActivity {
 
 		eventHandler = new MessageHandler(this, 10);
 		AstUtils.handlers[3] = eventHandler;
-		if (AppState.localRules == null) {
-			AppState.localRules = new TaskDispatcher(1);
-			AppState.localRules.start();
+		if (AppState.fileManDispatcher == null) {
+			AppState.fileManDispatcher = new TaskDispatcher(1);
+			AppState.fileManDispatcher.start();
 		}
 		listAdapter.sortType = seance.selectedIndex;
 		listAdapter.sortAscending = seance.shown;

@@ -368,7 +368,7 @@ public class MainActivity extends LockableActivity {
 
     /** A new access password (when the password is not a fixed one). */
     public void onUpdateClick(View v) {
-        if (AppState.ownServer && AppState.mEmptyRules.mSetType != 2) {
+        if (AppState.registered && AppState.mPasswordRules.mSetType != 2) {
             AppState.lastKey = AstUtils.generateRandomPassword();
             messageHandler.sendEmptyMessage(291);
         }
@@ -421,12 +421,12 @@ public class MainActivity extends LockableActivity {
     /** This device's ID (empty before the registration) and its access password. */
     public void setDeviceIdText(String deviceId) {
         deviceIdText.setText(deviceId == null || deviceId.isEmpty() ? getString(R.string.main_no_id) : deviceId);
-        if (AppState.mEmptyRules.mSetType == 2) {
+        if (AppState.mPasswordRules.mSetType == 2) {
             passwordText.setText(R.string.main_fixed_password);
         } else {
-            passwordText.setText(AppState.lastKey.isEmpty() || !AppState.ownServer ? "—" : AppState.lastKey);
+            passwordText.setText(AppState.lastKey.isEmpty() || !AppState.registered ? "—" : AppState.lastKey);
         }
-        statusText.setText(AppState.ownServer ? R.string.main_online : R.string.main_offline);
+        statusText.setText(AppState.registered ? R.string.main_online : R.string.main_offline);
     }
 
     /** The sign-in button and the devices of the account. */
@@ -462,7 +462,7 @@ public class MainActivity extends LockableActivity {
     /** The licence of this device under its ID, once the server told it. */
     public void showStartupNotice() {
         String name = AppState.licenseInfo.licenseName == null ? "" : AppState.licenseInfo.licenseName;
-        if (AppState.ownServer && !name.isEmpty()) {
+        if (AppState.registered && !name.isEmpty()) {
             statusText.setText(getString(R.string.main_license, name));
         }
     }
@@ -720,7 +720,7 @@ public class MainActivity extends LockableActivity {
         createVirtualDisplay2();
         captureRunning = true;
         // while the screen is shared, this device's clipboard goes to the peers (ClipboardWatcher)
-        AppState.hwidChecked = true;
+        AppState.screenShared = true;
         AstUtils.setClipboardSync(getApplicationContext(), true);
         startMouseService();
         new ActivityWorkerThread(this).start();
@@ -782,7 +782,7 @@ public class MainActivity extends LockableActivity {
     public void releaseResources(boolean all) {
         AstUtils.log("I", "releaseResources(" + all + ")");
         captureRunning = false;
-        AppState.hwidChecked = false;
+        AppState.screenShared = false;
         releaseVirtualDisplay();
         if (mediaProjection != null) {
             mediaProjection.stop();

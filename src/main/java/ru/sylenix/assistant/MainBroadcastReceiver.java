@@ -53,20 +53,20 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 						switch (intent.getAction()) {
 							case Intent.ACTION_USER_PRESENT:
 								AstUtils.log("I", "Phone unlocked, user present");
-								AppState.cachedFlag = true;
+								AppState.userPresent = true;
 								AstClient.SetProperty(16385, "");
 								break;
 
 							// SCREEN_ON is handled exactly like USER_PRESENT.
 							case "android.intent.action.SCREEN_ON":
 								AstUtils.log("I", "Phone unlocked, user present");
-								AppState.cachedFlag = true;
+								AppState.userPresent = true;
 								AstClient.SetProperty(16385, "");
 								break;
 
 							case "android.intent.action.SCREEN_OFF":
 								AstUtils.log("I", "Phone locked, user not present");
-								AppState.cachedFlag = false;
+								AppState.userPresent = false;
 								AstClient.SetProperty(16386, "");
 								break;
 

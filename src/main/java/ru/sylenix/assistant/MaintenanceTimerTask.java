@@ -31,7 +31,7 @@ public final class MaintenanceTimerTask extends TimerTask {
                 FileManActivity.eventHandler.sendEmptyMessage(1101);
                 break;
             case 3:
-                if (AppState.ownServer && AppState.mEmptyRules.mSetType != 2) {
+                if (AppState.registered && AppState.mPasswordRules.mSetType != 2) {
                     AppState.lastKey = AstUtils.generateRandomPassword();
                     MainActivity.messageHandler.sendEmptyMessage(291);
                     AstUtils.log("I", "PassLifetimeTimerTask.run() refresh your password");

@@ -147,10 +147,10 @@ public final class PrepareForWorkRunnable implements Runnable {
                         AstUtils.log("", "Registration failed, regInSystem = " + ret);
                     }
 
-                    AppState.ownServer = ret == 0;
-                    AstUtils.log("", "GlobalStuff.canWork = " + AppState.ownServer);
+                    AppState.registered = ret == 0;
+                    AstUtils.log("", "GlobalStuff.canWork = " + AppState.registered);
 
-                    if (AppState.ownServer || svc.stopped) {
+                    if (AppState.registered || svc.stopped) {
                         break;
                     }
 
@@ -172,7 +172,7 @@ public final class PrepareForWorkRunnable implements Runnable {
                 }
             }
             else {
-                AppState.ownServer = false;
+                AppState.registered = false;
             }
 
             if (!mainIdServer)
@@ -194,7 +194,7 @@ public final class PrepareForWorkRunnable implements Runnable {
                 addrStr = "https://" + addrStr;
             }
 
-            if (AppState.ownServer || addrStr == null || addrStr.isEmpty())
+            if (AppState.registered || addrStr == null || addrStr.isEmpty())
                 break;
 
             if (hashMode != 2) {
@@ -203,7 +203,7 @@ public final class PrepareForWorkRunnable implements Runnable {
             }
         }
 
-        if (!AppState.ownServer) {
+        if (!AppState.registered) {
             if (svc.needsIdent) {
                 AppState.identData = "";
             }
@@ -231,7 +231,7 @@ public final class PrepareForWorkRunnable implements Runnable {
             ed.apply();
         }
 
-        if (!AppState.ownServer) {
+        if (!AppState.registered) {
             AppState.setState(1);
             Message message = MainActivity.messageHandler.obtainMessage(207);
             MainActivity.messageHandler.sendMessage(message);

@@ -34,7 +34,7 @@ public final class RegistrationTimerTask extends TimerTask {
                     AppState.setState(4);
                     service.registrationWaitTimer = new Timer();
                     // Arms the wait timer in mode 1 for 45 s. If it fires, registration is
-                    // stopped, ownServer is cleared and registration is finished.
+                    // stopped, registered is cleared and registration is finished.
                     service.registrationWaitTimer.schedule(new RegistrationTimerTask(service, 1), 45000L);
                     service.startRegistration();
                 }
@@ -45,7 +45,7 @@ public final class RegistrationTimerTask extends TimerTask {
                 service2.stopRegistration = true;
                 service2.registrationThread.interrupt();
                 service2.registrationWaitTimer.cancel();
-                AppState.ownServer = false;
+                AppState.registered = false;
                 service2.finishRegistration();
                 break;
         }

@@ -146,7 +146,7 @@ public class RemoteDesktopActivity extends BaseActivity {
             imageView.setImageBitmap(screenBitmap);
         }
         // The peer starts sending its screen (DESKTOPONOFF on); this device's clipboard goes to it.
-        AppState.pendingUpdate = true;
+        AppState.remoteDesktopShown = true;
         if (seance != null && seance.state.clipboardAllowed
                 && PreferencesUtils.getPreferences(this).getBoolean("pref_rmtdSynchronizeClipboard", true)) {
             AstUtils.setClipboardSync(getApplicationContext(), true);
@@ -174,7 +174,7 @@ public class RemoteDesktopActivity extends BaseActivity {
         super.onDestroy();
         if (instance == this) {
             sendDesktopOnOff(0);
-            AppState.pendingUpdate = false;
+            AppState.remoteDesktopShown = false;
             if (AstUtils.handlers[4] == imageView.messageHandler) AstUtils.handlers[4] = null;
             imageView.messageHandler.removeCallbacksAndMessages(null);
             instance = null;

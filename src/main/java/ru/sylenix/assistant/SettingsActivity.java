@@ -716,7 +716,7 @@ public class SettingsActivity extends BaseActivity {
             edit.putString("fixPass1251", fixedPass);
             edit.apply();
 
-            Settings3 ss = AppState.mEmptyRules;
+            Settings3 ss = AppState.mPasswordRules;
             ss.mPassword = fixedPass;
             ss.mExtra = fixedPass;
 
@@ -757,7 +757,7 @@ public class SettingsActivity extends BaseActivity {
         AstUtils.log("D", "SettingsActivity onResume");
 
         resumeCount++;
-        Settings3 d = AppState.mEmptyRules;
+        Settings3 d = AppState.mPasswordRules;
         storedPass = d.mPassword;
 
         if(storedPass.length() > 6) {
@@ -865,7 +865,7 @@ public class SettingsActivity extends BaseActivity {
                 Log.w(e.getMessage(), e);
             }
         }
-        Settings3 ss = AppState.mEmptyRules;
+        Settings3 ss = AppState.mPasswordRules;
         ss.mPassword = fixPassEncoded;
         ss.mExtra = fixPassCp1251;
     }

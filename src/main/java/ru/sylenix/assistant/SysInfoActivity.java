@@ -105,9 +105,9 @@ public class SysInfoActivity extends ui.BaseActivity {
     public void onResume() {
         refresher = new MessageHandler(this, 17);
         AstUtils.log("", AstUtils.getResString(R.string.AppSysInfoTitle));
-        if (AppState.primaryRules == null) { // Запускаем диспетчер заданий, если он не заведен
-            AppState.primaryRules = new TaskDispatcher(2);
-            AppState.primaryRules.start();
+        if (AppState.sysInfoDispatcher == null) { // Запускаем диспетчер заданий, если он не заведен
+            AppState.sysInfoDispatcher = new TaskDispatcher(2);
+            AppState.sysInfoDispatcher.start();
         }
         super.onResume();
         activeCount++;

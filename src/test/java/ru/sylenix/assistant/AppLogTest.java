@@ -33,7 +33,7 @@ public class AppLogTest {
     public void logShownAndSharedCrashReported() throws Exception {
         AppHost.startServer();
         Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> AppState.ownServer, 20000));
+        assertTrue(AppHost.waitFor(() -> AppState.registered, 20000));
 
         // a failure on a thread of the app: the crash report is written, then the process would end
         System.setSecurityManager(new SecurityManager() {

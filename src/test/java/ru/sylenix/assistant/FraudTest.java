@@ -54,13 +54,13 @@ public class FraudTest {
         AppHost.restart();
         AppHost.run(1500);
         assertTrue(AppHost.top() instanceof MainActivity);
-        assertFalse(AppState.ownServer);
+        assertFalse(AppState.registered);
 
         // an own ID server: no warning even when it was never read
         PreferencesUtils.getPreferences(AppHost.app()).edit().remove("showedFraud").commit();
         AppHost.startServer();
         AppHost.restart();
-        assertTrue(AppHost.waitFor(() -> AppState.ownServer, 20000));
+        assertTrue(AppHost.waitFor(() -> AppState.registered, 20000));
         assertTrue(AppHost.top() instanceof MainActivity);
     }
 }

@@ -32,7 +32,7 @@ public class OfflineTest {
         Activity main = AppHost.launch();
         TextView status = main.findViewById(R.id.main_status);
         assertTrue(AppHost.waitFor(() -> AstService.instance != null && AstService.instance.registrationTryTimer != null, 20000));
-        assertFalse(AppState.ownServer);
+        assertFalse(AppState.registered);
         assertTrue(status.getText().toString(), status.getText().toString().equals(main.getString(R.string.main_offline)));
         assertFalse(main.findViewById(R.id.connect_button).isEnabled());
 
@@ -40,6 +40,6 @@ public class OfflineTest {
         TextView id = main.findViewById(R.id.device_id_text);
         assertTrue(AppHost.waitFor(() -> id.getText().toString().matches("\\d{3} \\d{3} \\d{3}"), 60000));
         assertNotNull(AstService.instance);
-        assertTrue(AppState.ownServer);
+        assertTrue(AppState.registered);
     }
 }

@@ -38,7 +38,7 @@ public class RegistrationTest {
                 && text(main, R.id.device_password_text).matches("\\d+"), 20000));
         assertNotNull(AstService.instance);
         assertTrue(AstService.instance.receiveThread.isAlive());
-        assertTrue(AppState.ownServer);
+        assertTrue(AppState.registered);
         String password = text(main, R.id.device_password_text);
         assertEquals(AppState.lastKey, password);
 

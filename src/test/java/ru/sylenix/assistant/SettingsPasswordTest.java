@@ -55,7 +55,7 @@ public class SettingsPasswordTest {
         AppHost.Peer peer = AppHost.startPeer(port, "peer-password", "");
         try {
             Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer && password(AppHost.top()).matches("\\d+"), 20000));
+            assertTrue(AppHost.waitFor(() -> AppState.registered && password(AppHost.top()).matches("\\d+"), 20000));
             String temporary = password(main);
 
             SettingsActivity settings = openSettings(main);
@@ -101,7 +101,7 @@ public class SettingsPasswordTest {
             choose(settings, "passLifeTime", 1);
             close(settings);
             assertTrue(password(main), password(main).matches("\\d{6}"));
-            assertEquals(10, AppState.mnNumberErrors);
+            assertEquals(10, AppState.mnDynPassLifeTime);
             assertTrue(AstService.instance.passLifetimeTimer != null);
         } finally {
             peer.stop();

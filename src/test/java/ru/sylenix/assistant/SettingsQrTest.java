@@ -75,7 +75,7 @@ public class SettingsQrTest {
         AppHost.startServer();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
         Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> AppState.ownServer && !AppState.deviceId.isEmpty(), 20000));
+        assertTrue(AppHost.waitFor(() -> AppState.registered && !AppState.deviceId.isEmpty(), 20000));
         SettingsActivity settings = SettingsPasswordTest.openSettings(main);
 
         byte[] noCode = new byte[SIZE * SIZE];

@@ -38,7 +38,7 @@ public class SettingsRulesTest {
         try {
             Activity main = AppHost.launch();
             // the rules are taken on the network thread: the kind first, the saved password after it
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer && AppState.mEmptyRules.mSetType == 1
+            assertTrue(AppHost.waitFor(() -> AppState.registered && AppState.mPasswordRules.mSetType == 1
                     && AstUtils.md5Hex("Правило-1").equals(PreferencesUtils.getPreferences(AstUtils.appContext).getString("fixPass", "")), 20000));
             SettingsActivity settings = SettingsPasswordTest.openSettings(main);
             settings.settingsFragment.findPreference("prefAccessRulesFileMan").performClick();
@@ -47,7 +47,7 @@ public class SettingsRulesTest {
 
             main = AppHost.restart();
             Activity restarted = main;
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer && !AppState.deviceId.isEmpty()
+            assertTrue(AppHost.waitFor(() -> AppState.registered && !AppState.deviceId.isEmpty()
                     && ((TextView) restarted.findViewById(R.id.device_password_text)).getText().toString().matches("\\d+"), 20000));
             assertEquals(0, AppState.navigationMode);
             settings = SettingsPasswordTest.openSettings(main);

@@ -33,7 +33,7 @@ public class SettingsServerTest {
     public void newAddressRegistersThereBadOnesRefused() throws Exception {
         int first = AppHost.startServer();
         Activity main = AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> AppState.ownServer && !AppState.deviceId.isEmpty(), 20000));
+        assertTrue(AppHost.waitFor(() -> AppState.registered && !AppState.deviceId.isEmpty(), 20000));
         String id = AppState.deviceId;
         main.findViewById(R.id.settings_button).performClick();
         AppHost.run(300);
@@ -47,7 +47,7 @@ public class SettingsServerTest {
 
         int second = AppHost.serve(0);
         enterAddress("127.0.0.1:" + second);
-        assertTrue(AppHost.waitFor(() -> AppState.ownServer && AstClient.GetProperty(265).equals("127.0.0.1:" + second)
+        assertTrue(AppHost.waitFor(() -> AppState.registered && AstClient.GetProperty(265).equals("127.0.0.1:" + second)
                 && AppState.deviceId.equals(id), 20000));
     }
 }

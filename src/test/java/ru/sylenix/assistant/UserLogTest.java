@@ -30,7 +30,7 @@ public class UserLogTest {
         AppHost.Peer peer = AppHost.startPeer(port, "peer-userlog", "");
         try {
             Activity main = AppHost.launch();
-            assertTrue(AppHost.waitFor(() -> AppState.ownServer && !AppState.deviceId.isEmpty() && !AppState.lastKey.isEmpty(), 20000));
+            assertTrue(AppHost.waitFor(() -> AppState.registered && !AppState.deviceId.isEmpty() && !AppState.lastKey.isEmpty(), 20000));
             AppHost.allowPeer(peer, AppState.lastKey);
             peer.send("click Сведения");
             assertTrue(AppHost.waitFor(() -> peer.screen.contains("SysInfoActivity"), 15000));
