@@ -46,7 +46,7 @@ public final class PrefClickListener implements Preference.OnPreferenceClickList
             }
         }
         if (!valid) {
-            AstUtils.sendStatusTextA(0, "Неверный адрес сервера: " + address);
+            AstUtils.sendStatusNotice(0, "Неверный адрес сервера: " + address);
         }
         return valid;
     }

@@ -45,7 +45,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                 // findIndex(hwid, true).
                 int seanceIdx = AstService.seances.getIndex(hwid);
                 if (seanceIdx < 0) {
-                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    AstUtils.sendStatusNotice(0, "Error, connection not found");
                     break;
                 } else {
                     if (AstService.seances.get(seanceIdx).checkAccess(4)) {
@@ -80,7 +80,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
             case 3:
                 int i = AstService.seances.findIndex(entry.hwid, true);
                 if (i < 0) {
-                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    AstUtils.sendStatusNotice(0, "Error, connection not found");
                     break;
                 } else {
                     Seance seance2 = AstService.seances.get(i);
@@ -90,14 +90,14 @@ public final class ConnectionActionListener implements View.OnClickListener {
                         // it pending. Later clicks open PowerActivity unless the mode is 1 or
                         // power is unavailable.
                         if (seance2.powerPending) {
-                            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                         } else if (seance2.powerState == 0) {
                             if (seance2.paused) {
-                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
                             } else {
                                 seance2.powerState = 1;
                                 if (seance2.state.mPower == 1) {
-                                    AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                    AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                                     seance2.powerPending = true;
                                 }
                                 AstUtils.sendTaskCommand((String) seance2.pair.hwid, "{7042F718-5811-4979-AA1B-4E235546418A}", seance2.state.mPower);
@@ -117,16 +117,16 @@ public final class ConnectionActionListener implements View.OnClickListener {
             case 4:
                 int seanceId = AstService.seances.findIndex(entry.hwid, true);
                 if (seanceId < 0) {
-                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    AstUtils.sendStatusNotice(0, "Error, connection not found");
                     break;
                 } else {
                     Seance seance3 = AstService.seances.get(seanceId);
                     if (seance3.checkAccess(0)) {
                         if (seance3.sysInfoPending) {
-                            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                         } else if (seance3.sysInfoWorker == null) {
                             if (seance3.paused) {
-                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
                             } else {
                                 // The worker is created and started before the command goes out.
                                 // Once it is non-null, later clicks open the view instead of
@@ -134,7 +134,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 seance3.sysInfoWorker = new MessageWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
                                 seance3.sysInfoWorker.start();
                                 if (seance3.state.mInfo == 1) {
-                                    AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                    AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                                     seance3.sysInfoPending = true;
                                 }
                                 AstUtils.sendTaskCommand((String) seance3.pair.hwid, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seance3.state.mInfo);
@@ -153,7 +153,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
             case 6:
                 int s = AstService.seances.findIndex(entry.hwid, true);
                 if (s < 0) {
-                    AstUtils.sendStatusTextA(0, "Error, connection not found");
+                    AstUtils.sendStatusNotice(0, "Error, connection not found");
                 } else {
                     seance = AstService.seances.get(s);
                     if (seance.checkAccess(2)) {
@@ -162,12 +162,12 @@ public final class ConnectionActionListener implements View.OnClickListener {
                         // denial message is shown.
                         if (aSeance.fileManagerApproved || !aSeance.fileManagerRestricted || aSeance.fileManagerUnlocked) {
                             if (seance.paused) {
-                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
                                 // fileManagerBusy is one flag for the whole list, and this path
                                 // clears it.
                                 AstService.seances.fileManagerBusy = false;
                             } else if (seance.fileManagerPending || AstService.seances.fileManagerBusy) {
-                                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                             } else {
                                 // Set before either branch, so it becomes true even when the
                                 // thread already exists.
@@ -177,7 +177,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                     seance.fileManagerThread.start();
                                     if (seance.state.mFileTransfer == 1) {
                                         seance.fileManagerPending = true;
-                                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                                     }
                                     AstUtils.sendTaskCommand((String) seance.pair.hwid, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}", seance.state.mFileTransfer);
                                 } else if (seance.state.mFileTransfer != 1) {
@@ -185,7 +185,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 }
                             }
                         } else {
-                            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820960));
+                            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820960));
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         holder.logButton.setOnClickListener(new ConnectionActionListener(this, entry, 5));
         holder.fileManagerButton.setOnClickListener(new ConnectionActionListener(this, entry, 6));
         holder.desktopButton.setOnClickListener(new ConnectionActionListener(this, entry, 7));
-        if (AstUtils.startsWithFour(entry.mode)) {
+        if (AstUtils.isAndroidBuild(entry.mode)) {
             // Visibility 8 (GONE) also frees the button's space in the row.
             holder.powerButton.setVisibility(8);
         }
@@ -233,7 +233,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
 
         int seanceId = AstService.seances.findIndex(hwid, true);
         if (seanceId < 0) {
-            AstUtils.sendStatusTextA(0, "Error, connection not found");
+            AstUtils.sendStatusNotice(0, "Error, connection not found");
             return;
         }
         Seance seance2 = AstService.seances.get(seanceId);
@@ -243,7 +243,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         }
 
         if (seance2.paused) {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
             AstService.seances.desktopBusy = false;
             return;
         }
@@ -251,8 +251,8 @@ public final class ConnectionsAdapter extends BaseAdapter {
         if (!seance2.desktopPending && !AstService.seances.desktopBusy) {
             AstService.seances.desktopBusy = true;
             if (seance2.desktopStarted) {
-                // Versions passing startsWithFour get system pack 666 before the desktop opens.
-                if (AstUtils.startsWithFour((int) AstService.seances.get(seanceId).lastSeen)) {
+                // Versions passing isAndroidBuild get system pack 666 before the desktop opens.
+                if (AstUtils.isAndroidBuild((int) AstService.seances.get(seanceId).lastSeen)) {
                     AstUtils.sendQuasaVex(hwid, new byte[1], 666, false);
                 }
                 SessionActions.openRemoteDesktop(seanceId, activity, 0);
@@ -260,12 +260,12 @@ public final class ConnectionsAdapter extends BaseAdapter {
                 // Mode 1 also marks the request pending. The task command is sent in every mode.
                 if (seance2.state.mFullControl == 1) {
                     seance2.desktopPending = true;
-                    AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+                    AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                 }
                 AstUtils.sendTaskCommand((String) seance2.pair.hwid, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance2.state.mFullControl);
             }
         } else {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131821187));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
         }
     }
 }

@@ -897,7 +897,7 @@ public abstract class Connection
       if (a_bLog) {
          if (!l_sError.isEmpty()) {
             AstUtils.log("", a_sResPrefix.concat(" ").concat(l_sError));
-            AstUtils.sendStatusTextA(0, l_sError);
+            AstUtils.sendStatusNotice(0, l_sError);
          }
       }
       return l_sError;
@@ -1182,7 +1182,7 @@ public abstract class Connection
         NetworkHub.logDatabase.logToServer(nSeancePosition,
                 "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
                 l_Warn, "", -1);
-        AstUtils.sendStatusTextA(0, l_Warn);
+        AstUtils.sendStatusNotice(0, l_Warn);
         AstUtils.playNotificationSound();
         String l_PassResponse1 = l_pSeance.remoteComputerName;
         int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
@@ -1796,15 +1796,15 @@ public abstract class Connection
          AstService.seances.get(l_Item).mauth++;
          if (AstService.seances.get(l_Item).mauth >= 3) {
             String msgFailed = AstUtils.getResString(2131820953);
-            AstUtils.sendStatusTextA(0, msgFailed);
+            AstUtils.sendStatusNotice(0, msgFailed);
             onConnectionFailed(l_Msg, "", true, false);
             AstService.seances.delete(l_Item);
          } else {
             String msgFailed = l_pAuthAnswer.e_info;
             if (null != msgFailed && !msgFailed.isEmpty()) {
-               AstUtils.sendStatusTextB(0, l_pAuthAnswer.e_info);
+               AstUtils.sendStatusError(0, l_pAuthAnswer.e_info);
             } else {
-               AstUtils.sendStatusTextB(0, AstUtils.getResString(2131820909));
+               AstUtils.sendStatusError(0, AstUtils.getResString(2131820909));
             }
 
             WinAction l_WinMsg = new WinAction();
@@ -1859,7 +1859,7 @@ public abstract class Connection
          l_Warn = String.format(AstUtils.getResString(2131820918), l_hwid, a_Msg);
       }
       if (a_bForceToast) {
-         AstUtils.sendStatusTextB(0, l_Warn);
+         AstUtils.sendStatusError(0, l_Warn);
       }
       AstUtils.log("", l_Warn.replace("\n", " "));
 

@@ -135,7 +135,7 @@ public final class Seance
    /** Power commands can be sent: the seance is established and not paused. */
    public final boolean isPowerAvailable() {
       if (paused) {
-         AstUtils.sendStatusTextA(0, "Соединение приостановлено");
+         AstUtils.sendStatusNotice(0, "Соединение приостановлено");
          return false;
       }
       return connected;
@@ -147,7 +147,7 @@ public final class Seance
     */
    public final boolean checkAccess(int a_nModule) {
       if (removed || !connected) {
-         AstUtils.sendStatusTextA(0, "Соединение не установлено");
+         AstUtils.sendStatusNotice(0, "Соединение не установлено");
          return false;
       }
       boolean l_bDenied;
@@ -169,7 +169,7 @@ public final class Seance
             break;
       }
       if (l_bDenied) {
-         AstUtils.sendStatusTextA(0, "Доступ запрещён удалённой стороной");
+         AstUtils.sendStatusNotice(0, "Доступ запрещён удалённой стороной");
          return false;
       }
       return true;

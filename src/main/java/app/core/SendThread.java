@@ -31,7 +31,7 @@ public abstract class SendThread extends Thread {
         this.channel = channel;
         Seance seance = AstService.seances.get(index);
         if (seance != null) {
-            secure = AstUtils.startsWithLessThanThree(seance.lastSeen);
+            secure = AstUtils.isWindowsBuild(seance.lastSeen);
             compressed = AstUtils.startsWithThree(seance.lastSeen);
         }
         running.add(this);

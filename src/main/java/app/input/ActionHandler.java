@@ -66,7 +66,7 @@ public final class ActionHandler implements SwipeRefreshLayout.OnRefreshListener
         EditTextPreference pref = (EditTextPreference) target;
         String value = newValue.toString();
         if (value.startsWith("0") && value.length() > 1) {
-            AstUtils.sendStatusTextA(0,
+            AstUtils.sendStatusNotice(0,
                     "\u0427\u0438\u0441\u043b\u043e \u0434\u043d\u0435\u0439 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u043d\u0430\u0447\u0438\u043d\u0430\u0442\u044c\u0441\u044f \u0441 \u043d\u0443\u043b\u044f");
             return false;
         }

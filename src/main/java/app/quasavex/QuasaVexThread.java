@@ -177,7 +177,7 @@ public final class QuasaVexThread implements Runnable {
 
 			seance.loading = true;
 			int build = (int) seance.lastSeen;
-			if (AstUtils.startsWithLessThanThree(build) && build > 20009)
+			if (AstUtils.isWindowsBuild(build) && build > 20009)
 			{
 				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
 			} else {
@@ -199,11 +199,11 @@ public final class QuasaVexThread implements Runnable {
 			seance.lastMessage = msg.RemoteComputerDescr;
 			if (AppState.state == 21) {
 				app.core.Connection.checkDeviceAccess(i, 3, "", false);
-			} else if (AstUtils.startsWithLessThanThree(seance.lastSeen)
+			} else if (AstUtils.isWindowsBuild(seance.lastSeen)
 					&& seance.lastSeen > 19
 					|| (AstUtils.startsWithThreeInt((int) seance.lastSeen)
 						&& seance.lastSeen > 3003)
-					|| (AstUtils.startsWithFour((int) seance.lastSeen)
+					|| (AstUtils.isAndroidBuild((int) seance.lastSeen)
 						&& seance.lastSeen >= 4003)) {
 				if (AppState.mPasswordRules.mState == 0) {
 					String token = "";
@@ -609,9 +609,9 @@ public final class QuasaVexThread implements Runnable {
 			AstUtils.log("", "\t Версия: " + seance.lastSeen);
 			AstUtils.log("", "\t Установлен: " + seance.queued);
 			AstUtils.log("", "ОС удаленного устройства");
-			if (AstUtils.startsWithLessThanThree(seance.lastSeen)) {
+			if (AstUtils.isWindowsBuild(seance.lastSeen)) {
 				AstUtils.log("", "");
-			} else if (AstUtils.startsWithFour((int) seance.lastSeen)) {
+			} else if (AstUtils.isAndroidBuild((int) seance.lastSeen)) {
 				AstUtils.log("", "");
 			} else if (AstUtils.startsWithThreeOrFour((int) seance.lastSeen)) {
 				AstUtils.log("", "");
@@ -641,7 +641,7 @@ public final class QuasaVexThread implements Runnable {
 				seance.state.autoStart = true;
 			}
 			int build = (int) seance.lastSeen;
-			if (AstUtils.startsWithLessThanThree(build) && build > 20009) {
+			if (AstUtils.isWindowsBuild(build) && build > 20009) {
 				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
 				AstUtils.log("", "\t Повышенные права: " + seance.stopped);
 			} else {
@@ -727,17 +727,17 @@ public final class QuasaVexThread implements Runnable {
 			FileUtils.writeFileFragment(fragment);
 		} catch (IOException e) {
 			Log.w(e.getMessage(), e);
-			AstUtils.sendStatusTextB(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
+			AstUtils.sendStatusError(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
 			return;
 		}
 		try {
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(),
 					file.getName());
 		} catch (FileNotFoundException e) {
-			AstUtils.sendStatusTextB(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
+			AstUtils.sendStatusError(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
 			return;
 		}
-		AstUtils.sendStatusTextB(0, AstUtils.getResString(2131821150));
+		AstUtils.sendStatusError(0, AstUtils.getResString(2131821150));
 	}
 
 	/**
@@ -899,7 +899,7 @@ public final class QuasaVexThread implements Runnable {
 							AstUtils.log("", msg);
 							// main processing
 							if ((srd.tagD == 1) && !((String) this.hwid).isEmpty() && (srd.tagA != 78)) {
-								srd.data = AstUtils.decryptData2((String) this.hwid, srd.data);
+								srd.data = AstUtils.decryptData((String) this.hwid, srd.data);
 							}
 							this.data = srd.data;
 							srd.from = "";

@@ -60,7 +60,7 @@ public final class DropConnectionByTimeTask implements Runnable {
             anyLeft = true;
             int warnMin = AppState.mDropSessionWarningMin;
             if (warnMin > 0 && to - minutes <= warnMin && warned.add(hwid)) {
-                AstUtils.sendStatusTextB(1, "Соединение с " + hwid + " будет разорвано через " + (to - minutes) + " мин.");
+                AstUtils.sendStatusError(1, "Соединение с " + hwid + " будет разорвано через " + (to - minutes) + " мин.");
             }
         }
         if (!anyLeft) {

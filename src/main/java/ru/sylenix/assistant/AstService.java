@@ -281,7 +281,7 @@ public final class AstService extends Service {
         int outgoing = seances.indexOfFlagged(hwid, true);
         Connection.detachSeance(hwid, false);
         if (outgoing >= 0) {
-            AstUtils.sendStatusTextA(0, String.format(getString(R.string.connection_closed), hwid));
+            AstUtils.sendStatusNotice(0, String.format(getString(R.string.connection_closed), hwid));
             AstUtils.sendToHandler(1, new CodeAction(2), 405, 0);
         }
     }
@@ -464,7 +464,7 @@ public final class AstService extends Service {
             case 45:
             case 46:
                 if (resultCode != 0) {
-                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                 }
                 break;
             default:
@@ -513,7 +513,7 @@ public final class AstService extends Service {
     private static void onGetUserInfo(String data, int resultCode, String resultMessage) {
         String error = Connection.getErrorMessage(resultMessage, resultCode, "", false);
         if (!error.isEmpty()) {
-            AstUtils.sendStatusTextB(0, error);
+            AstUtils.sendStatusError(0, error);
             return;
         }
         SharedPreferences prefs = PreferencesUtils.getPreferences(AstUtils.appContext);
@@ -544,7 +544,7 @@ public final class AstService extends Service {
             instance.startPassLifetimeTimer();
         }
         AstUtils.sendToHandler(5, new CodeAction(2), 1110, 0);
-        AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.settings_applied));
+        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.settings_applied));
         if (!oldAddress.equals(prefs.getString("prefIdServerAddress", ""))) {
             AstUtils.sendToHandler(1, new CodeAction(2), 289, 0);
         }

@@ -69,7 +69,7 @@ public final class AstUtils {
     public static boolean clipboardListenerEnabled = false;
     public static ClipboardManager clipboardManager;
     public static String lastClipboardText = "";
-    public static int pendingCounter = 0;
+    public static int screenInset = 0;
 
     /**
      * Handlers of the screens and services that take messages, by id: 0 and 1 the main screen
@@ -264,7 +264,7 @@ public final class AstUtils {
         for (char c : s.toCharArray()) {
             if (c < ' ' && c != '\n' && c != '\r' && c != '\t') {
                 if (showMessage) {
-                    sendStatusTextB(0, "Текст содержит недопустимые символы");
+                    sendStatusError(0, "Текст содержит недопустимые символы");
                 }
                 return false;
             }
@@ -629,7 +629,7 @@ public final class AstUtils {
         return param.OutBuf;
     }
 
-    public static byte[] decryptData2(String hwid, byte[] data) {
+    public static byte[] decryptData(String hwid, byte[] data) {
         AstCrpParam param = new AstCrpParam();
         param.Hwid = hwid;
         param.InBuf = data;
@@ -721,12 +721,12 @@ public final class AstUtils {
     }
 
     /** A notice to the user (toast of the main screen, kind 0). */
-    public static void sendStatusTextA(int toastLength, String text) {
+    public static void sendStatusNotice(int toastLength, String text) {
         sendStatusText(toastLength, text, 0);
     }
 
     /** A warning or an error to the user (toast of the main screen, kind 1). */
-    public static void sendStatusTextB(int toastLength, String text) {
+    public static void sendStatusError(int toastLength, String text) {
         sendStatusText(toastLength, text, 1);
     }
 
@@ -739,12 +739,12 @@ public final class AstUtils {
         sendToHandler(1, action, 287, 0);
     }
 
-    public static void sendResStringA(int resId) {
-        sendStatusTextA(0, getResString(resId));
+    public static void sendResNotice(int resId) {
+        sendStatusNotice(0, getResString(resId));
     }
 
-    public static void sendResStringB(int resId) {
-        sendStatusTextB(0, getResString(resId));
+    public static void sendResError(int resId) {
+        sendStatusError(0, getResString(resId));
     }
 
     // ---- Android helpers ----
@@ -948,7 +948,7 @@ public final class AstUtils {
     // (legacy 1000..2999), Mac 100..999, Linux 3000..3999 and 300000..399999, Android 4000..4999.
 
     /** Windows line. */
-    public static boolean startsWithLessThanThree(long v) {
+    public static boolean isWindowsBuild(long v) {
         return v < 100 || (v >= 1000 && v < 3000) || (v >= 10000 && v < 30000);
     }
 
@@ -963,7 +963,7 @@ public final class AstUtils {
     }
 
     /** Android. */
-    public static boolean startsWithFour(int v) {
+    public static boolean isAndroidBuild(int v) {
         return v >= 4000 && v < 5000;
     }
 
@@ -989,12 +989,12 @@ public final class AstUtils {
 
     /** Compressed file fragments. */
     public static boolean isProtocolV4(int v) {
-        return (v >= 20000 && v < 30000) || startsWithThreeInt(v) || isLiteBuild(v) || startsWithFour(v) || isMacBuild(v);
+        return (v >= 20000 && v < 30000) || startsWithThreeInt(v) || isLiteBuild(v) || isAndroidBuild(v) || isMacBuild(v);
     }
 
     /** Sends CanUseClipboard. */
     public static boolean isNewProtocol(int v) {
-        return (v >= 20000 && v < 30000) || (v >= 3040 && v < 4000) || startsWithFour(v) || v >= 300000;
+        return (v >= 20000 && v < 30000) || (v >= 3040 && v < 4000) || isAndroidBuild(v) || v >= 300000;
     }
 
     /** Sends DenyLockControls. */
@@ -1037,6 +1037,6 @@ public final class AstUtils {
     }
 
     public static boolean isNonWindowsBuild(int v) {
-        return !startsWithLessThanThree(v);
+        return !isWindowsBuild(v);
     }
 }

@@ -367,7 +367,7 @@ public class ChatActivity extends BaseActivity
 
         if (idx < 0)
         {
-            AstUtils.sendStatusTextA(1, "Собеседник не подключен к вам");
+            AstUtils.sendStatusNotice(1, "Собеседник не подключен к вам");
             return;
         }
 

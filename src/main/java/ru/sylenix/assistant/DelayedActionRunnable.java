@@ -27,7 +27,7 @@ public final class DelayedActionRunnable implements Runnable {
 
             default:
                 int flags = SupportActivity.NO_FLAGS;
-                AstUtils.sendResStringB(R.string.break_connection_hidden);
+                AstUtils.sendResError(R.string.break_connection_hidden);
                 break;
         }
     }

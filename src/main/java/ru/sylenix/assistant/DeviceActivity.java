@@ -56,10 +56,10 @@ public class DeviceActivity extends ui.BaseActivity {
 				break;
 			case 2131296372:
 				if(AstUtils.formatGroupedDigits(phoneInput.getText().toString()).length() != 11) {
-					AstUtils.sendStatusTextB(0, AstUtils.getResString(2131820907));
+					AstUtils.sendStatusError(0, AstUtils.getResString(2131820907));
 				} else {
 					if(nameInput.getText().toString().trim().isEmpty()) {
-						AstUtils.sendStatusTextB(0, AstUtils.getResString(2131820908));
+						AstUtils.sendStatusError(0, AstUtils.getResString(2131820908));
 					} else {
 						boolean forbiddenCharsCheck1 = AstUtils.checkForbiddenChars(nameInput.getText().toString(), false);
 						boolean forbiddenCharsCheck2 = forbiddenCharsCheck1 && AstUtils.checkForbiddenChars(passwordInput.getText().toString(), false);
@@ -282,7 +282,7 @@ public class DeviceActivity extends ui.BaseActivity {
 		switch (msg.what) {
 			case 35:
 				if (resultCode != 0) {
-					AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
+					AstUtils.sendStatusError(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
 					break;
 				}
 				phoneInput.setText(AstUtils.formatGroupedDigits(answerField(resultData, 2)));
@@ -299,7 +299,7 @@ public class DeviceActivity extends ui.BaseActivity {
 				break;
 			case 26: {
 				if (resultCode != 0) {
-					AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
+					AstUtils.sendStatusError(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
 					break;
 				}
 				StringBuilder groups = new StringBuilder(AstUtils.getResString(2131820687));
@@ -319,10 +319,10 @@ public class DeviceActivity extends ui.BaseActivity {
 			case 53:
 				progressDialog.dismiss();
 				if (resultCode != 0) {
-					AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
+					AstUtils.sendStatusError(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
 					break;
 				}
-				AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.device_saved));
+				AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.device_saved));
 				if (DevicesActivity.pollTask != null) {
 					DevicesActivity.pollTask.sendEmptyMessage(1101);
 				}

@@ -360,7 +360,7 @@ public class DevicesActivity extends BaseActivity {
             case 54: {
                 refreshLayout.setRefreshing(false);
                 if (resultCode != 0) {
-                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                     break;
                 }
                 ArrayList<DeviceItem> list = new ArrayList<>();
@@ -401,9 +401,9 @@ public class DevicesActivity extends BaseActivity {
             }
             case 18:
                 if (resultCode == 0) {
-                    AstUtils.sendResStringA(R.string.devices_feedback_sent);
+                    AstUtils.sendResNotice(R.string.devices_feedback_sent);
                 } else {
-                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                 }
                 break;
             default:

@@ -30,7 +30,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 PowerActivity activity2 = (PowerActivity) owner;
                 String[] modes = PowerActivity.powerModes;
                 if (AstService.instance.getSeance(activity2.seanceId).paused) {
-                    AstUtils.sendStatusTextA(Toast.LENGTH_SHORT, AstUtils.getResString(R.string.connection_paused));
+                    AstUtils.sendStatusNotice(Toast.LENGTH_SHORT, AstUtils.getResString(R.string.connection_paused));
                 } else {
                     boolean sent;
                     if (index == 6) {

@@ -24,7 +24,7 @@ public final class FeedbackSendListener implements View.OnClickListener {
     String msg = messageInput.getText().toString().trim();
 
     if (msg.isEmpty()) {
-      AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.status_no_data));
+      AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.status_no_data));
       return;
     }
 

@@ -135,7 +135,7 @@ public final class FileCopyTask implements Runnable {
         activity.loadingDialog.dismiss();
         if (!e_info.isEmpty())
             FileManActivity.showLog(e_info, true);
-        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820778));
+        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820778));
         FileManActivity.eventHandler.sendEmptyMessageDelayed(409, 50);
     }
 
@@ -692,7 +692,7 @@ public final class FileCopyTask implements Runnable {
         // when errors occurred.
         activity.loadingDialog.dismiss();
         if (errors > 0)
-            AstUtils.sendStatusTextA(1, AstUtils.getResString(2131820778));
+            AstUtils.sendStatusNotice(1, AstUtils.getResString(2131820778));
         if (activity.localMode)
             FileManActivity.selectedRemotePaths.clear();
         else

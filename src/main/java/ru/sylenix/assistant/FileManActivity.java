@@ -173,7 +173,7 @@ public class FileManActivity extends LockableActivity {
 					Thread worker = activity.workerThread;
 					if (worker != null && !worker.isInterrupted()) {
 						if (activity.errorCount > 0) {
-							AstUtils.sendStatusTextA(1,
+							AstUtils.sendStatusNotice(1,
 									"\u041f\u0440\u0438 \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0438 \u043f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u043e "
 									+ activity.errorCount
 									+ " \u043e\u0448\u0438\u0431\u043e\u043a, \u0438\u0445 \u043c\u043e\u0436\u043d\u043e \u043f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0432 \u0436\u0443\u0440\u043d\u0430\u043b\u0435 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0439");
@@ -535,7 +535,7 @@ public class FileManActivity extends LockableActivity {
 		} else if (canWriteHere) {
 			return (true);
 		} else {
-			AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820756));
+			AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820756));
 			return (false);
 		}
 	}
@@ -661,7 +661,7 @@ public class FileManActivity extends LockableActivity {
 		refreshLayout.setEnabled(!busy);
 
 		if (busy) {
-			AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968).trim());
+			AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968).trim());
 			return (true);
 		} else {
 			return (false);
@@ -803,7 +803,7 @@ public class FileManActivity extends LockableActivity {
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
-			AstUtils.sendStatusTextA(0, "No handler for this type of file.");
+			AstUtils.sendStatusNotice(0, "No handler for this type of file.");
 		}
 	}
 
@@ -1218,7 +1218,7 @@ public class FileManActivity extends LockableActivity {
 
 		useWideNames = extended;
 		isCompressed = compressed;
-		isNetworkCapable = AstUtils.startsWithLessThanThree(seance.lastSeen);
+		isNetworkCapable = AstUtils.isWindowsBuild(seance.lastSeen);
 
 		if (!seance.restricted && seance.stopped)
 			systemAccountState = 0;
@@ -1361,7 +1361,7 @@ public class FileManActivity extends LockableActivity {
 			toggleSelection();
 			break;
 		case 16:
-			AstUtils.sendStatusTextA(1, titleText);
+			AstUtils.sendStatusNotice(1, titleText);
 			break;
 		case android.R.id.home:
 			finish();
@@ -1481,7 +1481,7 @@ public class FileManActivity extends LockableActivity {
 		case 1101:
 			showProgress(false);
 			appendLog(AstUtils.getResString(R.string.fm_no_answer), true);
-			AstUtils.sendStatusTextA(1, AstUtils.getResString(R.string.fm_no_answer));
+			AstUtils.sendStatusNotice(1, AstUtils.getResString(R.string.fm_no_answer));
 			stopCopy();
 			break;
 		case 1102: {
@@ -1571,7 +1571,7 @@ public class FileManActivity extends LockableActivity {
 			if (answer.e_info != null && !answer.e_info.isEmpty()) {
 				showProgress(false);
 				showLog(answer.e_info, true);
-				AstUtils.sendStatusTextA(1, answer.e_info);
+				AstUtils.sendStatusNotice(1, answer.e_info);
 				break;
 			}
 			JsonBuilder parser = new JsonBuilder(answer.Data, !useWideNames);
@@ -1646,7 +1646,7 @@ public class FileManActivity extends LockableActivity {
 			if (error != null && !error.isEmpty()) {
 				showProgress(false);
 				showLog(error, true);
-				AstUtils.sendStatusTextB(1, error);
+				AstUtils.sendStatusError(1, error);
 			}
 			listDirectory(filepath);
 			break;
@@ -1654,7 +1654,7 @@ public class FileManActivity extends LockableActivity {
 		case "CMSERVERPAUSED":
 			showProgress(false);
 			setBusy(true);
-			AstUtils.sendStatusTextA(1, AstUtils.getResString(R.string.fm_server_paused));
+			AstUtils.sendStatusNotice(1, AstUtils.getResString(R.string.fm_server_paused));
 			stopCopy();
 			break;
 		default:

@@ -28,7 +28,7 @@ public final class ItemClickListener implements View.OnClickListener {
 				final PowerActivity activity2 = this.activity;
 				// A read-only session gets a status message and no dialog.
 				if (AstService.instance.getSeance(activity2.seanceId).paused) {
-					AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820968));
+					AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
 				} else {
 					// i indexes powerModes and is passed to the confirm listener. It stays 0 if no
 					// radio is checked; default gives 1, or 7 with force.
@@ -53,10 +53,10 @@ public final class ItemClickListener implements View.OnClickListener {
 						// 17 is the length of "XX-XX-XX-XX-XX-XX". Only the length is checked
 						// here.
 						if (activity2.macEdit.getText().toString().length() != 17) {
-							AstUtils.sendResStringB(R.string.power_mac_err);
+							AstUtils.sendResError(R.string.power_mac_err);
 							activity2.macEdit.requestFocus();
 						} else if (activity2.portEdit.getText().toString().isEmpty()) {
-							AstUtils.sendResStringB(R.string.power_port_err);
+							AstUtils.sendResError(R.string.power_port_err);
 							activity2.portEdit.requestFocus();
 						} else {
 							int temp = 0;
@@ -70,7 +70,7 @@ public final class ItemClickListener implements View.OnClickListener {
 							if (temp > 0) {
 								invalid = false;
 							} else {
-								AstUtils.sendResStringB(R.string.power_port_err);
+								AstUtils.sendResError(R.string.power_port_err);
 								activity2.portEdit.requestFocus();
 							}
 						}

@@ -113,7 +113,7 @@ public class LicenseActivity extends BaseActivity {
         String msg;
 
         if (AstService.logic.isOnline()) {
-            AstUtils.sendResStringA(2131820841);
+            AstUtils.sendResNotice(2131820841);
             return;
         }
 
@@ -167,7 +167,7 @@ public class LicenseActivity extends BaseActivity {
             case 10: {
                 int resultCode = msg.getData().getInt("resultCode");
                 if (resultCode != 0) {
-                    AstUtils.sendStatusTextB(0, app.core.Connection.getErrorMessage(
+                    AstUtils.sendStatusError(0, app.core.Connection.getErrorMessage(
                             msg.getData().getString("resultMessage", ""), resultCode, "", false));
                 }
                 refreshLicenseView();

@@ -29,7 +29,7 @@ public final class LicenseConfirmClickListener implements View.OnClickListener
         final LicenseActivity current = LicenseActivity.instance;
         values[0] = input.getText().toString();
         if (values[0].isEmpty() && ((PositionCache) AppState.account.licenseCache).savedX <= 0)
-            AstUtils.sendResStringB(R.string.cup_page);
+            AstUtils.sendResError(R.string.cup_page);
         else
         {
             dialog.dismiss();

@@ -86,7 +86,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                                 builder.setNegativeButton(android.R.string.no, new DialogButtonListener(3));
                                 builder.create().show();
                             } else AstUtils.startRemoteControl(activity, item.result);
-                        } else AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.rc_unavail4cannot_connect2unsupported_mode));
+                        } else AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.rc_unavail4cannot_connect2unsupported_mode));
                     }
                 }
                 break;

@@ -375,7 +375,7 @@ public class LoginActivity extends LockableActivity
                 {
                     // the account asks for its second password
                     if (resultCode == 5 || useSecondPassword)
-                        AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                        AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                     timerRunning = true;
                     useSecondPassword = true;
                     setLockState(true);
@@ -384,7 +384,7 @@ public class LoginActivity extends LockableActivity
                 }
                 if (resultCode != 0)
                 {
-                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                     break;
                 }
                 AstCallbacks.onLogin(resultData, new auth.AuthInfo());
@@ -398,7 +398,7 @@ public class LoginActivity extends LockableActivity
                 Connection.requestAccountInfo();
                 Connection.requestDevices();
                 AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
-                AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.login_done));
+                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.login_done));
                 AppState.setState(1);
                 finish();
                 break;
@@ -407,7 +407,7 @@ public class LoginActivity extends LockableActivity
                 // the session of a signed-in account has ended on the server
                 if (resultCode == 2 && AppState.sessionActive)
                 {
-                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                     Connection.doLogoff2();
                     AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
                     recreate();
@@ -446,7 +446,7 @@ public class LoginActivity extends LockableActivity
             case 10:
                 if (resultCode != 0)
                 {
-                    AstUtils.sendStatusTextB(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
+                    AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
                     modeSwitch.setChecked(!modeSwitch.isChecked());
                     updateModeRadios();
                 }
@@ -486,7 +486,7 @@ public class LoginActivity extends LockableActivity
         {
             if(AstService.seances.countByFlag(true) > 0)
             {
-                AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.msgCantDelete));
+                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.msgCantDelete));
                 return;
             }
 
@@ -514,17 +514,17 @@ public class LoginActivity extends LockableActivity
 
         if(loginText == null || loginText.trim().isEmpty())
         {
-            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.errorLogin));
+            AstUtils.sendStatusError(0, AstUtils.getResString(R.string.errorLogin));
             return;
         }
         if(passwordText == null || passwordText.trim().isEmpty())
         {
-            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.errorPassword));
+            AstUtils.sendStatusError(0, AstUtils.getResString(R.string.errorPassword));
             return;
         }
         if(usingSecondPassword && (secondPasswordText == null || secondPasswordText.trim().isEmpty()) )
         {
-            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.errorSecondPass));
+            AstUtils.sendStatusError(0, AstUtils.getResString(R.string.errorSecondPass));
             return;
         }
 

@@ -315,12 +315,12 @@ public class MainActivity extends LockableActivity {
         }
         String digits = text.replaceAll("[^0-9]", "");
         if (digits.length() != 9) {
-            AstUtils.sendStatusTextB(0, getString(R.string.main_wrong_id));
+            AstUtils.sendStatusError(0, getString(R.string.main_wrong_id));
             return;
         }
         String hwid = AstUtils.formatGroupedDigits(digits);
         if (AstUtils.equalsIgnoreSpaces(hwid, AppState.deviceId)) {
-            AstUtils.sendStatusTextB(0, getString(R.string.main_own_id));
+            AstUtils.sendStatusError(0, getString(R.string.main_own_id));
             return;
         }
         if (AstService.seances.indexOfFlagged(hwid, true) >= 0) {

@@ -62,7 +62,7 @@ public final class MainActivityHandler extends Handler {
                     int sAnswer = msg.getData().getInt("resultCode");
                     AstUtils.log("D", "Main handler receive MSG_REMOTEDESKTOPSTARTANSWERб sAnswer = " + sAnswer);
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
                     } else {
                         seance.state.mFullControl = (byte) sAnswer;
                         SessionActions.openRemoteDesktop(AstService.seances.items.indexOf(seance), activity, sAnswer);
@@ -76,7 +76,7 @@ public final class MainActivityHandler extends Handler {
                     seance.fileManagerPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
                         seance.fileManagerThread.interrupt();
                         seance.fileManagerThread = null;
                     } else {
@@ -92,7 +92,7 @@ public final class MainActivityHandler extends Handler {
                     seance.powerPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
                         seance.powerState = 0;
                     } else {
                         seance.state.mPower = (byte) sAnswer;
@@ -113,7 +113,7 @@ public final class MainActivityHandler extends Handler {
                     seance.sysInfoPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
                         seance.sysInfoWorker.interrupt();
                         seance.sysInfoWorker = null;
                     } else {
@@ -817,7 +817,7 @@ public final class MainActivityHandler extends Handler {
                 if (!error.isEmpty()) {
                     AstUtils.log("A", "Auto authentication failed: ".concat(error));
                     if (resultCode != 6) {
-                        AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(2131820860),
+                        AstUtils.sendStatusError(0, String.format(AstUtils.getResString(2131820860),
                                 AstUtils.getSecurePref(activity, "loginEmail", ""), error));
                     }
                 } else {

@@ -36,11 +36,11 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
         String fileref = nameInput.getText().toString();
         nameHolder[0] = fileref;
         if (fileref.trim().isEmpty()) {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820790));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820790));
             return;
         }
         if (!RenameClickListener.isValidName(fileref)) {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.fm_bad_name));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_bad_name));
             return;
         }
         dialog.dismiss();
@@ -80,11 +80,11 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
             try {
                 path = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
                 if (!new File(path).mkdir()) {
-                    AstUtils.sendStatusTextB(1, AstUtils.getResString(2131820765));
+                    AstUtils.sendStatusError(1, AstUtils.getResString(2131820765));
                     AstUtils.log("", "Ошибка при создании папки " + path + ", возможно указано неверное имя или нет прав для записи");
                 }
             } catch (Exception e) {
-                AstUtils.sendStatusTextA(0, "Ошибка создания папки: " + e.getMessage());
+                AstUtils.sendStatusNotice(0, "Ошибка создания папки: " + e.getMessage());
                 break originalErrorHandler;
             }
             activity.statusText = AstUtils.ensureTrailingSeparator(currentPath) + dirName;

@@ -182,7 +182,7 @@ public class PowerActivity extends BaseActivity {
         // 3001 or more; mobile builds never show the port.
         boolean portSupported = !AstUtils.isNonWindowsBuild(version) ? version >= 12
                 : AstUtils.isMacBuild(version) ? version >= 306
-                : !AstUtils.startsWithFour(version) && version >= 3001;
+                : !AstUtils.isAndroidBuild(version) && version >= 3001;
         // Legacy builds hide the port whatever their version.
         if (!(!AstUtils.isLegacyBuild(version) && portSupported)) {
             portLabel.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class PowerActivity extends BaseActivity {
         // hide the force check box where it is not supported
         if ((AstUtils.isLegacyBuild((int) seance.lastSeen))
                 || AstUtils.isLiteBuild((int) seance.lastSeen)
-                || AstUtils.startsWithFour((int) seance.lastSeen)
+                || AstUtils.isAndroidBuild((int) seance.lastSeen)
                 || AstUtils.isMacBuild((int) seance.lastSeen)
                 || AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
             forceCheckBox.setVisibility(View.GONE);

@@ -224,7 +224,7 @@ public class RemoteDesktopActivity extends BaseActivity {
             }
             case 70: // the peer paused the connection
                 inputDisabled = true;
-                AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.connection_paused));
+                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused));
                 break;
             case 71:
                 inputDisabled = false;
@@ -235,7 +235,7 @@ public class RemoteDesktopActivity extends BaseActivity {
             case 112: { // answer to the elevation request
                 String text = msg.getData().getString("textData", "");
                 if (text.isEmpty()) text = msg.getData().getString("resultMessage", "");
-                if (!text.isEmpty()) AstUtils.sendStatusTextA(1, text);
+                if (!text.isEmpty()) AstUtils.sendStatusNotice(1, text);
                 break;
             }
             case 2106: // the seance's flags changed
@@ -386,7 +386,7 @@ public class RemoteDesktopActivity extends BaseActivity {
     public final void takeScreenshot() {
         Bitmap bitmap = screenBitmap;
         if (bitmap == null) {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.rd_no_image));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.rd_no_image));
             return;
         }
         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -396,11 +396,11 @@ public class RemoteDesktopActivity extends BaseActivity {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
-            AstUtils.sendStatusTextB(0, AstUtils.getResString(R.string.rd_screenshot_failed) + e.getMessage());
+            AstUtils.sendStatusError(0, AstUtils.getResString(R.string.rd_screenshot_failed) + e.getMessage());
             return;
         }
         Uri uri = Connection.saveImageToGallery(this, file);
-        AstUtils.sendStatusTextA(0, AstUtils.getResString(uri != null ? R.string.rd_screenshot_saved : R.string.rd_screenshot_failed));
+        AstUtils.sendStatusNotice(0, AstUtils.getResString(uri != null ? R.string.rd_screenshot_saved : R.string.rd_screenshot_failed));
     }
 
     @Override

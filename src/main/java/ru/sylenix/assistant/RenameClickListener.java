@@ -50,11 +50,11 @@ public final class RenameClickListener implements View.OnClickListener {
         String newName = nameInput.getText().toString();
         nameHolder[0] = newName;
         if (newName.trim().isEmpty()) {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820790));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820790));
             return;
         }
         if (!isValidName(newName)) {
-            AstUtils.sendStatusTextA(0, AstUtils.getResString(R.string.fm_bad_name));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_bad_name));
             return;
         }
         dialog.dismiss();
@@ -96,7 +96,7 @@ public final class RenameClickListener implements View.OnClickListener {
             activity.statusText = newPath;
             FileManActivity.appendLog(operation, false);
         } else {
-            AstUtils.sendStatusTextB(1, error);
+            AstUtils.sendStatusError(1, error);
             FileManActivity.appendLog(operation + ", ошибка: " + error, true);
         }
         activity.listDirectory(activity.filepath);

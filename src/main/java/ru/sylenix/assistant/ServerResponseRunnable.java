@@ -22,7 +22,7 @@ public final class ServerResponseRunnable implements Runnable {
     public void run() {
         activity.progressDialog.dismiss();
         if (this.success) {
-            AstUtils.sendResStringA(R.string.server_response_received);
+            AstUtils.sendResNotice(R.string.server_response_received);
             // Only the first 500 characters are logged. Math.min keeps substring in range for
             // shorter bodies.
             AstUtils.log("D", "Server response: " + this.body.substring(0, Math.min(500, this.body.length())));
@@ -31,9 +31,9 @@ public final class ServerResponseRunnable implements Runnable {
         } else {
             // error must be non-null. When it is empty, the generic server error string is shown
             // instead.
-            if (!this.error.isEmpty()) AstUtils.sendStatusTextB(0, this.error);
+            if (!this.error.isEmpty()) AstUtils.sendStatusError(0, this.error);
             else
-                AstUtils.sendResStringB(R.string.error_response_from_the_server);
+                AstUtils.sendResError(R.string.error_response_from_the_server);
             AstUtils.log("W", "Error response: " + this.body);
         }
     }

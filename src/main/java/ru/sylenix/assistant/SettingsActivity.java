@@ -315,7 +315,7 @@ public class SettingsActivity extends BaseActivity {
             if (seanceId > -1) {
 
                 seance = AstService.instance.getSeance(seanceId);
-                isOldTerminal = AstUtils.startsWithFour((int) seance.lastSeen);
+                isOldTerminal = AstUtils.isAndroidBuild((int) seance.lastSeen);
                 viewOnly = (seance.state.mode == 3);
             }
 
@@ -625,7 +625,7 @@ public class SettingsActivity extends BaseActivity {
             if (str.startsWith("assistant:")) {
                 Connection.doGetUserInfo(str.replace("assistant:", ""));
             } else {
-                AstUtils.sendStatusTextA(0, AstUtils.getResString(2131820835));
+                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820835));
             }
         }
     }

@@ -117,7 +117,7 @@ public class SupportActivity extends LockableActivity {
     public static boolean validateNotEmpty(String name, String value) {
         boolean isValid = value.isEmpty() == false;
         if (!isValid) {
-            AstUtils.sendStatusTextB(NO_FLAGS, String.format(AstUtils.getResString(R.string.supportEmpty), name));
+            AstUtils.sendStatusError(NO_FLAGS, String.format(AstUtils.getResString(R.string.supportEmpty), name));
         }
         return isValid;
     }

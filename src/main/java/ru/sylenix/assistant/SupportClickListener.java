@@ -43,7 +43,7 @@ public final class SupportClickListener implements View.OnClickListener {
             activity.startActivityForResult(Intent.createChooser(intent, "Выберите файл"), 42);
           } catch (ActivityNotFoundException ex) {
             AstUtils.log("", "Нет приложения для выбора файлов");
-            AstUtils.sendStatusTextA(0, "Установите файловый менеджер");
+            AstUtils.sendStatusNotice(0, "Установите файловый менеджер");
           }
         } break;
 				
@@ -66,7 +66,7 @@ public final class SupportClickListener implements View.OnClickListener {
           boolean validMail = mailInput != null && !mailInput.isEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(mailInput).matches();
 
           if (!validMail) {
-            AstUtils.sendResStringB(R.string.wrong_mail);
+            AstUtils.sendResError(R.string.wrong_mail);
           }
 
           if (!validMail)
@@ -74,7 +74,7 @@ public final class SupportClickListener implements View.OnClickListener {
 
           // Check file size
           if (!activity.attachedFilePath.isEmpty() && AstUtils.getFileSize(activity.attachedFilePath) > AppState.mMaxFileSize) {
-            AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(AstUtils.getFileSize(activity.attachedFilePath))));
+            AstUtils.sendStatusError(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(AstUtils.getFileSize(activity.attachedFilePath))));
             break;
           }
 
@@ -188,14 +188,14 @@ public final class SupportClickListener implements View.OnClickListener {
           }
 
           if (!zipCreated) {
-            AstUtils.sendResStringB(R.string.error_error);
+            AstUtils.sendResError(R.string.error_error);
           }
 
           // Check file size before processing
           long fileSize = AstUtils.getFileSize(activity.getFilesDir() + "/attach/log.zip");
 
           if (fileSize > AppState.mMaxFileSize) {
-            AstUtils.sendStatusTextB(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(AppState.mMaxFileSize)));
+            AstUtils.sendStatusError(0, String.format(AstUtils.getResString(R.string.error_attachment_size), AstUtils.formatFileSize(AppState.mMaxFileSize)));
             break;
           }
 

@@ -145,7 +145,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
 
     // Keeps the remote screen image inside the visible area and limits the zoom.
     public final boolean constrainMatrix() {
-        AstUtils.pendingCounter = 0;
+        AstUtils.screenInset = 0;
         float[] matrixValues = new float[9];
         transformMatrix.getValues(matrixValues);
         float[] imageValues = new float[9];
@@ -175,7 +175,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         // minScale is the zoom at which the whole remote screen fits the real display. Example: a
         // 2340x1080 device and a 1920x1080 remote give 1.21875 and 1.0, so the minimum is 1.0.
         float scaleX = (float) screenWidth / (float) l0State.screenWidth;
-        float scaleY = (float) (screenHeight - AstUtils.pendingCounter) / (float) l0State.screenHeight;
+        float scaleY = (float) (screenHeight - AstUtils.screenInset) / (float) l0State.screenHeight;
         float minScale = Math.min(scaleX, scaleY);
         // Both scale entries are set together to keep the aspect ratio.
         if (matrixValues[0] < minScale) {
@@ -189,7 +189,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         realSize.y -= keyboardHeight;
         Display display = activity.getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
-        int offset = rotation == 1 ? AstUtils.pendingCounter : 0;
+        int offset = rotation == 1 ? AstUtils.screenInset : 0;
         int boundsWidth = (int) (imageBounds.right - imageBounds.left);
         boolean screenFits = boundsWidth < realSize.x;
         if (screenFits) offset = 0;
@@ -214,7 +214,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         // just adjusted. When it is zero, the new matrix is not applied.
         int featureHeight = (int) (imageBounds.bottom - imageBounds.top);
         if (featureHeight == 0) return false;
-        int inset = AstUtils.pendingCounter;
+        int inset = AstUtils.screenInset;
         boolean heightFits = featureHeight <= (realSize.y - inset);
         // An image that fits vertically is centred. Example: usable height 1000 and image 600 give
         // a top of 200.
@@ -700,7 +700,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                         float newX = event.getX() - lastPosition.x + cursorView.getX();
                         newX = newX < 0 ? 0 : newX;
                         cursorView.setX((float) newX);
-                    } else if ((rotation == 1) && imageRect.width() > realSize.x && deltaX < 0 && (imageRect.left == AstUtils.pendingCounter)) {
+                    } else if ((rotation == 1) && imageRect.width() > realSize.x && deltaX < 0 && (imageRect.left == AstUtils.screenInset)) {
                         float newX = event.getX() - lastPosition.x + cursorView.getX();
                         newX = newX < 0 ? 0 : newX;
                         cursorView.setX((float) newX);
@@ -713,7 +713,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                     if (imageRect.width() > realSize.x && deltaX > 0 && (imageRect.left == 0) && cursorView.getX() < realSize.x / 2.0) {
                         float newX = Math.min((float) (event.getX() - lastPosition.x + cursorView.getX()), (float) realSize.x / 2);
                         cursorView.setX(newX);
-                    } else if ((rotation == 1) && imageRect.width() > realSize.x && deltaX > 0 && (imageRect.left == AstUtils.pendingCounter) && cursorView.getX() < realSize.x / 2.0) {
+                    } else if ((rotation == 1) && imageRect.width() > realSize.x && deltaX > 0 && (imageRect.left == AstUtils.screenInset) && cursorView.getX() < realSize.x / 2.0) {
                         float newX = Math.min((float) (event.getX() - lastPosition.x + cursorView.getX()), (float) realSize.x / 2);
                         cursorView.setX(newX);
                     }
