@@ -26,7 +26,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     // MainActivity. A mismatch throws ClassCastException.
     switch (this.kind) {
       case 1:
-        AstUtils.finishWithResult(AstApplication.instance.context, (String)this.target);
+        AstUtils.finishWithResult(AstApplication.instance.frontActivity, (String)this.target);
         AstUtils.sendToHandler(12, new CodeAction(2), 1105, 150);
         break;
       case 2:

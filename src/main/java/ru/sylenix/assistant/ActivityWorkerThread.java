@@ -74,7 +74,7 @@ public final class ActivityWorkerThread extends Thread {
                                     ac.imageReader.setOnImageAvailableListener(null, null);
                                 }
                                 MainActivity.mediaProjection.registerCallback(new ProjectionCallback(ac), ac.mainHandler);
-                                ac.createVirtualDisplay2();
+                                ac.createVirtualDisplay();
                                 AppState.displaySize.x = oldDs.x;
                                 AppState.displaySize.y = oldDs.y;
                             }

@@ -22,12 +22,12 @@ import app.log.LogDatabase;
 
 /**
  * The application: sets the app context of AstUtils, reads the settings, keeps the screen in
- * front (context) and writes a crash report when the app fails (CrashReportHandler).
+ * front (frontActivity) and writes a crash report when the app fails (CrashReportHandler).
  */
 public final class AstApplication extends Application {
     public static AstApplication instance;
     /** The screen in front, or null. */
-    public Activity context;
+    public Activity frontActivity;
 
     @Override
     public void onCreate() {
@@ -53,7 +53,7 @@ public final class AstApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                context = activity;
+                frontActivity = activity;
             }
 
             @Override
@@ -70,8 +70,8 @@ public final class AstApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                if (context == activity) {
-                    context = null;
+                if (frontActivity == activity) {
+                    frontActivity = null;
                 }
             }
         });

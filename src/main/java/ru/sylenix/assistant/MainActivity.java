@@ -468,7 +468,7 @@ public class MainActivity extends LockableActivity {
     }
 
     /** The lifetime of the access password has changed: its timer starts again. */
-    public void refreshAdvert() {
+    public void restartPassLifetimeTimer() {
         if (AstService.instance != null) {
             AstService.instance.startPassLifetimeTimer();
         }
@@ -537,7 +537,7 @@ public class MainActivity extends LockableActivity {
     }
 
     /** A notification: kind 1 a chat message, 2 a message of the server, 3 what needs the user. */
-    public void addNotification2(String title, String text, int seanceId, int kind, Bundle extras, int notifId) {
+    public void addNotification(String title, String text, int seanceId, int kind, Bundle extras, int notifId) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             return;
@@ -572,7 +572,7 @@ public class MainActivity extends LockableActivity {
         try {
             manager.notify(id, builder.build());
         } catch (SecurityException e) {
-            AstUtils.log("W", "addNotification2: " + e.getMessage());
+            AstUtils.log("W", "addNotification: " + e.getMessage());
         }
     }
 
@@ -717,7 +717,7 @@ public class MainActivity extends LockableActivity {
         }
         mediaProjection.registerCallback(new ProjectionCallback(this), mainHandler);
         screenDensity = getResources().getDisplayMetrics().densityDpi;
-        createVirtualDisplay2();
+        createVirtualDisplay();
         captureRunning = true;
         // while the screen is shared, this device's clipboard goes to the peers (ClipboardWatcher)
         AppState.screenShared = true;
@@ -738,7 +738,7 @@ public class MainActivity extends LockableActivity {
     }
 
     /** A virtual display of the screen's size that draws into a new image reader (ScreenFrameListener). */
-    public void createVirtualDisplay2() {
+    public void createVirtualDisplay() {
         if (mediaProjection == null) {
             return;
         }

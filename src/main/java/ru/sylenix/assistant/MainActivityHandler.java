@@ -153,7 +153,7 @@ public final class MainActivityHandler extends Handler {
                             activity.screenDensity = activity.getResources().getDisplayMetrics().densityDpi;
                             activity.getWindowManager().getDefaultDisplay();
                             MainActivity.mediaProjection.registerCallback(new ProjectionCallback(activity), activity.mainHandler);
-                            activity.createVirtualDisplay2();
+                            activity.createVirtualDisplay();
                             MainActivity.captureRunning = true;
                             activity.startMouseService();
                         }
@@ -170,7 +170,7 @@ public final class MainActivityHandler extends Handler {
 
                         String text2 = String.format(AstUtils.getResString(2131821142), title);
 
-                        activity.addNotification2(AstUtils.getResString(2131820905), text2, seanceId, 3, null, serverId);
+                        activity.addNotification(AstUtils.getResString(2131820905), text2, seanceId, 3, null, serverId);
                     }
                     seance.ended = true;
                     AstUtils.updateDesktopNotification(activity.getApplicationContext(), -1);
@@ -400,7 +400,7 @@ public final class MainActivityHandler extends Handler {
                         + AstService.seances.incomingCount()
                         + " \u0448\u0442.) \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044e\u0442 \u0443\u0441\u0442\u0430\u0440\u0435\u0432\u0448\u0438\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b";
                 if (pakCode == 0) {
-                    activity.addNotification2(activity.getResources().getString(2131820965), pushData, -1, 2, null, 0);
+                    activity.addNotification(activity.getResources().getString(2131820965), pushData, -1, 2, null, 0);
                 } else if (pakCode == 1) {
                     if (pushData == null)
                         break;
@@ -422,13 +422,13 @@ public final class MainActivityHandler extends Handler {
                     if (MainActivity.resumedCount > 0) {
                         AstUtils.playNotificationSound();
                     } else {
-                        activity.addNotification2(AstUtils.getResString(2131820962), parts[2], -1, 3, null, 0);
+                        activity.addNotification(AstUtils.getResString(2131820962), parts[2], -1, 3, null, 0);
                     }
                     break;
                 } else if (pakCode != 2) {
                     if (pakCode == 3 || pakCode == 4) {
                         if (AstService.seances.incomingCount() > 0)
-                            activity.addNotification2(activity.getResources().getString(2131820965), outdatedText, -1, 2, null, 0);
+                            activity.addNotification(activity.getResources().getString(2131820965), outdatedText, -1, 2, null, 0);
                     } else if (pakCode == 9) {
                         Connection.doGetSysSettingsAgain();
                     } else {
@@ -558,14 +558,14 @@ public final class MainActivityHandler extends Handler {
             case 2104:
                 if (MainActivity.captureRunning) {
                     activity.releaseVirtualDisplay();
-                    activity.createVirtualDisplay2();
+                    activity.createVirtualDisplay();
                 } else {
                     activity.releaseVirtualDisplay();
                 }
                 break;
 
             case 2107:
-                activity.addNotification2(msg.getData().getString("resultData", ""),
+                activity.addNotification(msg.getData().getString("resultData", ""),
                         msg.getData().getString("resultMessage", ""),
                         msg.getData().getInt("resultCode", -1),
                         msg.getData().getInt("wParam", 2), null, -1);
@@ -607,7 +607,7 @@ public final class MainActivityHandler extends Handler {
                     if (SenderName.isEmpty()) {
                         SenderName = senderUID;
                     }
-                    activity.addNotification2(SenderName, sMessage, seanceIdx, 1, data, 0);
+                    activity.addNotification(SenderName, sMessage, seanceIdx, 1, data, 0);
                 }
                 break;
             }
@@ -663,7 +663,7 @@ public final class MainActivityHandler extends Handler {
                 if (MainActivity.resumedCount > 0) {
                     AstUtils.playNotificationSound();
                 } else {
-                    activity.addNotification2(AstUtils.getResString(2131820905), AstUtils.getResString(2131820682)
+                    activity.addNotification(AstUtils.getResString(2131820905), AstUtils.getResString(2131820682)
                             + device_name2, -1, 3, null, 0);
                 }
                 break;
@@ -737,7 +737,7 @@ public final class MainActivityHandler extends Handler {
 
             case 407:
                 if (!AppState.msExtraSetting.isEmpty() && !AppState.msExtraSetting.equals(AppState.lastServerMessage))
-                    activity.addNotification2(AstUtils.getResString(2131821182), AppState.msExtraSetting, -1, 2, null, 0);
+                    activity.addNotification(AstUtils.getResString(2131821182), AppState.msExtraSetting, -1, 2, null, 0);
                 AppState.lastServerMessage = AppState.msExtraSetting;
                 AppState.msExtraSetting = "";
                 break;
@@ -759,7 +759,7 @@ public final class MainActivityHandler extends Handler {
                 break;
 
             case 1117:
-                activity.refreshAdvert();
+                activity.restartPassLifetimeTimer();
                 break;
 
             case 1120:

@@ -91,7 +91,7 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 						}
 						if (activity3.imageReader != null)
 							activity3.imageReader.setOnImageAvailableListener(null, null);
-						activity3.createVirtualDisplay2();
+						activity3.createVirtualDisplay();
 					}
 				}
 				break;
