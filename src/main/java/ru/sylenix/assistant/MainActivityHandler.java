@@ -602,12 +602,12 @@ public final class MainActivityHandler extends Handler {
                     sdTags.data = message.toJsonByteArray();
                     AstUtils.sendEncryptedTags(ChatActivity.peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", sdTags);
                 } else {
-                    String SenderName = seanceIdx > -1 ? AstService.seances.get(seanceIdx).getTitle() : "";
+                    String senderName = seanceIdx > -1 ? AstService.seances.get(seanceIdx).getTitle() : "";
 
-                    if (SenderName.isEmpty()) {
-                        SenderName = senderUID;
+                    if (senderName.isEmpty()) {
+                        senderName = senderUID;
                     }
-                    activity.addNotification(SenderName, sMessage, seanceIdx, 1, data, 0);
+                    activity.addNotification(senderName, sMessage, seanceIdx, 1, data, 0);
                 }
                 break;
             }
@@ -637,34 +637,34 @@ public final class MainActivityHandler extends Handler {
             }
 
             case 298: {
-                int seanceId2 = msg.getData().getInt("wParam");
-                AstUtils.log("D", "askAllowConnect(" + seanceId2 + ")");
-                String device_info2 = "";
-                if (!AstService.seances.get(seanceId2).lastMessage.isEmpty())
-                    device_info2 = "\n" + AstService.seances.get(seanceId2).lastMessage;
+                int seanceId = msg.getData().getInt("wParam");
+                AstUtils.log("D", "askAllowConnect(" + seanceId + ")");
+                String deviceInfo = "";
+                if (!AstService.seances.get(seanceId).lastMessage.isEmpty())
+                    deviceInfo = "\n" + AstService.seances.get(seanceId).lastMessage;
 
-                String device_name2 = AstService.seances.get(seanceId2).getFullTitle() + device_info2;
-                device_info2 = "";
+                String deviceName = AstService.seances.get(seanceId).getFullTitle() + deviceInfo;
+                deviceInfo = "";
                 if (!AppState.defaultPermissions.title.isEmpty())
-                    device_info2 = "\n\n" + AppState.defaultPermissions.title;
+                    deviceInfo = "\n\n" + AppState.defaultPermissions.title;
 
-                ui.AlertBuilder ad2 = new ui.AlertBuilder(activity);
-                ad2.setTitle(2131820664);
-                ui.AlertParams params2 = (ui.AlertParams) ad2.params;
-                params2.message = Texts.concat(device_name2, device_info2);
-                params2.cancelable = false;
+                ui.AlertBuilder builder = new ui.AlertBuilder(activity);
+                builder.setTitle(2131820664);
+                ui.AlertParams params = (ui.AlertParams) builder.params;
+                params.message = Texts.concat(deviceName, deviceInfo);
+                params.cancelable = false;
 
-                ad2.setPositiveButton(2131820901, new ConfirmDialogListener(seanceId2, 0));
-                ad2.setNegativeButton(2131820926, new ConfirmDialogListener(seanceId2, 1));
+                builder.setPositiveButton(2131820901, new ConfirmDialogListener(seanceId, 0));
+                builder.setNegativeButton(2131820926, new ConfirmDialogListener(seanceId, 1));
 
-                Dialog dialog2 = ad2.create();
-                dialog2.setOnShowListener(new CountdownShowListener(seanceId2));
-                dialog2.show();
+                Dialog dialog = builder.create();
+                dialog.setOnShowListener(new CountdownShowListener(seanceId));
+                dialog.show();
                 if (MainActivity.resumedCount > 0) {
                     AstUtils.playNotificationSound();
                 } else {
                     activity.addNotification(AstUtils.getResString(2131820905), AstUtils.getResString(2131820682)
-                            + device_name2, -1, 3, null, 0);
+                            + deviceName, -1, 3, null, 0);
                 }
                 break;
             }
@@ -676,10 +676,10 @@ public final class MainActivityHandler extends Handler {
                 /* get screenshot */
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 boolean clipboardListenerEnabledVal = AstUtils.clipboardListenerEnabled;
-                View v1 = activity.getWindow().getDecorView().getRootView();
-                v1.setDrawingCacheEnabled(true);
-                Bitmap image = Bitmap.createBitmap(v1.getDrawingCache());
-                v1.setDrawingCacheEnabled(false);
+                View rootView = activity.getWindow().getDecorView().getRootView();
+                rootView.setDrawingCacheEnabled(true);
+                Bitmap image = Bitmap.createBitmap(rootView.getDrawingCache());
+                rootView.setDrawingCacheEnabled(false);
                 image.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 /* get screenshot */
                 screenshot.Bitmap = AstUtils.toUnsignedIntArray(bos.toByteArray());

@@ -83,8 +83,8 @@ public final class PrepareForWorkRunnable implements Runnable {
         AstClient.SetProperty(268, String.valueOf(hashMode));
         AstUtils.log("", Connection.getConnectionInfo(svc.getApplicationContext(), false));
         AstUtils.log("", "Hash calc mode = " + hashMode);
-        int sessId;
-        int sessIdx = 0;
+        int nextPort;
+        int portIdx = 0;
 
         while (true) {
             AstUtils.log("", "CONNECT to " + addrStr);
@@ -127,8 +127,8 @@ public final class PrepareForWorkRunnable implements Runnable {
                     Connection.miValues = new int[1];
                 }
 
-                int[] sesId = Connection.miValues;
-                sesId[sesId.length - 1] = port;
+                int[] ports = Connection.miValues;
+                ports[ports.length - 1] = port;
 
                 while (true) {
                     if (svc.stopped) {
@@ -155,17 +155,17 @@ public final class PrepareForWorkRunnable implements Runnable {
                     }
 
                     // consume the next remaining port entry; stop when none is left
-                    sessId = 0;
-                    for (sessIdx = 0; sessIdx < Connection.miValues.length - 1; ++sessIdx) {
-                        sessId = Connection.miValues[sessIdx];
-                        if (sessId != 0) {
-                            Connection.miValues[sessIdx] = 0;
+                    nextPort = 0;
+                    for (portIdx = 0; portIdx < Connection.miValues.length - 1; ++portIdx) {
+                        nextPort = Connection.miValues[portIdx];
+                        if (nextPort != 0) {
+                            Connection.miValues[portIdx] = 0;
                             break;
                         }
                     }
 
-                    if (sessId != 0) {
-                        AppState.idServer.mState = sessId;
+                    if (nextPort != 0) {
+                        AppState.idServer.mState = nextPort;
                         continue;
                     }
                     break;
