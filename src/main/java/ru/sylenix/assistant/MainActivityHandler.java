@@ -2,7 +2,6 @@ package ru.sylenix.assistant;
 
 import app.core.Connection;
 import app.core.Seance;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -97,12 +96,11 @@ public final class MainActivityHandler extends Handler {
                     } else {
                         seance.state.mPower = (byte) sAnswer;
                         int seanceId = AstService.seances.items.indexOf(seance);
-                        Activity a = activity;
                         if (AstService.seances.get(seanceId).isConnected()) {
-                            Intent intent = new Intent(a, PowerActivity.class);
+                            Intent intent = new Intent(activity, PowerActivity.class);
 
                             intent.putExtra("seanceId", seanceId);
-                            a.startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     }
                 }
@@ -168,9 +166,9 @@ public final class MainActivityHandler extends Handler {
                         if (title == null || title.isEmpty())
                             title = (String) seance.pair.hwid;
 
-                        String text2 = String.format(AstUtils.getResString(2131821142), title);
+                        String text = String.format(AstUtils.getResString(2131821142), title);
 
-                        activity.addNotification(AstUtils.getResString(2131820905), text2, seanceId, 3, null, serverId);
+                        activity.addNotification(AstUtils.getResString(2131820905), text, seanceId, 3, null, serverId);
                     }
                     seance.ended = true;
                     AstUtils.updateDesktopNotification(activity.getApplicationContext(), -1);
@@ -378,7 +376,7 @@ public final class MainActivityHandler extends Handler {
                 if (kind == 0) {
                     view.setBackgroundResource(2131230818);
                 }
-                TextView textView = (TextView) view.findViewById(2131296889);
+                TextView textView = view.findViewById(2131296889);
                 textView.setText(text);
                 textView.setMaxWidth(maxWidth);
                 Toast toast = new Toast(applicationContext);
@@ -411,7 +409,7 @@ public final class MainActivityHandler extends Handler {
                     ui.AlertBuilder builder = new ui.AlertBuilder(activity);
                     builder.setTitle(2131820962);
                     String text = parts[2] + "\n\n" + AstUtils.getResString(2131820942);
-                    ui.AlertParams params = (ui.AlertParams) builder.params;
+                    ui.AlertParams params = builder.params;
                     params.message = text;
                     params.cancelable = false;
                     builder.setPositiveButton(2131820900, new InviteResponseListener(0, pushArg, pushId));
@@ -459,8 +457,7 @@ public final class MainActivityHandler extends Handler {
 
                     }
                     case 0:
-                        String answ = seanceResultData;
-                        String[] param_arr = answ.split("\u0003");
+                        String[] param_arr = seanceResultData.split("\u0003");
                         String code = AstUtils.splitAndGet(2, param_arr[1], "\u0002");
                         int status_code = 0;
                         try {
@@ -480,7 +477,7 @@ public final class MainActivityHandler extends Handler {
                             }
                         }
                         if (errorMessage.isEmpty())
-                            AstCallbacks.onConnectToDevice(seanceId, seanceResultCode, answ, seanceResultMessage, false);
+                            AstCallbacks.onConnectToDevice(seanceId, seanceResultCode, seanceResultData, seanceResultMessage, false);
 
                         break;
                     case 2:
@@ -526,14 +523,14 @@ public final class MainActivityHandler extends Handler {
                 String sDesc = msg.getData().getString("textData");
                 Objects.requireNonNull(sDesc);
                 String entry = sDesc.isEmpty() ? sHistory : sHistory + " - " + sDesc;
-                SharedPreferences.Editor editor = ((SharedPreferences) activity.hwidHistory.prefs).edit();
+                SharedPreferences.Editor editor = activity.hwidHistory.prefs.edit();
                 editor.putString("lastHwid", sHistory);
                 editor.apply();
                 // an entry starts with the 11 characters of its hwid; drop the old one
-                ArrayList items = (ArrayList) activity.hwidHistory.items;
+                ArrayList<String> items = activity.hwidHistory.items;
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
-                    String item = (String) items.get(i);
+                    String item = items.get(i);
                     boolean same;
                     try {
                         same = item.substring(0, 11).equals(sHistory);
@@ -542,11 +539,11 @@ public final class MainActivityHandler extends Handler {
                         same = false;
                     }
                     if (same) {
-                        ((ArrayList) activity.hwidHistory.items).remove(i);
+                        activity.hwidHistory.items.remove(i);
                         break;
                     }
                 }
-                ((ArrayList) activity.hwidHistory.items).add(0, entry);
+                activity.hwidHistory.items.add(0, entry);
                 activity.hwidHistory.save();
                 break;
             }
@@ -617,7 +614,7 @@ public final class MainActivityHandler extends Handler {
                 int seanceIdx = AstService.seances.indexOfActive(senderUID); // find in list
                 if (seanceIdx > -1) {
                     for (int mesId = 0; mesId < AstService.seances.get(seanceIdx).chatAdapter.items.size(); mesId++) {
-                        ChatMessage chatMessage = (ChatMessage) AstService.seances.get(seanceIdx).chatAdapter.items.get(mesId);
+                        ChatMessage chatMessage = AstService.seances.get(seanceIdx).chatAdapter.items.get(mesId);
                         chatMessage.delivered = true;
                     }
                     AstService.seances.get(seanceIdx).chatAdapter.notifyDataSetChanged();
@@ -650,7 +647,7 @@ public final class MainActivityHandler extends Handler {
 
                 ui.AlertBuilder builder = new ui.AlertBuilder(activity);
                 builder.setTitle(2131820664);
-                ui.AlertParams params = (ui.AlertParams) builder.params;
+                ui.AlertParams params = builder.params;
                 params.message = Texts.concat(deviceName, deviceInfo);
                 params.cancelable = false;
 
@@ -675,7 +672,6 @@ public final class MainActivityHandler extends Handler {
                 screenshot.IsJPEG = true;
                 /* get screenshot */
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                boolean clipboardListenerEnabledVal = AstUtils.clipboardListenerEnabled;
                 View rootView = activity.getWindow().getDecorView().getRootView();
                 rootView.setDrawingCacheEnabled(true);
                 Bitmap image = Bitmap.createBitmap(rootView.getDrawingCache());

@@ -37,17 +37,15 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 
 			case 1:
 				AstUtils.log("I", "Receive managed configuration");
-				final MainActivity activity2 = this.activity;
-				final Bundle appRestrictions = activity2.restrictionsManager.getApplicationRestrictions();
+				final Bundle appRestrictions = activity.restrictionsManager.getApplicationRestrictions();
 				// An empty restrictions bundle is ignored, leaving the current configuration in
 				// place.
 				if (!appRestrictions.isEmpty()) {
-					activity2.applyManagedConfiguration(appRestrictions, true);
+					activity.applyManagedConfiguration(appRestrictions, true);
 				}
 				break;
 
 			default:
-				final MainActivity activity3 = this.activity;
 				if (intent != null && intent.getAction() != null) {
 					try {
 						switch (intent.getAction()) {
@@ -74,7 +72,7 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 								AstUtils.log("I", "Phone shutdown");
 								// Returns so that the capture surface is not rebuilt after
 								// resources are released.
-								activity3.releaseResources(true);
+								activity.releaseResources(true);
 								return;
 						}
 					} catch (Exception e) {
@@ -86,12 +84,12 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 						// Reached for any action, including unmatched ones and after an exception
 						// above. Below API 33 the old virtual display is released first; from 33
 						// on it is not released here.
-						if (activity3.virtualDisplay != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-							activity3.virtualDisplay.release();
+						if (activity.virtualDisplay != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+							activity.virtualDisplay.release();
 						}
-						if (activity3.imageReader != null)
-							activity3.imageReader.setOnImageAvailableListener(null, null);
-						activity3.createVirtualDisplay();
+						if (activity.imageReader != null)
+							activity.imageReader.setOnImageAvailableListener(null, null);
+						activity.createVirtualDisplay();
 					}
 				}
 				break;

@@ -16,10 +16,10 @@ public final class MaintenanceTimerTask extends TimerTask {
         switch (this.mode) {
             case 0:
                 final AccountData credentials = AppState.account;
-                if (!((String) credentials.refreshToken).isEmpty()) {
+                if (!credentials.refreshToken.isEmpty()) {
                     AstUtils.log("D", "doGetNewTokens()");
                     AppState.tokenRequestId = AstUtils.generateGuid();
-                    if (!AstUtils.callIdSrvFunc(40, new StringBuilder("p1\u0002").append((String) credentials.refreshToken).toString(), AppState.tokenRequestId)) {
+                    if (!AstUtils.callIdSrvFunc(40, new StringBuilder("p1\u0002").append(credentials.refreshToken).toString(), AppState.tokenRequestId)) {
                         AstUtils.sendErrorRes(40);
                     }
                 }

@@ -38,7 +38,6 @@ public final class PrepareForWorkRunnable implements Runnable {
         AstClient.SetProperty(266, "0");
 
         String versionValue = "4.9-" + AppState.account.version + "\u0002";
-        final AstService svc = service;
         versionValue += AppState.osVersion + "\u0002";
         if (!Connection.msOrgToken.isEmpty()) {
             AstUtils.log("", "Found external/managed token, device will be automatic added to organization");
@@ -49,10 +48,7 @@ public final class PrepareForWorkRunnable implements Runnable {
         if (AppState.identData.isEmpty()) {
             String sid = Settings.Secure.getString(AstUtils.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            String brand, model;
-            brand = Build.BRAND;
-            model = Build.MODEL;
-            AppState.identData = sid + "\u0002" + brand + "\u0002" + model + "\u0002";
+            AppState.identData = sid + "\u0002" + Build.BRAND + "\u0002" + Build.MODEL + "\u0002";
         }
 
         String identStr = AppState.identData;
@@ -81,7 +77,7 @@ public final class PrepareForWorkRunnable implements Runnable {
         }
 
         AstClient.SetProperty(268, String.valueOf(hashMode));
-        AstUtils.log("", Connection.getConnectionInfo(svc.getApplicationContext(), false));
+        AstUtils.log("", Connection.getConnectionInfo(service.getApplicationContext(), false));
         AstUtils.log("", "Hash calc mode = " + hashMode);
         int nextPort;
         int portIdx = 0;
@@ -131,7 +127,7 @@ public final class PrepareForWorkRunnable implements Runnable {
                 ports[ports.length - 1] = port;
 
                 while (true) {
-                    if (svc.stopped) {
+                    if (service.stopped) {
                         break;
                     }
 
@@ -150,7 +146,7 @@ public final class PrepareForWorkRunnable implements Runnable {
                     AppState.registered = ret == 0;
                     AstUtils.log("", "GlobalStuff.canWork = " + AppState.registered);
 
-                    if (AppState.registered || svc.stopped) {
+                    if (AppState.registered || service.stopped) {
                         break;
                     }
 
@@ -204,7 +200,7 @@ public final class PrepareForWorkRunnable implements Runnable {
         }
 
         if (!AppState.registered) {
-            if (svc.needsIdent) {
+            if (service.needsIdent) {
                 AppState.identData = "";
             }
 
@@ -216,8 +212,8 @@ public final class PrepareForWorkRunnable implements Runnable {
             }
         }
         else {
-            svc.needsIdent = false;
-            SharedPreferences prefs = PreferencesUtils.getPreferences(svc.getApplicationContext());
+            service.needsIdent = false;
+            SharedPreferences prefs = PreferencesUtils.getPreferences(service.getApplicationContext());
             SharedPreferences.Editor ed = prefs.edit();
 
             if (!Connection.msOrgToken.isEmpty()) {

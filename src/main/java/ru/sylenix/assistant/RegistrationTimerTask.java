@@ -22,7 +22,6 @@ public final class RegistrationTimerTask extends TimerTask {
         switch (this.mode) {
             case 0:
                 AstUtils.log("D", "RegistrationTryTimerTask.run()");
-                final AstService service = this.service;
                 // The try timer is cancelled first, so it cannot fire again while registration
                 // restarts.
                 service.registrationTryTimer.cancel();
@@ -41,12 +40,11 @@ public final class RegistrationTimerTask extends TimerTask {
                 break;
             default:
                 AstUtils.log("D", "RegistrationWaitTimerTask.run()");
-                final AstService service2 = this.service;
-                service2.stopRegistration = true;
-                service2.registrationThread.interrupt();
-                service2.registrationWaitTimer.cancel();
+                service.stopRegistration = true;
+                service.registrationThread.interrupt();
+                service.registrationWaitTimer.cancel();
                 AppState.registered = false;
-                service2.finishRegistration();
+                service.finishRegistration();
                 break;
         }
     }
