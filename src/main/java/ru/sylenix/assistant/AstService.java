@@ -260,7 +260,7 @@ public final class AstService extends Service {
         AstUtils.sendToHandler(1, new CodeAction(2), 290, 0);
         AstUtils.sendToHandler(1, new CodeAction(2), 207, 0);
         app.core.WinAction connect = new app.core.WinAction();
-        connect.lParam = 2131296369;
+        connect.lParam = R.id.connect_button;
         connect.wParam = 1;
         AstUtils.sendWinMsgToHandler(1, connect, 409);
         // account actions, then licence, system settings, logging and password rules (each answer asks for the next)
@@ -275,7 +275,7 @@ public final class AstService extends Service {
     public void onClientDisconnected(String hwid) {
         AstUtils.log("", "onClientDisconnected(" + hwid + ")");
         if (seances.indexOfPending(hwid, true) >= 0) {
-            Connection.onConnectionFailed(hwid, AstUtils.getResString(2131820711), false, true);
+            Connection.onConnectionFailed(hwid, AstUtils.getResString(R.string.device_not_online), false, true);
             return;
         }
         int outgoing = seances.indexOfFlagged(hwid, true);

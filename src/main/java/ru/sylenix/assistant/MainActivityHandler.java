@@ -61,7 +61,7 @@ public final class MainActivityHandler extends Handler {
                     int sAnswer = msg.getData().getInt("resultCode");
                     AstUtils.log("D", "Main handler receive MSG_REMOTEDESKTOPSTARTANSWERб sAnswer = " + sAnswer);
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.module_refused));
                     } else {
                         seance.state.mFullControl = (byte) sAnswer;
                         SessionActions.openRemoteDesktop(AstService.seances.items.indexOf(seance), activity, sAnswer);
@@ -75,7 +75,7 @@ public final class MainActivityHandler extends Handler {
                     seance.fileManagerPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.module_refused));
                         seance.fileManagerThread.interrupt();
                         seance.fileManagerThread = null;
                     } else {
@@ -91,7 +91,7 @@ public final class MainActivityHandler extends Handler {
                     seance.powerPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.module_refused));
                         seance.powerState = 0;
                     } else {
                         seance.state.mPower = (byte) sAnswer;
@@ -111,7 +111,7 @@ public final class MainActivityHandler extends Handler {
                     seance.sysInfoPending = false;
                     int sAnswer = msg.getData().getInt("resultCode");
                     if (sAnswer == 2) {
-                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820967));
+                        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.module_refused));
                         seance.sysInfoWorker.interrupt();
                         seance.sysInfoWorker = null;
                     } else {
@@ -166,9 +166,9 @@ public final class MainActivityHandler extends Handler {
                         if (title == null || title.isEmpty())
                             title = (String) seance.pair.hwid;
 
-                        String text = String.format(AstUtils.getResString(2131821142), title);
+                        String text = String.format(AstUtils.getResString(R.string.desktop_shown_to), title);
 
-                        activity.addNotification(AstUtils.getResString(2131820905), text, seanceId, 3, null, serverId);
+                        activity.addNotification(AstUtils.getResString(R.string.attention), text, seanceId, 3, null, serverId);
                     }
                     seance.ended = true;
                     AstUtils.updateDesktopNotification(activity.getApplicationContext(), -1);
@@ -198,16 +198,16 @@ public final class MainActivityHandler extends Handler {
                     activity.setButtonEnabled(activity.connectButton, true);
                 int status = NetworkStatus.toOrdinal(AppState.state);
                 if (status == 0 || status == 7 || status == 20 || status == 2 || status == 3) {
-                    AstUtils.setImage(activity.logoImage, ResourcesCompat.getDrawable(activity.getResources(), 2131230869, null));
+                    AstUtils.setImage(activity.logoImage, ResourcesCompat.getDrawable(activity.getResources(), R.drawable.logo_offline, null));
                     activity.hwidInput.setEnabled(false);
                     activity.hwidInput.setBackgroundColor(Color.LTGRAY);
                     activity.historyButton.setClickable(false);
                     activity.setButtonEnabled(activity.connectButton, false);
                 } else {
                     int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-                    int logoImage = 2131230872;
+                    int logoImage = R.drawable.logo_online_winter;
                     if (day < 355 && day > 7) {
-                        logoImage = 2131230871;
+                        logoImage = R.drawable.logo_online;
                     }
                     AstUtils.setImage(activity.logoImage, ResourcesCompat.getDrawable(activity.getResources(), logoImage, null));
                     activity.hwidInput.setEnabled(true);
@@ -239,9 +239,9 @@ public final class MainActivityHandler extends Handler {
 
             case 409:
                 // lParam holds the id of the view to update, wParam its new state
-                if (msg.getData().getLong("lParam") == 2131296369L)
+                if (msg.getData().getLong("lParam") == R.id.connect_button)
                     activity.setButtonEnabled(activity.connectButton, msg.getData().getLong("wParam") == 1L);
-                if (msg.getData().getLong("lParam") == 2131296385L)
+                if (msg.getData().getLong("lParam") == R.id.login_progress)
                     activity.busyIndicator.update(!(msg.getData().getLong("wParam") == 1L));
                 break;
 
@@ -320,12 +320,12 @@ public final class MainActivityHandler extends Handler {
                 AstUtils.log("I", "doRemoteDesktopStartReq(), MEDIA_PROJECTION_STARTED = " + MainActivity.captureRunning);
                 AstUtils.log("I", "doRemoteDesktopStartReq(), DESKTOP_REQUEST = " + AppState.desktopRequest);
                 if (AppState.desktopRequest) {
-                    AstUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, AstUtils.getResString(2131821147), 2);
+                    AstUtils.sendCommandAnswer(MainActivity.DESKTOP_MODULE, seanceId, AstUtils.getResString(R.string.desktop_request_busy), 2);
                     break;
                 }
                 AppState.desktopRequest = true;
                 if (MainActivity.captureRunning) {
-                    AstUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, "", AppState.defaultPermissions.answerCode);
+                    AstUtils.sendCommandAnswer(MainActivity.DESKTOP_MODULE, seanceId, "", AppState.defaultPermissions.answerCode);
                     AppState.desktopRequest = false;
                     AstUtils.startVedThread("doRemoteDesktopStartReq");
                     break;
@@ -333,28 +333,28 @@ public final class MainActivityHandler extends Handler {
                 // find a module that already holds the screen
                 String runningModule;
                 if (SettingsActivity.isSessionFor("") && SettingsActivity.desktopSettingsMode == 2) {
-                    runningModule = AstUtils.getResString(2131820805);
+                    runningModule = AstUtils.getResString(R.string.file_manager);
                 } else {
                     runningModule = "";
                 }
                 if (SettingsActivity.isSessionFor("") && SettingsActivity.desktopSettingsMode == 1) {
-                    runningModule = AstUtils.getResString(2131821146);
+                    runningModule = AstUtils.getResString(R.string.remote_desktop);
                 }
                 if (FileManActivity.isActive("")) {
-                    runningModule = AstUtils.getResString(2131820805);
+                    runningModule = AstUtils.getResString(R.string.file_manager);
                 }
                 if (RemoteDesktopActivity.isShownFor("")) {
-                    runningModule = AstUtils.getResString(2131821146);
+                    runningModule = AstUtils.getResString(R.string.remote_desktop);
                 }
                 if (SmallCaptureActivity.visibleCount > 0) {
-                    runningModule = AstUtils.getResString(2131821126);
+                    runningModule = AstUtils.getResString(R.string.qr_scanner);
                 }
                 if (!runningModule.isEmpty()) {
-                    runningModule = String.format(AstUtils.getResString(2131820949), runningModule);
+                    runningModule = String.format(AstUtils.getResString(R.string.module_running), runningModule);
                 }
                 AstUtils.log("D", "someModuleRunning(): ".concat(runningModule));
                 if (!runningModule.isEmpty()) {
-                    AstUtils.sendCommandAnswer("{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seanceId, runningModule, 2);
+                    AstUtils.sendCommandAnswer(MainActivity.DESKTOP_MODULE, seanceId, runningModule, 2);
                     AppState.desktopRequest = false;
                     break;
                 }
@@ -368,15 +368,15 @@ public final class MainActivityHandler extends Handler {
                 int kind = msg.getData().getInt("resultCode", 0);
                 int duration = msg.getData().getInt("wParam");
                 int maxWidth = (int) (applicationContext.getResources().getDisplayMetrics().widthPixels * 0.8F);
-                View view = LayoutInflater.from(applicationContext).inflate(2131492918, null);
+                View view = LayoutInflater.from(applicationContext).inflate(R.layout.toast_layout, null);
                 if (kind == 1) {
-                    view.setBackgroundResource(2131230819);
+                    view.setBackgroundResource(R.drawable.toast_error_background);
                     duration = 1;
                 }
                 if (kind == 0) {
-                    view.setBackgroundResource(2131230818);
+                    view.setBackgroundResource(R.drawable.toast_notice_background);
                 }
-                TextView textView = view.findViewById(2131296889);
+                TextView textView = view.findViewById(R.id.toast_text);
                 textView.setText(text);
                 textView.setMaxWidth(maxWidth);
                 Toast toast = new Toast(applicationContext);
@@ -398,7 +398,7 @@ public final class MainActivityHandler extends Handler {
                         + AstService.seances.incomingCount()
                         + " \u0448\u0442.) \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044e\u0442 \u0443\u0441\u0442\u0430\u0440\u0435\u0432\u0448\u0438\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b";
                 if (pakCode == 0) {
-                    activity.addNotification(activity.getResources().getString(2131820965), pushData, -1, 2, null, 0);
+                    activity.addNotification(activity.getResources().getString(R.string.server_notice), pushData, -1, 2, null, 0);
                 } else if (pakCode == 1) {
                     if (pushData == null)
                         break;
@@ -407,26 +407,26 @@ public final class MainActivityHandler extends Handler {
                         break;
                     String pushArg = parts[0];
                     ui.AlertBuilder builder = new ui.AlertBuilder(activity);
-                    builder.setTitle(2131820962);
-                    String text = parts[2] + "\n\n" + AstUtils.getResString(2131820942);
+                    builder.setTitle(R.string.invite_title);
+                    String text = parts[2] + "\n\n" + AstUtils.getResString(R.string.invite_question);
                     ui.AlertParams params = builder.params;
                     params.message = text;
                     params.cancelable = false;
-                    builder.setPositiveButton(2131820900, new InviteResponseListener(0, pushArg, pushId));
-                    builder.setNegativeButton(2131820925, new InviteResponseListener(1, pushArg, pushId));
+                    builder.setPositiveButton(R.string.accept, new InviteResponseListener(0, pushArg, pushId));
+                    builder.setNegativeButton(R.string.decline, new InviteResponseListener(1, pushArg, pushId));
                     Dialog dialog = builder.create();
                     dialog.setOnShowListener(new ButtonCountdownShowListener(0));
                     dialog.show();
                     if (MainActivity.resumedCount > 0) {
                         AstUtils.playNotificationSound();
                     } else {
-                        activity.addNotification(AstUtils.getResString(2131820962), parts[2], -1, 3, null, 0);
+                        activity.addNotification(AstUtils.getResString(R.string.invite_title), parts[2], -1, 3, null, 0);
                     }
                     break;
                 } else if (pakCode != 2) {
                     if (pakCode == 3 || pakCode == 4) {
                         if (AstService.seances.incomingCount() > 0)
-                            activity.addNotification(activity.getResources().getString(2131820965), outdatedText, -1, 2, null, 0);
+                            activity.addNotification(activity.getResources().getString(R.string.server_notice), outdatedText, -1, 2, null, 0);
                     } else if (pakCode == 9) {
                         Connection.doGetSysSettingsAgain();
                     } else {
@@ -466,11 +466,11 @@ public final class MainActivityHandler extends Handler {
                         }
                         switch (status_code) {
                             case 0: {
-                                errorMessage = AstUtils.getResString(2131820710);
+                                errorMessage = AstUtils.getResString(R.string.device_id_unknown);
                                 break;
                             }
                             case 1: {
-                                errorMessage = AstUtils.getResString(2131820711);
+                                errorMessage = AstUtils.getResString(R.string.device_not_online);
                                 break;
                             }
                             default: {
@@ -481,10 +481,10 @@ public final class MainActivityHandler extends Handler {
 
                         break;
                     case 2:
-                        errorMessage = AstUtils.getResString(2131820836);
+                        errorMessage = AstUtils.getResString(R.string.connect_forbidden);
                         break;
                     case 3:
-                        errorMessage = AstUtils.getResString(2131820681);
+                        errorMessage = AstUtils.getResString(R.string.connect_not_accepted);
                         break;
                     default:
                         errorMessage = Connection.getErrorMessage(seanceResultMessage, seanceResultCode, "", false);
@@ -597,7 +597,7 @@ public final class MainActivityHandler extends Handler {
                     message.Command = "RDDMSG";
                     message.MessageId = "";
                     sdTags.data = message.toJsonByteArray();
-                    AstUtils.sendEncryptedTags(ChatActivity.peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", sdTags);
+                    AstUtils.sendEncryptedTags(ChatActivity.peerName, app.chat.ChatWorker.CHANNEL, sdTags);
                 } else {
                     String senderName = seanceIdx > -1 ? AstService.seances.get(seanceIdx).getTitle() : "";
 
@@ -626,7 +626,7 @@ public final class MainActivityHandler extends Handler {
                 String messageId = msg.getData().getString("resultData");
                 ChatMessage chatMessage = AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.findItem(messageId);
                 if (chatMessage != null) {
-                    chatMessage.tag = activity.getResources().getString(2131820603);
+                    chatMessage.tag = activity.getResources().getString(R.string.msg_deleted);
                     chatMessage.read = true;
                     AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.notifyDataSetChanged();
                 }
@@ -646,13 +646,13 @@ public final class MainActivityHandler extends Handler {
                     deviceInfo = "\n\n" + AppState.defaultPermissions.title;
 
                 ui.AlertBuilder builder = new ui.AlertBuilder(activity);
-                builder.setTitle(2131820664);
+                builder.setTitle(R.string.conn_incoming);
                 ui.AlertParams params = builder.params;
                 params.message = Texts.concat(deviceName, deviceInfo);
                 params.cancelable = false;
 
-                builder.setPositiveButton(2131820901, new ConfirmDialogListener(seanceId, 0));
-                builder.setNegativeButton(2131820926, new ConfirmDialogListener(seanceId, 1));
+                builder.setPositiveButton(R.string.allow, new ConfirmDialogListener(seanceId, 0));
+                builder.setNegativeButton(R.string.deny, new ConfirmDialogListener(seanceId, 1));
 
                 Dialog dialog = builder.create();
                 dialog.setOnShowListener(new CountdownShowListener(seanceId));
@@ -660,7 +660,7 @@ public final class MainActivityHandler extends Handler {
                 if (MainActivity.resumedCount > 0) {
                     AstUtils.playNotificationSound();
                 } else {
-                    activity.addNotification(AstUtils.getResString(2131820905), AstUtils.getResString(2131820682)
+                    activity.addNotification(AstUtils.getResString(R.string.attention), AstUtils.getResString(R.string.connection_request_from)
                             + deviceName, -1, 3, null, 0);
                 }
                 break;
@@ -733,7 +733,7 @@ public final class MainActivityHandler extends Handler {
 
             case 407:
                 if (!AppState.msExtraSetting.isEmpty() && !AppState.msExtraSetting.equals(AppState.lastServerMessage))
-                    activity.addNotification(AstUtils.getResString(2131821182), AppState.msExtraSetting, -1, 2, null, 0);
+                    activity.addNotification(AstUtils.getResString(R.string.admin_message), AppState.msExtraSetting, -1, 2, null, 0);
                 AppState.lastServerMessage = AppState.msExtraSetting;
                 AppState.msExtraSetting = "";
                 break;
@@ -813,7 +813,7 @@ public final class MainActivityHandler extends Handler {
                 if (!error.isEmpty()) {
                     AstUtils.log("A", "Auto authentication failed: ".concat(error));
                     if (resultCode != 6) {
-                        AstUtils.sendStatusError(0, String.format(AstUtils.getResString(2131820860),
+                        AstUtils.sendStatusError(0, String.format(AstUtils.getResString(R.string.auto_login_failed),
                                 AstUtils.getSecurePref(activity, "loginEmail", ""), error));
                     }
                 } else {
