@@ -229,7 +229,7 @@ public class MainActivity extends LockableActivity {
     }
 
     private void registerMainReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -399,7 +399,7 @@ public class MainActivity extends LockableActivity {
             startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.menu_draw) {
             // drawing over the screen needs the overlay permission, as the cursor does
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                 startService(new Intent(this, DrawService.class));
             }
         } else if (id == R.id.menu_exit) {
@@ -606,7 +606,7 @@ public class MainActivity extends LockableActivity {
     // ---- permissions, services ----
 
     public void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
         }
         if (AstUtils.needsAccessibilityService(this)) {
@@ -628,7 +628,7 @@ public class MainActivity extends LockableActivity {
     }
 
     public void stopAccessibilityService() {
-        if (AstAccesibilityServiceOdd.instance != null && Build.VERSION.SDK_INT >= 24) {
+        if (AstAccesibilityServiceOdd.instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             AstAccesibilityServiceOdd.instance.disableSelf();
         }
     }
@@ -648,7 +648,7 @@ public class MainActivity extends LockableActivity {
 
     /** The cursor of the peer over the screen (needs the overlay permission). */
     public void startMouseService() {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             startService(new Intent(this, MouseService.class));
         } else {
             AstUtils.log("W", "No overlay permission, the cursor is not shown");

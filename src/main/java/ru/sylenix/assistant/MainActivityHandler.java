@@ -143,7 +143,7 @@ public final class MainActivityHandler extends Handler {
                     if (MainActivity.projectionData != null && !MainActivity.captureRunning) {
                         if (MainActivity.resumedCount <= 0)
                             activity.setVisible(true);
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             activity.requestScreenCapture(-1);
                         } else {
                             AstUtils.log("I", "restartScreenCapture");
@@ -371,7 +371,7 @@ public final class MainActivityHandler extends Handler {
                 View view = LayoutInflater.from(applicationContext).inflate(R.layout.toast_layout, null);
                 if (kind == 1) {
                     view.setBackgroundResource(R.drawable.toast_error_background);
-                    duration = 1;
+                    duration = Toast.LENGTH_LONG;
                 }
                 if (kind == 0) {
                     view.setBackgroundResource(R.drawable.toast_notice_background);
