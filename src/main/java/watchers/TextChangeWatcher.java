@@ -37,8 +37,8 @@ public final class TextChangeWatcher implements TextWatcher {
                 DeviceActivity activity = (DeviceActivity) owner;
                 String grouped = AstUtils.formatGroupedDigits(s.toString());
                 if (!grouped.equals(s.toString())) {
-                    activity.phoneInput.setText(grouped);
-                    activity.phoneInput.setSelection(grouped.length());
+                    activity.deviceIdInput.setText(grouped);
+                    activity.deviceIdInput.setSelection(grouped.length());
                 }
                 break;
             }

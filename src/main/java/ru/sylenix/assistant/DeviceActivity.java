@@ -27,26 +27,26 @@ public class DeviceActivity extends ui.BaseActivity {
 	public Button confirmButton;
 	public int deviceMode = 0;
 	public DeviceItem deviceInfo;
-	public Spinner firstSpinner;
-	public Spinner secondSpinner;
+	public Spinner groupSpinner;
+	public Spinner typeSpinner;
 	public Switch enabledSwitch;
 	public boolean readOnly = false;
-	public TextView label1;
-	public TextView label2;
-	public TextView label3;
-	public String lastAddress = "";
+	public TextView passwordLabel;
+	public TextView groupLabel;
+	public TextView typeLabel;
+	public String passwordHash = "";
 	public boolean passwordChanged = false;
 	public String savedPassword = "";
 	public String savedHash = "";
 	public ProgressDialog progressDialog;
 
 	public EditText nameInput;
-	public EditText phoneInput;
-	public EditText addressInput;
+	public EditText deviceIdInput;
 	public EditText passwordInput;
-	public TwoColumnAdapter firstSpinnerAdapter;
-	public TwoColumnAdapter secondSpinnerAdapter;
-	public static MessageHandler refreshTask;
+	public EditText commentInput;
+	public TwoColumnAdapter groupAdapter;
+	public TwoColumnAdapter typeAdapter;
+	public static MessageHandler handler;
 
 	public void onClick(View view) {
 		boolean commandSent;
@@ -55,49 +55,49 @@ public class DeviceActivity extends ui.BaseActivity {
 				finish();
 				break;
 			case 2131296372:
-				if(AstUtils.formatGroupedDigits(phoneInput.getText().toString()).length() != 11) {
+				if(AstUtils.formatGroupedDigits(deviceIdInput.getText().toString()).length() != 11) {
 					AstUtils.sendStatusError(0, AstUtils.getResString(2131820907));
 				} else {
 					if(nameInput.getText().toString().trim().isEmpty()) {
 						AstUtils.sendStatusError(0, AstUtils.getResString(2131820908));
 					} else {
 						boolean forbiddenCharsCheck1 = AstUtils.checkForbiddenChars(nameInput.getText().toString(), false);
-						boolean forbiddenCharsCheck2 = forbiddenCharsCheck1 && AstUtils.checkForbiddenChars(passwordInput.getText().toString(), false);
+						boolean forbiddenCharsCheck2 = forbiddenCharsCheck1 && AstUtils.checkForbiddenChars(commentInput.getText().toString(), false);
 						if(forbiddenCharsCheck1 && forbiddenCharsCheck2) {
-							String hashedPhone;
+							String hashedPassword;
 							String transTag;
 							if( (deviceInfo.accountId <= 0) || (deviceInfo.id != 0) || AppState.restrictions.legacyEdit == true) {
-								String authTag = "\u0003";
-								String defaultTag = "\u0003";
+								String groupTag = "\u0003";
+								String accountTag = "\u0003";
 								String typeTag = "\u0003";
 								if(deviceInfo.accountId > 0) {
-									defaultTag = "\u0003" + deviceInfo.accountId;
-									authTag = "\u0003" + firstSpinnerAdapter.getValue(firstSpinnerAdapter.selected);
-									typeTag = "\u0003" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
+									accountTag = "\u0003" + deviceInfo.accountId;
+									groupTag = "\u0003" + groupAdapter.getValue(groupAdapter.selected);
+									typeTag = "\u0003" + typeAdapter.getValue(typeAdapter.selected);
 								}
-								if (lastAddress.startsWith(addressInput.getText().toString())) {
-									hashedPhone = lastAddress;
+								if (passwordHash.startsWith(passwordInput.getText().toString())) {
+									hashedPassword = passwordHash;
 								} else {
-									hashedPhone = AstUtils.md5Hex(addressInput.getText().toString());
+									hashedPassword = AstUtils.md5Hex(passwordInput.getText().toString());
 								}
-								if (addressInput.getText().toString().isEmpty()) { lastAddress = ""; } 
+								if (passwordInput.getText().toString().isEmpty()) { passwordHash = ""; } 
 								transTag = "\u0003";
 								if (enabledSwitch.getVisibility() != View.GONE) { transTag = "\u0003" + (!enabledSwitch.isChecked() ? 1 : 0); }
 
 								AppState.deviceSaveRequestId = AstUtils.generateGuid();
-								StringBuilder tag09 = new StringBuilder("p1\u0002");
-								AccountData lock09 = AppState.account;
-								tag09.append((String)lock09.accessToken).append("\u0003");
-								tag09.append((String)lock09.refreshToken).append("\u0003");
-								tag09.append(deviceInfo.id).append(defaultTag)
+								StringBuilder request = new StringBuilder("p1\u0002");
+								AccountData account = AppState.account;
+								request.append((String)account.accessToken).append("\u0003");
+								request.append((String)account.refreshToken).append("\u0003");
+								request.append(deviceInfo.id).append(accountTag)
 								.append("\u0003").append(deviceInfo.key)
-								.append("\u0003").append(phoneInput.getText().toString().trim())
-								.append("\u0003").append(hashedPhone).append("\u0003") 
-								.append(nameInput.getText().toString().trim()).append(authTag)
-								.append("\u0003").append(passwordInput.getText().toString().trim()).append(transTag)
+								.append("\u0003").append(deviceIdInput.getText().toString().trim())
+								.append("\u0003").append(hashedPassword).append("\u0003") 
+								.append(nameInput.getText().toString().trim()).append(groupTag)
+								.append("\u0003").append(commentInput.getText().toString().trim()).append(transTag)
 								.append(typeTag);
 
-								commandSent = AstUtils.callIdSrvFunc(23, tag09.toString(), AppState.deviceSaveRequestId);
+								commandSent = AstUtils.callIdSrvFunc(23, request.toString(), AppState.deviceSaveRequestId);
 								if(!commandSent) {
 									AstUtils.sendErrorRes(23);
 									return;
@@ -106,23 +106,23 @@ public class DeviceActivity extends ui.BaseActivity {
 							} else {
 								String typeTag = "\u0003";
 								if(enabledSwitch.getVisibility() != View.GONE) { typeTag = "\u0003" + (!enabledSwitch.isChecked() ? 1 : 0); }
-								transTag = "\u0003" + secondSpinnerAdapter.getValue(secondSpinnerAdapter.selected);
+								transTag = "\u0003" + typeAdapter.getValue(typeAdapter.selected);
 
 								AppState.deviceAddRequestId = AstUtils.generateGuid();
-								StringBuilder tag53 = new StringBuilder("p1\u0002");
-								AccountData currTag27 = AppState.account;
-								tag53.append((String)currTag27.accessToken).append("\u0003");
-								tag53.append((String)currTag27.refreshToken).append("\u0003");
-								tag53.append(deviceInfo.accountId).append("\u0003");
-								tag53.append(deviceInfo.key).append("\u0003");
-								tag53.append(phoneInput.getText().toString().trim()).append("\u0003");
-								tag53.append(nameInput.getText().toString().trim()).append("\u0003");
-								tag53.append(firstSpinnerAdapter.getValue(firstSpinnerAdapter.selected));
-								tag53.append("\u0003").append(passwordInput.getText().toString())
+								StringBuilder request = new StringBuilder("p1\u0002");
+								AccountData account = AppState.account;
+								request.append((String)account.accessToken).append("\u0003");
+								request.append((String)account.refreshToken).append("\u0003");
+								request.append(deviceInfo.accountId).append("\u0003");
+								request.append(deviceInfo.key).append("\u0003");
+								request.append(deviceIdInput.getText().toString().trim()).append("\u0003");
+								request.append(nameInput.getText().toString().trim()).append("\u0003");
+								request.append(groupAdapter.getValue(groupAdapter.selected));
+								request.append("\u0003").append(commentInput.getText().toString())
 								.append("").append(typeTag)
 								.append(transTag);
 
-								commandSent = AstUtils.callIdSrvFunc(53, tag53.toString(), AppState.deviceAddRequestId);
+								commandSent = AstUtils.callIdSrvFunc(53, request.toString(), AppState.deviceAddRequestId);
 								if(!commandSent) {
 									AstUtils.sendErrorRes(23);
 									return;
@@ -148,27 +148,27 @@ public class DeviceActivity extends ui.BaseActivity {
 		if(deviceInfo.accountId < 1) {
 			readOnly = true;
 		}
-		this.phoneInput = ((EditText)findViewById(2131296478));
+		this.deviceIdInput = ((EditText)findViewById(2131296478));
 		nameInput = ((EditText)findViewById(2131296479));
 		nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
 		nameInput.setFilters(new InputFilter[] { new TextLengthFilter() });
 		nameInput.setSingleLine(true);
-		label1 = ((TextView)findViewById(2131296913));
-		addressInput = ((EditText)findViewById(2131296480));
-		addressInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
-		label2 = ((TextView)findViewById(2131296912));
-		label3 = ((TextView)findViewById(2131296911));
-		enabledSwitch = ((Switch)findViewById(2131296843));
-		passwordInput = ((EditText)findViewById(2131296477));
+		passwordLabel = ((TextView)findViewById(2131296913));
+		passwordInput = ((EditText)findViewById(2131296480));
 		passwordInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
-		firstSpinner = ((Spinner)findViewById(2131296813));
-		secondSpinner = ((Spinner)findViewById(2131296812));
+		groupLabel = ((TextView)findViewById(2131296912));
+		typeLabel = ((TextView)findViewById(2131296911));
+		enabledSwitch = ((Switch)findViewById(2131296843));
+		commentInput = ((EditText)findViewById(2131296477));
+		commentInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
+		groupSpinner = ((Spinner)findViewById(2131296813));
+		typeSpinner = ((Spinner)findViewById(2131296812));
 		cancelButton = ((Button)findViewById(2131296371));
 		confirmButton = ((Button)findViewById(2131296372));
 		confirmButton.setOnClickListener(new ClickDispatcher(this, 2));
 		cancelButton.setOnClickListener(new ClickDispatcher(this, 2));
-		this.phoneInput.addTextChangedListener(new watchers.TextChangeWatcher(this, 3));
-		this.phoneInput.setOnFocusChangeListener(new FocusChangeHandler(this, 0));
+		this.deviceIdInput.addTextChangedListener(new watchers.TextChangeWatcher(this, 3));
+		this.deviceIdInput.setOnFocusChangeListener(new FocusChangeHandler(this, 0));
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(AstUtils.getResString(2131820961));
 		progressDialog.setProgressStyle(0);
@@ -185,14 +185,14 @@ public class DeviceActivity extends ui.BaseActivity {
 		}
 
 		if(this.deviceMode == 0) {
-			this.firstSpinner.setEnabled(false);
-			this.secondSpinner.setEnabled(false);
+			this.groupSpinner.setEnabled(false);
+			this.typeSpinner.setEnabled(false);
 			this.nameInput.setEnabled(false);
-			this.passwordInput.setEnabled(false);
+			this.commentInput.setEnabled(false);
 			this.enabledSwitch.setEnabled(false);
 		}
 
-		this.phoneInput.setEnabled(this.deviceInfo.id == 0);
+		this.deviceIdInput.setEnabled(this.deviceInfo.id == 0);
 		this.setupSpinners(null, null);
 		Window window = getWindow();
 		window.clearFlags(67108864);
@@ -214,39 +214,39 @@ public class DeviceActivity extends ui.BaseActivity {
 		}
 
 		getWindow().setNavigationBarColor( AstUtils.getColorFromActivity(this, 2131099692) );
-		this.phoneInput.setText(this.deviceInfo.phone);
+		this.deviceIdInput.setText(this.deviceInfo.phone);
 		this.nameInput.setText(this.deviceInfo.name);
 		if(this.readOnly) {
-			this.firstSpinner.setVisibility(View.GONE);
-			this.label2.setVisibility(View.GONE);
+			this.groupSpinner.setVisibility(View.GONE);
+			this.groupLabel.setVisibility(View.GONE);
 
-			this.secondSpinner.setVisibility(View.GONE);
-			this.label3.setVisibility(View.GONE);
+			this.typeSpinner.setVisibility(View.GONE);
+			this.typeLabel.setVisibility(View.GONE);
 
 			this.enabledSwitch.setVisibility(View.GONE);
 		} else {
-			this.label1.setVisibility(View.GONE);
-			this.addressInput.setVisibility(View.GONE);
+			this.passwordLabel.setVisibility(View.GONE);
+			this.passwordInput.setVisibility(View.GONE);
 		}
 		if(AppState.restrictions.secondListHidden) {
-			this.secondSpinner.setVisibility(View.GONE);
-			this.label3.setVisibility(View.GONE);
+			this.typeSpinner.setVisibility(View.GONE);
+			this.typeLabel.setVisibility(View.GONE);
 		}
 
-		this.refreshTask = new MessageHandler(this, 7);
-		AstUtils.handlers[7] = refreshTask;
+		this.handler = new MessageHandler(this, 7);
+		AstUtils.handlers[7] = handler;
 		if(this.deviceInfo.id > 0) {
 
 			AppState.deviceCardRequestId = AstUtils.generateGuid();
-			StringBuilder tag = new StringBuilder();
-			AccountData tuple = AppState.account;
-			tag.append((String)tuple.accessToken).append("\u0003");
-			tag.append((String)tuple.refreshToken).append("\u0003");
-			tag.append(this.deviceInfo.id).append("\u0003");
-			tag.append(AppState.deviceId).append("\u0003");
-			tag.append(this.deviceInfo.locked ? "1" : "0");
+			StringBuilder request = new StringBuilder();
+			AccountData account = AppState.account;
+			request.append((String)account.accessToken).append("\u0003");
+			request.append((String)account.refreshToken).append("\u0003");
+			request.append(this.deviceInfo.id).append("\u0003");
+			request.append(AppState.deviceId).append("\u0003");
+			request.append(this.deviceInfo.locked ? "1" : "0");
 
-			if (AstUtils.callIdSrvFunc(35, tag.toString(), AppState.deviceCardRequestId) != true) { AstUtils.sendErrorRes(35); return; }
+			if (AstUtils.callIdSrvFunc(35, request.toString(), AppState.deviceCardRequestId) != true) { AstUtils.sendErrorRes(35); return; }
 		} else {
 			if( (!this.readOnly) && (this.deviceMode != 0) ) {
 				this.syncDeviceSettings();
@@ -285,9 +285,9 @@ public class DeviceActivity extends ui.BaseActivity {
 					AstUtils.sendStatusError(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
 					break;
 				}
-				phoneInput.setText(AstUtils.formatGroupedDigits(answerField(resultData, 2)));
+				deviceIdInput.setText(AstUtils.formatGroupedDigits(answerField(resultData, 2)));
 				nameInput.setText(answerField(resultData, 3));
-				passwordInput.setText(answerField(resultData, 5));
+				commentInput.setText(answerField(resultData, 5));
 				enabledSwitch.setChecked(!"1".equals(answerField(resultData, 6)));
 				deviceInfo.key = answerField(resultData, 8);
 				cardGroupId = answerField(resultData, 4);
@@ -335,15 +335,15 @@ public class DeviceActivity extends ui.BaseActivity {
 
 	/** Shows the card's group and access type in the spinners when the lists hold them. */
 	public final void selectCardValues() {
-		int group = firstSpinnerAdapter.indexOf(cardGroupId);
+		int group = groupAdapter.indexOf(cardGroupId);
 		if (group >= 0) {
-			firstSpinner.setSelection(group, true);
-			firstSpinnerAdapter.selected = group;
+			groupSpinner.setSelection(group, true);
+			groupAdapter.selected = group;
 		}
-		int type = secondSpinnerAdapter.indexOf(cardTypeId);
+		int type = typeAdapter.indexOf(cardTypeId);
 		if (type >= 0) {
-			secondSpinner.setSelection(type, true);
-			secondSpinnerAdapter.selected = type;
+			typeSpinner.setSelection(type, true);
+			typeAdapter.selected = type;
 		}
 	}
 
@@ -351,38 +351,38 @@ public class DeviceActivity extends ui.BaseActivity {
 		if(deviceInfo.accountId != 0) {
 
 			AppState.deviceGroupsRequestId = AstUtils.generateGuid();
-			StringBuilder tag = new StringBuilder();
-			AccountData tuple = AppState.account;
-			tag.append((String)tuple.accessToken).append("\u0003");
-			tag.append((String)tuple.refreshToken).append("\u0003");
-			tag.append(deviceInfo.accountId);
+			StringBuilder request = new StringBuilder();
+			AccountData account = AppState.account;
+			request.append((String)account.accessToken).append("\u0003");
+			request.append((String)account.refreshToken).append("\u0003");
+			request.append(deviceInfo.accountId);
 
-			if (AstUtils.callIdSrvFunc(26, tag.toString(), AppState.deviceGroupsRequestId) != true) {
+			if (AstUtils.callIdSrvFunc(26, request.toString(), AppState.deviceGroupsRequestId) != true) {
 				AstUtils.sendErrorRes(26);
 			}
 		}
 	}
 
-	public final void setupSpinners(String backgrColor, String textColor) {
+	public final void setupSpinners(String groups, String types) {
 
-		if (textColor == null) textColor = AstUtils.getResString(2131820687);
-		this.secondSpinnerAdapter = new TwoColumnAdapter(this, new String[] { ("" + textColor) });
-		secondSpinner.setPromptId(2131820700);
-		secondSpinner.setAdapter(this.secondSpinnerAdapter);
-		secondSpinner.setSelection(0, true);
-		if(backgrColor != null) {
-			firstSpinnerAdapter = new TwoColumnAdapter(this, new String[] { ("" + backgrColor) });
-			firstSpinner.setPromptId(2131820700);
-			firstSpinner.setAdapter(this.firstSpinnerAdapter);
-			firstSpinner.setSelection(0, true);
+		if (types == null) types = AstUtils.getResString(2131820687);
+		this.typeAdapter = new TwoColumnAdapter(this, new String[] { ("" + types) });
+		typeSpinner.setPromptId(2131820700);
+		typeSpinner.setAdapter(this.typeAdapter);
+		typeSpinner.setSelection(0, true);
+		if(groups != null) {
+			groupAdapter = new TwoColumnAdapter(this, new String[] { ("" + groups) });
+			groupSpinner.setPromptId(2131820700);
+			groupSpinner.setAdapter(this.groupAdapter);
+			groupSpinner.setSelection(0, true);
 			return;
 		}
 
-		if (backgrColor == null) backgrColor = AstUtils.getResString(2131820687);
-		this.firstSpinnerAdapter = new TwoColumnAdapter(this, new String[] { ("" + backgrColor) });
-		firstSpinner.setPromptId(2131820700);
-		firstSpinner.setAdapter(this.firstSpinnerAdapter);
-		firstSpinner.setSelection(0, true);
+		if (groups == null) groups = AstUtils.getResString(2131820687);
+		this.groupAdapter = new TwoColumnAdapter(this, new String[] { ("" + groups) });
+		groupSpinner.setPromptId(2131820700);
+		groupSpinner.setAdapter(this.groupAdapter);
+		groupSpinner.setSelection(0, true);
 		return;
 	}
 }

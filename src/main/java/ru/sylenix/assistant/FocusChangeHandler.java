@@ -21,7 +21,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
     public void onFocusChange(View view, boolean hasFocus) {
         switch (mode) {
             case 0: {
-                EditText input = ((DeviceActivity) owner).phoneInput;
+                EditText input = ((DeviceActivity) owner).deviceIdInput;
                 if (hasFocus) {
                     input.setSelection(input.getText().length());
                 } else {

@@ -66,11 +66,11 @@ public class DeviceBookTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.run(300);
         DeviceActivity edit = (DeviceActivity) AppHost.top();
-        assertTrue(AppHost.waitFor(() -> edit.phoneInput.getText().toString().equals("648 109 372"), 10000));
-        assertTrue(AppHost.waitFor(() -> edit.firstSpinner.getCount() == 3, 10000));
-        assertEquals("Дом", edit.firstSpinner.getItemAtPosition(2));
+        assertTrue(AppHost.waitFor(() -> edit.deviceIdInput.getText().toString().equals("648 109 372"), 10000));
+        assertTrue(AppHost.waitFor(() -> edit.groupSpinner.getCount() == 3, 10000));
+        assertEquals("Дом", edit.groupSpinner.getItemAtPosition(2));
         type(edit, R.id.device_name_input, "Склад");
-        edit.firstSpinner.setSelection(2);
+        edit.groupSpinner.setSelection(2);
         AppHost.run(100);
         edit.findViewById(R.id.device_save_button).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.top() == devices, 10000));
