@@ -323,8 +323,8 @@ public class DeviceActivity extends ui.BaseActivity {
 					break;
 				}
 				AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.device_saved));
-				if (DevicesActivity.pollTask != null) {
-					DevicesActivity.pollTask.sendEmptyMessage(1101);
+				if (DevicesActivity.handler != null) {
+					DevicesActivity.handler.sendEmptyMessage(1101);
 				}
 				finish();
 				break;

@@ -42,7 +42,7 @@ public class DevicesActivity extends BaseActivity {
 
     public static DevicesActivity instance;
     public static int resumedCount;
-    public static MessageHandler pollTask;
+    public static MessageHandler handler;
 
     public ListView listView;
     public DeviceListAdapter adapter;
@@ -54,7 +54,7 @@ public class DevicesActivity extends BaseActivity {
     public View addButton;
     // the group shown (0 = the top of the book) and its name
     public int rootId = 0;
-    public String emptyText = "";
+    public String groupName = "";
     // the first row of the page shown
     public int selectedPosition = 0;
     public boolean canAdd = true;
@@ -113,8 +113,8 @@ public class DevicesActivity extends BaseActivity {
             }
         });
 
-        pollTask = new MessageHandler(this, 19);
-        AstUtils.handlers[2] = pollTask;
+        handler = new MessageHandler(this, 19);
+        AstUtils.handlers[2] = handler;
         setMode(0, false);
         sendListRequest(rootId);
     }
@@ -140,7 +140,7 @@ public class DevicesActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (AstUtils.handlers[2] == pollTask) {
+        if (AstUtils.handlers[2] == handler) {
             AstUtils.handlers[2] = null;
         }
         if (instance == this) {
@@ -201,7 +201,7 @@ public class DevicesActivity extends BaseActivity {
     public void refresh(View view) {
         if (view == backButton) {
             rootId = 0;
-            emptyText = "";
+            groupName = "";
             canAdd = true;
             pagingActive = false;
             sendListRequest(rootId);
@@ -272,7 +272,7 @@ public class DevicesActivity extends BaseActivity {
     }
 
     public void updateTitle() {
-        String title = emptyText == null || emptyText.isEmpty() ? getString(R.string.devices_title) : emptyText;
+        String title = groupName == null || groupName.isEmpty() ? getString(R.string.devices_title) : groupName;
         if (pagingActive) {
             title = title + " (" + getString(R.string.devices_from_row, selectedPosition + 1) + ")";
         }
@@ -318,8 +318,8 @@ public class DevicesActivity extends BaseActivity {
         builder.setNegativeButton(R.string.devices_add_request, null);
         AppAlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener2(this, dialog, 1));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DialogButtonListener2(this, dialog, 0));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddDeviceClickListener(this, dialog, 1));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new AddDeviceClickListener(this, dialog, 0));
     }
 
     /** A device of the list: its card, the groups it can be put in, or a message about it. */
@@ -394,8 +394,8 @@ public class DevicesActivity extends BaseActivity {
                     list.add(next);
                 }
                 adapter.setItems(list);
-                emptyView.setText(emptyText == null || emptyText.isEmpty() ? getString(R.string.devices_empty)
-                        : getString(R.string.devices_empty_group, emptyText));
+                emptyView.setText(groupName == null || groupName.isEmpty() ? getString(R.string.devices_empty)
+                        : getString(R.string.devices_empty_group, groupName));
                 addButton.setVisibility(canAdd ? View.VISIBLE : View.GONE);
                 break;
             }

@@ -46,7 +46,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         // a search closes: an entry opened from its results shows all it holds
                         activity.closeSearch(activity.searchBar);
                         activity.rootId = item.id;
-                        activity.emptyText = item.name;
+                        activity.groupName = item.name;
                         activity.canAdd = item.isFolder || item.isGroup;
                         activity.pagingActive = false;
                         activity.sendListRequest(activity.rootId);
@@ -91,25 +91,25 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                 }
                 break;
             default:
-                FileManActivity activity2 = (FileManActivity) target;
-                FileEntry entry = (FileEntry) activity2.fileList.getItemAtPosition(i);
+                FileManActivity fileManActivity = (FileManActivity) target;
+                FileEntry entry = (FileEntry) fileManActivity.fileList.getItemAtPosition(i);
                 if (entry != null) {
                     // The ".." entry is checked first, so a parent row is never handled by the
                     // state checks below.
                     if (entry.label.equals("..")) {
-                        activity2.goUp();
+                        fileManActivity.goUp();
                         break;
                     }
                     if (entry.state == 1) {
                         // A drive root is built from the first character of the name, so "C" gives
                         // "C:\". An empty name would throw here.
-                        activity2.listDirectory(entry.name.charAt(0) + ":\\");
+                        fileManActivity.listDirectory(entry.name.charAt(0) + ":\\");
                         break;
                     }
                     if (entry.state == 2) {
                         // The network stack is cleared before the top network level is listed.
-                        activity2.networkStack.clear();
-                        activity2.listDirectory("Сеть");
+                        fileManActivity.networkStack.clear();
+                        fileManActivity.listDirectory("Сеть");
                         break;
                     }
                     if (entry.state == 5) {
@@ -118,17 +118,17 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         if (entry.type.dwUsage < 0) {
                             entry.type.dwUsage = 2147483650L;
                         }
-                        activity2.loadNetworkNode(entry.type);
+                        fileManActivity.loadNetworkNode(entry.type);
                         break;
                     }
                     if (entry.state == 6) {
-                        activity2.listDirectory(entry.label);
+                        fileManActivity.listDirectory(entry.label);
                         break;
                     }
                     // Other directories open by full path. Plain files fall through and do
                     // nothing.
                     if (entry.directory) {
-                        activity2.listDirectory(entry.fullPath);
+                        fileManActivity.listDirectory(entry.fullPath);
                         break;
                     }
                 }

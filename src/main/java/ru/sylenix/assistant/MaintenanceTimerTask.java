@@ -25,7 +25,7 @@ public final class MaintenanceTimerTask extends TimerTask {
                 }
                 break;
             case 1:
-                DevicesActivity.pollTask.sendEmptyMessage(1101);
+                DevicesActivity.handler.sendEmptyMessage(1101);
                 break;
             case 2:
                 FileManActivity.eventHandler.sendEmptyMessage(1101);

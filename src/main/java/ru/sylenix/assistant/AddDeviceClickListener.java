@@ -5,12 +5,12 @@ import android.view.View;
 import devices.DeviceItem;
 import ui.AppAlertDialog;
 
-public final class DialogButtonListener2 implements View.OnClickListener {
+public final class AddDeviceClickListener implements View.OnClickListener {
   public final DevicesActivity activity;
   public final AppAlertDialog dialog;
   public final int mode;
 
-	public DialogButtonListener2(DevicesActivity act, AppAlertDialog d, int actionMode) {
+	public AddDeviceClickListener(DevicesActivity act, AppAlertDialog d, int actionMode) {
 		mode = actionMode;
 		activity = act;
 		dialog = d;
