@@ -23,7 +23,7 @@ import ui.BaseActivity;
 // активити с просмотром лога
 public class LogActivity extends BaseActivity implements View.OnTouchListener {
 
-    public static MessageHandler refreshTask;
+    public static MessageHandler handler;
     public static LogActivity instance;
     public float textScale = 1f;
     public float baseTextSize;
@@ -71,7 +71,7 @@ public class LogActivity extends BaseActivity implements View.OnTouchListener {
 
     @Override
     public final void onResume() {
-        refreshTask = new MessageHandler(this, 12);
+        handler = new MessageHandler(this, 12);
         AstUtils.log("", "View log");
         try {
             String sdcardDir = AppState.logDir;

@@ -46,7 +46,7 @@ public class LoginActivity extends LockableActivity
     public Spinner domainSpinner;
     public TextView domainLabel;
 
-    public static MessageHandler resumeTask;
+    public static MessageHandler handler;
 
     public final ArrayList logins = new ArrayList();
     public app.core.UserListAdapter loginsAdapter;
@@ -239,8 +239,8 @@ public class LoginActivity extends LockableActivity
 	@Override
 	public final void onResume()
     {
-        resumeTask = new MessageHandler(this, 13);
-        AstUtils.handlers[8] = resumeTask;
+        handler = new MessageHandler(this, 13);
+        AstUtils.handlers[8] = handler;
 
         super.onResume();
 
@@ -304,8 +304,8 @@ public class LoginActivity extends LockableActivity
         if(AppState.serverFlags.domainEnabled)
         {
             AppState.domainsRequestId = AstUtils.generateGuid();
-            String eol = AstUtils.buildTaggedField((String) AppState.account.accessToken, 1, false) + AstUtils.buildTaggedField((String) AppState.account.refreshToken, 2, true);
-            if(!AstUtils.callIdSrvFunc(122, eol, AppState.domainsRequestId))
+            String request = AstUtils.buildTaggedField((String) AppState.account.accessToken, 1, false) + AstUtils.buildTaggedField((String) AppState.account.refreshToken, 2, true);
+            if(!AstUtils.callIdSrvFunc(122, request, AppState.domainsRequestId))
                 AstUtils.sendErrorRes(10);
         }
 
@@ -592,8 +592,8 @@ public class LoginActivity extends LockableActivity
                     AstUtils.buildTaggedField(modeSecondRadio.isChecked() ? "3" : modeFirstRadio.isChecked() ? "0" : "", 5, false) : "");
         AppState.securityModeRequestId = AstUtils.generateGuid();
 
-        String eol = AstUtils.getAuthPayload() + "\u0003" + AstUtils.buildTaggedField(modeSwitch.isChecked() ? "1" : "0", 4, false) + dataPart + "" + AstUtils.buildTaggedField("0", 7, true);
-        if(!AstUtils.callIdSrvFunc(10, eol, AppState.securityModeRequestId))
+        String request = AstUtils.getAuthPayload() + "\u0003" + AstUtils.buildTaggedField(modeSwitch.isChecked() ? "1" : "0", 4, false) + dataPart + "" + AstUtils.buildTaggedField("0", 7, true);
+        if(!AstUtils.callIdSrvFunc(10, request, AppState.securityModeRequestId))
             AstUtils.sendErrorRes(10);
     }
 
