@@ -57,7 +57,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     drawService.stopOverlay();
                 } else if (id == R.id.button_edit) {
                     // Toggles drawing mode. The undo icon, the overlay window, its opacity (full
-                    // when drawing, 0.8 otherwise), the scroll event and the buttons all follow
+                    // when drawing, 0.8 otherwise), the overlay state and the buttons all follow
                     // the new flag.
                     DrawService.enabled = !DrawService.enabled;
                     drawService.undoButton.setBackground(NetworkHub.getDrawable(drawService.getApplicationContext(), DrawService.enabled ? R.drawable.undo_on : R.drawable.undo_off));
@@ -68,7 +68,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     layoutParams.height = -1;
                     layoutParams.alpha = DrawService.enabled ? 1.0f : 0.8f;
                     drawService.windowManager.updateViewLayout(drawService.drawView, layoutParams);
-                    MouseService.sendScrollEvent(DrawService.enabled ? 1 : 0);
+                    MouseService.sendOverlayState(DrawService.enabled ? 1 : 0);
                     drawService.updateButtons();
                 } else if (id == R.id.button_type) {
                     // Tool, eraser, cursor and undo buttons do nothing while drawing is off.
@@ -77,10 +77,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                 } else if (id == R.id.button_eraser) {
                     if (DrawService.enabled) {
-                        // The current colour is saved in counter so the cursor button can restore
+                        // The current colour is saved in penColor so the cursor button can restore
                         // it. The eraser draws at twice the stroke width, and CLEAR wipes pixels
                         // instead of painting.
-                        drawService.counter = drawService.paint.getColor();
+                        drawService.penColor = drawService.paint.getColor();
                         drawService.paint.setStrokeWidth(drawService.strokeWidth * 2);
                         drawService.drawMode = 1;
                         drawService.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -90,7 +90,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     if (DrawService.enabled) {
                         // Restores the colour saved by the eraser and the normal stroke, and
                         // returns to SRC painting.
-                        drawService.paint.setColor(drawService.counter);
+                        drawService.paint.setColor(drawService.penColor);
                         drawService.paint.setStrokeWidth(drawService.strokeWidth);
                         drawService.drawMode = 0;
                         drawService.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));

@@ -24,7 +24,7 @@ public final class DrawService extends Service {
     public static boolean enabled = false;
     public Paint paint;
     /** The pen colour, kept while the eraser is chosen. */
-    public int counter = Color.RED;
+    public int penColor = Color.RED;
     /** 0 pen, 1 eraser. */
     public int drawMode = 0;
     public float strokeWidth;
@@ -47,7 +47,7 @@ public final class DrawService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         strokeWidth = 6 * getResources().getDisplayMetrics().density;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        paint.setColor(counter);
+        paint.setColor(penColor);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -83,7 +83,7 @@ public final class DrawService extends Service {
         windowManager.addView(toolbar, barParams);
 
         undoButton.setBackground(NetworkHub.getDrawable(this, R.drawable.undo_off));
-        drawView.onColorSelected(counter);
+        drawView.onColorSelected(penColor);
         updateButtons();
     }
 
@@ -95,7 +95,7 @@ public final class DrawService extends Service {
 
     /** Colour choice for the pen. */
     public final void showToolDialog() {
-        ColorPickerDialog dialog = new ColorPickerDialog(this, drawView, counter);
+        ColorPickerDialog dialog = new ColorPickerDialog(this, drawView, penColor);
         dialog.show();
     }
 
@@ -116,7 +116,7 @@ public final class DrawService extends Service {
     public final void stopOverlay() {
         if (enabled) {
             enabled = false;
-            MouseService.sendScrollEvent(0);
+            MouseService.sendOverlayState(0);
         }
         removeOverlay();
         stopSelf();

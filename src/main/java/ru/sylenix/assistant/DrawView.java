@@ -19,37 +19,37 @@ public final class DrawView extends View implements ColorSelectionListener
     public Canvas cnv;
     public Bitmap bmp;
     public final DrawService svc;
-    public final Path p;
-    public final Paint p2;
+    public final Path path;
+    public final Paint bitmapPaint;
 
     public DrawView(DrawService drawService, Context context)
     {
         super(context);
-        p = new Path();
-        p2 = new Paint(Paint.DITHER_FLAG);
+        path = new Path();
+        bitmapPaint = new Paint(Paint.DITHER_FLAG);
         svc = drawService;
     }
 
     @Override
     public final void onColorSelected(int value)
     {
-        svc.counter = value;
+        svc.penColor = value;
         svc.paint.setColor(value);
-        View t = svc.colorButton;
+        View colorButton = svc.colorButton;
         int color = svc.paint.getColor();
         NetworkHub s = null;
         Drawable icon = s.getDrawable(AstUtils.appContext, R.drawable.rect_smooth);
         if (icon != null) icon.setTint(color);
-        t.setBackground(icon);
+        colorButton.setBackground(icon);
     }
 
     @Override
     public final void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        canvas.drawBitmap(bmp, 0.0f, 0.0f, p2);
+        canvas.drawBitmap(bmp, 0.0f, 0.0f, bitmapPaint);
         Paint paint = svc.paint;
-        canvas.drawPath(p, paint);
+        canvas.drawPath(path, paint);
     }
 
     @Override
@@ -69,8 +69,8 @@ public final class DrawView extends View implements ColorSelectionListener
         {
             case MotionEvent.ACTION_DOWN:
             {
-                p.reset();
-                p.moveTo(x, y);
+                path.reset();
+                path.moveTo(x, y);
                 lastX = x;
                 lastY = y;
                 invalidate();
@@ -82,7 +82,7 @@ public final class DrawView extends View implements ColorSelectionListener
                 float dy = Math.abs(y - lastY);
                 if (dx >= 4 || dy >= 4)
                 {
-                    p.quadTo(lastX, lastY, (lastX + x) / 2, (lastY + y) / 2);
+                    path.quadTo(lastX, lastY, (lastX + x) / 2, (lastY + y) / 2);
                     lastX = x;
                     lastY = y;
                 }
@@ -91,9 +91,9 @@ public final class DrawView extends View implements ColorSelectionListener
             }
             case MotionEvent.ACTION_UP:
             {
-                p.lineTo(lastX, lastY);
-                cnv.drawPath(p, svc.paint);
-                p.reset();
+                path.lineTo(lastX, lastY);
+                cnv.drawPath(path, svc.paint);
+                path.reset();
                 invalidate();
                 break;
             }

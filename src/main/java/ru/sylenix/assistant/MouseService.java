@@ -128,10 +128,10 @@ public class MouseService extends Service
     return super.onStartCommand(intent, flags, startId);
   }
 
-  public static void scalePoint(final Point Point)
+  public static void scalePoint(final Point scaled)
   {
-    Point.x*=scaleX;
-    Point.y*=scaleY;
+    scaled.x*=scaleX;
+    scaled.y*=scaleY;
 
   }
 
@@ -165,7 +165,7 @@ public class MouseService extends Service
 
   }
 
-  public static void sendKeyEvent(boolean autosend, int keycode , int scancode  , int keystate )
+  public static void sendKeyEvent(boolean keyDown, int keycode , int scancode  , int keystate )
   {
     if(handler != null)
     {
@@ -173,20 +173,20 @@ public class MouseService extends Service
       message.what = 403;
       message.getData().putInt("keycode", keycode );
       message.getData().putInt("scancode", scancode );
-      message.getData().putBoolean("keydown", autosend);
+      message.getData().putBoolean("keydown", keyDown);
       message.getData().putInt("keystate", keystate);
       if(handler != null) handler.sendMessage(message);
 
     }
   }
 
-  public static void sendScrollEvent(int gest)
+  public static void sendOverlayState(int active)
   {
     if(handler != null)
     {
       final Message message = new Message();
       message.what = 411;
-      message.getData().putInt("keycode", gest);
+      message.getData().putInt("keycode", active);
       message.getData().putInt("scancode", 0);
       message.getData().putBoolean("keydown", false);
       message.getData().putInt("keystate", 0);
