@@ -159,13 +159,13 @@ public class ChatActivity extends BaseActivity
                 .chatAdapter.items.get(info.position);
         if (message != null)
         {
-            boolean afterSend = message.outgoing;
-            boolean jokeDurexUk = message.read;
+            boolean outgoing = message.outgoing;
+            boolean deleted = message.read;
             menu.findItem(R.id.action_send_alt).setVisible(false);
-            menu.findItem(R.id.action_del_stack).setVisible((afterSend && !jokeDurexUk));
-            menu.findItem(R.id.action_del_msg).setVisible(!jokeDurexUk);
-            menu.findItem(R.id.action_copy_msg).setVisible(!jokeDurexUk);
-            menu.findItem(R.id.action_edit_msg).setVisible((afterSend && !jokeDurexUk));
+            menu.findItem(R.id.action_del_stack).setVisible((outgoing && !deleted));
+            menu.findItem(R.id.action_del_msg).setVisible(!deleted);
+            menu.findItem(R.id.action_copy_msg).setVisible(!deleted);
+            menu.findItem(R.id.action_edit_msg).setVisible((outgoing && !deleted));
         }
         else return;
     }
@@ -201,8 +201,8 @@ public class ChatActivity extends BaseActivity
                     for (int i = 0; i < msgAdapter.items.size(); i++)
                     {
                         Object m = msgAdapter.items.get(i);
-                        boolean jokeDurexUk = ((ChatMessage) m).read;
-                        if (!jokeDurexUk) b.append(formatMessage((ChatMessage) m)).append(System.lineSeparator());
+                        boolean deleted = ((ChatMessage) m).read;
+                        if (!deleted) b.append(formatMessage((ChatMessage) m)).append(System.lineSeparator());
                     }
                     String clipboardText = new StringBuilder(b.toString().trim()).toString();
                     copyToClipboard(clipboardText);

@@ -14,8 +14,8 @@ public final class DeferredActivityAction extends SwipeTouchListener {
 
     public final LockableActivity target;
 
-    public DeferredActivityAction(LockableActivity activity, Context context, LockableActivity swil, int i) {
-        super(context, swil);
+    public DeferredActivityAction(LockableActivity activity, Context context, LockableActivity owner, int i) {
+        super(context, owner);
         mode = i;
         target = activity;
     }

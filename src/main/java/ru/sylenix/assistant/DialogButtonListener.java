@@ -27,19 +27,19 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 activity.connectSeance(index);
                 break;
             default:
-                PowerActivity activity2 = (PowerActivity) owner;
+                PowerActivity powerActivity = (PowerActivity) owner;
                 String[] modes = PowerActivity.powerModes;
-                if (AstService.instance.getSeance(activity2.seanceId).paused) {
+                if (AstService.instance.getSeance(powerActivity.seanceId).paused) {
                     AstUtils.sendStatusNotice(Toast.LENGTH_SHORT, AstUtils.getResString(R.string.connection_paused));
                 } else {
                     boolean sent;
                     if (index == 6) {
-                        boolean force = activity2.advancedCheckBox.isChecked();
-                        String mac = activity2.macEdit.getText().toString();
-                        int port = Integer.parseInt(activity2.portEdit.getText().toString());
-                        sent = activity2.sendPowerCommand(index, port, mac, force);
+                        boolean force = powerActivity.advancedCheckBox.isChecked();
+                        String mac = powerActivity.macEdit.getText().toString();
+                        int port = Integer.parseInt(powerActivity.portEdit.getText().toString());
+                        sent = powerActivity.sendPowerCommand(index, port, mac, force);
                     } else {
-                        sent = activity2.sendPowerCommand(index, 0, "", activity2.advancedCheckBox.isChecked());
+                        sent = powerActivity.sendPowerCommand(index, 0, "", powerActivity.advancedCheckBox.isChecked());
                     }
 
                     if (!sent) {
@@ -47,7 +47,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     }
                 }
                 dialog.dismiss();
-                activity2.finish();
+                powerActivity.finish();
                 break;
         }
     }

@@ -30,9 +30,9 @@ public final class FeedbackSendListener implements View.OnClickListener {
 
     String rootId = activity.rootId > 0 ? "\u0003" + activity.rootId : "\u0003";
     AppState.feedbackRequestId = AstUtils.generateGuid();
-    final String tempDnText = "p1\u0002" + AppState.account.accessToken + "\u0003" + AppState.account.refreshToken + "\u0003" + code + rootId + "\u0003" + msg + "\u0003" + activity.selectedPosition;
+    final String request = "p1\u0002" + AppState.account.accessToken + "\u0003" + AppState.account.refreshToken + "\u0003" + code + rootId + "\u0003" + msg + "\u0003" + activity.selectedPosition;
     AstUtils.log("", "Feedback for " + code + ": " + msg);
-    boolean callSuccess = AstUtils.callIdSrvFunc(18, tempDnText, "");
+    boolean callSuccess = AstUtils.callIdSrvFunc(18, request, "");
 
     if (!callSuccess) AstUtils.sendErrorRes(18);
     dialog.dismiss();

@@ -32,7 +32,7 @@ public final class InputSaveClickListener implements DialogInterface.OnClickList
             Log.w(e.getMessage(), e);
         }
         tg.header = holder[0];
-        String s0 = AstUtils.buildSessionKey(passKey, tg.authDate, false);
-        AstUtils.sendPass2Remote(requestCode, s0);
+        String sessionKey = AstUtils.buildSessionKey(passKey, tg.authDate, false);
+        AstUtils.sendPass2Remote(requestCode, sessionKey);
     }
 }

@@ -68,10 +68,10 @@ public final class InputTextWatcher implements TextWatcher {
 
 				// Only a real change sends a notice, so setting the same text again sends nothing.
 				if (!newText.equals(this.lastText)) {
-					final TcmFileCommand msgTpActSend = new TcmFileCommand();
-					msgTpActSend.Command = "TPMSG";
+					final TcmFileCommand typingNotice = new TcmFileCommand();
+					typingNotice.Command = "TPMSG";
 					final SendRecvDataTags tags = new SendRecvDataTags();
-					tags.data = msgTpActSend.toJsonByteArray();
+					tags.data = typingNotice.toJsonByteArray();
 					// The notice carries only the command TPMSG, not the typed text.
 					AstUtils.sendEncryptedTags(ChatActivity.peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", tags);
 					this.lastText = newText;
@@ -103,21 +103,21 @@ public final class InputTextWatcher implements TextWatcher {
 				this.onTextHook(start, lengthBefore, lengthAfter, s);
 				break;
 			default:
-				final PowerActivity activity2 = (PowerActivity) this.target;
+				final PowerActivity activity = (PowerActivity) this.target;
 				// Строка в верхнем регистре
-				String string = activity2.macEdit.getText().toString().toUpperCase();
+				String string = activity.macEdit.getText().toString().toUpperCase();
 				// Строка из 0123456789ABCDEF
 				string = string.replaceAll("[^A-Fa-f0-9]", "");
 				// Строка в формате "XX-XX-XX-XX-XX-XX"
 				string = formatHexPairs(string);
 				// Cursor position in the text as typed, before reformatting.
-				final int xxx = activity2.macEdit.getSelectionStart();
+				final int cursor = activity.macEdit.getSelectionStart();
 				if (this.lastText != null) {
 					if (this.lastText.length() > 1) {
 						// Удалён дефис: удаляем вместе с ним символ перед курсором
-						if (this.lastText.replaceAll("[^-]", "").length() > activity2.macEdit.getText().toString().toUpperCase().replaceAll("[^-]", "").length()) {
+						if (this.lastText.replaceAll("[^-]", "").length() > activity.macEdit.getText().toString().toUpperCase().replaceAll("[^-]", "").length()) {
 							try {
-								string = string.substring(0, xxx - 1) + string.substring(xxx);
+								string = string.substring(0, cursor - 1) + string.substring(cursor);
 							} catch (Exception e) { }
 							string = formatHexPairs(string.replaceAll("[^A-Fa-f0-9]", ""));
 						}
@@ -126,19 +126,19 @@ public final class InputTextWatcher implements TextWatcher {
 				// How much reformatting lengthened the text; it is added to the cursor so the
 				// cursor stays after the same char. Example: typing "A1B" becomes "A1-B", so
 				// position is 1.
-				final int position = string.length() - activity2.macEdit.getText().toString().toUpperCase().length();
+				final int position = string.length() - activity.macEdit.getText().toString().toUpperCase().length();
 				// Removed while setText runs, so this watcher does not react to its own edit.
-				activity2.macEdit.removeTextChangedListener(this);
+				activity.macEdit.removeTextChangedListener(this);
 				// "XX-XX-XX-XX-XX-XX"
-				if (activity2.macEdit.getText().toString().toUpperCase().replaceAll("[^A-Fa-f0-9]", "").length() <= 12) {
-					activity2.macEdit.setText(string);
-					activity2.macEdit.setSelection(xxx + position);
+				if (activity.macEdit.getText().toString().toUpperCase().replaceAll("[^A-Fa-f0-9]", "").length() <= 12) {
+					activity.macEdit.setText(string);
+					activity.macEdit.setSelection(cursor + position);
 					this.lastText = string;
 				} else {
-					activity2.macEdit.setText(this.lastText);
-					activity2.macEdit.setSelection(this.lastText.length());
+					activity.macEdit.setText(this.lastText);
+					activity.macEdit.setSelection(this.lastText.length());
 				}
-				activity2.macEdit.addTextChangedListener(this);
+				activity.macEdit.addTextChangedListener(this);
 				break;
 		}
 	}

@@ -59,15 +59,15 @@ public final class ItemClickListener implements View.OnClickListener {
 							AstUtils.sendResError(R.string.power_port_err);
 							activity2.portEdit.requestFocus();
 						} else {
-							int temp = 0;
-							// A non-numeric port leaves temp at 0, which fails the check below.
+							int port = 0;
+							// A non-numeric port leaves port at 0, which fails the check below.
 							try {
 								final String intStr = activity2.portEdit.getText().toString();
-								temp = Integer.parseInt(intStr);
+								port = Integer.parseInt(intStr);
 							} catch (NumberFormatException ignored) {
 							}
 
-							if (temp > 0) {
+							if (port > 0) {
 								invalid = false;
 							} else {
 								AstUtils.sendResError(R.string.power_port_err);

@@ -30,8 +30,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 }
                 return true;
             default:
-                final RemoteDesktopActivity activity2 = (RemoteDesktopActivity) this.owner;
-                final RemoteDesktopDialogListener listener = activity2.screenDialogListener;
+                final RemoteDesktopActivity activity = (RemoteDesktopActivity) this.owner;
+                final RemoteDesktopDialogListener listener = activity.screenDialogListener;
                 final RemoteScreenState screenState = RemoteDesktopActivity.screenState;
                 // Item 0 is full screen and items 1..count are the screens. The selected item,
                 // where 0 means full screen, gets an arrow prefix.
@@ -47,7 +47,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     if (i == screenState.selected) items[i] = "\u2794 " + items[i];
                 }
                 final ui.AlertBuilder dialogBuilder;
-                (dialogBuilder = new ui.AlertBuilder(activity2)).setTitle(R.string.screen_desc2);
+                (dialogBuilder = new ui.AlertBuilder(activity)).setTitle(R.string.screen_desc2);
                 ((ui.AlertParams) dialogBuilder.params).items = items;
                 ((ui.AlertParams) dialogBuilder.params).itemsListener = listener;
                 dialogBuilder.setNegativeButton(android.R.string.cancel, listener);

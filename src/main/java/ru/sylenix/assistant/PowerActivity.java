@@ -45,7 +45,7 @@ public class PowerActivity extends BaseActivity {
      * Peer id of the seance; with spaces removed and "wol" appended it forms the preferences key
      * for the saved MAC and port.
      */
-    public static String deviceName = "";
+    public static String hwid = "";
 
     public static final String[] powerModes = new String[]{"not defined", AstUtils.getResString(2131821047), AstUtils.getResString(2131821052), AstUtils.getResString(2131821039), AstUtils.getResString(2131821054), AstUtils.getResString(2131821041), AstUtils.getResString(2131821056), AstUtils.getResString(2131821048)};
 
@@ -93,7 +93,7 @@ public class PowerActivity extends BaseActivity {
         Intent intent = getIntent();
         // A missing extra gives -1.
         seanceId = intent.getIntExtra("seanceId", -1);
-        deviceName = (String) AstService.instance.getSeance(seanceId).pair.hwid;
+        hwid = (String) AstService.instance.getSeance(seanceId).pair.hwid;
         activeInstance = this;
 
         // Set layout file
@@ -145,7 +145,7 @@ public class PowerActivity extends BaseActivity {
         // The entry is the MAC and port joined by ":" as onPause writes them. With no entry the
         // default ":" is read, and an empty port falls back to 4343.
         String macPortString = this.getSharedPreferences(PreferencesUtils.getPreferencesName(this), Context.MODE_PRIVATE)
-                .getString(deviceName.replace(" ", "") + "wol", ":");
+                .getString(hwid.replace(" ", "") + "wol", ":");
         macEdit.setText(AstUtils.splitAndGet(1, macPortString, ":"));
         portEdit.setText(AstUtils.splitAndGet(2, macPortString, ":"));
         if (portEdit.getText().toString().isEmpty())
@@ -158,7 +158,7 @@ public class PowerActivity extends BaseActivity {
         resumeCount--;
         SharedPreferences.Editor prefs = this.getSharedPreferences(PreferencesUtils.getPreferencesName(this), Context.MODE_PRIVATE).edit();
         // Key must match the one read in onCreate.
-        prefs.putString(deviceName.replace(" ", "") + "wol", macEdit.getText() + ":" + portEdit.getText());
+        prefs.putString(hwid.replace(" ", "") + "wol", macEdit.getText() + ":" + portEdit.getText());
         prefs.apply();
     }
 

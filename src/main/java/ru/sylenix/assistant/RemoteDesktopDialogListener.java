@@ -31,11 +31,11 @@ public final class RemoteDesktopDialogListener implements DialogInterface.OnClic
 			default:
 				activity2 = this.activity;
 				dialog.dismiss();
-				final SharedPreferences.Editor ed1 = activity2.getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(activity2), 0).edit();
+				final SharedPreferences.Editor editor = activity2.getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(activity2), 0).edit();
 				// Stores navigation mode 0 as a string and resets navigationMode before the mode is
 				// reapplied and the view refreshed.
-				ed1.putString("navigationMode", 0 + "");
-				ed1.apply();
+				editor.putString("navigationMode", 0 + "");
+				editor.apply();
 				AppState.navigationMode = 0;
 				activity2.applyNavigationMode();
 				activity2.updateView(false, true);

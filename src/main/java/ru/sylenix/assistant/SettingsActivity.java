@@ -376,11 +376,11 @@ public class SettingsActivity extends BaseActivity {
                     }
                     boolean mouseSizeSupported = false;
                     if (!isOldTerminal && seance != null) {
-                        int remoteTerminalVersion2 = (int) seance.lastSeen;
-                        mouseSizeSupported = AstUtils.startsWithThreeInt(remoteTerminalVersion2)
+                        int remoteTerminalVersion = (int) seance.lastSeen;
+                        mouseSizeSupported = AstUtils.startsWithThreeInt(remoteTerminalVersion)
                                 && !AstService.instance.getSeance(seanceId).compatMode
-                                ? remoteTerminalVersion2 >= 3043
-                                : AstUtils.isVersionLineSixDigit(remoteTerminalVersion2) && remoteTerminalVersion2 >= 300021;
+                                ? remoteTerminalVersion >= 3043
+                                : AstUtils.isVersionLineSixDigit(remoteTerminalVersion) && remoteTerminalVersion >= 300021;
                     }
                     if (!mouseSizeSupported) {
                         Preference mouseSizePref = (SeekBarPreference) settingsActivity.settingsFragment.preferenceManager.findPreference("pref_rmtdMouseSize");
@@ -393,9 +393,9 @@ public class SettingsActivity extends BaseActivity {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }
                     if (seanceId != -1) {
-                        int remoteTerminalVersion3 = (int) seance.lastSeen;
-                        if (!(AstUtils.isVersionLineFiveDigit(remoteTerminalVersion3)
-                                || (AstUtils.isVersionLineFourDigit(remoteTerminalVersion3) && remoteTerminalVersion3 >= 3043))) {
+                        int remoteTerminalVersion = (int) seance.lastSeen;
+                        if (!(AstUtils.isVersionLineFiveDigit(remoteTerminalVersion)
+                                || (AstUtils.isVersionLineFourDigit(remoteTerminalVersion) && remoteTerminalVersion >= 3043))) {
                             settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
                         }
                     }
@@ -698,7 +698,7 @@ public class SettingsActivity extends BaseActivity {
         if(!fixPassCurrent.isEmpty() &&
             !fixPassCurrent.startsWith(passPrefix)) {
 
-            recreateFixPass2(fixPassCurrent);
+            recreateFixPass(fixPassCurrent);
         }
 
         String fixedSettingsTypePref = preferencesNew.getString("settingsType", "1");
@@ -812,20 +812,20 @@ public class SettingsActivity extends BaseActivity {
             settingsFragment.updateSettingsTypeEnabled();
         }
 
-        boolean alloneCtrl = PreferencesUtils.getPreferences(settingsFragment.settingsActivity)
+        boolean onlyView = PreferencesUtils.getPreferences(settingsFragment.settingsActivity)
                 .getBoolean("pref_rmtdOnlyView", false);
 
-        boolean displayButtonsPref = !alloneCtrl;
+        boolean displayButtonsPref = !onlyView;
 
         {
-            Preference acidPref = (AstSwitchPreference) settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons");
+            Preference buttonsPref = (AstSwitchPreference) settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons");
 
-            if(acidPref != null) {
-                acidPref.setEnabled(displayButtonsPref);
+            if(buttonsPref != null) {
+                buttonsPref.setEnabled(displayButtonsPref);
             }
 
             try {
-                settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons").setSummary(alloneCtrl ?
+                settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons").setSummary(onlyView ?
                                 AstUtils.getResString(2131821129) : "");
             } catch (NullPointerException e) {
                 AstUtils.log("E", e.getLocalizedMessage());
@@ -851,7 +851,7 @@ public class SettingsActivity extends BaseActivity {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
-    public final void recreateFixPass2(String str) {
+    public final void recreateFixPass(String str) {
         AstUtils.log("D", "recreateFixPass()");
         if (str.isEmpty()) {
             fixPassEncoded = "";
@@ -874,7 +874,7 @@ public class SettingsActivity extends BaseActivity {
 
         SharedPreferences sharedPrefs = getSharedPreferences(PreferencesUtils.getPreferencesName(this),
                         Context.MODE_PRIVATE);
-        boolean shbs = sharedPrefs.getBoolean("pref_rmtdShowBlackScreen", false);
+        boolean showBlackScreen = sharedPrefs.getBoolean("pref_rmtdShowBlackScreen", false);
 
         AstSwitchPreference pref = (AstSwitchPreference) settingsFragment.preferenceManager.findPreference("pref_rmtdBlockInput");
 
@@ -882,7 +882,7 @@ public class SettingsActivity extends BaseActivity {
             return;
         }
 
-        if(shbs) {
+        if(showBlackScreen) {
             pref.setChecked(true);
             pref.setEnabled(false);
         } else if(force) {

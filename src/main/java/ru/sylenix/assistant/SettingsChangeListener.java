@@ -35,7 +35,7 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
                 // a typed password (not the stored hash shown by its prefix; none shown when none is stored) becomes the new hash
                 String value = prefs.getString(key, "");
                 if (activity.passPrefix.isEmpty() || !value.startsWith(activity.passPrefix)) {
-                    activity.recreateFixPass2(value);
+                    activity.recreateFixPass(value);
                     activity.passDirty = true;
                     String hash = activity.fixPassEncoded;
                     activity.passPrefix = hash.substring(0, Math.min(5, hash.length()));

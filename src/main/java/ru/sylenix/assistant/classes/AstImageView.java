@@ -114,15 +114,15 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
      * the previous flag is then restored.
      */
     public final void cancelTouch() {
-        RemoteScreenState l0State = RemoteDesktopActivity.screenState;
-        boolean screenShotFlag = l0State.inputBlocked;
+        RemoteScreenState screenState = RemoteDesktopActivity.screenState;
+        boolean inputWasBlocked = screenState.inputBlocked;
         try {
             if (AppState.navigationMode == 0) {
-                l0State.inputBlocked = true;
+                screenState.inputBlocked = true;
             }
             handleDirectTouch(this, MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, -1000, -1000, 0));
             if (AppState.navigationMode == 0) {
-                l0State.inputBlocked = screenShotFlag;
+                screenState.inputBlocked = inputWasBlocked;
             }
         } catch (Exception e) {
             Log.w(e.getMessage(), e);
@@ -134,12 +134,12 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
      * is blocked.
      */
     public final void centerRemoteCursor() {
-        RemoteScreenState l0State = RemoteDesktopActivity.screenState;
-        if (l0State.inputBlocked) {
+        RemoteScreenState screenState = RemoteDesktopActivity.screenState;
+        if (screenState.inputBlocked) {
             return;
         }
-        remoteCursor.x = l0State.screenWidth / 2;
-        remoteCursor.y = l0State.screenHeight / 2;
+        remoteCursor.x = screenState.screenWidth / 2;
+        remoteCursor.y = screenState.screenHeight / 2;
         inputSender.sendMouseChecked(512, remoteCursor.x, remoteCursor.y);
     }
 
@@ -171,11 +171,11 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         } catch (NullPointerException e) {
             return false;
         }
-        RemoteScreenState l0State = RemoteDesktopActivity.screenState;
+        RemoteScreenState screenState = RemoteDesktopActivity.screenState;
         // minScale is the zoom at which the whole remote screen fits the real display. Example: a
         // 2340x1080 device and a 1920x1080 remote give 1.21875 and 1.0, so the minimum is 1.0.
-        float scaleX = (float) screenWidth / (float) l0State.screenWidth;
-        float scaleY = (float) (screenHeight - AstUtils.screenInset) / (float) l0State.screenHeight;
+        float scaleX = (float) screenWidth / (float) screenState.screenWidth;
+        float scaleY = (float) (screenHeight - AstUtils.screenInset) / (float) screenState.screenHeight;
         float minScale = Math.min(scaleX, scaleY);
         // Both scale entries are set together to keep the aspect ratio.
         if (matrixValues[0] < minScale) {
@@ -287,10 +287,10 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
             // step with the matrix on screen.
             getImageMatrix().mapRect(imageRect, drawRect);
         }
-        RemoteScreenState l0State = RemoteDesktopActivity.screenState;
+        RemoteScreenState screenState = RemoteDesktopActivity.screenState;
         // Long press is re-armed on every event unless input is blocked. Any move over 5 dp
         // disarms it.
-        longPressAllowed = !l0State.inputBlocked;
+        longPressAllowed = !screenState.inputBlocked;
         remotePoint = mapToRemote(event.getX(), event.getY(), imageRect.left, imageRect.top);
 
         int action = event.getAction() & MotionEvent.ACTION_MASK;
@@ -302,7 +302,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                 if (event.getSource() == InputDevice.SOURCE_MOUSE) {
                     if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) == MotionEvent.BUTTON_SECONDARY) {
                         AstUtils.log("TOUCH", "onAstTouch(): right mouse btn down");
-                        if (!l0State.inputBlocked) {
+                        if (!screenState.inputBlocked) {
                             inputSender.sendMouseMove(InputAdapter.buttonRightDown, remotePoint.x, remotePoint.y);
                         }
                         rightButtonDown = true;
@@ -311,7 +311,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                         return false;
                     } else if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) == MotionEvent.BUTTON_TERTIARY) {
                         AstUtils.log("D", "onAstTouch(): middle mouse btn down");
-                        if (!l0State.inputBlocked) {
+                        if (!screenState.inputBlocked) {
                             inputSender.sendMouseMove(519, remotePoint.x, remotePoint.y);
                         }
                         constrainMatrix();
@@ -320,7 +320,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                     }
                 }
                 // The move is sent first so the left press lands at the mapped point.
-                if (!l0State.inputBlocked) {
+                if (!screenState.inputBlocked) {
                     inputSender.sendMouseMove(512, remotePoint.x, remotePoint.y);
                     inputSender.sendMouseMove(InputAdapter.buttonLeftDown, remotePoint.x, remotePoint.y);
                 }
@@ -333,7 +333,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
             case MotionEvent.ACTION_UP:
                 AstUtils.log("TOUCH", "onAstTouch(): ACTION_UP");
                 touchMode = 0;
-                if (!l0State.inputBlocked) {
+                if (!screenState.inputBlocked) {
                     // The second tap's press was already sent at touch down. This releases it and
                     // sends one more click.
                     if (event.getPointerCount() < 2 && isDoubleTap(lastTapPoint, remotePoint)) {
@@ -376,7 +376,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                 AstUtils.log("TOUCH", "onAstTouch(): ACTION_CANCEL");
                 // The right release is sent only to pair with a right press seen at touch down.
                 if (event.getSource() == InputDevice.SOURCE_MOUSE && rightButtonDown) {
-                    if (!l0State.inputBlocked) {
+                    if (!screenState.inputBlocked) {
                         inputSender.sendMouseMove(InputAdapter.buttonRightUp, remotePoint.x, remotePoint.y);
                     }
                     rightButtonDown = false;
@@ -393,7 +393,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                     longPressAllowed = false;
                 }
                 if (touchMode == 1) {
-                    if (!l0State.inputBlocked) {
+                    if (!screenState.inputBlocked) {
                         inputSender.sendMouseMove(512, remotePoint.x, remotePoint.y);
                     }
                     // Each move rebuilds the matrix from startMatrix, so offsets do not
@@ -401,7 +401,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                     transformMatrix.set(startMatrix);
                     transformMatrix.postTranslate(event.getX() - downPoint.x, event.getY() - downPoint.y);
                 } else if (touchMode == 0 && event.getPointerCount() == 1) {
-                    if (!l0State.inputBlocked) {
+                    if (!screenState.inputBlocked) {
                         inputSender.sendMouseMove(512, remotePoint.x, remotePoint.y);
                     }
                 } else if (touchMode == 2 && event.getPointerCount() == 2) {
@@ -454,8 +454,8 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
             RectF drawRect = new RectF(drawable.getBounds());
             getImageMatrix().mapRect(imageRectF, drawRect);
         }
-        RemoteScreenState l0State = RemoteDesktopActivity.screenState;
-        longPressAllowed = !l0State.inputBlocked;
+        RemoteScreenState screenState = RemoteDesktopActivity.screenState;
+        longPressAllowed = !screenState.inputBlocked;
         remotePoint = mapToRemote(event.getX(), event.getY(), imageRectF.left, imageRectF.top);
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -493,7 +493,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                 // A press within 200 ms of the last short tap removes the pending message 10 and
                 // presses the left button at the cursor, so tap-then-press becomes a drag. The 100
                 // ms sleep blocks the calling thread.
-                if (!l0State.inputBlocked) {
+                if (!screenState.inputBlocked) {
                     long diff = Math.abs(System.currentTimeMillis() - lastMessageTime);
                     if (diff < 200) {
                         try {
@@ -514,7 +514,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                 break;
             case MotionEvent.ACTION_UP:
                 touchMode = 0;
-                if (!l0State.inputBlocked) {
+                if (!screenState.inputBlocked) {
                     if (event.getPointerCount() < 2 && isDoubleTap(lastClickPoint, remoteCursor)) {
                         inputSender.sendMouseChecked(InputAdapter.buttonLeftUp, remoteCursor.x, remoteCursor.y);
                         inputSender.sendMouseChecked(InputAdapter.buttonLeftDown, remoteCursor.x, remoteCursor.y);
@@ -565,7 +565,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                     longPressAllowed = false;
                 }
                 if (touchMode == 1 || hoverMode) {
-                    if (!l0State.inputBlocked) {
+                    if (!screenState.inputBlocked) {
                         inputSender.sendMouseMove(512, remotePoint.x, remotePoint.y);
                     }
                     // Panning stops on an axis when the image already touches that edge, the drag
@@ -598,7 +598,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                         transformMatrix.postTranslate(dx, dy);
                     }
                 } else if (touchMode == 0 && event.getPointerCount() == 1) {
-                    if (!l0State.inputBlocked) {
+                    if (!screenState.inputBlocked) {
                         inputSender.sendMouseMove(512, remotePoint.x, remotePoint.y);
                     }
                 } else if (touchMode == 2 && event.getPointerCount() == 2) {
@@ -768,9 +768,9 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         }
         int imgWidth = (int) (imgRectF.right - imgRectF.left);
         int imgHeight = (int) (imgRectF.bottom - imgRectF.top);
-        RemoteScreenState l0State = RemoteDesktopActivity.screenState;
-        int remoteWidth = l0State.screenWidth;
-        int remoteHeight = l0State.screenHeight;
+        RemoteScreenState screenState = RemoteDesktopActivity.screenState;
+        int remoteWidth = screenState.screenWidth;
+        int remoteHeight = screenState.screenHeight;
         float scaleX = (float) remoteWidth / imgWidth;
         float scaleY = (float) remoteHeight / imgHeight;
         result.x = (int) ((x - leftOffset) * scaleX);
@@ -934,8 +934,8 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         // remote cursor in trackpad mode, otherwise the last touched point, and always consumes
         // the event.
         if (longPressAllowed) {
-            RemoteScreenState l0State = RemoteDesktopActivity.screenState;
-            if (!l0State.inputBlocked) {
+            RemoteScreenState screenState = RemoteDesktopActivity.screenState;
+            if (!screenState.inputBlocked) {
                 if (AppState.navigationMode != 0 && !activity.trackpadSuspended) {
                     inputSender.sendMouseChecked(InputAdapter.buttonLeftUp, remoteCursor.x, remoteCursor.y);
                     inputSender.sendMouseChecked(InputAdapter.buttonRightDown, remoteCursor.x, remoteCursor.y);
