@@ -26,19 +26,18 @@ public class AboutActivity extends BaseActivity
 
         versionText = findViewById(R.id.tvVersion);
         String appVer = AstUtils.getAppVersionName(AboutActivity.this);
-        boolean infoText = AppState.atLeastOreo;
         versionText.setText(String.format(AstUtils.getResString(R.string.aboutVer), appVer));
         versionText.append("\n" + String.format(AstUtils.getResString(R.string.aboutLibVer), AstClient.getVersion(), AstRct.getVersion(), AstCrp.getVersion(), AstHatls.getVersion()));
         TextView copyrightText = findViewById(R.id.tvCopyright);
         copyrightText.setText(AstUtils.getResString(R.string.aboutCopyright));
-        Button soundBtn = findViewById(R.id.buttonSoundMode);
-        soundBtn.setOnClickListener(new AboutClickListener(this, 0));
-        Button connectionBtn = findViewById(R.id.buttonCloudMode);
-        connectionBtn.setOnClickListener(new AboutClickListener(this, 1));
-        Button versionBtn = findViewById(R.id.buttonVersion);
-        versionBtn.setOnClickListener(new AboutClickListener(this, 2));
-        Button instructionBtn = findViewById(R.id.buttonDescription);
-        instructionBtn.setOnClickListener(new AboutClickListener(this, 3));
+        Button licenseButton = findViewById(R.id.buttonSoundMode);
+        licenseButton.setOnClickListener(new AboutClickListener(this, 0));
+        Button newsButton = findViewById(R.id.buttonCloudMode);
+        newsButton.setOnClickListener(new AboutClickListener(this, 1));
+        Button supportButton = findViewById(R.id.buttonVersion);
+        supportButton.setOnClickListener(new AboutClickListener(this, 2));
+        Button messengerButton = findViewById(R.id.buttonDescription);
+        messengerButton.setOnClickListener(new AboutClickListener(this, 3));
     }
 
     @Override

@@ -18,12 +18,10 @@ public final class AboutClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int flags;
         Context context;
         switch (index) {
             default:
                 // button MAX open url
-                flags = AboutActivity.DEFAULT_MODE;
                 activity.getClass();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://messenger.example/support"));
@@ -36,7 +34,6 @@ public final class AboutClickListener implements View.OnClickListener {
 
             case 1:
                 // button News
-                flags = AboutActivity.DEFAULT_MODE;
                 activity.getClass();
                 context = activity;
                 context.startActivity(new Intent(context, NewsActivity.class));
@@ -44,7 +41,6 @@ public final class AboutClickListener implements View.OnClickListener {
 
             case 0:
                 // button License
-                flags = AboutActivity.DEFAULT_MODE;
                 activity.getClass();
                 context = activity;
                 context.startActivity(new Intent(context, LicenseActivity.class));
@@ -52,7 +48,6 @@ public final class AboutClickListener implements View.OnClickListener {
 
             case 2:
                 // button Sup-Sup
-                flags = AboutActivity.DEFAULT_MODE;
                 activity.getClass();
                 context = activity;
                 context.startActivity(new Intent(context, SupportActivity.class));

@@ -20,13 +20,11 @@ public final class AddDeviceClickListener implements View.OnClickListener {
   final public void onClick(View v) {
 	  switch (mode) {
 	    case 0: {
-        int placeholder = DevicesActivity.resumedCount;
         dialog.cancel();
 				activity.showEditDialog(0, "");
 	    } break;
 
 	    default: {
-	    	int placeholder = DevicesActivity.resumedCount;
 				dialog.cancel();
 				DeviceItem deviceItem = new DeviceItem();
 				deviceItem.position = activity.selectedPosition;

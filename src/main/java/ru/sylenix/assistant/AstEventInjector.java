@@ -21,7 +21,6 @@ public class AstEventInjector
         new Message();
         new Point();
         new Instrumentation();
-        boolean pend = AppState.atLeastOreo;
     }
 
     static

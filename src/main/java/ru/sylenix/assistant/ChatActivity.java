@@ -254,8 +254,6 @@ public class ChatActivity extends BaseActivity
     {
         try
         {
-            boolean th = AstUtils.clipboardListenerEnabled;
-            boolean atLeastOreo = AppState.atLeastOreo;
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("", text);
             clipboard.setPrimaryClip(clip);

@@ -10,7 +10,6 @@ public final class ClipboardWatcher implements ClipboardManager.OnPrimaryClipCha
     @Override
     public final void onPrimaryClipChanged()
     {
-        boolean pending = AppState.atLeastOreo;
         if (!AppState.screenShared && !AppState.remoteDesktopShown) return;
         if (!AstUtils.clipboardListenerEnabled) return;
 

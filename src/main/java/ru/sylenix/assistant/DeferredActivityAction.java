@@ -28,7 +28,7 @@ public final class DeferredActivityAction extends SwipeTouchListener {
                 fileman = ((FileManActivity) target);
                 if (fileman.localMode) {
                     fileman.clearSelectionOnNav = false;
-                    ((FileManActivity) target).setLocalMode(false, false, true);
+                    fileman.setLocalMode(false, false, true);
                 }
                 break;
 
@@ -50,7 +50,7 @@ public final class DeferredActivityAction extends SwipeTouchListener {
                 FileManActivity fileman = ((FileManActivity) target);
                 if (fileman.localMode == false) {
                     fileman.clearSelectionOnNav = false;
-                    ((FileManActivity) target).setLocalMode(true, false, true);
+                    fileman.setLocalMode(true, false, true);
                 }
             default:
         }

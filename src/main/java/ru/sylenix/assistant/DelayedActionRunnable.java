@@ -26,7 +26,6 @@ public final class DelayedActionRunnable implements Runnable {
                 break;
 
             default:
-                int flags = SupportActivity.NO_FLAGS;
                 AstUtils.sendResError(R.string.break_connection_hidden);
                 break;
         }

@@ -87,8 +87,8 @@ public class DeviceActivity extends ui.BaseActivity {
 								AppState.deviceSaveRequestId = AstUtils.generateGuid();
 								StringBuilder request = new StringBuilder("p1\u0002");
 								AccountData account = AppState.account;
-								request.append((String)account.accessToken).append("\u0003");
-								request.append((String)account.refreshToken).append("\u0003");
+								request.append(account.accessToken).append("\u0003");
+								request.append(account.refreshToken).append("\u0003");
 								request.append(deviceInfo.id).append(accountTag)
 								.append("\u0003").append(deviceInfo.key)
 								.append("\u0003").append(deviceIdInput.getText().toString().trim())
@@ -111,8 +111,8 @@ public class DeviceActivity extends ui.BaseActivity {
 								AppState.deviceAddRequestId = AstUtils.generateGuid();
 								StringBuilder request = new StringBuilder("p1\u0002");
 								AccountData account = AppState.account;
-								request.append((String)account.accessToken).append("\u0003");
-								request.append((String)account.refreshToken).append("\u0003");
+								request.append(account.accessToken).append("\u0003");
+								request.append(account.refreshToken).append("\u0003");
 								request.append(deviceInfo.accountId).append("\u0003");
 								request.append(deviceInfo.key).append("\u0003");
 								request.append(deviceIdInput.getText().toString().trim()).append("\u0003");
@@ -240,8 +240,8 @@ public class DeviceActivity extends ui.BaseActivity {
 			AppState.deviceCardRequestId = AstUtils.generateGuid();
 			StringBuilder request = new StringBuilder();
 			AccountData account = AppState.account;
-			request.append((String)account.accessToken).append("\u0003");
-			request.append((String)account.refreshToken).append("\u0003");
+			request.append(account.accessToken).append("\u0003");
+			request.append(account.refreshToken).append("\u0003");
 			request.append(this.deviceInfo.id).append("\u0003");
 			request.append(AppState.deviceId).append("\u0003");
 			request.append(this.deviceInfo.locked ? "1" : "0");
@@ -353,8 +353,8 @@ public class DeviceActivity extends ui.BaseActivity {
 			AppState.deviceGroupsRequestId = AstUtils.generateGuid();
 			StringBuilder request = new StringBuilder();
 			AccountData account = AppState.account;
-			request.append((String)account.accessToken).append("\u0003");
-			request.append((String)account.refreshToken).append("\u0003");
+			request.append(account.accessToken).append("\u0003");
+			request.append(account.refreshToken).append("\u0003");
 			request.append(deviceInfo.accountId);
 
 			if (AstUtils.callIdSrvFunc(26, request.toString(), AppState.deviceGroupsRequestId) != true) {

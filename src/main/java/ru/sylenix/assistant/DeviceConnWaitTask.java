@@ -26,17 +26,13 @@ public final class DeviceConnWaitTask extends TimerTask {
 
     @Override
     public final void run() {
-        MainActivity a = activity;
-
         if (serviceIndex < AstService.seances.items.size()) {
             AstUtils.log("", "deviceConnWaitTimer fired for " + (String) AstService.seances.get(serviceIndex).pair.hwid + "");
-            Connection.onConnectionFailed((String) AstService.seances.get(serviceIndex).pair.hwid, a.getString(2131820915), AppState.state != 6, true);
+            Connection.onConnectionFailed((String) AstService.seances.get(serviceIndex).pair.hwid, activity.getString(2131820915), AppState.state != 6, true);
             AstService.seances.delete(serviceIndex);
             AstUtils.log("", "Force terminate cryptographic initialization");
             AppState.stopSignal.set(true);
         }
-
-        boolean listenFlag = AstUtils.clipboardListenerEnabled;
 
         WinAction dParams = new WinAction();
 

@@ -28,11 +28,10 @@ public final class DevicesClickListener implements View.OnClickListener {
                 activity.onClick(view);
                 return;
             default:
-                DevicesActivity att = activity;
                 // Back acts only while the back button is not GONE. It refreshes with the back
                 // button as the view, not the view that was clicked.
-                if (att.backButton.getVisibility() != View.GONE) {
-                    att.refresh(att.backButton);
+                if (activity.backButton.getVisibility() != View.GONE) {
+                    activity.refresh(activity.backButton);
                     return;
                 }
                 return;

@@ -19,7 +19,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                int resumed = MainActivity.resumedCount;
                 MainActivity activity = (MainActivity) owner;
                 activity.getClass();
                 dialog.dismiss();

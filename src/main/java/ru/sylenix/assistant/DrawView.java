@@ -37,8 +37,7 @@ public final class DrawView extends View implements ColorSelectionListener
         svc.paint.setColor(value);
         View colorButton = svc.colorButton;
         int color = svc.paint.getColor();
-        NetworkHub s = null;
-        Drawable icon = s.getDrawable(AstUtils.appContext, R.drawable.rect_smooth);
+        Drawable icon = NetworkHub.getDrawable(AstUtils.appContext, R.drawable.rect_smooth);
         if (icon != null) icon.setTint(color);
         colorButton.setBackground(icon);
     }

@@ -11,10 +11,8 @@ public final class EmptyTextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity a = activity;
-
-        if (a.hwidInput.getText().toString().isEmpty()) {
-            a.showHwidDropDown();
+        if (activity.hwidInput.getText().toString().isEmpty()) {
+            activity.showHwidDropDown();
         }
     }
 }

@@ -20,7 +20,6 @@ public final class FeedbackSendListener implements View.OnClickListener {
 
 	@Override
   final public void onClick(View v) {
-    int placeholder = DevicesActivity.resumedCount;
     String msg = messageInput.getText().toString().trim();
 
     if (msg.isEmpty()) {

@@ -18,16 +18,12 @@ public final class FraudClickListener implements View.OnClickListener
      @Override
        public final void onClick(View v)
        {
-         final FraudActivity owner = this.owner;
-
          switch(action)
          {
            case 0:
            {
-             int count = FraudActivity.ZERO;
-
              android.content.SharedPreferences sp = owner.getSharedPreferences(PreferencesUtils.getPreferencesName(owner), owner.MODE_PRIVATE);
-             android.content.SharedPreferences.Editor editor = ((android.content.SharedPreferences.Editor) sp.edit());
+             android.content.SharedPreferences.Editor editor = sp.edit();
              editor.putInt("showedFraud", AstUtils.getAppVersionCode(owner));
              AstUtils.log("", "Fraud update: " + AstUtils.getAppVersionCode(owner));
              editor.apply(); editor.commit();
@@ -40,8 +36,6 @@ public final class FraudClickListener implements View.OnClickListener
 
            default:
            {
-             int count = FraudActivity.ZERO;
-
              AstUtils.sendToHandler(1, new CodeAction(2), 1114 , 70);
              owner.finish();
            }

@@ -11,10 +11,8 @@ public final class HwidDropdownListener implements AutoCompleteTextView.OnDismis
 
     @Override
     public final void onDismiss() {
-        int resumed = MainActivity.resumedCount;
-        MainActivity activity2 = this.activity;
-        activity2.getClass();
+        activity.getClass();
         AstUtils.log("D", "HWID Dropdown dismissed (e.g. by touch outside)");
-        activity2.historyButton.setTag(0);
+        activity.historyButton.setTag(0);
     }
 }

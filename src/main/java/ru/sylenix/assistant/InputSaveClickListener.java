@@ -22,17 +22,16 @@ public final class InputSaveClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Seance tg = this.target;
         holder[0] = input.getText().toString();
         String passKey = "";
         try {
-            passKey = AstUtils.startsWithThreeOrFour((int) tg.lastSeen) ?
+            passKey = AstUtils.startsWithThreeOrFour((int) target.lastSeen) ?
                 AstUtils.md5Hex(holder[0]) : AstUtils.md5HexBytes(holder[0].getBytes("windows-1251"));
         } catch (UnsupportedEncodingException e) {
             Log.w(e.getMessage(), e);
         }
-        tg.header = holder[0];
-        String sessionKey = AstUtils.buildSessionKey(passKey, tg.authDate, false);
+        target.header = holder[0];
+        String sessionKey = AstUtils.buildSessionKey(passKey, target.authDate, false);
         AstUtils.sendPass2Remote(requestCode, sessionKey);
     }
 }

@@ -25,26 +25,25 @@ public final class ItemClickListener implements View.OnClickListener {
 				this.activity.updateFields();
 				break;
 			default:
-				final PowerActivity activity2 = this.activity;
 				// A read-only session gets a status message and no dialog.
-				if (AstService.instance.getSeance(activity2.seanceId).paused) {
+				if (AstService.instance.getSeance(activity.seanceId).paused) {
 					AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
 				} else {
 					// i indexes powerModes and is passed to the confirm listener. It stays 0 if no
 					// radio is checked; default gives 1, or 7 with force.
 					int i = 0;
 
-					if (activity2.defaultRadio.isChecked()) {
-						i = activity2.forceCheckBox.isChecked() ? 7 : 1;
-					} else if (activity2.suspendRadio.isChecked()) {
+					if (activity.defaultRadio.isChecked()) {
+						i = activity.forceCheckBox.isChecked() ? 7 : 1;
+					} else if (activity.suspendRadio.isChecked()) {
 						i = 2;
-					} else if (activity2.rebootRadio.isChecked()) {
+					} else if (activity.rebootRadio.isChecked()) {
 						i = 4;
-					} else if (activity2.hibernateRadio.isChecked()) {
+					} else if (activity.hibernateRadio.isChecked()) {
 						i = 5;
-					} else if (activity2.shutdownRadio.isChecked()) {
+					} else if (activity.shutdownRadio.isChecked()) {
 						i = 3;
-					} else if (activity2.wolRadio.isChecked()) {
+					} else if (activity.wolRadio.isChecked()) {
 						i = 6;
 					}
 
@@ -52,17 +51,17 @@ public final class ItemClickListener implements View.OnClickListener {
 						boolean invalid = true;
 						// 17 is the length of "XX-XX-XX-XX-XX-XX". Only the length is checked
 						// here.
-						if (activity2.macEdit.getText().toString().length() != 17) {
+						if (activity.macEdit.getText().toString().length() != 17) {
 							AstUtils.sendResError(R.string.power_mac_err);
-							activity2.macEdit.requestFocus();
-						} else if (activity2.portEdit.getText().toString().isEmpty()) {
+							activity.macEdit.requestFocus();
+						} else if (activity.portEdit.getText().toString().isEmpty()) {
 							AstUtils.sendResError(R.string.power_port_err);
-							activity2.portEdit.requestFocus();
+							activity.portEdit.requestFocus();
 						} else {
 							int port = 0;
 							// A non-numeric port leaves port at 0, which fails the check below.
 							try {
-								final String intStr = activity2.portEdit.getText().toString();
+								final String intStr = activity.portEdit.getText().toString();
 								port = Integer.parseInt(intStr);
 							} catch (NumberFormatException ignored) {
 							}
@@ -71,7 +70,7 @@ public final class ItemClickListener implements View.OnClickListener {
 								invalid = false;
 							} else {
 								AstUtils.sendResError(R.string.power_port_err);
-								activity2.portEdit.requestFocus();
+								activity.portEdit.requestFocus();
 							}
 						}
 
@@ -79,11 +78,11 @@ public final class ItemClickListener implements View.OnClickListener {
 					}
 
 					final String message = String.format(AstUtils.getResString(R.string.power_alert), PowerActivity.powerModes[i]);
-					final ui.AlertBuilder alertDialog = new ui.AlertBuilder(activity2);
+					final ui.AlertBuilder alertDialog = new ui.AlertBuilder(activity);
 					alertDialog.setTitle(R.string.power_alert_title);
 					((ui.AlertParams) alertDialog.params).message = message;
 					// The action is started only from the confirm button.
-					alertDialog.setPositiveButton(R.string.text_confirm, new DialogButtonListener(activity2, i, 1));
+					alertDialog.setPositiveButton(R.string.text_confirm, new DialogButtonListener(activity, i, 1));
 					alertDialog.setNegativeButton(android.R.string.no, new app.chat.DialogButtonListener(11));
 					alertDialog.create().show();
 				}

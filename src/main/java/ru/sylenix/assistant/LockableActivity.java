@@ -37,7 +37,6 @@ public abstract class LockableActivity extends BaseActivity {
                         view.getGlobalVisibleRect(rect);
                         if (!rect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                             view.clearFocus();
-                            boolean enabled = AstUtils.clipboardListenerEnabled;
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             // hides keyboard.
                             View currentFocus = getCurrentFocus();
@@ -59,7 +58,6 @@ public abstract class LockableActivity extends BaseActivity {
 
                         if (!rect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                             view.clearFocus();
-                            boolean enabled = AstUtils.clipboardListenerEnabled;
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             // hides keyboard.
                             if (getCurrentFocus() == null) {

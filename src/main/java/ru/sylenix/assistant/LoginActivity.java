@@ -164,7 +164,6 @@ public class LoginActivity extends LockableActivity
         if(Build.VERSION.SDK_INT > 23)
         {
             Resources resources = getResources();
-            ThreadLocal typedValue = res.DrawableLoader.typedValue;
             progressDialog.setIndeterminateDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.progress_indeterminate_holo, null));
         }
 
@@ -173,7 +172,6 @@ public class LoginActivity extends LockableActivity
         // previously used logins are kept as a JSON array
         SharedPreferences preferences = getSharedPreferences("logins", MODE_PRIVATE);
         final String jsonLogins = preferences.getString("logins", null);
-        final ArrayList logins = this.logins;
         if(jsonLogins != null)
         {
             try
@@ -304,7 +302,7 @@ public class LoginActivity extends LockableActivity
         if(AppState.serverFlags.domainEnabled)
         {
             AppState.domainsRequestId = AstUtils.generateGuid();
-            String request = AstUtils.buildTaggedField((String) AppState.account.accessToken, 1, false) + AstUtils.buildTaggedField((String) AppState.account.refreshToken, 2, true);
+            String request = AstUtils.buildTaggedField(AppState.account.accessToken, 1, false) + AstUtils.buildTaggedField(AppState.account.refreshToken, 2, true);
             if(!AstUtils.callIdSrvFunc(122, request, AppState.domainsRequestId))
                 AstUtils.sendErrorRes(10);
         }
@@ -579,7 +577,6 @@ public class LoginActivity extends LockableActivity
                 saver = getSharedPreferences("logins", MODE_PRIVATE);
         JSONArray
                 jsonLogins = new JSONArray();
-        final ArrayList logins = this.logins;
         for (final Object forLogin : logins)
             jsonLogins.put((String)forLogin);
         saver.edit().putString("logins", jsonLogins.toString()).apply();

@@ -69,7 +69,6 @@ public class MouseService extends Service
         cursorImage=(ImageView)overlayView.findViewById(R.id.cursorImage);
 
         Resources resources = getResources();
-        ThreadLocal typedValue = res.DrawableLoader.typedValue;
         cursorImage.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.mouse, null));
         cursorImage.setVisibility(View.GONE);
         overlayView.setVisibility(View.GONE);
@@ -114,8 +113,6 @@ public class MouseService extends Service
     }
     catch(Exception e)
     {
-      boolean debug = AppState.debugMode;
-      boolean enabled = AppState.debugMode;
     }
   }
 

@@ -33,7 +33,6 @@ public class NewsActivity extends BaseActivity
         String versionName = String.format(AstUtils.getResString(R.string.info_version), AstUtils.getAppVersionName(this));
         labelVersion.setText(versionName);
 
-        boolean flag = AppState.debugMode;
         textNews.setText(R.string.info_description);
 
 

@@ -18,27 +18,24 @@ public final class RemoteDesktopDialogListener implements DialogInterface.OnClic
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		final RemoteDesktopActivity activity2;
 		switch (this.kind) {
 			case 0:
-				activity2 = this.activity;
 				// Cancel does nothing. List clicks pass the item index, where 0 is full screen.
 				if (which == DialogInterface.BUTTON_NEGATIVE) {
 					return;
 				}
-				activity2.selectScreen(which, false);
+				activity.selectScreen(which, false);
 				break;
 			default:
-				activity2 = this.activity;
 				dialog.dismiss();
-				final SharedPreferences.Editor editor = activity2.getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(activity2), 0).edit();
+				final SharedPreferences.Editor editor = activity.getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(activity), 0).edit();
 				// Stores navigation mode 0 as a string and resets navigationMode before the mode is
 				// reapplied and the view refreshed.
 				editor.putString("navigationMode", 0 + "");
 				editor.apply();
 				AppState.navigationMode = 0;
-				activity2.applyNavigationMode();
-				activity2.updateView(false, true);
+				activity.applyNavigationMode();
+				activity.updateView(false, true);
 				break;
 		}
 	}

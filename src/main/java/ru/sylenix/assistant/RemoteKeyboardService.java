@@ -38,23 +38,21 @@ public final class RemoteKeyboardService extends InputMethodService implements K
     }
 
     public final ProximityKeyboard createKeyboard(int m) {
-        RemoteDesktopActivity a = hostActivity;
-
         switch (NetworkStatus.getType(m)) {
             case 0:
-                return new ProximityKeyboard(a, 2132017160);
+                return new ProximityKeyboard(hostActivity, 2132017160);
 
             case 1:
-                return new ProximityKeyboard(a, 2132017156);
+                return new ProximityKeyboard(hostActivity, 2132017156);
 
             case 3:
-                return new ProximityKeyboard(a, 2132017158);
+                return new ProximityKeyboard(hostActivity, 2132017158);
 
             case 4:
-                return new ProximityKeyboard(a, 2132017157);
+                return new ProximityKeyboard(hostActivity, 2132017157);
 
             default:
-                return new ProximityKeyboard(a, 2132017159);
+                return new ProximityKeyboard(hostActivity, 2132017159);
         }
     }
 

@@ -260,13 +260,8 @@ public class SettingsActivity extends BaseActivity {
                 if (sdk >= 26) {//oreo
                     preference.setOnPreferenceClickListener(new PrefActionHandler(this, 2));
                 } else {
-                    boolean atLeastOreo = AppState.atLeastOreo;
                     removeCategory("accessibilityCat");
                 }
-            }
-
-            if (preference != null) {
-                boolean atLeastOreo = AppState.atLeastOreo;
             }
 
             EditTextPreference logLifeTimePref = (EditTextPreference) preferenceManager.findPreference("logsLifeTime");
@@ -446,7 +441,6 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
 
-            boolean atLeastOreo = AppState.atLeastOreo;
             settingsActivity.settingsFragment.removeCategory("pref_licenseCat");
         }
 
@@ -518,7 +512,6 @@ public class SettingsActivity extends BaseActivity {
             preference = (AstSwitchPreference) preferenceManager.findPreference("prefUncontrolledAccess");
             if (preference != null) {
 
-                boolean atLeastOreo = AppState.atLeastOreo;
                 preference.setVisible(enabled);
             }
 
@@ -637,8 +630,6 @@ public class SettingsActivity extends BaseActivity {
         desktopSettingsMode = getIntent().getIntExtra("showDesktopSettings", -1);
         if (desktopSettingsMode == 1 || desktopSettingsMode == 2) {
             setRequestedOrientation(-1);
-        } else {
-            boolean atLeastOreo = AppState.atLeastOreo;
         }
         AstUtils.log("D", "SettingsActivity onCreate, has AST extra = " + getIntent().hasExtra("showDesktopSettings"));
         setContentView(2131492906);

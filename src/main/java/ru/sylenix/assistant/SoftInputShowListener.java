@@ -22,17 +22,14 @@ public final class SoftInputShowListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        String lastLine1;
         InputMethodManager inputMethodManager;
         switch (mode) {
             case 0: {
-                lastLine1 = FileManActivity.seanceKey;
                 inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                 return;
             }
             default: {
-                lastLine1 = FileManActivity.seanceKey;
                 inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                 return;

@@ -32,7 +32,6 @@ public final class SupportClickListener implements View.OnClickListener {
   final public void onClick(View view) {
       switch (mode) {
         case 0: { // Attach
-          int placeholder = SupportActivity.NO_FLAGS;
           // Clear attachment directory before attaching new file
           AstUtils.clearDirectory(activity.getCacheDir() + "/attach");
           Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
