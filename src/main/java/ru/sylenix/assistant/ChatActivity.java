@@ -53,15 +53,15 @@ public class ChatActivity extends BaseActivity
 
     public static void deleteMessage(AdapterView.AdapterContextMenuInfo info, boolean deleteFromAdapter)
     {
-        Object message = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
-        ((ChatMessage) message).read = true;
+        ChatMessage message = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
+        message.read = true;
         AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.notifyDataSetChanged();
 
         if (deleteFromAdapter)
         {
             TcmDeleteMessage deleteMsg = new TcmDeleteMessage();
             deleteMsg.Command = "DELMSG";
-            deleteMsg.MessageId = ((ChatMessage) message).sender;
+            deleteMsg.MessageId = message.sender;
             SendRecvDataTags data = new SendRecvDataTags();
             data.data = deleteMsg.toJsonByteArray();
             AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data);
@@ -155,7 +155,7 @@ public class ChatActivity extends BaseActivity
             return;
         }
 
-        ChatMessage message = (ChatMessage) AstService.seances.get(idx)
+        ChatMessage message = AstService.seances.get(idx)
                 .chatAdapter.items.get(info.position);
         if (message != null)
         {
@@ -190,8 +190,8 @@ public class ChatActivity extends BaseActivity
             {
                 if (itemId == R.id.action_copy_msg)
                 {
-                    Object m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
-                    String clipboardText = formatMessage((ChatMessage) m);
+                    ChatMessage m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
+                    String clipboardText = formatMessage(m);
                     copyToClipboard(clipboardText);
                     return true;
                 }
@@ -200,9 +200,9 @@ public class ChatActivity extends BaseActivity
                     StringBuilder b = new StringBuilder();
                     for (int i = 0; i < msgAdapter.items.size(); i++)
                     {
-                        Object m = msgAdapter.items.get(i);
-                        boolean deleted = ((ChatMessage) m).read;
-                        if (!deleted) b.append(formatMessage((ChatMessage) m)).append(System.lineSeparator());
+                        ChatMessage m = msgAdapter.items.get(i);
+                        boolean deleted = m.read;
+                        if (!deleted) b.append(formatMessage(m)).append(System.lineSeparator());
                     }
                     String clipboardText = new StringBuilder(b.toString().trim()).toString();
                     copyToClipboard(clipboardText);
@@ -210,9 +210,9 @@ public class ChatActivity extends BaseActivity
                 }
                 else if (itemId == R.id.action_edit_msg)
                 {
-                    Object m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
-                    inputField.setText(((ChatMessage) m).tag);
-                    inputField.setTag(((ChatMessage) m).sender);
+                    ChatMessage m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
+                    inputField.setText(m.tag);
+                    inputField.setTag(m.sender);
                     return true;
                 }
                 else if (itemId == R.id.action_del_msg)
@@ -309,7 +309,7 @@ public class ChatActivity extends BaseActivity
 
         for (int i = 0; i < msgAdapter.items.size(); i ++)
         {
-            ChatMessage other = (ChatMessage) msgAdapter.items.get(i);
+            ChatMessage other = msgAdapter.items.get(i);
 
             if (other != null)
             {
@@ -350,7 +350,7 @@ public class ChatActivity extends BaseActivity
 
             for (int i = 0; i < msgAdapter.items.size(); i ++)
             {
-                ChatMessage other = (ChatMessage) msgAdapter.items.get(i);
+                ChatMessage other = msgAdapter.items.get(i);
                 if (other != null)
                 {
                     if (!other.outgoing) other.delivered = true;

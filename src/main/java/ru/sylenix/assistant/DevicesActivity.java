@@ -301,7 +301,7 @@ public class DevicesActivity extends BaseActivity {
         input.setText(text);
         AlertBuilder builder = new AlertBuilder(this);
         builder.setTitle(code == 0 ? R.string.devices_request_title : R.string.devices_feedback_title);
-        ((AlertParams) builder.params).view = input;
+        builder.params.view = input;
         builder.setPositiveButton(R.string.devices_feedback_send, null);
         builder.setNegativeButton(android.R.string.cancel, null);
         AppAlertDialog dialog = builder.create();
@@ -313,7 +313,7 @@ public class DevicesActivity extends BaseActivity {
     public void showAddDialog() {
         AlertBuilder builder = new AlertBuilder(this);
         builder.setTitle(R.string.devices_add_title);
-        ((AlertParams) builder.params).message = getString(R.string.devices_add_message);
+        builder.params.message = getString(R.string.devices_add_message);
         builder.setPositiveButton(R.string.devices_add_self, null);
         builder.setNegativeButton(R.string.devices_add_request, null);
         AppAlertDialog dialog = builder.create();
@@ -325,7 +325,7 @@ public class DevicesActivity extends BaseActivity {
     /** A device of the list: its card, the groups it can be put in, or a message about it. */
     public void showItemDialog(DeviceItem item) {
         AlertBuilder builder = new AlertBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
+        AlertParams params = builder.params;
         params.title = item.name;
         params.message = item.deviceId;
         builder.setPositiveButton(R.string.devices_card, null);

@@ -80,7 +80,7 @@ public final class ItemClickListener implements View.OnClickListener {
 					final String message = String.format(AstUtils.getResString(R.string.power_alert), PowerActivity.powerModes[i]);
 					final ui.AlertBuilder alertDialog = new ui.AlertBuilder(activity);
 					alertDialog.setTitle(R.string.power_alert_title);
-					((ui.AlertParams) alertDialog.params).message = message;
+					alertDialog.params.message = message;
 					// The action is started only from the confirm button.
 					alertDialog.setPositiveButton(R.string.text_confirm, new DialogButtonListener(activity, i, 1));
 					alertDialog.setNegativeButton(android.R.string.no, new app.chat.DialogButtonListener(11));

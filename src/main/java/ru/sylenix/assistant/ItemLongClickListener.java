@@ -48,8 +48,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 }
                 final ui.AlertBuilder dialogBuilder;
                 (dialogBuilder = new ui.AlertBuilder(activity)).setTitle(R.string.screen_desc2);
-                ((ui.AlertParams) dialogBuilder.params).items = items;
-                ((ui.AlertParams) dialogBuilder.params).itemsListener = listener;
+                dialogBuilder.params.items = items;
+                dialogBuilder.params.itemsListener = listener;
                 dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
                 dialogBuilder.create().show();
                 // Returning false leaves the long click unconsumed.

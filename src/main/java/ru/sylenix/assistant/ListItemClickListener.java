@@ -14,7 +14,6 @@ import app.chat.DialogButtonListener;
 import app.fileops.FileEntry;
 import listeners.ActivityActionListener;
 import prefs.PreferencesUtils;
-import ui.AlertParams;
 import ui.BaseActivity;
 
 /**
@@ -79,8 +78,8 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                                 // The resource string takes the device name as its format
                                 // argument.
                                 String txt = String.format(AstUtils.getResString(R.string.remote_control_confirm), item.name);
-                                ((AlertParams) builder.params).message = txt;
-                                ((AlertParams) builder.params).view = dialogLayout;
+                                builder.params.message = txt;
+                                builder.params.view = dialogLayout;
 
                                 builder.setPositiveButton(android.R.string.yes, new DialogClickListener(item, 2));
                                 builder.setNegativeButton(android.R.string.no, new DialogButtonListener(3));

@@ -725,7 +725,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332)
+        if (menuItem.getItemId() == android.R.id.home)
             finish();
         return super.onOptionsItemSelected(menuItem);
     }

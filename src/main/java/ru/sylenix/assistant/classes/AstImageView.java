@@ -855,22 +855,20 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         boolean lastKeyCheck;
         switch (keyCode) {
             // Volume keys adjust local media volume and are not forwarded.
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 activity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 return true;
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 activity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 return true;
         }
         // BACK from a mouse source acts as the right button. With navigationMode 1 it acts at the
         // remote cursor, otherwise only over the image.
-        if (!activity.trackpadSuspended && keyCode == 4 && event.getSource() == InputDevice.SOURCE_MOUSE) {
+        if (!activity.trackpadSuspended && keyCode == KeyEvent.KEYCODE_BACK && event.getSource() == InputDevice.SOURCE_MOUSE) {
             if (AppState.navigationMode == 1) {
                 inputSender.sendMouseChecked(InputAdapter.buttonRightDown, remoteCursor.x, remoteCursor.y);
             } else if (imageBounds.contains(pointerPosition.x, pointerPosition.y)) {
-                PointF cursorPos = pointerPosition;
-                RectF cursorRect = imageBounds;
-                Point remotePoint = mapToRemote(cursorPos.x, cursorPos.y, cursorRect.left, cursorRect.top);
+                Point remotePoint = mapToRemote(pointerPosition.x, pointerPosition.y, imageBounds.left, imageBounds.top);
                 inputSender.sendMouseMove(512, remotePoint.x, remotePoint.y);
                 inputSender.sendMouseMove(InputAdapter.buttonRightDown, remotePoint.x, remotePoint.y);
             }
@@ -900,13 +898,11 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         AstUtils.log("D", "onKeyUp: " + keyCode + "/" + event.getSource());
         AstUtils.log("D", "onKeyUp: event = " + event);
         boolean lastKeyCheck;
-        if (!activity.trackpadSuspended && keyCode == 4 && event.getSource() == InputDevice.SOURCE_MOUSE) {
+        if (!activity.trackpadSuspended && keyCode == KeyEvent.KEYCODE_BACK && event.getSource() == InputDevice.SOURCE_MOUSE) {
             if (AppState.navigationMode == 1) {
                 inputSender.sendMouseChecked(InputAdapter.buttonRightUp, remoteCursor.x, remoteCursor.y);
             } else if (imageBounds.contains(pointerPosition.x, pointerPosition.y)) {
-                PointF cursorPos = pointerPosition;
-                RectF cursorRect = imageBounds;
-                Point remotePoint = mapToRemote(cursorPos.x, cursorPos.y, cursorRect.left, cursorRect.top);
+                Point remotePoint = mapToRemote(pointerPosition.x, pointerPosition.y, imageBounds.left, imageBounds.top);
                 inputSender.sendMouseMove(InputAdapter.buttonRightUp, remotePoint.x, remotePoint.y);
             }
             return true;
