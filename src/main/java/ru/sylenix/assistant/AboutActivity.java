@@ -19,7 +19,7 @@ public class AboutActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
         // string resource id
-        AstUtils.applyWindowStyle(this, 2131820894, true);
+        AstUtils.applyWindowStyle(this, R.string.about_title, true);
 
         ImageView headIcon = findViewById(R.id.imageViewHeadIcon);
         ImageView cloudIcon = findViewById(R.id.imageViewCloudIcon);

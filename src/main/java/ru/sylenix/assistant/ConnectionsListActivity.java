@@ -27,15 +27,15 @@ public class ConnectionsListActivity extends ui.BaseActivity {
 		sharedHelper = new MessageHandler(1);
 		AstUtils.handlers[12] = sharedHelper;
 
-		this.setContentView(2131492894);
+		this.setContentView(R.layout.activity_connections);
 
-		this.rootLayout = ((LinearLayout) findViewById(2131296622));
-		this.listView = ((ListView) findViewById(2131296405));
+		this.rootLayout = findViewById(R.id.connections_root);
+		this.listView = findViewById(R.id.connections_list);
 
 		this.rootLayout.setOnTouchListener(new SwipeTouchListener(getApplicationContext(), this, 0));
 		this.listView.setOnTouchListener(new SwipeTouchListener(getApplicationContext(), this, 1));
 
-		AstUtils.applyWindowStyle(this, 2131820615, true);
+		AstUtils.applyWindowStyle(this, R.string.conn_list_title, true);
 		Intent localIntent = getIntent();
 
 		autoStartId = localIntent.getIntExtra("iSeanceId", -1);

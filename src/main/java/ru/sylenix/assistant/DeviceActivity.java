@@ -51,15 +51,15 @@ public class DeviceActivity extends ui.BaseActivity {
 	public void onClick(View view) {
 		boolean commandSent;
 		switch(view.getId()) {
-			case 2131296371:
+			case R.id.device_cancel_button:
 				finish();
 				break;
-			case 2131296372:
+			case R.id.device_save_button:
 				if(AstUtils.formatGroupedDigits(deviceIdInput.getText().toString()).length() != 11) {
-					AstUtils.sendStatusError(0, AstUtils.getResString(2131820907));
+					AstUtils.sendStatusError(0, AstUtils.getResString(R.string.device_wrong_id));
 				} else {
 					if(nameInput.getText().toString().trim().isEmpty()) {
-						AstUtils.sendStatusError(0, AstUtils.getResString(2131820908));
+						AstUtils.sendStatusError(0, AstUtils.getResString(R.string.device_no_name));
 					} else {
 						boolean forbiddenCharsCheck1 = AstUtils.checkForbiddenChars(nameInput.getText().toString(), false);
 						boolean forbiddenCharsCheck2 = forbiddenCharsCheck1 && AstUtils.checkForbiddenChars(commentInput.getText().toString(), false);
@@ -141,47 +141,47 @@ public class DeviceActivity extends ui.BaseActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492895);
+		this.setContentView(R.layout.activity_device);
 		Intent intent = getIntent();
 		this.deviceMode = intent.getIntExtra("deviceMode", this.deviceMode);
 		deviceInfo = intent.getParcelableExtra("deviceInfo");
 		if(deviceInfo.accountId < 1) {
 			readOnly = true;
 		}
-		this.deviceIdInput = ((EditText)findViewById(2131296478));
-		nameInput = ((EditText)findViewById(2131296479));
+		this.deviceIdInput = findViewById(R.id.device_id_input);
+		nameInput = findViewById(R.id.device_name_input);
 		nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
 		nameInput.setFilters(new InputFilter[] { new TextLengthFilter() });
 		nameInput.setSingleLine(true);
-		passwordLabel = ((TextView)findViewById(2131296913));
-		passwordInput = ((EditText)findViewById(2131296480));
+		passwordLabel = findViewById(R.id.device_password_label);
+		passwordInput = findViewById(R.id.device_password_input);
 		passwordInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
-		groupLabel = ((TextView)findViewById(2131296912));
-		typeLabel = ((TextView)findViewById(2131296911));
-		enabledSwitch = ((Switch)findViewById(2131296843));
-		commentInput = ((EditText)findViewById(2131296477));
+		groupLabel = findViewById(R.id.device_group_label);
+		typeLabel = findViewById(R.id.device_type_label);
+		enabledSwitch = findViewById(R.id.device_enabled_switch);
+		commentInput = findViewById(R.id.device_comment_input);
 		commentInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
-		groupSpinner = ((Spinner)findViewById(2131296813));
-		typeSpinner = ((Spinner)findViewById(2131296812));
-		cancelButton = ((Button)findViewById(2131296371));
-		confirmButton = ((Button)findViewById(2131296372));
+		groupSpinner = findViewById(R.id.device_group_spinner);
+		typeSpinner = findViewById(R.id.device_type_spinner);
+		cancelButton = findViewById(R.id.device_cancel_button);
+		confirmButton = findViewById(R.id.device_save_button);
 		confirmButton.setOnClickListener(new ClickDispatcher(this, 2));
 		cancelButton.setOnClickListener(new ClickDispatcher(this, 2));
 		this.deviceIdInput.addTextChangedListener(new watchers.TextChangeWatcher(this, 3));
 		this.deviceIdInput.setOnFocusChangeListener(new FocusChangeHandler(this, 0));
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(AstUtils.getResString(2131820961));
+		progressDialog.setMessage(AstUtils.getResString(R.string.device_saving));
 		progressDialog.setProgressStyle(0);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		if (Build.VERSION.SDK_INT > 23) {
             Resources res = getResources();
-            Drawable dr = androidx.core.content.res.ResourcesCompat.getDrawable(res, 2131230817, null);
+            Drawable dr = androidx.core.content.res.ResourcesCompat.getDrawable(res, R.drawable.progress_spinner, null);
             this.progressDialog.setIndeterminateDrawable(dr);
         }
 		if( (this.deviceInfo.locked) || (this.deviceMode == 0) ) {
 			this.confirmButton.setVisibility(View.GONE);
-			this.cancelButton.setText(AstUtils.getResString(2131820651));
+			this.cancelButton.setText(AstUtils.getResString(R.string.close));
 		}
 
 		if(this.deviceMode == 0) {
@@ -197,23 +197,23 @@ public class DeviceActivity extends ui.BaseActivity {
 		Window window = getWindow();
 		window.clearFlags(67108864);
 		window.addFlags(-2147483648);
-		window.setStatusBarColor( AstUtils.getColorFromActivity(this, 2131099692) );
+		window.setStatusBarColor( AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark) );
 		base.TitleBar actionBar = getActionBarCompat();
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
-			Drawable localDrawable = new ColorDrawable( AstUtils.getColorFromActivity(this, 2131099692) );
+			Drawable localDrawable = new ColorDrawable( AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark) );
 			actionBar.container.setPrimaryBackground(localDrawable);
 			if (this.deviceMode == 0) {
-				if (this.deviceInfo.locked) { actionBar.setTitle(AstUtils.getResString(2131820739)); }
-				else { actionBar.setTitle(AstUtils.getResString(2131820738)); }
+				if (this.deviceInfo.locked) { actionBar.setTitle(AstUtils.getResString(R.string.device_title_locked)); }
+				else { actionBar.setTitle(AstUtils.getResString(R.string.device_title_view)); }
 			} else if (this.deviceInfo.id > 0) {
-				actionBar.setTitle(AstUtils.getResString(2131820729));
+				actionBar.setTitle(AstUtils.getResString(R.string.device_title_edit));
 			} else {
-				actionBar.setTitle(AstUtils.getResString(2131820734));
+				actionBar.setTitle(AstUtils.getResString(R.string.device_title_new));
 			}
 		}
 
-		getWindow().setNavigationBarColor( AstUtils.getColorFromActivity(this, 2131099692) );
+		getWindow().setNavigationBarColor( AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark) );
 		this.deviceIdInput.setText(this.deviceInfo.phone);
 		this.nameInput.setText(this.deviceInfo.name);
 		if(this.readOnly) {
@@ -302,8 +302,8 @@ public class DeviceActivity extends ui.BaseActivity {
 					AstUtils.sendStatusError(0, app.core.Connection.getErrorMessage(resultMessage, resultCode, "", false));
 					break;
 				}
-				StringBuilder groups = new StringBuilder(AstUtils.getResString(2131820687));
-				StringBuilder types = new StringBuilder(AstUtils.getResString(2131820687));
+				StringBuilder groups = new StringBuilder(AstUtils.getResString(R.string.device_not_set));
+				StringBuilder types = new StringBuilder(AstUtils.getResString(R.string.device_not_set));
 				for (String record : resultData.split("\u0003")) {
 					if (record.startsWith("g\u0002")) {
 						groups.append("\u0003").append(record);
@@ -365,22 +365,22 @@ public class DeviceActivity extends ui.BaseActivity {
 
 	public final void setupSpinners(String groups, String types) {
 
-		if (types == null) types = AstUtils.getResString(2131820687);
+		if (types == null) types = AstUtils.getResString(R.string.device_not_set);
 		this.typeAdapter = new TwoColumnAdapter(this, new String[] { ("" + types) });
-		typeSpinner.setPromptId(2131820700);
+		typeSpinner.setPromptId(R.string.device_choose);
 		typeSpinner.setAdapter(this.typeAdapter);
 		typeSpinner.setSelection(0, true);
 		if(groups != null) {
 			groupAdapter = new TwoColumnAdapter(this, new String[] { ("" + groups) });
-			groupSpinner.setPromptId(2131820700);
+			groupSpinner.setPromptId(R.string.device_choose);
 			groupSpinner.setAdapter(this.groupAdapter);
 			groupSpinner.setSelection(0, true);
 			return;
 		}
 
-		if (groups == null) groups = AstUtils.getResString(2131820687);
+		if (groups == null) groups = AstUtils.getResString(R.string.device_not_set);
 		this.groupAdapter = new TwoColumnAdapter(this, new String[] { ("" + groups) });
-		groupSpinner.setPromptId(2131820700);
+		groupSpinner.setPromptId(R.string.device_choose);
 		groupSpinner.setAdapter(this.groupAdapter);
 		groupSpinner.setSelection(0, true);
 		return;

@@ -28,7 +28,7 @@ public final class DeviceConnWaitTask extends TimerTask {
     public final void run() {
         if (serviceIndex < AstService.seances.items.size()) {
             AstUtils.log("", "deviceConnWaitTimer fired for " + (String) AstService.seances.get(serviceIndex).pair.hwid + "");
-            Connection.onConnectionFailed((String) AstService.seances.get(serviceIndex).pair.hwid, activity.getString(2131820915), AppState.state != 6, true);
+            Connection.onConnectionFailed((String) AstService.seances.get(serviceIndex).pair.hwid, activity.getString(R.string.device_no_answer), AppState.state != 6, true);
             AstService.seances.delete(serviceIndex);
             AstUtils.log("", "Force terminate cryptographic initialization");
             AppState.stopSignal.set(true);
@@ -36,7 +36,7 @@ public final class DeviceConnWaitTask extends TimerTask {
 
         WinAction dParams = new WinAction();
 
-        dParams.lParam = 2131296369;
+        dParams.lParam = R.id.connect_button;
         dParams.wParam = 1;
         AstUtils.sendWinMsgToHandler(1, dParams, 409);
     }

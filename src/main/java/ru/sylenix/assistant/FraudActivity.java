@@ -36,14 +36,14 @@ public class FraudActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492898);
-        AstUtils.applyWindowStyle(this, 2131821188, false);
+        setContentView(R.layout.activity_fraud);
+        AstUtils.applyWindowStyle(this, R.string.fraud_title, false);
         confirmButton = findViewById(R.id.confirmFraud);
         cancelButton = findViewById(R.id.cancelFraud);
         confirmButton.setOnClickListener(new FraudClickListener(this, 0));
         cancelButton.setOnClickListener(new FraudClickListener(this, 1));
         if (savedInstanceState == null) {
-            confirmButton.setBackgroundColor(AstUtils.getColorFromActivity(this, 2131099696));
+            confirmButton.setBackgroundColor(AstUtils.getColorFromActivity(this, R.color.inactive_gray));
             confirmButton.setEnabled(false);
             new ModeCountDownTimer(this).start();
         }

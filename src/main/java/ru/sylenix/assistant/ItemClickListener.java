@@ -27,7 +27,7 @@ public final class ItemClickListener implements View.OnClickListener {
 			default:
 				// A read-only session gets a status message and no dialog.
 				if (AstService.instance.getSeance(activity.seanceId).paused) {
-					AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
+					AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused));
 				} else {
 					// i indexes powerModes and is passed to the confirm listener. It stays 0 if no
 					// radio is checked; default gives 1, or 7 with force.

@@ -40,16 +40,16 @@ public class LogActivity extends BaseActivity implements View.OnTouchListener {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        setContentView(2131492900);
+        setContentView(R.layout.activity_log);
         logView = findViewById(R.id.logText);
         logView.setMovementMethod(new ScrollingMovementMethod());
-        AstUtils.applyWindowStyle(this, 2131820846, true);
+        AstUtils.applyWindowStyle(this, R.string.log_title, true);
     }
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // добавляем пункт меню
-        menu.add(0, 1, 0, 2131820847);
+        menu.add(0, 1, 0, R.string.log_share);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -57,8 +57,8 @@ public class LogActivity extends BaseActivity implements View.OnTouchListener {
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                Intent sendIntent = AstUtils.createShareIntent(getResources().getString(2131820846), logView.getText().toString());
-                startActivity(Intent.createChooser(sendIntent, getResources().getString(2131820843)));
+                Intent sendIntent = AstUtils.createShareIntent(getResources().getString(R.string.log_title), logView.getText().toString());
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.log_send_chooser)));
                 break;
             case android.R.id.home:
                 finish();

@@ -137,9 +137,9 @@ public class LoginActivity extends LockableActivity
         }
 
 		if(AppState.sessionActive)
-            AstUtils.applyWindowStyle(this, 2131820863, true);
+            AstUtils.applyWindowStyle(this, R.string.login_title_account, true);
 		else
-            AstUtils.applyWindowStyle(this, 2131820947, true);
+            AstUtils.applyWindowStyle(this, R.string.login_title, true);
 
 
 
@@ -543,7 +543,7 @@ public class LoginActivity extends LockableActivity
     {
         if(!state)
         {
-            secondPasswordInput.setBackgroundResource(2131099696);
+            secondPasswordInput.setBackgroundResource(R.color.inactive_gray);
             timerText.setVisibility(View.GONE);
             if(!AppState.sessionActive)
                 buttonLogin.setText(R.string.action_login);
@@ -552,7 +552,7 @@ public class LoginActivity extends LockableActivity
         }
         else
         {
-            secondPasswordInput.setBackgroundResource(2131099700);
+            secondPasswordInput.setBackgroundResource(R.color.text_light);
             timerText.setVisibility(View.VISIBLE);
             buttonLogin.setText(R.string.gf);
 

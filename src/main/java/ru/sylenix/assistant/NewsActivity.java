@@ -23,7 +23,7 @@ public class NewsActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update);
-        AstUtils.applyWindowStyle(this, 2131820981, true);
+        AstUtils.applyWindowStyle(this, R.string.news_title, true);
 		instance = this;
 
 

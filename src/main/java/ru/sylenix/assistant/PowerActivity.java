@@ -47,7 +47,7 @@ public class PowerActivity extends BaseActivity {
      */
     public static String hwid = "";
 
-    public static final String[] powerModes = new String[]{"not defined", AstUtils.getResString(2131821047), AstUtils.getResString(2131821052), AstUtils.getResString(2131821039), AstUtils.getResString(2131821054), AstUtils.getResString(2131821041), AstUtils.getResString(2131821056), AstUtils.getResString(2131821048)};
+    public static final String[] powerModes = new String[]{"not defined", AstUtils.getResString(R.string.power_mode_logoff), AstUtils.getResString(R.string.power_mode_suspend), AstUtils.getResString(R.string.power_mode_shutdown), AstUtils.getResString(R.string.power_mode_reboot), AstUtils.getResString(R.string.power_mode_hibernate), AstUtils.getResString(R.string.power_mode_wol), AstUtils.getResString(R.string.power_mode_logoff_force)};
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {

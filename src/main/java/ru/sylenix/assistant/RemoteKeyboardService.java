@@ -40,26 +40,26 @@ public final class RemoteKeyboardService extends InputMethodService implements K
     public final ProximityKeyboard createKeyboard(int m) {
         switch (NetworkStatus.getType(m)) {
             case 0:
-                return new ProximityKeyboard(hostActivity, 2132017160);
+                return new ProximityKeyboard(hostActivity, R.xml.keyboard_numpad);
 
             case 1:
-                return new ProximityKeyboard(hostActivity, 2132017156);
+                return new ProximityKeyboard(hostActivity, R.xml.keyboard_symbols);
 
             case 3:
-                return new ProximityKeyboard(hostActivity, 2132017158);
+                return new ProximityKeyboard(hostActivity, R.xml.keyboard_latin);
 
             case 4:
-                return new ProximityKeyboard(hostActivity, 2132017157);
+                return new ProximityKeyboard(hostActivity, R.xml.keyboard_special);
 
             default:
-                return new ProximityKeyboard(hostActivity, 2132017159);
+                return new ProximityKeyboard(hostActivity, R.xml.keyboard_russian);
         }
     }
 
     public RemoteKeyboardService(RemoteDesktopActivity remoteActivity) {
         this.hostActivity = remoteActivity;
         keyboardView = remoteActivity.findViewById(R.id.remote_keyboard_view);
-        keyboardView.setKeyboard(new Keyboard(remoteActivity, 2132017156));
+        keyboardView.setKeyboard(new Keyboard(remoteActivity, R.xml.keyboard_symbols));
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(this);
         remoteActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -213,7 +213,7 @@ public final class RemoteKeyboardService extends InputMethodService implements K
 
             case 0:
                 new AlertDialog.Builder(remoteActivity)
-                        .setMessage(2131821030)
+                        .setMessage(R.string.remote_keyboard_info)
                         .setPositiveButton(android.R.string.yes, new DialogButtonListener(1))
                         .create().show();
                 break;
@@ -298,7 +298,7 @@ public final class RemoteKeyboardService extends InputMethodService implements K
 
     @Override
     public final View onCreateInputView() {
-        keyboardView = (KeyboardView) getLayoutInflater().inflate(2131492951, null);
+        keyboardView = (KeyboardView) getLayoutInflater().inflate(R.layout.remote_keyboard, null);
         currentMode = 3;
         currentKeyboard = createKeyboard(3);
         currentKeyboard.setShifted(shifted);

@@ -148,7 +148,7 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
     public byte[] createBlackFrame() {
         final ImageView iv = new ImageView(this.activity.getApplicationContext());
         final int max = (AppState.imageSize.x > AppState.imageSize.y ? AppState.imageSize.y / 2 : AppState.imageSize.x / 2);
-        iv.setImageResource(2131230966);
+        iv.setImageResource(R.drawable.ic_private_screen);
         iv.setDrawingCacheEnabled(true);
         iv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
             Context context = requireContext();
             manager.noCommit = true;
             PrefInflater inflater = new PrefInflater(context, manager);
-            XmlResourceParser xml = context.getResources().getXml(2132017162);
+            XmlResourceParser xml = context.getResources().getXml(R.xml.preferences);
             PreferenceGroup group;
             try {
                 group = inflater.inflate(xml);
@@ -144,12 +144,12 @@ public class SettingsActivity extends BaseActivity {
                     !AppState.localSettingsAllowed) {
                 if (secKeyCategory != null) {
                     secKeyCategory.setVisible(true);
-                    secKeyCategory.setTitle(requireContext().getString(2131821120) + "\n" + requireContext().getString(2131820927));
+                    secKeyCategory.setTitle(requireContext().getString(R.string.sec_key_title) + "\n" + requireContext().getString(R.string.settings_by_admin));
                 }
             } else {
                 if (secKeyCategory != null) {
                     secKeyCategory.setVisible(true);
-                    secKeyCategory.setTitle(requireContext().getString(2131821120));
+                    secKeyCategory.setTitle(requireContext().getString(R.string.sec_key_title));
                 }
             }
 
@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity {
 
                 PreferenceCategory networkCategory = (PreferenceCategory) preferenceManager.findPreference("networkCat");
                 if(networkCategory != null) {
-                    networkCategory.setTitle(networkCategory.getContext().getString(2131821100));
+                    networkCategory.setTitle(networkCategory.getContext().getString(R.string.network_fixed));
                 }
 
                 EditTextPreference addressPref = (EditTextPreference) preferenceManager.findPreference("prefIdServerAddress");
@@ -220,7 +220,7 @@ public class SettingsActivity extends BaseActivity {
 
                         if (!AstUtils.isAccessibilityServiceEnabled(AstUtils.appContext)) {
                             preference.setSummary(
-                                    preference.getContext().getString(2131820633));
+                                    preference.getContext().getString(R.string.pref_needs_accessibility));
                             preference.setEnabled(false);
                         }
             }
@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseActivity {
 
                         if (Connection.mbFixedConfig &&
                                 Connection.mbCalcHashSet) {
-                            preference.setSummary(preference.getContext().getString(2131821061));
+                            preference.setSummary(preference.getContext().getString(R.string.pref_fixed_by_config));
                             preference.setEnabled(false);
                         }
 
@@ -520,9 +520,9 @@ public class SettingsActivity extends BaseActivity {
             if ((getContext() != null) && (preferenceCategory != null)) {
 
                 if (enabled) {
-                    preferenceCategory.setTitle(requireContext().getString(2131821064));
+                    preferenceCategory.setTitle(requireContext().getString(R.string.access_rules));
                 } else {
-                    preferenceCategory.setTitle(requireContext().getString(2131821064) + " (" + requireContext().getString(2131821118) + ")");
+                    preferenceCategory.setTitle(requireContext().getString(R.string.access_rules) + " (" + requireContext().getString(R.string.by_server) + ")");
                 }
 
             } else {
@@ -535,7 +535,7 @@ public class SettingsActivity extends BaseActivity {
                 if (preferenceViewOnly != null) {
 
                     boolean readOnly = enabled;
-                    int title = readOnly ? 2131821071 : 2131821070;
+                    int title = readOnly ? R.string.autostart_summary : R.string.autostart_by_server;
 
                     preferenceViewOnly.setSummary(preferenceViewOnly.getContext().getString(title));
                     preferenceViewOnly.setEnabled(readOnly);
@@ -618,7 +618,7 @@ public class SettingsActivity extends BaseActivity {
             if (str.startsWith("assistant:")) {
                 Connection.doGetUserInfo(str.replace("assistant:", ""));
             } else {
-                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820835));
+                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.settings_qr_wrong));
             }
         }
     }
@@ -632,15 +632,15 @@ public class SettingsActivity extends BaseActivity {
             setRequestedOrientation(-1);
         }
         AstUtils.log("D", "SettingsActivity onCreate, has AST extra = " + getIntent().hasExtra("showDesktopSettings"));
-        setContentView(2131492906);
-        AstUtils.applyWindowStyle(this,2131820611, true);
+        setContentView(R.layout.activity_settings);
+        AstUtils.applyWindowStyle(this,R.string.settings, true);
         settingsFragment = new SettingsFragment();
 
         settingsFragment.settingsActivity = this;
 
         android.app.FragmentManager fragmentManager = getFragmentManager();
         android.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(2131296792, settingsFragment, null);
+        transaction.replace(R.id.settings_container, settingsFragment, null);
         transaction.commit();
 
         actionHandler = new MessageHandler(this, 16);
@@ -817,7 +817,7 @@ public class SettingsActivity extends BaseActivity {
 
             try {
                 settingsFragment.preferenceManager.findPreference("pref_rmtdShowAndroidButtons").setSummary(onlyView ?
-                                AstUtils.getResString(2131821129) : "");
+                                AstUtils.getResString(R.string.only_view_hint) : "");
             } catch (NullPointerException e) {
                 AstUtils.log("E", e.getLocalizedMessage());
             }

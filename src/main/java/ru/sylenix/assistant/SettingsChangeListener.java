@@ -51,7 +51,7 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
                 Preference buttons = fragment.findPreference("pref_rmtdShowAndroidButtons");
                 if (buttons != null) {
                     buttons.setEnabled(!onlyView);
-                    buttons.setSummary(onlyView ? AstUtils.getResString(2131821129) : "");
+                    buttons.setSummary(onlyView ? AstUtils.getResString(R.string.only_view_hint) : "");
                 }
                 break;
             }
