@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -171,7 +172,7 @@ public class DeviceActivity extends ui.BaseActivity {
 		this.deviceIdInput.setOnFocusChangeListener(new FocusChangeHandler(this, 0));
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(AstUtils.getResString(R.string.device_saving));
-		progressDialog.setProgressStyle(0);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		if (Build.VERSION.SDK_INT > 23) {
@@ -195,8 +196,8 @@ public class DeviceActivity extends ui.BaseActivity {
 		this.deviceIdInput.setEnabled(this.deviceInfo.id == 0);
 		this.setupSpinners(null, null);
 		Window window = getWindow();
-		window.clearFlags(67108864);
-		window.addFlags(-2147483648);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.setStatusBarColor( AstUtils.getColorFromActivity(this, R.color.colorPrimaryDark) );
 		base.TitleBar actionBar = getActionBarCompat();
 		if (actionBar != null) {

@@ -601,14 +601,14 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         ScanResult scanResult;
-        if (i != 1638 && i != 49374) {
-            super.onActivityResult(i, i2, intent);
+        if (requestCode != 1638 && requestCode != 49374) {
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
         List codeTypes = ScanIntegrator.codeTypes;
-        if (i2 == -1) {
+        if (resultCode == RESULT_OK) {
             scanResult = new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH"), intent);
         } else {
             scanResult = new ScanResult(null, null, null, null, null, null, intent);

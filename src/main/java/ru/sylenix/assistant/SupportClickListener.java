@@ -250,7 +250,7 @@ public final class SupportClickListener implements View.OnClickListener {
 
         default: {
           activity.attachedFilePath = "";
-          ((View) activity.attachButton.getParent()).setVisibility(4);
+          ((View) activity.attachButton.getParent()).setVisibility(View.INVISIBLE);
           activity.fileNameView.setText(R.string.status_no_file);
         }
       }
