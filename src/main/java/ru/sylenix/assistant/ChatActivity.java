@@ -89,9 +89,9 @@ public class ChatActivity extends BaseActivity
         instance = this;
         chatHelper = new MessageHandler(this, 6);
         keyHandler = new DelayedMessageThread();
-        Seance client = AstService.seances.get(getIntent().getIntExtra("seanceId", -1));
-        peerName = (String) client.pair.hwid;
-        String fullTitle = client.getFullTitle();
+        Seance seance = AstService.seances.get(getIntent().getIntExtra("seanceId", -1));
+        peerName = (String) seance.pair.hwid;
+        String fullTitle = seance.getFullTitle();
 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

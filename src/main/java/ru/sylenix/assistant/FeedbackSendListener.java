@@ -11,9 +11,9 @@ public final class FeedbackSendListener implements View.OnClickListener {
   public final EditText messageInput;
   public final int code;
 
-	public FeedbackSendListener(DevicesActivity act, EditText msgImp, int feedbackCode, AppAlertDialog dialogWindow) {
+	public FeedbackSendListener(DevicesActivity act, EditText input, int feedbackCode, AppAlertDialog dialogWindow) {
 		activity = act;
-    messageInput = msgImp;
+    messageInput = input;
     code = feedbackCode;
     dialog = dialogWindow;
 	}

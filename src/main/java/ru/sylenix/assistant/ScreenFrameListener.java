@@ -71,11 +71,11 @@ public final class ScreenFrameListener implements ImageReader.OnImageAvailableLi
                 final int pixelStride = planes[0].getPixelStride();
                 final int rowStride = planes[0].getRowStride();
                 // Bytes per row beyond the visible pixels. Example: width 1080, pixelStride 4,
-                // rowStride 4352 gives padding 32 bytes, or 8 pixels, so cursorPos.x becomes 1088.
+                // rowStride 4352 gives padding 32 bytes, or 8 pixels, so imageSize.x becomes 1088.
                 final int padding = rowStride - pixelStride * activity.captureWidth;
 
 
-                // cursorPos holds the padded width and the height of the buffer. A change is
+                // imageSize holds the padded width and the height of the buffer. A change is
                 // reported once through screenSizeChanged before the frame is copied.
                 if (AppState.imageSize.x != (padding / pixelStride + activity.captureWidth) || AppState.imageSize.y != activity.captureHeight) {
                     // Negative padding means a row is shorter than captureWidth, so this frame

@@ -459,9 +459,9 @@ public class SettingsActivity extends BaseActivity {
         }
 
         public final void hideSwitchPref(String key) {
-            Preference view = (AstSwitchPreference) preferenceManager.findPreference(key);
-            if (view != null) {
-                view.setVisible(false);
+            Preference pref = (AstSwitchPreference) preferenceManager.findPreference(key);
+            if (pref != null) {
+                pref.setVisible(false);
             }
         }
 
@@ -707,9 +707,9 @@ public class SettingsActivity extends BaseActivity {
             edit.putString("fixPass1251", fixedPass);
             edit.apply();
 
-            Settings3 ss = AppState.mPasswordRules;
-            ss.mPassword = fixedPass;
-            ss.mExtra = fixedPass;
+            Settings3 rules = AppState.mPasswordRules;
+            rules.mPassword = fixedPass;
+            rules.mExtra = fixedPass;
 
             passDirty = true;
         }
@@ -748,8 +748,8 @@ public class SettingsActivity extends BaseActivity {
         AstUtils.log("D", "SettingsActivity onResume");
 
         resumeCount++;
-        Settings3 d = AppState.mPasswordRules;
-        storedPass = d.mPassword;
+        Settings3 rules = AppState.mPasswordRules;
+        storedPass = rules.mPassword;
 
         if(storedPass.length() > 6) {
             passPrefix = storedPass.substring(0, 5);
@@ -856,9 +856,9 @@ public class SettingsActivity extends BaseActivity {
                 Log.w(e.getMessage(), e);
             }
         }
-        Settings3 ss = AppState.mPasswordRules;
-        ss.mPassword = fixPassEncoded;
-        ss.mExtra = fixPassCp1251;
+        Settings3 rules = AppState.mPasswordRules;
+        rules.mPassword = fixPassEncoded;
+        rules.mExtra = fixPassCp1251;
     }
 
     public final void updateBlockInputPref(boolean force) {

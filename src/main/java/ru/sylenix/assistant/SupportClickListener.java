@@ -23,8 +23,8 @@ public final class SupportClickListener implements View.OnClickListener {
   public final int mode;
   public final SupportActivity activity;
 
-  public SupportClickListener(SupportActivity act, int sort) {
-    mode = sort;
+  public SupportClickListener(SupportActivity act, int action) {
+    mode = action;
     activity = act;
   }
 
