@@ -25,16 +25,16 @@ public final class CheckBoxListener implements CompoundButton.OnCheckedChangeLis
         boolean nowChecked = ((CheckBox) this.holder.checkBox).isChecked();
         FileEntry entry = this.entry;
         if (nowChecked) {
-            if (ad.selectedMode) {
-                ad.selectedPaths.add(entry.fullPath);
+            if (ad.localMode) {
+                ad.localSelection.add(entry.fullPath);
             } else {
-                ArrayList paths = ad.unselectedPaths;
+                ArrayList paths = ad.remoteSelection;
                 paths.add(entry.fullPath);
             }
-        } else if (ad.selectedMode) {
-            ad.selectedPaths.remove(entry.fullPath);
+        } else if (ad.localMode) {
+            ad.localSelection.remove(entry.fullPath);
         } else {
-            ArrayList paths = ad.unselectedPaths;
+            ArrayList paths = ad.remoteSelection;
             paths.remove(entry.fullPath);
         }
         // The count label is refreshed after every change, in both directions.

@@ -16,7 +16,7 @@ public final class FileEntry {
     public final Date modified;
     public final long size;
     public int state;
-    public NetResource type;
+    public NetResource netResource;
 
     public FileEntry(String name, String label, long size, Date modified, boolean directory, String fullPath) {
         this.directory = directory;
@@ -50,11 +50,11 @@ public final class FileEntry {
      * a dot or have no dot are returned whole.
      */
     public final String getStem() {
-        String replace = this.label.replace("Ё", "Е").replace("ё", "е");
+        String folded = this.label.replace("Ё", "Е").replace("ё", "е");
         try {
-            return (replace.startsWith(".") || !replace.contains(".")) ? replace : replace.substring(0, replace.indexOf("."));
+            return (folded.startsWith(".") || !folded.contains(".")) ? folded : folded.substring(0, folded.indexOf("."));
         } catch (NumberFormatException unused) {
-            return replace;
+            return folded;
         }
     }
 

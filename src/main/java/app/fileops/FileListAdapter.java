@@ -28,16 +28,16 @@ import ru.sylenix.assistant.FileManActivity;
 import ru.sylenix.assistant.R;
 
 /**
- * Adapter for the file list. selectedPaths and unselectedPaths start null and must be set before
- * getView runs. In selected mode checked paths are held in selectedPaths, otherwise in
- * unselectedPaths.
+ * Adapter for the file list. localSelection and remoteSelection start null and must be set before
+ * getView runs. In local mode checked paths are held in localSelection, otherwise in
+ * remoteSelection.
  */
 public final class FileListAdapter extends BaseAdapter {
     public FileManActivity activity;
     public final Context context;
-    public ArrayList<String> selectedPaths;
-    public ArrayList<String> unselectedPaths;
-    public boolean selectedMode = true;
+    public ArrayList<String> localSelection;
+    public ArrayList<String> remoteSelection;
+    public boolean localMode = true;
     public final ArrayList entries = new ArrayList();
     public int sortType = 0;
     public boolean sortAscending = true;
@@ -103,7 +103,7 @@ public final class FileListAdapter extends BaseAdapter {
         // States 1 and 2 are drawn with no size or date and are centred. They get a locked icon,
         // or a network icon when named "Сеть".
         boolean isSpecial = entry.state == 1 || entry.state == 2;
-        NetResource netResource = entry.type;
+        NetResource netResource = entry.netResource;
         if (netResource != null) {
             long displayType = netResource.dwDisplayType;
             isNetworkNode = displayType == 1 || displayType == 6 || displayType == 2;
@@ -166,10 +166,10 @@ public final class FileListAdapter extends BaseAdapter {
         }
         // The checked state is set before the listener is attached below. This way restoring it
         // does not run CheckBoxListener and change the path lists.
-        if (this.selectedMode) {
-            ((CheckBox) holder.checkBox).setChecked(this.selectedPaths.contains(filePath));
+        if (this.localMode) {
+            ((CheckBox) holder.checkBox).setChecked(this.localSelection.contains(filePath));
         } else {
-            ((CheckBox) holder.checkBox).setChecked(this.unselectedPaths.contains(filePath));
+            ((CheckBox) holder.checkBox).setChecked(this.remoteSelection.contains(filePath));
         }
         // The ".." row hides its name and shows an arrow. The whole row is clickable through
         // ClickHandler, and the arrow lists the root through ClickDispatcher action 0.

@@ -557,7 +557,7 @@ public final class FileManThread extends SendThread {
                 }
 
                 MessageBatch params = new MessageBatch();
-                params.text = res.FileMasks;
+                params.fileMask = res.FileMasks;
                 params.messages = new FilenameJsonMessage[res.Files.length];
                 for (int ii = 0; ii < res.Files.length; ii++) {
                     FilenameJsonMessageW tempMessage = res.Files[ii];
@@ -565,16 +565,16 @@ public final class FileManThread extends SendThread {
                 }
 
                 if (this.wideNamesMode == true) {
-                    params.read = false;
+                    params.ansi = false;
                 } else {
-                    params.read = flgCompact;
+                    params.ansi = flgCompact;
                 }
                 res.Command = "EXPANDFILELIST";
                 res.e_info = null;
                 res.PANEL_ID = "";
                 res.FileMasks = "";
                 res.Data = FileUtils.collectCopyEntries(params);
-                res.AllSize = params.timestamp;
+                res.AllSize = params.totalSize;
                 byte[] tempData = res.toJsonByteArray();
                 send(tempData);
             } else {
@@ -589,16 +589,16 @@ public final class FileManThread extends SendThread {
                 }
 
                 MessageBatch params = new MessageBatch();
-                params.text = res.FileMasks;
+                params.fileMask = res.FileMasks;
                 params.messages = res.Files;
-                params.read = flgCompact;
+                params.ansi = flgCompact;
 
                 res.Command = "EXPANDFILELIST";
                 res.e_info = null;
                 res.PANEL_ID = "";
                 res.FileMasks = "";
                 res.Data = FileUtils.collectCopyEntries(params);
-                res.AllSize = params.timestamp;
+                res.AllSize = params.totalSize;
                 byte[] tempData = res.toJsonByteArray();
                 send(tempData);
             }
@@ -617,11 +617,11 @@ public final class FileManThread extends SendThread {
 
             request.e_info = "";
             File f = new File(fName);
-            boolean existGuid = f.exists();
+            boolean fileExists = f.exists();
             double fileDate = 0.0;
             long fileSize = 0;
 
-            if (existGuid && !folderReq) {
+            if (fileExists && !folderReq) {
                 fileSize = f.length();
                 long lastModified = f.lastModified();
                 long timeStamp = new Date(lastModified).getTime();
@@ -630,11 +630,11 @@ public final class FileManThread extends SendThread {
                 fileDate = (timeStamp + timeZone) / 1000.0 / 86400.0
                         + 25569.0;
             }
-            request.Exists = existGuid;
+            request.Exists = fileExists;
             request.FileSize = fileSize;
             request.FileDate = fileDate;
 
-            if (existGuid) {
+            if (fileExists) {
                 if (!request.IsFolder) {
                     FileFragment ffParams = new FileFragment();
                     ffParams.path = request.FileName;
@@ -679,11 +679,11 @@ public final class FileManThread extends SendThread {
             String fName = request.FileName;
 
             File f = new File(fName);
-            boolean existGuid = f.exists();
+            boolean fileExists = f.exists();
             double fileDate = 0.0;
             long fileSize = 0;
 
-            if (existGuid) {
+            if (fileExists) {
                 fileSize = f.length();
                 long lastModified = f.lastModified();
                 long timeStamp = new Date(lastModified).getTime();
@@ -692,7 +692,7 @@ public final class FileManThread extends SendThread {
                         + 25569.0;
             }
 
-            if (existGuid) {
+            if (fileExists) {
                 FileFragment ffParams = new FileFragment();
                 ffParams.path = request.FileName;
                 ffParams.totalSize = fileSize;

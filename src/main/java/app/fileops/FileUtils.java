@@ -135,13 +135,13 @@ public abstract class FileUtils {
          return "";
       }
       JsonBuilder builder = new JsonBuilder(10);
-      batch.timestamp = 0L;
+      batch.totalSize = 0L;
       for (FilenameJsonMessage message : messages) {
          File file = new File(message.Filename);
          if (file.exists()) {
-            if (!file.isDirectory() && AstUtils.matchesPattern(file.getName(), batch.text)) {
+            if (!file.isDirectory() && AstUtils.matchesPattern(file.getName(), batch.fileMask)) {
                builder.append(describeFileStat(file, false));
-               batch.timestamp = file.length() + batch.timestamp;
+               batch.totalSize = file.length() + batch.totalSize;
                builder.append(describeCopyEntry(file));
             } else {
                if (file.listFiles() != null) {
@@ -152,9 +152,9 @@ public abstract class FileUtils {
                      int size = list.size();
                      for (int i = 0; i < size; i++) {
                         File child = (File) list.get(i);
-                        if (!child.isDirectory() && AstUtils.matchesPattern(child.getName(), batch.text)) {
+                        if (!child.isDirectory() && AstUtils.matchesPattern(child.getName(), batch.fileMask)) {
                            builder.append(describeFileStat(child, false));
-                           batch.timestamp = child.length() + batch.timestamp;
+                           batch.totalSize = child.length() + batch.totalSize;
                         }
                         if (child.isDirectory() && !hasFiles(child)) {
                            builder.append(describeFileStat(child, true));
@@ -170,7 +170,7 @@ public abstract class FileUtils {
             }
          }
       }
-      builder.build(batch.read);
+      builder.build(batch.ansi);
       return (String) builder.content;
    }
 
@@ -232,19 +232,19 @@ public abstract class FileUtils {
       return file.mkdirs();
    }
 
-   public static TransferState loadCopySettings() {
-      TransferState settings = new TransferState();
-      settings.active = false;
-      settings.complete = false;
+   public static CopySettings loadCopySettings() {
+      CopySettings settings = new CopySettings();
+      settings.compareFiles = false;
+      settings.checkFiles = false;
       long limit = 0L;
-      settings.bytes = 0L;
+      settings.checkSizeLimit = 0L;
       SharedPreferences preferences = PreferencesUtils.getPreferences(AstUtils.appContext);
-      settings.active = preferences.getBoolean("pref_fmDontCompareFiles", false);
-      settings.complete = preferences.getBoolean("pref_fmDontCheckFiles", false);
+      settings.compareFiles = preferences.getBoolean("pref_fmDontCompareFiles", false);
+      settings.checkFiles = preferences.getBoolean("pref_fmDontCheckFiles", false);
       String fileSize = preferences.getString("pref_fmFileSize", "5");
       Objects.requireNonNull(fileSize);
       int fileSizeIndex = Integer.parseInt(fileSize);
-      if (settings.complete) {
+      if (settings.checkFiles) {
          switch (fileSizeIndex) {
             case 0:
                limit = 2147483647L;
@@ -268,7 +268,7 @@ public abstract class FileUtils {
                break;
          }
       }
-      settings.bytes = limit;
+      settings.checkSizeLimit = limit;
       FileManagerSettings.fileSizeInBytes = preferences.getBoolean("fileSizeInBytes", false);
       return settings;
    }
@@ -325,7 +325,7 @@ public abstract class FileUtils {
       }
    }
 
-   public static byte[] buildListingBytes(File directory, boolean flag, boolean recursive) {
+   public static byte[] buildListingBytes(File directory, boolean ansi, boolean recursive) {
       JsonBuilder builder = new JsonBuilder(10);
       ArrayList list = listFilesRecursive(directory, recursive);
       int size = list.size();
@@ -334,7 +334,7 @@ public abstract class FileUtils {
       }
 
       builder.put("", "..", "", "0", "0", "-d", "0", "0", "..", "0");
-      builder.build(flag);
+      builder.build(ansi);
       return ((String) builder.content).getBytes();
    }
 

@@ -3,11 +3,12 @@ package app.fileops;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
 
 /**
- * Groups filename messages with their text and timestamp. A new batch starts unread.
+ * Groups the filename messages of a list expansion with its file mask. collectCopyEntries adds
+ * up the sizes of the files in totalSize; ansi escapes non-ASCII characters in its result.
  */
 public final class MessageBatch {
     public FilenameJsonMessage[] messages;
-    public String text;
-    public long timestamp;
-    public boolean read = false;
+    public String fileMask;
+    public long totalSize;
+    public boolean ansi = false;
 }

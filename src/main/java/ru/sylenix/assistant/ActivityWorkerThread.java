@@ -99,8 +99,8 @@ public final class ActivityWorkerThread extends Thread {
                 try {
                     fma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-                    int reqSize = fma.localMode ? FileManActivity.listAdapter.selectedPaths.size()
-                            : FileManActivity.listAdapter.unselectedPaths.size();
+                    int reqSize = fma.localMode ? FileManActivity.listAdapter.localSelection.size()
+                            : FileManActivity.listAdapter.remoteSelection.size();
 
                     for (int i = 0; i != reqSize; i++) {
                         if (!fma.localMode) {
@@ -109,7 +109,7 @@ public final class ActivityWorkerThread extends Thread {
                                 while (!((FileManActivity) target).operationDone) {
                                     ((FileManActivity) target).lock.wait();
                                 }
-                                String remotePath = FileManActivity.listAdapter.unselectedPaths.get(i);
+                                String remotePath = FileManActivity.listAdapter.remoteSelection.get(i);
                                 fma.client.deleteDirOrFile(remotePath);
                                 FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + remotePath, false);
                                 ((FileManActivity) target).operationDone = false;
@@ -118,7 +118,7 @@ public final class ActivityWorkerThread extends Thread {
                             }
                         } else {
                             try {
-                                File f = new File(FileManActivity.listAdapter.selectedPaths.get(i));
+                                File f = new File(FileManActivity.listAdapter.localSelection.get(i));
                                 FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + f.getAbsolutePath(), false);
                                 FileUtils.deleteRecursively(f);
                             } catch (Exception e) {

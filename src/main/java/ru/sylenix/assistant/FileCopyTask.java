@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import app.fileops.FileMessageSender;
 import app.fileops.FileUtils;
-import app.fileops.TransferState;
+import app.fileops.CopySettings;
 import app.result.HashDiff;
 import app.remote.input.Connection;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
@@ -214,11 +214,11 @@ public final class FileCopyTask implements Runnable {
         activity.fragmentHolder.hwid_From = activity.localMode ? (String) ((Connection) FileManActivity.getRemote(activity).receiver).hwid : AppState.deviceId;
         activity.fragmentHolder.hwid_To = activity.localMode ? AppState.deviceId : (String) ((Connection) FileManActivity.getRemote(activity).receiver).hwid;
 
-        // ts.active turns on hash exchange during existence checks. ts.complete turns on
-        // verification after the copy, and only for files smaller than ts.bytes.
-        TransferState ts = FileUtils.loadCopySettings();
-        final boolean doHash = ts.active;
-        final long totalBytes = ts.bytes;
+        // compareFiles turns on hash exchange during existence checks. checkFiles turns on
+        // verification after the copy, and only for files smaller than checkSizeLimit.
+        CopySettings settings = FileUtils.loadCopySettings();
+        final boolean doHash = settings.compareFiles;
+        final long checkSizeLimit = settings.checkSizeLimit;
 
         FileManActivity.eventHandler.sendEmptyMessage(1109);
 
@@ -289,7 +289,7 @@ public final class FileCopyTask implements Runnable {
                 long offset = 0;
                 // a file's own comparison, if any, fills the offsets again
                 compareResult.offsets = new long[0];
-                boolean doHashLoc = ts.complete && (fsize < totalBytes);
+                boolean doHashLoc = settings.checkFiles && (fsize < checkSizeLimit);
                 // Download: the destination is local. It is checked first, then compared with the
                 // remote source when it has hashes.
                 if (activity.localMode || reverseMode) {

@@ -169,7 +169,7 @@ public class FileManActivity extends LockableActivity {
 				activity.progressDialog.incrementProgressBy(1);
 				activity.operationDone = true;
 				activity.lock.notify();
-				if (activity.completedCount == listAdapter.unselectedPaths.size()) {
+				if (activity.completedCount == listAdapter.remoteSelection.size()) {
 					Thread worker = activity.workerThread;
 					if (worker != null && !worker.isInterrupted()) {
 						if (activity.errorCount > 0) {
@@ -346,12 +346,12 @@ public class FileManActivity extends LockableActivity {
 	 */
 	public static String[][] toRecvTable(FileManActivity activity) {
 		MessageBatch batch = new MessageBatch();
-		batch.read = false;
-		batch.text = "";
-		batch.messages = new FilenameJsonMessage[listAdapter.selectedPaths.size()];
+		batch.ansi = false;
+		batch.fileMask = "";
+		batch.messages = new FilenameJsonMessage[listAdapter.localSelection.size()];
 
 		for (int i = 0; i < batch.messages.length; i++) {
-			batch.messages[i] = new FilenameJsonMessage((String) listAdapter.selectedPaths.get(i));
+			batch.messages[i] = new FilenameJsonMessage((String) listAdapter.localSelection.get(i));
 		}
 		JsonBuilder target = new JsonBuilder(10);
 		target.parse(FileUtils.collectCopyEntries(batch), false);
@@ -681,11 +681,11 @@ public class FileManActivity extends LockableActivity {
 			menu.add(0, 5, 10, 2131820803);
 		}
 		if (!isViewOnly && !filepath.equals("/")) {
-			if (localMode && !isLimited && !listAdapter.unselectedPaths.isEmpty()) {
+			if (localMode && !isLimited && !listAdapter.remoteSelection.isEmpty()) {
 				menu.add(0, 1, 15, 2131820764);
 				menu.add(0, 8, 16, 2131820784);
 			}
-			if (!localMode && !listAdapter.selectedPaths.isEmpty()) {
+			if (!localMode && !listAdapter.localSelection.isEmpty()) {
 				menu.add(0, 1, 15, 2131820763);
 				menu.add(0, 8, 16, 2131820783);
 			}
@@ -709,7 +709,7 @@ public class FileManActivity extends LockableActivity {
 				return;
 			}
 			if (isNetworkCapable) {
-				if (row.type == null && !pathView.getText().toString().startsWith("\\\\")) {
+				if (row.netResource == null && !pathView.getText().toString().startsWith("\\\\")) {
 					if (filepath.length() <= 3) {
 						listDirectory("/");
 						return;
@@ -891,7 +891,7 @@ public class FileManActivity extends LockableActivity {
 			return;
 
 		localMode = isLocal;
-		listAdapter.selectedMode = isLocal;
+		listAdapter.localMode = isLocal;
 
 		if (isLocal) {
 			localToggle.setChecked(true);
@@ -952,8 +952,8 @@ public class FileManActivity extends LockableActivity {
 	}
 
 	public final void updateCountLabel() {
-		int count = (localMode ? listAdapter.selectedPaths
-				: listAdapter.unselectedPaths).size();
+		int count = (localMode ? listAdapter.localSelection
+				: listAdapter.remoteSelection).size();
 		countView.setText(String.format(AstUtils.getResString(2131820761), Integer.valueOf(count)));
 	}
 
@@ -1058,8 +1058,8 @@ public class FileManActivity extends LockableActivity {
 				path = selected.fullPath;
 
 				if ((localMode || !checkBusy()) && canPerformOperation()) {
-					int numItems = (localMode ? listAdapter.selectedPaths
-							: listAdapter.unselectedPaths).size();
+					int numItems = (localMode ? listAdapter.localSelection
+							: listAdapter.remoteSelection).size();
 					String description;
 					boolean single;
 
@@ -1191,8 +1191,8 @@ public class FileManActivity extends LockableActivity {
 
 		if (savedInstanceState == null || listAdapter == null) {
 			listAdapter = new FileListAdapter(getApplicationContext());
-			listAdapter.selectedPaths = selectedLocalPaths;
-			listAdapter.unselectedPaths = selectedRemotePaths;
+			listAdapter.localSelection = selectedLocalPaths;
+			listAdapter.remoteSelection = selectedRemotePaths;
 		}
 		listAdapter.activity = this;
 		fileList.setAdapter(listAdapter);
@@ -1275,13 +1275,13 @@ public class FileManActivity extends LockableActivity {
 		if (!filepath.equals("/")) {
 			if (localMode && !isViewOnly
 					&& !isLimited
-					&& !listAdapter.unselectedPaths.isEmpty()) {
+					&& !listAdapter.remoteSelection.isEmpty()) {
 				menu.add(0, 9, 15, 2131820764);
 				menu.add(0, 10, 16, 2131820784);
 			}
 
 			if (!isViewOnly && !localMode
-					&& !listAdapter.selectedPaths.isEmpty()) {
+					&& !listAdapter.localSelection.isEmpty()) {
 				menu.add(0, 9, 15, 2131820763);
 				menu.add(0, 10, 16, 2131820783);
 			}
@@ -1633,7 +1633,7 @@ public class FileManActivity extends LockableActivity {
 				resource.dwUsage = parseLong(row[6]);
 				String label = resource.lpRemoteName.isEmpty() ? resource.lpProvider : resource.lpRemoteName;
 				FileEntry entry = new FileEntry(label, "0", "", "D", resource.lpRemoteName);
-				entry.type = resource;
+				entry.netResource = resource;
 				entry.state = resource.dwDisplayType == 3 ? 6 : 5;
 				rows.add(entry);
 			}

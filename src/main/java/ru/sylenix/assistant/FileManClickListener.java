@@ -22,7 +22,7 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 
 			activity.progressDialog.setIndeterminate(false);
 			int size;
-			if (activity.localMode) { size = FileManActivity.listAdapter.selectedPaths.size(); } else { size = FileManActivity.listAdapter.unselectedPaths.size(); }
+			if (activity.localMode) { size = FileManActivity.listAdapter.localSelection.size(); } else { size = FileManActivity.listAdapter.remoteSelection.size(); }
 			activity.progressDialog.setMax(size);
 			activity.progressDialog.setCanceledOnTouchOutside(false);
 			activity.progressDialog.setTitle(2131820770);
@@ -59,8 +59,8 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 			}
 			break;
 		default:
-			if (!activity.localMode) { FileManActivity.listAdapter.selectedPaths.clear(); }
-			else { FileManActivity.listAdapter.unselectedPaths.clear(); }
+			if (!activity.localMode) { FileManActivity.listAdapter.localSelection.clear(); }
+			else { FileManActivity.listAdapter.remoteSelection.clear(); }
 
 			di.dismiss();
 			FileManActivity.listAdapter.notifyDataSetChanged();

@@ -114,10 +114,10 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                     if (entry.state == 5) {
                         // A negative usage value is replaced with a fixed constant before the node
                         // is loaded.
-                        if (entry.type.dwUsage < 0) {
-                            entry.type.dwUsage = 2147483650L;
+                        if (entry.netResource.dwUsage < 0) {
+                            entry.netResource.dwUsage = 2147483650L;
                         }
-                        fileManActivity.loadNetworkNode(entry.type);
+                        fileManActivity.loadNetworkNode(entry.netResource);
                         break;
                     }
                     if (entry.state == 6) {

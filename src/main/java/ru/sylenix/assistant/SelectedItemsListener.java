@@ -21,15 +21,15 @@ public final class SelectedItemsListener implements android.content.DialogInterf
         checked[0] = true;
         if (activity.localMode) {
             if (isChecked) {
-                FileManActivity.listAdapter.unselectedPaths.add(items[which]);
+                FileManActivity.listAdapter.remoteSelection.add(items[which]);
             } else {
-                FileManActivity.listAdapter.unselectedPaths.remove(items[which]);
+                FileManActivity.listAdapter.remoteSelection.remove(items[which]);
             }
         } else {
             if (isChecked) {
-                FileManActivity.listAdapter.selectedPaths.add(items[which]);
+                FileManActivity.listAdapter.localSelection.add(items[which]);
             } else {
-                FileManActivity.listAdapter.selectedPaths.remove(items[which]);
+                FileManActivity.listAdapter.localSelection.remove(items[which]);
             }
         }
     }
