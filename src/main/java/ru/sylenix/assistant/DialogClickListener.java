@@ -58,7 +58,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1: // FileManActivity, path chosen
             {
                 String p = (String) data;
-                ((FileManActivity) act).idleFlag = false;
+                ((FileManActivity) act).replaceConfirmed = false;
                 dialog.dismiss();
                 ((FileManActivity) act).pendingPaths.add(p);
                 synchronized (((FileManActivity) act).responseLock)
@@ -71,7 +71,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             {
                 boolean[] buf = (boolean[]) data;
 
-                String t = FileManActivity.seanceKey;
+                String t = FileManActivity.peerHwid;
                 if (buf[0])
                 {
                     FileManActivity.listAdapter.notifyDataSetChanged();

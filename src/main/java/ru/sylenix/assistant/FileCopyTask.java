@@ -24,18 +24,18 @@ import ru.sylenix.assistant.messages.TcmSpeedTest;
  * Answers arrive through activity fields.
  */
 public final class FileCopyTask implements Runnable {
-    public boolean deleteExtraFiles;
+    public boolean moveFiles;
     public final FileManActivity activity;
     public boolean interrupted;
 
     public final String sourceHwid;
-    public boolean reverseMode;
+    public boolean openAfterCopy;
 
     public FileCopyTask(FileManActivity activity) {
         this.activity = activity;
         interrupted = false;
         this.sourceHwid = (String) AstService.seances.get(FileManActivity.seanceId).pair.hwid;
-        reverseMode = false;
+        openAfterCopy = false;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class FileCopyTask implements Runnable {
     }
 
     /**
-     * Sends five speed-test messages, each waiting for selectionLock to be notified. Returns the
+     * Sends five speed-test messages, each waiting for speedTestLock to be notified. Returns the
      * estimated bytes per second and also shows it to the user.
      */
     public final int measureSpeed() {
@@ -78,9 +78,9 @@ public final class FileCopyTask implements Runnable {
                 Log.w(e.getMessage(), e);
                 size = -1;
             }
-            synchronized (activity.selectionLock) {
+            synchronized (activity.speedTestLock) {
                 try {
-                    activity.selectionLock.wait();
+                    activity.speedTestLock.wait();
                 } catch (InterruptedException e) {
                     Log.w(e.getMessage(), e);
                     // the copy stops at its next wait
@@ -156,8 +156,8 @@ public final class FileCopyTask implements Runnable {
         String dstPath = "";
         // The overwrite flags start cleared so answers from an earlier run do not carry over.
         activity.copyMode = true;
-        activity.waitingFlag = false;
-        activity.idleFlag = false;
+        activity.replaceForAll = false;
+        activity.replaceConfirmed = false;
         // Offsets start empty, so a file is copied whole unless a hash comparison has filled them.
         HashDiff compareResult = new HashDiff(3);
         compareResult.offsets = new long[0];
@@ -183,7 +183,7 @@ public final class FileCopyTask implements Runnable {
 
         // Both requestFileList paths return only after responseLock is notified, and expandResult
         // is read right after.
-        if (!reverseMode) {
+        if (!openAfterCopy) {
             if (activity.localMode) {
                 requestFileList();
             } else {
@@ -239,7 +239,7 @@ public final class FileCopyTask implements Runnable {
                 String pathFrom = r[0];
                 // An empty destination ends the whole run. onFinished dismisses the dialog, and
                 // the closing steps at the end of run follow.
-                dstPath = FileManActivity.resolvePath(activity, pathFrom, reverseMode);
+                dstPath = FileManActivity.resolvePath(activity, pathFrom, openAfterCopy);
                 if (dstPath.isEmpty()) {
                     onFinished("Ошибка при получении списка для копирования, не определено имя источника");
                     break;
@@ -254,7 +254,7 @@ public final class FileCopyTask implements Runnable {
                     String folder = pathFrom.substring(1);
                     // pendingPaths holds sources already removed, or kept because their copy
                     // failed, so each source is deleted at most once.
-                    if (deleteExtraFiles && !activity.pendingPaths.contains(folder)) {
+                    if (moveFiles && !activity.pendingPaths.contains(folder)) {
                         AstUtils.log("D", "removeFileOrFolderWhileCopy: localMode = " + activity.localMode);
                         FileManActivity.removeFileOrFolderWhileCopy(activity, folder, !activity.localMode);
                         if (activity.localMode) {
@@ -272,7 +272,7 @@ public final class FileCopyTask implements Runnable {
                 if (!pathFrom.startsWith("="))
                     if (!r[0].equals("..")) {
                         String additional = " (" + count + AstUtils.getResString(2131820937) + fileCount + ")";
-                        if (deleteExtraFiles)
+                        if (moveFiles)
                             FileCopyTask.showDialog(AstUtils.getResString(2131820782) + additional, r[0]);
                         else
                             FileCopyTask.showDialog(AstUtils.getResString(2131820762) + additional, r[0]);
@@ -292,7 +292,7 @@ public final class FileCopyTask implements Runnable {
                 boolean doHashLoc = settings.checkFiles && (fsize < checkSizeLimit);
                 // Download: the destination is local. It is checked first, then compared with the
                 // remote source when it has hashes.
-                if (activity.localMode || reverseMode) {
+                if (activity.localMode || openAfterCopy) {
                     FileManActivity.addLog(activity, "Загрузка " + pathFrom + " -> " + dstPath, false);
                     //send Check dstFile Exist
                     localFileExists.FileName = dstPath;
@@ -328,7 +328,7 @@ public final class FileCopyTask implements Runnable {
                             // Offsets are cleared so the next file is not transferred by this
                             // file's diff list.
                             compareResult.offsets = new long[0];
-                            if (deleteExtraFiles && !activity.pendingPaths.contains(pathFrom)) {
+                            if (moveFiles && !activity.pendingPaths.contains(pathFrom)) {
                                 activity.pendingPaths.add(pathFrom);
                                 FileManActivity.removeFileOrFolderWhileCopy(activity, pathFrom, false);
                                 FileManActivity.showLog("Удаление " + pathFrom, false);
@@ -339,9 +339,9 @@ public final class FileCopyTask implements Runnable {
                     }
 
                     //ask if exists and not overwriteAll or skipAll
-                    boolean ifExistsAndAsk = (!activity.waitingFlag || !activity.idleFlag) && (localFileExists.Exists && !isFolder);
-                    if (ifExistsAndAsk && reverseMode) {
-                        activity.idleFlag = true;
+                    boolean ifExistsAndAsk = (!activity.replaceForAll || !activity.replaceConfirmed) && (localFileExists.Exists && !isFolder);
+                    if (ifExistsAndAsk && openAfterCopy) {
+                        activity.replaceConfirmed = true;
                         ifExistsAndAsk = false;
                     }
                     if (ifExistsAndAsk) {
@@ -350,11 +350,11 @@ public final class FileCopyTask implements Runnable {
                         message2.getData().putString("fileFrom", pathFrom);
                         message2.what = 1102;
                         FileManActivity.eventHandler.sendMessage(message2);
-                        // The answer comes back in idleFlag, which the next check reads.
+                        // The answer comes back in replaceConfirmed, which the next check reads.
                         waitForResponse();
                     }
                     //skip existing file unless overwrite is confirmed
-                    if (!activity.idleFlag && localFileExists.Exists) {
+                    if (!activity.replaceConfirmed && localFileExists.Exists) {
                         activity.loadingDialog.incrementProgressBy(100);
                         continue;
                     }
@@ -474,15 +474,15 @@ public final class FileCopyTask implements Runnable {
                             } else {
                                 if (doHashLoc && fsize > 0)
                                     FileManActivity.addLog(activity, "Проверка " + dstPath + " прошла успешно", false);
-                                if (deleteExtraFiles && !activity.pendingPaths.contains(pathFrom)) {
+                                if (moveFiles && !activity.pendingPaths.contains(pathFrom)) {
                                     activity.pendingPaths.add(pathFrom);
                                     FileManActivity.removeFileOrFolderWhileCopy(activity, pathFrom, false);
                                     FileManActivity.showLog("Удаление " + pathFrom, false);
                                     waitForResponse();
                                 }
                             }
-                            // In reverse mode the received file is opened once it is complete.
-                            if (reverseMode) activity.openFile(dstPath);
+                            // With openAfterCopy the received file is opened once it is complete.
+                            if (openAfterCopy) activity.openFile(dstPath);
                             break;
                         }
                     } //fragment loop
@@ -537,7 +537,7 @@ public final class FileCopyTask implements Runnable {
                         if (!compareResult.diffs) {
                             FileManActivity.addLog(activity, "Файл не изменялся: " + pathFrom, false);
                             compareResult.offsets = new long[0];
-                            if (deleteExtraFiles && !activity.pendingPaths.contains(pathFrom)) {
+                            if (moveFiles && !activity.pendingPaths.contains(pathFrom)) {
                                 activity.pendingPaths.add(pathFrom);
                                 FileManActivity.removeFileOrFolderWhileCopy(activity, pathFrom, true);
                                 if (activity.localMode)
@@ -547,8 +547,8 @@ public final class FileCopyTask implements Runnable {
                         }
                     }
                     //with fileTo exists and overwrite confirm
-                    AstUtils.log("D", "overwrite: " + activity.waitingFlag + "," + activity.idleFlag + "," + activity.existsResponse.Exists + "," + isFolder);
-                    if  (!(activity.waitingFlag && activity.idleFlag) && (activity.existsResponse.Exists) && (!isFolder)) {
+                    AstUtils.log("D", "overwrite: " + activity.replaceForAll + "," + activity.replaceConfirmed + "," + activity.existsResponse.Exists + "," + isFolder);
+                    if  (!(activity.replaceForAll && activity.replaceConfirmed) && (activity.existsResponse.Exists) && (!isFolder)) {
                         Message message2 = new Message();
                         message2.getData().putString("msg", String.format(AstUtils.getResString(2131820777), dstPath));
                         message2.getData().putString("fileFrom", pathFrom);
@@ -557,7 +557,7 @@ public final class FileCopyTask implements Runnable {
                         waitForResponse();
                     }
                     // A skipped upload moves progress by its size in KiB.
-                    if (!activity.idleFlag && (activity.existsResponse.Exists)) {
+                    if (!activity.replaceConfirmed && (activity.existsResponse.Exists)) {
                         activity.loadingDialog.incrementProgressBy((int) fsize / 1024);
                         continue; //file not uploaded
                     }
@@ -666,7 +666,7 @@ public final class FileCopyTask implements Runnable {
                                 FileManActivity.addLog(activity, "Проверка " + dstPath + activity.hashResponse.e_info, true);
                             } else if (doHashLoc && fsize > 0)
                                 FileManActivity.addLog(activity, "Проверка " + dstPath + " прошла успешно", false);
-                            if (deleteExtraFiles && !activity.pendingPaths.contains(pathFrom)) {
+                            if (moveFiles && !activity.pendingPaths.contains(pathFrom)) {
                                 activity.pendingPaths.add(pathFrom);
                                 FileManActivity.removeFileOrFolderWhileCopy(activity, pathFrom, true);
                                 if (activity.localMode)

@@ -81,11 +81,11 @@ import ru.sylenix.assistant.messages.TcmUseSystemAccount;
 public class FileManActivity extends LockableActivity {
 	public FileCopyTask copyTask;
 	public static int resumeCount;
-	public String titleText = AstUtils.getResString(2131820800);
+	public String warningText = AstUtils.getResString(2131820800);
 	public static FileListAdapter listAdapter;
 	public ProgressDialog progressDialog;
 	public ProgressDialog loadingDialog;
-	public Thread thread;
+	public Thread copyThread;
 	/**
 	 * -1: no system account request is needed, 0: the request is still to be sent,
 	 * 1: the request has been sent
@@ -112,7 +112,7 @@ public class FileManActivity extends LockableActivity {
 	public boolean isCompressed = false;
 	public boolean isBinaryFragments = false;
 
-	public final ReentrantLock selectionLock = new ReentrantLock();
+	public final ReentrantLock speedTestLock = new ReentrantLock();
     public final ReentrantLock responseLock = new ReentrantLock();
     public final TcmFileExistsQst existsRequest = new TcmFileExistsQst();
     public TcmFileExistsQst existsResponse = new TcmFileExistsQst();
@@ -121,13 +121,13 @@ public class FileManActivity extends LockableActivity {
     public final FileFragmentData fragmentHolder = new FileFragmentData();
     public boolean overwriteAll = false;
     public boolean skipAll = false;
-    // Answer to "file exists, replace it?": replace (idleFlag), and the same for all files (waitingFlag)
-    public boolean idleFlag = false;
-    public boolean waitingFlag = false;
+    // Answer to "file exists, replace it?": replace (replaceConfirmed), and the same for all files (replaceForAll)
+    public boolean replaceConfirmed = false;
+    public boolean replaceForAll = false;
 
 	public ArrayList pendingPaths = new ArrayList<>();
 	public boolean canWriteHere = true;
-	public String statusText = "";
+	public String changedPath = "";
 	public PopupMenu popupMenu;
 	public ListView fileList;
 	public TextView pathView;
@@ -137,11 +137,11 @@ public class FileManActivity extends LockableActivity {
 	public ToggleButton localToggle;
 	public ToggleButton remoteToggle;
 	public static int seanceId;
-	public static String seanceKey = "";
+	public static String peerHwid = "";
 	public boolean clearSelectionOnNav = true;
 	public final ArrayList networkStack = new ArrayList<>();
-	public PopupMenu optionsPopup;
-	public ImageView contextButton;
+	public PopupMenu sortPopup;
+	public ImageView sortButton;
 	public String[][] expandResult;
 	public static FileManActivity instance;
 	public boolean sizeInBytes;
@@ -282,7 +282,7 @@ public class FileManActivity extends LockableActivity {
 		boolean result = resumeCount > 0;
 
 		if (!key.isEmpty()) {
-			return result && seanceKey.equals(key);
+			return result && peerHwid.equals(key);
 		}
 		return result;
 	}
@@ -807,27 +807,27 @@ public class FileManActivity extends LockableActivity {
 		}
 	}
 
-	public final void startTask(boolean dst2src, boolean assets) {
+	public final void startTask(boolean move, boolean openAfterCopy) {
 		if (checkBusy() || !canPerformOperation())
 			return;
 
 		copyTask = new FileCopyTask(this);
-		copyTask.deleteExtraFiles = dst2src;
-		copyTask.reverseMode = assets;
-		thread = new Thread(copyTask);
-		thread.start();
+		copyTask.moveFiles = move;
+		copyTask.openAfterCopy = openAfterCopy;
+		copyThread = new Thread(copyTask);
+		copyThread.start();
 	}
 
 	public final void showPathDialog() {
 		if ((!localMode && checkBusy()) || !canPerformOperation())
 			return;
 
-		String[] path = { "" };
+		String[] nameHolder = { "" };
 
 		EditText field = new EditText(this);
 		field.setInputType(InputType.TYPE_CLASS_TEXT);
 
-		ViewGroup parentTest = new FrameLayout(this);
+		ViewGroup container = new FrameLayout(this);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.WRAP_CONTENT
@@ -835,7 +835,7 @@ public class FileManActivity extends LockableActivity {
 		params.leftMargin = getResources().getDimensionPixelSize(2131165328);
 		params.rightMargin = getResources().getDimensionPixelSize(2131165328);
 		field.setLayoutParams(params);
-		parentTest.addView(field);
+		container.addView(field);
 
 		ui.AlertBuilder builder = new ui.AlertBuilder(this);
 		ui.AlertParams p = (ui.AlertParams) builder.params;
@@ -844,12 +844,12 @@ public class FileManActivity extends LockableActivity {
 		p.cancelable = false;
 		builder.setPositiveButton(android.R.string.yes, null);
 		builder.setNegativeButton(android.R.string.no, new DialogButtonListener(6));
-		p.view = parentTest;
+		p.view = container;
 		ui.AppAlertDialog alertDialog = builder.create();
 		alertDialog.setOnShowListener(new SoftInputShowListener(this, field, 0));
 		alertDialog.show();
 		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-				new MakeDirClickListener(this, path, field, alertDialog));
+				new MakeDirClickListener(this, nameHolder, field, alertDialog));
 	}
 
 	public final void removeFirstN(int n) {
@@ -908,11 +908,11 @@ public class FileManActivity extends LockableActivity {
 		}
 		invalidateOptionsMenu();
 
-		String _path;
+		String path;
 		if (localMode) {
-			_path = AstService.seances.get(seanceId).rootPath;
+			path = AstService.seances.get(seanceId).rootPath;
 		} else {
-			_path = AstService.seances.get(seanceId).currentPath;
+			path = AstService.seances.get(seanceId).currentPath;
 		}
 
 		busyDialog = new ProgressDialog(this);
@@ -923,10 +923,10 @@ public class FileManActivity extends LockableActivity {
 		if (Build.VERSION.SDK_INT > 23)
 			busyDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), 2131230817, null));
 
-		filepath = _path;
+		filepath = path;
 
 		if (listFiles) {
-			listDirectory(_path);
+			listDirectory(path);
 		}
 		updateCountLabel();
 	}
@@ -1015,11 +1015,11 @@ public class FileManActivity extends LockableActivity {
 			showFileMenu();
 			popupMenu.show();
 		} else if (viewId == 2131296590) {
-			PopupMenu popup = new PopupMenu(this, contextButton);
+			PopupMenu popup = new PopupMenu(this, sortButton);
 			Menu menu = popup.getMenu();
 			new MenuInflater(this).inflate(2131558402, menu);
 
-			optionsPopup = popup;
+			sortPopup = popup;
 			popup.setForceShowIcon(true);
 			Seance seance = AstService.seances.get(seanceId);
 			MenuItem item = menu.getItem(seance.selectedIndex);
@@ -1032,7 +1032,7 @@ public class FileManActivity extends LockableActivity {
 				item.setIcon(ResourcesCompat.getDrawable(getResources(), 2131230878, null));
 			}
 			popup.setOnMenuItemClickListener(new FileSortMenuListener(seance));
-			PopupMenu popupHelper = optionsPopup;
+			PopupMenu popupHelper = sortPopup;
 			popupHelper.show();
 		}
 	}
@@ -1091,13 +1091,13 @@ public class FileManActivity extends LockableActivity {
 			if (selected != null) {
 				String name = selected.label;
 				if ((localMode || !checkBusy()) && canPerformOperation()) {
-					String[] path1 = { "" };
+					String[] nameHolder = { "" };
 
 					EditText field = new EditText(this);
 					field.setInputType(InputType.TYPE_CLASS_TEXT);
 					field.setText(name);
 
-					ViewGroup parentTest = new FrameLayout(this);
+					ViewGroup container = new FrameLayout(this);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT
@@ -1105,7 +1105,7 @@ public class FileManActivity extends LockableActivity {
 					params.leftMargin = getResources().getDimensionPixelSize(2131165328);
 					params.rightMargin = getResources().getDimensionPixelSize(2131165328);
 					field.setLayoutParams(params);
-					parentTest.addView(field);
+					container.addView(field);
 
 					int dot = name.lastIndexOf(".");
 
@@ -1122,13 +1122,13 @@ public class FileManActivity extends LockableActivity {
 					p.cancelable = false;
 					builder.setPositiveButton(android.R.string.yes, null);
 					builder.setNegativeButton(android.R.string.no, new DialogButtonListener(7));
-					p.view = parentTest;
+					p.view = container;
 					ui.AppAlertDialog alertDialog = builder.create();
 
 					alertDialog.setOnShowListener(new SoftInputShowListener(this, field, 1));
 					alertDialog.show();
 					alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-							new RenameClickListener(this, path1, field, name, alertDialog, selected));
+							new RenameClickListener(this, nameHolder, field, name, alertDialog, selected));
 				}
 			}
 			break;
@@ -1182,11 +1182,11 @@ public class FileManActivity extends LockableActivity {
 		countView = (TextView) findViewById(2131296904);
 		menuButton = (ImageView) findViewById(2131296581);
 		menuButton.setOnClickListener(new ClickDispatcher(this, 4));
-		contextButton = (ImageView) findViewById(2131296590);
-		contextButton.setOnClickListener(new ClickDispatcher(this, 4));
+		sortButton = (ImageView) findViewById(2131296590);
+		sortButton.setOnClickListener(new ClickDispatcher(this, 4));
 		fileList = (ListView) findViewById(2131296509);
 		refreshLayout = (SwipeRefreshLayout) findViewById(2131296828);
-		contextButton.post(new ActivityRunnable(contextButton, 15));
+		sortButton.post(new ActivityRunnable(sortButton, 15));
 		menuButton.post(new ActivityRunnable(menuButton, 15));
 
 		if (savedInstanceState == null || listAdapter == null) {
@@ -1225,7 +1225,7 @@ public class FileManActivity extends LockableActivity {
 		else
 			systemAccountState = -1;
 
-		seanceKey = (String) pair.hwid;
+		peerHwid = (String) pair.hwid;
 
 		fileList.setOnItemClickListener(new ListItemClickListener(this, 1));
 		fileList.setOnTouchListener(new DeferredActivityAction(this, getApplicationContext(), this, 0));
@@ -1341,15 +1341,15 @@ public class FileManActivity extends LockableActivity {
 			showSelectionDialog();
 			break;
 		case 6:
-		    Intent popupIntent = new Intent(this, SettingsActivity.class);
-            popupIntent.putExtra("showDesktopSettings", 2);
-            popupIntent.putExtra("seanceId", seanceId);
-            startActivity(popupIntent);
+		    Intent settingsIntent = new Intent(this, SettingsActivity.class);
+            settingsIntent.putExtra("showDesktopSettings", 2);
+            settingsIntent.putExtra("seanceId", seanceId);
+            startActivity(settingsIntent);
 			break;
 		case 7:
-            Intent fakeIntent = new Intent(this, ViewActivity.class);
-            fakeIntent.putExtra("seanceId", seanceId);
-            startActivity(fakeIntent);
+            Intent logIntent = new Intent(this, ViewActivity.class);
+            logIntent.putExtra("seanceId", seanceId);
+            startActivity(logIntent);
             break;
 		case 8:
 			startTask(true, false);
@@ -1361,7 +1361,7 @@ public class FileManActivity extends LockableActivity {
 			toggleSelection();
 			break;
 		case 16:
-			AstUtils.sendStatusNotice(1, titleText);
+			AstUtils.sendStatusNotice(1, warningText);
 			break;
 		case android.R.id.home:
 			finish();
@@ -1387,15 +1387,15 @@ public class FileManActivity extends LockableActivity {
 
 		boolean haveWarning = menu.findItem(16) != null;
 		if (!haveWarning && isNetHidden) {
-			MenuItem dialog = menu.add(0, 16, 0, "");
+			MenuItem rightsWarning = menu.add(0, 16, 0, "");
 
-			dialog.setIcon(2131230975);
-			dialog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			rightsWarning.setIcon(2131230975);
+			rightsWarning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			if (AstUtils.startsWithThreeInt((int) seance.lastSeen))
-				titleText = String.format(titleText, AstUtils.getResString(2131820802));
+				warningText = String.format(warningText, AstUtils.getResString(2131820802));
 			else
-				titleText = String.format(titleText, AstUtils.getResString(2131820755));
+				warningText = String.format(warningText, AstUtils.getResString(2131820755));
 		}
 
 		if (!haveWarning
@@ -1416,7 +1416,7 @@ public class FileManActivity extends LockableActivity {
 				warning.setIcon(2131230974);
 				warning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				titleText = AstUtils.getResString(2131820773);
+				warningText = AstUtils.getResString(2131820773);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -1488,8 +1488,8 @@ public class FileManActivity extends LockableActivity {
 			final String fileFrom = msg.getData().getString("fileFrom");
 			final android.widget.CheckBox forAll = new android.widget.CheckBox(this);
 			forAll.setText(R.string.fm_for_all_files);
-			forAll.setOnCheckedChangeListener((button, checked) -> waitingFlag = checked);
-			waitingFlag = false;
+			forAll.setOnCheckedChangeListener((button, checked) -> replaceForAll = checked);
+			replaceForAll = false;
 			new android.app.AlertDialog.Builder(this)
 					.setMessage(msg.getData().getString("msg"))
 					.setView(forAll)
@@ -1505,7 +1505,7 @@ public class FileManActivity extends LockableActivity {
 			loadingDialog.setMax(msg.getData().getInt("max", 100));
 			loadingDialog.setCancelable(false);
 			loadingDialog.setCanceledOnTouchOutside(false);
-			loadingDialog.setTitle(copyTask != null && copyTask.deleteExtraFiles ? R.string.fm_moving : R.string.fm_copying);
+			loadingDialog.setTitle(copyTask != null && copyTask.moveFiles ? R.string.fm_moving : R.string.fm_copying);
 			loadingDialog.setMessage("");
 			loadingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AstUtils.getResString(R.string.cancel),
 					new FileManClickListener(this, 3));
@@ -1562,8 +1562,8 @@ public class FileManActivity extends LockableActivity {
 			processCheckFileHashes(this, json);
 			break;
 		case "CMSPEEDTESTA":
-			synchronized (selectionLock) {
-				selectionLock.notify();
+			synchronized (speedTestLock) {
+				speedTestLock.notify();
 			}
 			break;
 		case "GETTFILESLIST": {
@@ -1665,8 +1665,8 @@ public class FileManActivity extends LockableActivity {
 
 	// A copy waiting for an answer that will not come is interrupted.
 	public final void stopCopy() {
-		if (thread != null && thread.isAlive())
-			thread.interrupt();
+		if (copyThread != null && copyThread.isAlive())
+			copyThread.interrupt();
 	}
 
 	public static long parseLong(String value) {

@@ -40,16 +40,16 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 			}
 			break;
 		case 2:
-			activity.idleFlag = true;
+			activity.replaceConfirmed = true;
 			di.dismiss();
 			synchronized (activity.responseLock) {
 				activity.responseLock.notify();
 			}
 			break;
 		case 3:
-			if ((activity.thread != null) && (!activity.thread.isInterrupted())) {
+			if ((activity.copyThread != null) && (!activity.copyThread.isInterrupted())) {
 				activity.copyTask.interrupted = true;
-				activity.thread.interrupt();
+				activity.copyThread.interrupt();
 			}
 			activity.client.sendFileCopyFinish(true);
 			Timer localTimer = activity.client.timeoutTimer;

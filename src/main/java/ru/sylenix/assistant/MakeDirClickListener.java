@@ -32,7 +32,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
         String path;
         String origErrorMessage;
 
-        path = FileManActivity.seanceKey;
+        path = FileManActivity.peerHwid;
         String fileref = nameInput.getText().toString();
         nameHolder[0] = fileref;
         if (fileref.trim().isEmpty()) {
@@ -65,7 +65,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
                 origErrorMessage = e.getMessage();
             }
             if (origErrorMessage.isEmpty()) {
-                activity.statusText = AstUtils.ensureTrailingSlash(activity.filepath, activity.isNetworkCapable) + nameHolder[0];
+                activity.changedPath = AstUtils.ensureTrailingSlash(activity.filepath, activity.isNetworkCapable) + nameHolder[0];
                 activity.showProgress(true);
                 FileManActivity.appendLog("Создание папки " + nameHolder[0], false);
             } else {
@@ -87,7 +87,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
                 AstUtils.sendStatusNotice(0, "Ошибка создания папки: " + e.getMessage());
                 break originalErrorHandler;
             }
-            activity.statusText = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
+            activity.changedPath = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
             activity.listDirectory(currentPath);
         }
         FileManActivity.appendLog("Создание папки " + nameHolder[0], false);

@@ -82,7 +82,7 @@ public final class RenameClickListener implements View.OnClickListener {
                 error = e.getMessage();
             }
             if (error.isEmpty()) {
-                activity.statusText = newPath;
+                activity.changedPath = newPath;
                 activity.showProgress(true);
                 FileManActivity.appendLog(operation, false);
             } else {
@@ -93,7 +93,7 @@ public final class RenameClickListener implements View.OnClickListener {
         String newPath = new File(new File(entry.fullPath).getParent(), newName).getAbsolutePath();
         String error = FileUtils.renameFile(entry.fullPath, newPath);
         if (error.isEmpty()) {
-            activity.statusText = newPath;
+            activity.changedPath = newPath;
             FileManActivity.appendLog(operation, false);
         } else {
             AstUtils.sendStatusError(1, error);
