@@ -518,7 +518,7 @@ public class MainActivity extends LockableActivity {
             params.message = seance.getFullTitle();
             params.view = layout;
             builder.setPositiveButton(android.R.string.ok,
-                    new FilePathClickListener(new String[1], input, new String[1], domain, seance, seanceId));
+                    new WindowsAccountClickListener(new String[1], input, new String[1], domain, seance, seanceId));
             builder.setNegativeButton(android.R.string.cancel, new SeanceDeleteListener(this, seance, seanceId, 0));
             dialog = builder.create();
             dialog.setOnShowListener(new InputFocusShowListener(this, input, seance, seanceId, 1));
