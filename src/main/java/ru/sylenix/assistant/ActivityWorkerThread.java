@@ -45,27 +45,27 @@ public final class ActivityWorkerThread extends Thread {
 
             case 1:
                 final MainActivity ac = (MainActivity) target;
-                final long idThread = Thread.currentThread().getId();
-                AstUtils.log("Screen", "ScreenChangedThread started (" + idThread + ")");
-                AppState.screenWatcherThreadId = idThread;
-                final Point oldDs = new Point();
+                final long threadId = Thread.currentThread().getId();
+                AstUtils.log("Screen", "ScreenChangedThread started (" + threadId + ")");
+                AppState.screenWatcherThreadId = threadId;
+                final Point screenSize = new Point();
 
                 while (true) {
                     try {
                         // another screen watcher thread has taken over
-                        if (AppState.screenWatcherThreadId > 0 && AppState.screenWatcherThreadId != idThread)
+                        if (AppState.screenWatcherThreadId > 0 && AppState.screenWatcherThreadId != threadId)
                             return;
 
                         if (MainActivity.captureRunning) {
                             try {
-                                ac.fillScreenSize(oldDs);
+                                ac.fillScreenSize(screenSize);
                             } catch (Exception e) {
                                 AstUtils.log("", "Cant get display: " + e.getMessage());
                                 Thread.sleep(300);
                                 continue;
                             }
 
-                            if (AppState.displaySize.x != oldDs.x || AppState.displaySize.y != oldDs.y) {
+                            if (AppState.displaySize.x != screenSize.x || AppState.displaySize.y != screenSize.y) {
                                 AstUtils.log("Screen", "Screen changed (" + Thread.currentThread().getId() + "), call createVirtualDisplay()");
                                 if (ac.virtualDisplay != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                     ac.virtualDisplay.release();
@@ -75,8 +75,8 @@ public final class ActivityWorkerThread extends Thread {
                                 }
                                 MainActivity.mediaProjection.registerCallback(new ProjectionCallback(ac), ac.mainHandler);
                                 ac.createVirtualDisplay();
-                                AppState.displaySize.x = oldDs.x;
-                                AppState.displaySize.y = oldDs.y;
+                                AppState.displaySize.x = screenSize.x;
+                                AppState.displaySize.y = screenSize.y;
                             }
                         }
                         Thread.sleep(370);
@@ -99,10 +99,10 @@ public final class ActivityWorkerThread extends Thread {
                 try {
                     fma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-                    int reqSize = fma.localMode ? FileManActivity.listAdapter.localSelection.size()
+                    int pathCount = fma.localMode ? FileManActivity.listAdapter.localSelection.size()
                             : FileManActivity.listAdapter.remoteSelection.size();
 
-                    for (int i = 0; i != reqSize; i++) {
+                    for (int i = 0; i != pathCount; i++) {
                         if (!fma.localMode) {
                             synchronized (fma.lock) {
                                 // wait until the previous remote deletion has been handled

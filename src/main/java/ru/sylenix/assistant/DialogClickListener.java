@@ -55,12 +55,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             }
-            case 1: // FileManActivity, path chosen
+            case 1: // FileManActivity, the existing file is not replaced
             {
-                String p = (String) data;
+                String fileFrom = (String) data;
                 ((FileManActivity) act).replaceConfirmed = false;
                 dialog.dismiss();
-                ((FileManActivity) act).pendingPaths.add(p);
+                ((FileManActivity) act).pendingPaths.add(fileFrom);
                 synchronized (((FileManActivity) act).responseLock)
                 {
                     ((FileManActivity) act).responseLock.notify();
@@ -69,10 +69,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             default: // FileManActivity
             {
-                boolean[] buf = (boolean[]) data;
+                boolean[] changed = (boolean[]) data;
 
                 String t = FileManActivity.peerHwid;
-                if (buf[0])
+                if (changed[0])
                 {
                     FileManActivity.listAdapter.notifyDataSetChanged();
                 }

@@ -973,17 +973,17 @@ public class FileManActivity extends LockableActivity {
 				: selectedRemotePaths.toArray(entries));
 
 		boolean[] invalidate = new boolean[1];
-		SelectedItemsListener list = new SelectedItemsListener(this, invalidate, entries);
+		SelectedItemsListener listener = new SelectedItemsListener(this, invalidate, entries);
 		params.items = entries;
-		params.multiChoiceListener = list;
+		params.multiChoiceListener = listener;
 		params.checkedItems = checks;
 		params.multiChoice = true;
-		DialogClickListener onClear = new DialogClickListener(this, invalidate, 2);
+		DialogClickListener onOk = new DialogClickListener(this, invalidate, 2);
 		params.positiveText = "OK";
-		params.positiveListener = onClear;
-		FileManClickListener onCancel = new FileManClickListener(this, 4);
+		params.positiveListener = onOk;
+		FileManClickListener onClear = new FileManClickListener(this, 4);
 		params.negativeText = params.context.getText(2131820914);
-		params.negativeListener = onCancel;
+		params.negativeListener = onClear;
 
 		builder.create().show();
 	}

@@ -30,16 +30,16 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
     @Override
     public final void onClick(View view) {
         String path;
-        String origErrorMessage;
+        String error;
 
         path = FileManActivity.peerHwid;
-        String fileref = nameInput.getText().toString();
-        nameHolder[0] = fileref;
-        if (fileref.trim().isEmpty()) {
+        String name = nameInput.getText().toString();
+        nameHolder[0] = name;
+        if (name.trim().isEmpty()) {
             AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820790));
             return;
         }
-        if (!RenameClickListener.isValidName(fileref)) {
+        if (!RenameClickListener.isValidName(name)) {
             AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_bad_name));
             return;
         }
@@ -59,23 +59,23 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
                     makeDir.wDir = dirName;
                 }
                 client.sendPayload(makeDir.toJsonByteArray());
-                origErrorMessage = "";
+                error = "";
             } catch (Exception e) {
                 Log.w(e.getMessage(), e);
-                origErrorMessage = e.getMessage();
+                error = e.getMessage();
             }
-            if (origErrorMessage.isEmpty()) {
+            if (error.isEmpty()) {
                 activity.changedPath = AstUtils.ensureTrailingSlash(activity.filepath, activity.isNetworkCapable) + nameHolder[0];
                 activity.showProgress(true);
                 FileManActivity.appendLog("Создание папки " + nameHolder[0], false);
             } else {
-                FileManActivity.appendLog("Создание папки " + nameHolder[0] + ", ошибка: " + origErrorMessage, true);
+                FileManActivity.appendLog("Создание папки " + nameHolder[0] + ", ошибка: " + error, true);
             }
             return;
         }
         String currentPath = activity.filepath;
         String dirName = nameHolder[0];
-        originalErrorHandler:
+        makeDir:
         {
             try {
                 path = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
@@ -85,7 +85,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
                 }
             } catch (Exception e) {
                 AstUtils.sendStatusNotice(0, "Ошибка создания папки: " + e.getMessage());
-                break originalErrorHandler;
+                break makeDir;
             }
             activity.changedPath = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
             activity.listDirectory(currentPath);

@@ -6,19 +6,19 @@ import android.content.DialogInterface;
 public final class SelectedItemsListener implements android.content.DialogInterface.OnMultiChoiceClickListener {
     public final FileManActivity activity;
 
-    public final boolean[] checked;
+    public final boolean[] changed;
 
     public final String[] items;
 
-    public SelectedItemsListener(FileManActivity activity, boolean[] checked, String[] items) {
+    public SelectedItemsListener(FileManActivity activity, boolean[] changed, String[] items) {
         this.activity = activity;
-        this.checked = checked;
+        this.changed = changed;
         this.items = items;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-        checked[0] = true;
+        changed[0] = true;
         if (activity.localMode) {
             if (isChecked) {
                 FileManActivity.listAdapter.remoteSelection.add(items[which]);
