@@ -3,8 +3,6 @@ package app.fileops;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import java.util.ArrayList;
-
 import views.FileRowHolder;
 
 public final class CheckBoxListener implements CompoundButton.OnCheckedChangeListener {
@@ -20,24 +18,19 @@ public final class CheckBoxListener implements CompoundButton.OnCheckedChangeLis
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FileListAdapter ad = this.adapter;
-        ad.getClass();
         boolean nowChecked = ((CheckBox) this.holder.checkBox).isChecked();
-        FileEntry entry = this.entry;
         if (nowChecked) {
-            if (ad.localMode) {
-                ad.localSelection.add(entry.fullPath);
+            if (adapter.localMode) {
+                adapter.localSelection.add(entry.fullPath);
             } else {
-                ArrayList paths = ad.remoteSelection;
-                paths.add(entry.fullPath);
+                adapter.remoteSelection.add(entry.fullPath);
             }
-        } else if (ad.localMode) {
-            ad.localSelection.remove(entry.fullPath);
+        } else if (adapter.localMode) {
+            adapter.localSelection.remove(entry.fullPath);
         } else {
-            ArrayList paths = ad.remoteSelection;
-            paths.remove(entry.fullPath);
+            adapter.remoteSelection.remove(entry.fullPath);
         }
         // The count label is refreshed after every change, in both directions.
-        ad.activity.updateCountLabel();
+        adapter.activity.updateCountLabel();
     }
 }

@@ -36,22 +36,19 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
-        Object obj = this.target;
-        switch (i) {
+        switch (action) {
             // Used by the adapter's arrow view. It lists the root directory.
             case 0:
-                ((FileListAdapter) obj).activity.listDirectory("/");
+                ((FileListAdapter) target).activity.listDirectory("/");
                 return;
             case 1:
-                ((ChatActivity) obj).onClick(view);
+                ((ChatActivity) target).onClick(view);
                 return;
             case 2:
-                ((DeviceActivity) obj).onClick(view);
+                ((DeviceActivity) target).onClick(view);
                 return;
             case 3:
-                DrawService drawService = (DrawService) obj;
-                drawService.getClass();
+                DrawService drawService = (DrawService) target;
                 int id = view.getId();
                 if (id == R.id.button_close) {
                     drawService.stopOverlay();
@@ -104,11 +101,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 return;
             case 4:
-                ((FileManActivity) obj).onClick(view);
+                ((FileManActivity) target).onClick(view);
                 return;
             case 5:
-                NewsActivity newsActivity = (NewsActivity) obj;
-                newsActivity.getClass();
+                NewsActivity newsActivity = (NewsActivity) target;
                 // Stores the running version name under "showedNews" in private prefs before
                 // closing.
                 SharedPreferences.Editor editor = newsActivity.getSharedPreferences(PreferencesUtils.getPreferencesName(newsActivity), 0).edit();
@@ -117,7 +113,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 newsActivity.finish();
                 return;
             default:
-                ((RemoteDesktopActivity) obj).onClick(view);
+                ((RemoteDesktopActivity) target).onClick(view);
                 return;
         }
     }

@@ -19,15 +19,12 @@ public final class FileClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        FileListAdapter fileListAdapter = this.adapter;
-        fileListAdapter.getClass();
-        FileEntry file = this.entry;
-        if (file.label.equals("..")) {
-            fileListAdapter.activity.goUp();
-        } else if (file.isSelectable()) {
-            CompoundButton compoundButton = (CheckBox) this.holder.checkBox;
-            compoundButton.setChecked(!compoundButton.isChecked());
-            fileListAdapter.activity.updateCountLabel();
+        if (entry.label.equals("..")) {
+            adapter.activity.goUp();
+        } else if (entry.isSelectable()) {
+            CompoundButton checkBox = (CheckBox) this.holder.checkBox;
+            checkBox.setChecked(!checkBox.isChecked());
+            adapter.activity.updateCountLabel();
         }
     }
 }

@@ -106,15 +106,15 @@ public final class ActivityWorkerThread extends Thread {
                         if (!fma.localMode) {
                             synchronized (fma.lock) {
                                 // wait until the previous remote deletion has been handled
-                                while (!((FileManActivity) target).operationDone) {
-                                    ((FileManActivity) target).lock.wait();
+                                while (!fma.operationDone) {
+                                    fma.lock.wait();
                                 }
                                 String remotePath = FileManActivity.listAdapter.remoteSelection.get(i);
                                 fma.client.deleteDirOrFile(remotePath);
                                 FileManActivity.appendLog("\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435 " + remotePath, false);
-                                ((FileManActivity) target).operationDone = false;
-                                ((FileManActivity) target).lock.notify();
-                                ((FileManActivity) target).completedCount++;
+                                fma.operationDone = false;
+                                fma.lock.notify();
+                                fma.completedCount++;
                             }
                         } else {
                             try {
@@ -124,7 +124,7 @@ public final class ActivityWorkerThread extends Thread {
                             } catch (Exception e) {
                                 Log.w(e.getMessage(), e);
                             } finally {
-                                ((FileManActivity) target).completedCount++;
+                                fma.completedCount++;
                                 FileManActivity.eventHandler.sendEmptyMessage(410);
                             }
                         }

@@ -27,14 +27,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: // DevicesActivity
             {
                 DeviceItem clicked = (DeviceItem) data;
-                int t = DevicesActivity.resumedCount;
                 if (clicked.type == 3)
                 {
                     AppState.deviceRequestId = AstUtils.generateGuid();
                     StringBuilder request = new StringBuilder("p1\u0002");
                     AccountData hostInfo = AppState.account;
                     if (!AstUtils.callIdSrvFunc(19,
-                            request.append((String) hostInfo.accessToken).append("\u0003").append((String) hostInfo.refreshToken)
+                            request.append(hostInfo.accessToken).append("\u0003").append(hostInfo.refreshToken)
                             .append("\u0003").append(clicked.id).toString(), AppState.deviceRequestId))
                     {
                         AstUtils.sendErrorRes(19);
@@ -47,7 +46,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     StringBuilder request = new StringBuilder("p1\u0002");
                     AccountData hostInfo = AppState.account;
                     if (!AstUtils.callIdSrvFunc(command,
-                            request.append((String) hostInfo.accessToken).append("\u0003").append((String) hostInfo.refreshToken)
+                            request.append(hostInfo.accessToken).append("\u0003").append(hostInfo.refreshToken)
                             .append("\u0003").append(clicked.id).toString(), AppState.groupRequestId))
                     {
                         AstUtils.sendErrorRes(24);
@@ -70,8 +69,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: // FileManActivity
             {
                 boolean[] changed = (boolean[]) data;
-
-                String t = FileManActivity.peerHwid;
                 if (changed[0])
                 {
                     FileManActivity.listAdapter.notifyDataSetChanged();

@@ -460,12 +460,11 @@ public class FileManActivity extends LockableActivity {
 			if (isNetwork && isNetworkCapable) {
 				msg = loadNetwork();
 			} else if (path.equals("/") && isNetworkCapable) {
-				FileMessageSender fileMessageSender = this.client;
 				try {
 					TcmGetDrivesList request = new TcmGetDrivesList();
 					request.Command = "CMGETDRIVESLIST";
 					request.UpCase = false;
-					fileMessageSender.sendPayload(request.toJsonByteArray());
+					client.sendPayload(request.toJsonByteArray());
 				} catch (Exception ex) {
 					Log.w(ex.getMessage(), ex);
 					msg = ex.getMessage();
@@ -487,7 +486,6 @@ public class FileManActivity extends LockableActivity {
 	}
 
 	public final String loadNetwork() {
-		FileMessageSender fileMessageSender = this.client;
 		TcmGetNetList request = new TcmGetNetList();
 		String msg = "";
 
@@ -501,7 +499,7 @@ public class FileManActivity extends LockableActivity {
 		request.Root = true;
 
 		try {
-			fileMessageSender.sendPayload(request.toJsonByteArray());
+			client.sendPayload(request.toJsonByteArray());
 		} catch (Exception ex) {
 			Log.w(ex.getMessage(), ex);
 			msg = ex.getLocalizedMessage();
@@ -1032,8 +1030,7 @@ public class FileManActivity extends LockableActivity {
 				item.setIcon(ResourcesCompat.getDrawable(getResources(), 2131230878, null));
 			}
 			popup.setOnMenuItemClickListener(new FileSortMenuListener(seance));
-			PopupMenu popupHelper = sortPopup;
-			popupHelper.show();
+			sortPopup.show();
 		}
 	}
 
@@ -1431,7 +1428,6 @@ public class FileManActivity extends LockableActivity {
 		seances.fileManagerBusy = false;
 		setBusy(seances.get(seanceId).paused);
 
-		boolean sizeInBytes = this.sizeInBytes;
 		app.core.FileManagerSettings.fileSizeInBytes = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fileSizeInBytes", false);
 		if (sizeInBytes != app.core.FileManagerSettings.fileSizeInBytes) {
 			listAdapter.notifyDataSetChanged();

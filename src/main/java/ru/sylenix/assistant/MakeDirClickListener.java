@@ -32,7 +32,6 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
         String path;
         String error;
 
-        path = FileManActivity.peerHwid;
         String name = nameInput.getText().toString();
         nameHolder[0] = name;
         if (name.trim().isEmpty()) {
