@@ -121,7 +121,7 @@ public final class FileListAdapter extends BaseAdapter {
                 // exact byte count with space-separated thousands
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
                 symbols.setGroupingSeparator(' ');
-                sizeText = new DecimalFormat("#,###", symbols).format((double) entry.size) + AstUtils.getResString(2131821159);
+                sizeText = new DecimalFormat("#,###", symbols).format((double) entry.size) + AstUtils.getResString(R.string.fm_bytes);
             } else {
                 sizeText = AstUtils.formatFileSize(entry.size);
             }

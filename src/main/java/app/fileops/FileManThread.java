@@ -214,20 +214,20 @@ public final class FileManThread extends SendThread {
 
                 String fElement = FileUtils.getExternalStoragePath(AstUtils.appContext);
                 if ((!fElement.isEmpty()) && (new File(fElement)).exists()) {
-                    collector.put(AstUtils.getResString(2131820797), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_sd_card), FileUtils.describePath(fElement));
                 }
 
                 File f = AstUtils.appContext.getFilesDir();
                 fElement = f.getAbsolutePath().trim();
                 if ((!fElement.isEmpty()) && f.exists()) {
-                    collector.put(AstUtils.getResString(2131820757), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_app_storage), FileUtils.describePath(fElement));
                 }
 
                 f = Environment.getExternalStorageDirectory();
                 fElement = f.getAbsolutePath().trim();
                 if ((!fElement.isEmpty()) && f.exists()
                         && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    collector.put(AstUtils.getResString(2131820804), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_shared_storage), FileUtils.describePath(fElement));
                 }
 
                 fElement =
@@ -235,7 +235,7 @@ public final class FileManThread extends SendThread {
                                 Environment.DIRECTORY_DOWNLOADS)
                                 .getAbsolutePath().trim();
                 if ((!fElement.isEmpty()) && (new File(fElement)).exists()) {
-                    collector.put(AstUtils.getResString(2131820771), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_downloads), FileUtils.describePath(fElement));
                 } else {
                     AstUtils.log("I", "getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS).getAbsolutePath().trim() return null or path not exists");
                 }
@@ -245,7 +245,7 @@ public final class FileManThread extends SendThread {
                                 Environment.DIRECTORY_PICTURES)
                                 .getAbsolutePath().trim();
                 if ((!fElement.isEmpty()) && (new File(fElement)).exists()) {
-                    collector.put(AstUtils.getResString(2131820794), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_pictures), FileUtils.describePath(fElement));
                 } else {
                     AstUtils.log("I", "getExternalStoragePublicDirectory(DIRECTORY_PICTURES).getAbsolutePath().trim() return null or path not exists");
                 }
@@ -255,7 +255,7 @@ public final class FileManThread extends SendThread {
                                 Environment.DIRECTORY_DCIM)
                                 .getAbsolutePath().trim();
                 if ((!fElement.isEmpty()) && (new File(fElement)).exists()) {
-                    collector.put(AstUtils.getResString(2131820793), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_camera), FileUtils.describePath(fElement));
                 }
 
                 fElement =
@@ -263,7 +263,7 @@ public final class FileManThread extends SendThread {
                                 Environment.DIRECTORY_MUSIC)
                                 .getAbsolutePath().trim();
                 if ((!fElement.isEmpty()) && (new File(fElement)).exists()) {
-                    collector.put(AstUtils.getResString(2131820785), FileUtils.describePath(fElement));
+                    collector.put(AstUtils.getResString(R.string.fm_music), FileUtils.describePath(fElement));
                 }
 
                 collector.build(addUnixLinuxAttr);
@@ -279,7 +279,7 @@ public final class FileManThread extends SendThread {
                 tempFilesList.Data = "";
                 tempFilesList.e_info =
                         String.format(
-                                AstUtils.getResString(2131820779),
+                                AstUtils.getResString(R.string.fm_folder_not_found),
                                 tempFilesList.Path);
             }
 
@@ -321,9 +321,9 @@ public final class FileManThread extends SendThread {
             String makeDirError;
             try {
                 if (newDir.exists()) {
-                    makeDirError = AstUtils.getResString(2131820754);
+                    makeDirError = AstUtils.getResString(R.string.fm_folder_exists);
                 } else if (!newDir.mkdir()) {
-                    makeDirError = String.format(AstUtils.getResString(2131820753), res.CurrDir);
+                    makeDirError = String.format(AstUtils.getResString(R.string.fm_mkdir_failed_in), res.CurrDir);
                 } else {
                     makeDirError = "";
                 }

@@ -24,6 +24,7 @@ import prefs.PreferencesUtils;
 import app.text.Texts;
 
 import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.R;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
 
 public abstract class FileUtils {
@@ -125,7 +126,7 @@ public abstract class FileUtils {
       }
 
       if (!file.delete()) {
-         throw new Exception(AstUtils.getResString(2131820780));
+         throw new Exception(AstUtils.getResString(R.string.fm_delete_failed));
       }
    }
 

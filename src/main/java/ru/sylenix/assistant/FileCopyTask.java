@@ -135,7 +135,7 @@ public final class FileCopyTask implements Runnable {
         activity.loadingDialog.dismiss();
         if (!e_info.isEmpty())
             FileManActivity.showLog(e_info, true);
-        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820778));
+        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_done_with_errors));
         FileManActivity.eventHandler.sendEmptyMessageDelayed(409, 50);
     }
 
@@ -271,11 +271,11 @@ public final class FileCopyTask implements Runnable {
 
                 if (!pathFrom.startsWith("="))
                     if (!r[0].equals("..")) {
-                        String additional = " (" + count + AstUtils.getResString(2131820937) + fileCount + ")";
+                        String additional = " (" + count + AstUtils.getResString(R.string.fm_of) + fileCount + ")";
                         if (moveFiles)
-                            FileCopyTask.showDialog(AstUtils.getResString(2131820782) + additional, r[0]);
+                            FileCopyTask.showDialog(AstUtils.getResString(R.string.fm_moving) + additional, r[0]);
                         else
-                            FileCopyTask.showDialog(AstUtils.getResString(2131820762) + additional, r[0]);
+                            FileCopyTask.showDialog(AstUtils.getResString(R.string.fm_copying) + additional, r[0]);
                     }
 
                 if (!isFolder) //if not folder
@@ -550,7 +550,7 @@ public final class FileCopyTask implements Runnable {
                     AstUtils.log("D", "overwrite: " + activity.replaceForAll + "," + activity.replaceConfirmed + "," + activity.existsResponse.Exists + "," + isFolder);
                     if  (!(activity.replaceForAll && activity.replaceConfirmed) && (activity.existsResponse.Exists) && (!isFolder)) {
                         Message message2 = new Message();
-                        message2.getData().putString("msg", String.format(AstUtils.getResString(2131820777), dstPath));
+                        message2.getData().putString("msg", String.format(AstUtils.getResString(R.string.fm_file_exists_replace), dstPath));
                         message2.getData().putString("fileFrom", pathFrom);
                         message2.what = 1102;
                         FileManActivity.eventHandler.sendMessage(message2);
@@ -692,7 +692,7 @@ public final class FileCopyTask implements Runnable {
         // when errors occurred.
         activity.loadingDialog.dismiss();
         if (errors > 0)
-            AstUtils.sendStatusNotice(1, AstUtils.getResString(2131820778));
+            AstUtils.sendStatusNotice(1, AstUtils.getResString(R.string.fm_done_with_errors));
         if (activity.localMode)
             FileManActivity.selectedRemotePaths.clear();
         else

@@ -81,7 +81,7 @@ import ru.sylenix.assistant.messages.TcmUseSystemAccount;
 public class FileManActivity extends LockableActivity {
 	public FileCopyTask copyTask;
 	public static int resumeCount;
-	public String warningText = AstUtils.getResString(2131820800);
+	public String warningText = AstUtils.getResString(R.string.fm_rights_title);
 	public static FileListAdapter listAdapter;
 	public ProgressDialog progressDialog;
 	public ProgressDialog loadingDialog;
@@ -247,7 +247,7 @@ public class FileManActivity extends LockableActivity {
 			msg = activity.client.deleteDirOrFile(filename);
 
 		if (!msg.isEmpty()) {
-			showLog(String.format(AstUtils.getResString(2131820769), filename, msg), true);
+			showLog(String.format(AstUtils.getResString(R.string.fm_delete_error), filename, msg), true);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class FileManActivity extends LockableActivity {
 	public static void writeFileFragment(FileManActivity activity, FileFragmentData data) {
 		if (data.IsFolder) {
 			if (!FileUtils.ensureDirectory(data.FileName_To)) {
-				data.e_info = AstUtils.getResString(2131820765);
+				data.e_info = AstUtils.getResString(R.string.fm_mkdir_failed);
 			}
 			return;
 		}
@@ -533,7 +533,7 @@ public class FileManActivity extends LockableActivity {
 		} else if (canWriteHere) {
 			return (true);
 		} else {
-			AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820756));
+			AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_no_write_access));
 			return (false);
 		}
 	}
@@ -551,45 +551,45 @@ public class FileManActivity extends LockableActivity {
 				String filesDirPath = FileUtils.getExternalStoragePath(AstUtils.appContext);
 
 				if (!filesDirPath.isEmpty()) {
-					rows[0] = new FileEntry(AstUtils.getResString(2131820797), filesDirPath, false);
+					rows[0] = new FileEntry(AstUtils.getResString(R.string.fm_sd_card), filesDirPath, false);
 				}
 
 				File internalStorage = AstUtils.appContext.getFilesDir();
 				String internalPath = internalStorage.getAbsolutePath().trim();
 				if (!internalPath.isEmpty() && internalStorage.exists()) {
-					rows[1] = new FileEntry(AstUtils.getResString(2131820757), internalPath, true);
+					rows[1] = new FileEntry(AstUtils.getResString(R.string.fm_app_storage), internalPath, true);
 				}
 
 				File externalStorage = Environment.getExternalStorageDirectory();
 				String externalPath = externalStorage.getAbsolutePath().trim();
 				if (!externalPath.isEmpty() && externalStorage.exists()
 						&& Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					rows[3] = new FileEntry(AstUtils.getResString(2131820804), externalPath, false);
+					rows[3] = new FileEntry(AstUtils.getResString(R.string.fm_shared_storage), externalPath, false);
 				}
 
 				String downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 						.getAbsolutePath().trim();
 				if (!downloadsPath.isEmpty() && new File(downloadsPath).exists()) {
-					rows[4] = new FileEntry(AstUtils.getResString(2131820771), downloadsPath, false);
+					rows[4] = new FileEntry(AstUtils.getResString(R.string.fm_downloads), downloadsPath, false);
 				}
 
 				String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 						.getAbsolutePath().trim();
 				if (!picturesPath.isEmpty() && new File(picturesPath).exists()) {
-					rows[5] = new FileEntry(AstUtils.getResString(2131820794), picturesPath, false);
+					rows[5] = new FileEntry(AstUtils.getResString(R.string.fm_pictures), picturesPath, false);
 				}
 
 				String cameraPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 						.getAbsolutePath().trim();
 				if (!cameraPath.isEmpty() && new File(cameraPath).exists()) {
-					rows[6] = new FileEntry(AstUtils.getResString(2131820793), cameraPath, false);
+					rows[6] = new FileEntry(AstUtils.getResString(R.string.fm_camera), cameraPath, false);
 				}
 
 				String musicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
 						.getAbsolutePath().trim();
 				File folder = new File(musicPath);
 				if (!musicPath.isEmpty() && folder.exists() && folder.canRead()) {
-					rows[7] = new FileEntry(AstUtils.getResString(2131820785), musicPath, false);
+					rows[7] = new FileEntry(AstUtils.getResString(R.string.fm_music), musicPath, false);
 				}
 
 				for (int i = 0; i < 8; i++) {
@@ -635,15 +635,15 @@ public class FileManActivity extends LockableActivity {
 			canWriteHere = new File(filepath).canWrite();
 
 			if (!canWriteHere) {
-				pathView.setTextColor(AstUtils.getColorFromActivity(this, 2131099697));
+				pathView.setTextColor(AstUtils.getColorFromActivity(this, R.color.text_error_light));
 			} else {
-				pathView.setTextColor(AstUtils.getColorFromActivity(this, 2131099700));
+				pathView.setTextColor(AstUtils.getColorFromActivity(this, R.color.text_light));
 			}
 		}
 
 		if (localMode && path.equals("/")) {
-			pathView.setTextColor(AstUtils.getColorFromActivity(this, 2131099700));
-			pathView.setText(2131820801);
+			pathView.setTextColor(AstUtils.getColorFromActivity(this, R.color.text_light));
+			pathView.setText(R.string.fm_this_device);
 		}
 		if (localMode) {
 			AstService.seances.get(seanceId).rootPath = path;
@@ -659,7 +659,7 @@ public class FileManActivity extends LockableActivity {
 		refreshLayout.setEnabled(!busy);
 
 		if (busy) {
-			AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968).trim());
+			AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused).trim());
 			return (true);
 		} else {
 			return (false);
@@ -673,27 +673,27 @@ public class FileManActivity extends LockableActivity {
 
 		if ((!isViewOnly || localMode) && !pathView.getText().toString().isEmpty()
 				&& (pathView.getText().toString().startsWith("/") || pathView.getText().toString().contains(":"))) {
-			menu.add(0, 0, 5, 2131820789);
+			menu.add(0, 0, 5, R.string.fm_make_folder);
 		}
 		if (!isViewOnly && count > 0) {
-			menu.add(0, 5, 10, 2131820803);
+			menu.add(0, 5, 10, R.string.fm_selected_items);
 		}
 		if (!isViewOnly && !filepath.equals("/")) {
 			if (localMode && !isLimited && !listAdapter.remoteSelection.isEmpty()) {
-				menu.add(0, 1, 15, 2131820764);
-				menu.add(0, 8, 16, 2131820784);
+				menu.add(0, 1, 15, R.string.fm_copy_to_local);
+				menu.add(0, 8, 16, R.string.fm_move_to_local);
 			}
 			if (!localMode && !listAdapter.localSelection.isEmpty()) {
-				menu.add(0, 1, 15, 2131820763);
-				menu.add(0, 8, 16, 2131820783);
+				menu.add(0, 1, 15, R.string.fm_copy_to_remote);
+				menu.add(0, 8, 16, R.string.fm_move_to_remote);
 			}
 		}
-		menu.add(0, 12, 80, 2131820796);
+		menu.add(0, 12, 80, R.string.fm_refresh);
 		if (!isViewOnly && hasCheckedItems()) {
-			menu.add(0, 13, 100, 2131820781);
+			menu.add(0, 13, 100, R.string.fm_invert_selection);
 		}
-		menu.add(0, 6, 150, 2131820611);
-		menu.add(0, 7, 1600, 2131820795);
+		menu.add(0, 6, 150, R.string.settings);
+		menu.add(0, 7, 1600, R.string.fm_operation_log);
 		popupMenu.setOnMenuItemClickListener(new PopupMenuDispatcher(this, 0));
 	}
 
@@ -830,15 +830,15 @@ public class FileManActivity extends LockableActivity {
 			FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.WRAP_CONTENT
 		);
-		params.leftMargin = getResources().getDimensionPixelSize(2131165328);
-		params.rightMargin = getResources().getDimensionPixelSize(2131165328);
+		params.leftMargin = getResources().getDimensionPixelSize(R.dimen.dialog_margin);
+		params.rightMargin = getResources().getDimensionPixelSize(R.dimen.dialog_margin);
 		field.setLayoutParams(params);
 		container.addView(field);
 
 		ui.AlertBuilder builder = new ui.AlertBuilder(this);
 		ui.AlertParams p = (ui.AlertParams) builder.params;
-		builder.setTitle(2131820789);
-		p.message = p.context.getText(2131820774);
+		builder.setTitle(R.string.fm_make_folder);
+		p.message = p.context.getText(R.string.fm_enter_folder_name);
 		p.cancelable = false;
 		builder.setPositiveButton(android.R.string.yes, null);
 		builder.setNegativeButton(android.R.string.no, new DialogButtonListener(6));
@@ -893,16 +893,16 @@ public class FileManActivity extends LockableActivity {
 
 		if (isLocal) {
 			localToggle.setChecked(true);
-			localToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231036, null));
+			localToggle.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_local_active, null));
 
 			remoteToggle.setChecked(false);
-			remoteToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231039, null));
+			remoteToggle.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_remote_inactive, null));
 		} else {
 			localToggle.setChecked(false);
-			localToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231037, null));
+			localToggle.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_local_inactive, null));
 
 			remoteToggle.setChecked(true);
-			remoteToggle.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231038, null));
+			remoteToggle.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_remote_active, null));
 		}
 		invalidateOptionsMenu();
 
@@ -914,12 +914,12 @@ public class FileManActivity extends LockableActivity {
 		}
 
 		busyDialog = new ProgressDialog(this);
-		busyDialog.setMessage(AstUtils.getResString(2131820946));
+		busyDialog.setMessage(AstUtils.getResString(R.string.loading));
 		busyDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		busyDialog.setIndeterminate(true);
 		busyDialog.setCancelable(false);
 		if (Build.VERSION.SDK_INT > 23)
-			busyDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), 2131230817, null));
+			busyDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.progress_spinner, null));
 
 		filepath = path;
 
@@ -935,8 +935,8 @@ public class FileManActivity extends LockableActivity {
 
 			base.TitleBar bar = getActionBarCompat();
 			if (bar != null) {
-				String title = AstUtils.getResString(2131820805);
-				bar.setTitle(isBusy ? title + " (" + AstUtils.getResString(2131820922) + ")" : title);
+				String title = AstUtils.getResString(R.string.file_manager);
+				bar.setTitle(isBusy ? title + " (" + AstUtils.getResString(R.string.paused) + ")" : title);
 			}
 		}
 	}
@@ -952,13 +952,13 @@ public class FileManActivity extends LockableActivity {
 	public final void updateCountLabel() {
 		int count = (localMode ? listAdapter.localSelection
 				: listAdapter.remoteSelection).size();
-		countView.setText(String.format(AstUtils.getResString(2131820761), Integer.valueOf(count)));
+		countView.setText(String.format(AstUtils.getResString(R.string.fm_selected_count), Integer.valueOf(count)));
 	}
 
 	public final void showSelectionDialog() {
 		ui.AlertBuilder builder = new ui.AlertBuilder(this);
 		ui.AlertParams params = (ui.AlertParams) builder.params;
-		builder.setTitle(!localMode ? 2131820787 : 2131821128);
+		builder.setTitle(!localMode ? R.string.fm_selected_local : R.string.fm_selected_remote);
 		params.cancelable = false;
 
 		int count = !localMode ? selectedLocalPaths.size() : selectedRemotePaths
@@ -980,7 +980,7 @@ public class FileManActivity extends LockableActivity {
 		params.positiveText = "OK";
 		params.positiveListener = onOk;
 		FileManClickListener onClear = new FileManClickListener(this, 4);
-		params.negativeText = params.context.getText(2131820914);
+		params.negativeText = params.context.getText(R.string.fm_clear_selection);
 		params.negativeListener = onClear;
 
 		builder.create().show();
@@ -1001,21 +1001,21 @@ public class FileManActivity extends LockableActivity {
 	public void onClick(View view) {
 		int viewId = view.getId();
 
-		if (viewId == 2131296861) {
+		if (viewId == R.id.toggle_local) {
 			clearSelectionOnNav = false;
 			setLocalMode(true, false, true);
-		} else if (viewId == 2131296862) {
+		} else if (viewId == R.id.toggle_remote) {
 			if (!checkBusy()) {
 				clearSelectionOnNav = false;
 				setLocalMode(false, false, true);
 			}
-		} else if (viewId == 2131296581) {
+		} else if (viewId == R.id.menu_button) {
 			showFileMenu();
 			popupMenu.show();
-		} else if (viewId == 2131296590) {
+		} else if (viewId == R.id.sort_button) {
 			PopupMenu popup = new PopupMenu(this, sortButton);
 			Menu menu = popup.getMenu();
-			new MenuInflater(this).inflate(2131558402, menu);
+			new MenuInflater(this).inflate(R.menu.menu_file_sort, menu);
 
 			sortPopup = popup;
 			popup.setForceShowIcon(true);
@@ -1025,9 +1025,9 @@ public class FileManActivity extends LockableActivity {
 			spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, spanText.length(), 0);
 			item.setTitle(spanText);
 			if (seance.shown) {
-				item.setIcon(ResourcesCompat.getDrawable(getResources(), 2131230879, null));
+				item.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sort_ascending, null));
 			} else {
-				item.setIcon(ResourcesCompat.getDrawable(getResources(), 2131230878, null));
+				item.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sort_descending, null));
 			}
 			popup.setOnMenuItemClickListener(new FileSortMenuListener(seance));
 			sortPopup.show();
@@ -1061,7 +1061,7 @@ public class FileManActivity extends LockableActivity {
 					boolean single;
 
 					if (numItems == 0) {
-						description = String.format(AstUtils.getResString(2131820768), selected.label);
+						description = String.format(AstUtils.getResString(R.string.fm_delete_one), selected.label);
 						if (localMode) {
 							selectedLocalPaths.add(path);
 						} else {
@@ -1069,12 +1069,12 @@ public class FileManActivity extends LockableActivity {
 						}
 						single = true;
 					} else {
-						description = String.format(AstUtils.getResString(2131820767), Integer.valueOf(numItems));
+						description = String.format(AstUtils.getResString(R.string.fm_delete_many), Integer.valueOf(numItems));
 						single = false;
 					}
 
 					ui.AlertBuilder builder = new ui.AlertBuilder(this);
-					builder.setTitle(2131820770);
+					builder.setTitle(R.string.fm_deleting);
 					ui.AlertParams params = (ui.AlertParams) builder.params;
 					params.message = description;
 					params.cancelable = false;
@@ -1099,8 +1099,8 @@ public class FileManActivity extends LockableActivity {
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT
 					);
-					params.leftMargin = getResources().getDimensionPixelSize(2131165328);
-					params.rightMargin = getResources().getDimensionPixelSize(2131165328);
+					params.leftMargin = getResources().getDimensionPixelSize(R.dimen.dialog_margin);
+					params.rightMargin = getResources().getDimensionPixelSize(R.dimen.dialog_margin);
 					field.setLayoutParams(params);
 					container.addView(field);
 
@@ -1114,8 +1114,8 @@ public class FileManActivity extends LockableActivity {
 
 					ui.AlertBuilder builder = new ui.AlertBuilder(this);
 					ui.AlertParams p = (ui.AlertParams) builder.params;
-					builder.setTitle(2131820798);
-					p.message = String.format(AstUtils.getResString(2131820775), name);
+					builder.setTitle(R.string.fm_rename);
+					p.message = String.format(AstUtils.getResString(R.string.fm_enter_new_name), name);
 					p.cancelable = false;
 					builder.setPositiveButton(android.R.string.yes, null);
 					builder.setNegativeButton(android.R.string.no, new DialogButtonListener(7));
@@ -1165,24 +1165,24 @@ public class FileManActivity extends LockableActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492897);
+		setContentView(R.layout.activity_file_manager);
 		instance = this;
 
-		AstUtils.applyWindowStyle(this, 2131820805, true);
+		AstUtils.applyWindowStyle(this, R.string.file_manager, true);
 
-		localToggle = (ToggleButton) findViewById(2131296861);
+		localToggle = (ToggleButton) findViewById(R.id.toggle_local);
 		localToggle.setOnClickListener(new ClickDispatcher(this, 4));
-		remoteToggle = (ToggleButton) findViewById(2131296862);
+		remoteToggle = (ToggleButton) findViewById(R.id.toggle_remote);
 		remoteToggle.setOnClickListener(new ClickDispatcher(this, 4));
 
-		pathView = (TextView) findViewById(2131296908);
-		countView = (TextView) findViewById(2131296904);
-		menuButton = (ImageView) findViewById(2131296581);
+		pathView = (TextView) findViewById(R.id.path_text);
+		countView = (TextView) findViewById(R.id.count_text);
+		menuButton = (ImageView) findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new ClickDispatcher(this, 4));
-		sortButton = (ImageView) findViewById(2131296590);
+		sortButton = (ImageView) findViewById(R.id.sort_button);
 		sortButton.setOnClickListener(new ClickDispatcher(this, 4));
-		fileList = (ListView) findViewById(2131296509);
-		refreshLayout = (SwipeRefreshLayout) findViewById(2131296828);
+		fileList = (ListView) findViewById(R.id.file_list);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
 		sortButton.post(new ActivityRunnable(sortButton, 15));
 		menuButton.post(new ActivityRunnable(menuButton, 15));
 
@@ -1267,45 +1267,45 @@ public class FileManActivity extends LockableActivity {
 							: selectedRemotePaths.size();
 
 		if (!isViewOnly && checkCount > 0)
-			menu.add(0, 11, 10, 2131820803);
+			menu.add(0, 11, 10, R.string.fm_selected_items);
 
 		if (!filepath.equals("/")) {
 			if (localMode && !isViewOnly
 					&& !isLimited
 					&& !listAdapter.remoteSelection.isEmpty()) {
-				menu.add(0, 9, 15, 2131820764);
-				menu.add(0, 10, 16, 2131820784);
+				menu.add(0, 9, 15, R.string.fm_copy_to_local);
+				menu.add(0, 10, 16, R.string.fm_move_to_local);
 			}
 
 			if (!isViewOnly && !localMode
 					&& !listAdapter.localSelection.isEmpty()) {
-				menu.add(0, 9, 15, 2131820763);
-				menu.add(0, 10, 16, 2131820783);
+				menu.add(0, 9, 15, R.string.fm_copy_to_remote);
+				menu.add(0, 10, 16, R.string.fm_move_to_remote);
 			}
 		}
 
 		if ((!isViewOnly || localMode && row.isOpenable()) && !isParent)
-			menu.add(0, 4, 50, 2131820798);
+			menu.add(0, 4, 50, R.string.fm_rename);
 
 		if ((!isViewOnly && !isLimited || localMode)
 				&& (selectCount > 0 || !isParent && row.isOpenable())) {
-			menu.add(0, 3, 80, 2131820766);
+			menu.add(0, 3, 80, R.string.fm_delete);
 		}
 
 		if (row.isOpenable() && !row.directory) {
 			boolean viewOnly = isViewOnly;
 			if ((!viewOnly && selectCount > 0 || !isParent)
 					&& (localMode || !viewOnly && !isLimited))
-				menu.add(0, 17, 85, 2131820791);
+				menu.add(0, 17, 85, R.string.fm_open);
 		}
 
 		if (!isViewOnly || localMode)
-			menu.add(1, 0, 86, 2131820789);
+			menu.add(1, 0, 86, R.string.fm_make_folder);
 		if (selectCount > 0 || !isParent)
-			menu.add(1, 12, 90, 2131820796);
+			menu.add(1, 12, 90, R.string.fm_refresh);
 
 		if ((!isViewOnly || localMode) && hasCheckedItems())
-			menu.add(1, 13, 100, 2131820781);
+			menu.add(1, 13, 100, R.string.fm_invert_selection);
 
 		if (Build.VERSION.SDK_INT >= 28)
 			menu.setGroupDividerEnabled(true);
@@ -1386,13 +1386,13 @@ public class FileManActivity extends LockableActivity {
 		if (!haveWarning && isNetHidden) {
 			MenuItem rightsWarning = menu.add(0, 16, 0, "");
 
-			rightsWarning.setIcon(2131230975);
+			rightsWarning.setIcon(R.drawable.ic_warning_rights);
 			rightsWarning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			if (AstUtils.startsWithThreeInt((int) seance.lastSeen))
-				warningText = String.format(warningText, AstUtils.getResString(2131820802));
+				warningText = String.format(warningText, AstUtils.getResString(R.string.fm_rights_root));
 			else
-				warningText = String.format(warningText, AstUtils.getResString(2131820755));
+				warningText = String.format(warningText, AstUtils.getResString(R.string.fm_rights_system));
 		}
 
 		if (!haveWarning
@@ -1410,10 +1410,10 @@ public class FileManActivity extends LockableActivity {
 			}
 			if (seance.queued) {
 				MenuItem warning = menu.add(0, 16, 0, "");
-				warning.setIcon(2131230974);
+				warning.setIcon(R.drawable.ic_warning_version);
 				warning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				warningText = AstUtils.getResString(2131820773);
+				warningText = AstUtils.getResString(R.string.fm_old_remote_version);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);

@@ -25,9 +25,9 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 			if (activity.localMode) { size = FileManActivity.listAdapter.localSelection.size(); } else { size = FileManActivity.listAdapter.remoteSelection.size(); }
 			activity.progressDialog.setMax(size);
 			activity.progressDialog.setCanceledOnTouchOutside(false);
-			activity.progressDialog.setTitle(2131820770);
+			activity.progressDialog.setTitle(R.string.fm_deleting);
 			activity.progressDialog.setProgressStyle(1);
-			activity.progressDialog.setButton(-2, AstUtils.getResString(2131820911), new FileManClickListener(activity, 1));
+			activity.progressDialog.setButton(-2, AstUtils.getResString(R.string.cancel), new FileManClickListener(activity, 1));
 			activity.progressDialog.show();
 
 			(activity.workerThread = new ActivityWorkerThread(activity, 2)).start();

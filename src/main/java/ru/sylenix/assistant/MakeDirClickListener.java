@@ -35,7 +35,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
         String name = nameInput.getText().toString();
         nameHolder[0] = name;
         if (name.trim().isEmpty()) {
-            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820790));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_enter_name));
             return;
         }
         if (!RenameClickListener.isValidName(name)) {
@@ -79,7 +79,7 @@ public final class MakeDirClickListener implements android.view.View.OnClickList
             try {
                 path = AstUtils.ensureTrailingSeparator(currentPath) + dirName;
                 if (!new File(path).mkdir()) {
-                    AstUtils.sendStatusError(1, AstUtils.getResString(2131820765));
+                    AstUtils.sendStatusError(1, AstUtils.getResString(R.string.fm_mkdir_failed));
                     AstUtils.log("", "Ошибка при создании папки " + path + ", возможно указано неверное имя или нет прав для записи");
                 }
             } catch (Exception e) {

@@ -50,7 +50,7 @@ public final class RenameClickListener implements View.OnClickListener {
         String newName = nameInput.getText().toString();
         nameHolder[0] = newName;
         if (newName.trim().isEmpty()) {
-            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820790));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_enter_name));
             return;
         }
         if (!isValidName(newName)) {
