@@ -111,7 +111,7 @@ public final class FileListAdapter extends BaseAdapter {
             isNetworkNode = false;
         }
         if (isSpecial || name.equals("..") || isNetworkNode || netResource != null) {
-            ((RelativeLayout.LayoutParams) ((TextView) holder.nameView).getLayoutParams()).addRule(15);
+            ((RelativeLayout.LayoutParams) ((TextView) holder.nameView).getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
         }
         if (entry.directory || isSpecial || netResource != null) {
             ((TextView) holder.sizeView).setText("");
@@ -128,12 +128,12 @@ public final class FileListAdapter extends BaseAdapter {
             ((TextView) holder.sizeView).setText(sizeText);
         }
         if (isSpecial || name.equals("..") || isNetworkNode || netResource != null) {
-            ((TextView) holder.dateView).setVisibility(4);
+            ((TextView) holder.dateView).setVisibility(View.INVISIBLE);
         } else {
             ((TextView) holder.dateView).setText(AstUtils.formatDate(entry.modified, "dd.MM.yyyy HH:mm:ss"));
         }
         if (name.equals("..") || isSpecial || entry.state == 4 || isNetworkNode) {
-            ((CheckBox) holder.checkBox).setVisibility(4);
+            ((CheckBox) holder.checkBox).setVisibility(View.INVISIBLE);
         }
         // Icons are set in order, and later steps override earlier ones. A locked entry on API 24
         // and above, or a network resource type, replaces the folder or file icon.
@@ -174,14 +174,14 @@ public final class FileListAdapter extends BaseAdapter {
         // The ".." row hides its name and shows an arrow. The whole row is clickable through
         // ClickHandler, and the arrow lists the root through ClickDispatcher action 0.
         if (name.equals("..")) {
-            ((View) ((ImageView) holder.arrowView).getParent()).setVisibility(0);
+            ((View) ((ImageView) holder.arrowView).getParent()).setVisibility(View.VISIBLE);
             ((RelativeLayout) holder.rowLayout).setClickable(true);
             ((RelativeLayout) holder.rowLayout).setOnClickListener(new ClickHandler(this, entry, 2));
         } else {
-            ((View) ((ImageView) holder.arrowView).getParent()).setVisibility(8);
+            ((View) ((ImageView) holder.arrowView).getParent()).setVisibility(View.GONE);
         }
         if (name.equals("..")) {
-            ((TextView) holder.nameView).setVisibility(4);
+            ((TextView) holder.nameView).setVisibility(View.INVISIBLE);
         }
         ((CheckBox) holder.checkBox).setOnCheckedChangeListener(new CheckBoxListener(entry, this, holder));
         ((ImageView) holder.iconView).setOnClickListener(new FileClickListener(entry, this, holder));

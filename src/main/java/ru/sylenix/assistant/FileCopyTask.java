@@ -1,5 +1,6 @@
 package ru.sylenix.assistant;
 
+import android.content.pm.ActivityInfo;
 import android.os.Message;
 import android.util.Log;
 
@@ -162,8 +163,8 @@ public final class FileCopyTask implements Runnable {
         HashDiff compareResult = new HashDiff(3);
         compareResult.offsets = new long[0];
         activity.pendingPaths = new ArrayList<>();
-        // Orientation is pinned for the whole copy and released with -1 at the end.
-        activity.setRequestedOrientation(5);
+        // Orientation is pinned for the whole copy and released at the end.
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         FileManActivity.getRemote(activity).sendFileCopyFinish(false);
         //show progress dialog
         Message message = new Message();
@@ -699,6 +700,6 @@ public final class FileCopyTask implements Runnable {
             FileManActivity.selectedLocalPaths.clear();
         FileManActivity.getRemote(activity).sendFileCopyFinish(false);
         FileManActivity.eventHandler.sendEmptyMessage(409);
-        activity.setRequestedOrientation(-1);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

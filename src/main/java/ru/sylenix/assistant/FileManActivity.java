@@ -408,7 +408,7 @@ public class FileManActivity extends LockableActivity {
 		if (activity.isCompressed) {
 			fragment.data = AstUtils.intArrayToBytes(data.Data);
 		} else {
-			fragment.data = Base64.decode(data.MimeData, 2);
+			fragment.data = Base64.decode(data.MimeData, Base64.NO_WRAP);
 		}
 		try {
 			FileUtils.writeFileFragment(fragment);
@@ -437,7 +437,7 @@ public class FileManActivity extends LockableActivity {
 			if (binary) {
 				data.MimeData = "";
 			} else {
-				data.MimeData = Base64.encodeToString(fragment.data, 2);
+				data.MimeData = Base64.encodeToString(fragment.data, Base64.NO_WRAP);
 			}
 			data.FileDone = fragment.complete;
 			data.ResSize = fragment.data.length;

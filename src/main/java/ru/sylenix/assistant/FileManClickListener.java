@@ -26,8 +26,8 @@ public final class FileManClickListener implements DialogInterface.OnClickListen
 			activity.progressDialog.setMax(size);
 			activity.progressDialog.setCanceledOnTouchOutside(false);
 			activity.progressDialog.setTitle(R.string.fm_deleting);
-			activity.progressDialog.setProgressStyle(1);
-			activity.progressDialog.setButton(-2, AstUtils.getResString(R.string.cancel), new FileManClickListener(activity, 1));
+			activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			activity.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AstUtils.getResString(R.string.cancel), new FileManClickListener(activity, 1));
 			activity.progressDialog.show();
 
 			(activity.workerThread = new ActivityWorkerThread(activity, 2)).start();
