@@ -263,7 +263,7 @@ public class FileManActivity extends LockableActivity {
 		AstUtils.log("F", info);
 	}
 
-	public static boolean hasCheckedItems() {
+	public static boolean hasSelectableEntries() {
 		if (listAdapter.entries.size() > 0
 				&& ((FileEntry) listAdapter.entries.get(0)).isSelectable())
 			return (true);
@@ -689,7 +689,7 @@ public class FileManActivity extends LockableActivity {
 			}
 		}
 		menu.add(0, 12, 80, R.string.fm_refresh);
-		if (!isViewOnly && hasCheckedItems()) {
+		if (!isViewOnly && hasSelectableEntries()) {
 			menu.add(0, 13, 100, R.string.fm_invert_selection);
 		}
 		menu.add(0, 6, 150, R.string.settings);
@@ -1304,7 +1304,7 @@ public class FileManActivity extends LockableActivity {
 		if (selectCount > 0 || !isParent)
 			menu.add(1, 12, 90, R.string.fm_refresh);
 
-		if ((!isViewOnly || localMode) && hasCheckedItems())
+		if ((!isViewOnly || localMode) && hasSelectableEntries())
 			menu.add(1, 13, 100, R.string.fm_invert_selection);
 
 		if (Build.VERSION.SDK_INT >= 28)
