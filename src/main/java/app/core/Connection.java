@@ -212,7 +212,7 @@ public abstract class Connection
 
       if (AppState.flags.mLogging || AppState.mb_isLogEnabled) {
          StringBuilder sb_LoggingRules = new StringBuilder("Initialize log session on ");
-         Settings3 l_LogRules = AppState.mLogRules;
+         ServerRules l_LogRules = AppState.mLogRules;
          Logger.logInfo(sb_LoggingRules, l_LogRules.mExtra, "");
          Context l_Context = AstUtils.appContext;
          String l_LogsServerAddress = l_LogRules.mExtra;
@@ -609,7 +609,7 @@ public abstract class Connection
       l_sError = getErrorMessage(a_sResMessage, a_iResCode, "", true);
       if (l_sError.isEmpty()) {
          String l_sLogServerItem = AstUtils.splitAndGet(1, a_SysSettings, "\u0003");
-         Settings3 l_LogRules = AppState.mLogRules;
+         ServerRules l_LogRules = AppState.mLogRules;
          l_LogRules.mExtra = AstUtils.splitAndGet(2, l_sLogServerItem, "\u0002");
          AstUtils.log("", "Logging server: " + AstUtils.splitAndGet(2, l_sLogServerItem, "\u0002"));
          String l_sLogServerKind = AstUtils.splitAndGet(2, AstUtils.splitAndGet(2, a_SysSettings, "\u0003"), "\u0002");
@@ -1261,7 +1261,7 @@ public abstract class Connection
    }
    public static void saveSysSettings2(boolean a_bSaveLN) {
 
-      Settings3 l_Settings;
+      ServerRules l_Settings;
       SharedPreferences.Editor l_Editor;
 
       if (AppState.mb_rulesSent) {

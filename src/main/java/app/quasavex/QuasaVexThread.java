@@ -6,7 +6,7 @@ import app.chat.TaskDispatcher;
 import ru.sylenix.assistant.AppState;
 import app.core.SeancePermissions;
 import app.core.Flags;
-import app.core.Settings3;
+import app.core.ServerRules;
 import app.core.SeanceList;
 import app.core.Seance;
 import app.core.AccountData;
@@ -236,7 +236,7 @@ public final class QuasaVexThread implements Runnable {
 			}
 
 			AstUtils.log("", "onAsk4ConnectPermissions for " + xHwid + " completed");
-			Settings3 status = AppState.mPasswordRules;
+			ServerRules status = AppState.mPasswordRules;
 			if (status.mSetType == 2 && status.mPassword.isEmpty()) {
 				j = 1;
 			} else {
@@ -256,7 +256,7 @@ public final class QuasaVexThread implements Runnable {
 	 */
 	public void handleAuthData() {
 		int i;
-		Settings3 status;
+		ServerRules status;
 		String errMsg;
 		String dataWindows;
 		String dataLinux;

@@ -18,7 +18,7 @@ import app.core.PasswordRules;
 import app.core.PositionCache;
 import app.core.SeancePermissions;
 import app.core.ServerFlags;
-import app.core.Settings3;
+import app.core.ServerRules;
 import app.core.UpdateInfo;
 import prefs.PreferencesUtils;
 import ru.sylenix.assistant.classes.AstPoint;
@@ -43,7 +43,7 @@ public final class AppState {
     public static String osVersion = Build.VERSION.RELEASE;
     public static String deviceModel = Build.MODEL;
     // The ID server: mPassword = address, mSetType = port, mState = ID port
-    public static final Settings3 idServer = new Settings3(80, Connection.msMirrorAddress[0], "", 80);
+    public static final ServerRules idServer = new ServerRules(80, Connection.msMirrorAddress[0], "", 80);
     public static boolean isAndroidGo;
     public static String logDir = "";
     public static String userLogFile = "";
@@ -71,10 +71,10 @@ public final class AppState {
 
     // --- server settings, password rules, licence flags ---
     // The password rules in force (mSetType 2 = fixed password: mPassword/mExtra its hashes)
-    public static final Settings3 mPasswordRules = new Settings3(0, "", "", 0);
+    public static final ServerRules mPasswordRules = new ServerRules(0, "", "", 0);
     public static final PasswordRules mTmpRules = new PasswordRules();
     // mExtra = log server address, mSetType = log kind
-    public static final Settings3 mLogRules = new Settings3(0, "", "", 0);
+    public static final ServerRules mLogRules = new ServerRules(0, "", "", 0);
     public static boolean mb_authorized;
     public static boolean mb_frozenSoonAfterRestart;
     public static boolean mb_isLogEnabled;

@@ -27,7 +27,7 @@ import ru.sylenix.assistant.AppState;
 import app.core.Connection;
 import ru.sylenix.assistant.MessageHandler;
 import app.core.Seance;
-import app.core.Settings3;
+import app.core.ServerRules;
 import app.input.ActionHandler;
 import listeners.PrefClickListener;
 import prefs.BasePreferenceFragment;
@@ -707,7 +707,7 @@ public class SettingsActivity extends BaseActivity {
             edit.putString("fixPass1251", fixedPass);
             edit.apply();
 
-            Settings3 rules = AppState.mPasswordRules;
+            ServerRules rules = AppState.mPasswordRules;
             rules.mPassword = fixedPass;
             rules.mExtra = fixedPass;
 
@@ -748,7 +748,7 @@ public class SettingsActivity extends BaseActivity {
         AstUtils.log("D", "SettingsActivity onResume");
 
         resumeCount++;
-        Settings3 rules = AppState.mPasswordRules;
+        ServerRules rules = AppState.mPasswordRules;
         storedPass = rules.mPassword;
 
         if(storedPass.length() > 6) {
@@ -856,7 +856,7 @@ public class SettingsActivity extends BaseActivity {
                 Log.w(e.getMessage(), e);
             }
         }
-        Settings3 rules = AppState.mPasswordRules;
+        ServerRules rules = AppState.mPasswordRules;
         rules.mPassword = fixPassEncoded;
         rules.mExtra = fixPassCp1251;
     }

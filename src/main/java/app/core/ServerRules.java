@@ -6,14 +6,14 @@ package app.core;
  * rules (mExtra = log server address) or the ID server address (mPassword = address,
  * mSetType = port, mState = ID port).
  */
-public final class Settings3
+public final class ServerRules
 {
    public int mSetType;
    public String mPassword;
    public String mExtra;
    public int mState;
 
-   public Settings3(int a_iSetType, String a_sPassword, String a_sExtra, int a_iState) {
+   public ServerRules(int a_iSetType, String a_sPassword, String a_sExtra, int a_iState) {
       mSetType = a_iSetType;
       mPassword = a_sPassword;
       mExtra = a_sExtra;
