@@ -341,7 +341,7 @@ public abstract class Connection
                                           String a_sAMessage, boolean a_bForPass) {
       TsmConnectPermissions l_AnswConnectPerms;
       Seance l_pSeance;
-      app.remote.input.Connection l_Pair;
+      app.remote.input.Peer l_Pair;
       boolean l_IfTimeout;
       int l_IH, l_IM, l_AllowTo, l_AllowFrom, l_TimeCur, l_CurHour, l_CurMin;
       Calendar l_pTimeCur;

@@ -2,7 +2,7 @@ package app.core;
 
 /**
  * A channel of a module: owner is the channel GUID, receiver the peer it talks to
- * (an app.remote.input.Connection).
+ * (an app.remote.input.Peer).
  */
 public class ReceiverBinding {
     public Object owner;

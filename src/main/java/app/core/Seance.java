@@ -15,7 +15,7 @@ import ru.sylenix.assistant.MainActivity;
 public final class Seance
 {
    // the peer: pair.hwid is its ID
-   public final app.remote.input.Connection pair = new app.remote.input.Connection(0);
+   public final app.remote.input.Peer pair = new app.remote.input.Peer(0);
    // build number of the peer's client
    public long lastSeen;
    // OS version of the peer

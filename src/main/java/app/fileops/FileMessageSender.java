@@ -1,7 +1,7 @@
 package app.fileops;
 
 import app.core.ReceiverBinding;
-import app.remote.input.Connection;
+import app.remote.input.Peer;
 
 import android.util.Log;
 
@@ -212,7 +212,7 @@ public final class FileMessageSender extends ReceiverBinding {
          message.WasStoppedByUser = stoppedByUser;
          byte[] payload = message.toJsonByteArray();
          String ownerId = (String) this.owner;
-         Connection connection = (Connection) this.receiver;
+         Peer connection = (Peer) this.receiver;
          SendRecvDataTags tags = new SendRecvDataTags();
          tags.data = payload;
          AstUtils.sendEncryptedTags((String) connection.hwid, ownerId, tags);
@@ -227,7 +227,7 @@ public final class FileMessageSender extends ReceiverBinding {
       this.timeoutTimer = new Timer();
       this.timeoutTimer.schedule(new MaintenanceTimerTask(2), 30000L);
       String ownerId = (String) this.owner;
-      Connection connection = (Connection) this.receiver;
+      Peer connection = (Peer) this.receiver;
       SendRecvDataTags tags = new SendRecvDataTags();
       tags.data = data;
       return AstUtils.sendEncryptedTags((String) connection.hwid, ownerId, tags);

@@ -1,6 +1,6 @@
 package app.quasavex;
 
-import app.remote.input.Connection;
+import app.remote.input.Peer;
 import app.chat.TaskDispatcher;
 
 import ru.sylenix.assistant.AppState;
@@ -169,7 +169,7 @@ public final class QuasaVexThread implements Runnable {
 			}
 			Seance seance = AstService.seances.get(i);
 			long cryptVariant = seance.lastSeen;
-			Connection linker = seance.pair;
+			Peer linker = seance.pair;
 
 			if (AstUtils.isNewProtocolV2((int) cryptVariant)) {
 				AstUtils.initCrypt4ConnectionAES2(i, false);
@@ -550,7 +550,7 @@ public final class QuasaVexThread implements Runnable {
 	 * решение Центра разрешить управлять этим устройством
 	 */
 	public void handleReceiveConnectPermissions() {
-		Connection linker;
+		Peer linker;
 		int i;
 		boolean canJump;
 		String xHwid = (String) this.hwid;

@@ -12,7 +12,7 @@ import app.fileops.FileMessageSender;
 import app.fileops.FileUtils;
 import app.fileops.CopySettings;
 import app.result.HashDiff;
-import app.remote.input.Connection;
+import app.remote.input.Peer;
 import ru.sylenix.assistant.messages.FilenameJsonMessage;
 import ru.sylenix.assistant.messages.TcmCheckFileHashes;
 import ru.sylenix.assistant.messages.TcmExpandFileList;
@@ -212,8 +212,8 @@ public final class FileCopyTask implements Runnable {
             speed = measureSpeed();
         }
         // In the download branch these endpoints are replaced for each file.
-        activity.fragmentHolder.hwid_From = activity.localMode ? (String) ((Connection) FileManActivity.getRemote(activity).receiver).hwid : AppState.deviceId;
-        activity.fragmentHolder.hwid_To = activity.localMode ? AppState.deviceId : (String) ((Connection) FileManActivity.getRemote(activity).receiver).hwid;
+        activity.fragmentHolder.hwid_From = activity.localMode ? (String) ((Peer) FileManActivity.getRemote(activity).receiver).hwid : AppState.deviceId;
+        activity.fragmentHolder.hwid_To = activity.localMode ? AppState.deviceId : (String) ((Peer) FileManActivity.getRemote(activity).receiver).hwid;
 
         // compareFiles turns on hash exchange during existence checks. checkFiles turns on
         // verification after the copy, and only for files smaller than checkSizeLimit.

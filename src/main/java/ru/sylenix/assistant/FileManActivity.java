@@ -60,7 +60,7 @@ import app.fileops.NetResource;
 import app.input.ActionHandler;
 import app.json.JsonBuilder;
 import app.remote.input.ActivityRunnable;
-import app.remote.input.Connection;
+import app.remote.input.Peer;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 import ru.sylenix.assistant.messages.FileFragmentCodec;
 import ru.sylenix.assistant.messages.FileFragmentData;
@@ -875,7 +875,7 @@ public class FileManActivity extends LockableActivity {
 				account.UseSystemAccount = true;
 				byte[] data = account.toJsonByteArray();
 				String channel = (String) sender.owner;
-				Connection connection = (Connection) sender.receiver;
+				Peer connection = (Peer) sender.receiver;
 				SendRecvDataTags tags = new SendRecvDataTags();
 				tags.data = data;
 				AstUtils.sendEncryptedTags((String) connection.hwid, channel, tags);
@@ -1205,11 +1205,11 @@ public class FileManActivity extends LockableActivity {
 		client = sender;
 
 		Flags flags = seance.flags;
-		Connection pair = seance.pair;
+		Peer pair = seance.pair;
 		boolean compressed = sender.encodeFragments = flags.locked;
 		boolean extended = sender.useExtendedNames = flags.active;
 
-		Connection connection = new Connection(3);
+		Peer connection = new Peer(3);
 		sender.receiver = connection;
 		connection.hwid = (String) pair.hwid;
 

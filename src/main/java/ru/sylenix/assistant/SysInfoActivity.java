@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import ru.sylenix.assistant.MessageHandler;
-import app.remote.input.Connection;
+import app.remote.input.Peer;
 import ru.sylenix.assistant.classes.SendRecvDataTags;
 import ru.sylenix.assistant.messages.TcmSystemInfo;
 import app.chat.TaskDispatcher;
@@ -39,7 +39,7 @@ public class SysInfoActivity extends ui.BaseActivity {
                 byte[] data = info.toJsonByteArray();
                 SendRecvDataTags tags = new SendRecvDataTags();
                 tags.data = data;
-                AstUtils.sendEncryptedTags((String) ((Connection) request.receiver).hwid, (String) request.owner, tags);
+                AstUtils.sendEncryptedTags((String) ((Peer) request.receiver).hwid, (String) request.owner, tags);
                 break;
             }
             case android.R.id.home:
@@ -72,7 +72,7 @@ public class SysInfoActivity extends ui.BaseActivity {
         Intent intent = getIntent();
         int seanceId = intent.getIntExtra("seanceId", -1);
         hwid = (String) AstService.seances.get(seanceId).pair.hwid;
-        Connection receiver = new Connection(3);
+        Peer receiver = new Peer(3);
         request.receiver = receiver;
         receiver.hwid = (String) AstService.seances.get(seanceId).pair.hwid;
 
@@ -81,7 +81,7 @@ public class SysInfoActivity extends ui.BaseActivity {
         byte[] data = info.toJsonByteArray();
         SendRecvDataTags tags = new SendRecvDataTags();
         tags.data = data;
-        AstUtils.sendEncryptedTags((String) ((Connection) request.receiver).hwid, (String) request.owner, tags);
+        AstUtils.sendEncryptedTags((String) ((Peer) request.receiver).hwid, (String) request.owner, tags);
         current = this;
     }
 
