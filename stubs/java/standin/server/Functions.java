@@ -268,7 +268,7 @@ final class Functions {
         ServerData.Rec acc = account(r);
         String list = acc != null && !acc.get("actions").isEmpty() ? acc.get("actions")
                 : recOrEmpty(data.forDevice("actions", c.id)).get("list");
-        // two records: the account type, then the action numbers (Connection.onGetActions2 splits them by FS)
+        // two records: the account type, then the action numbers (Connection.onGetActions splits them by FS)
         return ok("p1" + FS + (acc != null ? acc.get("type") : "") + RS + list.replace(",", FS));
     }
 

@@ -239,7 +239,7 @@ public abstract class Connection
          AstUtils.callIdSrvFunc(57, "p1\u0002" + AppState.deviceId, AppState.mDoGetPasswordRulesguuid);
       }
    }
-   public static void onGetPasswordRulesForDevice2(int a_nResCode,
+   public static void onGetPasswordRulesForDevice(int a_nResCode,
             String a_PasswordRules, String a_sResMessage) {
          String l_sError;
          String[] l_PasswordRulesItems;
@@ -331,7 +331,7 @@ public abstract class Connection
          }
 
          if (!AppState.mb_rulesSent) {
-             saveSysSettings2(true);
+             saveSysSettings(true);
          }
          CodeAction l_UpdateRustDesk = new CodeAction(2);
          l_UpdateRustDesk.resultCode = 0;
@@ -624,7 +624,7 @@ public abstract class Connection
          if (!AppState.mb_defaultSettings) {
             AppState.mPasswordRules.mState = 0;
             AppState.mb_rulesSent = false;
-            saveSysSettings2(false);
+            saveSysSettings(false);
          }
          String[] l_Items = a_SysSettings.split("\u0003");
          if (l_Items.length > 10) {
@@ -912,7 +912,7 @@ public abstract class Connection
             iSessionActive = true;
          }
          if (iSessionActive) {
-            doLogoff2();
+            doLogoff();
          }
          result.logoff = iSessionActive;
       } else {
@@ -1259,7 +1259,7 @@ public abstract class Connection
       }
       return true;
    }
-   public static void saveSysSettings2(boolean a_bSaveLN) {
+   public static void saveSysSettings(boolean a_bSaveLN) {
 
       ServerRules l_Settings;
       SharedPreferences.Editor l_Editor;
@@ -1407,7 +1407,7 @@ public abstract class Connection
         Logger.logWarn("doConnectionFailedServer, hwid = ", l_hwid, "");
         AstUtils.sendDialogMsg(1, 0, 0, l_hwid, a_sFailReason, 303);
     }
-   public static void doGetActions2() {
+   public static void doGetActions() {
 
       String l_log;
       AstUtils.log("", ">>> doGetActions()");
@@ -1509,7 +1509,7 @@ public abstract class Connection
    }
    public static void requestAccountInfo() {
       doGetLicenseInfoUser();
-      doGetActions2();
+      doGetActions();
    }
    public static void requestDevices() {
       if (!AppState.sessionActive) {
@@ -1546,7 +1546,7 @@ public abstract class Connection
       l_Code = AstUtils.generateGuid();
       AstUtils.callIdSrvFunc(43, "p1\u0002" + AppState.deviceId + l_request, l_Code);
    }
-   public static void doLogoff2() {
+   public static void doLogoff() {
 
       AstUtils.log("", "Logoff, doLogoff(true) called");
       if (AppState.sessionActive) {
@@ -1569,7 +1569,7 @@ public abstract class Connection
       info.accountType = 0;
       info.accountCode = "";
       info.accountLevel = 0;
-      doGetActions2();
+      doGetActions();
       CodeAction codeAction = new CodeAction(2);
       codeAction.resultCode = 0;
       AstUtils.sendToHandler(0, codeAction, 1113, 0);
@@ -1867,7 +1867,7 @@ public abstract class Connection
       MainActivity.messageHandler.sendEmptyMessageDelayed(207, 1000L);
 
    }
-   public static void onGetActions2(String a_Actions, int a_iResCode,
+   public static void onGetActions(String a_Actions, int a_iResCode,
            String a_sResMessage, boolean a_bStartServices) {
 
       String l_sError;

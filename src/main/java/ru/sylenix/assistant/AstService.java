@@ -264,7 +264,7 @@ public final class AstService extends Service {
         connect.wParam = 1;
         AstUtils.sendWinMsgToHandler(1, connect, 409);
         // account actions, then licence, system settings, logging and password rules (each answer asks for the next)
-        Connection.doGetActions2();
+        Connection.doGetActions();
         startActionsGuid = AppState.mDoGetActionsguuid;
         if (!AppState.sessionActive && "1".equals(AstUtils.getSecurePref(this, "loginAutoLogin", "0"))) {
             AstUtils.sendToHandler(1, new CodeAction(2), 2101, 500);
@@ -408,7 +408,7 @@ public final class AstService extends Service {
                 Connection.onGetAccessRights(resultData, resultCode, resultMessage, guid);
                 break;
             case 28:
-                Connection.onGetActions2(resultData, resultCode, resultMessage,
+                Connection.onGetActions(resultData, resultCode, resultMessage,
                         guid.isEmpty() || !guid.equals(startActionsGuid));
                 if (guid.equals(startActionsGuid)) {
                     startActionsGuid = "";
@@ -436,7 +436,7 @@ public final class AstService extends Service {
                 Connection.onGetLoggingRulesForDevice(resultData, resultCode, resultMessage, false);
                 break;
             case 57:
-                Connection.onGetPasswordRulesForDevice2(resultCode, resultData, resultMessage);
+                Connection.onGetPasswordRulesForDevice(resultCode, resultData, resultMessage);
                 if (instance != null) {
                     instance.startPassLifetimeTimer();
                 }

@@ -406,7 +406,7 @@ public class LoginActivity extends LockableActivity
                 if (resultCode == 2 && AppState.sessionActive)
                 {
                     AstUtils.sendStatusError(0, Connection.getErrorMessage(resultMessage, resultCode, "", false));
-                    Connection.doLogoff2();
+                    Connection.doLogoff();
                     AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
                     recreate();
                 }
@@ -488,7 +488,7 @@ public class LoginActivity extends LockableActivity
                 return;
             }
 
-            Connection.doLogoff2();
+            Connection.doLogoff();
 
             AstUtils.sendToHandler(1, new CodeAction(2), 261, 0);
 

@@ -291,7 +291,7 @@ public final class MainActivityHandler extends Handler {
                         AppState.reconnectCounter = 0;
                         if (AppState.reconnectPending) {
                             AppState.reconnectPending = false;
-                            Connection.saveSysSettings2(true);
+                            Connection.saveSysSettings(true);
                         }
                     }
                 }
