@@ -190,7 +190,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
                 holder.pausedLabel.setVisibility(8);
             }
             // Sessions whose version is in the isLegacyRange range get neither desktop nor chat.
-            if (AstUtils.isLegacyRange((int) seance.lastSeen)) {
+            if (AstUtils.isLegacyRange((int) seance.clientBuild)) {
                 holder.desktopButton.setVisibility(8);
                 holder.chatButton.setVisibility(8);
             }
@@ -252,7 +252,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
             AstService.seances.desktopBusy = true;
             if (seance2.desktopStarted) {
                 // Versions passing isAndroidBuild get system pack 666 before the desktop opens.
-                if (AstUtils.isAndroidBuild((int) AstService.seances.get(seanceId).lastSeen)) {
+                if (AstUtils.isAndroidBuild((int) AstService.seances.get(seanceId).clientBuild)) {
                     AstUtils.sendQuasaVex(hwid, new byte[1], 666, false);
                 }
                 SessionActions.openRemoteDesktop(seanceId, activity, 0);

@@ -155,7 +155,7 @@ public abstract class Connection
       l_AnswConnectPerms.AssistantInstalled = false;
       l_AnswConnectPerms.CanExchangeSides = false;
 
-      if (AstUtils.isNewBuild(l_seance.lastSeen)) {
+      if (AstUtils.isNewBuild(l_seance.clientBuild)) {
          l_AnswConnectPerms.ExtraInfo = AstUtils.buildExtraInfo(csPosition);
       }
       Logger.logInfo(new StringBuilder("Calling OnGetLoggingRulesForDevice: smConnectPermissions to "), (String) AstService.seances.get(csPosition).pair.hwid, "");
@@ -518,7 +518,7 @@ public abstract class Connection
       int l_Item = -1;
       for (int nn = 0; nn < AstService.seances.items.size(); nn++) {
          Seance l_pSeance = AstService.seances.get(nn);
-         if (!l_pSeance.removed && a_sGuid.equals(l_pSeance.description)) {
+         if (!l_pSeance.removed && a_sGuid.equals(l_pSeance.accessRequest)) {
             l_Item = nn;
             break;
          }
@@ -596,8 +596,8 @@ public abstract class Connection
       }
 
       if (!AstService.seances.get(nPosition).blocked && l_AnswConnectPerms.CanAccess) {
-         int l_iBlockTimeStop = (int) AstService.seances.get(nPosition).lastSeen;
-         AstUtils.initCrypt4Connection((String) AstService.seances.get(nPosition).pair.hwid, l_iBlockTimeStop, AstService.seances.get(nPosition).lastMessage, false);
+         int l_iBlockTimeStop = (int) AstService.seances.get(nPosition).clientBuild;
+         AstUtils.initCrypt4Connection((String) AstService.seances.get(nPosition).pair.hwid, l_iBlockTimeStop, AstService.seances.get(nPosition).computerDescr, false);
       }
    }
    public static void onGetSysSettings(String a_SysSettings, int a_iResCode,
@@ -1185,12 +1185,12 @@ public abstract class Connection
         AstUtils.sendStatusNotice(0, l_Warn);
         AstUtils.playNotificationSound();
         String l_PassResponse1 = l_pSeance.remoteComputerName;
-        int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
+        int l_l_iBlockTimeStop = (int) l_pSeance.clientBuild;
         ConnectionEntry connectedSession = new ConnectionEntry(l_pSeanceHashLoc, l_l_iBlockTimeStop, l_PassResponse1, true);
         AppState.connectionsAdapter.connections.add(connectedSession);
         AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
 
-        if (AstService.seances.countByFlag(false) > 0) {
+        if (AstService.seances.countByDirection(false) > 0) {
             if (null != AstService.seances.wakeLock) /*wake lock has been created*/ {
                 if (!AstService.seances.wakeLock.isHeld()) /*does not hold*/ {
                     AstService.seances.wakeLock.acquire(3600000L);
@@ -1337,7 +1337,7 @@ public abstract class Connection
       AstClient.SetProperty(770, a_sDeviceHashLoc);
       MouseService.sendKeyEvent(false, 0, 0, 1);
 
-      if (!AstService.seances.hasSticky()) {
+      if (!AstService.seances.hasDesktopOn()) {
          Logger.sendMessage(10, 3102, 0);
       }
 
@@ -1366,7 +1366,7 @@ public abstract class Connection
       l_pSeance = AstService.seances.get(k);
 
       String l_PassResponse1 = l_pSeance.remoteComputerName;
-      int l_l_iBlockTimeStop = (int) l_pSeance.lastSeen;
+      int l_l_iBlockTimeStop = (int) l_pSeance.clientBuild;
       ConnectionEntry connectedSession = new ConnectionEntry(l_hwid, l_l_iBlockTimeStop, l_PassResponse1, false);
       AppState.connectionsAdapter.connections.add(connectedSession);
       AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
@@ -1579,7 +1579,7 @@ public abstract class Connection
       int l_Item = AstService.seances.indexOfActive(l_Msg);
 
       if (0 > l_Item) /*not found among active seances*/ {
-         l_Item = AstService.seances.indexOfTitle(l_Msg);
+         l_Item = AstService.seances.indexOfIncoming(l_Msg);
          if (0 <= l_Item) {
             AstService.seances.delete(l_Item);
             return;
@@ -1596,7 +1596,7 @@ public abstract class Connection
                     Texts.concat("Завершено соединение с ", l_Msg), "", -1);
             AstService.seances.delete(l_Item);
 
-            if (!AstService.seances.hasSticky()) {
+            if (!AstService.seances.hasDesktopOn()) {
                Logger.sendMessage(10, 3102, 0);
             }
             if (!a_bDetachReader) {
@@ -1825,7 +1825,7 @@ public abstract class Connection
          AstUtils.log("", "AstClient.SetProperty(AstClient.JPR_DETACH_CLIENT, " + l_hwid + ")");
          AstClient.SetProperty(770, l_hwid);
 
-         int ns1 = AstService.seances.indexOfFlagged(l_hwid, true);
+         int ns1 = AstService.seances.indexOfEstablished(l_hwid, true);
          AstUtils.log("", "Connection with " + l_hwid + " terminated (byMe = true)");
          if (0 > ns1) {
             int nSeanceIdLoc = AstService.seances.indexOfPending(l_hwid, true);
@@ -1841,7 +1841,7 @@ public abstract class Connection
          AstService.seances.fileManagerBusy = false;
          AstService.seances.desktopBusy = false;
 
-         if (0 <= AstService.seances.indexOfFlagged(l_hwid, true)) {
+         if (0 <= AstService.seances.indexOfEstablished(l_hwid, true)) {
             detachSeance(l_hwid, false);
          }
       }
@@ -1971,16 +1971,16 @@ public abstract class Connection
 
             /* log an event */
             if (AppState.sessionActive && 0 == l_pSeance.pair.kind) {
-               l_pSeance.address = AstUtils.generateGuid();
+               l_pSeance.deviceInfoRequest = AstUtils.generateGuid();
                AstUtils.log("", ">> doGetSomeDeviceInfo");
-               doGetSomeDeviceInfo((String) AstService.seances.get(a_seanceID).pair.hwid, l_pSeance.address);
+               doGetSomeDeviceInfo((String) AstService.seances.get(a_seanceID).pair.hwid, l_pSeance.deviceInfoRequest);
             }
 
             /* attempt to initiate connection*/
-            AstService.seances.get(a_seanceID).suffix = AstUtils.generateGuid();
+            AstService.seances.get(a_seanceID).startRequest = AstUtils.generateGuid();
 
             boolean startConnectionRes = AstUtils.callIdSrvFunc(11, "p1\u0002" + AppState.deviceId + "\u0003" + (String) AstService.seances.get(a_seanceID).pair.hwid,
-                    AstService.seances.get(a_seanceID).suffix);
+                    AstService.seances.get(a_seanceID).startRequest);
 
             if (!startConnectionRes) {
                onConnectionFailed((String) AstService.seances.get(a_seanceID).pair.hwid, "Error ID-srv call", true, true);

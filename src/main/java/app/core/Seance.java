@@ -17,22 +17,22 @@ public final class Seance
    // the peer: pair.hwid is its ID
    public final app.remote.input.Peer pair = new app.remote.input.Peer(0);
    // build number of the peer's client
-   public long lastSeen;
+   public long clientBuild;
    // OS version of the peer
-   public int count;
+   public int osVersion;
    // 64-bit peer
-   public boolean ok;
+   public boolean is64Bit;
    public final Flags flags = new Flags();
    public boolean compatMode;
    // the peer runs Wayland
-   public boolean loading;
+   public boolean wayland;
    // the peer has elevated rights
-   public boolean closed;
+   public boolean elevated;
    // the peer may use the system account
-   public boolean stopped;
+   public boolean canUseSystemAccount;
    public boolean restricted;
    // the assistant is installed on the peer
-   public boolean queued;
+   public boolean assistantInstalled;
    public boolean userLoggedOn;
 
    // rights of this seance
@@ -50,7 +50,7 @@ public final class Seance
    public Thread sysInfoWorker;
    public boolean powerPending;
    public int powerState;
-   public boolean sticky;
+   public boolean desktopOn;
    public boolean ended;
    public boolean autoOpen;
    public boolean loaded;
@@ -76,13 +76,13 @@ public final class Seance
    public String remoteComputerName = "";
    public String remoteUserName = "";
    // description of the remote computer
-   public String lastMessage = "";
-   public String description = "";
+   public String computerDescr = "";
+   public String accessRequest = "";
    public int sequence;
    // request GUIDs: start connection (11), device card (35), device status (21)
-   public String suffix = "";
-   public String address = "";
-   public String prefix = "";
+   public String startRequest = "";
+   public String deviceInfoRequest = "";
+   public String statusRequest = "";
    // request GUID of the device status asked by the connect button (answer: MainActivityHandler 480)
    public String connectRequest = "";
 
@@ -93,7 +93,7 @@ public final class Seance
    public String rootPath = "/";
    public int selectedIndex;
    // file manager: sort type and direction (true = ascending)
-   public boolean shown = true;
+   public boolean sortAscending = true;
    public String caption = "";
    public String subtitle = "";
    public String header = "";

@@ -38,9 +38,9 @@ public final class SeanceList
       }
       l_pSeance.removed = true;
       l_pSeance.connected = false;
-      l_pSeance.sticky = false;
+      l_pSeance.desktopOn = false;
       AstUtils.log("", "Seance " + a_nIndex + " (" + l_pSeance.pair.hwid + ") removed");
-      if (countByFlag(false) == 0 && wakeLock != null && wakeLock.isHeld()) {
+      if (countByDirection(false) == 0 && wakeLock != null && wakeLock.isHeld()) {
          wakeLock.release();
       }
    }
@@ -62,7 +62,7 @@ public final class SeanceList
    }
 
    /** An incoming seance with the peer, established or not. */
-   public final synchronized int indexOfTitle(String a_sHwid) {
+   public final synchronized int indexOfIncoming(String a_sHwid) {
       return find(a_sHwid, s -> !s.outgoing);
    }
 
@@ -72,7 +72,7 @@ public final class SeanceList
    }
 
    /** An established seance with the peer, outgoing or incoming as asked. */
-   public final synchronized int indexOfFlagged(String a_sHwid, boolean a_bOutgoing) {
+   public final synchronized int indexOfEstablished(String a_sHwid, boolean a_bOutgoing) {
       return find(a_sHwid, s -> s.outgoing == a_bOutgoing && s.connected);
    }
 
@@ -87,9 +87,9 @@ public final class SeanceList
    }
 
    /** Some seance has the desktop of this device on. */
-   public final synchronized boolean hasSticky() {
+   public final synchronized boolean hasDesktopOn() {
       for (Seance l_pSeance : items) {
-         if (!l_pSeance.removed && l_pSeance.sticky) {
+         if (!l_pSeance.removed && l_pSeance.desktopOn) {
             return true;
          }
       }
@@ -97,7 +97,7 @@ public final class SeanceList
    }
 
    /** Number of seances, outgoing or incoming as asked. */
-   public final synchronized int countByFlag(boolean a_bOutgoing) {
+   public final synchronized int countByDirection(boolean a_bOutgoing) {
       int l_nCount = 0;
       for (Seance l_pSeance : items) {
          if (!l_pSeance.removed && l_pSeance.outgoing == a_bOutgoing) {

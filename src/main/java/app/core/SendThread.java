@@ -31,8 +31,8 @@ public abstract class SendThread extends Thread {
         this.channel = channel;
         Seance seance = AstService.seances.get(index);
         if (seance != null) {
-            secure = AstUtils.isWindowsBuild(seance.lastSeen);
-            compressed = AstUtils.startsWithThree(seance.lastSeen);
+            secure = AstUtils.isWindowsBuild(seance.clientBuild);
+            compressed = AstUtils.startsWithThree(seance.clientBuild);
         }
         running.add(this);
     }

@@ -951,7 +951,7 @@ public final class FileManThread extends SendThread {
     public final void run() {
         Seance actSeance = AstService.seances.get(index);
 
-        clientBuild = actSeance.lastSeen;
+        clientBuild = actSeance.clientBuild;
 
         binaryMode = actSeance.flags.locked;
         wideNamesMode = actSeance.flags.active;

@@ -69,7 +69,7 @@ public final class QuasaVexThread implements Runnable {
 	public void msgNotifyVersionChanged(SendRecvDataTags srd) {
 		AstUtils.log("", "jobGetWinVersionA() for " + (String) this.hwid + ", remoteOSVersion = " + srd.tagB + ", ");
 		boolean isNew = false;
-		int i = AstService.seances.indexOfFlagged((String) this.hwid, true);
+		int i = AstService.seances.indexOfEstablished((String) this.hwid, true);
 		if (i < 0) {
 			isNew = true;
 		}
@@ -89,13 +89,13 @@ public final class QuasaVexThread implements Runnable {
 			}
 		}
 		Seance seance = AstService.seances.get(i);
-		seance.count = srd.tagB;
+		seance.osVersion = srd.tagB;
 		Flags flags = seance.flags;
-		seance.ok = srd.tagC == 1L;
-		flags.active = AstUtils.isProtocolV3((int) (seance.lastSeen = srd.tagD));
-		flags.locked = AstUtils.isProtocolV4((int) seance.lastSeen);
+		seance.is64Bit = srd.tagC == 1L;
+		flags.active = AstUtils.isProtocolV3((int) (seance.clientBuild = srd.tagD));
+		flags.locked = AstUtils.isProtocolV4((int) seance.clientBuild);
 		if (isNew) {
-			if (AstUtils.isNewProtocolV2((int) seance.lastSeen)) {
+			if (AstUtils.isNewProtocolV2((int) seance.clientBuild)) {
 				AstUtils.initCrypt4ConnectionAES2(i, true);
 			}
 			String aSidesHwid = (String) seance.pair.hwid;
@@ -123,15 +123,15 @@ public final class QuasaVexThread implements Runnable {
 			msg.Remote_USER_LOGGED_ON = true;
 			msg.InitiatedByMe = false;
 			msg.AssistantInstalled = true;
-			AstService.seances.get(j).lastMessage =
+			AstService.seances.get(j).computerDescr =
 					msg.RemoteComputerName + AstUtils.generateGuid();
-			msg.RemoteComputerDescr = AstService.seances.get(j).lastMessage;
-			if (AstUtils.isNewBuild(AstService.seances.get(j).lastSeen))
+			msg.RemoteComputerDescr = AstService.seances.get(j).computerDescr;
+			if (AstUtils.isNewBuild(AstService.seances.get(j).clientBuild))
 				msg.ExtraInfo = AstUtils.buildExtraInfo(j);
 			WinAction action = new WinAction();
 			action.wParam = j;
 			AstUtils.sendWinMsgToHandler(1, action, 404);
-			boolean doCrypt = AstUtils.isNewProtocolV2((int) AstService.seances.get(j).lastSeen);
+			boolean doCrypt = AstUtils.isNewProtocolV2((int) AstService.seances.get(j).clientBuild);
 			AstUtils.sendQuasaVex((String) AstService.seances.get(j).pair.hwid, msg.toJsonByteArray(), 50, doCrypt);
 		} else {
 			String str = "msgNotifyVersionChanged not implemented!";
@@ -148,7 +148,7 @@ public final class QuasaVexThread implements Runnable {
 		String xHwid = (String) this.hwid;
 		byte[] bytes = (byte[]) this.data;
 
-		i = AstService.seances.indexOfTitle(xHwid);
+		i = AstService.seances.indexOfIncoming(xHwid);
 
 		try {
 			String jsonString = new String(bytes);
@@ -168,20 +168,20 @@ public final class QuasaVexThread implements Runnable {
 				AstUtils.log("", "Не реализовано");
 			}
 			Seance seance = AstService.seances.get(i);
-			long cryptVariant = seance.lastSeen;
+			long cryptVariant = seance.clientBuild;
 			Peer linker = seance.pair;
 
 			if (AstUtils.isNewProtocolV2((int) cryptVariant)) {
 				AstUtils.initCrypt4ConnectionAES2(i, false);
 			}
 
-			seance.loading = true;
-			int build = (int) seance.lastSeen;
+			seance.wayland = true;
+			int build = (int) seance.clientBuild;
 			if (AstUtils.isWindowsBuild(build) && build > 20009)
 			{
-				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
+				seance.elevated = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
 			} else {
-				seance.closed = true;
+				seance.elevated = true;
 			}
 
 			if (linker.kind == 0) {
@@ -190,21 +190,21 @@ public final class QuasaVexThread implements Runnable {
 			seance.remoteComputerName = msg.RemoteComputerName;
 			seance.remoteUserName = msg.UserName;
 			seance.userId = msg.UserId;
-			long version = seance.lastSeen;
+			long version = seance.clientBuild;
 			if (version >= 7L && !AstUtils.startsWithThree(version)) {
-				seance.queued = msg.AssistantInstalled;
+				seance.assistantInstalled = msg.AssistantInstalled;
 			} else {
-				seance.queued = true;
+				seance.assistantInstalled = true;
 			}
-			seance.lastMessage = msg.RemoteComputerDescr;
+			seance.computerDescr = msg.RemoteComputerDescr;
 			if (AppState.state == 21) {
 				app.core.Connection.checkDeviceAccess(i, 3, "", false);
-			} else if (AstUtils.isWindowsBuild(seance.lastSeen)
-					&& seance.lastSeen > 19
-					|| (AstUtils.startsWithThreeInt((int) seance.lastSeen)
-						&& seance.lastSeen > 3003)
-					|| (AstUtils.isAndroidBuild((int) seance.lastSeen)
-						&& seance.lastSeen >= 4003)) {
+			} else if (AstUtils.isWindowsBuild(seance.clientBuild)
+					&& seance.clientBuild > 19
+					|| (AstUtils.startsWithThreeInt((int) seance.clientBuild)
+						&& seance.clientBuild > 3003)
+					|| (AstUtils.isAndroidBuild((int) seance.clientBuild)
+						&& seance.clientBuild >= 4003)) {
 				if (AppState.mPasswordRules.mState == 0) {
 					String token = "";
 					if (!msg.Access_Token.isEmpty()) {
@@ -212,7 +212,7 @@ public final class QuasaVexThread implements Runnable {
 					}
 					String src = token + "\u0003" + AppState.deviceId + "\u0003" + (String) linker.hwid;
 					String xResp = AstUtils.generateGuid();
-					seance.description = xResp;
+					seance.accessRequest = xResp;
 					if (!AstUtils.callIdSrvFunc(29, src, xResp)) {
 						app.core.Connection.checkDeviceAccess(i, 3, "", false);
 					}
@@ -266,7 +266,7 @@ public final class QuasaVexThread implements Runnable {
 		byte[] bytes = (byte[]) this.data;
 
 		Logger.log("call onAuthData, hwid = ", hwid, "");
-		i = AstService.seances.indexOfTitle(hwid);
+		i = AstService.seances.indexOfIncoming(hwid);
 		if (i < 0) {
 			AstUtils.log("", "Seance for hwid = " + hwid + " not found");
 			return;
@@ -369,7 +369,7 @@ public final class QuasaVexThread implements Runnable {
 	 * результат запуска модуля на удаленной стороне
 	 */
 	public void handleRunModuleAnswer(SendRecvDataTags srd) {
-		int i = AstService.seances.indexOfFlagged((String) this.hwid, true);
+		int i = AstService.seances.indexOfEstablished((String) this.hwid, true);
 		if (i < 0) {
 			return;
 		}
@@ -423,11 +423,11 @@ public final class QuasaVexThread implements Runnable {
 		if (i < 0) {
 			return;
 		}
-		AstService.seances.get(i).sticky = srd.tagB == 1;
+		AstService.seances.get(i).desktopOn = srd.tagB == 1;
 		if (srd.tagB == 1) {
 			AstUtils.sendShowAndroidButtons(((AstService) this.service).getApplicationContext(), -1);
 		}
-		if (!AstService.seances.hasSticky()) {
+		if (!AstService.seances.hasDesktopOn()) {
 			AstUtils.stopVedThread("jobDesktopOnOff");
 		} else {
 			AstUtils.startVedThread("jobDesktopOnOff");
@@ -451,7 +451,7 @@ public final class QuasaVexThread implements Runnable {
 			SeanceList ll = AstService.seances;
 			int active = ll.indexOfActive((String) this.hwid);
 			if (active >= 0) {
-				ll.get(active).closed = true;
+				ll.get(active).elevated = true;
 			}
 		}
 		AstUtils.sendToHandler(4, ca, 112, 0);
@@ -470,7 +470,7 @@ public final class QuasaVexThread implements Runnable {
 		srdOut.tagD = 4012L;
 		int i = AstService.seances.indexOfActive((String) this.hwid);
 		if (i < 0) {
-			i = AstService.seances.indexOfTitle((String) this.hwid);
+			i = AstService.seances.indexOfIncoming((String) this.hwid);
 		}
 		if (i < 0) {
 			Logger.logInfo(new StringBuilder("jobGetWinVersion(): no seance found for "), (String) this.hwid, "");
@@ -478,28 +478,28 @@ public final class QuasaVexThread implements Runnable {
 			Seance seance = AstService.seances.get(i);
 			long version = srd.tagD;
 			if (version > 0L) {
-				seance.count = srd.tagB;
+				seance.osVersion = srd.tagB;
 				Flags flags = seance.flags;
-				seance.ok = srd.tagC == 1L;
-				seance.lastSeen = version;
+				seance.is64Bit = srd.tagC == 1L;
+				seance.clientBuild = version;
 				flags.active = AstUtils.isProtocolV3((int) version);
 				flags.locked = AstUtils.isProtocolV4((int) srd.tagD);
 			} else {
-				seance.count = srdOut.tagB;
+				seance.osVersion = srdOut.tagB;
 				Flags flags = seance.flags;
-				seance.ok = srdOut.tagC == 1L;
-				seance.lastSeen = 4012L;
+				seance.is64Bit = srdOut.tagC == 1L;
+				seance.clientBuild = 4012L;
 				flags.active = AstUtils.isProtocolV3(4012);
 				flags.locked = AstUtils.isProtocolV4(4012);
 			}
-			AstUtils.log("", "Версия ОС удаленного устройства " + AstService.seances.get(i).count);
-			AstUtils.log("", "64-х разрядная архитектура " + AstService.seances.get(i).ok);
-			AstUtils.log("", "Внутренняя версия клиента " + AstService.seances.get(i).lastSeen);
+			AstUtils.log("", "Версия ОС удаленного устройства " + AstService.seances.get(i).osVersion);
+			AstUtils.log("", "64-х разрядная архитектура " + AstService.seances.get(i).is64Bit);
+			AstUtils.log("", "Внутренняя версия клиента " + AstService.seances.get(i).clientBuild);
 		}
 		srdOut.cbFull = (srdOut.data = (byte[]) this.data).length;
 		AstUtils.log("", "sendData called. param1 = " + (String) this.hwid + ", param2 = {00000000-0000-0000-0000-000000000000}");
 		AstClient.sendData((String) this.hwid, "", srdOut);
-		if (i >= 0 && AstUtils.isNewProtocolV2((int) AstService.seances.get(i).lastSeen)) {
+		if (i >= 0 && AstUtils.isNewProtocolV2((int) AstService.seances.get(i).clientBuild)) {
 			AstUtils.initCrypt4ConnectionAES2(i, false);
 		}
 	}
@@ -569,10 +569,10 @@ public final class QuasaVexThread implements Runnable {
 		if (msg.CanAccess) {
 			try {
 				if (msg.RemoteComputerDescr.isEmpty()) {
-					seance.lastMessage = "";
+					seance.computerDescr = "";
 				}
 				if (!AstService.seances.get(i).blocked) {
-					AstUtils.initCrypt4Connection(xHwid, (int) seance.lastSeen, AstService.seances.get(i).lastMessage, true);
+					AstUtils.initCrypt4Connection(xHwid, (int) seance.clientBuild, AstService.seances.get(i).computerDescr, true);
 				}
 			} catch (Exception e) {
 				Log.w(e.getMessage(), e);
@@ -584,14 +584,14 @@ public final class QuasaVexThread implements Runnable {
 			linker = seance.pair;
 			if (((String) linker.displayName).isEmpty() || linker.kind == 0)
 				linker.displayName = msg.RemoteComputerName;
-			long version = seance.lastSeen;
+			long version = seance.clientBuild;
 			if (AstUtils.isLegacyClient((int) version) ? version >= 35L : version >= 7L) {
-				seance.queued = msg.AssistantInstalled;
+				seance.assistantInstalled = msg.AssistantInstalled;
 			} else {
-				seance.queued = true;
+				seance.assistantInstalled = true;
 			}
 			seance.remoteComputerName = msg.RemoteComputerName;
-			long cryptVariant = seance.lastSeen;
+			long cryptVariant = seance.clientBuild;
 			long ll;
 			boolean isOk;
 			if (AstUtils.startsWithThreeInt((int) cryptVariant)) {
@@ -606,51 +606,51 @@ public final class QuasaVexThread implements Runnable {
 			seance.userLoggedOn = isOk;
 
 			AstUtils.log("", "Клиент удаленного устройства");
-			AstUtils.log("", "\t Версия: " + seance.lastSeen);
-			AstUtils.log("", "\t Установлен: " + seance.queued);
+			AstUtils.log("", "\t Версия: " + seance.clientBuild);
+			AstUtils.log("", "\t Установлен: " + seance.assistantInstalled);
 			AstUtils.log("", "ОС удаленного устройства");
-			if (AstUtils.isWindowsBuild(seance.lastSeen)) {
+			if (AstUtils.isWindowsBuild(seance.clientBuild)) {
 				AstUtils.log("", "");
-			} else if (AstUtils.isAndroidBuild((int) seance.lastSeen)) {
+			} else if (AstUtils.isAndroidBuild((int) seance.clientBuild)) {
 				AstUtils.log("", "");
-			} else if (AstUtils.startsWithThreeOrFour((int) seance.lastSeen)) {
+			} else if (AstUtils.startsWithThreeOrFour((int) seance.clientBuild)) {
 				AstUtils.log("", "");
-			} else if (AstUtils.startsWithThree(seance.lastSeen)) {
+			} else if (AstUtils.startsWithThree(seance.clientBuild)) {
 				AstUtils.log("", "");
 			}
-			AstUtils.log("", "\t Версия: " + seance.count);
-			AstUtils.log("", "\t Разрядность: " + ((seance.ok) ? "" : ""));
+			AstUtils.log("", "\t Версия: " + seance.osVersion);
+			AstUtils.log("", "\t Разрядность: " + ((seance.is64Bit) ? "" : ""));
 			seance.state.mRemoteDesktop = msg.DeviceLink;
 			seance.state.mFullControl = msg.DesktopManagement;
 			seance.state.mFileTransfer = msg.FileExchange;
 			seance.state.mPower = msg.PowerManagement;
 			seance.state.mInfo = msg.DeviceGetInfo ;
 			seance.state.secure = msg.CanElevateFileMan;
-			seance.stopped = msg.CanUseSystemAccount;
-			AstUtils.log("", "\t CanUseSystemAccount: " + seance.stopped);
+			seance.canUseSystemAccount = msg.CanUseSystemAccount;
+			AstUtils.log("", "\t CanUseSystemAccount: " + seance.canUseSystemAccount);
 
-			if (AstUtils.isNewBuild(seance.lastSeen)) {
-				seance.loading = AstUtils.splitAndGet(11, msg.ExtraInfo, "\u0002").equals("1");
+			if (AstUtils.isNewBuild(seance.clientBuild)) {
+				seance.wayland = AstUtils.splitAndGet(11, msg.ExtraInfo, "\u0002").equals("1");
 			} else {
-				seance.loading = false;
+				seance.wayland = false;
 			}
-			AstUtils.log("", "\t IsWayland: " + seance.loading);
-			if (AstUtils.isNewBuild(seance.lastSeen)) {
+			AstUtils.log("", "\t IsWayland: " + seance.wayland);
+			if (AstUtils.isNewBuild(seance.clientBuild)) {
 				seance.state.autoStart = !AstUtils.splitAndGet(12, msg.ExtraInfo, "\u0002").equals("0");
 			} else {
 				seance.state.autoStart = true;
 			}
-			int build = (int) seance.lastSeen;
+			int build = (int) seance.clientBuild;
 			if (AstUtils.isWindowsBuild(build) && build > 20009) {
-				seance.closed = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
-				AstUtils.log("", "\t Повышенные права: " + seance.stopped);
+				seance.elevated = AstUtils.splitAndGet(3, msg.ExtraInfo, "\u0002").equals("1");
+				AstUtils.log("", "\t Повышенные права: " + seance.canUseSystemAccount);
 			} else {
-				seance.closed = true;
+				seance.elevated = true;
 			}
-			if (AstUtils.isLegacyPlatform((int) seance.lastSeen)) {
+			if (AstUtils.isLegacyPlatform((int) seance.clientBuild)) {
 				seance.state.denyLockControls = msg.DenyLockControls;
 			}
-			if (AstUtils.isNewProtocol((int) seance.lastSeen)) {
+			if (AstUtils.isNewProtocol((int) seance.clientBuild)) {
 				seance.state.clipboardAllowed = msg.CanUseClipboard;
 			}
 		}

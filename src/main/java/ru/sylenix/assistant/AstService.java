@@ -72,7 +72,7 @@ public final class AstService extends Service {
     public static final class Logic {
         /** Some connection (incoming or outgoing) is there. */
         public boolean isOnline() {
-            return seances.countByFlag(true) + seances.countByFlag(false) > 0;
+            return seances.countByDirection(true) + seances.countByDirection(false) > 0;
         }
     }
 
@@ -278,7 +278,7 @@ public final class AstService extends Service {
             Connection.onConnectionFailed(hwid, AstUtils.getResString(R.string.device_not_online), false, true);
             return;
         }
-        int outgoing = seances.indexOfFlagged(hwid, true);
+        int outgoing = seances.indexOfEstablished(hwid, true);
         Connection.detachSeance(hwid, false);
         if (outgoing >= 0) {
             AstUtils.sendStatusNotice(0, String.format(getString(R.string.connection_closed), hwid));
@@ -317,7 +317,7 @@ public final class AstService extends Service {
 
     /** A peer has the desktop of this device open. */
     public boolean isCapturing() {
-        return seances.hasSticky();
+        return seances.hasDesktopOn();
     }
 
     /** The peer whose remote-desktop settings are being edited. */
@@ -490,16 +490,16 @@ public final class AstService extends Service {
             String slot;
             switch (func) {
                 case 21:
-                    slot = seance.prefix;
+                    slot = seance.statusRequest;
                     break;
                 case -21:
                     slot = seance.connectRequest;
                     break;
                 case 11:
-                    slot = seance.suffix;
+                    slot = seance.startRequest;
                     break;
                 default:
-                    slot = seance.address;
+                    slot = seance.deviceInfoRequest;
                     break;
             }
             if (guid.equals(slot)) {

@@ -581,7 +581,7 @@ public final class AstUtils {
         TsmAuthData auth = new TsmAuthData();
         auth.e_info = "";
         auth.data = data;
-        sendQuasaVex((String) seance.pair.hwid, auth.toJsonByteArray(), 52, isNewProtocolV2((int) seance.lastSeen));
+        sendQuasaVex((String) seance.pair.hwid, auth.toJsonByteArray(), 52, isNewProtocolV2((int) seance.clientBuild));
     }
 
     /**
@@ -900,7 +900,7 @@ public final class AstUtils {
                 continue;
             }
             Seance seance = AstService.seances.get(i);
-            if (seance != null && !seance.sticky) {
+            if (seance != null && !seance.desktopOn) {
                 try {
                     manager.cancel(10000 + Integer.parseInt(((String) seance.pair.hwid).replace(" ", "")));
                 } catch (NumberFormatException e) {

@@ -319,11 +319,11 @@ public class FileManActivity extends LockableActivity {
 			rootPath = "=".concat(rootPath);
 
 		String result;
-		if (AstUtils.startsWithThreeOrFour((int) AstService.seances.get(seanceId).lastSeen)) {
+		if (AstUtils.startsWithThreeOrFour((int) AstService.seances.get(seanceId).clientBuild)) {
 			String fullPath;
 			if (isLocal) {
 				String tail = path.substring(rootPath.length());
-				fullPath = AstUtils.startsWithThreeInt((int) AstService.seances.get(seanceId).lastSeen)
+				fullPath = AstUtils.startsWithThreeInt((int) AstService.seances.get(seanceId).clientBuild)
 						? AstUtils.ensureTrailingSlash(currentPath, false) + tail
 						: AstUtils.stripTrailingSlash(currentPath) + tail;
 			} else {
@@ -863,7 +863,7 @@ public class FileManActivity extends LockableActivity {
 
 	public final void setLocalMode(boolean isLocal, boolean force, boolean listFiles) {
 		Seance seance = AstService.seances.get(seanceId);
-		if (systemAccountState == -1 && !seance.restricted && seance.stopped)
+		if (systemAccountState == -1 && !seance.restricted && seance.canUseSystemAccount)
 			systemAccountState = 0;
 
 		if (systemAccountState == 0) {
@@ -1024,7 +1024,7 @@ public class FileManActivity extends LockableActivity {
 			SpannableString spanText = new SpannableString(item.getTitle());
 			spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, spanText.length(), 0);
 			item.setTitle(spanText);
-			if (seance.shown) {
+			if (seance.sortAscending) {
 				item.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sort_ascending, null));
 			} else {
 				item.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sort_descending, null));
@@ -1215,9 +1215,9 @@ public class FileManActivity extends LockableActivity {
 
 		useWideNames = extended;
 		isCompressed = compressed;
-		isNetworkCapable = AstUtils.isWindowsBuild(seance.lastSeen);
+		isNetworkCapable = AstUtils.isWindowsBuild(seance.clientBuild);
 
-		if (!seance.restricted && seance.stopped)
+		if (!seance.restricted && seance.canUseSystemAccount)
 			systemAccountState = 0;
 		else
 			systemAccountState = -1;
@@ -1234,7 +1234,7 @@ public class FileManActivity extends LockableActivity {
 			AppState.fileManDispatcher.start();
 		}
 		listAdapter.sortType = seance.selectedIndex;
-		listAdapter.sortAscending = seance.shown;
+		listAdapter.sortAscending = seance.sortAscending;
 
 	    byte state = seance.state.mode;
 		isViewOnly = state == 3;
@@ -1389,7 +1389,7 @@ public class FileManActivity extends LockableActivity {
 			rightsWarning.setIcon(R.drawable.ic_warning_rights);
 			rightsWarning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			if (AstUtils.startsWithThreeInt((int) seance.lastSeen))
+			if (AstUtils.startsWithThreeInt((int) seance.clientBuild))
 				warningText = String.format(warningText, AstUtils.getResString(R.string.fm_rights_root));
 			else
 				warningText = String.format(warningText, AstUtils.getResString(R.string.fm_rights_system));
@@ -1399,7 +1399,7 @@ public class FileManActivity extends LockableActivity {
 				&& !localMode
 				&& seance.state.checkHashes
 				&& !isNetHidden) {
-			int level = (int) seance.lastSeen;
+			int level = (int) seance.clientBuild;
 			if (level < 17 || AstUtils.startsWithThreeInt(level)) {
 				if (level < 3003) {
 					return super.onCreateOptionsMenu(menu);
@@ -1408,7 +1408,7 @@ public class FileManActivity extends LockableActivity {
 					return super.onCreateOptionsMenu(menu);
 				}
 			}
-			if (seance.queued) {
+			if (seance.assistantInstalled) {
 				MenuItem warning = menu.add(0, 16, 0, "");
 				warning.setIcon(R.drawable.ic_warning_version);
 				warning.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

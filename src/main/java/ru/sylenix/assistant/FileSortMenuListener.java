@@ -21,15 +21,15 @@ public final class FileSortMenuListener implements PopupMenu.OnMenuItemClickList
     public boolean onMenuItemClick(MenuItem item) {
         int sortType = item.getOrder();
         if (sortType == seance.selectedIndex) {
-            seance.shown = !seance.shown;
+            seance.sortAscending = !seance.sortAscending;
         } else {
             seance.selectedIndex = sortType;
-            seance.shown = true;
+            seance.sortAscending = true;
         }
         FileListAdapter adapter = FileManActivity.listAdapter;
         if (adapter != null) {
             adapter.sortType = seance.selectedIndex;
-            adapter.sortAscending = seance.shown;
+            adapter.sortAscending = seance.sortAscending;
             adapter.sortEntries();
             adapter.notifyDataSetChanged();
         }

@@ -25,7 +25,7 @@ public final class InputSaveClickListener implements DialogInterface.OnClickList
         holder[0] = input.getText().toString();
         String passKey = "";
         try {
-            passKey = AstUtils.startsWithThreeOrFour((int) target.lastSeen) ?
+            passKey = AstUtils.startsWithThreeOrFour((int) target.clientBuild) ?
                 AstUtils.md5Hex(holder[0]) : AstUtils.md5HexBytes(holder[0].getBytes("windows-1251"));
         } catch (UnsupportedEncodingException e) {
             Log.w(e.getMessage(), e);

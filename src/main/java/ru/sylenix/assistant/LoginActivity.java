@@ -482,7 +482,7 @@ public class LoginActivity extends LockableActivity
     {
         if (AppState.sessionActive)
         {
-            if(AstService.seances.countByFlag(true) > 0)
+            if(AstService.seances.countByDirection(true) > 0)
             {
                 AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.msgCantDelete));
                 return;

@@ -323,7 +323,7 @@ public class MainActivity extends LockableActivity {
             AstUtils.sendStatusError(0, getString(R.string.main_own_id));
             return;
         }
-        if (AstService.seances.indexOfFlagged(hwid, true) >= 0) {
+        if (AstService.seances.indexOfEstablished(hwid, true) >= 0) {
             // already connected: its connection is in the list
             onConnectionClick(connectButton);
             return;

@@ -133,7 +133,7 @@ public final class MainActivityHandler extends Handler {
                 AstUtils.log("D", "Receive DESKTOPONOFF (main activity handler)");
                 AstUtils.log("D", "IDATA = " + MainActivity.projectionData + ", MEDIA_PROJECTION_STARTED = " + MainActivity.captureRunning + ", VED_STARTED = " + false);
                 int seanceId = (int) msg.getData().getLong("lParam");
-                if (AstService.seances.hasSticky()) {
+                if (AstService.seances.hasDesktopOn()) {
                     if (AstUtils.needsAccessibilityService(activity.getApplicationContext()))
                         activity.startAccessibilityService();
                     int accessibilityStatus = AstAccesibilityServiceOdd.getStatus(activity.getApplicationContext());
@@ -451,8 +451,8 @@ public final class MainActivityHandler extends Handler {
                     case -1: {
                         AstUtils.log("C", (String) AstService.seances.get(seanceId).pair.hwid + " does not support new method, try old one");
                         AstUtils.log("D", ">> doGetDeviceStatus, seanceId = " + seanceId);
-                        AstService.seances.get(seanceId).prefix = AstUtils.generateGuid();
-                        AstUtils.callIdSrvFunc(21, "p1\u0002" + (String) AstService.seances.get(seanceId).pair.hwid, AstService.seances.get(seanceId).prefix);
+                        AstService.seances.get(seanceId).statusRequest = AstUtils.generateGuid();
+                        AstUtils.callIdSrvFunc(21, "p1\u0002" + (String) AstService.seances.get(seanceId).pair.hwid, AstService.seances.get(seanceId).statusRequest);
                         break;
 
                     }
@@ -637,8 +637,8 @@ public final class MainActivityHandler extends Handler {
                 int seanceId = msg.getData().getInt("wParam");
                 AstUtils.log("D", "askAllowConnect(" + seanceId + ")");
                 String deviceInfo = "";
-                if (!AstService.seances.get(seanceId).lastMessage.isEmpty())
-                    deviceInfo = "\n" + AstService.seances.get(seanceId).lastMessage;
+                if (!AstService.seances.get(seanceId).computerDescr.isEmpty())
+                    deviceInfo = "\n" + AstService.seances.get(seanceId).computerDescr;
 
                 String deviceName = AstService.seances.get(seanceId).getFullTitle() + deviceInfo;
                 deviceInfo = "";

@@ -169,7 +169,7 @@ public class PowerActivity extends BaseActivity {
     public void setControls(View v) {
         // Show controls according to the remote version
         Seance seance = AstService.instance.getSeance(seanceId);
-        if (AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+        if (AstUtils.isNonWindowsBuild((int) seance.clientBuild)) {
             shutdownRadio.setVisibility(View.GONE);
             advancedCheckBox.setVisibility(View.GONE);
             rebootRadio.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class PowerActivity extends BaseActivity {
         }
 
         // The WOL port is shown only where the remote version supports it
-        int version = (int) seance.lastSeen;
+        int version = (int) seance.clientBuild;
         // Windows builds need version 12 or more, Mac builds 306 or more, other non-Windows builds
         // 3001 or more; mobile builds never show the port.
         boolean portSupported = !AstUtils.isNonWindowsBuild(version) ? version >= 12
@@ -190,11 +190,11 @@ public class PowerActivity extends BaseActivity {
         }
 
 
-        if (seance.queued) {
+        if (seance.assistantInstalled) {
             // all enabled by default
         } else {
             // Outside a queued seance a non-Windows peer keeps only WOL usable and preselects it.
-            if (AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+            if (AstUtils.isNonWindowsBuild((int) seance.clientBuild)) {
                 defaultRadio.setEnabled(false);
                 suspendRadio.setEnabled(false);
                 rebootRadio.setEnabled(false);
@@ -203,13 +203,13 @@ public class PowerActivity extends BaseActivity {
             }
         }
         // hide the force check box where it is not supported
-        if ((AstUtils.isLegacyBuild((int) seance.lastSeen))
-                || AstUtils.isLiteBuild((int) seance.lastSeen)
-                || AstUtils.isAndroidBuild((int) seance.lastSeen)
-                || AstUtils.isMacBuild((int) seance.lastSeen)
-                || AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+        if ((AstUtils.isLegacyBuild((int) seance.clientBuild))
+                || AstUtils.isLiteBuild((int) seance.clientBuild)
+                || AstUtils.isAndroidBuild((int) seance.clientBuild)
+                || AstUtils.isMacBuild((int) seance.clientBuild)
+                || AstUtils.isNonWindowsBuild((int) seance.clientBuild)) {
             forceCheckBox.setVisibility(View.GONE);
-        } else if ((int) seance.lastSeen < 20015 || !seance.queued) {
+        } else if ((int) seance.clientBuild < 20015 || !seance.assistantInstalled) {
             forceCheckBox.setVisibility(View.GONE);
         }
     }

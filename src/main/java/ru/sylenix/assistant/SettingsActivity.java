@@ -310,7 +310,7 @@ public class SettingsActivity extends BaseActivity {
             if (seanceId > -1) {
 
                 seance = AstService.instance.getSeance(seanceId);
-                isOldTerminal = AstUtils.isAndroidBuild((int) seance.lastSeen);
+                isOldTerminal = AstUtils.isAndroidBuild((int) seance.clientBuild);
                 viewOnly = (seance.state.mode == 3);
             }
 
@@ -356,7 +356,7 @@ public class SettingsActivity extends BaseActivity {
                         settingsActivity.settingsFragment.hideSwitchPref("autoStartRemoteDesktop");
                     }
                     if (seanceId != -1 && seance != null) {
-                        int remoteTerminalVersion = (int) seance.lastSeen;
+                        int remoteTerminalVersion = (int) seance.clientBuild;
                         boolean soundSupported;
                         if (AstUtils.isVersionLineFiveDigit(remoteTerminalVersion)) {
                             soundSupported = remoteTerminalVersion >= 20030;
@@ -371,7 +371,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                     boolean mouseSizeSupported = false;
                     if (!isOldTerminal && seance != null) {
-                        int remoteTerminalVersion = (int) seance.lastSeen;
+                        int remoteTerminalVersion = (int) seance.clientBuild;
                         mouseSizeSupported = AstUtils.startsWithThreeInt(remoteTerminalVersion)
                                 && !AstService.instance.getSeance(seanceId).compatMode
                                 ? remoteTerminalVersion >= 3043
@@ -383,12 +383,12 @@ public class SettingsActivity extends BaseActivity {
                             mouseSizePref.setVisible(false);
                         }
                     }
-                    if (seanceId != -1 && seance != null && AstUtils.isNonWindowsBuild((int) seance.lastSeen)) {
+                    if (seanceId != -1 && seance != null && AstUtils.isNonWindowsBuild((int) seance.clientBuild)) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdRemoveWallpaper");
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }
                     if (seanceId != -1) {
-                        int remoteTerminalVersion = (int) seance.lastSeen;
+                        int remoteTerminalVersion = (int) seance.clientBuild;
                         if (!(AstUtils.isVersionLineFiveDigit(remoteTerminalVersion)
                                 || (AstUtils.isVersionLineFourDigit(remoteTerminalVersion) && remoteTerminalVersion >= 3043))) {
                             settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
@@ -408,10 +408,10 @@ public class SettingsActivity extends BaseActivity {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSwapMouse");
                     }
                     settingsActivity.settingsFragment.hidePref("pref_fullsizeRatio");
-                    if (AstUtils.isNewProtocol((int) seance.lastSeen) && !seance.state.clipboardAllowed) {
+                    if (AstUtils.isNewProtocol((int) seance.clientBuild) && !seance.state.clipboardAllowed) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdSynchronizeClipboard");
                     }
-                    if (AstUtils.isLegacyPlatform((int) seance.lastSeen) && seance.state.denyLockControls) {
+                    if (AstUtils.isLegacyPlatform((int) seance.clientBuild) && seance.state.denyLockControls) {
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdBlockInput");
                         settingsActivity.settingsFragment.hideSwitchPref("pref_rmtdShowBlackScreen");
                     }

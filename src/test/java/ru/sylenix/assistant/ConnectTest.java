@@ -50,7 +50,7 @@ public class ConnectTest {
             assertTrue(list, list.contains(main.getString(R.string.conn_outgoing)));
             assertTrue(list, list.contains("Button: Экран") && list.contains("Button: Файлы") && list.contains("Button: Закрыть"));
             assertEquals(1, AppState.connectionsAdapter.getCount());
-            assertTrue(AstService.seances.get(AstService.seances.indexOfFlagged(peer.id, true)).connected);
+            assertTrue(AstService.seances.get(AstService.seances.indexOfEstablished(peer.id, true)).connected);
             // the ID goes into the history of the drop-down, with the peer's name
             assertTrue(AppHost.waitFor(() -> ((MainActivity) main).hwidHistory.items.get(0).startsWith(peer.id + " - robolectric"), 5000));
             // the peer lists the incoming connection

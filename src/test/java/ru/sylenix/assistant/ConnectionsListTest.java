@@ -50,7 +50,7 @@ public class ConnectionsListTest {
             AppHost.click("Закрыть");
             assertTrue(AppHost.waitFor(() -> !AppHost.screenText().contains("Button: Закрыть"), 5000));
             assertEquals(0, AppState.connectionsAdapter.getCount());
-            assertTrue(AstService.seances.indexOfFlagged(peer.id, true) < 0);
+            assertTrue(AstService.seances.indexOfEstablished(peer.id, true) < 0);
             assertTrue(AppHost.waitFor(() -> !peer.screen.contains("Входящее соединение"), 10000));
         } finally {
             peer.stop();

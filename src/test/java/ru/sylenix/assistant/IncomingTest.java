@@ -39,7 +39,7 @@ public class IncomingTest {
             assertTrue(AppHost.waitFor(IncomingTest::asked, 20000));
             AppHost.click("Запретить");
             assertTrue(AppHost.waitFor(() -> peer.toasts() > before && peer.screen.contains(REFUSED), 10000));
-            assertTrue(AppHost.waitFor(() -> AstService.seances.indexOfTitle(peer.id) < 0, 10000));
+            assertTrue(AppHost.waitFor(() -> AstService.seances.indexOfIncoming(peer.id) < 0, 10000));
 
             // nobody answers: the countdown ends with a refusal
             int before2 = peer.toasts();
