@@ -22,7 +22,7 @@ public final class Seance
    public int osVersion;
    // 64-bit peer
    public boolean is64Bit;
-   public final Flags flags = new Flags();
+   public final ProtocolFlags flags = new ProtocolFlags();
    public boolean compatMode;
    // the peer runs Wayland
    public boolean wayland;

@@ -953,8 +953,8 @@ public final class FileManThread extends SendThread {
 
         clientBuild = actSeance.clientBuild;
 
-        binaryMode = actSeance.flags.locked;
-        wideNamesMode = actSeance.flags.active;
+        binaryMode = actSeance.flags.binaryFiles;
+        wideNamesMode = actSeance.flags.wideNames;
 
         Thread.currentThread().setName("FMTrsThread");
         AstUtils.log("I", "FMTrsThread for " + actSeance.pair.name + " started");

@@ -5,7 +5,7 @@ import app.chat.TaskDispatcher;
 
 import ru.sylenix.assistant.AppState;
 import app.core.SeancePermissions;
-import app.core.Flags;
+import app.core.ProtocolFlags;
 import app.core.ServerRules;
 import app.core.SeanceList;
 import app.core.Seance;
@@ -90,10 +90,10 @@ public final class QuasaVexThread implements Runnable {
 		}
 		Seance seance = AstService.seances.get(i);
 		seance.osVersion = srd.tagB;
-		Flags flags = seance.flags;
+		ProtocolFlags flags = seance.flags;
 		seance.is64Bit = srd.tagC == 1L;
-		flags.active = AstUtils.isProtocolV3((int) (seance.clientBuild = srd.tagD));
-		flags.locked = AstUtils.isProtocolV4((int) seance.clientBuild);
+		flags.wideNames = AstUtils.isProtocolV3((int) (seance.clientBuild = srd.tagD));
+		flags.binaryFiles = AstUtils.isProtocolV4((int) seance.clientBuild);
 		if (isNew) {
 			if (AstUtils.isNewProtocolV2((int) seance.clientBuild)) {
 				AstUtils.initCrypt4ConnectionAES2(i, true);
@@ -479,18 +479,18 @@ public final class QuasaVexThread implements Runnable {
 			long version = srd.tagD;
 			if (version > 0L) {
 				seance.osVersion = srd.tagB;
-				Flags flags = seance.flags;
+				ProtocolFlags flags = seance.flags;
 				seance.is64Bit = srd.tagC == 1L;
 				seance.clientBuild = version;
-				flags.active = AstUtils.isProtocolV3((int) version);
-				flags.locked = AstUtils.isProtocolV4((int) srd.tagD);
+				flags.wideNames = AstUtils.isProtocolV3((int) version);
+				flags.binaryFiles = AstUtils.isProtocolV4((int) srd.tagD);
 			} else {
 				seance.osVersion = srdOut.tagB;
-				Flags flags = seance.flags;
+				ProtocolFlags flags = seance.flags;
 				seance.is64Bit = srdOut.tagC == 1L;
 				seance.clientBuild = 4012L;
-				flags.active = AstUtils.isProtocolV3(4012);
-				flags.locked = AstUtils.isProtocolV4(4012);
+				flags.wideNames = AstUtils.isProtocolV3(4012);
+				flags.binaryFiles = AstUtils.isProtocolV4(4012);
 			}
 			AstUtils.log("", "Версия ОС удаленного устройства " + AstService.seances.get(i).osVersion);
 			AstUtils.log("", "64-х разрядная архитектура " + AstService.seances.get(i).is64Bit);

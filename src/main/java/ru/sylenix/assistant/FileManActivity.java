@@ -45,7 +45,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.chat.DialogButtonListener;
 import app.chat.TaskDispatcher;
 import ru.sylenix.assistant.AppState;
-import app.core.Flags;
+import app.core.ProtocolFlags;
 import ru.sylenix.assistant.MessageHandler;
 import app.core.Seance;
 import app.core.SeanceList;
@@ -1204,10 +1204,10 @@ public class FileManActivity extends LockableActivity {
 		sender.speedTestData = new byte[0];
 		client = sender;
 
-		Flags flags = seance.flags;
+		ProtocolFlags flags = seance.flags;
 		Peer pair = seance.pair;
-		boolean compressed = sender.encodeFragments = flags.locked;
-		boolean extended = sender.useExtendedNames = flags.active;
+		boolean compressed = sender.encodeFragments = flags.binaryFiles;
+		boolean extended = sender.useExtendedNames = flags.wideNames;
 
 		Peer connection = new Peer(3);
 		sender.receiver = connection;

@@ -1,10 +1,10 @@
 package app.core;
 
 /** Protocol flags of a seance, from the build number of the peer. */
-public final class Flags
+public final class ProtocolFlags
 {
    // the peer speaks wide (UTF-16) names
-   public boolean active;
+   public boolean wideNames;
    // the peer takes binary file packets
-   public boolean locked;
+   public boolean binaryFiles;
 }
