@@ -256,7 +256,7 @@ public abstract class Connection
             AppState.mTmpRules.mDynPassLifeTime = AppState.mnDynPassLifeTime;
             AppState.mTmpRules.mPassword = AppState.mPasswordRules.mPassword;
             AppState.mTmpRules.mShouldStopServer = AppState.mb_shouldStopServer;
-            AppState.mTmpRules.mPassIDLoc = AppState.mnPassIDLoc;
+            AppState.mTmpRules.mLogsLifeTime = AppState.mnPassIDLoc;
          } else {
             l_PasswordRulesItems = a_PasswordRules.split("\u0003");
             l_sSetType = AstUtils.splitAndGet(2, l_PasswordRulesItems[0], "\u0002");
@@ -308,14 +308,14 @@ public abstract class Connection
             }
             if (l_iParamsCount > 7) {
                 l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[7], "\u0002");
-                int l_iPassIDLoc = AppState.mnPassIDLoc;
+                int l_iLogsLifeTime = AppState.mnPassIDLoc;
                 try {
-                   l_iPassIDLoc = Integer.parseInt(l_StopServer);
+                   l_iLogsLifeTime = Integer.parseInt(l_StopServer);
                 } catch (NumberFormatException e) {
                 }
-                AppState.mTmpRules.mPassIDLoc = l_iPassIDLoc;
+                AppState.mTmpRules.mLogsLifeTime = l_iLogsLifeTime;
             } else {
-                AppState.mTmpRules.mPassIDLoc = AppState.mnPassIDLoc;
+                AppState.mTmpRules.mLogsLifeTime = AppState.mnPassIDLoc;
             }
             SharedPreferences sharedPref = PreferencesUtils.getPreferences(AstUtils.appContext);
             if (l_iParamsCount > 9) {
@@ -368,15 +368,15 @@ public abstract class Connection
       switch (a_nAccess) {
          case 0:
             l_Pair = l_pSeance.pair;
-            String DenyAccessRules = l_pSeance.state.mIPRules;
-            if (null != DenyAccessRules && !DenyAccessRules.isEmpty()) /*is not null*/
+            String l_AllowDays = l_pSeance.state.mAllowDays;
+            if (null != l_AllowDays && !l_AllowDays.isEmpty()) /*is not null*/
             {
                Calendar cal = new GregorianCalendar();
                int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
                int idx = (8 - dayOfWeek) % 7;
 
-               if (!l_pSeance.state.mIPRules.isEmpty()) {
-                  l_AnswConnectPerms.CanAccess = l_pSeance.state.mIPRules.startsWith("1", 6 - idx);
+               if (!l_pSeance.state.mAllowDays.isEmpty()) {
+                  l_AnswConnectPerms.CanAccess = l_pSeance.state.mAllowDays.startsWith("1", 6 - idx);
                } else {
                   l_AnswConnectPerms.CanAccess = true;
                }
@@ -387,45 +387,45 @@ public abstract class Connection
                }
             }
             if (l_AnswConnectPerms.CanAccess) {
-               String l_sIPAddresses;
+               String l_sAllowTime;
 
-               l_sIPAddresses = l_pSeance.state.mUserName;
-               if (null != l_sIPAddresses && l_sIPAddresses.isEmpty()) {
-                  l_pSeance.state.mUserName = "00:00";
+               l_sAllowTime = l_pSeance.state.mAllowFromTime;
+               if (null != l_sAllowTime && l_sAllowTime.isEmpty()) {
+                  l_pSeance.state.mAllowFromTime = "00:00";
                } else {
-                  if (!l_pSeance.state.mUserName.contains(":")) {
-                     l_pSeance.state.mUserName = Logger.appendAll(new StringBuilder(), l_pSeance.state.mUserName, ":00");
+                  if (!l_pSeance.state.mAllowFromTime.contains(":")) {
+                     l_pSeance.state.mAllowFromTime = Logger.appendAll(new StringBuilder(), l_pSeance.state.mAllowFromTime, ":00");
                   }
                }
 
-               l_sIPAddresses = l_pSeance.state.mPassword;
-               if (null != l_sIPAddresses && l_sIPAddresses.isEmpty()) {
-                  l_pSeance.state.mPassword = "00:00";
+               l_sAllowTime = l_pSeance.state.mAllowToTime;
+               if (null != l_sAllowTime && l_sAllowTime.isEmpty()) {
+                  l_pSeance.state.mAllowToTime = "00:00";
                } else {
-                  if (!l_pSeance.state.mPassword.contains(":")) {
-                     l_pSeance.state.mPassword = Logger.appendAll(new StringBuilder(), l_pSeance.state.mPassword, ":00");
+                  if (!l_pSeance.state.mAllowToTime.contains(":")) {
+                     l_pSeance.state.mAllowToTime = Logger.appendAll(new StringBuilder(), l_pSeance.state.mAllowToTime, ":00");
                   }
                }
-               String hour = AstUtils.splitAndGet(1, l_pSeance.state.mUserName, ":");
+               String hour = AstUtils.splitAndGet(1, l_pSeance.state.mAllowFromTime, ":");
                l_IH = 0;
                try {
                   l_IH = Integer.parseInt(hour);
                } catch (NumberFormatException e) {
                }
-               String sMinute = AstUtils.splitAndGet(2, l_pSeance.state.mUserName, ":");
+               String sMinute = AstUtils.splitAndGet(2, l_pSeance.state.mAllowFromTime, ":");
                l_IM = 0;
                try {
                   l_IM = Integer.parseInt(sMinute);
                } catch (NumberFormatException e) {
                }
                l_AllowFrom = l_IH * 60 + l_IM;
-               hour = AstUtils.splitAndGet(1, l_pSeance.state.mPassword, ":");
+               hour = AstUtils.splitAndGet(1, l_pSeance.state.mAllowToTime, ":");
                l_IH = 0;
                try {
                   l_IH = Integer.parseInt(hour);
                } catch (NumberFormatException e) {
                }
-               sMinute = AstUtils.splitAndGet(2, l_pSeance.state.mPassword, ":");
+               sMinute = AstUtils.splitAndGet(2, l_pSeance.state.mAllowToTime, ":");
                l_IM = 0;
                try {
                   l_IM = Integer.parseInt(sMinute);
@@ -449,7 +449,7 @@ public abstract class Connection
                   l_pSeance.state.mAllowTo = l_AllowTo;
                } else {
                   String pTimeAllowLoc = AstUtils.getResString(2131820656);
-                  l_AnswConnectPerms.aMessage = String.format(pTimeAllowLoc, l_pSeance.state.mUserName, l_pSeance.state.mPassword);
+                  l_AnswConnectPerms.aMessage = String.format(pTimeAllowLoc, l_pSeance.state.mAllowFromTime, l_pSeance.state.mAllowToTime);
                   l_pSeance.state.mRemoteDesktop = 2;
                }
             }
@@ -549,9 +549,9 @@ public abstract class Connection
       l_Rules.mFullControl = l_Modes[1];
       l_Rules.mFileTransfer = l_Modes[2];
       l_Rules.mInfo = l_Modes[3];
-      l_Rules.mIPRules = l_Items.length > 4 ? AstUtils.splitAndGet(2, l_Items[4], "\u0002") : "";
-      l_Rules.mUserName = l_Items.length > 5 ? AstUtils.splitAndGet(2, l_Items[5], "\u0002") : "";
-      l_Rules.mPassword = l_Items.length > 6 ? AstUtils.splitAndGet(2, l_Items[6], "\u0002") : "";
+      l_Rules.mAllowDays = l_Items.length > 4 ? AstUtils.splitAndGet(2, l_Items[4], "\u0002") : "";
+      l_Rules.mAllowFromTime = l_Items.length > 5 ? AstUtils.splitAndGet(2, l_Items[5], "\u0002") : "";
+      l_Rules.mAllowToTime = l_Items.length > 6 ? AstUtils.splitAndGet(2, l_Items[6], "\u0002") : "";
       l_Rules.mDropByTime = l_Items.length > 7 && AstUtils.splitAndGet(2, l_Items[7], "\u0002").equals("1");
       // the device's own access rules (its settings, while they are in force) narrow what the server allows
       SharedPreferences l_Prefs = PreferencesUtils.getPreferences(AstUtils.appContext);
@@ -1282,7 +1282,7 @@ public abstract class Connection
          Logger.sendMessage(1, 291, 0);
       }
 
-      AppState.mnPassIDLoc = AppState.mTmpRules.mPassIDLoc;
+      AppState.mnPassIDLoc = AppState.mTmpRules.mLogsLifeTime;
       AppState.mb_shouldStopServer = AppState.mTmpRules.mShouldStopServer;
       AstUtils.log("", "saveSysSettings()");
       SystemClock.sleep(1);

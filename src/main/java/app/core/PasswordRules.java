@@ -5,7 +5,7 @@ public final class PasswordRules
 {
    public int mSetType;
    public int mDynPassLifeTime;
-   public int mPassIDLoc;
+   public int mLogsLifeTime;
    public String mPassword = "";
    public String mPassword1251 = "";
    public boolean mShouldStopServer;

@@ -12,16 +12,16 @@ public final class SeancePermissions
    public byte mPower;
    public byte mInfo;
    // weekday mask "1111111" (Mon..Sun)
-   public String mIPRules = "";
+   public String mAllowDays = "";
    // allowed from / allowed to, "HH:MM"
-   public String mUserName = "";
-   public String mPassword = "";
+   public String mAllowFromTime = "";
+   public String mAllowToTime = "";
    public int mAllowFrom;
    public int mAllowTo;
    public boolean mDropByTime;
    public boolean disabled;
    // the peer may elevate its file manager
-   public boolean secure;
+   public boolean canElevateFileMan;
    public boolean clipboardAllowed = true;
    public boolean denyLockControls;
    public boolean autoStart;

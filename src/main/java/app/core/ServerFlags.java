@@ -12,5 +12,5 @@ public final class ServerFlags
    public boolean domainEnabled;
    public boolean modeEnabled;
    // no screenshots are kept
-   public boolean disabled;
+   public boolean noScreenshots;
 }

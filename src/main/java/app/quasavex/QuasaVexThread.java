@@ -625,7 +625,7 @@ public final class QuasaVexThread implements Runnable {
 			seance.state.mFileTransfer = msg.FileExchange;
 			seance.state.mPower = msg.PowerManagement;
 			seance.state.mInfo = msg.DeviceGetInfo ;
-			seance.state.secure = msg.CanElevateFileMan;
+			seance.state.canElevateFileMan = msg.CanElevateFileMan;
 			seance.canUseSystemAccount = msg.CanUseSystemAccount;
 			AstUtils.log("", "\t CanUseSystemAccount: " + seance.canUseSystemAccount);
 

@@ -680,7 +680,7 @@ public final class MainActivityHandler extends Handler {
                 /* get screenshot */
                 screenshot.Bitmap = AstUtils.toUnsignedIntArray(bos.toByteArray());
                 AstUtils.sendQuasaVex((String) AstService.seances.get(screenshotSeanceId).pair.hwid, screenshot.toJsonByteArray(), 47, false);
-                if (!AppState.serverFlags.disabled && (AppState.mb_isLogEnabled || !AstService.seances.get(screenshotSeanceId).sessionId.isEmpty())) {
+                if (!AppState.serverFlags.noScreenshots && (AppState.mb_isLogEnabled || !AstService.seances.get(screenshotSeanceId).sessionId.isEmpty())) {
                     String currentDateandTime = new SimpleDateFormat("yyy-MM-dd_HHmmss").format(new Date());
                     String path = activity.getFilesDir().getAbsolutePath() + "/screenshot/";
                     String fileName = path + currentDateandTime + ".jpg";
