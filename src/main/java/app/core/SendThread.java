@@ -23,16 +23,16 @@ public abstract class SendThread extends Thread {
     public volatile byte[] payload = new byte[0];
     public volatile boolean ready = false;
     // The peer is of the build line below 3 / of the build line 3
-    public boolean secure;
-    public boolean compressed;
+    public boolean windowsBuild;
+    public boolean buildThree;
 
     public SendThread(int index, String channel) {
         this.index = index;
         this.channel = channel;
         Seance seance = AstService.seances.get(index);
         if (seance != null) {
-            secure = AstUtils.isWindowsBuild(seance.clientBuild);
-            compressed = AstUtils.startsWithThree(seance.clientBuild);
+            windowsBuild = AstUtils.isWindowsBuild(seance.clientBuild);
+            buildThree = AstUtils.startsWithThree(seance.clientBuild);
         }
         running.add(this);
     }

@@ -103,7 +103,7 @@ public final class FileManThread extends SendThread {
     @Override
     public final void onPayload(byte[] payload) {
         String normalizedType = "";
-        boolean flgCompact = secure;
+        boolean flgCompact = windowsBuild;
         if (binaryMode) {
             FileFragmentCodec codec = new FileFragmentCodec(payload, true);
             normalizedType = codec.isFileFragment();
@@ -205,7 +205,7 @@ public final class FileManThread extends SendThread {
             tempFilesList = (TcmGetFilesList) tempFilesList.fromJsonString(new String(payload));
             tempFilesList.Path = AstUtils.normalizePath(tempFilesList.Path);
 			
-			boolean addUnixLinuxAttr = (!wideNamesMode && !compressed);
+			boolean addUnixLinuxAttr = (!wideNamesMode && !buildThree);
 
             if (tempFilesList.Path.equals("/")) {
 
@@ -722,7 +722,7 @@ public final class FileManThread extends SendThread {
             TcmGetDirFileList res = new TcmGetDirFileList();
             res = (TcmGetDirFileList) res.fromJsonString(new String(payload));
             // Older client builds do not support this command
-            if ((flgCompact && (clientBuild < 2993)) || (this.compressed && (clientBuild <= 3013))) {
+            if ((flgCompact && (clientBuild < 2993)) || (this.buildThree && (clientBuild <= 3013))) {
                 res.e_info = "Для поддержки этой функции необходимо обновить ваше приложение";
                 byte[] tempData = res.toJsonByteArray();
                 send(tempData);
