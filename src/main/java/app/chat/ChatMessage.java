@@ -7,26 +7,25 @@ import java.util.Locale;
 import ru.sylenix.assistant.AstUtils;
 
 /**
- * One chat message. sender is the message id (the key of MessageListAdapter and of the peer's
- * answers), tag the text, text the author, time "HH:mm"; pending means edited
- * (shown as "* " before the time), read means deleted.
+ * One chat message. messageId is the key of MessageListAdapter and of the peer's answers; time
+ * is "HH:mm"; an edited message is shown with "* " before the time.
  */
 public final class ChatMessage {
-    public String sender;
-    public String tag;
+    public String messageId;
     public String text;
+    public String author;
     public String time;
     public final boolean outgoing;
-    public boolean pending;
+    public boolean edited;
     public boolean delivered;
-    public boolean read;
+    public boolean deleted;
     /** Message type: 1 is shown bold. */
-    public int attempts;
+    public int messageType;
 
     public ChatMessage(String text, String author, boolean outgoing) {
-        this.sender = AstUtils.generateGuid();
-        this.tag = text;
-        this.text = author;
+        this.messageId = AstUtils.generateGuid();
+        this.text = text;
+        this.author = author;
         this.outgoing = outgoing;
         this.time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
     }

@@ -27,7 +27,7 @@ import ru.sylenix.assistant.R;
 
 /**
  * Chat list adapter. Rows are addressed by position, and incoming updates are matched to an
- * existing row by sender.
+ * existing row by message id.
  */
 public final class MessageListAdapter extends BaseAdapter {
 
@@ -42,16 +42,16 @@ public final class MessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * A sender that already has a row is updated in place instead of getting a new row. An
-     * incoming message always ends up pending, whatever the update says. A null time becomes the
+     * A message id that already has a row is updated in place instead of getting a new row. An
+     * incoming message always ends up edited, whatever the update says. A null time becomes the
      * current clock as "HH:mm", e.g. "14:05".
      */
     public void addOrUpdate(ChatMessage item) {
-        ChatMessage old = findItem(item.sender);
+        ChatMessage old = findItem(item.messageId);
         if (old != null) {
-            old.tag = item.tag;
-            old.pending = item.pending;
-            if (!old.outgoing)old.pending = true;
+            old.text = item.text;
+            old.edited = item.edited;
+            if (!old.outgoing)old.edited = true;
             if (item.time == null) old.time = AstUtils.formatDate(new Date(), "HH:mm");
             else old.time = item.time;
         } else {
@@ -61,12 +61,12 @@ public final class MessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the first message with an equal sender, or null. Every stored item needs a non-null
-     * sender.
+     * Returns the first message with an equal message id, or null. Every stored item needs a non-null
+     * message id.
      */
-    public ChatMessage findItem(String sender) {
+    public ChatMessage findItem(String messageId) {
         for (ChatMessage item : items) {
-            if (item.sender.equals(sender))
+            if (item.messageId.equals(messageId))
                 return item;
         }
         return null;
@@ -96,8 +96,8 @@ public final class MessageListAdapter extends BaseAdapter {
         int resId;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ChatMessage item = items.get(position);
-        // A pending message shows "* " before its time, e.g. "* 14:05".
-        String state = item.pending ?  "* " : "";
+        // An edited message shows "* " before its time, e.g. "* 14:05".
+        String state = item.edited ?  "* " : "";
 
         if (item.outgoing) {
             resId = R.layout.chat_my_row;
@@ -108,7 +108,7 @@ public final class MessageListAdapter extends BaseAdapter {
             convertView.setTag(holder);
             ((TextView) holder.timeView).setText(new StringBuilder(state)
                             .append(item.time).toString());
-            ((TextView) holder.text).setText(item.tag);
+            ((TextView) holder.text).setText(item.text);
             ImageView readIndicator = (ImageView) convertView.findViewById(R.id.msg_read);
             if (item.delivered)
                 readIndicator.setImageResource(R.drawable.ic_done_all_white_12dp);
@@ -122,12 +122,12 @@ public final class MessageListAdapter extends BaseAdapter {
 
             ((TextView) holder.timeView).setText(new StringBuilder(state)
                             .append(item.time).toString());
-            ((TextView) holder.text).setText(item.tag);
+            ((TextView) holder.text).setText(item.text);
         }
 
-        // Links are added to a copy of the same text, so offsets found in item.tag below are valid
+        // Links are added to a copy of the same text, so offsets found in item.text below are valid
         // in ssb.
-        SpannableStringBuilder ssb = new SpannableStringBuilder(item.tag);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(item.text);
         int linkMask = Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES;
 
         Linkify.addLinks(ssb, linkMask);
@@ -136,7 +136,7 @@ public final class MessageListAdapter extends BaseAdapter {
         Pattern p = Pattern.compile("\\b(\\d{9}|(\\d{3}\\s){2}\\d{3})\\b");
         // "123 456 789" gives a span over 0..11, and "123456789" over 0..9. Word boundaries keep
         // digits inside longer numbers from matching.
-        Matcher m = p.matcher(item.tag);
+        Matcher m = p.matcher(item.text);
         while (m.find()) {
             String phone = m.group();
             int pos1 = m.start();
@@ -149,9 +149,9 @@ public final class MessageListAdapter extends BaseAdapter {
         ((TextView) holder.text).setLinkTextColor(AstUtils.getColorFromActivity(activity, R.color.darkback));
         ((TextView) holder.text).setMovementMethod(LinkMovementMethod.getInstance());
 
-        // A read item replaces the whole text with the deleted-message string, so the link spans
+        // A deleted item replaces the whole text with the deleted-message string, so the link spans
         // set above are not shown.
-        if (item.read) {
+        if (item.deleted) {
             ((TextView) holder.text).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             ((TextView) holder.text).setText(R.string.msg_deleted);
             ((TextView) holder.text).setTextColor(AstUtils.getColorFromActivity(activity, R.color.bright_item_gray));
@@ -161,7 +161,7 @@ public final class MessageListAdapter extends BaseAdapter {
             ((TextView) holder.text).setTypeface(null, Typeface.NORMAL);
         }
         // Bold is set last, so it overrides the italic or normal style chosen above.
-        if (item.attempts == 1)
+        if (item.messageType == 1)
             ((TextView) holder.text).setTypeface(null, Typeface.BOLD);
 
         convertView.setLongClickable(true);

@@ -54,14 +54,14 @@ public class ChatActivity extends BaseActivity
     public static void deleteMessage(AdapterView.AdapterContextMenuInfo info, boolean deleteFromAdapter)
     {
         ChatMessage message = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
-        message.read = true;
+        message.deleted = true;
         AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.notifyDataSetChanged();
 
         if (deleteFromAdapter)
         {
             TcmDeleteMessage deleteMsg = new TcmDeleteMessage();
             deleteMsg.Command = "DELMSG";
-            deleteMsg.MessageId = message.sender;
+            deleteMsg.MessageId = message.messageId;
             SendRecvDataTags data = new SendRecvDataTags();
             data.data = deleteMsg.toJsonByteArray();
             AstUtils.sendEncryptedTags(peerName, "{66DF02C0-E4C2-4BB0-97D5-A2BC1472712A}", data);
@@ -70,8 +70,8 @@ public class ChatActivity extends BaseActivity
 
     public static String formatMessage(ChatMessage message)
     {
-        if (message.read) return null;
-        return message.text + " - " + message.time + System.lineSeparator() + message.tag;
+        if (message.deleted) return null;
+        return message.author + " - " + message.time + System.lineSeparator() + message.text;
     }
 
     public static boolean isChatOpen(String peerName)
@@ -160,7 +160,7 @@ public class ChatActivity extends BaseActivity
         if (message != null)
         {
             boolean outgoing = message.outgoing;
-            boolean deleted = message.read;
+            boolean deleted = message.deleted;
             menu.findItem(R.id.action_send_alt).setVisible(false);
             menu.findItem(R.id.action_del_stack).setVisible((outgoing && !deleted));
             menu.findItem(R.id.action_del_msg).setVisible(!deleted);
@@ -201,7 +201,7 @@ public class ChatActivity extends BaseActivity
                     for (int i = 0; i < msgAdapter.items.size(); i++)
                     {
                         ChatMessage m = msgAdapter.items.get(i);
-                        boolean deleted = m.read;
+                        boolean deleted = m.deleted;
                         if (!deleted) b.append(formatMessage(m)).append(System.lineSeparator());
                     }
                     String clipboardText = new StringBuilder(b.toString().trim()).toString();
@@ -211,8 +211,8 @@ public class ChatActivity extends BaseActivity
                 else if (itemId == R.id.action_edit_msg)
                 {
                     ChatMessage m = AstService.seances.get(AstService.seances.indexOfActive(peerName)).chatAdapter.items.get(info.position);
-                    inputField.setText(m.tag);
-                    inputField.setTag(m.sender);
+                    inputField.setText(m.text);
+                    inputField.setTag(m.messageId);
                     return true;
                 }
                 else if (itemId == R.id.action_del_msg)
@@ -380,21 +380,21 @@ public class ChatActivity extends BaseActivity
             if (m == null) return;
 
             m.time = AstUtils.formatDate(new Date(), "HH:mm");
-            m.tag = inputText;
-            m.pending = true;
+            m.text = inputText;
+            m.edited = true;
             msgAdapter.addOrUpdate(m);
         }
         else
         {
             m = new ChatMessage(inputText, AppState.deviceId, true);
-            m.attempts = op;
+            m.messageType = op;
             msgAdapter.addOrUpdate(m);
             messageList.setSelection(messageList.getCount() - 1);
         }
 
         TcmTextMessage tcmTextMessage = new TcmTextMessage();
         tcmTextMessage.Command = "TEXTMESSAGE";
-        tcmTextMessage.MessageId = m.sender;
+        tcmTextMessage.MessageId = m.messageId;
         tcmTextMessage.TextMessage = inputText;
         tcmTextMessage.MessageType = op;
 

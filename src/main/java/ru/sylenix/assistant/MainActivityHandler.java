@@ -585,8 +585,8 @@ public final class MainActivityHandler extends Handler {
 
                 int seanceIdx = AstService.seances.indexOfActive(senderUID);
                 ChatMessage chatMessage = new ChatMessage(sMessage, senderUID, false);
-                chatMessage.attempts = msg_type;
-                chatMessage.sender = msg.getData().getString("textData");
+                chatMessage.messageType = msg_type;
+                chatMessage.messageId = msg.getData().getString("textData");
 
                 AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.addOrUpdate(chatMessage);
 
@@ -626,8 +626,8 @@ public final class MainActivityHandler extends Handler {
                 String messageId = msg.getData().getString("resultData");
                 ChatMessage chatMessage = AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.findItem(messageId);
                 if (chatMessage != null) {
-                    chatMessage.tag = activity.getResources().getString(R.string.msg_deleted);
-                    chatMessage.read = true;
+                    chatMessage.text = activity.getResources().getString(R.string.msg_deleted);
+                    chatMessage.deleted = true;
                     AstService.seances.get(msg.getData().getInt("resultCode")).chatAdapter.notifyDataSetChanged();
                 }
                 break;

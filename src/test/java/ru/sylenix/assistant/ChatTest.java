@@ -58,7 +58,7 @@ public class ChatTest {
             assertTrue(AppHost.waitFor(() -> chat.statusText.getText().length() == 0, 5000));
             peer.send("click sendButton");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(ROW, "Здравствуйте")), 10000));
-            assertTrue(chat.msgAdapter.items.get(1).tag.equals("Здравствуйте") && !chat.msgAdapter.items.get(1).outgoing);
+            assertTrue(chat.msgAdapter.items.get(1).text.equals("Здравствуйте") && !chat.msgAdapter.items.get(1).outgoing);
             assertFalse(peer.screen.matches(String.format(EDITED, "Добрый день")));
 
             // edited: its row is replaced in place and shows "* " on both ends
@@ -68,7 +68,7 @@ public class ChatTest {
             assertTrue(AppHost.click(edit));
             send("Добрый вечер");
             assertTrue(AppHost.waitFor(() -> AppHost.screenText().matches(String.format(EDITED, "Добрый вечер")), 5000));
-            assertTrue(chat.msgAdapter.getCount() == 2 && chat.msgAdapter.items.get(0).tag.equals("Добрый вечер"));
+            assertTrue(chat.msgAdapter.getCount() == 2 && chat.msgAdapter.items.get(0).text.equals("Добрый вечер"));
             assertTrue(AppHost.waitFor(() -> peer.screen.matches(String.format(EDITED, "Добрый вечер"))
                     && !peer.screen.contains("Добрый день"), 10000));
 
