@@ -138,10 +138,10 @@ public final class MessageListAdapter extends BaseAdapter {
         // digits inside longer numbers from matching.
         Matcher m = p.matcher(item.text);
         while (m.find()) {
-            String phone = m.group();
+            String deviceId = m.group();
             int pos1 = m.start();
             int pos2 = m.end();
-            PhoneClickSpan span = new PhoneClickSpan(this, phone);
+            DeviceIdSpan span = new DeviceIdSpan(this, deviceId);
             ssb.setSpan(span, pos1, pos2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 

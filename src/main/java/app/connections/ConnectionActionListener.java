@@ -5,7 +5,7 @@ import app.core.Connection;
 
 import app.fileops.FileManThread;
 
-import app.chat.MessageWorker;
+import app.chat.SysInfoWorker;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -131,7 +131,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 // The worker is created and started before the command goes out.
                                 // Once it is non-null, later clicks open the view instead of
                                 // resending.
-                                seance3.sysInfoWorker = new MessageWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
+                                seance3.sysInfoWorker = new SysInfoWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
                                 seance3.sysInfoWorker.start();
                                 if (seance3.state.mInfo == 1) {
                                     AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));

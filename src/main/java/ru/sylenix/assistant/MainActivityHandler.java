@@ -307,7 +307,7 @@ public final class MainActivityHandler extends Handler {
 
             case 226:
                 // a peer asks for the system information of this device
-                app.chat.MessageWorker.startForPeer((int) msg.getData().getLong("lParam"));
+                app.chat.SysInfoWorker.startForPeer((int) msg.getData().getLong("lParam"));
                 break;
 
             case 231:

@@ -20,9 +20,9 @@ import ru.sylenix.assistant.messages.TcmSystemInfo;
  * peer's answer goes to SysInfoActivity.refresher as message 408 ("jsonData"); on the reachable
  * side SYSINFOQ is answered with this device's information as HTML.
  */
-public final class MessageWorker extends SendThread {
+public final class SysInfoWorker extends SendThread {
 
-    public MessageWorker(String channel, int seanceIndex, int kind) {
+    public SysInfoWorker(String channel, int seanceIndex, int kind) {
         super(seanceIndex, channel);
         setName("SysInfoThread");
     }
@@ -44,7 +44,7 @@ public final class MessageWorker extends SendThread {
         }
         Thread worker = seance.sysInfoWorker;
         if (worker == null || !worker.isAlive()) {
-            seance.sysInfoWorker = new MessageWorker(MODULE_GUID, seanceId, 0);
+            seance.sysInfoWorker = new SysInfoWorker(MODULE_GUID, seanceId, 0);
             seance.sysInfoWorker.start();
         }
         AstUtils.sendCommandAnswer(MODULE_GUID, seanceId, "", seance.state.mInfo);
