@@ -131,7 +131,7 @@ public abstract class Connection
       Seance l_seance = AstService.seances.get(csPosition);
       l_seance.sessionId = "";
       l_seance.msent = AppState.mb_authorized;
-      String l_passSideDescr = (String) AppState.account.computerName;
+      String l_passSideDescr = AppState.account.computerName;
       l_AnswConnectPerms.AuthDate = l_seance.authDate;
       l_AnswConnectPerms.PassNeeded = !l_seance.mwaiting
               && (AppState.mPasswordRules.mSetType != 2 || !AppState.mPasswordRules.mPassword.isEmpty());
@@ -350,7 +350,7 @@ public abstract class Connection
       l_AnswConnectPerms.aMessage = "";
       l_AnswConnectPerms.AssistantInstalled = false;
       l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
-      String l_DescrLoc = (String) AppState.account.computerName;
+      String l_DescrLoc = AppState.account.computerName;
       l_AnswConnectPerms.RemoteComputerDescr = l_DescrLoc;
 
       l_pSeance = AstService.seances.get(nPosition);
@@ -569,7 +569,7 @@ public abstract class Connection
       l_AnswConnectPerms.Remote_USER_LOGGED_ON = true;
       l_AnswConnectPerms.AssistantInstalled = false;
       l_AnswConnectPerms.CanAccess = a_bAllowed;
-      l_AnswConnectPerms.RemoteComputerDescr = (String) AppState.account.computerName;
+      l_AnswConnectPerms.RemoteComputerDescr = AppState.account.computerName;
       if (!a_bAllowed) {
          l_AnswConnectPerms.aMessage = "Пользователь отказал в доступе к устройству";
          AstService.seances.get(nPosition).state.mRemoteDesktop = 2;
@@ -596,8 +596,8 @@ public abstract class Connection
       }
 
       if (!AstService.seances.get(nPosition).blocked && l_AnswConnectPerms.CanAccess) {
-         int l_iBlockTimeStop = (int) AstService.seances.get(nPosition).clientBuild;
-         AstUtils.initCrypt4Connection((String) AstService.seances.get(nPosition).pair.hwid, l_iBlockTimeStop, AstService.seances.get(nPosition).computerDescr, false);
+         int l_iClientBuild = (int) AstService.seances.get(nPosition).clientBuild;
+         AstUtils.initCrypt4Connection((String) AstService.seances.get(nPosition).pair.hwid, l_iClientBuild, AstService.seances.get(nPosition).computerDescr, false);
       }
    }
    public static void onGetSysSettings(String a_SysSettings, int a_iResCode,
@@ -752,7 +752,6 @@ public abstract class Connection
                            AppState.hideLoginStorePassw = l_iHide;
                            int l_iVisible;
                            if (l_iHide == 0 && AppState.mLoginStorePassword) {
-                              boolean l_bWithUpdates = BuildFlags.withUpdates;
                               l_iVisible = 0;
                            } else {
                               l_iVisible = 1;
@@ -888,8 +887,7 @@ public abstract class Connection
          l_sError = "";
       } else {
          if (a_sResMessage.isEmpty()) {
-            String errText = Logger.errorText(a_iResCode, "Непредвиденная ошибка, код ");
-            l_sError = errText;
+            l_sError = Logger.errorText(a_iResCode, "Непредвиденная ошибка, код ");
          } else {
             l_sError = a_sResMessage;
          }
@@ -970,7 +968,6 @@ public abstract class Connection
             msOrgToken = "";
          }
          sharedPrefsEdit.apply();
-         boolean l_bWithUpdates = BuildFlags.withUpdates;
       } catch (Exception e) {
          mbFixedConfig = false;
          AstUtils.log("", "Error parse config: " + e.getMessage());
@@ -1152,13 +1149,13 @@ public abstract class Connection
         nSeancePosition) {
 
         Seance l_pSeance;
-        String l_pSeanceHashLoc;
+        String l_hwid;
         String l_BaseName;
 
         l_pSeance = AstService.seances.get(nSeancePosition);
         l_pSeance.connected = true;
-        l_pSeanceHashLoc = (String) l_pSeance.pair.hwid;
-        Logger.logWarn("Установлено входящее соединение с ", l_pSeanceHashLoc, "");
+        l_hwid = (String) l_pSeance.pair.hwid;
+        Logger.logWarn("Установлено входящее соединение с ", l_hwid, "");
         if (null == AppState.channelDispatcher) {
             AppState.channelDispatcher = new TaskDispatcher("");
             AppState.channelDispatcher.start();
@@ -1166,16 +1163,16 @@ public abstract class Connection
         app.chat.ChatWorker.startFor(nSeancePosition);
 
         CodeAction codeAction = new CodeAction(2);
-        codeAction.resultData = l_pSeanceHashLoc;
+        codeAction.resultData = l_hwid;
         AstUtils.sendToHandler(1, codeAction, 293, 0);
 
         addServerLog(nSeancePosition);
 
         if (null != (String) AstService.seances.get(nSeancePosition).pair.displayName) {
             l_BaseName = (String) AstService.seances.get(nSeancePosition).pair.displayName
-                    + " (" + l_pSeanceHashLoc + ")";
+                    + " (" + l_hwid + ")";
         } else {
-            l_BaseName = l_pSeanceHashLoc;
+            l_BaseName = l_hwid;
         }
         String l_Warn = String.format(AstUtils.appContext.getResources().getString(2131820924), l_BaseName);
 
@@ -1184,9 +1181,9 @@ public abstract class Connection
                 l_Warn, "", -1);
         AstUtils.sendStatusNotice(0, l_Warn);
         AstUtils.playNotificationSound();
-        String l_PassResponse1 = l_pSeance.remoteComputerName;
-        int l_l_iBlockTimeStop = (int) l_pSeance.clientBuild;
-        ConnectionEntry connectedSession = new ConnectionEntry(l_pSeanceHashLoc, l_l_iBlockTimeStop, l_PassResponse1, true);
+        String l_RemoteName = l_pSeance.remoteComputerName;
+        int l_iClientBuild = (int) l_pSeance.clientBuild;
+        ConnectionEntry connectedSession = new ConnectionEntry(l_hwid, l_iClientBuild, l_RemoteName, true);
         AppState.connectionsAdapter.connections.add(connectedSession);
         AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
 
@@ -1201,11 +1198,11 @@ public abstract class Connection
         AstUtils.sendSimpleResult(0);
 
         if (l_pSeance.state.mDropByTime) {
-            SeanceList The = AstService.seances;
-            if (null == The.listener || (null == The.listener.timer || null == The.listener.thread)) {
+            SeanceList l_Seances = AstService.seances;
+            if (null == l_Seances.listener || (null == l_Seances.listener.timer || null == l_Seances.listener.thread)) {
                 DropConnectionByTimeTask listener = new DropConnectionByTimeTask(5);
                 AstUtils.log("", "DropConnectionByTimeTask created ");
-                The.listener = listener;
+                l_Seances.listener = listener;
                 DropConnectionByTimeTask listener1 = AstService.seances.listener;
                 if (null != listener1.timer) {
                     listener1.cancelTimer();
@@ -1365,9 +1362,9 @@ public abstract class Connection
 
       l_pSeance = AstService.seances.get(k);
 
-      String l_PassResponse1 = l_pSeance.remoteComputerName;
-      int l_l_iBlockTimeStop = (int) l_pSeance.clientBuild;
-      ConnectionEntry connectedSession = new ConnectionEntry(l_hwid, l_l_iBlockTimeStop, l_PassResponse1, false);
+      String l_RemoteName = l_pSeance.remoteComputerName;
+      int l_iClientBuild = (int) l_pSeance.clientBuild;
+      ConnectionEntry connectedSession = new ConnectionEntry(l_hwid, l_iClientBuild, l_RemoteName, false);
       AppState.connectionsAdapter.connections.add(connectedSession);
       AstUtils.sendToHandler(1, new CodeAction(2), 209, 0);
 
@@ -1409,9 +1406,9 @@ public abstract class Connection
     }
    public static void doGetActions() {
 
-      String l_log;
+      String l_request;
       AstUtils.log("", ">>> doGetActions()");
-      l_log = "";
+      l_request = "";
       AppState.flags.mDirectConnect = false;
       AppState.flags.mUnattendedAccess = false;
       AppState.flags.mUseForExternalLogin = false;
@@ -1421,18 +1418,17 @@ public abstract class Connection
       AppState.flags.mTransferFiles = false;
       AppState.flags.mLogging = false;
       if (!AppState.deviceId.isEmpty()) {
-         l_log = AstUtils.buildTaggedField(AppState.deviceId, 1, true);
+         l_request = AstUtils.buildTaggedField(AppState.deviceId, 1, true);
          if (AppState.sessionActive) {
-            StringBuilder builder = Texts.appendTo(l_log, "\u0003");
+            StringBuilder builder = Texts.appendTo(l_request, "\u0003");
             AccountData info = AppState.account;
-            StringBuilder builder1 = builder.append(AstUtils.buildTaggedField((String) info.accessToken, 2, false));
-            String userId = AstUtils.buildTaggedField((String) info.refreshToken, 3, true);
-            String sCaption = builder1.append(userId).toString();
-            l_log = sCaption;
+            StringBuilder builder1 = builder.append(AstUtils.buildTaggedField(info.accessToken, 2, false));
+            String refreshField = AstUtils.buildTaggedField(info.refreshToken, 3, true);
+            l_request = builder1.append(refreshField).toString();
          }
       }
       AppState.mDoGetActionsguuid = AstUtils.generateGuid();
-      AstUtils.callIdSrvFunc(28, l_log, AppState.mDoGetActionsguuid);
+      AstUtils.callIdSrvFunc(28, l_request, AppState.mDoGetActionsguuid);
    }
    public static void doGetLicenseInfoUser() {
 
@@ -1477,13 +1473,11 @@ public abstract class Connection
          str0 = "";
       } else {
          AccountData info = AppState.account;
-         str0 = Logger.appendAll(new StringBuilder("p1\u0002").append((String) info.accessToken).append("\u0003"), (String) info.refreshToken, "\u0003");
+         str0 = Logger.appendAll(new StringBuilder("p1\u0002").append(info.accessToken).append("\u0003"), info.refreshToken, "\u0003");
       }
 
       str1 = str0 + "\u0003" + l_hwid + "\u0003" + AppState.deviceId;
-      boolean resultIDSRV = AstUtils.callIdSrvFunc(35, str1, l_Code);
-
-      return resultIDSRV;
+      return AstUtils.callIdSrvFunc(35, str1, l_Code);
    }
    public static void doGetSysSettings() {
         String l_request;
@@ -1551,11 +1545,11 @@ public abstract class Connection
       AstUtils.log("", "Logoff, doLogoff(true) called");
       if (AppState.sessionActive) {
          AccountData info = AppState.account;
-         if (!((String) info.accessToken).isEmpty() && AppState.mSessionOnServer) {
+         if (!info.accessToken.isEmpty() && AppState.mSessionOnServer) {
             AppState.mDoLogoffguuid = AstUtils.generateGuid();
-            String s0 = "p1\u0002" + (String) info.accessToken + "\u0003" + (String) info.refreshToken + "\u0003" + AppState.deviceId;
-            boolean recognizedException = AstUtils.callIdSrvFunc(42, s0, AppState.mDoLogoffguuid);
-            if (!recognizedException) {
+            String s0 = "p1\u0002" + info.accessToken + "\u0003" + info.refreshToken + "\u0003" + AppState.deviceId;
+            boolean l_bCalled = AstUtils.callIdSrvFunc(42, s0, AppState.mDoLogoffguuid);
+            if (!l_bCalled) {
                AstUtils.sendErrorRes(42);
             }
          }
@@ -1575,25 +1569,25 @@ public abstract class Connection
       AstUtils.sendToHandler(0, codeAction, 1113, 0);
       LoginActivity.lockedOut = (false);
    }
-   public static void detachSeance(String l_Msg, boolean a_bDetachReader) {
-      int l_Item = AstService.seances.indexOfActive(l_Msg);
+   public static void detachSeance(String a_sHwid, boolean a_bDetachReader) {
+      int l_Item = AstService.seances.indexOfActive(a_sHwid);
 
       if (0 > l_Item) /*not found among active seances*/ {
-         l_Item = AstService.seances.indexOfIncoming(l_Msg);
+         l_Item = AstService.seances.indexOfIncoming(a_sHwid);
          if (0 <= l_Item) {
             AstService.seances.delete(l_Item);
             return;
          }
       } else {
-         AppState.connectionsAdapter.removeConnection(l_Msg);
+         AppState.connectionsAdapter.removeConnection(a_sHwid);
          AstUtils.sendToHandler(1, new CodeAction(2), 400, 0);
 
          LogDatabase.sendPendingLogs(l_Item);
          if (!AstService.seances.get(l_Item).removed) {
-            Logger.logWarn("Завершено соединение с ", l_Msg, "");
+            Logger.logWarn("Завершено соединение с ", a_sHwid, "");
             NetworkHub.logDatabase.logToServer(l_Item,
                     "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
-                    Texts.concat("Завершено соединение с ", l_Msg), "", -1);
+                    Texts.concat("Завершено соединение с ", a_sHwid), "", -1);
             AstService.seances.delete(l_Item);
 
             if (!AstService.seances.hasDesktopOn()) {
@@ -1614,8 +1608,8 @@ public abstract class Connection
    public static File createScreenshotFile(String a_hashLoc) {
       SimpleDateFormat dateFormat;
       String l_picturesDirLoc;
-      String sNewHash, sFileName;
-      File l_CurrentFile, l_dir;
+      String sDate, sFileName;
+      File l_dir;
 
       dateFormat = new SimpleDateFormat("");
       l_picturesDirLoc = Logger.appendAll(new StringBuilder().append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)), File.separator, "Assistant");
@@ -1623,10 +1617,9 @@ public abstract class Connection
       if (!l_dir.mkdirs() && !l_dir.isDirectory()) {
          AstUtils.log("", "Directory for screenshot not created");
       }
-      sNewHash = dateFormat.format(new Date());
-      sFileName = sNewHash + a_hashLoc + ".jpeg";
-      l_CurrentFile = new File(l_dir, sFileName);
-      return l_CurrentFile;
+      sDate = dateFormat.format(new Date());
+      sFileName = sDate + a_hashLoc + ".jpeg";
+      return new File(l_dir, sFileName);
    }
    public static long getExternalFreeSpace(boolean bShouldUseBlocks) {
         File l_StorageDirLoc;
@@ -1680,8 +1673,7 @@ public abstract class Connection
       }
       MimeTypeMap mime = MimeTypeMap.getSingleton();
       String type = mime.getMimeTypeFromExtension(extension);
-      String sType = type != null ? type : "image/jpeg";
-      return sType;
+      return type != null ? type : "image/jpeg";
    }
    public static String getConnectionInfo(Context context, boolean getOnly) {
       NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -1742,15 +1734,15 @@ public abstract class Connection
       l_pSeance = AstService.seances.get(a_nPosition);
       if (AppState.mb_isLogEnabled || AppState.flags.mLogging && l_pSeance.msent) {
          if (l_pSeance.sessionId.isEmpty()) {
-            String l_requestIdCode;
+            String l_hwid;
             l_pSeance.sessionId = AstUtils.generateGuid();
             Date l_pDate = new Date(System.currentTimeMillis());
-            l_requestIdCode = (String) l_pSeance.pair.hwid;
+            l_hwid = (String) l_pSeance.pair.hwid;
             LogDatabase l_LogDatabase = NetworkHub.logDatabase;
             String l_SessionId = l_pSeance.sessionId;
             AstUtils.log("", "Add server log, sessionId = " + l_SessionId);
             String l_sError = l_LogDatabase.insertTask(0, l_SessionId,
-                      l_pDate, l_requestIdCode, AppState.deviceId, l_pSeance.userId, AppState.account.accountType,
+                      l_pDate, l_hwid, AppState.deviceId, l_pSeance.userId, AppState.account.accountType,
                       "", "", "", 0);
             if (!l_sError.isEmpty()) {
                AstUtils.log("", "Не удалось создать сессию протоколирования: ".concat(l_sError));
@@ -1759,25 +1751,25 @@ public abstract class Connection
          }
       }
    }
-   public static void onAuthAnswer(String l_Msg, byte[] l_MsgBytes) {
+   public static void onAuthAnswer(String a_sHwid, byte[] l_MsgBytes) {
       int l_Item;
       String l_Warn;
       TsmAuthAnswer l_pAuthAnswer;
-      Logger.logWarn("<<< onAuthAnswer, hwid = ", l_Msg, "");
+      Logger.logWarn("<<< onAuthAnswer, hwid = ", a_sHwid, "");
 
-      l_Item = AstService.seances.indexOfPending(l_Msg, true);
+      l_Item = AstService.seances.indexOfPending(a_sHwid, true);
       if (0 > l_Item) {
-         AstUtils.log("", "Connection with " + l_Msg + " not found");
+         AstUtils.log("", "Connection with " + a_sHwid + " not found");
          return;
       }
 
       AstUtils.sendWinMsgToHandler(1, new WinAction(), 405);
       l_pAuthAnswer = (TsmAuthAnswer) new TsmAuthAnswer().fromJsonString(new String(l_MsgBytes));
       if (l_pAuthAnswer.ok) {
-         AstUtils.log("", "Authorization on " + l_Msg + " sucessfully completed");
+         AstUtils.log("", "Authorization on " + a_sHwid + " sucessfully completed");
          AstService.seances.get(l_Item).paused = false;
          AstService.seances.get(l_Item).connected = true;
-         onAuthCompleted(l_Item, l_Msg);
+         onAuthCompleted(l_Item, a_sHwid);
 
       } else {
          if (null == l_pAuthAnswer.e_info) {
@@ -1789,7 +1781,7 @@ public abstract class Connection
          } else {
             l_Warn = "";
          }
-         AstUtils.log("", "Authorization on " + l_Msg + " failed" + l_Warn);
+         AstUtils.log("", "Authorization on " + a_sHwid + " failed" + l_Warn);
          AstService.seances.get(l_Item).msinfo = "";
          AstService.seances.get(l_Item).pair.password = "";
 
@@ -1797,7 +1789,7 @@ public abstract class Connection
          if (AstService.seances.get(l_Item).mauth >= 3) {
             String msgFailed = AstUtils.getResString(2131820953);
             AstUtils.sendStatusNotice(0, msgFailed);
-            onConnectionFailed(l_Msg, "", true, false);
+            onConnectionFailed(a_sHwid, "", true, false);
             AstService.seances.delete(l_Item);
          } else {
             String msgFailed = l_pAuthAnswer.e_info;
@@ -1871,7 +1863,7 @@ public abstract class Connection
            String a_sResMessage, boolean a_bStartServices) {
 
       String l_sError;
-      String l_AccountType;
+      String l_ActionList;
       String[] l_ActionsItems;
       String[] lt_items;
 
@@ -1880,16 +1872,16 @@ public abstract class Connection
       if (l_sError.isEmpty()) {
          l_ActionsItems = a_Actions.split("\u0003");
          if (l_ActionsItems.length > 1) {
-            l_AccountType = l_ActionsItems[1];
-            lt_items = l_AccountType.split("\u0002");
+            l_ActionList = l_ActionsItems[1];
+            lt_items = l_ActionList.split("\u0002");
 
             for (String l_sAction : lt_items) {
-               int AppFlagsLoc = -1;
+               int l_iAction = -1;
                try {
-                  AppFlagsLoc = Integer.parseInt(l_sAction);
+                  l_iAction = Integer.parseInt(l_sAction);
                } catch (NumberFormatException e) {
                }
-               switch (AppFlagsLoc) {
+               switch (l_iAction) {
                   case 1:
                      AppState.flags.mDirectConnect = true;
                      break;
@@ -1941,7 +1933,7 @@ public abstract class Connection
 
    }
    public static void onGetDeviceStatus(String l_DeviceState,
-            int a_seanceID, String l_devGuid,
+            int a_seanceID, String a_sResMessage,
             int a_iResCode) {
          String l_Error;
          String[] l_Items;
@@ -1962,7 +1954,7 @@ public abstract class Connection
                default: break;
             }
          } else {
-            l_Error = getErrorMessage(l_devGuid, a_iResCode, "", false);
+            l_Error = getErrorMessage(a_sResMessage, a_iResCode, "", false);
          }
          if (!l_Error.isEmpty()) {
             doConnectionFailed((String) AstService.seances.get(a_seanceID).pair.hwid, l_Error);
