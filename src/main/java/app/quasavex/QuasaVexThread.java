@@ -111,15 +111,15 @@ public final class QuasaVexThread implements Runnable {
 			TsmAsk4ConnectPermissions msg = new TsmAsk4ConnectPermissions();
 			msg.e_info = "";
 			AccountData credentials = AppState.account;
-			msg.Access_Token = (String) credentials.accessToken;
-			msg.Refresh_Token = (String) credentials.refreshToken;
-			msg.UserName = (String) credentials.userName;
+			msg.Access_Token = credentials.accessToken;
+			msg.Refresh_Token = credentials.refreshToken;
+			msg.UserName = credentials.userName;
 			msg.UserId = credentials.userId;
 			msg.OrgId = 0;
 			msg.OrgName = "";
 			msg.ExchangeSidesFor = false;
-			msg.RemoteComputerName = (String) credentials.computerName;
-			msg.RemoteOSUserName = (String) credentials.osUserName;
+			msg.RemoteComputerName = credentials.computerName;
+			msg.RemoteOSUserName = credentials.osUserName;
 			msg.Remote_USER_LOGGED_ON = true;
 			msg.InitiatedByMe = false;
 			msg.AssistantInstalled = true;
@@ -169,7 +169,7 @@ public final class QuasaVexThread implements Runnable {
 			}
 			Seance seance = AstService.seances.get(i);
 			long cryptVariant = seance.clientBuild;
-			Peer linker = seance.pair;
+			Peer peer = seance.pair;
 
 			if (AstUtils.isNewProtocolV2((int) cryptVariant)) {
 				AstUtils.initCrypt4ConnectionAES2(i, false);
@@ -184,8 +184,8 @@ public final class QuasaVexThread implements Runnable {
 				seance.elevated = true;
 			}
 
-			if (linker.kind == 0) {
-				linker.displayName = msg.RemoteComputerName;
+			if (peer.kind == 0) {
+				peer.displayName = msg.RemoteComputerName;
 			}
 			seance.remoteComputerName = msg.RemoteComputerName;
 			seance.remoteUserName = msg.UserName;
@@ -210,18 +210,18 @@ public final class QuasaVexThread implements Runnable {
 					if (!msg.Access_Token.isEmpty()) {
 						token = token + msg.Access_Token + "\u0003" + msg.Refresh_Token + "\u0003";
 					}
-					String src = token + "\u0003" + AppState.deviceId + "\u0003" + (String) linker.hwid;
-					String xResp = AstUtils.generateGuid();
-					seance.accessRequest = xResp;
-					if (!AstUtils.callIdSrvFunc(29, src, xResp)) {
+					String src = token + "\u0003" + AppState.deviceId + "\u0003" + (String) peer.hwid;
+					String requestId = AstUtils.generateGuid();
+					seance.accessRequest = requestId;
+					if (!AstUtils.callIdSrvFunc(29, src, requestId)) {
 						app.core.Connection.checkDeviceAccess(i, 3, "", false);
 					}
 				} else {
-					SeancePermissions tracker = AppState.defaultPermissions;
-					if (tracker.mRemoteDesktop != 2) {
-						AstService.seances.get(i).state = tracker;
+					SeancePermissions defaults = AppState.defaultPermissions;
+					if (defaults.mRemoteDesktop != 2) {
+						AstService.seances.get(i).state = defaults;
 						app.core.Connection.checkDeviceAccess(i, 0, "", false);
-						seance.state.disabled = tracker.disabled;
+						seance.state.disabled = defaults.disabled;
 					} else {
 						app.core.Connection.checkDeviceAccess(i, 3, "", false);
 					}
@@ -236,8 +236,8 @@ public final class QuasaVexThread implements Runnable {
 			}
 
 			AstUtils.log("", "onAsk4ConnectPermissions for " + xHwid + " completed");
-			ServerRules status = AppState.mPasswordRules;
-			if (status.mSetType == 2 && status.mPassword.isEmpty()) {
+			ServerRules rules = AppState.mPasswordRules;
+			if (rules.mSetType == 2 && rules.mPassword.isEmpty()) {
 				j = 1;
 			} else {
 				j = 22;
@@ -246,7 +246,6 @@ public final class QuasaVexThread implements Runnable {
 		} catch (Exception e) {
 			app.core.Connection.doConnectionFailedServer(xHwid, "onAsk4ConnectPermissions: " + e.getMessage());
 			AstUtils.log("", "onAsk4ConnectPermissions for " + xHwid + " failed: " + e.getMessage());
-			boolean flag = AppState.debugMode;
 		}
 
 	}
@@ -256,7 +255,7 @@ public final class QuasaVexThread implements Runnable {
 	 */
 	public void handleAuthData() {
 		int i;
-		ServerRules status;
+		ServerRules rules;
 		String errMsg;
 		String dataWindows;
 		String dataLinux;
@@ -286,16 +285,16 @@ public final class QuasaVexThread implements Runnable {
 				j = Integer.parseInt(AstUtils.splitAndGet(1, dat, "\u0002"));
 				dataOut.ok = false;
 				if (j == 1) {
-					status = AppState.mPasswordRules;
-					if (status.mSetType != 2) {
+					rules = AppState.mPasswordRules;
+					if (rules.mSetType != 2) {
 						dataLinux = AstUtils.md5Hex(AppState.lastKey);
 						dataWindows = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).authDate, false);
 						dataOut.ok = dataWindows.equals(dataIn.data);
 						description = AstUtils.getResString(2131820629);
 					}
 					if (!dataOut.ok) {
-						dataLinux = status.mPassword;
-						dataWindows = status.mExtra;
+						dataLinux = rules.mPassword;
+						dataWindows = rules.mExtra;
 						dataLinux = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).authDate, false);
 						dataWindows = AstUtils.buildSessionKey(dataWindows, AstService.seances.get(i).authDate, false);
 						dataOut.ok = dataLinux.equals(dataIn.data)
@@ -323,7 +322,6 @@ public final class QuasaVexThread implements Runnable {
 			dataOut.ok = false;
 			dataLinux = (String) AstService.seances.get(i).pair.hwid;
 			AstUtils.sendQuasaVex(dataLinux, dataOut.toJsonByteArray(), 53, false);
-			boolean flag = AppState.debugMode;
 		}
 	}
 
@@ -448,10 +446,10 @@ public final class QuasaVexThread implements Runnable {
 		AstUtils.log("", "jobElevatedRctAnswer(), msg = \"" + obj.Msg + "\"");
 		ca.resultMessage = obj.Msg;
 		if (obj.Msg.isEmpty()) {
-			SeanceList ll = AstService.seances;
-			int active = ll.indexOfActive((String) this.hwid);
+			SeanceList seances = AstService.seances;
+			int active = seances.indexOfActive((String) this.hwid);
 			if (active >= 0) {
-				ll.get(active).elevated = true;
+				seances.get(active).elevated = true;
 			}
 		}
 		AstUtils.sendToHandler(4, ca, 112, 0);
@@ -550,7 +548,7 @@ public final class QuasaVexThread implements Runnable {
 	 * решение Центра разрешить управлять этим устройством
 	 */
 	public void handleReceiveConnectPermissions() {
-		Peer linker;
+		Peer peer;
 		int i;
 		boolean canJump;
 		String xHwid = (String) this.hwid;
@@ -581,9 +579,9 @@ public final class QuasaVexThread implements Runnable {
 		}
 
 		if (msg.CanAccess) {
-			linker = seance.pair;
-			if (((String) linker.displayName).isEmpty() || linker.kind == 0)
-				linker.displayName = msg.RemoteComputerName;
+			peer = seance.pair;
+			if (((String) peer.displayName).isEmpty() || peer.kind == 0)
+				peer.displayName = msg.RemoteComputerName;
 			long version = seance.clientBuild;
 			if (AstUtils.isLegacyClient((int) version) ? version >= 35L : version >= 7L) {
 				seance.assistantInstalled = msg.AssistantInstalled;
@@ -592,15 +590,15 @@ public final class QuasaVexThread implements Runnable {
 			}
 			seance.remoteComputerName = msg.RemoteComputerName;
 			long cryptVariant = seance.clientBuild;
-			long ll;
+			long minBuild;
 			boolean isOk;
 			if (AstUtils.startsWithThreeInt((int) cryptVariant)) {
-				ll = 3003;
+				minBuild = 3003;
 			} else {
-				ll = 15;
+				minBuild = 15;
 			}
 			isOk = true;
-			if (!msg.Remote_USER_LOGGED_ON && cryptVariant >= ll) {
+			if (!msg.Remote_USER_LOGGED_ON && cryptVariant >= minBuild) {
 				isOk = false;
 			}
 			seance.userLoggedOn = isOk;
@@ -743,7 +741,7 @@ public final class QuasaVexThread implements Runnable {
 	/**
 	 * пакет 70: отметка сеанса и уведомление открытых окон
 	 */
-	public void handleActivate() {
+	public void handlePause() {
 		int i;
 
 		String hwid = (String) this.hwid;
@@ -770,7 +768,7 @@ public final class QuasaVexThread implements Runnable {
 	/**
 	 * пакет 71: снятие отметки сеанса и уведомление открытых окон
 	 */
-	public void handleDeactivate() {
+	public void handleResume() {
 		int i;
 
 		String hwid = (String) this.hwid;
@@ -984,10 +982,10 @@ public final class QuasaVexThread implements Runnable {
 									app.core.Connection.onAuthAnswer((String) this.hwid, (byte[]) this.data);
 									break;
 								case 70:
-									handleActivate();
+									handlePause();
 									break;
 								case 71:
-									handleDeactivate();
+									handleResume();
 									break;
 								case 78:
 									handleGlobalSpeedTest(srd);
