@@ -10,7 +10,7 @@ public final class KeyCodeTable {
 
     /**
      * Android key code of a hardware key or of a key of the special-keys keyboard, and its virtual
-     * key. InputAdapter.sendKeyEventToPc2 searches the first 33 rows.
+     * key. InputAdapter.sendKeyEventToPc searches the first 33 rows.
      */
     public static final int[][] keyCodePairs = {
             {KeyEvent.KEYCODE_ENTER, 0x0D},

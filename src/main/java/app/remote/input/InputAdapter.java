@@ -8,7 +8,6 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -58,7 +57,7 @@ public class InputAdapter implements ObjectConstructor<Object> {
     public InputAdapter(ContentInfo it) {
         type = 11;
         it.getClass();
-        target = (ContentInfo) it;
+        target = it;
     }
 
     public InputAdapter(ClipData clip, int source) {
@@ -112,25 +111,24 @@ public class InputAdapter implements ObjectConstructor<Object> {
             AstUtils.log("E", "sendMouse error: " + result);
         }
     }
-    public void sendMouseWheel2(int i, int i2, int i3) {
+    public void sendMouseWheel(int wheel, int x, int y) {
 
-        int i4 = AppState.navigationMode;
+        int mode = AppState.navigationMode;
         // With navigationMode 0, mouseEnabled is required. With 1, the mouse must not be blocked.
         // Any other value sends unconditionally. The first argument goes where other sends put the
         // modifier bits.
-        if (i4 == 0 && (!mouseEnabled || ((RemoteDesktopActivity)target).inputDisabled)) {
+        if (mode == 0 && (!mouseEnabled || ((RemoteDesktopActivity)target).inputDisabled)) {
             return;
         }
-        if (i4 == 1) {
-            Point screenSize = RemoteDesktopActivity.screenSize;
+        if (mode == 1) {
             if (AppState.navigationMode != 1 || RemoteDesktopActivity.screenState.mouseBlocked || ((RemoteDesktopActivity)target).inputDisabled) {
                 return;
             }
         }
-        AstUtils.log("TOUCH", "sendMouseWheel(522, " + i + ", " + i2 + ", " + i3 + ")");
-        AstRct.sendMouse(522, i, i2, i3);
+        AstUtils.log("TOUCH", "sendMouseWheel(522, " + wheel + ", " + x + ", " + y + ")");
+        AstRct.sendMouse(522, wheel, x, y);
     }
-    public void sendKeyEventToPc2(KeyEvent event) {
+    public void sendKeyEventToPc(KeyEvent event) {
 
         if (((RemoteDesktopActivity)target).inputDisabled) return;
         char symbol = (char) event.getUnicodeChar();
@@ -199,14 +197,14 @@ public class InputAdapter implements ObjectConstructor<Object> {
         }
         return i;
     }
-    public void sendKeyToHost(int i, boolean z, boolean capsLock, KeyEvent keyEvent) {
+    public void sendKeyToHost(int code, boolean up, boolean capsLock, KeyEvent keyEvent) {
 
         RemoteDesktopActivity activity = (RemoteDesktopActivity) target;
         if (activity.inputDisabled) return;
 
-        char symbol = (char) i;
+        char symbol = (char) code;
 
-        StringBuilder st_ = new StringBuilder()
+        StringBuilder letters = new StringBuilder()
                 .append(" `~1234567890-=+_)(*&^%$#@!")
                 .append("\"\u2116/\\|[]{}<>?.,'")
                 .append("qwertyuiopasdfghjklzxcvbnm")
@@ -215,21 +213,21 @@ public class InputAdapter implements ObjectConstructor<Object> {
                 .append("\u0419\u0426\u0423\u041a\u0415\u041d\u0413\u0428\u0429\u0417\u0425\u042a\u0424\u042b\u0412\u0410\u041f\u0420\u041e\u041b\u0414\u0416\u042d\u042f\u0427\u0421\u041c\u0418\u0422\u042c\u0411\u042e")
                 .append("\u0451\u0401");
 
-        // z selects the 257 path with modifier 2 and suppresses the character code. Otherwise a
+        // up selects the 257 path with modifier 2 and suppresses the character code. Otherwise a
         // character from the set is sent, uppercased when capsLock is true.
-        boolean isInLetters = !z && st_.toString().contains(String.valueOf(symbol));
+        boolean isInLetters = !up && letters.toString().contains(String.valueOf(symbol));
         int hidCode = 0;
 
         if (isInLetters) {
             hidCode = AstUtils.bytesToIntLE(String.valueOf(capsLock ? Character.toUpperCase(symbol) : symbol).getBytes());
         }
-        int type = z
+        int sendAction = up
                 ? 257
                 : 256;
 
         int modifier = 0;
-        if (z) modifier = 2;
-        int[][] LOCAL_KEY_CODE_PAIRS = KeyCodeTable.charCodePairs;
+        if (up) modifier = 2;
+        int[][] pairs = KeyCodeTable.charCodePairs;
         int scanCode = -666;
 
         // Only the first 103 entries of the table are searched
@@ -237,9 +235,9 @@ public class InputAdapter implements ObjectConstructor<Object> {
         for (s = 0; s < 103; s++) {
             // Either of the first two columns may match. A row with only two columns yields no
             // scan code.
-            if (LOCAL_KEY_CODE_PAIRS[s][0] == i || LOCAL_KEY_CODE_PAIRS[s][1] == i) {
-                scanCode = LOCAL_KEY_CODE_PAIRS[s].length > 2
-                        ? LOCAL_KEY_CODE_PAIRS[s][2] : -666;
+            if (pairs[s][0] == code || pairs[s][1] == code) {
+                scanCode = pairs[s].length > 2
+                        ? pairs[s][2] : -666;
                 break;
             }
         }
@@ -264,7 +262,7 @@ public class InputAdapter implements ObjectConstructor<Object> {
         }
 
 
-        AstRct.sendKey(type, scanCode, modifier, hidCode);
+        AstRct.sendKey(sendAction, scanCode, modifier, hidCode);
     }
 
     public void applyTheme() {

@@ -362,7 +362,7 @@ public class RemoteDesktopActivity extends BaseActivity {
         if (isModifier(code)) {
             imageView.inputSender.sendKeyToHost(code, up, false, event);
         } else if (mode == 4) {
-            imageView.inputSender.sendKeyEventToPc2(event);
+            imageView.inputSender.sendKeyEventToPc(event);
         } else {
             imageView.inputSender.sendKeyToHost(code, up, shifted, event);
         }

@@ -649,7 +649,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                                 // 120 * 65536 = 7864320, which puts 120 in the upper 16 bits. Only
                                 // the sign of the movement is used.
                                 int scrollDirection = scrollY < 0 ? -120 * 65536 : 120 * 65536;
-                                inputSender.sendMouseWheel2(scrollDirection, remotePoint.x, remotePoint.y);
+                                inputSender.sendMouseWheel(scrollDirection, remotePoint.x, remotePoint.y);
                             }
                         }
                     }
@@ -840,7 +840,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
                     // Only the scroll direction is used, at one notch per event.
                     float dval = event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f ? -120.0f : 120.0f;
                     int scrollDelta = dval < 0 ? -120 * 65536 : 120 * 65536;
-                    inputSender.sendMouseWheel2(scrollDelta, remotePoint.x, remotePoint.y);
+                    inputSender.sendMouseWheel(scrollDelta, remotePoint.x, remotePoint.y);
                     return true;
                 }
             }
@@ -877,7 +877,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
         // Other keys except BACK are forwarded. Ctrl, Alt and Space return false, so the system
         // also handles them.
         if (keyCode != KeyEvent.KEYCODE_BACK) {
-            inputSender.sendKeyEventToPc2(event);
+            inputSender.sendKeyEventToPc(event);
             if (keyCode != KeyEvent.KEYCODE_CTRL_LEFT
                     && keyCode != KeyEvent.KEYCODE_CTRL_RIGHT
                     && keyCode != KeyEvent.KEYCODE_ALT_LEFT
@@ -908,7 +908,7 @@ public class AstImageView extends ImageView implements View.OnClickListener, Vie
             return true;
         }
         if (keyCode != KeyEvent.KEYCODE_BACK) {
-            inputSender.sendKeyEventToPc2(event);
+            inputSender.sendKeyEventToPc(event);
             if (keyCode != KeyEvent.KEYCODE_CTRL_LEFT
                     && keyCode != KeyEvent.KEYCODE_CTRL_RIGHT
                     && keyCode != KeyEvent.KEYCODE_ALT_LEFT
