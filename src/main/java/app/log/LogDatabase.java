@@ -132,11 +132,11 @@ public final class LogDatabase extends SQLiteOpenHelper {
      * Queues this process's daily log files for upload, starting from the connection's start date.
      * Does nothing unless linked and the connection has a session id.
      */
-    public static void sendPendingLogs(int ptr) {
+    public static void sendPendingLogs(int seanceIndex) {
         // найти старые логи для передачи
         if (!AppState.mb_isLogEnabled)
             return;
-        if (AstService.seances.get(ptr).sessionId.isEmpty())
+        if (AstService.seances.get(seanceIndex).sessionId.isEmpty())
             return;
 
         String logFilenamePattern = Logger.appendAll(new StringBuilder(), AppState.logDir, "/AstCln");
@@ -151,7 +151,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
             if (!filepath.isEmpty())
                 break;
             // Лог за конкретный день
-            nextDay = new Date(AstService.seances.get(ptr).startDate.getTime());
+            nextDay = new Date(AstService.seances.get(seanceIndex).startDate.getTime());
             filepath = logFilenamePattern + (new SimpleDateFormat("yyMMdd").format(nextDay)) + mid;
 
             int tries = 0;
@@ -183,7 +183,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
                 AstUtils.log("D", "LOG_SEND: sending " + filepath);
 
                 File f = new File(filepath);
-                String err = NetworkHub.logDatabase.logToServer(ptr, "Технический протокол", f.getName(), filepath, 3);
+                String err = NetworkHub.logDatabase.logToServer(seanceIndex, "Технический протокол", f.getName(), filepath, 3);
                 if (!err.isEmpty()) {
                     AstUtils.log("G", "Не удалось отправить технический протокол "+err);
                 }
@@ -251,7 +251,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
         return "";
     }
 
-    public String logToServer(int ptr, String category, String detail, String file, int fileType)
+    public String logToServer(int seanceIndex, String category, String detail, String file, int fileType)
     {
         Logger.log("logEventToServer: ", detail, "D");
 
@@ -259,10 +259,10 @@ public final class LogDatabase extends SQLiteOpenHelper {
         if (!AppState.flags.mLogging)
             return "";
 
-        if (AstService.seances.get(ptr).sessionId.isEmpty())
+        if (AstService.seances.get(seanceIndex).sessionId.isEmpty())
             return "";
 
-        String sessionId = AstService.seances.get(ptr).sessionId;
+        String sessionId = AstService.seances.get(seanceIndex).sessionId;
         Date date = new Date();
 
         AstUtils.log("D", "Add server log, sessionId = " + sessionId + ", detail = " + detail);
@@ -279,14 +279,14 @@ public final class LogDatabase extends SQLiteOpenHelper {
 
     public void logEventByName(String from, String category, String detail)
     {
-        int mPtr = AstService.seances.indexOfActive(from);
+        int seanceIndex = AstService.seances.indexOfActive(from);
 
         // A negative index means no matching connection, and the event is dropped.
-        if (mPtr<0)
+        if (seanceIndex<0)
             return;
 
         // An empty file with type -1 makes sendEvent post the detail as a note instead of an
         // attachment.
-        logToServer(mPtr, category, detail, "", -1);
+        logToServer(seanceIndex, category, detail, "", -1);
     }
 }

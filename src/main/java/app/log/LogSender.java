@@ -99,7 +99,7 @@ public final class LogSender extends Thread {
                     + "&created=" + URLEncoder.encode(t.dateTime, "UTF-8").replace("+", "%20")
                     + "&category=" + URLEncoder.encode(t.category, "UTF-8").replace("+", "%20");
 
-            String od="";
+            String fileName="";
             boolean attachFile = false;
             // A file is attached only if the path is non-empty and exists; otherwise the detail is
             // sent as the note.
@@ -107,7 +107,7 @@ public final class LogSender extends Thread {
             {
                 attachFile = true;
                 File f = new File(t.file);
-                od = f.getName();
+                fileName = f.getName();
             }
             if (!attachFile)
                 params += "&note=" + URLEncoder.encode(t.detail, "UTF-8").replace("+", "%20");
@@ -133,17 +133,17 @@ public final class LogSender extends Thread {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
 
-                final String sadajfncv = "*****";
+                final String boundary = "*****";
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.setRequestProperty("Cache-Control", "no-cache");
                 // The fixed boundary "*****" frames a single "techlog" part, closed by
                 // "--*****--".
-                connection.setRequestProperty("Content-Type", "multipart/form-data;boundary="+sadajfncv);
+                connection.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
                 DataOutputStream request_stream = new DataOutputStream(connection.getOutputStream());
 
-                request_stream.writeBytes("--"+sadajfncv+"\r\n");
-                request_stream.writeBytes("Content-Disposition: form-data; name=\"techlog\";filename=\"" + od +"\"\r\n");
+                request_stream.writeBytes("--"+boundary+"\r\n");
+                request_stream.writeBytes("Content-Disposition: form-data; name=\"techlog\";filename=\"" + fileName +"\"\r\n");
                 request_stream.writeBytes("\r\n");
 
                 RandomAccessFile file = new RandomAccessFile(t.file,"r");
@@ -154,7 +154,7 @@ public final class LogSender extends Thread {
                 request_stream.write(buffer);
 
                 request_stream.writeBytes("\r\n");
-                request_stream.writeBytes("--"+sadajfncv+"--"+"\r\n");
+                request_stream.writeBytes("--"+boundary+"--"+"\r\n");
 
                 request_stream.flush();
                 request_stream.close();
