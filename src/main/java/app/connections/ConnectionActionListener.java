@@ -83,26 +83,26 @@ public final class ConnectionActionListener implements View.OnClickListener {
                     AstUtils.sendStatusNotice(0, "Error, connection not found");
                     break;
                 } else {
-                    Seance seance2 = AstService.seances.get(i);
-                    if (seance2.checkAccess(1)) {
+                    Seance powerSeance = AstService.seances.get(i);
+                    if (powerSeance.checkAccess(1)) {
                         // A pending request only reports status. With powerState 0, the first
                         // click sets powerState to 1 and sends the task command; mode 1 also marks
                         // it pending. Later clicks open PowerActivity unless the mode is 1 or
                         // power is unavailable.
-                        if (seance2.powerPending) {
+                        if (powerSeance.powerPending) {
                             AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
-                        } else if (seance2.powerState == 0) {
-                            if (seance2.paused) {
+                        } else if (powerSeance.powerState == 0) {
+                            if (powerSeance.paused) {
                                 AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
                             } else {
-                                seance2.powerState = 1;
-                                if (seance2.state.mPower == 1) {
+                                powerSeance.powerState = 1;
+                                if (powerSeance.state.mPower == 1) {
                                     AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
-                                    seance2.powerPending = true;
+                                    powerSeance.powerPending = true;
                                 }
-                                AstUtils.sendTaskCommand((String) seance2.pair.hwid, "{7042F718-5811-4979-AA1B-4E235546418A}", seance2.state.mPower);
+                                AstUtils.sendTaskCommand((String) powerSeance.pair.hwid, "{7042F718-5811-4979-AA1B-4E235546418A}", powerSeance.state.mPower);
                             }
-                        } else if (seance2.state.mPower != 1) {
+                        } else if (powerSeance.state.mPower != 1) {
                             Activity activity = adapter.activity;
                             if (AstService.seances.get(i).isPowerAvailable()) {
                                 intent = new Intent(activity, PowerActivity.class);
@@ -120,26 +120,26 @@ public final class ConnectionActionListener implements View.OnClickListener {
                     AstUtils.sendStatusNotice(0, "Error, connection not found");
                     break;
                 } else {
-                    Seance seance3 = AstService.seances.get(seanceId);
-                    if (seance3.checkAccess(0)) {
-                        if (seance3.sysInfoPending) {
+                    Seance infoSeance = AstService.seances.get(seanceId);
+                    if (infoSeance.checkAccess(0)) {
+                        if (infoSeance.sysInfoPending) {
                             AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
-                        } else if (seance3.sysInfoWorker == null) {
-                            if (seance3.paused) {
+                        } else if (infoSeance.sysInfoWorker == null) {
+                            if (infoSeance.paused) {
                                 AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
                             } else {
                                 // The worker is created and started before the command goes out.
                                 // Once it is non-null, later clicks open the view instead of
                                 // resending.
-                                seance3.sysInfoWorker = new SysInfoWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
-                                seance3.sysInfoWorker.start();
-                                if (seance3.state.mInfo == 1) {
+                                infoSeance.sysInfoWorker = new SysInfoWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
+                                infoSeance.sysInfoWorker.start();
+                                if (infoSeance.state.mInfo == 1) {
                                     AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
-                                    seance3.sysInfoPending = true;
+                                    infoSeance.sysInfoPending = true;
                                 }
-                                AstUtils.sendTaskCommand((String) seance3.pair.hwid, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seance3.state.mInfo);
+                                AstUtils.sendTaskCommand((String) infoSeance.pair.hwid, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", infoSeance.state.mInfo);
                             }
-                        } else if (seance3.state.mInfo != 1) {
+                        } else if (infoSeance.state.mInfo != 1) {
                             SessionActions.openSysInfo(seanceId, adapter.activity);
                         }
                     }
@@ -157,10 +157,9 @@ public final class ConnectionActionListener implements View.OnClickListener {
                 } else {
                     seance = AstService.seances.get(s);
                     if (seance.checkAccess(2)) {
-                        Seance aSeance = AstService.seances.get(s);
                         // Access needs approval, no restriction, or an unlock. Otherwise the
                         // denial message is shown.
-                        if (aSeance.fileManagerApproved || !aSeance.fileManagerRestricted || aSeance.fileManagerUnlocked) {
+                        if (seance.fileManagerApproved || !seance.fileManagerRestricted || seance.fileManagerUnlocked) {
                             if (seance.paused) {
                                 AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
                                 // fileManagerBusy is one flag for the whole list, and this path

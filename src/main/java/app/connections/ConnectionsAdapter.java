@@ -52,7 +52,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
      * Ids are positions, so they shift when a row is removed.
      */
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
@@ -236,21 +236,21 @@ public final class ConnectionsAdapter extends BaseAdapter {
             AstUtils.sendStatusNotice(0, "Error, connection not found");
             return;
         }
-        Seance seance2 = AstService.seances.get(seanceId);
+        Seance seance = AstService.seances.get(seanceId);
 
-        if (!seance2.checkAccess(3)) {
+        if (!seance.checkAccess(3)) {
             return;
         }
 
-        if (seance2.paused) {
+        if (seance.paused) {
             AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
             AstService.seances.desktopBusy = false;
             return;
         }
 
-        if (!seance2.desktopPending && !AstService.seances.desktopBusy) {
+        if (!seance.desktopPending && !AstService.seances.desktopBusy) {
             AstService.seances.desktopBusy = true;
-            if (seance2.desktopStarted) {
+            if (seance.desktopStarted) {
                 // Versions passing isAndroidBuild get system pack 666 before the desktop opens.
                 if (AstUtils.isAndroidBuild((int) AstService.seances.get(seanceId).clientBuild)) {
                     AstUtils.sendQuasaVex(hwid, new byte[1], 666, false);
@@ -258,11 +258,11 @@ public final class ConnectionsAdapter extends BaseAdapter {
                 SessionActions.openRemoteDesktop(seanceId, activity, 0);
             } else {
                 // Mode 1 also marks the request pending. The task command is sent in every mode.
-                if (seance2.state.mFullControl == 1) {
-                    seance2.desktopPending = true;
+                if (seance.state.mFullControl == 1) {
+                    seance.desktopPending = true;
                     AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
                 }
-                AstUtils.sendTaskCommand((String) seance2.pair.hwid, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance2.state.mFullControl);
+                AstUtils.sendTaskCommand((String) seance.pair.hwid, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance.state.mFullControl);
             }
         } else {
             AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
