@@ -17,6 +17,7 @@ import ru.sylenix.assistant.ChatActivity;
 import ru.sylenix.assistant.PowerActivity;
 import ru.sylenix.assistant.UserLogActivity;
 import ru.sylenix.assistant.SessionActions;
+import ru.sylenix.assistant.R;
 
 /**
  * One listener per row button. action picks the operation: 0 chat, 1 close, 2 pause toggle, 3
@@ -90,14 +91,14 @@ public final class ConnectionActionListener implements View.OnClickListener {
                         // it pending. Later clicks open PowerActivity unless the mode is 1 or
                         // power is unavailable.
                         if (powerSeance.powerPending) {
-                            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                         } else if (powerSeance.powerState == 0) {
                             if (powerSeance.paused) {
-                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused));
                             } else {
                                 powerSeance.powerState = 1;
                                 if (powerSeance.state.mPower == 1) {
-                                    AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                                    AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                                     powerSeance.powerPending = true;
                                 }
                                 AstUtils.sendTaskCommand((String) powerSeance.pair.hwid, "{7042F718-5811-4979-AA1B-4E235546418A}", powerSeance.state.mPower);
@@ -123,10 +124,10 @@ public final class ConnectionActionListener implements View.OnClickListener {
                     Seance infoSeance = AstService.seances.get(seanceId);
                     if (infoSeance.checkAccess(0)) {
                         if (infoSeance.sysInfoPending) {
-                            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                         } else if (infoSeance.sysInfoWorker == null) {
                             if (infoSeance.paused) {
-                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused));
                             } else {
                                 // The worker is created and started before the command goes out.
                                 // Once it is non-null, later clicks open the view instead of
@@ -134,7 +135,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 infoSeance.sysInfoWorker = new SysInfoWorker("{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", seanceId, 1);
                                 infoSeance.sysInfoWorker.start();
                                 if (infoSeance.state.mInfo == 1) {
-                                    AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                                    AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                                     infoSeance.sysInfoPending = true;
                                 }
                                 AstUtils.sendTaskCommand((String) infoSeance.pair.hwid, "{8CAF50DA-92F8-4E0B-97E3-7B64E8CA9F14}", infoSeance.state.mInfo);
@@ -161,12 +162,12 @@ public final class ConnectionActionListener implements View.OnClickListener {
                         // denial message is shown.
                         if (seance.fileManagerApproved || !seance.fileManagerRestricted || seance.fileManagerUnlocked) {
                             if (seance.paused) {
-                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused));
                                 // fileManagerBusy is one flag for the whole list, and this path
                                 // clears it.
                                 AstService.seances.fileManagerBusy = false;
                             } else if (seance.fileManagerPending || AstService.seances.fileManagerBusy) {
-                                AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                                AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                             } else {
                                 // Set before either branch, so it becomes true even when the
                                 // thread already exists.
@@ -176,7 +177,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                     seance.fileManagerThread.start();
                                     if (seance.state.mFileTransfer == 1) {
                                         seance.fileManagerPending = true;
-                                        AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                                        AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                                     }
                                     AstUtils.sendTaskCommand((String) seance.pair.hwid, "{4F0EAEEF-9DCF-4E14-97B2-DC80D2596824}", seance.state.mFileTransfer);
                                 } else if (seance.state.mFileTransfer != 1) {
@@ -184,7 +185,7 @@ public final class ConnectionActionListener implements View.OnClickListener {
                                 }
                             }
                         } else {
-                            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820960));
+                            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.fm_not_allowed));
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package app.connections;
 import java.util.Date;
 
 import ru.sylenix.assistant.AstUtils;
+import ru.sylenix.assistant.R;
 
 public final class ConnectionEntry {
     public final String hwid;
@@ -17,7 +18,7 @@ public final class ConnectionEntry {
         // A null or empty name falls back to a string resource, so displayName is never null.
         // createdAt records construction time.
         if (displayName == null || displayName.isEmpty()) {
-            this.displayName = AstUtils.appContext.getResources().getString(2131820957);
+            this.displayName = AstUtils.appContext.getResources().getString(R.string.conn_no_name);
         } else {
             this.displayName = displayName;
         }

@@ -25,6 +25,7 @@ import ru.sylenix.assistant.AstService;
 import ru.sylenix.assistant.AstUtils;
 import ru.sylenix.assistant.ConnectionsListActivity;
 import ru.sylenix.assistant.SessionActions;
+import ru.sylenix.assistant.R;
 
 /**
  * Holds ConnectionEntry rows. The constructor does not set activity, so it must be assigned before
@@ -62,19 +63,19 @@ public final class ConnectionsAdapter extends BaseAdapter {
         ConnectionViewHolder holder = new ConnectionViewHolder();
         v = null;
         ConnectionEntry entry = (ConnectionEntry) this.connections.get(n);
-        v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(2131492923, (ViewGroup) v);
-        holder.titleView = v.findViewById(2131296411);
-        holder.stateIcon = v.findViewById(2131296557);
-        holder.infoView = v.findViewById(2131296944);
-        holder.chatButton = v.findViewById(2131296555);
-        holder.closeButton = v.findViewById(2131296564);
-        holder.pauseButton = v.findViewById(2131296582);
-        holder.powerButton = v.findViewById(2131296583);
-        holder.logButton = v.findViewById(2131296572);
-        holder.sysInfoButton = v.findViewById(2131296571);
-        holder.fileManagerButton = v.findViewById(2131296567);
-        holder.desktopButton = v.findViewById(2131296585);
-        holder.pausedLabel = v.findViewById(2131296906);
+        v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.connection_row, (ViewGroup) v);
+        holder.titleView = v.findViewById(R.id.connection_title);
+        holder.stateIcon = v.findViewById(R.id.connection_state_icon);
+        holder.infoView = v.findViewById(R.id.connection_info);
+        holder.chatButton = v.findViewById(R.id.connection_chat_button);
+        holder.closeButton = v.findViewById(R.id.connection_close_button);
+        holder.pauseButton = v.findViewById(R.id.connection_pause_button);
+        holder.powerButton = v.findViewById(R.id.connection_power_button);
+        holder.logButton = v.findViewById(R.id.connection_log_button);
+        holder.sysInfoButton = v.findViewById(R.id.connection_sysinfo_button);
+        holder.fileManagerButton = v.findViewById(R.id.connection_files_button);
+        holder.desktopButton = v.findViewById(R.id.connection_desktop_button);
+        holder.pausedLabel = v.findViewById(R.id.connection_paused_label);
         v.setTag(holder);
         String hwid = entry.hwid;
         boolean connected = entry.connected;
@@ -116,21 +117,21 @@ public final class ConnectionsAdapter extends BaseAdapter {
         holder.logButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
 
         // Shows the state label and the creation time as HH:mm in the default locale.
-        String prefix = AstUtils.getResString(connected ? 2131820664 : 2131820670) + ", "
-                + AstUtils.getResString(2131820973) + ": "
+        String prefix = AstUtils.getResString(connected ? R.string.conn_incoming : R.string.conn_outgoing) + ", "
+                + AstUtils.getResString(R.string.conn_started) + ": "
                 + new SimpleDateFormat("HH:mm").format(entry.createdAt);
         holder.infoView.setText(prefix);
 
         Resources resources = context.getResources();
-        Drawable draw = ResourcesCompat.getDrawable(resources, 2131230907, null);
+        Drawable draw = ResourcesCompat.getDrawable(resources, R.drawable.ic_conn_chat, null);
         holder.chatButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, draw, null, null);
         if (connected) {
             // The pause icon follows entry.checked, which the pause action sets to the new paused
             // state.
             if (entry.checked) {
-                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), 2131230967, null), null, null);
+                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_conn_resume, null), null, null);
             } else {
-                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), 2131230957, null), null, null);
+                holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_conn_pause, null), null, null);
             }
         } else {
             holder.pauseButton.setVisibility(8);
@@ -142,9 +143,9 @@ public final class ConnectionsAdapter extends BaseAdapter {
             holder.logButton.setVisibility(8);
         }
         if (connected) {
-            holder.stateIcon.setBackgroundResource(2131230971);
+            holder.stateIcon.setBackgroundResource(R.drawable.conn_state_incoming);
         } else {
-            holder.stateIcon.setBackgroundResource(2131230972);
+            holder.stateIcon.setBackgroundResource(R.drawable.conn_state_outgoing);
         }
 
         int seanceIndex2 = AstService.seances.findIndex(entry.hwid, true);
@@ -158,9 +159,9 @@ public final class ConnectionsAdapter extends BaseAdapter {
             seanceIndex2 = AstService.seances.findIndex(entry.hwid, false);
             if (seanceIndex2 > -1) {
                 if (!AstService.seances.get(seanceIndex2).paused) {
-                    holder.pauseButton.setText(2131820671);
+                    holder.pauseButton.setText(R.string.conn_pause);
                 } else {
-                    holder.pauseButton.setText(2131820674);
+                    holder.pauseButton.setText(R.string.conn_resume);
                 }
             }
             if (seanceIndex2 > -1 && !AstService.seances.get(seanceIndex2).state.chatAllowed) {
@@ -243,7 +244,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         }
 
         if (seance.paused) {
-            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131820968));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.connection_paused));
             AstService.seances.desktopBusy = false;
             return;
         }
@@ -260,12 +261,12 @@ public final class ConnectionsAdapter extends BaseAdapter {
                 // Mode 1 also marks the request pending. The task command is sent in every mode.
                 if (seance.state.mFullControl == 1) {
                     seance.desktopPending = true;
-                    AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+                    AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
                 }
                 AstUtils.sendTaskCommand((String) seance.pair.hwid, "{F886827F-12E8-4D32-9D0A-4C273C3C4289}", seance.state.mFullControl);
             }
         } else {
-            AstUtils.sendStatusNotice(0, AstUtils.getResString(2131821187));
+            AstUtils.sendStatusNotice(0, AstUtils.getResString(R.string.request_sent));
         }
     }
 }

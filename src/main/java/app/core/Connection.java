@@ -68,6 +68,7 @@ import ru.sylenix.assistant.MouseService;
 import ru.sylenix.assistant.RemoteDesktopActivity;
 import ru.sylenix.assistant.messages.TsmAuthAnswer;
 import ru.sylenix.assistant.messages.TsmConnectPermissions;
+import ru.sylenix.assistant.R;
 
 public abstract class Connection
 {
@@ -359,7 +360,7 @@ public abstract class Connection
          Logger.logInfo(new StringBuilder("Неконтролируемый доступ запрещен для "), (String) l_pSeance.pair.hwid, "");
          l_AnswConnectPerms.e_info = "";
          l_AnswConnectPerms.CanAccess = false;
-         l_AnswConnectPerms.aMessage = AstUtils.getResString(2131820956);
+         l_AnswConnectPerms.aMessage = AstUtils.getResString(R.string.unattended_denied);
          AstUtils.sendQuasaVex((String) l_pSeance.pair.hwid, l_AnswConnectPerms.toJsonByteArray(), 51, false);
          AstService.seances.delete(nPosition);
          return "";
@@ -382,7 +383,7 @@ public abstract class Connection
                }
 
                if (!l_AnswConnectPerms.CanAccess) {
-                  l_AnswConnectPerms.aMessage = AstUtils.getResString(2131820677);
+                  l_AnswConnectPerms.aMessage = AstUtils.getResString(R.string.access_denied_by_rules);
                   l_pSeance.state.mRemoteDesktop = 2;
                }
             }
@@ -448,7 +449,7 @@ public abstract class Connection
                   l_pSeance.state.mAllowFrom = l_AllowFrom;
                   l_pSeance.state.mAllowTo = l_AllowTo;
                } else {
-                  String pTimeAllowLoc = AstUtils.getResString(2131820656);
+                  String pTimeAllowLoc = AstUtils.getResString(R.string.access_time_only);
                   l_AnswConnectPerms.aMessage = String.format(pTimeAllowLoc, l_pSeance.state.mAllowFromTime, l_pSeance.state.mAllowToTime);
                   l_pSeance.state.mRemoteDesktop = 2;
                }
@@ -757,7 +758,7 @@ public abstract class Connection
                               l_iVisible = 1;
                            }
                            WinAction l_WinMsg = new WinAction();
-                           l_WinMsg.lParam = 2131296385;
+                           l_WinMsg.lParam = R.id.login_progress;
                            l_WinMsg.wParam = l_iVisible;
                            AstUtils.sendWinMsgToHandler(1, l_WinMsg, 409);
                            l_sKeyName = "SC_HIDE_LOGIN_STORE_PASSW";
@@ -1174,7 +1175,7 @@ public abstract class Connection
         } else {
             l_BaseName = l_hwid;
         }
-        String l_Warn = String.format(AstUtils.appContext.getResources().getString(2131820924), l_BaseName);
+        String l_Warn = String.format(AstUtils.appContext.getResources().getString(R.string.peer_connected), l_BaseName);
 
         NetworkHub.logDatabase.logToServer(nSeancePosition,
                 "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432",
@@ -1678,7 +1679,7 @@ public abstract class Connection
    public static String getConnectionInfo(Context context, boolean getOnly) {
       NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       if (netInfo == null || !netInfo.isConnected()) {
-         return AstUtils.getResString(2131820958);
+         return AstUtils.getResString(R.string.no_network);
       }
 
       StringBuilder response = Texts.startBuilder(!getOnly ? "Connection info: " : "");
@@ -1787,7 +1788,7 @@ public abstract class Connection
 
          AstService.seances.get(l_Item).mauth++;
          if (AstService.seances.get(l_Item).mauth >= 3) {
-            String msgFailed = AstUtils.getResString(2131820953);
+            String msgFailed = AstUtils.getResString(R.string.auth_attempts_over);
             AstUtils.sendStatusNotice(0, msgFailed);
             onConnectionFailed(a_sHwid, "", true, false);
             AstService.seances.delete(l_Item);
@@ -1796,7 +1797,7 @@ public abstract class Connection
             if (null != msgFailed && !msgFailed.isEmpty()) {
                AstUtils.sendStatusError(0, l_pAuthAnswer.e_info);
             } else {
-               AstUtils.sendStatusError(0, AstUtils.getResString(2131820909));
+               AstUtils.sendStatusError(0, AstUtils.getResString(R.string.wrong_password));
             }
 
             WinAction l_WinMsg = new WinAction();
@@ -1848,7 +1849,7 @@ public abstract class Connection
          l_Warn = a_Msg.replace("", "");
          l_Warn = String.format(l_Warn, l_hwid);
       } else {
-         l_Warn = String.format(AstUtils.getResString(2131820918), l_hwid, a_Msg);
+         l_Warn = String.format(AstUtils.getResString(R.string.connect_failed), l_hwid, a_Msg);
       }
       if (a_bForceToast) {
          AstUtils.sendStatusError(0, l_Warn);
@@ -1949,8 +1950,8 @@ public abstract class Connection
             } catch (NumberFormatException e) {
             }
             switch (l_Value) {
-               case 0:  l_Error = AstUtils.appContext.getResources().getString(2131820929); break;
-               case 1:  l_Error = AstUtils.appContext.getResources().getString(2131820930); break;
+               case 0:  l_Error = AstUtils.appContext.getResources().getString(R.string.device_status_unknown); break;
+               case 1:  l_Error = AstUtils.appContext.getResources().getString(R.string.device_status_offline); break;
                default: break;
             }
          } else {

@@ -56,6 +56,7 @@ import ru.sylenix.assistant.messages.TsmAuthAnswer;
 import ru.sylenix.assistant.messages.TsmAuthData;
 import ru.sylenix.assistant.messages.TsmConnectPermissions;
 import ru.sylenix.assistant.messages.TsmRunModuleAnswer;
+import ru.sylenix.assistant.R;
 
 public final class QuasaVexThread implements Runnable {
 	public final int mode;
@@ -290,7 +291,7 @@ public final class QuasaVexThread implements Runnable {
 						dataLinux = AstUtils.md5Hex(AppState.lastKey);
 						dataWindows = AstUtils.buildSessionKey(dataLinux, AstService.seances.get(i).authDate, false);
 						dataOut.ok = dataWindows.equals(dataIn.data);
-						description = AstUtils.getResString(2131820629);
+						description = AstUtils.getResString(R.string.auth_by_password);
 					}
 					if (!dataOut.ok) {
 						dataLinux = rules.mPassword;
@@ -299,7 +300,7 @@ public final class QuasaVexThread implements Runnable {
 						dataWindows = AstUtils.buildSessionKey(dataWindows, AstService.seances.get(i).authDate, false);
 						dataOut.ok = dataLinux.equals(dataIn.data)
 								|| dataWindows.equals(dataIn.data);
-						description = AstUtils.getResString(2131820631);
+						description = AstUtils.getResString(R.string.auth_by_fixed_password);
 					}
 				} else {
 					dataOut.e_info = "Неподдерживаемый способ авторизации";
@@ -307,8 +308,8 @@ public final class QuasaVexThread implements Runnable {
 				String str = "*** onAuthData not fully implemented!";
 				AstUtils.log("", str);
 			}
-			errMsg = dataOut.ok ? String.format(description, AstUtils.getResString(2131820632))
-					: String.format(description, AstUtils.getResString(2131820630));
+			errMsg = dataOut.ok ? String.format(description, AstUtils.getResString(R.string.auth_done))
+					: String.format(description, AstUtils.getResString(R.string.auth_failed));
 			app.core.Connection.addServerLog(i);
 			NetworkHub.logDatabase.logToServer(i, "C\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432", errMsg, "", -1);
 			dataLinux = (String) AstService.seances.get(i).pair.hwid;
@@ -680,7 +681,7 @@ public final class QuasaVexThread implements Runnable {
 
 		if (!msg.CanAccess) {
 			if (msg.aMessage.isEmpty()) {
-				msg.aMessage = AstUtils.getResString(2131820655);
+				msg.aMessage = AstUtils.getResString(R.string.access_denied_default);
 			}
 			if (!msg.CanAccess) {
 				AstService.seances.delete(i);
@@ -725,17 +726,17 @@ public final class QuasaVexThread implements Runnable {
 			FileUtils.writeFileFragment(fragment);
 		} catch (IOException e) {
 			Log.w(e.getMessage(), e);
-			AstUtils.sendStatusError(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
+			AstUtils.sendStatusError(0, AstUtils.getResString(R.string.screenshot_save_error) + e.getLocalizedMessage());
 			return;
 		}
 		try {
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(),
 					file.getName());
 		} catch (FileNotFoundException e) {
-			AstUtils.sendStatusError(0, AstUtils.getResString(2131821149) + e.getLocalizedMessage());
+			AstUtils.sendStatusError(0, AstUtils.getResString(R.string.screenshot_save_error) + e.getLocalizedMessage());
 			return;
 		}
-		AstUtils.sendStatusError(0, AstUtils.getResString(2131821150));
+		AstUtils.sendStatusError(0, AstUtils.getResString(R.string.screenshot_saved));
 	}
 
 	/**
@@ -914,9 +915,9 @@ public final class QuasaVexThread implements Runnable {
 									service.onClientDisconnected((String) this.hwid);
 									break;
 								case 22: {
-									int reason = 2131820711;
+									int reason = R.string.device_not_online;
 									if (srd.tagB == 260203160) {
-										reason = 2131820715;
+										reason = R.string.peer_refused_link;
 									}
 									app.core.Connection.doConnectionFailed((String) this.hwid, AstUtils.getResString(reason));
 									break;
