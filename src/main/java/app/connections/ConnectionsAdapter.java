@@ -63,7 +63,7 @@ public final class ConnectionsAdapter extends BaseAdapter {
         ConnectionViewHolder holder = new ConnectionViewHolder();
         v = null;
         ConnectionEntry entry = (ConnectionEntry) this.connections.get(n);
-        v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.connection_row, (ViewGroup) v);
+        v = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.connection_row, (ViewGroup) v);
         holder.titleView = v.findViewById(R.id.connection_title);
         holder.stateIcon = v.findViewById(R.id.connection_state_icon);
         holder.infoView = v.findViewById(R.id.connection_info);
@@ -101,20 +101,20 @@ public final class ConnectionsAdapter extends BaseAdapter {
         holder.desktopButton.setOnClickListener(new ConnectionActionListener(this, entry, 7));
         if (AstUtils.isAndroidBuild(entry.mode)) {
             // Visibility 8 (GONE) also frees the button's space in the row.
-            holder.powerButton.setVisibility(8);
+            holder.powerButton.setVisibility(View.GONE);
         }
 
         // Each action button gets a fifth of the width left after a 25 px margin.
-        int buttonWidth = (int) TypedValue.applyDimension(0, (AppState.displaySize.x - 25) / 5, AstUtils.appContext.getResources().getDisplayMetrics());
+        int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (AppState.displaySize.x - 25) / 5, AstUtils.appContext.getResources().getDisplayMetrics());
         // Unit 0 is pixels, so applyDimension returns the value unchanged. With integer division,
         // a displaySize.x of 1080 gives (1080 - 25) / 5 = 211 px. Height -2 is wrap content.
-        holder.desktopButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
-        holder.fileManagerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
-        holder.chatButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
-        holder.sysInfoButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
-        holder.pauseButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
-        holder.powerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
-        holder.logButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, -2));
+        holder.desktopButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.fileManagerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.chatButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.sysInfoButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.pauseButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.powerButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.logButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Shows the state label and the creation time as HH:mm in the default locale.
         String prefix = AstUtils.getResString(connected ? R.string.conn_incoming : R.string.conn_outgoing) + ", "
@@ -134,13 +134,13 @@ public final class ConnectionsAdapter extends BaseAdapter {
                 holder.pauseButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_conn_pause, null), null, null);
             }
         } else {
-            holder.pauseButton.setVisibility(8);
+            holder.pauseButton.setVisibility(View.GONE);
         }
         if (connected) {
-            holder.powerButton.setVisibility(8);
+            holder.powerButton.setVisibility(View.GONE);
         }
         if (!connected) {
-            holder.logButton.setVisibility(8);
+            holder.logButton.setVisibility(View.GONE);
         }
         if (connected) {
             holder.stateIcon.setBackgroundResource(R.drawable.conn_state_incoming);
@@ -153,9 +153,9 @@ public final class ConnectionsAdapter extends BaseAdapter {
         // session from findIndex(hwid, true). A second lookup with false still labels the pause
         // button and hides chat when it is not allowed.
         if (connected || seanceIndex2 < 0) {
-            holder.sysInfoButton.setVisibility(8);
-            holder.fileManagerButton.setVisibility(8);
-            holder.desktopButton.setVisibility(8);
+            holder.sysInfoButton.setVisibility(View.GONE);
+            holder.fileManagerButton.setVisibility(View.GONE);
+            holder.desktopButton.setVisibility(View.GONE);
             seanceIndex2 = AstService.seances.findIndex(entry.hwid, false);
             if (seanceIndex2 > -1) {
                 if (!AstService.seances.get(seanceIndex2).paused) {
@@ -165,42 +165,42 @@ public final class ConnectionsAdapter extends BaseAdapter {
                 }
             }
             if (seanceIndex2 > -1 && !AstService.seances.get(seanceIndex2).state.chatAllowed) {
-                holder.chatButton.setVisibility(8);
+                holder.chatButton.setVisibility(View.GONE);
             }
         } else {
             // seanceIndex2 is non-negative here. A feature shows only if its mode is not 2 and its
             // flag in AppState is enabled.
             Seance seance = AstService.seances.get(seanceIndex2);
             if (seance.state.mInfo == 2 || !AppState.flags.sysInfoEnabled) {
-                holder.sysInfoButton.setVisibility(8);
+                holder.sysInfoButton.setVisibility(View.GONE);
             }
             if (seance.state.mFileTransfer == 2 || !AppState.flags.mTransferFiles) {
-                holder.fileManagerButton.setVisibility(8);
+                holder.fileManagerButton.setVisibility(View.GONE);
             }
             if (seance.state.mFullControl == 2 || !AppState.flags.mRemoteDesktop) {
-                holder.desktopButton.setVisibility(8);
+                holder.desktopButton.setVisibility(View.GONE);
             }
             if (seance.state.mPower == 2 || !AppState.flags.powerEnabled) {
-                holder.powerButton.setVisibility(8);
+                holder.powerButton.setVisibility(View.GONE);
             }
             // The animation restarts on every bind, since each row is newly inflated.
             if (seance.paused) {
-                holder.pausedLabel.setVisibility(0);
+                holder.pausedLabel.setVisibility(View.VISIBLE);
                 holder.pausedLabel.startAnimation(AnimationUtils.loadAnimation(AstUtils.appContext, ru.sylenix.assistant.R.anim.blink));
             } else {
-                holder.pausedLabel.setVisibility(8);
+                holder.pausedLabel.setVisibility(View.GONE);
             }
             // Sessions whose version is in the isLegacyRange range get neither desktop nor chat.
             if (AstUtils.isLegacyRange((int) seance.clientBuild)) {
-                holder.desktopButton.setVisibility(8);
-                holder.chatButton.setVisibility(8);
+                holder.desktopButton.setVisibility(View.GONE);
+                holder.chatButton.setVisibility(View.GONE);
             }
             if (!seance.state.chatAllowed || !AppState.flags.chatEnabled) {
-                holder.chatButton.setVisibility(8);
+                holder.chatButton.setVisibility(View.GONE);
             }
         }
         // Visibility 4 (INVISIBLE) hides the icon but keeps its space in the layout.
-        holder.stateIcon.setVisibility(4);
+        holder.stateIcon.setVisibility(View.INVISIBLE);
         return v;
     }
 

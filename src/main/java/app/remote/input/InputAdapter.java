@@ -136,7 +136,7 @@ public class InputAdapter implements ObjectConstructor<Object> {
         AstUtils.log("D", "sendKeyEventToPc(, symbol = " + symbol + "\", event.getAction() = " + event.getAction());
         String letters = " `~1234567890-=+_)(*&^%$#@!\"\u2116/\\|[]{}<>?.,'qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM:;\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0449\u0437\u0445\u044a\u044d\u0436\u0434\u043b\u043e\u0440\u043f\u0430\u0432\u044b\u0444\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e\u0419\u0426\u0423\u041a\u0415\u041d\u0413\u0428\u0429\u0417\u0425\u042a\u0424\u042b\u0412\u0410\u041f\u0420\u041e\u041b\u0414\u0416\u042d\u042f\u0427\u0421\u041c\u0418\u0422\u042c\u0411\u042e\u0451\u0401";
         // Action 1 (KeyEvent.ACTION_UP) is the key-up case.
-        int isKeyUp = event.getAction() == 1 ? 1 : 0;
+        int isKeyUp = event.getAction() == KeyEvent.ACTION_UP ? 1 : 0;
         int symInt = 0;
         boolean isInLetters = letters.contains(String.valueOf(symbol));
         // Only a key-down for a character in the accepted set carries a character code, uppercased
@@ -284,7 +284,7 @@ public class InputAdapter implements ObjectConstructor<Object> {
         View view = (View) target;
         // Does nothing when no view is held.
         if (view != null) {
-            ((InputMethodManager) view.getContext().getSystemService("input_method"))
+            ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
