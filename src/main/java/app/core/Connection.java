@@ -1786,8 +1786,8 @@ public abstract class Connection
          AstService.seances.get(l_Item).msinfo = "";
          AstService.seances.get(l_Item).pair.password = "";
 
-         AstService.seances.get(l_Item).mauth++;
-         if (AstService.seances.get(l_Item).mauth >= 3) {
+         AstService.seances.get(l_Item).authAttempts++;
+         if (AstService.seances.get(l_Item).authAttempts >= 3) {
             String msgFailed = AstUtils.getResString(R.string.auth_attempts_over);
             AstUtils.sendStatusNotice(0, msgFailed);
             onConnectionFailed(a_sHwid, "", true, false);

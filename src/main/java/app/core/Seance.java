@@ -64,7 +64,7 @@ public final class Seance
    public boolean outgoing;
    public boolean blocked;
    public boolean mwaiting;
-   public int mauth;
+   public int authAttempts;
    public boolean msent;
    public String msinfo = "";
    // salt of the session key hashes

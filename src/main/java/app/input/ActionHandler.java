@@ -91,7 +91,7 @@ public final class ActionHandler implements SwipeRefreshLayout.OnRefreshListener
         colorPickerDialog.dismiss();
     }
 
-    public boolean performCommit(InputAdapter cmp, int flags, Bundle opts) {
+    public boolean performCommit(InputAdapter content, int flags, Bundle opts) {
         View view = (View) target;
         int sdk = Build.VERSION.SDK_INT;
         // On API 25 and up, when a read grant is requested, the permission is requested before
@@ -99,23 +99,23 @@ public final class ActionHandler implements SwipeRefreshLayout.OnRefreshListener
         if (sdk >= Build.VERSION_CODES.N_MR1
                 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
-                ((InputContentInfoCompat) cmp.target).requestPermission();
+                ((InputContentInfoCompat) content.target).requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable contentInfo = (Parcelable) ((InputContentInfoCompat) cmp.target).getInfo();
+            Parcelable contentInfo = (Parcelable) ((InputContentInfoCompat) content.target).getInfo();
             // The extras are copied into a new Bundle, so the caller's opts is not modified.
             opts = opts == null ? new Bundle() : new Bundle(opts);
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo);
         }
-        InputContentInfoCompat cic = (InputContentInfoCompat) cmp.target;
-        ClipData s = new ClipData(cic.getDescription(), new ClipData.Item(cic.getContentUri()));
+        InputContentInfoCompat cic = (InputContentInfoCompat) content.target;
+        ClipData clip = new ClipData(cic.getDescription(), new ClipData.Item(cic.getContentUri()));
         InputAdapter payload;
         // From API 31 the payload is an InputAdapter holding a ContentInfo builder with the clip and
         // the value 2; below that the view cannot receive content, and the commit is not taken.
         if (sdk >= 31) {
-            payload = new InputAdapter(s, 2);
+            payload = new InputAdapter(clip, 2);
         } else {
             return false;
         }

@@ -22,12 +22,12 @@ public final class ContentInputConnection extends InputConnectionWrapper {
     @Override
     public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         // A content adapter is built only for non-null info on API 25 and up.
-        InputAdapter cmp = inputContentInfo != null &&
+        InputAdapter content = inputContentInfo != null &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                 ? new InputAdapter(new InputContentInfoWrapper(inputContentInfo), 15)
                 : null;
 
-        if (handler.performCommit(cmp, flags, opts)) {
+        if (handler.performCommit(content, flags, opts)) {
             return true;
         }
         // Content the handler does not take goes to the wrapped connection.
