@@ -193,7 +193,7 @@ public class PowerActivity extends BaseActivity {
         if (seance.assistantInstalled) {
             // all enabled by default
         } else {
-            // Outside a queued seance a non-Windows peer keeps only WOL usable and preselects it.
+            // Without the assistant installed on it, a non-Windows peer keeps only WOL usable and preselects it.
             if (AstUtils.isNonWindowsBuild((int) seance.clientBuild)) {
                 defaultRadio.setEnabled(false);
                 suspendRadio.setEnabled(false);
