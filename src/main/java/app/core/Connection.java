@@ -257,7 +257,7 @@ public abstract class Connection
             AppState.mTmpRules.mDynPassLifeTime = AppState.mnDynPassLifeTime;
             AppState.mTmpRules.mPassword = AppState.mPasswordRules.mPassword;
             AppState.mTmpRules.mShouldStopServer = AppState.mb_shouldStopServer;
-            AppState.mTmpRules.mLogsLifeTime = AppState.mnPassIDLoc;
+            AppState.mTmpRules.mLogsLifeTime = AppState.mnLogsLifeTime;
          } else {
             l_PasswordRulesItems = a_PasswordRules.split("\u0003");
             l_sSetType = AstUtils.splitAndGet(2, l_PasswordRulesItems[0], "\u0002");
@@ -309,14 +309,14 @@ public abstract class Connection
             }
             if (l_iParamsCount > 7) {
                 l_StopServer = AstUtils.splitAndGet(2, l_PasswordRulesItems[7], "\u0002");
-                int l_iLogsLifeTime = AppState.mnPassIDLoc;
+                int l_iLogsLifeTime = AppState.mnLogsLifeTime;
                 try {
                    l_iLogsLifeTime = Integer.parseInt(l_StopServer);
                 } catch (NumberFormatException e) {
                 }
                 AppState.mTmpRules.mLogsLifeTime = l_iLogsLifeTime;
             } else {
-                AppState.mTmpRules.mLogsLifeTime = AppState.mnPassIDLoc;
+                AppState.mTmpRules.mLogsLifeTime = AppState.mnLogsLifeTime;
             }
             SharedPreferences sharedPref = PreferencesUtils.getPreferences(AstUtils.appContext);
             if (l_iParamsCount > 9) {
@@ -1280,7 +1280,7 @@ public abstract class Connection
          Logger.sendMessage(1, 291, 0);
       }
 
-      AppState.mnPassIDLoc = AppState.mTmpRules.mLogsLifeTime;
+      AppState.mnLogsLifeTime = AppState.mTmpRules.mLogsLifeTime;
       AppState.mb_shouldStopServer = AppState.mTmpRules.mShouldStopServer;
       AstUtils.log("", "saveSysSettings()");
       SystemClock.sleep(1);
@@ -1289,7 +1289,7 @@ public abstract class Connection
       l_Editor.putString("fixPass", l_Settings.mPassword);
       l_Editor.putString("fixPass1251", l_Settings.mExtra);
       l_Editor.putString("dynPassKind", String.valueOf(l_Settings.mSetType));
-      l_Editor.putString("logsLifeTime", String.valueOf(AppState.mnPassIDLoc));
+      l_Editor.putString("logsLifeTime", String.valueOf(AppState.mnLogsLifeTime));
       if (!AppState.mb_defaultSettings) {
          l_Editor.putString("settingsType", String.valueOf(0));
       } else if (AppState.mb_rulesSent) {

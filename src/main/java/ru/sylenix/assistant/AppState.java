@@ -83,7 +83,7 @@ public final class AppState {
     public static boolean mb_shouldStopServer = true;
     public static boolean mb_defaultSettings;
     public static int mnDynPassLifeTime;
-    public static int mnPassIDLoc;
+    public static int mnLogsLifeTime;
     public static String msExtraSetting = "";
     public static String lastServerMessage = "";
     public static boolean reconnectPending;
@@ -224,9 +224,9 @@ public final class AppState {
             mnDynPassLifeTime = 0;
         }
         try {
-            mnPassIDLoc = Integer.parseInt(prefs.getString("logsLifeTime", "0"));
+            mnLogsLifeTime = Integer.parseInt(prefs.getString("logsLifeTime", "0"));
         } catch (NumberFormatException e) {
-            mnPassIDLoc = 0;
+            mnLogsLifeTime = 0;
         }
 
         try {
