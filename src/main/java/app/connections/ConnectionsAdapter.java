@@ -148,29 +148,29 @@ public final class ConnectionsAdapter extends BaseAdapter {
             holder.stateIcon.setBackgroundResource(R.drawable.conn_state_outgoing);
         }
 
-        int seanceIndex2 = AstService.seances.findIndex(entry.hwid, true);
+        int rowSeanceIndex = AstService.seances.findIndex(entry.hwid, true);
         // Connected rows never show system info, file manager or desktop. Neither do rows with no
         // session from findIndex(hwid, true). A second lookup with false still labels the pause
         // button and hides chat when it is not allowed.
-        if (connected || seanceIndex2 < 0) {
+        if (connected || rowSeanceIndex < 0) {
             holder.sysInfoButton.setVisibility(View.GONE);
             holder.fileManagerButton.setVisibility(View.GONE);
             holder.desktopButton.setVisibility(View.GONE);
-            seanceIndex2 = AstService.seances.findIndex(entry.hwid, false);
-            if (seanceIndex2 > -1) {
-                if (!AstService.seances.get(seanceIndex2).paused) {
+            rowSeanceIndex = AstService.seances.findIndex(entry.hwid, false);
+            if (rowSeanceIndex > -1) {
+                if (!AstService.seances.get(rowSeanceIndex).paused) {
                     holder.pauseButton.setText(R.string.conn_pause);
                 } else {
                     holder.pauseButton.setText(R.string.conn_resume);
                 }
             }
-            if (seanceIndex2 > -1 && !AstService.seances.get(seanceIndex2).state.chatAllowed) {
+            if (rowSeanceIndex > -1 && !AstService.seances.get(rowSeanceIndex).state.chatAllowed) {
                 holder.chatButton.setVisibility(View.GONE);
             }
         } else {
-            // seanceIndex2 is non-negative here. A feature shows only if its mode is not 2 and its
+            // rowSeanceIndex is non-negative here. A feature shows only if its mode is not 2 and its
             // flag in AppState is enabled.
-            Seance seance = AstService.seances.get(seanceIndex2);
+            Seance seance = AstService.seances.get(rowSeanceIndex);
             if (seance.state.mInfo == 2 || !AppState.flags.sysInfoEnabled) {
                 holder.sysInfoButton.setVisibility(View.GONE);
             }

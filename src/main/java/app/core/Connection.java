@@ -1204,19 +1204,18 @@ public abstract class Connection
                 DropConnectionByTimeTask listener = new DropConnectionByTimeTask(5);
                 AstUtils.log("", "DropConnectionByTimeTask created ");
                 l_Seances.listener = listener;
-                DropConnectionByTimeTask listener1 = AstService.seances.listener;
-                if (null != listener1.timer) {
-                    listener1.cancelTimer();
+                if (null != listener.timer) {
+                    listener.cancelTimer();
                 }
 
                 HandlerThread thread = new HandlerThread("DropConnectionThread");
-                listener1.thread = thread;
+                listener.thread = thread;
                 thread.start();
-                Looper looper = ((HandlerThread) listener1.thread).getLooper();
-                listener1.handler = new Handler(looper);
+                Looper looper = ((HandlerThread) listener.thread).getLooper();
+                listener.handler = new Handler(looper);
                 Timer timer = new Timer();
-                listener1.timer = timer;
-                timer.schedule(new RefreshTask(listener1, 0), 20000L, 20000L);
+                listener.timer = timer;
+                timer.schedule(new RefreshTask(listener, 0), 20000L, 20000L);
             }
         }
     }
@@ -1389,10 +1388,10 @@ public abstract class Connection
          sName = "";
       }
 
-      CodeAction codeAction1 = new CodeAction(2);
-      codeAction1.resultMessage = l_hwid;
-      codeAction1.textData = sName;
-      AstUtils.sendToHandler(1, codeAction1, 1104, 0);
+      CodeAction nameNotice = new CodeAction(2);
+      nameNotice.resultMessage = l_hwid;
+      nameNotice.textData = sName;
+      AstUtils.sendToHandler(1, nameNotice, 1104, 0);
 
       AstUtils.sendDialogMsg(1, 0, k, l_hwid, "", 1108);
 
@@ -1423,9 +1422,9 @@ public abstract class Connection
          if (AppState.sessionActive) {
             StringBuilder builder = Texts.appendTo(l_request, "\u0003");
             AccountData info = AppState.account;
-            StringBuilder builder1 = builder.append(AstUtils.buildTaggedField(info.accessToken, 2, false));
+            builder.append(AstUtils.buildTaggedField(info.accessToken, 2, false));
             String refreshField = AstUtils.buildTaggedField(info.refreshToken, 3, true);
-            l_request = builder1.append(refreshField).toString();
+            l_request = builder.append(refreshField).toString();
          }
       }
       AppState.mDoGetActionsguuid = AstUtils.generateGuid();
@@ -1690,21 +1689,21 @@ public abstract class Connection
       String sNetInfo;
       String strRes;
 
-      NetworkInfo info1 = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+      NetworkInfo nameInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-      if (null != info1 && info1.isConnected()) {
-         sNetInfo = info1.getTypeName() + " " + info1.getSubtypeName();
+      if (null != nameInfo && nameInfo.isConnected()) {
+         sNetInfo = nameInfo.getTypeName() + " " + nameInfo.getSubtypeName();
       } else {
          sNetInfo = "";
       }
 
       strRes = response.append(sNetInfo.trim()).toString();
 
-      NetworkInfo info2 = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+      NetworkInfo typeInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-      if (info2 != null && info2.isConnected()) {
-         netType = info2.getType();
-         netSubtype = info2.getSubtype();
+      if (typeInfo != null && typeInfo.isConnected()) {
+         netType = typeInfo.getType();
+         netSubtype = typeInfo.getSubtype();
          if (netType == ConnectivityManager.TYPE_WIFI) {
             return Texts.concat(strRes, " (fast)");
          } else if (netType == ConnectivityManager.TYPE_MOBILE) {
@@ -1818,16 +1817,16 @@ public abstract class Connection
          AstUtils.log("", "AstClient.SetProperty(AstClient.JPR_DETACH_CLIENT, " + l_hwid + ")");
          AstClient.SetProperty(770, l_hwid);
 
-         int ns1 = AstService.seances.indexOfEstablished(l_hwid, true);
+         int nSeanceLoc = AstService.seances.indexOfEstablished(l_hwid, true);
          AstUtils.log("", "Connection with " + l_hwid + " terminated (byMe = true)");
-         if (0 > ns1) {
+         if (0 > nSeanceLoc) {
             int nSeanceIdLoc = AstService.seances.indexOfPending(l_hwid, true);
             if (-1 < nSeanceIdLoc) {
                AstService.seances.delete(nSeanceIdLoc);
                AppState.setState(1);
             }
          } else {
-            AstService.seances.delete(ns1);
+            AstService.seances.delete(nSeanceLoc);
          }
          Logger.sendMessage(1, 405, 0);
 

@@ -97,7 +97,7 @@ public final class QuasaVexThread implements Runnable {
 		flags.binaryFiles = AstUtils.isProtocolV4((int) seance.clientBuild);
 		if (isNew) {
 			if (AstUtils.isNewProtocolV2((int) seance.clientBuild)) {
-				AstUtils.initCrypt4ConnectionAES2(i, true);
+				AstUtils.initCrypt4ConnectionAES(i, true);
 			}
 			String aSidesHwid = (String) seance.pair.hwid;
 			AstUtils.log("", ">>> Ask4ConnectPermissions, hwid=\"" + aSidesHwid + "\"");
@@ -173,7 +173,7 @@ public final class QuasaVexThread implements Runnable {
 			Peer peer = seance.pair;
 
 			if (AstUtils.isNewProtocolV2((int) cryptVariant)) {
-				AstUtils.initCrypt4ConnectionAES2(i, false);
+				AstUtils.initCrypt4ConnectionAES(i, false);
 			}
 
 			seance.wayland = true;
@@ -499,7 +499,7 @@ public final class QuasaVexThread implements Runnable {
 		AstUtils.log("", "sendData called. param1 = " + (String) this.hwid + ", param2 = {00000000-0000-0000-0000-000000000000}");
 		AstClient.sendData((String) this.hwid, "", srdOut);
 		if (i >= 0 && AstUtils.isNewProtocolV2((int) AstService.seances.get(i).clientBuild)) {
-			AstUtils.initCrypt4ConnectionAES2(i, false);
+			AstUtils.initCrypt4ConnectionAES(i, false);
 		}
 	}
 

@@ -87,22 +87,22 @@ public final class ResultTask implements Runnable {
                     InputStream inputStream = socket.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     StringBuilder response = new StringBuilder();
-                    String line1 = null;
+                    String line = null;
                     int contentLength = -1;
                     int bytesRead = 0;
                     char[] buffer = new char[8192];
                     // readLine strips the line ending, so the blank line that ends the headers
                     // arrives as an empty string.
-                    while ((line1 = reader.readLine()) != null) {
-                        response.append(line1).append("\n");
-                        if (line1.isEmpty()) {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line).append("\n");
+                        if (line.isEmpty()) {
                             break;
                         }
-                        if (line1.toLowerCase().startsWith("content-length:")) {
+                        if (line.toLowerCase().startsWith("content-length:")) {
                             try {
                                 // An unparseable value is ignored and leaves contentLength as it
                                 // was.
-                                contentLength = Integer.parseInt(line1.split(":")[1].trim());
+                                contentLength = Integer.parseInt(line.split(":")[1].trim());
                             } catch (Exception e) {}
                         }
                     }

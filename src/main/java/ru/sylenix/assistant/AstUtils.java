@@ -595,7 +595,7 @@ public final class AstUtils {
     }
 
     /** Sets the first keys of the connection of the seance, made from the IDs of both ends. */
-    public static void initCrypt4ConnectionAES2(int seanceIndex, boolean initiator) {
+    public static void initCrypt4ConnectionAES(int seanceIndex, boolean initiator) {
         Seance seance = AstService.seances.get(seanceIndex);
         if (seance == null) {
             return;
@@ -604,7 +604,7 @@ public final class AstUtils {
         String own = getDeviceId().replace(" ", "");
         String base = initiator ? own + FIELD_SEP + peer : peer + FIELD_SEP + own;
         addKeys((String) seance.pair.hwid, base + FIELD_SEP + "1", base + FIELD_SEP + "2", initiator, 2);
-        log("", "initCrypt4ConnectionAES2 for Seances[" + seanceIndex + "]");
+        log("", "initCrypt4ConnectionAES for Seances[" + seanceIndex + "]");
     }
 
     private static void addKeys(String hwid, String initiatorKey, String otherKey, boolean initiator, int algorithm) {
