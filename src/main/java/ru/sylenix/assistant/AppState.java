@@ -49,7 +49,6 @@ public final class AppState {
     public static String userLogFile = "";
     public static String screenshotDir = "";
     public static boolean debugMode;
-    public static boolean atLeastOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     // --- login, account, identity ---
     public static boolean sessionActive;
